@@ -1,0 +1,9 @@
+package ch.alnono.b.a.b.search;
+
+/**
+ * Requested fixed path from one square to another.
+ */
+public final class LandmarkRequest {
+    public int from;
+    public int to;
+}

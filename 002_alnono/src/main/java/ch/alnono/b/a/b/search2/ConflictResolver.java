@@ -1,0 +1,327 @@
+package ch.alnono.b.a.b.search2;
+
+import ch.alnono.commons.Indexes;
+import ch.alnono.commons.paths.Encoding;
+import ch.alnono.commons.parameter.AlnonoParameters;
+import ch.alnono.commons.structures.Link;
+import ch.alnono.commons.structures.bits.Bitboard;
+import ch.alnono.cache.Board;
+import ch.alnono.search.graph.Spp;
+import ch.alnono.engine.core.model.nodes.arcs.Arc2;
+import ch.alnono.engine.core.model.nodes.arcs.ArcSet;
+import ch.alnono.trellis.Move;
+import ch.alnono.trellis.Position;
+import ch.alnono.b.a.b.search.ChangeRecord;
+import ch.alnono.b.a.b.search.FrameStack;
+import ch.alnono.b.a.b.search.PlanSink;
+import ch.alnono.pss.state.PssHistory;
+import ch.alnono.pss.state.PssState;
+import ch.alnono.pawns.forbidden.Assignment;
+
+import java.util.List;
+
+public final class ConflictResolver {
+    private final FrameStack pool;
+    private final Position state;
+    private final Bitboard[] bitsets;
+    private final Rules ranges;
+    private final AlnonoParameters params;
+
+    public ConflictResolver(AlnonoParameters params, Position state, FrameStack pool, Rules ranges) {
+        this.params = params;
+        this.state = state;
+        this.pool = pool;
+        // One bitboard per step; every later step loop is capped at this length.
+        bitsets = new Bitboard[state.context.settings.stepCount];
+        this.ranges = ranges;
+        for (int i = 0; i < bitsets.length; i++) {
+            bitsets[i] = Bitboard.initial();
+        }
+    }
+
+    final public int resolveConflicts() {
+
+        // Bitboards are reused across calls and must be cleared first.
+        for (int step = 0; step < bitsets.length; ++step) {
+            bitsets[step].bits = 0L;
+        }
+
+        // Mark, per step, the node bits that are held by each line
+        for (int side = 0; side <= 1; ++side) {
+            // With counts above 1, lines 0 to 7 are treated as early and get a bounded span below.
+            boolean shortBranch = state.counts[side] > 1;
+
+            for (int b = 0; b <= 15; ++b) {
+                Line line = state.slots[side][b];
+                boolean early = shortBranch && b < 8;
+                boolean open = line.getHigh() < 0;
+
+                Link p;
+                // A line holding one link that is closed marks the node on the opposite line whose
+                // linkedIndex points back at b.
+                if ((p = line.getFirst()) == line.getSecond() && !open) {
+                    if (b >= 8 || !early || b == 4 && state.context.castling[side].allowLine4
+                            || b == 5 && state.context.castling[side].allowLine5) {
+                        int otherSide = Indexes.otherSides[side];
+                        Line opposite;
+                        Link node = (opposite = state.slots[otherSide][line.getHigh()]).getFirst().next();
+                        int role = Encoding.pieceRoles[opposite.getLow()];
+
+                        // Assumes the opposite chain contains a node linked to b; without one the
+                        // walk runs off the end.
+                        while (((Spp) node.item).linkedIndex != b) {
+                            if (((Spp) (node = node.next()).item).kind == 2) {
+                                role = Encoding.pieceKinds[opposite.getLow()];
+                            }
+                        }
+
+                        if (node.next() != null) {
+                            for (int step = 0; step < ((Spp) node.item).backwardArcs.lastIndex && step < this.bitsets.length; ++step) {
+                                this.bitsets[step].bits |= 1L << ((Spp) node.item).gIndex;
+                            }
+                        } else if (opposite.getHigh() < 0 && (role == 6 || state.counts[otherSide] <= 0)) {
+                            for (int step = 0; step < bitsets.length; ++step) {
+                                this.bitsets[step].bits |= 1L << ((Spp) node.item).gIndex;
+                            }
+                        }
+                    }
+                } else {
+                    for (; p != null; p = p.next()) {
+                        Spp item;
+                        if ((item = (Spp) p.item).kind == 2) {
+                            early = shortBranch;
+                        }
+
+                        // Only nodes whose iffMax is near Integer.MAX_VALUE count; the last node
+                        // is included only on open lines.
+                        if (item.iffMax >= 2147483547 && (p.next() != null || open)) {
+                            Arc2 forward;
+                            int from = (forward = item.forwardArcs).anchor != -1 ? forward.firstIndex : side;
+                            Arc2 backward;
+                            int to = (backward = item.backwardArcs).anchor != -1 ? backward.lastIndex
+                                    : (early ? (forward.anchor != -1 ? forward.lastIndex + 2 : side) : 1000);
+                            if (from <= to) {
+                                for (int step = from; step < to && step < this.bitsets.length; ++step) {
+                                    this.bitsets[step].bits |= 1L << item.gIndex;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        int result = 0;
+
+        // The costly pass runs when the mode is "on", or "default" with at least 28 bounds.
+        if (params.expensiveCollisionDetectionMode.equals("on") ||
+                params.expensiveCollisionDetectionMode.equals("default") && state.context.settings.bounds.size() >= 28) {
+
+            int changed = 0;
+
+            Bitboard free = new Bitboard(0L);
+            List assignments = state.generators[0].assignments;
+
+            for (int i = 0; i < assignments.size(); ++i) {
+                Assignment assignment;
+                Line line;
+                Spp last;
+                if (((assignment = (Assignment) assignments.get(i)).flags & 1) != 0 && assignment.type() != 4
+                        && (assignment.flags & 0x318) == 0
+                        && (line = state.slots[assignment.side][assignment.line]).getFirst() != line.getSecond()
+                        && line.getHigh() < 0
+                        && (last = (Spp) line.getSecond().item).forwardArcs.lastIndex < this.bitsets.length) {
+                    // Starts full and is narrowed to bits held at every step from lastIndex
+                    // onward.
+                    free.bits = -1L;
+
+                    for (int step = last.forwardArcs.lastIndex; step < this.bitsets.length; ++step) {
+                        free.bits &= this.bitsets[step].bits;
+                    }
+
+                    long primary = last.forwardArcs.outSet.bitsOne.bits & this.ranges.sideB.bitsOne.bits;
+                    long secondary = last.forwardArcs.outSet.bitsThree.bits & this.ranges.sideB.bitsThree.bits;
+                    if (primary != 0L) {
+                        free.bits |= this.mapToSecondary(primary, 0);
+                    }
+                    if (secondary != 0L) {
+                        free.bits |= this.mapToSecondary(secondary, 1);
+                    }
+
+                    long squares;
+                    // Widening is written only when the new set strictly contains the current
+                    // squares.
+                    if ((squares = last.chain.history.squares.bits) != free.bits && (free.bits & squares) == squares) {
+                        ChangeRecord changes;
+                        (changes = this.pool.frame.context.getChanges()).setValue(last.chain.history, free.bits);
+                        changed = -2;
+                    }
+                }
+            }
+            result = changed;
+        }
+
+        Bitboard span = Bitboard.initial();
+        int side = 0;
+        int outcome;
+
+        search:
+        while (true) {
+            if (side > 1) {
+                outcome = 0;
+                break;
+            }
+
+            for (int b = 0; b <= 15; ++b) {
+                Line line;
+                int low;
+                // Only lines whose low value lies outside 8 to 15 are checked for gaps between
+                // nodes.
+                if ((line = this.state.slots[side][b]).getFirst() != line.getSecond() && ((low = line.getLow()) < 8 || low > 15)) {
+                    Link node = line.marker != null ? line.marker : line.getFirst();
+                    int pieceKind = Encoding.pieceKinds[low];
+                    Board board = state.generators[side].boards[pieceKind];
+                    Link previous = null;
+                    for (; node != null; node = node.next()) {
+                        if (((Spp) node.item).iffMax >= 2147483547 && previous != null
+                                && (((Spp) previous.item).flags & 2) == 0
+                                && (previous.previous() != null || low != 24 && low != 25 && low != 30 && low != 31)) {
+                            int from = ((Spp) previous.item).backwardArcs.lastIndex;
+                            int to = ((Spp) node.item).forwardArcs.firstIndex;
+                            span.bits = -1L;
+
+                            // span keeps bits held at every step from the previous node's backward
+                            // end to this node's forward start inclusive.
+                            for (int step = from; step <= to; ++step) {
+                                span.bits &= this.bitsets[step].bits;
+                            }
+
+                            if (!((Spp) previous.item).backwardArcs.outSet.isEmpty() || !((Spp) node.item).forwardArcs.inSet.isEmpty()) {
+                                ArcSet outSet = ((Spp) previous.item).backwardArcs.outSet;
+                                ArcSet inSet = ((Spp) node.item).forwardArcs.inSet;
+                                ArcSet sideA = this.ranges.sideA;
+                                ArcSet sideB = this.ranges.sideB;
+                                long extra = 0L;
+
+                                long first = outSet.bitsOne.bits & inSet.bitsTwo.bits | sideA.bitsTwo.bits & inSet.bitsTwo.bits
+                                        | outSet.bitsOne.bits & sideB.bitsOne.bits;
+                                if (first != 0L)
+                                    extra |= this.mapToPrimary(first, 0);
+
+                                long second = outSet.bitsThree.bits & inSet.bitsFour.bits | sideA.bitsFour.bits & inSet.bitsFour.bits
+                                        | outSet.bitsThree.bits & sideB.bitsThree.bits;
+                                if (second != 0L)
+                                    extra |= this.mapToPrimary(second, 1);
+
+                                span.bits |= extra;
+                            }
+
+                            int fromIndex = ((Spp) previous.item).gIndex;
+                            int toIndex = ((Spp) node.item).gIndex;
+                            // The two end nodes never block their own path.
+                            span.bits &= ~(1L << fromIndex | 1L << toIndex);
+                            if (span.bits != 0L) {
+                                long blocked = span.bits;
+                                if (((Spp) previous.item).chain != null) {
+                                    blocked |= ((Spp) previous.item).chain.history.squareBits();
+                                }
+
+                                int cost;
+                                if ((cost = board.cost(fromIndex, toIndex, blocked, Move.encode(node, line, this.state),
+                                        line.getHigh() < 0, 0L, board.routes[fromIndex][toIndex])
+                                        - ((Spp) previous.item).distanceTo((Spp) node.item)) > state.counts[side]) {
+                                    outcome = -1;
+                                    break search;
+                                }
+
+                                if (cost > 0) {
+                                    Spp start = (Spp) previous.item;
+                                    long needed = blocked;
+
+                                    // With no chain yet, a plan step is queued and the search is
+                                    // rerun with the needed squares attached.
+                                    if (start.chain == null) {
+                                        int lineIndex = start.fIndex;
+                                        int level = start.level;
+                                        PlanSink plan;
+                                        (plan = pool.frame.context.getPlan()).addStep(level, lineIndex,
+                                                Move.stateFor(state.slots[level][lineIndex], start, state.session.registry), start.gIndex);
+                                        pool.runSearch(() -> {
+                                            PssState planned = Move.stateFromPlan(plan, state.session.registry);
+                                            if ((needed & ~planned.history.squareBits()) != 0L) {
+                                                ChangeRecord changes;
+                                                (changes = pool.frame.context.getChanges()).setAddValue(planned.history,
+                                                        needed | planned.history.squareBits());
+                                            }
+                                            pool.board.commit();
+                                        });
+                                        outcome = -1;
+                                        break search;
+                                    }
+
+                                    PssHistory history = start.chain.history;
+                                    if ((needed & ~history.squareBits()) != 0L) {
+                                        ChangeRecord changes;
+                                        (changes = pool.frame.context.getChanges()).setAddValue(history,
+                                                needed | history.squareBits());
+                                    }
+                                    // -2 marks a recorded change; it outranks the costly pass
+                                    // result, and -1 outranks both.
+                                    outcome = -2;
+                                    break search;
+                                }
+                            }
+                        }
+
+                        if (((Spp) node.item).iffMax >= 2147483547) {
+                            previous = node;
+                        }
+                    }
+                }
+            }
+
+            ++side;
+        }
+
+        if (outcome != -2 && outcome != -1) {
+            return result;
+        }
+        return outcome;
+    }
+
+    /**
+     * Keeps nodes on open lines whose side has counts below 2 or whose piece kind is 6; bit n maps
+     * to that node's gIndex.
+     */
+    private long mapToSecondary(long mask, int side) {
+
+        long result = 0L;
+        for (int n = 0; n < 64; ++n) {
+            if ((mask & 1L << n) != 0) {
+                Spp node = this.state.frames[side].nodes[n];
+                Line line = this.state.slots[side][node.fIndex];
+                if ((this.state.counts[side] < 2 || Encoding.pieceKinds[line.getLow()] == 6) &&
+                        line.getHigh() < 0) {
+                    result |= 1L << node.gIndex;
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Keeps nodes with a backward anchor, or on open lines of sides with counts below 2.
+     */
+    private long mapToPrimary(long mask, int side) {
+        long result = 0L;
+        for (int n = 0; n < 64; ++n) {
+            Spp node;
+            if ((mask & 1L << n) != 0 &&
+                   ((node = this.state.frames[side].nodes[n]).backwardArcs.anchor != -1 ||
+                   (this.state.counts[side] < 2 && this.state.slots[side][node.fIndex].getHigh() < 0))) {
+                result |= 1L << node.gIndex;
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,31 @@
+package ch.alnono.chess.analysis.query;
+
+import ch.alnono.cache.Slice;
+import ch.alnono.search.graph.BlockingTable;
+import ch.alnono.search.graph.Walker;
+import ch.alnono.chess.analysis.query.graph.tree.TreeNode;
+import ch.alnono.chess.board.model.graph.Graph;
+import ch.alnono.commons.scoring.Score;
+
+/**
+ * This is the read-only view a query node is tested against.
+ */
+public interface Condition {
+    Score getMetadata();
+
+    BlockingTable getTarget();
+
+    Graph getInput();
+
+    int getCount(int ix);
+
+    int[] getIndexes();
+
+    Walker getCell(int side, int idx);
+
+    Walker[][] getCells();
+
+    Slice[] getNodes();
+
+    TreeNode getRoot();
+}

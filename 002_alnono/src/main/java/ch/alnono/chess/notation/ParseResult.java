@@ -1,0 +1,33 @@
+package ch.alnono.chess.notation;
+
+import ch.alnono.commons.moves.Move;
+import ch.alnono.commons.scoring.Score;
+import ch.alnono.model.tracking.pieces.board.Board;
+
+/**
+ * Holds either a parsed board with its placement and optional final move, or only the error when
+ * parsing failed.
+ */
+public final class ParseResult {
+    public final Score fen;
+    public final Board board;
+    public final Move move;
+    public final Exception error;
+
+    public ParseResult(Board board, Score fen, Move move) {
+        this.fen = fen;
+        this.board = board;
+        this.move = move;
+        this.error = null;
+    }
+
+    /**
+     * When error is set, board, fen and move are all null.
+     */
+    public ParseResult(Exception e) {
+        this.board = null;
+        this.fen = null;
+        this.move = null;
+        this.error = e;
+    }
+}

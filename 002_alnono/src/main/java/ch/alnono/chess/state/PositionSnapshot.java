@@ -1,0 +1,173 @@
+package ch.alnono.chess.state;
+
+import ch.alnono.chess.movegen.PositionKey;
+import ch.alnono.commons.collections.Link;
+import ch.alnono.engine.chess.model.pending.moves.PmtWicplEntry;
+import ch.alnono.engine.chess.model.pending.options.PolEntry;
+
+/**
+ * Undo-Journal fuer eine {@link Position}: {@link #save()} merkt die Groesse
+ * von {@code pendingVmtUsl} und die Skalare; danach wird pro Liste der erste
+ * neu belegte {@link Link} gemerkt. {@link #restore()} reicht diese Links an
+ * {@code release} der jeweiligen Liste weiter und setzt die Skalare zurueck.
+ */
+public final class PositionSnapshot {
+
+    private final Position position;
+
+    /**
+     * A size, not a link: pendingVmtUsl is rolled back by truncating the stack.
+     */
+    private int savedVmtUsl;
+    /**
+     * Each saved link is the first one acquired since save(), or null when nothing was pushed;
+     * restore releases from that link onward.
+     */
+    private Link savedPmtWicpl;
+    private Link savedPol;
+    private Link savedVmtl;
+    private Link savedPcpl;
+
+    private int savedPendingCs;
+    private int savedPieceMask;
+    /**
+     * Despite its name, this holds pendingDepth, which addPieceMask modifies.
+     */
+    private int savedMask;
+    /**
+     * Holds pendingFlag, which setReady sets.
+     */
+    private boolean savedReady;
+
+    /**
+     * Captures pendingCs and pieceMask so a restore() before the first save() still has values to
+     * restore; the links stay null.
+     */
+    public PositionSnapshot(final Position position) {
+        this.position = position;
+        this.savedPendingCs = position.pendingCs;
+        this.savedPieceMask = position.pieceMask;
+    }
+
+    /**
+     * Merkt die aktuelle Groesse von {@code pendingVmtUsl} und die Skalare;
+     * die gemerkten Links werden geleert.
+     */
+    public final void save() {
+        // Clearing the links here makes the next push of each kind become that kind's release
+        // point.
+        savedVmtUsl = position.pendingVmtUsl.size();
+        savedPmtWicpl = null;
+        savedPol = null;
+        savedVmtl = null;
+        savedPcpl = null;
+        savedPendingCs = position.pendingCs;
+        savedPieceMask = position.pieceMask;
+        savedMask = position.pendingDepth;
+        savedReady = position.pendingFlag;
+    }
+
+    /**
+     * Gibt die seit {@link #save()} gemerkten Links frei und stellt die
+     * Skalare wieder her.
+     */
+    public final void restore() {
+        // Truncating first drops everything pushed through removeVmtUsl since save().
+        position.pendingVmtUsl.setSize(savedVmtUsl);
+        // Each link is nulled after release, so a second restore() without a new save() releases
+        // nothing more.
+        if (savedPmtWicpl != null) {
+            position.pendingPmtWicpl.release(savedPmtWicpl);
+            savedPmtWicpl = null;
+        }
+        if (savedPol != null) {
+            position.pendingPol.release(savedPol);
+            savedPol = null;
+        }
+        if (savedVmtl != null) {
+            position.pendingVmtl.release(savedVmtl);
+            savedVmtl = null;
+        }
+        if (savedPcpl != null) {
+            position.pendingPcpl.release(savedPcpl);
+            savedPcpl = null;
+        }
+        // Restores the scalars after the lists, covering changes made by setPendingCs,
+        // addPieceMask and setReady.
+        position.pendingCs = savedPendingCs;
+        position.pieceMask = savedPieceMask;
+        position.pendingDepth = savedMask;
+        position.pendingFlag = savedReady;
+    }
+
+    /**
+     * Push + Savepoint-Capture in einem Schritt. Wenn dies der erste Push
+     * dieses Modus seit {@link #save()} ist, landet der neue Link in der
+     * saved-Variable und markiert damit den Release-Boden fuer diesen Modus.
+     */
+    public final Link pushVmtl(final int dist, final int backLink) {
+        Link l = position.pendingVmtl.acquire(); ((VmtlEntry) l.value).first = dist; ((VmtlEntry) l.value).second = backLink;
+        // Only the first push after save() is recorded; later links lie beyond it and are released
+        // with it.
+        if (savedVmtl == null) savedVmtl = l;
+        return l;
+    }
+
+    /**
+     * Legt {@code entry} auf {@code pendingVmtUsl}; zurueckgesetzt wird ueber
+     * die in {@link #save()} gemerkte Groesse.
+     */
+    public final void removeVmtUsl(final int entry) {
+        position.pendingVmtUsl.push(entry);
+    }
+
+    public final void pushPmtWicpl(final int movedPiece,
+                                   final int flags,
+                                   final int square) {
+        Link l = position.pendingPmtWicpl.acquire(); ((PmtWicplEntry) l.value).castleMaskA = movedPiece; ((PmtWicplEntry) l.value).second = flags; ((PmtWicplEntry) l.value).third = square; ((PmtWicplEntry) l.value).castleMaskC = -1;
+        if (savedPmtWicpl == null) savedPmtWicpl = l;
+    }
+
+    public final void pushPol(final int piece,
+                              final int type,
+                              final int rot,
+                              final int xx,
+                              final int from,
+                              final int to) {
+        // Linear scan from the head: an entry with all six values already present is not added
+        // again, and no release point is recorded for it.
+        for (Link cur = position.pendingPol.head; cur != null; cur = cur.next()) {
+            PolEntry e = (PolEntry) cur.value;
+            if (e.piece == piece && e.castleMaskC == type && e.kind == rot
+                && e.square == xx && e.from == from && e.to == to) {
+                return;
+            }
+        }
+        // The type parameter is stored in castleMaskC and rot in kind; the duplicate check above
+        // compares the same fields.
+        Link l = position.pendingPol.acquire(); ((PolEntry) l.value).piece = piece; ((PolEntry) l.value).castleMaskC = type; ((PolEntry) l.value).kind = rot; ((PolEntry) l.value).square = xx; ((PolEntry) l.value).from = from; ((PolEntry) l.value).to = to;
+        if (savedPol == null) savedPol = l;
+    }
+
+    public final void pushPcpl(final int fallIndex, final int[] deps) {
+        // The deps array is stored as given, not copied, so later changes by the caller are
+        // visible through the entry.
+        Link l = position.pendingPcpl.acquire(); ((PositionKey) l.value).entryIndex = fallIndex; ((PositionKey) l.value).pieceSquares = deps;
+        if (savedPcpl == null) savedPcpl = l;
+    }
+
+    public final void setPendingCs(final int v) {
+        position.pendingCs = v;
+    }
+
+    /**
+     * Sets bit idx of pendingDepth; idx must be between 0 and 31 for the shift to make sense.
+     */
+    public final void addPieceMask(final int idx) {
+        position.pendingDepth |= (1 << idx);
+    }
+
+    public final void setReady() {
+        position.pendingFlag = true;
+    }
+}

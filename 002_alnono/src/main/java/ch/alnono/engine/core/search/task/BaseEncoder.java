@@ -1,0 +1,105 @@
+package ch.alnono.engine.core.search.task;
+
+import ch.alnono.chess.movegen.Pafc;
+import ch.alnono.chess.movegen.PositionAnalyzer;
+import ch.alnono.pawns.combined.Matrix;
+import ch.alnono.pss.state.PssState;
+import ch.alnono.chess.castling.CastlingTables;
+import ch.alnono.chess.castling.PositionState;
+import ch.alnono.chess.castling.SearchBuffer;
+import ch.alnono.chess.castling.SeekController;
+import ch.alnono.search.node.MoveExpander;
+import ch.alnono.search.node.Node;
+import ch.alnono.engine.core.search.strategy.Strategy;
+import ch.alnono.engine.core.search.tracking.Position;
+import ch.alnono.chess.state.PositionSnapshot;
+
+import org.eclipse.scout.rt.platform.util.StringUtility;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Base of the per-slot search tasks; every field is taken from the controller for the slot given.
+ */
+public abstract class BaseEncoder
+{
+    static
+    {
+        LoggerFactory.getLogger(BaseEncoder.class);
+    }
+
+    public final int mode;
+    public final SeekController header;
+    public final int index;
+    public final PositionAnalyzer config;
+    public final Pafc tables;
+    public final Strategy context;
+    public final PositionState state;
+    public final Position stats;
+    public final SearchBuffer writer;
+    public final PositionSnapshot cursor;
+    protected final MoveExpander session;
+
+    /**
+     * Uses the castling tables of the seeker in that slot.
+     */
+    public BaseEncoder(final int mode, final SeekController header, final int slot)
+    {
+        this(mode, header, header.seekers[slot].castlingTables, slot);
+    }
+
+    public BaseEncoder(final int mode, final SeekController header, final CastlingTables castlingTables, final int slot)
+    {
+        this.mode = mode;
+        this.header = header;
+        this.index = slot;
+        this.config = header.data;
+        this.tables = this.config.sides[slot];
+        this.context = header.strategy;
+        this.state = header.seekers[slot];
+        this.stats = header.sides[slot];
+        this.writer = new SearchBuffer(slot, castlingTables, header.sides[slot]);
+        this.cursor = this.writer.trail;
+        // The supplier reads matrices[6] on each call, so it sees a matrix swapped in later.
+        this.session = new MoveExpander(slot, this.config, () -> state.limits.matrices[6]);
+    }
+
+    protected final Matrix getSlot()
+    {
+        return this.state.limits.matrices[6];
+    }
+
+    public abstract void run();
+
+    protected final void trackCapture(final Node node)
+    {
+        // Only applies at detection level 2 and only to nodes labelled 2 or 3.
+        if (this.config.parameters.crossCaptureDetectionLevel == 2 && (node.label == 2 || node.label == 3))
+        {
+            final Matrix pieceGraph = this.tables.pieceGraph.matrices[3];
+            final int firstSequence = ((PssState) node.chain.head.getFirst().value).sequence;
+            final int headSequence = ((PssState) node.chain.head.value).sequence;
+            // Records a capture when the piece-graph value between the chain's first and head
+            // sequences is at most 2 and the two differ.
+            if (pieceGraph.values[firstSequence][headSequence] <= 2 && firstSequence != headSequence)
+            {
+                this.writer.trail.recordCapture(node.label);
+            }
+        }
+    }
+
+    public String getName()
+    {
+        // Names are cut to 18 characters.
+        return StringUtility.substring(this.getClass().getSimpleName(), 0, 18);
+    }
+
+    public String getProgressKey()
+    {
+        return "progress";
+    }
+
+    public String getChoiceKey()
+    {
+        return "choice";
+    }
+}

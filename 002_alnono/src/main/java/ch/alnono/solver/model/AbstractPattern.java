@@ -1,0 +1,76 @@
+package ch.alnono.solver.model;
+
+import ch.alnono.solver.model.pattern.Unit;
+import ch.alnono.pawns.combined.ChessStateSet;
+import ch.alnono.pawns.combined.model.units.CombinedUnit;
+
+import java.io.Serializable;
+import java.util.Arrays;
+
+public abstract class AbstractPattern implements Serializable {
+
+    public final int kind;
+    public final int variant;
+    public final int[] segments;
+    public Unit[] entries;
+    public final ChessStateSet ruleSet;
+    public int[] changeCounts;
+
+    public AbstractPattern(int kind, int variant, int[] segments, ChessStateSet ruleSet) {
+        this.kind = kind;
+        this.variant = variant;
+        this.segments = segments;
+        this.ruleSet = ruleSet;
+        // Only this constructor allocates changeCounts; the other leaves it null, and takeChanged
+        // then fails on it.
+        this.changeCounts = new int[8];
+    }
+
+    public AbstractPattern(int kind, int variant, int[] segments, CombinedUnit[] entries, ChessStateSet ruleSet) {
+        this.kind = kind;
+        this.variant = variant;
+        this.segments = segments;
+        this.entries = entries;
+        this.ruleSet = ruleSet;
+    }
+
+    // clears all change counters and reports whether any of them was set
+    public final boolean takeChanged() {
+        boolean changed = false;
+        for (int i = 0; i < changeCounts.length; i++) {
+            if (changeCounts[i] > 0) {
+                changed = true;
+                changeCounts[i] = 0;
+            }
+        }
+        return changed;
+    }
+
+    @Override
+    public int hashCode() {
+        int h = 31 + kind;
+        h = 31 * h + Arrays.hashCode(segments);
+        // Arrays.hashCode hashes the Unit elements, so a stable hash needs Unit to implement
+        // hashCode consistently with its equals.
+        h = 31 * h + Arrays.hashCode(entries);
+        h = 31 * h + variant;
+        return h;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) return true;
+        if (obj == null) return false;
+        if (getClass() != obj.getClass()) return false;
+        return contentEquals(obj);
+    }
+
+    protected final boolean contentEquals(Object obj) {
+        final AbstractPattern other = (AbstractPattern) obj;
+        if (kind != other.kind) return false;
+        if (!Arrays.equals(segments, other.segments)) return false;
+        if (!Arrays.equals(entries, other.entries)) return false;
+        if (variant != other.variant) return false;
+        return true;
+    }
+}

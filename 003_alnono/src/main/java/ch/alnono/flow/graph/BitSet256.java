@@ -1,0 +1,109 @@
+package ch.alnono.flow.graph;
+
+import ch.alnono.commons.indexed.Copyable;
+import ch.alnono.commons.indexed.bits.LongHolder2;
+
+/**
+ * Fixed 256-bit set in four 64-bit words of 64 bits each, from word0 upward.
+ */
+public final class BitSet256 implements Copyable {
+
+    public LongHolder2 word0;
+
+    public LongHolder2 word1;
+
+    public LongHolder2 word2;
+
+    public LongHolder2 word3;
+
+    public static BitSet256 create() {
+        return new BitSet256(LongHolder2.zero(), LongHolder2.zero(),
+                LongHolder2.zero(), LongHolder2.zero());
+    }
+
+    public static BitSet256 createEmpty() {
+        return new BitSet256(LongHolder2.allOnes(), LongHolder2.allOnes(),
+                LongHolder2.allOnes(), LongHolder2.allOnes());
+    }
+
+    /**
+     * Returns a new set and leaves both inputs unchanged.
+     */
+    public static BitSet256 intersect(BitSet256 dst, BitSet256 src) {
+        BitSet256 result = new BitSet256(LongHolder2.zero(), LongHolder2.zero(),
+                LongHolder2.zero(), LongHolder2.zero());
+        result.word0.value = dst.word0.value & src.word0.value;
+        result.word1.value = dst.word1.value & src.word1.value;
+        result.word2.value = dst.word2.value & src.word2.value;
+        result.word3.value = dst.word3.value & src.word3.value;
+        return result;
+    }
+
+    private BitSet256(LongHolder2 word0, LongHolder2 word1, LongHolder2 word2, LongHolder2 word3) {
+        this.word0 = word0;
+        this.word1 = word1;
+        this.word2 = word2;
+        this.word3 = word3;
+    }
+
+    public final void union(BitSet256 src) {
+        this.word0.value |= src.word0.value;
+        this.word1.value |= src.word1.value;
+        this.word2.value |= src.word2.value;
+        this.word3.value |= src.word3.value;
+    }
+
+    public final void clear() {
+        this.word0.value = 0L;
+        this.word1.value = 0L;
+        this.word2.value = 0L;
+        this.word3.value = 0L;
+    }
+
+    /**
+     * No range check: bit 256 or more wraps within word3 because the shift count is taken mod 64.
+     */
+    public final void set(int bit) {
+        if (bit < 128) {
+            if (bit < 64) {
+                this.word0.value |= 1L << bit;
+            } else {
+                this.word1.value |= 1L << (bit - 64);
+            }
+        } else if (bit < 192) {
+            this.word2.value |= 1L << (bit - 128);
+        } else {
+            this.word3.value |= 1L << (bit - 192);
+        }
+    }
+
+    public final boolean isEmpty() {
+        return this.word0.value == 0L && this.word1.value == 0L
+                && this.word2.value == 0L && this.word3.value == 0L;
+    }
+
+    public final boolean get(int bit) {
+        if (bit < 128) {
+            if (bit < 64) {
+                return (this.word0.value & 1L << bit) != 0;
+            } else {
+                return (this.word1.value & 1L << (bit - 64)) != 0;
+            }
+        } else if (bit < 192) {
+            return (this.word2.value & 1L << (bit - 128)) != 0;
+        } else {
+            return (this.word3.value & 1L << (bit - 192)) != 0;
+        }
+    }
+
+    @Override
+    public final void copyTo(final Copyable target) {
+        final BitSet256 t = (BitSet256) target;
+        final BitSet256 s = this;
+        // Shares the word holders, so both sets change together afterward.
+        t.word0 = s.word0;
+        t.word1 = s.word1;
+        t.word2 = s.word2;
+        t.word3 = s.word3;
+    }
+}

@@ -1,0 +1,19 @@
+package ch.alnono.paths;
+
+import ch.alnono.engine.proof.game.position.Bitboard;
+
+/**
+ * Path set that never reaches any board and holds no tree; getPaths returns null.
+ */
+public final class EmptyPaths implements Paths2 {
+
+    @Override
+    public final boolean isReachable(Bitboard board, int ply) {
+        return false;
+    }
+
+    @Override
+    public final PathTree getPaths() {
+        return null;
+    }
+}

@@ -1,0 +1,36 @@
+package ch.alnono.search;
+
+public final class CandidatePool {
+	
+	private final Candidate[] pool = new Candidate[100];
+	private int next;
+	
+	protected CandidatePool() {
+		for (int i = 0; i < pool.length; i++) {
+			pool[i] = new Candidate();
+		}
+	}
+	
+	protected final void reset() {
+		next = -1;
+	}
+	
+	/**
+	 * Only the first bound indices are reset to -1. After 100 handouts, new objects are allocated
+	 * that are not pooled. reset must be called first so that next starts at -1.
+	 */
+	protected final Candidate obtain(int bound) {
+		if (next == 99) {
+			return new Candidate();
+		} else {
+			Candidate candidate = pool[++next];
+			for (int i = 0; i < bound; i++) {
+				candidate.indices[i] = -1;
+			}
+			candidate.costBits = 0;
+			candidate.flags = 0;
+			return candidate;
+		}
+	}
+
+}
