@@ -1,6 +1,6 @@
 package ch.alnono.checkprotection;
 
-import ch.alnono.solver.search.trellis.Position;
+import ch.alnono.trellis.Position;
 
 /**
  * Snapshot of the two level counts, written back to a position with apply.

@@ -1,6 +1,6 @@
 package ch.alnono.checkprotection;
 
-import ch.alnono.commons.lists.bits.Bitboard;
+import ch.alnono.commons.indexed.bits.Bitboard;
 import ch.alnono.commons.paths.NameTable;
 import ch.alnono.pss.state.PssState;
 

@@ -9,7 +9,7 @@ import ch.alnono.model.cage.CageMasks;
 import ch.alnono.cache.Board;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.trellis.Move;
-import ch.alnono.solver.search.trellis.Position;
+import ch.alnono.trellis.Position;
 import ch.alnono.b.a.b.search.FrameStack;
 import ch.alnono.b.a.b.search.PlanSink;
 import ch.alnono.b.a.b.search2.Line;

@@ -8,7 +8,7 @@ import ch.alnono.commons.paths.Encoding;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.solver.search.graph.spp.arcs.Arc;
 import ch.alnono.solver.search.graph.spp.arcs.LabelMask;
-import ch.alnono.solver.search.trellis.Position;
+import ch.alnono.trellis.Position;
 
 /**
  * Static tests used by {@link CheckProtectionState} to decide which

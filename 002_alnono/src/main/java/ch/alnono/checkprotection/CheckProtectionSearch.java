@@ -3,7 +3,7 @@ package ch.alnono.checkprotection;
 import ch.alnono.chess.analysis.query.PieceSource;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.trellis.Move;
-import ch.alnono.solver.search.trellis.Position;
+import ch.alnono.trellis.Position;
 import ch.alnono.trellis.UniqueMoveFilter;
 import ch.alnono.solver.search.trellis.encoder.EncoderPosition;
 import ch.alnono.b.a.b.search.FrameStack;

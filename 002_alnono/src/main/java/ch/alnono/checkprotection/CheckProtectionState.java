@@ -3,7 +3,7 @@ package ch.alnono.checkprotection;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.solver.search.graph.spp.arcs.LabelMask;
-import ch.alnono.solver.search.trellis.Position;
+import ch.alnono.trellis.Position;
 import ch.alnono.solver.search.trellis.encoder.EncoderPosition;
 import ch.alnono.b.a.b.search2.Line;
 import ch.alnono.b.a.b.search2.Rules;

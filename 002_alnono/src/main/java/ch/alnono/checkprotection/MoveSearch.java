@@ -14,7 +14,7 @@ import ch.alnono.search.graph.Classifier;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.engine.search.core.graph.arcs.Arc2;
 import ch.alnono.trellis.Move;
-import ch.alnono.engine.search.trellis.Position;
+import ch.alnono.trellis.Position;
 import ch.alnono.engine.search.trellis.encoder.EncodedPosition;
 import ch.alnono.b.a.b.search2.Line;
 import ch.alnono.b.a.b.search2.Rules;

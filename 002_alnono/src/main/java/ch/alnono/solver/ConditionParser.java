@@ -1,6 +1,6 @@
 package ch.alnono.solver;
 
-import ch.alnono.commons.moves.Move;
+import ch.alnono.commons.moves2.Move;
 import ch.alnono.plan.strategy.model.graph.Graph;
 import ch.alnono.chess.analysis.query.condition.AndNode;
 import ch.alnono.chess.analysis.query.condition.LeafNode;

@@ -13,7 +13,7 @@ import ch.alnono.solver.cache.ResultType;
 import ch.alnono.solver.cache.SolverResult;
 import ch.alnono.search.strategy.pool.StrategyHistogram;
 import ch.alnono.chess.analysis.query.condition.StrategyConditions;
-import ch.alnono.game.play.moves.Move;
+import ch.alnono.plan.tree.moves.NodeMove;
 import ch.alnono.game.strategy.graph.model.Graph;
 
 import java.io.PrintWriter;
@@ -117,18 +117,18 @@ public class SolutionReport {
 
     StringBuilder bs = new StringBuilder();
 
-    List<Move> whiteMoves = sol.getWhiteMoves(), blackMoves = sol.getBlackMoves();
+    List<NodeMove> whiteMoves = sol.getWhiteMoves(), blackMoves = sol.getBlackMoves();
 
     // Pairs moves by black's count; a trailing white move is printed after the loop.
     for (int moveIndex = 0; moveIndex < blackMoves.size(); moveIndex++) {
       bs.append(moveIndex + 1).append(".");
 
-      Move moveW = whiteMoves.get(moveIndex);
+      NodeMove moveW = whiteMoves.get(moveIndex);
       appendMove(bs, moveW, plane0, plane1);
       updateMoveState(moveW, plane0, plane1);
       bs.append(" ");
 
-      Move moveB = blackMoves.get(moveIndex);
+      NodeMove moveB = blackMoves.get(moveIndex);
       appendMove(bs, moveB, plane0, plane1);
       updateMoveState(moveB, plane0, plane1);
 
@@ -145,7 +145,7 @@ public class SolutionReport {
     return bs.toString().trim();
   }
 
-  private static void appendMove(StringBuilder bs, Move m, int[] plane0, int[] plane1) {
+  private static void appendMove(StringBuilder bs, NodeMove m, int[] plane0, int[] plane1) {
 
     boolean isCastle = false;
 
@@ -188,7 +188,7 @@ public class SolutionReport {
       bs.append("+");
   }
 
-  private static void updateMoveState(Move m, int[] plane0, int[] plane1) {
+  private static void updateMoveState(NodeMove m, int[] plane0, int[] plane1) {
     int color = plane0[m.getFromSquare()];
 
     // synchronize state array

@@ -2,10 +2,10 @@ package ch.alnono.solver;
 
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.board.Geometry;
-import ch.alnono.commons.moves.Move;
+import ch.alnono.commons.moves2.Move;
 import ch.alnono.commons.paths.NameTable;
 import ch.alnono.commons.scoring.Score;
-import ch.alnono.commons.util.helpers.Bitboard;
+import ch.alnono.commons.indexed.bits.Bitboard;
 import ch.alnono.chess.movegen.SquareIndex;
 import ch.alnono.attacks.PawnStructure;
 import ch.alnono.pawns.combined.ChessStateSet;

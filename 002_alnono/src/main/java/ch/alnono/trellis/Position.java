@@ -1,7 +1,7 @@
 package ch.alnono.trellis;
 
 import ch.alnono.commons.scoring.Score;
-import ch.alnono.commons.util.bits.Bitboard;
+import ch.alnono.commons.indexed.bits.Bitboard;
 import ch.alnono.engine.analysis.structure.network.Graph;
 import ch.alnono.chess.analysis.query.Condition;
 import ch.alnono.cache.PieceCache;

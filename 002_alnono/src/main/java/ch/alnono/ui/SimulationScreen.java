@@ -1,6 +1,6 @@
 package ch.alnono.ui;
 
-import ch.alnono.commons.game.Move;
+import ch.alnono.commons.moves2.Move;
 import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.commons.util.helper.BoardHelper;
 import ch.alnono.commons.util.helper.BooleanRef;

@@ -6,7 +6,7 @@ import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.paths.NameTable;
 import ch.alnono.commons.errors.GameStateException;
 import ch.alnono.commons.errors.IllegalMoveException;
-import ch.alnono.commons.moves.Move;
+import ch.alnono.commons.moves2.Move;
 import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.commons.scoring.Score;
 import ch.alnono.commons.symbols.PieceSymbols;

@@ -2,7 +2,7 @@ package ch.alnono.assassin;
 
 import ch.alnono.chess.castling.PieceScheduler;
 import ch.alnono.chess.engine.core.state.CastlingFlags;
-import ch.alnono.commons.layout.Squares;
+import ch.alnono.commons.board.Squares;
 
 public class CastleMove extends Assassin {
 

@@ -2,7 +2,7 @@ package ch.alnono.board;
 
 import ch.alnono.solver.cache.Strategy;
 import ch.alnono.chess.moves.PafcColor;
-import ch.alnono.chess.moves.PositionKey;
+import ch.alnono.chess.moves.PlacementRef;
 import ch.alnono.chess.moves.StrategyAnalysis;
 import ch.alnono.analysis.cache.PieceAttacks;
 import ch.alnono.bidding.model.pass.Pass;
@@ -335,10 +335,10 @@ public class Board implements BoardView {
          */
         for (int side = 0; side <= 1; side++) {
             PieceAttacks attacks = strategyAnalysis.sides[side].tables.attacks[6];
-            PositionKey[] positions = strategyAnalysis.sides[side].placements;
+            PlacementRef[] positions = strategyAnalysis.sides[side].placements;
             // Null placements are skipped; each placement must end on its path's current last
             // square.
-            for (PositionKey pos : positions) {
+            for (PlacementRef pos : positions) {
                 if (pos == null) {
                     continue;
                 }

@@ -2,7 +2,7 @@ package ch.alnono.movegen;
 
 import ch.alnono.commons.BoardConstants;
 import ch.alnono.commons.board.Squares;
-import ch.alnono.engine.core.search.Position;
+import ch.alnono.search.Position;
 import ch.alnono.baseline.collision.segment.BaselineSwitchbackCollisionSolutions;
 import ch.alnono.baseline.collision.segment.DetourEndpoints;
 import ch.alnono.baseline.collision.segment.DetourSolutionSet;

@@ -1,6 +1,6 @@
 package ch.alnono.pattern;
 
-import ch.alnono.commons.square.Squares;
+import ch.alnono.commons.board.Squares;
 
 /**
  * BitMask with debug.

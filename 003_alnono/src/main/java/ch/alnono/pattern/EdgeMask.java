@@ -1,6 +1,6 @@
 package ch.alnono.pattern;
 
-import ch.alnono.commons.square.Squares;
+import ch.alnono.commons.board.Squares;
 
 /**
  * Masks over the 8 squares of one row.

@@ -5,7 +5,7 @@ import ch.alnono.commons.attack.AttackTable;
 import ch.alnono.commons.moves2.MoveTables;
 import ch.alnono.commons.pieces.Piece;
 import ch.alnono.commons.square.SideRows;
-import ch.alnono.commons.square.Squares;
+import ch.alnono.commons.board.Squares;
 
 /**
  * By castle type, extra king moves and piece type: squares on which a piece

@@ -2,9 +2,9 @@ package ch.alnono.pattern;
 
 import ch.alnono.commons.board.Board;
 import ch.alnono.commons.chess.StartPosition;
-import ch.alnono.commons.indexed.IntArrays;
+import ch.alnono.commons.collections.IntArrays;
 import ch.alnono.commons.indexed.IntList;
-import ch.alnono.commons.square.Squares;
+import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.moves.Symbol;
 import ch.alnono.bidding.rule.Restriction;
 import ch.alnono.bidding.rule.SlotTable;

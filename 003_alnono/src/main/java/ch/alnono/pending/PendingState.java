@@ -1,7 +1,7 @@
 package ch.alnono.pending;
 
 import ch.alnono.chess.moves.PafcColor;
-import ch.alnono.chess.moves.PositionKey;
+import ch.alnono.chess.moves.PlacementRef;
 import ch.alnono.chess.moves.StrategyAnalysis;
 import ch.alnono.chess.tactics.pawncapture.Move;
 import ch.alnono.chess.tactics.pawnopposition.OppositionKey;
@@ -35,7 +35,7 @@ public final class PendingState implements Serializable {
     
     public boolean pendingFlag;
     
-    public final PositionKey[] pendingFpcp;
+    public final PlacementRef[] pendingFpcp;
     
     public final EbToBeCahFlags ebFlags;
     
@@ -61,14 +61,14 @@ public final class PendingState implements Serializable {
         PafcColor col;
         // Null placements are dropped, so pendingFpcp is dense and its indices do not match the
         // source array.
-        PositionKey[] src = (col = analysis.sides[sideI]).placements;
-        List<PositionKey> dst = new ArrayList<PositionKey>();
-        for (PositionKey pcp : src) {
+        PlacementRef[] src = (col = analysis.sides[sideI]).placements;
+        List<PlacementRef> dst = new ArrayList<PlacementRef>();
+        for (PlacementRef pcp : src) {
             if (pcp != null) {
                 dst.add(pcp);
             }
         }
-        pendingFpcp = dst.toArray(new PositionKey[0]);
+        pendingFpcp = dst.toArray(new PlacementRef[0]);
         // -1 marks "no placement" when nothing is left after filtering. Otherwise pendingFpcpi
         // stays 0 and points at the first entry.
         if (pendingFpcp.length == 0) {
@@ -81,7 +81,7 @@ public final class PendingState implements Serializable {
         pendingVmtl = new RecyclingList(16, (Supplier<VmtInfo> & Serializable) () -> new VmtInfo());
         pendingVmtUsl = new IntList(16);
         pendingPmtWicpl = new RecyclingList(18, (Supplier<Move> & Serializable) () -> new Move());
-        pendingPcpl = new RecyclingList(18, (Supplier<PositionKey> & Serializable) () -> new PositionKey());
+        pendingPcpl = new RecyclingList(18, (Supplier<PlacementRef> & Serializable) () -> new PlacementRef());
         pendingPol = new RecyclingList(18, (Supplier<OppositionKey> & Serializable) () -> new OppositionKey());
         pendingPpm = true;
         pendingApsmtPs = true;

@@ -2,7 +2,7 @@ package ch.alnono.pending;
 
 import ch.alnono.chess.tactics.pawncapture.Move;
 import ch.alnono.chess.tactics.pawnopposition.OppositionKey;
-import ch.alnono.chess.moves.PositionKey;
+import ch.alnono.chess.moves.PlacementRef;
 import ch.alnono.commons.indexed.Node;
 
 /**
@@ -142,8 +142,8 @@ public class StateCheckpoint {
     
     public final void addPcpl(int t, int[] c) {
         Node n = owner.pendingPcpl.acquire();
-        ((PositionKey) n.value).pieceType = t;
-        ((PositionKey) n.value).coordinates = c;
+        ((PlacementRef) n.value).pieceType = t;
+        ((PlacementRef) n.value).coordinates = c;
         if (pcplHead == null) {
             pcplHead = n;
         }

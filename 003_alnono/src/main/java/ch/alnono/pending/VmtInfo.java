@@ -1,6 +1,6 @@
 package ch.alnono.pending;
 
-import ch.alnono.commons.notation.Squares;
+import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.indexed.Copyable;
 import ch.alnono.commons.moves.PieceTable;
 

@@ -4,7 +4,7 @@ import ch.alnono.commons.BoardConstants;
 import ch.alnono.commons.chesstables.RayAttacks;
 import ch.alnono.commons.chesstables.SlidingPaths;
 import ch.alnono.commons.chesstables.ThreatPatterns;
-import ch.alnono.commons.geometry.Squares;
+import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.indexed.Node;
 import ch.alnono.commons.moves.Symbol;
 import ch.alnono.commons.moves2.SquarePair;

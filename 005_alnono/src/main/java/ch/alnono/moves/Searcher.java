@@ -6,7 +6,7 @@ import ch.alnono.commons.geometry.PieceKind;
 import ch.alnono.commons.links.Link;
 import ch.alnono.commons.links.Lookup;
 import ch.alnono.commons.tables.Tables;
-import ch.alnono.commons.util.IntList;
+import ch.alnono.commons.indexed.IntList;
 import ch.alnono.commons.util.ListNode;
 import ch.alnono.engine.game.state.board.Board;
 import ch.alnono.engine.game.state.cells.Cell;

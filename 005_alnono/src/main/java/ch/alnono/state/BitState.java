@@ -1,6 +1,6 @@
 package ch.alnono.state;
 
-import ch.alnono.commons.util.IntList;
+import ch.alnono.commons.indexed.IntList;
 
 /**
  * Every array is indexed by side, 0 or 1. Slot lists collect bit positions until flush() ORs them

@@ -3,7 +3,7 @@ package ch.alnono.encoder.search;
 import ch.alnono.commons.Sides;
 import ch.alnono.commons.list.ListNode;
 import ch.alnono.commons.piece.Piece;
-import ch.alnono.commons.square.Ranks;
+import ch.alnono.commons.board.Ranks;
 import ch.alnono.commons.square.Squares;
 import ch.alnono.engine.analysis.model.path.PathStep;
 import ch.alnono.engine.analysis.solver.SearchContext;

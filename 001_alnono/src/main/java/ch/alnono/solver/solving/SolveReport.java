@@ -2,7 +2,7 @@ package ch.alnono.solver.solving;
 
 import ch.alnono.commons.stats.Statistics;
 import ch.alnono.solver.core.bitstate.SolutionSet;
-import ch.alnono.solver.model.solution.Move;
+import ch.alnono.commons.moves2.Move;
 import ch.alnono.solver.model.solution.Solution;
 import ch.alnono.solver.solving.strategy.histogram.StrategyHistogram;
 import ch.alnono.solver.solving.strategy.histogram.StrategyKey;

@@ -5,7 +5,7 @@ import ch.alnono.commons.bitboards.Attacks;
 import ch.alnono.commons.bitboards.BetweenMasks;
 import ch.alnono.commons.bitboards.LineMasks;
 import ch.alnono.commons.board.BoardTables;
-import ch.alnono.commons.api.Copyable;
+import ch.alnono.commons.indexed.Copyable;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.paths.NameTable;
 

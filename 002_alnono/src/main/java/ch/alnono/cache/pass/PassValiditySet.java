@@ -10,7 +10,7 @@ import ch.alnono.commons.rules.setup.StartSquares;
 import ch.alnono.commons.util.BitUtils;
 import ch.alnono.commons.util.IntStack;
 import ch.alnono.commons.util.bits.BitMask;
-import ch.alnono.commons.util.bits.LongBitSet;
+import ch.alnono.commons.collections.bits.LongBitSet;
 import ch.alnono.commons.variants.PassVariants;
 import ch.alnono.search.solver.engine.bounds.promotion.PromotionState;
 import ch.alnono.search.solver.engine.events.OptionsCallback;

@@ -4,7 +4,7 @@ import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.rules.castle.CastleTables;
 import ch.alnono.commons.tables.VariantTables;
 import ch.alnono.commons.util.IntStack;
-import ch.alnono.commons.util.bits.LongBitSet;
+import ch.alnono.commons.collections.bits.LongBitSet;
 import ch.alnono.pss.state.PssState;
 import ch.alnono.search.node.Node;
 import ch.alnono.search.engine.tree.result.key.PromotionKey;

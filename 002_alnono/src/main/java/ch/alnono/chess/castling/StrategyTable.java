@@ -3,7 +3,7 @@ package ch.alnono.chess.castling;
 import ch.alnono.chess.movegen.PositionAnalyzer;
 import ch.alnono.solver.model.AbstractPattern;
 import ch.alnono.search.strategy.StrategyPattern;
-import ch.alnono.commons.util.data.LongBitSet;
+import ch.alnono.commons.collections.bits.LongBitSet;
 import ch.alnono.cache.pass.PassValiditySet;
 import ch.alnono.cache.pass.Placement;
 import ch.alnono.cache.pass.SearchNode;

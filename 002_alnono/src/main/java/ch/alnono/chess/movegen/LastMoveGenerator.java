@@ -5,8 +5,8 @@ import ch.alnono.commons.board.BoardOffsets;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.fen.FenChars;
 import ch.alnono.commons.game.IllegalMoveException;
-import ch.alnono.commons.game.Position;
-import ch.alnono.commons.moves.Move;
+import ch.alnono.commons.chess.Position;
+import ch.alnono.commons.moves2.Move;
 import ch.alnono.commons.scoring.Score;
 
 import java.util.ArrayList;

@@ -30,7 +30,7 @@ import ch.alnono.commons.bitboards.BetweenMasks;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.board.Geometry;
 import ch.alnono.commons.game.GameStateException;
-import ch.alnono.commons.game.Position;
+import ch.alnono.commons.chess.Position;
 import ch.alnono.commons.game.UnsolvableException;
 import ch.alnono.commons.game.setup.StartPosition;
 import ch.alnono.commons.parameter.AlnonoParameters;

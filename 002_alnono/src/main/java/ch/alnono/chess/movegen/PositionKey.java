@@ -3,7 +3,7 @@ package ch.alnono.chess.movegen;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.paths.NameTable;
-import ch.alnono.commons.util.Copyable;
+import ch.alnono.commons.indexed.Copyable;
 
 import java.util.Arrays;
 

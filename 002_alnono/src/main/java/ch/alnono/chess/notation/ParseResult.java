@@ -1,6 +1,6 @@
 package ch.alnono.chess.notation;
 
-import ch.alnono.commons.moves.Move;
+import ch.alnono.commons.moves2.Move;
 import ch.alnono.commons.scoring.Score;
 import ch.alnono.model.tracking.pieces.board.Board;
 

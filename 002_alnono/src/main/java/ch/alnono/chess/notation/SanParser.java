@@ -8,7 +8,7 @@ import ch.alnono.commons.board.Files;
 import ch.alnono.commons.board.Geometry;
 import ch.alnono.commons.collections.IntStack;
 import ch.alnono.commons.collections.Link;
-import ch.alnono.commons.moves.Move;
+import ch.alnono.commons.moves2.Move;
 import ch.alnono.commons.notation.PieceSymbols;
 import ch.alnono.commons.rules.PieceRules;
 import ch.alnono.commons.scoring.Score;

@@ -4,7 +4,7 @@ import ch.alnono.commons.Indexes;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.board.Geometry;
 import ch.alnono.commons.lists.Link;
-import ch.alnono.encoder.core.search.Position;
+import ch.alnono.trellis.Position;
 import ch.alnono.b.a.b.search.FrameStack;
 import ch.alnono.pss.state.Cell;
 import ch.alnono.pss.state.PssHistory;

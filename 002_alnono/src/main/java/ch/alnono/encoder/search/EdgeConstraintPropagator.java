@@ -3,7 +3,7 @@ package ch.alnono.encoder.search;
 import ch.alnono.commons.route.RouteCalc;
 import ch.alnono.commons.util.Link;
 import ch.alnono.commons.util.logging.BoardHelper;
-import ch.alnono.commons.util.logging.LogLevel;
+import ch.alnono.commons.indexed.bits.LogLevel;
 import ch.alnono.search.graph.ArcSet;
 import ch.alnono.search.graph.Flags;
 import ch.alnono.engine.solver.model.graph.vertex.Arc;

@@ -1,6 +1,6 @@
 package ch.alnono.encoder.search;
 
-import ch.alnono.commons.util.Copyable;
+import ch.alnono.commons.indexed.Copyable;
 import ch.alnono.search.graph.Flags;
 import ch.alnono.engine.solver.model.graph.vertex.Arc2;
 

@@ -1,6 +1,6 @@
 package ch.alnono.encoder.search;
 
-import ch.alnono.commons.pool.Copyable;
+import ch.alnono.commons.indexed.Copyable;
 import ch.alnono.engine.model.graph.nodes.arcs.Arc2;
 import org.eclipse.scout.rt.platform.holders.Holder;
 

@@ -5,7 +5,7 @@ import ch.alnono.commons.pool.Link;
 import ch.alnono.solver.StrategyState;
 import ch.alnono.engine.model.graph.nodes.Vertex;
 import ch.alnono.engine.model.graph.nodes.arcs.Arc2;
-import ch.alnono.engine.model.search.Position;
+import ch.alnono.trellis.Position;
 import ch.alnono.b.a.b.search2.Line;
 
 /**

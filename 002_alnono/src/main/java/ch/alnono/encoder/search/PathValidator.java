@@ -9,7 +9,7 @@ import ch.alnono.commons.paths.Encoding;
 import ch.alnono.search.graph.Classifier;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.search.graph.Tables;
-import ch.alnono.encoder.core.search.Position;
+import ch.alnono.trellis.Position;
 import ch.alnono.b.a.b.search2.Line;
 import ch.alnono.pss.state.Cell;
 

@@ -20,7 +20,7 @@ import ch.alnono.search.graph.Tables;
 import ch.alnono.search.graph.Walker;
 import ch.alnono.engine.proof.model.graph.arcs.Arc2;
 import ch.alnono.trellis.Move;
-import ch.alnono.engine.proof.trellis.Position;
+import ch.alnono.trellis.Position;
 import ch.alnono.checkprotection.CheckProtectionArtifact;
 import ch.alnono.checkprotection.CheckProtectionSearch;
 import ch.alnono.b.a.b.search2.ConflictMasks;

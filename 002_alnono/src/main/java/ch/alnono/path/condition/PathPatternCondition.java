@@ -12,7 +12,7 @@ import ch.alnono.commons.structure.Link;
 import ch.alnono.commons.structure.lookup.BoardHelper;
 import ch.alnono.pss.query.filter.MatchContext;
 import ch.alnono.pss.state.Cell;
-import ch.alnono.pss.state.board.cell.PathStep;
+import ch.alnono.pss.state.PathStep;
 
 public final class PathPatternCondition implements Condition
 {
@@ -321,17 +321,17 @@ public final class PathPatternCondition implements Condition
     if (token.kind.capturing)
     {
       // Piece -3 requires any capture; a piece of 0 or more requires that exact captured piece.
-      if (token.piece == -3 && ((PathStep) node.value).captured < 0)
+      if (token.piece == -3 && ((PathStep) node.value).vMt < 0)
       {
         return null;
       }
 
-      if (token.piece >= 0 && ((PathStep) node.value).captured != token.piece)
+      if (token.piece >= 0 && ((PathStep) node.value).vMt != token.piece)
       {
         return null;
       }
     }
-    else if (token.kind == TokenKind.oneMove && ((PathStep) node.value).captured >= 0)
+    else if (token.kind == TokenKind.oneMove && ((PathStep) node.value).vMt >= 0)
     {
       return null;
     }

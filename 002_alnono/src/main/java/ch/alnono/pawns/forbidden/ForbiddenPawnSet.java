@@ -1,7 +1,7 @@
 package ch.alnono.pawns.forbidden;
 
-import ch.alnono.commons.collections.IndexedSet;
-import ch.alnono.commons.collections.bits.Bitboard;
+import ch.alnono.commons.indexed.IndexedSet;
+import ch.alnono.commons.indexed.bits.Bitboard;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.bitboards.BetweenMasks;
 

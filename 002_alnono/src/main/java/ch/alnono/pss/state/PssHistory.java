@@ -1,6 +1,6 @@
 package ch.alnono.pss.state;
 
-import ch.alnono.commons.util.value.Bitboard;
+import ch.alnono.commons.indexed.bits.Bitboard;
 
 import java.io.Serializable;
 

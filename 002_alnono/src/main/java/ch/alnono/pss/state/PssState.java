@@ -2,20 +2,15 @@ package ch.alnono.pss.state;
 
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.paths.NameTable;
-import ch.alnono.commons.util.Copyable;
+import ch.alnono.commons.indexed.Copyable;
 
-public final class PssState implements Copyable {
+public final class PssState extends PathStep implements Copyable {
 	/**
 	 * Indicates the current move for a single agent. A state also encodes
 	 * the history of moves leading to the given state. A state does not
 	 * encapsulate any board positions, merely move id's and history information.
 	 */
 	public int mt;
-	// square
-	public int sequence;
-	// 0 = negative, 1 = open, otherwise positive
-	public int sign;
-	public int vMt;
 	// history
 	public final PssHistory history = new PssHistory(this);
 

@@ -3,7 +3,7 @@ package ch.alnono.analysis.cache2;
 import ch.alnono.analysis.cache.PieceAttacks;
 import ch.alnono.chess.feature.FeaturePoint;
 import ch.alnono.chess.feature.FootprintSet;
-import ch.alnono.commons.geometry.Squares;
+import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.chesstables.SlidingPaths;
 import ch.alnono.commons.chesstables.StepRelations;
 import ch.alnono.commons.chesstables.ThreatPatterns;

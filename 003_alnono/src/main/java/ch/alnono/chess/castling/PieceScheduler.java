@@ -7,7 +7,7 @@ import ch.alnono.commons.indexed.bits.VolatileBooleanHolder;
 import ch.alnono.commons.moves.Symbol;
 import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.commons.setup.PieceSetup;
-import ch.alnono.chess.moves.PositionKey;
+import ch.alnono.chess.moves.PlacementRef;
 import ch.alnono.chess.moves.StrategyAnalysis;
 import ch.alnono.analysis.cache.PieceFrameCache;
 import ch.alnono.core.listener.DefaultSeekingListener;
@@ -181,7 +181,7 @@ public final class PieceScheduler {
      * takes a VSP assignment. The node is pushed one above the current depth, run, and then
      * popped, and its slot is returned to the pool of its own colour.
      */
-    public final void submitPiece(int side, PositionKey currentPosition, Node linkage, int targetIdx, int pathIdx) {
+    public final void submitPiece(int side, PlacementRef currentPosition, Node linkage, int targetIdx, int pathIdx) {
         AbstractPieceSearch node;
         if (targetIdx >= 0) {
             if (side == 0) {

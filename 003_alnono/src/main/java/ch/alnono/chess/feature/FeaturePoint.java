@@ -1,7 +1,7 @@
 package ch.alnono.chess.feature;
 
 import ch.alnono.commons.BoardConstants;
-import ch.alnono.commons.geometry.Squares;
+import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.moves.PieceTable;
 import ch.alnono.commons.moves.Symbol;
 import ch.alnono.commons.chesstables.SlidingPaths;

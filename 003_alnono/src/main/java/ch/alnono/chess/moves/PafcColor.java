@@ -28,9 +28,9 @@ import ch.alnono.commons.chess.BoardException;
 import ch.alnono.commons.chess.Position;
 import ch.alnono.commons.chess.PositionException;
 import ch.alnono.commons.chess.StartPosition;
-import ch.alnono.commons.geometry.Layout;
-import ch.alnono.commons.geometry.Squares;
-import ch.alnono.commons.indexed.IntArrays;
+import ch.alnono.commons.board.Layout;
+import ch.alnono.commons.board.Squares;
+import ch.alnono.commons.collections.IntArrays;
 import ch.alnono.commons.indexed.IntList;
 import ch.alnono.commons.indexed.bits.ChessUtils;
 import ch.alnono.commons.indexed.bits.LongHolder2;
@@ -84,7 +84,7 @@ public class PafcColor {
    private MoveGenerator solutionWriter;
    private List<FeaturePoint> pendingEntries;
    public boolean changed;
-   public final PositionKey[] placements;
+   public final PlacementRef[] placements;
    private int[] sortedIndices;
 
    public int pieceFlags;
@@ -139,7 +139,7 @@ public class PafcColor {
       this.partitions = new PassTable[6];
       this.manTypes = new int[16];
       Arrays.fill(this.manTypes, -1);
-      this.placements = new PositionKey[16];
+      this.placements = new PlacementRef[16];
       linkPathNodes(this.tables);
       this.tables.buildNodes(this.reservedCaptures);
       this.tables.buildNodesMasked(this.colorFlags, this.reservedCaptures);
@@ -1049,7 +1049,7 @@ public class PafcColor {
     */
    private int assignManTypes() {
       int stable = 1;
-      PositionKey[] candidates = new PositionKey[16];
+      PlacementRef[] candidates = new PlacementRef[16];
       ArrayList<Integer> anchors = new ArrayList<>();
 
       for (int idx = 0; idx <= 5; ++idx) {
@@ -1066,7 +1066,7 @@ public class PafcColor {
                      Symbol p = PieceTable.pieces[this.color][card];
                      int[][] paths;
                      if ((paths = MoveTables.paths[p.text][target]).length == 1) {
-                        candidates[card] = new PositionKey(card, paths[0]);
+                        candidates[card] = new PlacementRef(card, paths[0]);
                      }
                   } else {
                      Symbol p = PieceTable.pieces[this.color][card];

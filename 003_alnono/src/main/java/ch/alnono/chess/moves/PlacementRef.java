@@ -1,6 +1,6 @@
 package ch.alnono.chess.moves;
 
-import ch.alnono.commons.geometry.Squares;
+import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.indexed.Copyable;
 import ch.alnono.commons.moves.PieceTable;
 import ch.alnono.commons.moves.Symbol;

@@ -4,8 +4,8 @@ import ch.alnono.commons.Colors;
 import ch.alnono.commons.board.Board;
 import ch.alnono.commons.chess.PiecePlacement;
 import ch.alnono.commons.chess.PositionException;
-import ch.alnono.commons.geometry.Ranks;
-import ch.alnono.commons.geometry.Squares;
+import ch.alnono.commons.board.Ranks;
+import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.moves2.Move;
 import ch.alnono.commons.notation.FenSymbols;
 

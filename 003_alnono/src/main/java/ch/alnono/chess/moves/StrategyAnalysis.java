@@ -12,7 +12,7 @@ import ch.alnono.commons.Colors;
 import ch.alnono.commons.board.Board;
 import ch.alnono.commons.chess.BoardException;
 import ch.alnono.commons.chess.layout.SquareTables;
-import ch.alnono.commons.geometry.Squares;
+import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.indexed.IntList;
 import ch.alnono.commons.indexed.bits.Bitboard;
 import ch.alnono.commons.indexed.bits.ChessUtils;

@@ -1,7 +1,7 @@
 package ch.alnono.chess.pattern;
 
-import ch.alnono.commons.geometry.Layout;
-import ch.alnono.commons.geometry.Squares;
+import ch.alnono.commons.board.Layout;
+import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.BoardConstants;
 import ch.alnono.commons.moves.MoveTables;
 import ch.alnono.commons.moves.PieceTable;
@@ -9,7 +9,7 @@ import ch.alnono.commons.moves.RayTables;
 import ch.alnono.commons.moves.Symbol;
 import ch.alnono.commons.chesstables.ThreatPatterns;
 import ch.alnono.commons.position.Board;
-import ch.alnono.commons.indexed.IntArrays;
+import ch.alnono.commons.collections.IntArrays;
 import ch.alnono.commons.indexed.IntList;
 import ch.alnono.commons.indexed.bits.ChessUtils;
 import ch.alnono.chess.feature.FeaturePoint;

@@ -2,8 +2,8 @@ package ch.alnono.codegen.scc;
 
 import ch.alnono.commons.indexed.IntList;
 import ch.alnono.commons.indexed.Node;
-import ch.alnono.commons.indexed.bits.BitIterator;
-import ch.alnono.commons.indexed.bits.FixedBitSet;
+import ch.alnono.commons.collections.bits.BitIterator;
+import ch.alnono.commons.collections.bits.LongBitSet;
 import ch.alnono.solver.graph.SppGraph;
 import ch.alnono.flow.graph.OutEdge;
 
@@ -19,8 +19,8 @@ public final class CycleFinder
 
    // these are for the Johnson sub-procedures (BLOCK-UNBLOCK, PROC)
    private final List                cycles; // all found cycles, each a list of edges
-   private final FixedBitSet         visited; // blocked nodes
-   private final FixedBitSet[]       edgeSets; // per node, the nodes to unblock together with it
+   private final LongBitSet         visited; // blocked nodes
+   private final LongBitSet[]       edgeSets; // per node, the nodes to unblock together with it
    private final List<OutEdge>       path; // current path of edges
 
    // these are for the Tarjan's procedures
@@ -29,7 +29,7 @@ public final class CycleFinder
    private final int[]       indices;
    private final int[]       lowLinks;
    private final IntList     sccStack;
-   private final FixedBitSet onStack;
+   private final LongBitSet onStack;
 
    /**
     * Create a new cycle finder over the graph built from <code>g1</code> and <code>g2</code>.
@@ -41,18 +41,18 @@ public final class CycleFinder
    {
       this.graph = new Graph(g1, g2);
 
-      this.visited = new FixedBitSet(256L, 0L);
-      this.edgeSets = new FixedBitSet[256];
+      this.visited = new LongBitSet(256L, 0L);
+      this.edgeSets = new LongBitSet[256];
       for (int i = 0; i < 256; i++)
       {
-         this.edgeSets[i] = new FixedBitSet(256L, 0L);
+         this.edgeSets[i] = new LongBitSet(256L, 0L);
       }
       this.path = new ArrayList<OutEdge>(256);
       this.stack = new IntList(256);
       this.indices = new int[256];
       this.lowLinks = new int[256];
       this.sccStack = new IntList(256);
-      this.onStack = new FixedBitSet(256L, 0L);
+      this.onStack = new LongBitSet(256L, 0L);
       this.cycles = new ArrayList<Object>(1000);
    }
 
@@ -142,7 +142,7 @@ public final class CycleFinder
       if (this.lowLinks[v] == this.indices[v])
       {
          // start a new strongly connected component
-         final FixedBitSet scc = new FixedBitSet(256L, 0L);
+         final LongBitSet scc = new LongBitSet(256L, 0L);
          // the only node of the component, or -2 if there are several
          int single = -1;
          int w = -1;
@@ -175,7 +175,7 @@ public final class CycleFinder
       }
    }
 
-   private void recordComponent(final FixedBitSet scc, final int min)
+   private void recordComponent(final LongBitSet scc, final int min)
    {
       int minNode = Integer.MAX_VALUE;
       if (this.stack != null)
@@ -270,7 +270,7 @@ public final class CycleFinder
             if (w == -1 || !graph.contains(w)) // skip nodes outside the subgraph
                continue;
 
-            final FixedBitSet s2 = this.edgeSets[w];
+            final LongBitSet s2 = this.edgeSets[w];
             s2.set(v);
          }
       }
@@ -289,7 +289,7 @@ public final class CycleFinder
    private void unblock(final int u)
    {
       this.visited.clear(u);
-      FixedBitSet s = this.edgeSets[u];
+      LongBitSet s = this.edgeSets[u];
       int v;
       while ((v = s.firstSetBit()) != -1)
       {

@@ -2,8 +2,8 @@ package ch.alnono.codegen.scc;
 
 import ch.alnono.commons.indexed.IntList;
 import ch.alnono.commons.indexed.Node;
-import ch.alnono.commons.indexed.bits.BitIterator;
-import ch.alnono.commons.indexed.bits.FixedBitSet;
+import ch.alnono.commons.collections.bits.BitIterator;
+import ch.alnono.commons.collections.bits.LongBitSet;
 import ch.alnono.solver.graph.SppGraph;
 import ch.alnono.solver.graph.SppNode;
 import ch.alnono.flow.graph.OutEdge;
@@ -18,7 +18,7 @@ public final class Graph
    private final SppGraph s1;
    private final SppGraph s2;
 
-   public final FixedBitSet nodes;
+   public final LongBitSet nodes;
    public final Vertex[] nodeById;
    public int minNode;
    public int maxNode;
@@ -34,7 +34,7 @@ public final class Graph
       this.s1 = g1;
       this.s2 = g2;
       this.nodeById = new Vertex[256];
-      this.nodes = FixedBitSet.zeros(256L);
+      this.nodes = LongBitSet.zeros(256L);
    }
 
    /**

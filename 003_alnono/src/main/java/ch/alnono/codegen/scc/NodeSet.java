@@ -1,7 +1,7 @@
 package ch.alnono.codegen.scc;
 
 import ch.alnono.commons.indexed.IntList;
-import ch.alnono.commons.indexed.bits.FixedBitSet;
+import ch.alnono.commons.collections.bits.LongBitSet;
 
 /**
  * A membership set over node ids below 256, built once from a list.
@@ -9,11 +9,11 @@ import ch.alnono.commons.indexed.bits.FixedBitSet;
 public final class NodeSet
 {
 
-   private FixedBitSet members;
+   private LongBitSet members;
 
    NodeSet(IntList l)
    {
-      this.members = new FixedBitSet(256L, 0L);
+      this.members = new LongBitSet(256L, 0L);
       for (int j = 0; j < l.size(); j++)
       {
          this.members.set(l.get(j));

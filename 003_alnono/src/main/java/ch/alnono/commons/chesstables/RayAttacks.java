@@ -2,7 +2,7 @@ package ch.alnono.commons.chesstables;
 
 import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.indexed.IntList;
-import ch.alnono.commons.indexed.IntArrays;
+import ch.alnono.commons.collections.IntArrays;
 
 public final class RayAttacks {
     /**

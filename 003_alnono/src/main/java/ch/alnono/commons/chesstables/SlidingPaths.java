@@ -2,7 +2,7 @@ package ch.alnono.commons.chesstables;
 
 import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.indexed.IntList;
-import ch.alnono.commons.indexed.IntArrays;
+import ch.alnono.commons.collections.IntArrays;
 
 /**
  * Geometric sliding paths between squares on ranks, files, and diagonals. No

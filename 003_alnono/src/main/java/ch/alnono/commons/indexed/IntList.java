@@ -92,6 +92,11 @@ public class IntList implements Serializable {
         data[++top] = value;
     }
 
+    public final boolean add(int value) {
+        data[++top] = value;
+        return true;
+    }
+
     /**
      * No bounds check against size; indices up to the capacity return stale data.
      */

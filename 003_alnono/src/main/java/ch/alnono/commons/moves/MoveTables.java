@@ -1,7 +1,7 @@
 package ch.alnono.commons.moves;
 
 import ch.alnono.commons.board.Squares;
-import ch.alnono.commons.indexed.IntArrays;
+import ch.alnono.commons.collections.IntArrays;
 
 import java.util.ArrayList;
 import java.util.Arrays;

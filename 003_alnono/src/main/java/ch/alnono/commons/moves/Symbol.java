@@ -2,7 +2,7 @@ package ch.alnono.commons.moves;
 
 import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.chess.StartPosition;
-import ch.alnono.commons.indexed.IntArrays;
+import ch.alnono.commons.collections.IntArrays;
 import ch.alnono.commons.indexed.IntList;
 import ch.alnono.commons.pieces.Piece;
 import ch.alnono.commons.pieces.PieceTables;

@@ -21,6 +21,10 @@ public final class Move implements Comparable
   public final int piece;
 
   public final int promotion;
+  public final int side;
+  public final int from;
+  public final int to;
+  public final boolean castling;
 
   public Move(int color, int piece, int fromSquare, int toSquare, int captured, boolean promoting,
       boolean enPassant, boolean castle, int check, int promotion)
@@ -35,6 +39,10 @@ public final class Move implements Comparable
     this.check = check;
     this.piece = piece;
     this.promotion = promotion;
+    this.side = color;
+    this.from = fromSquare;
+    this.to = toSquare;
+    this.castling = castle;
     // A promoting move must name its promotion piece, and only such a move may
     if (promoting == (promotion == 0))
     {
@@ -69,6 +77,16 @@ public final class Move implements Comparable
       result += (enPassant ? " e.p." : "");
     }
     return result;
+  }
+
+  public String describe()
+  {
+    return toSan();
+  }
+
+  public void appendTo(StringBuilder sb)
+  {
+    sb.append(toSan());
   }
 
   public String toString()

@@ -10,6 +10,7 @@ import java.io.Serializable;
 public final class Piece implements Serializable
 {
   public static final char[] symbols = {'.', 'K', 'Q', 'R', 'B', 'S', 'P', 'Z'};
+  public static final char[] SYMBOLS = symbols;
   public static final char[][] symbolTable = {
     { 
     	'.', 'K', 'Q', 'R', 'B', 'S', 'P', 'Z'

@@ -3,7 +3,7 @@ package ch.alnono.flow.solver;
 import ch.alnono.commons.BoardConstants;
 import ch.alnono.commons.chess.StartPosition;
 import ch.alnono.commons.geometry.Directions;
-import ch.alnono.commons.geometry.Squares;
+import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.indexed.Node;
 import ch.alnono.commons.moves2.SquarePair;
 import ch.alnono.commons.chesstables.RayAttacks;
@@ -15,7 +15,7 @@ import ch.alnono.flow.solver.model.nodes.MoveMasks;
 import ch.alnono.solver.graph.SppNode;
 import ch.alnono.analysis.cache2.AttackPosition;
 import ch.alnono.analysis.cache2.PieceAnalyzer;
-import ch.alnono.flow.solver.search.Position;
+import ch.alnono.search.Position;
 import ch.alnono.analysis.frame.AnalysisFrameHolder;
 import ch.alnono.baseline.collision.search.RouteNode;
 

@@ -1,7 +1,7 @@
 package ch.alnono.notation.moves;
 
 import ch.alnono.commons.moves.PieceTable;
-import ch.alnono.commons.squares.Squares;
+import ch.alnono.commons.board.Squares;
 
 public final class HalfMove
 {

@@ -3,7 +3,7 @@ package ch.alnono.notation.moves;
 import ch.alnono.commons.pieces.Piece;
 import ch.alnono.commons.pieces.PieceTables;
 import ch.alnono.commons.squares.ColumnNames;
-import ch.alnono.commons.squares.Squares;
+import ch.alnono.commons.board.Squares;
 
 /**
  * Immutable description of one move with flags for capture, en passant, promotion and check count,

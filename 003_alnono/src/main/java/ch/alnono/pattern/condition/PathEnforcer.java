@@ -1,6 +1,6 @@
 package ch.alnono.pattern.condition;
 
-import ch.alnono.analysis.core.PlacementRef;
+import ch.alnono.chess.moves.PlacementRef;
 import ch.alnono.chess.moves.StrategyAnalysis;
 import ch.alnono.commons.BoardConstants;
 import ch.alnono.commons.moves.PieceTable;

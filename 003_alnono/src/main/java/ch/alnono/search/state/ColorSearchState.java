@@ -6,7 +6,7 @@ import ch.alnono.bidding.model.pass.PassTable;
 import ch.alnono.commons.chess.StartPosition;
 import ch.alnono.commons.geometry.Geometry;
 import ch.alnono.commons.indexed.IntList;
-import ch.alnono.commons.indexed.bits.FixedBitSet;
+import ch.alnono.commons.collections.bits.LongBitSet;
 import ch.alnono.commons.moves.Symbol;
 import ch.alnono.protection.plan.ProtectionPattern;
 import ch.alnono.engine.strategy.state.path.PssNode;
@@ -31,22 +31,22 @@ public class ColorSearchState extends SearchNode
     /**
      * Per slot index: the passes that assign a card to that slot
      */
-    private FixedBitSet[] slotBits;
+    private LongBitSet[] slotBits;
 
     /**
      * The passes that are still possible
      */
-    private FixedBitSet validBits;
+    private LongBitSet validBits;
 
     /**
      * Per slot index and color value: the passes that assign that value to the slot
      */
-    private FixedBitSet[][] valueBits;
+    private LongBitSet[][] valueBits;
 
     /**
      * The passes that put card 0, 24 or 25 into slot 0, indexed by card
      */
-    private FixedBitSet[] passBits;
+    private LongBitSet[] passBits;
 
     /**
      * Create a new search state from a table of passes. All passes start out valid.
@@ -66,20 +66,20 @@ public class ColorSearchState extends SearchNode
 
         // 16 slots by 64 color values; each row is filled only for slots this side uses, so other
         // rows stay null.
-        valueBits = new FixedBitSet[16][64];
+        valueBits = new LongBitSet[16][64];
         // Bit k stands for pass k of the table; all start valid.
-        validBits = FixedBitSet.filled((long) passes);
+        validBits = LongBitSet.filled((long) passes);
 
         // Slots 8 to 15 are used for every side, the others depend on the side
-        slotBits = new FixedBitSet[16];
-        slotBits[ 8] = FixedBitSet.empty((long) passes);
-        slotBits[ 9] = FixedBitSet.empty((long) passes);
-        slotBits[10] = FixedBitSet.empty((long) passes);
-        slotBits[11] = FixedBitSet.empty((long) passes);
-        slotBits[12] = FixedBitSet.empty((long) passes);
-        slotBits[13] = FixedBitSet.empty((long) passes);
-        slotBits[14] = FixedBitSet.empty((long) passes);
-        slotBits[15] = FixedBitSet.empty((long) passes);
+        slotBits = new LongBitSet[16];
+        slotBits[ 8] = LongBitSet.empty((long) passes);
+        slotBits[ 9] = LongBitSet.empty((long) passes);
+        slotBits[10] = LongBitSet.empty((long) passes);
+        slotBits[11] = LongBitSet.empty((long) passes);
+        slotBits[12] = LongBitSet.empty((long) passes);
+        slotBits[13] = LongBitSet.empty((long) passes);
+        slotBits[14] = LongBitSet.empty((long) passes);
+        slotBits[15] = LongBitSet.empty((long) passes);
         for (int i = 8; i <= 15; ++i)
             fillValueBits(passes, i);
         // Besides slots 8 to 15, each side owns further slots: side 0 slots 0, 2 and 3, side 1
@@ -88,34 +88,34 @@ public class ColorSearchState extends SearchNode
         switch (side)
         {
             case 0:
-                slotBits[2] = FixedBitSet.empty((long) passes);
-                slotBits[3] = FixedBitSet.empty((long) passes);
+                slotBits[2] = LongBitSet.empty((long) passes);
+                slotBits[3] = LongBitSet.empty((long) passes);
                 // Slot 0 starts filled, unlike the others, so every pass counts as using it even
                 // before the loop.
-                slotBits[0] = FixedBitSet.filled((long) passes);
+                slotBits[0] = LongBitSet.filled((long) passes);
                 fillValueBits(passes, 2);
                 fillValueBits(passes, 3);
                 fillValueBits(passes, 0);
                 break;
             case 1:
-                slotBits[1] = FixedBitSet.empty((long) passes);
+                slotBits[1] = LongBitSet.empty((long) passes);
                 fillValueBits(passes, 1);
                 break;
             case 2: {
                 int opp = (this.color == 0) ? 5 : 4;
-                slotBits[opp] = FixedBitSet.empty((long) passes);
+                slotBits[opp] = LongBitSet.empty((long) passes);
                 fillValueBits(passes, opp);
                 break;
             }
             case 3: {
                 int opp = (this.color == 0) ? 4 : 5;
-                slotBits[opp] = FixedBitSet.empty((long) passes);
+                slotBits[opp] = LongBitSet.empty((long) passes);
                 fillValueBits(passes, opp);
                 break;
             }
             case 4:
-                slotBits[6] = FixedBitSet.empty((long) passes);
-                slotBits[7] = FixedBitSet.empty((long) passes);
+                slotBits[6] = LongBitSet.empty((long) passes);
+                slotBits[7] = LongBitSet.empty((long) passes);
                 fillValueBits(passes, 6);
                 fillValueBits(passes, 7);
                 break;
@@ -124,10 +124,10 @@ public class ColorSearchState extends SearchNode
         }
 
         // Passes holding card 0, 24 or 25 in slot 0
-        passBits = new FixedBitSet[26];
-        passBits[0] = FixedBitSet.empty((long) passes);
-        passBits[25] = FixedBitSet.empty((long) passes);
-        passBits[24] = FixedBitSet.empty((long) passes);
+        passBits = new LongBitSet[26];
+        passBits[0] = LongBitSet.empty((long) passes);
+        passBits[25] = LongBitSet.empty((long) passes);
+        passBits[24] = LongBitSet.empty((long) passes);
         // Collect the distinct color values per capture slot
         Map<Integer, IntList> listMap = new HashMap<>();
         // Every capture slot gets a list; a slot a pass uses but that is not in captureMasks makes
@@ -160,7 +160,7 @@ public class ColorSearchState extends SearchNode
     {
         // Covers color values 0 to 63, the second dimension of valueBits.
         for (int j = 0; j <= 63; ++j)
-            valueBits[i][j] = FixedBitSet.empty((long) passes);
+            valueBits[i][j] = LongBitSet.empty((long) passes);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class ColorSearchState extends SearchNode
     public final long scoreChoice(PpmPattern pattern, int order)
     {
         // Copy of the set before the change, compared after the loop to detect shrinkage.
-        FixedBitSet saveBits = new FixedBitSet(validBits);
+        LongBitSet saveBits = new LongBitSet(validBits);
         for (int i : captureMasks)
         {
             if (pattern == null || pattern.squares[i] == null)
@@ -215,7 +215,7 @@ public class ColorSearchState extends SearchNode
                 continue;
             }
             AbstractPath path = budget.board.paths[color][i];
-            FixedBitSet slotBit = slotBits[i];
+            LongBitSet slotBit = slotBits[i];
             // Tag -2, any tag of 0 or more, or a slot named by the order on a path that is not
             // alive, rules out every pass that uses the slot.
             if (path.tag == -2 || path.tag >= 0 || ((order & (1 << i)) != 0 && path.tag != -1))
@@ -307,8 +307,8 @@ public class ColorSearchState extends SearchNode
             {
                 // The square of the path's last node picks the value; passes using the slot with
                 // any other value are dropped.
-                FixedBitSet pair = valueBits[i][((PssNode) path.chain.tail.node).square];
-                FixedBitSet unpaired = new FixedBitSet(slotBits[i]);
+                LongBitSet pair = valueBits[i][((PssNode) path.chain.tail.node).square];
+                LongBitSet unpaired = new LongBitSet(slotBits[i]);
                 unpaired.andNot(pair);
                 validBits.andNot(unpaired);
             }
@@ -334,7 +334,7 @@ public class ColorSearchState extends SearchNode
                 }
                 else
                 {
-                    FixedBitSet idxBits = state.slotBits[idx];
+                    LongBitSet idxBits = state.slotBits[idx];
                     // A slot below 8 that some earlier pass used and no remaining pass uses: an
                     // open path (tag -3) becomes released (-2), while a path already fixed as
                     // alive (-1) contradicts the passes.
@@ -364,7 +364,7 @@ public class ColorSearchState extends SearchNode
                         // every valid pass holds valueBits[idx][col].
                         PathState sp = ((PathState[]) state.passes)[state.validBits.firstSetBit()];
                         int col = (sp.positions[idx] < 0) ? -1 : state.retractDarkColor[sp.positions[idx]];
-                        FixedBitSet valueBit = state.valueBits[idx][col];
+                        LongBitSet valueBit = state.valueBits[idx][col];
                         // The slot became required by this change: a value shared by all passes is
                         // tracked, otherwise the path is only marked alive.
                         if (!saveBits.isSubsetOf(idxBits))
@@ -411,15 +411,15 @@ public class ColorSearchState extends SearchNode
                 flags |= 1L << i;
         // allValid collects the passes using any slot not given to this side; allInvalid keeps
         // those using every slot given to it.
-        FixedBitSet allValid = FixedBitSet.empty((long) ((PathState[]) passes).length);
-        FixedBitSet allInvalid = FixedBitSet.filled((long) ((PathState[]) passes).length);
+        LongBitSet allValid = LongBitSet.empty((long) ((PathState[]) passes).length);
+        LongBitSet allInvalid = LongBitSet.filled((long) ((PathState[]) passes).length);
         for (int i = 8; i <= 15; ++i)
         {
             if ((flags & (1 << i)) != 0)
                 allInvalid.and(slotBits[i]);
             else
             {
-                FixedBitSet slotBit = slotBits[i];
+                LongBitSet slotBit = slotBits[i];
                 for (int w = 0; w < allValid.words.length; ++w)
                     allValid.words[w] |= slotBit.words[w];
             }
@@ -440,8 +440,8 @@ public class ColorSearchState extends SearchNode
     {
         // Only side 0 owns slot 0.
         assert side == 0;
-        FixedBitSet saveBits;
-        saveBits = new FixedBitSet(validBits);
+        LongBitSet saveBits;
+        saveBits = new LongBitSet(validBits);
         int newDefender = paths[0].rank;
         for (int k = 0; k < ((PathState[]) passes).length; ++k)
             // Drop the passes whose card in slot 0 differs from the new one
@@ -470,10 +470,10 @@ public class ColorSearchState extends SearchNode
     @Override
     public final long scoreIndexWithBudget(int index, SearchBuffer buffer)
     {
-        FixedBitSet saveBits;
-        saveBits = new FixedBitSet(validBits);
+        LongBitSet saveBits;
+        saveBits = new LongBitSet(validBits);
         // The start-position value of this color's slot picks the passes to drop.
-        FixedBitSet pieceBit = valueBits[index][StartPosition.squareTable[color][index]];
+        LongBitSet pieceBit = valueBits[index][StartPosition.squareTable[color][index]];
 
         boolean disjoint = true;
         // Same test as intersects, done word by word.
@@ -502,7 +502,7 @@ public class ColorSearchState extends SearchNode
      * @param buffer The search buffer
      * @return 2 if no pass remains, else the propagation flags
      */
-    private long scoreChange(FixedBitSet saveBits, SearchBuffer buffer)
+    private long scoreChange(LongBitSet saveBits, SearchBuffer buffer)
     {
         if (validBits.isEmpty())
             return 2L;
@@ -514,8 +514,8 @@ public class ColorSearchState extends SearchNode
     @Override
     public final long scoreMove(AbstractPath path, SearchBuffer buffer)
     {
-        FixedBitSet idxBits = slotBits[path.depth];
-        FixedBitSet saveBits = new FixedBitSet(validBits);
+        LongBitSet idxBits = slotBits[path.depth];
+        LongBitSet saveBits = new LongBitSet(validBits);
         // Released path: drop every pass using the slot. Otherwise the path must be alive and
         // every pass must use it.
         if (path.tag == -2)
@@ -546,8 +546,8 @@ public class ColorSearchState extends SearchNode
     @Override
     public final long scoreMoveWithBudget(AbstractPath path, SearchBuffer buffer)
     {
-        FixedBitSet saveBits = new FixedBitSet(validBits);
-        FixedBitSet pairBit = valueBits[path.depth][((PssNode) path.chain.tail.node).square];
+        LongBitSet saveBits = new LongBitSet(validBits);
+        LongBitSet pairBit = valueBits[path.depth][((PssNode) path.chain.tail.node).square];
         // Passes keep only the value at the square of the path's last node in its slot.
         if (!validBits.isSubsetOf(pairBit))
         {
@@ -563,7 +563,7 @@ public class ColorSearchState extends SearchNode
     {
         if (((PathState[]) passes).length == 0)
             return 0;
-        FixedBitSet saveBits = new FixedBitSet(validBits);
+        LongBitSet saveBits = new LongBitSet(validBits);
         // (Always generate a cost here)
         updateBudget(buffer);
         for (int k = 0; k < ((PathState[]) passes).length; ++k)
@@ -663,7 +663,7 @@ public class ColorSearchState extends SearchNode
             gt = 62;
             ga = 16;
             // saveBits shares validBits, so the equality check below always holds
-            FixedBitSet saveBits = validBits;
+            LongBitSet saveBits = validBits;
             for (int k = 0; k < ((PathState[]) passes).length; ++k)
             {
                 if (!validBits.get(k))
@@ -701,7 +701,7 @@ public class ColorSearchState extends SearchNode
     @Override
     public final long scoreIndex(int index, SearchBuffer buffer)
     {
-        FixedBitSet idxBits = slotBits[index];
+        LongBitSet idxBits = slotBits[index];
         if (validBits.intersects(idxBits))
         {
             // Every remaining pass would be eliminated
@@ -744,7 +744,7 @@ public class ColorSearchState extends SearchNode
         // A pass fits when both costs stay within allocation plus free margin.
         final int limitG = gt + budget.freeMoves;
         final int limitA = ga + budget.freeCaptures;
-        FixedBitSet removed = null;
+        LongBitSet removed = null;
         boolean foundValid = false;
         for (int k = 0; k < ((PathState[]) passes).length; ++k)
         {
@@ -753,7 +753,7 @@ public class ColorSearchState extends SearchNode
             {
                 // removed is copied lazily on the first pass over budget, so null means nothing
                 // fails.
-                if (removed == null) removed = new FixedBitSet(validBits);
+                if (removed == null) removed = new LongBitSet(validBits);
                 removed.clear(k);
             }
             else
@@ -771,7 +771,7 @@ public class ColorSearchState extends SearchNode
         {
             // A null buffer skips saving the filters.
             if (buffer != null) updateBudget(buffer);
-            FixedBitSet saveBits = new FixedBitSet(validBits);
+            LongBitSet saveBits = new LongBitSet(validBits);
             // validBits takes the in-budget set; saveBits keeps the earlier one for propagation.
             System.arraycopy(removed.words, 0, validBits.words, 0, validBits.words.length);
             long score = propagateList(assignedIndices, saveBits, buffer);
@@ -790,7 +790,7 @@ public class ColorSearchState extends SearchNode
      * @param buffer The search buffer
      * @return 2 if a slot cannot be resolved, else 0
      */
-    private int propagateList(int[] list, FixedBitSet saveBits, SearchBuffer buffer)
+    private int propagateList(int[] list, LongBitSet saveBits, SearchBuffer buffer)
     {
         // Callers return 2 before calling when no pass remains; firstSetBit below relies on it.
         assert !validBits.isEmpty();
@@ -801,7 +801,7 @@ public class ColorSearchState extends SearchNode
                 markRemoved(saveBits, buffer);
             else
             {
-                FixedBitSet idxBits = slotBits[idx];
+                LongBitSet idxBits = slotBits[idx];
                 if (idx < 8 && idxBits.intersects(saveBits) && !idxBits.intersects(validBits))
                 {
                     AbstractPath path = budget.board.paths[color][idx];
@@ -817,7 +817,7 @@ public class ColorSearchState extends SearchNode
                         return 2;
                     PathState sp = ((PathState[]) passes)[validBits.firstSetBit()];
                     int col = (sp.positions[idx] < 0) ? -1 : retractDarkColor[sp.positions[idx]];
-                    FixedBitSet pieceBit = valueBits[idx][col];
+                    LongBitSet pieceBit = valueBits[idx][col];
                     if (!saveBits.isSubsetOf(idxBits))
                     {
                         int oldTag = path.tag;
@@ -872,17 +872,17 @@ public class ColorSearchState extends SearchNode
     /**
      * Record the key card that every remaining pass now holds in slot 0, if any.
      */
-    private void markRemoved(FixedBitSet saveBits, SearchBuffer buffer)
+    private void markRemoved(LongBitSet saveBits, SearchBuffer buffer)
     {
         int ret = colorToRemove(saveBits);
         if (ret != -1)
             buffer.removals.push(ret);
     }
 
-    private int colorToRemove(FixedBitSet saveBits)
+    private int colorToRemove(LongBitSet saveBits)
     {
         int ret = -1;
-        FixedBitSet keyBits;
+        LongBitSet keyBits;
         // Checked in order: card 24, card 25, card 0
         if (!((keyBits = passBits[24]).containsAll(saveBits)) && keyBits.containsAll(validBits))
             ret = 4;

@@ -11,7 +11,7 @@ import ch.alnono.commons.indexed.bits.ChessUtils;
 import ch.alnono.commons.indexed.bits.LogLevel;
 import ch.alnono.commons.moves.PieceTable;
 import ch.alnono.commons.pss.PssOps;
-import ch.alnono.commons.squares.Squares;
+import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.chess.StartPosition;
 import ch.alnono.chess.castling.CastlingRestorer;
 import ch.alnono.search.engine.node.buffer.SearchBudget;

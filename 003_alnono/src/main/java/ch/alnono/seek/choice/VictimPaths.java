@@ -1,6 +1,6 @@
 package ch.alnono.seek.choice;
 
-import ch.alnono.chess.moves.PositionKey;
+import ch.alnono.chess.moves.PlacementRef;
 import ch.alnono.commons.moves.PieceNames;
 
 import java.util.Arrays;
@@ -18,10 +18,10 @@ public final class VictimPaths {
     /**
      * Every slot starts at zero, one row per piece with as many entries as its coordinates.
      */
-    public VictimPaths(PositionKey[] pieces) {
+    public VictimPaths(PlacementRef[] pieces) {
         paths = new int[pieces.length][];
         for (int i = 0; i < pieces.length; i++) {
-            PositionKey piece = pieces[i];
+            PlacementRef piece = pieces[i];
             paths[i] = new int[piece.coordinates.length];
         }
     }

@@ -4,7 +4,7 @@ import ch.alnono.commons.BoardConstants;
 import ch.alnono.commons.indexed.Copyable;
 import ch.alnono.commons.indexed.Node;
 import ch.alnono.commons.moves.PieceTable;
-import ch.alnono.commons.squares.Squares;
+import ch.alnono.commons.board.Squares;
 import ch.alnono.flow.cooking.search.pss.PromotionNames;
 import ch.alnono.engine.strategy.state.path.PssNode;
 import ch.alnono.flow.graph.Vertex;

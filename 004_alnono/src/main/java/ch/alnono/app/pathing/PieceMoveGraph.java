@@ -2,7 +2,7 @@ package ch.alnono.app.pathing;
 
 import ch.alnono.chess.attacks.AttackGroups;
 import ch.alnono.chess.moves.Move;
-import ch.alnono.app.engine.moves.Position;
+import ch.alnono.chess.moves.Position;
 import ch.alnono.chess.tables.BoardTables;
 import ch.alnono.commons.RowMap;
 import ch.alnono.commons.board.BoardRanks;

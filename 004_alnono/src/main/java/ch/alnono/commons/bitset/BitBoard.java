@@ -2,7 +2,7 @@ package ch.alnono.commons.bitset;
 
 import java.io.Serializable;
 
-import ch.alnono.commons.board.BoardConstants;
+import ch.alnono.commons.BoardConstants;
 
 /**
  * A 64-bit board of squares; bit i set marks square i.

@@ -9,6 +9,7 @@ public final class IntArrays {
    */
   public static int[] EMPTY_INTS = {};
   public static int[][] EMPTY_INT_2D = {};
+  public static int[] EMPTY = EMPTY_INTS;
 
   /**
    * Concatenates two int arrays.

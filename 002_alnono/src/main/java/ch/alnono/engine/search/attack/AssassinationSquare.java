@@ -1,6 +1,6 @@
 package ch.alnono.engine.search.attack;
 
-import ch.alnono.commons.board.Sides;
+import ch.alnono.commons.Sides;
 import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.bundle.PathBundle;
 import ch.alnono.commons.collections.IntStack;

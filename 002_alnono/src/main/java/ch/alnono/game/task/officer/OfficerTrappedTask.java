@@ -3,7 +3,7 @@ package ch.alnono.game.task.officer;
 import ch.alnono.engine.core.search.task.BaseEncoder;
 import ch.alnono.chess.castling.SeekController;
 import ch.alnono.chess.castling.SearchBuffer;
-import ch.alnono.game.solver.model.board.Square;
+import ch.alnono.pss.state.PssState;
 import ch.alnono.commons.list.Link;
 import ch.alnono.search.node.Node;
 import ch.alnono.pawns.tables.moves.escape.Escape;
@@ -58,7 +58,7 @@ public final class OfficerTrappedTask extends BaseEncoder {
     long collid = 0L;
     // The path's head is skipped, so only squares the officer will move to are collected.
     for (Link lk = that.officer.context.head.next(); lk != null; lk = lk.next()) {
-      collid |= 1L << ((Square) lk.value).index;
+      collid |= 1L << ((PssState) lk.value).sequence;
     }
 
     Node[] sib =
@@ -119,7 +119,7 @@ public final class OfficerTrappedTask extends BaseEncoder {
     if (!trapped.fixed && (trapped.spareMoves > 0 || this.state.depth >= 2)) {
       // The step stays on the piece's own head square at cost 2, so it spends moves without going
       // anywhere.
-      Link step = trapped.addStep(((Square) trapped.context.head.value).index, -1, 2, 0, 0);
+      Link step = trapped.addStep(((PssState) trapped.context.head.value).sequence, -1, 2, 0, 0);
 
       if (this.state.search(src, trapped, 512, true)) {
         // the last candidate reports, otherwise the next one is tried on top

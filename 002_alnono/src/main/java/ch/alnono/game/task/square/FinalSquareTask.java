@@ -6,7 +6,7 @@ import ch.alnono.commons.list.Link;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.paths.NameTable;
-import ch.alnono.game.solver.model.board.Square;
+import ch.alnono.pss.state.PssState;
 import ch.alnono.pawns.combined.Matrix;
 import ch.alnono.search.node.Node;
 import ch.alnono.engine.core.search.task.BaseEncoder;
@@ -61,9 +61,9 @@ public final class FinalSquareTask extends BaseEncoder {
         if (sply.accepts(sks.pathIndex, possi)) {
           // The tail of the target's path is its current last square; a step is added only when
           // the candidate differs from it.
-          if (((Square) sks.targetSquare.context.tail.value).index != possi) {
-            byte cost = koMatx.distances[((Square) sks.targetSquare.context.tail.value).index][possi];
-            byte risk = koMatx.risks[((Square) sks.targetSquare.context.tail.value).index][possi];
+          if (((PssState) sks.targetSquare.context.tail.value).sequence != possi) {
+            byte cost = koMatx.distances[((PssState) sks.targetSquare.context.tail.value).sequence][possi];
+            byte risk = koMatx.risks[((PssState) sks.targetSquare.context.tail.value).sequence][possi];
             // Only candidates with cost below 62 and risk below 16 are searched; others are
             // skipped without touching state.
             if (cost < 62 && risk < 16) {
@@ -143,8 +143,8 @@ public final class FinalSquareTask extends BaseEncoder {
         ++this.moveCounter) {
       int possi = sply.targets[this.pathIndex][this.moveCounter];
       if (sply.accepts(this.pathIndex, possi)) {
-        if (((Square) this.targetSquare.context.tail.value).index != possi) {
-          byte cost = koMatx.distances[((Square) this.targetSquare.context.tail.value).index][possi];
+        if (((PssState) this.targetSquare.context.tail.value).sequence != possi) {
+          byte cost = koMatx.distances[((PssState) this.targetSquare.context.tail.value).sequence][possi];
           if (cost < 62) {
             Link step =
                 this.targetSquare.addMove(possi, -3, cost, 0);
@@ -192,7 +192,7 @@ public final class FinalSquareTask extends BaseEncoder {
     StringBuilder buff = new StringBuilder();
     buff.append(NameTable.pieces[this.index][this.targetSquare.id].getName());
     buff.append(" -> ");
-    buff.append(BoardTables.squareName(((Square) this.targetSquare.context.tail.value).index));
+    buff.append(BoardTables.squareName(((PssState) this.targetSquare.context.tail.value).sequence));
     return buff.toString();
   }
 

@@ -1,6 +1,6 @@
 package ch.alnono.baseline.collision.search;
 
-import ch.alnono.path.search.baseline.Position;
+import ch.alnono.search.Position;
 import ch.alnono.solver.graph.SppNode;
 import ch.alnono.flow.graph.BitSet256;
 

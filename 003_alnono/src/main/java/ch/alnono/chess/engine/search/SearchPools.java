@@ -1,6 +1,6 @@
 package ch.alnono.chess.engine.search;
 
-import ch.alnono.analysis.strategy.PlacementRef;
+import ch.alnono.chess.moves.PlacementRef;
 import ch.alnono.chess.castling.PieceScheduler;
 import ch.alnono.assassin.Assassin;
 import ch.alnono.assassin.CastleMove;

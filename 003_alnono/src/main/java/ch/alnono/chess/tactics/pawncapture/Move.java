@@ -1,7 +1,7 @@
 package ch.alnono.chess.tactics.pawncapture;
 
 import ch.alnono.commons.geometry.ColumnNames;
-import ch.alnono.commons.geometry.Squares;
+import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.indexed.Copyable;
 import ch.alnono.commons.moves.PieceTable;
 import ch.alnono.commons.moves.Symbol;

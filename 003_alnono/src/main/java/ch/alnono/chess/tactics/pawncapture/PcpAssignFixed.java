@@ -1,6 +1,6 @@
 package ch.alnono.chess.tactics.pawncapture;
 
-import ch.alnono.chess.moves.PositionKey;
+import ch.alnono.chess.moves.PlacementRef;
 import ch.alnono.chess.castling.PieceScheduler;
 import ch.alnono.commons.indexed.Node;
 
@@ -26,7 +26,7 @@ public class PcpAssignFixed extends PcpAssignVSP {
 	}
 
 	@Override
-	public final void setPath(PositionKey route, Node chain,
+	public final void setPath(PlacementRef route, Node chain,
 			int square, int routeIndex) {
 
 		// This is the score-table slot returned by getSquareIndex, not a board square.

@@ -1,6 +1,6 @@
 package ch.alnono.chess.tactics.pawncapture;
 
-import ch.alnono.chess.moves.PositionKey;
+import ch.alnono.chess.moves.PlacementRef;
 import ch.alnono.analysis.cache.PieceAttacks;
 import ch.alnono.distances.BaseDistances;
 import ch.alnono.engine.strategy.state.path.PssNode;
@@ -11,8 +11,8 @@ import ch.alnono.pending.PendingState;
 import ch.alnono.chess.castling.PieceScheduler;
 import ch.alnono.chess.engine.search.AbstractPieceSearch;
 import ch.alnono.commons.BoardConstants;
-import ch.alnono.commons.geometry.Layout;
-import ch.alnono.commons.geometry.Squares;
+import ch.alnono.commons.board.Layout;
+import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.indexed.Node;
 import ch.alnono.commons.moves.PieceTable;
 import ch.alnono.commons.moves.Symbol;
@@ -27,7 +27,7 @@ public class PcpAssignVSP extends AbstractPieceSearch {
 
 	protected final PendingState pool;
 
-	protected PositionKey route;
+	protected PlacementRef route;
 
 	protected AbstractPath state;
 
@@ -47,7 +47,7 @@ public class PcpAssignVSP extends AbstractPieceSearch {
 
 		pending = pool.pendingPcpl.acquire();
 
-		route = (PositionKey) pending.value;
+		route = (PlacementRef) pending.value;
 
 		state = pieceList.params[colorIndex][route.pieceType];
 
@@ -57,7 +57,7 @@ public class PcpAssignVSP extends AbstractPieceSearch {
 
 	}
 
-	public void setPath(PositionKey route, Node chain, int side,
+	public void setPath(PlacementRef route, Node chain, int side,
 			int routeIndex) {
 
 		pending = null;

@@ -4,7 +4,7 @@ import ch.alnono.commons.Indexes;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.commons.structures.Link;
-import ch.alnono.commons.structures.bits.Bitboard;
+import ch.alnono.commons.indexed.bits.Bitboard;
 import ch.alnono.cache.Board;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.engine.core.model.nodes.arcs.Arc2;

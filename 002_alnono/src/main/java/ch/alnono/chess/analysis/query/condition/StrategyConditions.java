@@ -2,7 +2,7 @@ package ch.alnono.chess.analysis.query.condition;
 
 import ch.alnono.chess.analysis.query.Condition;
 import ch.alnono.chess.board.model.graph.Graph;
-import ch.alnono.commons.move.Move;
+import ch.alnono.commons.moves2.Move;
 
 public final class StrategyConditions {
     /**

@@ -11,7 +11,7 @@ import ch.alnono.chess.castling.SeekController;
 import ch.alnono.search.node.MoveExpander;
 import ch.alnono.search.node.Node;
 import ch.alnono.engine.core.search.strategy.Strategy;
-import ch.alnono.engine.core.search.tracking.Position;
+import ch.alnono.chess.state.Position;
 import ch.alnono.chess.state.PositionSnapshot;
 
 import org.eclipse.scout.rt.platform.util.StringUtility;

@@ -5,8 +5,8 @@ import ch.alnono.chess.castling.PieceScheduler;
 import ch.alnono.tactics.BaseTactic;
 import ch.alnono.engine.strategy.state.path.PssNode;
 import ch.alnono.commons.indexed.Node;
-import ch.alnono.commons.layout.Layout;
-import ch.alnono.commons.layout.Squares;
+import ch.alnono.commons.board.Layout;
+import ch.alnono.commons.board.Squares;
 
 /**
  * Searches the case of a rook held in its corner by its own bishop path, selected by

@@ -1,12 +1,12 @@
 package ch.alnono.chess.engine.search.promotion;
 
 import ch.alnono.chess.castling.PieceScheduler;
-import ch.alnono.chess.engine.paths.Node;
+import ch.alnono.search.cache.AbstractPath;
 import ch.alnono.chess.engine.search.AbstractPieceSearch;
 import ch.alnono.engine.strategy.state.path.PssNode;
 import ch.alnono.analysis.cache.PieceAttacks;
 import ch.alnono.commons.geometry.Rows;
-import ch.alnono.commons.geometry.Squares;
+import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.groups.GroupTable;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.moves.PieceTable;
@@ -19,7 +19,7 @@ import ch.alnono.commons.pieces.Notation;
  */
 public class PromotionMove extends AbstractPieceSearch
 {
-	private Node pawnPair;
+	private AbstractPath pawnPair;
 	
 	private int pieceIndex;
 	private int pieceCount;
@@ -35,7 +35,7 @@ public class PromotionMove extends AbstractPieceSearch
 	 * generate.
 	 */
 	public final void selectPiece(int depth) {
-		pawnPair = (Node) position.layout.nodes[colour][depth];
+		pawnPair = (AbstractPath) position.layout.nodes[colour][depth];
 	}
 
 

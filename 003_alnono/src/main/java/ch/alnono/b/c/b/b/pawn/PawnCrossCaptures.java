@@ -8,7 +8,7 @@ import ch.alnono.chess.castling.PieceScheduler;
 import ch.alnono.chess.feature.FeaturePoint;
 import ch.alnono.commons.Colours;
 import ch.alnono.commons.collections.Node;
-import ch.alnono.commons.geometry.Squares;
+import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.moves.Symbol;
 import ch.alnono.commons.chesstables.SlidingPaths;
 import ch.alnono.search.cache.AbstractPath;

@@ -1,0 +1,5 @@
+package ch.alnono.commons.indexed.bits;
+
+public enum LogLevel {
+    TRACE, DEBUG, INFO, WARN, ERROR
+}
