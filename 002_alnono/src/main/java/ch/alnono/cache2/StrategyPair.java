@@ -1,7 +1,7 @@
 package ch.alnono.cache2;
 
 import ch.alnono.commons.parameter.AlnonoParameters;
-import ch.alnono.commons.util.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.util.support.Response;
 import ch.alnono.chess.analysis.query.Condition;
 import ch.alnono.search.graph.BitMask;

@@ -8,7 +8,7 @@ import ch.alnono.commons.bitboards.Blockers;
 import ch.alnono.commons.bitboards.LineMasks;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.board.Geometry;
-import ch.alnono.commons.linked.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.search.graph.Classifier;
 import ch.alnono.search.graph.Spp;

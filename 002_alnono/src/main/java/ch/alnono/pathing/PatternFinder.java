@@ -528,11 +528,11 @@ public final class PatternFinder
               // The walk stops at the link whose sign is 2; found remains true only if no edge
               // index of zero or more follows the twin edge.
               for (; ((PssState)link.value).sign != 2; link = link.next()) {
-                if ((seen) && (((PssState)link.value).edgeIndex >= 0)) {
+                if ((seen) && (((PssState)link.value).vMt >= 0)) {
                   found = false;
                   break;
                 }
-                if (((PssState)link.value).edgeIndex == twinEdge) {
+                if (((PssState)link.value).vMt == twinEdge) {
                   seen = true;
                   found = true;
                 }

@@ -2,7 +2,7 @@ package ch.alnono.solver;
 
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.board.Coordinates;
-import ch.alnono.commons.graph.Node;
+import ch.alnono.commons.moves2.Move;
 import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.commons.pieces.Pieces;
 import ch.alnono.commons.rules.setup.InitialPosition;
@@ -239,7 +239,7 @@ public class SolutionReport {
     }
   }
 
-  public static String formatHistogram(Node retracted, StrategyHistogram strategyWatchHist) {
+  public static String formatHistogram(Move retracted, StrategyHistogram strategyWatchHist) {
 
     if (strategyWatchHist.isEmpty())
       return null;
@@ -249,7 +249,7 @@ public class SolutionReport {
     if (retracted == null)
       bs.append("\n");
 
-    bs.append("\n\n   Strategy histogram ").append(retracted != null ? "(retracted: " + retracted.getLabel() + ")" : "(overall)").append(": \n");
+    bs.append("\n\n   Strategy histogram ").append(retracted != null ? "(retracted: " + retracted.describe() + ")" : "(overall)").append(": \n");
 
     LongHolder countTotal = new LongHolder(0);
 

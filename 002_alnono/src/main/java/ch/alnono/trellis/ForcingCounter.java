@@ -1,7 +1,7 @@
 package ch.alnono.trellis;
 
 import ch.alnono.commons.Sides;
-import ch.alnono.commons.list.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.search.graph.Spp;

@@ -3,7 +3,7 @@ package ch.alnono.trellis;
 import ch.alnono.commons.Indexes;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.paths.NameTable;
-import ch.alnono.commons.util.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.b.a.b.search.Frame;
 import ch.alnono.b.a.b.search2.ConflictMasks;

@@ -3,7 +3,7 @@ package ch.alnono.trellis;
 import ch.alnono.commons.Indexes;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.graph.Edge;
-import ch.alnono.commons.links.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.links.holders.LongHolder;
 import ch.alnono.commons.offsets.Offset;
 import ch.alnono.commons.board.BoardTables;

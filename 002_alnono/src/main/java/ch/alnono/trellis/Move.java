@@ -5,7 +5,7 @@ import ch.alnono.b.a.b.search2.Line;
 import ch.alnono.engine.pss.model.graph.Graph;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.notation.Notation;
-import ch.alnono.commons.util.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.Indexes;
 import ch.alnono.pss.state.Cell;
 import ch.alnono.pss.state.PssState;

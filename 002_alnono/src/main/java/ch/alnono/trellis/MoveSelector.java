@@ -10,7 +10,7 @@ import ch.alnono.commons.paths.PieceSetup;
 import ch.alnono.commons.setup.Diagram;
 import ch.alnono.commons.setup.RuleSet;
 import ch.alnono.pss.state.Cell;
-import ch.alnono.solver.game.record.entries.MoveHistory;
+import ch.alnono.pss.state.PssHistory;
 import ch.alnono.pss.state.PssState;
 import ch.alnono.encoder.search.EdgeConstraintPropagator;
 import ch.alnono.b.a.b.search.Frame;
@@ -538,7 +538,7 @@ public final class MoveSelector {
             // From here on the king made exactly one move of one spp step. The history comes from
             // the head of the condition cell for slot 0.
             if (king.getFirst().next() == king.getSecond() && ((Arc) king.getFirst().item).sppCount == 1) {
-                MoveHistory h = ((PssState) this.board.state.condition.getCell(side, 0).head().item).history;
+                PssHistory h = ((PssState) this.board.state.condition.getCell(side, 0).head().item).history;
                 if (h.lastMove == 1) {
                     if (king.getHigh() == 0) {
                         if (gIndex == RuleSet.table.castleSquaresA[side][1]) {
@@ -568,7 +568,7 @@ public final class MoveSelector {
                                 if (other.getFirst().next() == other.getSecond() && ((Arc) other.getFirst().item).sppCount == 1) {
                                     if (this.board.counts[side] < 3)
                                         return -1;
-                                    MoveHistory otherHistory = ((PssState) this.board.state.condition.getCell(side, 1).head().item).history;
+                                    PssHistory otherHistory = ((PssState) this.board.state.condition.getCell(side, 1).head().item).history;
                                     context.sink.changes().setRemove(otherHistory, side, 1);
                                 }
                                 return -2;
@@ -632,7 +632,7 @@ public final class MoveSelector {
                         int targetType = Encoding.baseKinds[king.getHigh()];
                         // After a promotion the relevant history is the second entry of the cell,
                         // not the head.
-                        MoveHistory h = ((PssState) this.board.state.condition.getCell(side, 0).head().next().item).history;
+                        PssHistory h = ((PssState) this.board.state.condition.getCell(side, 0).head().next().item).history;
                         if (h.lastMove == 1) {
                             int result = 0;
                             if (targetType == 4) {
@@ -733,7 +733,7 @@ public final class MoveSelector {
                     // One spare move is enough, so only zero refutes.
                     if (this.board.counts[side] == 0)
                         return -1;
-                    MoveHistory h = ((PssState) this.board.state.condition.getCell(side, 1).head().item).history;
+                    PssHistory h = ((PssState) this.board.state.condition.getCell(side, 1).head().item).history;
                     context.sink.changes().setRemove(h, side, 1);
                     return -2;
                 }
@@ -771,7 +771,7 @@ public final class MoveSelector {
         return result;
     }
 
-    private int tryCenterRelease(int side, MoveHistory history) {
+    private int tryCenterRelease(int side, PssHistory history) {
         int sideIndex = Indexes.sideIndexes[side];
         this.evaluator.fillMasks(sideIndex);
         if ((this.evaluator.activeMasks[sideIndex] & 0x10) != 0) {
@@ -784,7 +784,7 @@ public final class MoveSelector {
         return 0;
     }
 
-    private int tryPromotionRelease(int side, MoveHistory history) {
+    private int tryPromotionRelease(int side, PssHistory history) {
         int sideIndex = Indexes.sideIndexes[side];
         this.evaluator.fillMasks(sideIndex);
         return (0x80L & this.evaluator.activeMasks[sideIndex]) != 0L
@@ -1484,7 +1484,7 @@ public final class MoveSelector {
         return -2;
     }
 
-    private int castleTry(int side, MoveHistory history, int rank, boolean viaSecond) {
+    private int castleTry(int side, PssHistory history, int rank, boolean viaSecond) {
         int sideIndex = Indexes.sideIndexes[side];
         this.evaluator.fillMasks(sideIndex);
         if ((1L << rank & this.evaluator.activeMasks[sideIndex]) != 0L) {
@@ -1496,7 +1496,7 @@ public final class MoveSelector {
         return 0;
     }
 
-    private int castleFallback(int side, MoveHistory history, int rank) {
+    private int castleFallback(int side, PssHistory history, int rank) {
         int sideIndex = Indexes.indexFor(side);
         if ((0x100000L & this.evaluator.activeMasks[sideIndex]) != 0L) {
             return pathKing3(side, history, 2);
@@ -1509,7 +1509,7 @@ public final class MoveSelector {
             PssState state = (PssState) this.board.state.condition.getCell(side, 0).head().item;
             // The square is one file over from the state square, plus one rank down for rank 3 and
             // one rank up otherwise.
-            int square = state.square + Geometry.offset1m1[side] + (rank == 3 ? -8 : 8);
+            int square = state.sequence + Geometry.offset1m1[side] + (rank == 3 ? -8 : 8);
             if ((this.board.context.occupancy & 1L << square) != 0L) {
                 return -1;
             }
@@ -1519,7 +1519,7 @@ public final class MoveSelector {
         return pathKing3(side, history, 1);
     }
 
-    private int checkDoubleBlock(int side, int rank, MoveHistory history) {
+    private int checkDoubleBlock(int side, int rank, PssHistory history) {
         int sideIndex = Indexes.indexFor(side);
         int slot = Encoding.slotForRank[rank];
         int lastMove = history.lastMove;
@@ -1545,7 +1545,7 @@ public final class MoveSelector {
         return 0;
     }
 
-    private int castleCommit(int side, MoveHistory history, int rank, boolean viaSecond) {
+    private int castleCommit(int side, PssHistory history, int rank, boolean viaSecond) {
         int sideIndex = Indexes.sideIndexes[side];
         // Bits rank+8 and rank+16 of the active masks force two removals before the spare-move
         // check.
@@ -1562,7 +1562,7 @@ public final class MoveSelector {
         if (this.board.counts[side] == 1) {
             Cell cell = this.board.state.condition.getCell(side, 0);
             PssState state = viaSecond ? (PssState) cell.head().next().item : (PssState) cell.head().item;
-            int square = state.square + Geometry.offset1m1[side];
+            int square = state.sequence + Geometry.offset1m1[side];
             if ((this.board.context.occupancy & 1L << square) != 0L) {
                 return -1;
             }
@@ -1576,13 +1576,13 @@ public final class MoveSelector {
         int level = ((Arc) king.getFirst().item).level;
         if ((1 << rank & this.evaluator.activeMasks[Indexes.indexFor(level)]) != 0) {
             Arc arc = viaSecond ? (Arc) king.getFirst().next().item : (Arc) king.getFirst().item;
-            MoveHistory history = arc.chain.history;
+            PssHistory history = arc.chain.history;
             int result;
             if ((result = checkDoubleBlock(level, rank, history)) != 0) {
                 return result;
             }
             PssState state = arc.chain;
-            int square = state.square + Geometry.offset1m1[level];
+            int square = state.sequence + Geometry.offset1m1[level];
             if ((this.board.context.occupancy & 1L << square) != 0L) {
                 return -1;
             }
@@ -1599,13 +1599,13 @@ public final class MoveSelector {
         int level = ((Arc) king.getFirst().item).level;
         int sideIndex = Indexes.indexFor(level);
         if (king.getHigh() == 0 && (0x10L & this.evaluator.activeMasks[sideIndex]) != 0L) {
-            MoveHistory history = ((Arc) king.getFirst().item).chain.history;
+            PssHistory history = ((Arc) king.getFirst().item).chain.history;
             int result;
             if ((result = checkDoubleBlock(level, 4, history)) != 0) {
                 return result;
             }
             PssState state = (PssState) this.board.state.condition.getCell(level, 0).head().item;
-            int square = state.square + Geometry.offset1m1[level] + (rank == 3 ? -8 : 8);
+            int square = state.sequence + Geometry.offset1m1[level] + (rank == 3 ? -8 : 8);
             if ((this.board.context.occupancy & 1L << square) != 0L) {
                 return -1;
             }
@@ -1616,7 +1616,7 @@ public final class MoveSelector {
         return 0;
     }
 
-    private int pathKing3(int side, MoveHistory history, int count) {
+    private int pathKing3(int side, PssHistory history, int count) {
         // All spare-move rules share this pattern: -1 when the side's count is below the
         // requirement, otherwise record and return -2.
         if (this.board.counts[side] < count) {
@@ -1626,7 +1626,7 @@ public final class MoveSelector {
         return -2;
     }
 
-    private int pawnTry(int side, int rank, MoveHistory history) {
+    private int pawnTry(int side, int rank, PssHistory history) {
         int sideIndex = Indexes.sideIndexes[side];
         this.evaluator.fillMasks(sideIndex);
         if (rank == 3 && this.evaluator.lowSideFree[sideIndex] || rank == 5 && this.evaluator.highSideFree[sideIndex]) {

@@ -1,6 +1,6 @@
 package ch.alnono.trellis;
 
-import ch.alnono.commons.list.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.search.graph.Classifier;
 import ch.alnono.search.graph.Spp;
@@ -53,7 +53,7 @@ public final class PatternScanner {
                         // Requires exactly two links between head and tail, so the head's
                         // successor is the tail.
                         if (cast.getHead().getNext() == cast.getTail()) {
-                            if (location.history.type == 2) {
+                            if (location.history.mask == 2) {
                                 // Any of the bits in 0x27 set in the history flags disqualifies
                                 // this side.
                                 if ((location.history.flags & 0x27) == 0) {
@@ -86,7 +86,7 @@ public final class PatternScanner {
                     if ((board.context.spare & (1L << squareShifts[s])) != 0) {
                         Cell cast;
                         if ((cast = board.state.linkChecker.tryLink(s, 0)).getHead().getNext() == cast.getTail()) {
-                            if (((PssState) cast.getHead().value).history.type == 2) {
+                            if (((PssState) cast.getHead().value).history.mask == 2) {
                                 if ((((PssState) cast.getHead().value).history.flags & 0x27) == 0) {
                                     long mask = tables[s];
                                     for (int n = 0; n <= 1; ++n) {

@@ -7,7 +7,7 @@ import ch.alnono.commons.bitboards.LineMasks;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.board.Geometry;
 import ch.alnono.commons.indexed.IndexedSet;
-import ch.alnono.commons.collections.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.indexed.bits.Bitboard;
 import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.commons.paths.Encoding;
@@ -106,7 +106,7 @@ public final class Solver
 					{
 						// A diagonal path spanning one rank gets flag 1; any longer diagonal gets
 						// flag 4.
-						if (!tryAddMove(i, 6, j, from, to, post, -1, (Math.abs(BoardTables.rank[from] - BoardTables.rank[to]) == 1) ? 1 : 4, last.history.spare.value))
+						if (!tryAddMove(i, 6, j, from, to, post, -1, (Math.abs(BoardTables.rank[from] - BoardTables.rank[to]) == 1) ? 1 : 4, last.history.tailBits.bits))
 						{
 							return null;
 						}
@@ -138,7 +138,7 @@ public final class Solver
 							kl = (phi == 1) ? 1 : 4;
 						}
 
-						if (!tryAddMove(i, 6, j, from, to, post, -1, kl, last.history.spare.value))
+						if (!tryAddMove(i, 6, j, from, to, post, -1, kl, last.history.tailBits.bits))
 						{
 							return null;
 						}
@@ -180,7 +180,7 @@ public final class Solver
 									addForcedMove(i, j, from, BoardTables.directionTable[BoardTables.rank[to] - Geometry.offset1m1[i]][BoardTables.file[from]], to, 6, 6);
 								}
 							}
-							else if (!tryAddMove(i, 6, j, from, to, post, -1, (move.count() > 1) ? 4 : (Math.abs(from - to) == 2) ? 2 : 1, last.history.spare.value))
+							else if (!tryAddMove(i, 6, j, from, to, post, -1, (move.count() > 1) ? 4 : (Math.abs(from - to) == 2) ? 2 : 1, last.history.tailBits.bits))
 							{
 								return null;
 							}
@@ -207,7 +207,7 @@ public final class Solver
 								}
 
 								// find the step of the opponent path where this pawn is captured
-								for (k = mirrorMove.first().next(); k != null && ((PssState) k.value).capturedPiece != j; k = k.next())
+								for (k = mirrorMove.first().next(); k != null && ((PssState) k.value).vMt != j; k = k.next())
 								{
 								}
 
@@ -257,7 +257,7 @@ public final class Solver
 
 				if (end != null && end.count() == 1 && end.partner() < 0 && BoardTables.rank[((PssState) end.first().value).sequence] + Geometry.offset1m1[i] == BoardTables.rank[((PssState) end.last().value).sequence])
 				{
-					if (!tryAddMove(i, 6, -1, ((PssState) castle.first().value).sequence, ((PssState) end.last().value).sequence, post, -1, 1, ((PssState) end.last().value).history.spare.value))
+					if (!tryAddMove(i, 6, -1, ((PssState) castle.first().value).sequence, ((PssState) end.last().value).sequence, post, -1, 1, ((PssState) end.last().value).history.tailBits.bits))
 					{
 						return null;
 					}
@@ -282,7 +282,7 @@ public final class Solver
 
 				if (end != null && end.count() == 1 && end.partner() < 0 && BoardTables.rank[((PssState) end.first().value).sequence] + Geometry.offset1m1[i] == BoardTables.rank[((PssState) end.last().value).sequence])
 				{
-					if (!tryAddMove(i, 6, -1, ((PssState) castle.first().value).sequence, ((PssState) end.last().value).sequence, post, -1, 1, ((PssState) end.last().value).history.spare.value))
+					if (!tryAddMove(i, 6, -1, ((PssState) castle.first().value).sequence, ((PssState) end.last().value).sequence, post, -1, 1, ((PssState) end.last().value).history.tailBits.bits))
 					{
 						return null;
 					}
@@ -484,7 +484,7 @@ public final class Solver
 								&& (kind = Encoding.typeKind[target.type()]) != 6
 								&& kind != 5
 								&& ((partner = target.partner()) < 0 || (partnerCell = table.cell(o, partner)).partner() < 0
-									&& ((PssState) partnerCell.last().value).capturedPiece == j
+									&& ((PssState) partnerCell.last().value).vMt == j
 									&& (Encoding.typeKind[partnerCell.type()] == 6 || l <= 1)))
 						{
 							int source = ((PssState) target.last().value).sequence;
@@ -499,7 +499,7 @@ public final class Solver
 
 								// The walk stops at a node with history flags 0x27, and at a node
 								// with level above 1 unless the piece is 0.
-								if (j != 0 && node.history.level > 1 || (node.history.flags & 0x27) != 0)
+								if (j != 0 && node.history.count > 1 || (node.history.flags & 0x27) != 0)
 								{
 									break;
 								}
@@ -508,7 +508,7 @@ public final class Solver
 
 								// A node of level above 1 must lie on a diagonal to the current
 								// square, with a file distance equal to its level.
-								if (node.history.level > 1 && ((LineMasks.diagonalMasks[ln] & 1L << source) == 0L || node.history.level != Math.abs(BoardTables.file[ln] - BoardTables.file[source])))
+								if (node.history.count > 1 && ((LineMasks.diagonalMasks[ln] & 1L << source) == 0L || node.history.count != Math.abs(BoardTables.file[ln] - BoardTables.file[source])))
 								{
 									break;
 								}
@@ -547,7 +547,7 @@ public final class Solver
 								{
 									// One change of line is allowed, and only as the second step
 									// at level 1; it marks the path as displaced.
-									if (node.history.level != 1 || step != 2)
+									if (node.history.count != 1 || step != 2)
 									{
 										break;
 									}
@@ -558,10 +558,10 @@ public final class Solver
 								boolean free = true;
 								if (d.prev() != null)
 								{
-									if (node.capturedPiece >= 0)
+									if (node.vMt >= 0)
 									{
 										Cell captured;
-										if ((captured = table.cell(o, node.capturedPiece)).first() != captured.last() || l > 1 && Encoding.typeKind[captured.type()] != 6)
+										if ((captured = table.cell(o, node.vMt)).first() != captured.last() || l > 1 && Encoding.typeKind[captured.type()] != 6)
 										{
 											free = false;
 										}
@@ -575,7 +575,7 @@ public final class Solver
 								if (free)
 								{
 									// Flag 1 applies only to a single final step of level 1.
-									final int flags = (d.next() == target.last() && node.history.level == 1) ? 1 : 4;
+									final int flags = (d.next() == target.last() && node.history.count == 1) ? 1 : 4;
 									final int destination = ((PssState) target.last().value).sequence;
 									final int opponentKind = partner < 0 ? 0 : Encoding.typeKind[table.cell(o, partner).type()];
 
@@ -585,7 +585,7 @@ public final class Solver
 									}
 									else
 									{
-										tryAddMove(i, kind, j, ln, destination, post, opponentKind, flags, ((PssState) target.last().value).history.spare.value);
+										tryAddMove(i, kind, j, ln, destination, post, opponentKind, flags, ((PssState) target.last().value).history.tailBits.bits);
 									}
 								}
 
@@ -616,12 +616,12 @@ public final class Solver
 					// A piece that never moved is recorded in place when an unpaired opponent path
 					// ends capturing it and that path is of kind 6 or its side has no budget left;
 					// pieces 1 to 7 also need this side's budget to be 0.
-					if (target.first() == target.last() && ((PssState) d.last().value).capturedPiece == j && d.partner() < 0
+					if (target.first() == target.last() && ((PssState) d.last().value).vMt == j && d.partner() < 0
 							&& (Encoding.typeKind[d.type()] == 6 || l <= 0) && (j >= 8 || k <= 0))
 					{
 						final int source = ((PssState) target.first().value).sequence;
 
-						if (!tryAddMove(i, Encoding.pieceKind[j], j, source, source, post, Encoding.typeKind[d.type()], 0, ((PssState) d.last().value).history.spare.value))
+						if (!tryAddMove(i, Encoding.pieceKind[j], j, source, source, post, Encoding.typeKind[d.type()], 0, ((PssState) d.last().value).history.tailBits.bits))
 						{
 							return false;
 						}
@@ -632,16 +632,16 @@ public final class Solver
 				// pieces 0 to 7 that never left their square are forced.
 				if (k <= 1)
 				{
-					if ((target = table.cell(i, 6)).count() == 1 && target.first().next() == target.last() && ((PssState) target.first().value).history.level == 1 && target.partner() < 0)
+					if ((target = table.cell(i, 6)).count() == 1 && target.first().next() == target.last() && ((PssState) target.first().value).history.count == 1 && target.partner() < 0)
 					{
-						if (!tryAddMove(i, 5, 6, ((PssState) target.first().value).sequence, ((PssState) target.last().value).sequence, post, 0, 1, ((PssState) target.last().value).history.spare.value))
+						if (!tryAddMove(i, 5, 6, ((PssState) target.first().value).sequence, ((PssState) target.last().value).sequence, post, 0, 1, ((PssState) target.last().value).history.tailBits.bits))
 						{
 							return false;
 						}
 					}
-					if ((target = table.cell(i, 7)).count() == 1 && target.first().next() == target.last() && ((PssState) target.first().value).history.level == 1 && target.partner() < 0)
+					if ((target = table.cell(i, 7)).count() == 1 && target.first().next() == target.last() && ((PssState) target.first().value).history.count == 1 && target.partner() < 0)
 					{
-						if (!tryAddMove(i, 5, 7, ((PssState) target.first().value).sequence, ((PssState) target.last().value).sequence, post, 0, 1, ((PssState) target.last().value).history.spare.value))
+						if (!tryAddMove(i, 5, 7, ((PssState) target.first().value).sequence, ((PssState) target.last().value).sequence, post, 0, 1, ((PssState) target.last().value).history.tailBits.bits))
 						{
 							return false;
 						}
@@ -703,11 +703,11 @@ public final class Solver
 
 							if (BoardTables.rank[((PssState) end.first().value).sequence] + Geometry.offset1m1[i] != BoardTables.rank[last.sequence])
 							{
-								tryAddMove(i, 6, -1, ((PssState) target.first().value).sequence, last.sequence, post, -1, 2, last.history.spare.value);
+								tryAddMove(i, 6, -1, ((PssState) target.first().value).sequence, last.sequence, post, -1, 2, last.history.tailBits.bits);
 							}
 						}
 					}
-					else if (((PssState) target.first().value).history.level == 1)
+					else if (((PssState) target.first().value).history.count == 1)
 					{
 						if (k <= 1)
 						{
@@ -724,7 +724,7 @@ public final class Solver
 										? 2
 										: 1;
 
-								tryAddMove(i, 6, -1, ((PssState) target.first().value).sequence, ((PssState) end.last().value).sequence, post, -1, kl, ((PssState) end.last().value).history.spare.value);
+								tryAddMove(i, 6, -1, ((PssState) target.first().value).sequence, ((PssState) end.last().value).sequence, post, -1, kl, ((PssState) end.last().value).history.tailBits.bits);
 							}
 						}
 					}
@@ -744,10 +744,10 @@ public final class Solver
 								&& BoardTables.rank[((PssState) end.first().value).sequence] + Geometry.offset1m1[i] != BoardTables.rank[((PssState) end.last().value).sequence])
 						{
 							final PssState last = (PssState) end.last().value;
-							tryAddMove(i, 6, -1, ((PssState) target.first().value).sequence, last.sequence, post, -1, 2, last.history.spare.value);
+							tryAddMove(i, 6, -1, ((PssState) target.first().value).sequence, last.sequence, post, -1, 2, last.history.tailBits.bits);
 						}
 					}
-					else if (((PssState) target.first().value).history.level == 1)
+					else if (((PssState) target.first().value).history.count == 1)
 					{
 						if (k <= 1)
 						{
@@ -762,7 +762,7 @@ public final class Solver
 										? 2
 										: 1;
 
-								tryAddMove(i, 6, -1, ((PssState) target.first().value).sequence, ((PssState) end.last().value).sequence, post, -1, kl, ((PssState) end.last().value).history.spare.value);
+								tryAddMove(i, 6, -1, ((PssState) target.first().value).sequence, ((PssState) end.last().value).sequence, post, -1, kl, ((PssState) end.last().value).history.tailBits.bits);
 							}
 						}
 					}
@@ -797,7 +797,7 @@ public final class Solver
 
 						final int source = ((PssState) target.first().value).sequence;
 
-						if (((PssState) captured.last().value).capturedPiece != j || (((PssState) captured.last().prev().value).history.flags & 0x27) != 0)
+						if (((PssState) captured.last().value).vMt != j || (((PssState) captured.last().prev().value).history.flags & 0x27) != 0)
 						{
 							continue;
 						}
@@ -806,14 +806,14 @@ public final class Solver
 
 						if (source == destination)
 						{
-							if (!tryAddMove(o, 6, j, source, destination, post, flags, 4, ((PssState) captured.last().value).history.spare.value))
+							if (!tryAddMove(o, 6, j, source, destination, post, flags, 4, ((PssState) captured.last().value).history.tailBits.bits))
 							{
 								return false;
 							}
 						}
 						else if ((LineMasks.diagonalMasks[source] & 1L << destination) != 0L)
 						{
-							if (!tryAddMove(o, 6, j, source, destination, post, flags, (target.first().next() == target.last()) ? 1 : 4, ((PssState) target.last().value).history.spare.value))
+							if (!tryAddMove(o, 6, j, source, destination, post, flags, (target.first().next() == target.last()) ? 1 : 4, ((PssState) target.last().value).history.tailBits.bits))
 							{
 								return false;
 							}
@@ -836,7 +836,7 @@ public final class Solver
 									? 1
 									: 4;
 
-							if (!tryAddMove(o, 6, j, source, destination, post, flags, kl, ((PssState) target.last().value).history.spare.value))
+							if (!tryAddMove(o, 6, j, source, destination, post, flags, kl, ((PssState) target.last().value).history.tailBits.bits))
 							{
 								return false;
 							}
@@ -891,7 +891,7 @@ public final class Solver
 	{
 		// A capture by a single-degree path that spans at least two ranks, checked only in
 		// expensive mode.
-		return expensiveCollisionDetection && cell.degree() == 1 && ((PssState) cell.last().value).capturedPiece >= 0 && Math.abs(BoardTables.rank[source] - BoardTables.rank[destination]) >= 2;
+		return expensiveCollisionDetection && cell.degree() == 1 && ((PssState) cell.last().value).vMt >= 0 && Math.abs(BoardTables.rank[source] - BoardTables.rank[destination]) >= 2;
 	}
 
 	/**
@@ -965,7 +965,7 @@ public final class Solver
 						undo.push(((PssState) p.value).history);
 					}
 
-					((PssState) p.value).history.level = 1;
+					((PssState) p.value).history.count = 1;
 					p = b;
 					b = b.next();
 				}
@@ -977,7 +977,7 @@ public final class Solver
 						undo.push(((PssState) p.value).history);
 					}
 
-					((PssState) p.value).history.level = 0;
+					((PssState) p.value).history.count = 0;
 					p = b;
 					b = b.next();
 				}
@@ -995,7 +995,7 @@ public final class Solver
 					if ((node.history.flags & 2) != 0)
 					{
 						// A node with flag 2 adds its bonus and skips the next node entirely.
-						l += node.history.bonus;
+						l += node.history.zeros;
 						p = b.next();
 						b = b.next().next();
 						continue;
@@ -1003,8 +1003,8 @@ public final class Solver
 
 					// With the undo log, each history entry is pushed before its level changes so
 					// that it can be restored.
-					node.history.level = Math.max(node.history.level, costs.pairCosts[node.sequence][((PssState) b.value).sequence]);
-					l += node.history.level;
+					node.history.count = Math.max(node.history.count, costs.pairCosts[node.sequence][((PssState) b.value).sequence]);
+					l += node.history.count;
 					p = b;
 					b = b.next();
 				}
@@ -1034,8 +1034,8 @@ public final class Solver
 						undo.push(node.history);
 					}
 
-					node.history.level = Math.max(node.history.level, costs.pairCosts[node.sequence][((PssState) b.value).sequence]);
-					l += node.history.level;
+					node.history.count = Math.max(node.history.count, costs.pairCosts[node.sequence][((PssState) b.value).sequence]);
+					l += node.history.count;
 
 					p = b;
 				}

@@ -1,6 +1,6 @@
 package ch.alnono.trellis;
 
-import ch.alnono.commons.util.IntStack;
+import ch.alnono.commons.collections.IntStack;
 import ch.alnono.commons.paths.NameTable;
 import ch.alnono.pss.state.PssState;
 

@@ -5,8 +5,8 @@ import ch.alnono.b.a.b.search.Frame;
 import ch.alnono.b.a.b.search.PlanSink;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.board.Geometry;
-import ch.alnono.commons.util.IntStack;
-import ch.alnono.commons.util.Link;
+import ch.alnono.commons.collections.IntStack;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.util.mutable.IntHolder;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.parameter.PathSplitInfo;
@@ -92,7 +92,7 @@ public final class SplitChooser {
                             PssState currentPss = (PssState) link1.value;
                             // The first state counts only when the cell's square equals the file.
                             // States with history bit 32 set are never offered.
-                            if ((pathSt.square() == file || link1.previous() != null) && (currentPss.history.backward & 32) == 0) {
+                            if ((pathSt.square() == file || link1.previous() != null) && (currentPss.history.flags & 32) == 0) {
                                 allPss.add(currentPss);
                                 if ((file == 6 || file == 7)) {
                                     // Bit n marks allPss entry n as costing 2. This needs at most
@@ -114,7 +114,7 @@ public final class SplitChooser {
                 for (int file = 8; file <= 15; ++file) {
                     Cell pathSt = this.position.state.condition.cellAt(this.colorIndex, file);
                     Link link1 = pathSt.links();
-                    if (link1.next() != null && (((PssState) link1.value).history.backward & 39) == 0
+                    if (link1.next() != null && (((PssState) link1.value).history.flags & 39) == 0
                             && !pathSt.isLocked()) {
                         int squareIndex1 = ((PssState) link1.value).sequence;
                         int squareIndex2 = ((PssState) link1.next().value).sequence;
@@ -143,7 +143,7 @@ public final class SplitChooser {
 
                                 while (link1.next() != null) {
                                     PssState currentPss;
-                                    if (((currentPss = (PssState) link1.value).history.backward & 32) == 0) {
+                                    if (((currentPss = (PssState) link1.value).history.flags & 32) == 0) {
                                         allPss.add(currentPss);
                                         if (pieceType == 5) {
                                             allPssPromotion |= 1L << allPss.size() - 1;

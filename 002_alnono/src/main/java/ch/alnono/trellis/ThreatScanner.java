@@ -864,7 +864,7 @@ public final class ThreatScanner
                   // The extra rook check runs only while the rights flag for this side and piece
                   // is still set and the cell's last square is off the base rank.
                   if ((state.position.rights.flags & RightsMasks.masks[side][piece]) != 0
-                        && BoardTables.rankOf[((PssState) cell.last().value).square] != Geometry.baseRank[side])
+                        && BoardTables.rankOf[((PssState) cell.last().value).sequence] != Geometry.baseRank[side])
                   {
                      final int aa = aRookEnderCheck(cell);
                      if (aa == -1 || aa == -2)
@@ -883,8 +883,8 @@ public final class ThreatScanner
                   {
                      // Lines 0 and 1 pick the A list when the first and last squares share a line
                      // in OpenFile.lineMasks, and the B list otherwise.
-                     if (((OpenFile.lineMasks[((PssState) cell.first().value).square] & (1L
-                           << ((PssState) cell.last().value).square)) != 0))
+                     if (((OpenFile.lineMasks[((PssState) cell.first().value).sequence] & (1L
+                           << ((PssState) cell.last().value).sequence)) != 0))
                      {
                         final int d = sideAEnderCheck(cell);
                         if (d == -1 || d == -2)
@@ -996,8 +996,8 @@ public final class ThreatScanner
       if (BoardTables.rankOf[val] == Geometry.baseRank[cell.side()])
       {
          final int cannonLoc = ((Spp) c.head().value).square;
-         final int kLoc1 = ((PssState) cell.first().value).square;
-         final int kLoc2 = ((PssState) cell.last().value).square;
+         final int kLoc1 = ((PssState) cell.first().value).sequence;
+         final int kLoc2 = ((PssState) cell.last().value).sequence;
          final int val2 = ((Spp) bigPiece.head().value).square;
          final PlanCalculator plan = state.planners[((Spp) bigPiece.head().value).side].calculators[3];
          final int result1 = plan.pathCost(val2, val, 1L << kLoc1 |
@@ -1019,8 +1019,8 @@ public final class ThreatScanner
       if (side == cell.side() && cell.kind() == ((Spp) c.head().value).kind)
          return 0;
 
-      final int kLoc1 = ((PssState) cell.first().value).square;
-      final int kLoc2 = ((PssState) cell.last().value).square;
+      final int kLoc1 = ((PssState) cell.first().value).sequence;
+      final int kLoc2 = ((PssState) cell.last().value).sequence;
       while (cp != null && cp.next() != null)// check all vectors but the last one
       {
          final Spp v = (Spp) cp.value;
@@ -1115,7 +1115,7 @@ public final class ThreatScanner
     */
    private int neededDefence(final Cell cell)
    {
-      final int kLoc2 = ((PssState) cell.last().value).square;
+      final int kLoc2 = ((PssState) cell.last().value).sequence;
       final int kingColor = cell.side();
       final int clr = cell.kind();
       if (clr == 0)

@@ -1,6 +1,6 @@
 package ch.alnono.trellis;
 
-import ch.alnono.commons.links.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.pawns.combined.Matrix;
@@ -317,8 +317,8 @@ public final class TorrentEngine {
 
             while(current != null) {
                ((PssState)current.value).history.mask = count;
-               if (((PssState)current.value).bitIndex >= 0) {
-                  count |= 1 << ((PssState)current.value).bitIndex;
+               if (((PssState)current.value).vMt >= 0) {
+                  count |= 1 << ((PssState)current.value).vMt;
                }
 
                // A link with sign 2 ends the walk, and every link before it gets a mask of 0.

@@ -18,7 +18,7 @@ import ch.alnono.commons.bitboards.Blockers;
 import ch.alnono.commons.moves.Edge;
 import ch.alnono.commons.moves.Engine;
 import ch.alnono.commons.collections.IntStack;
-import ch.alnono.commons.collections.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.pawns.forbidden.Assignment;
 
@@ -188,7 +188,7 @@ public final class TrellisSearch {
         while (true) {
             if (!this.candidates.isEmpty()) {
                 int sliceIndex = counters.slice.index;
-                int runFlags = (startHistory.options & 8) != 0 ? 2 : 0;
+                int runFlags = (startHistory.flags & 8) != 0 ? 2 : 0;
                 ((Spp) firstRun.item).flags |= runFlags;
                 // State.remaining is the step count that yielded the candidates. Retries increase
                 // it, so it may be larger than length.
@@ -905,7 +905,7 @@ public final class TrellisSearch {
                 currentSquare += Geometry.offset1m1[color];
                 // The last two intermediate squares are folded only if fromState has no move index
                 // and mt is not 2. Otherwise they start new nodes.
-                if (this.budgets[color].remaining > 0 && (j < diffFile - 2 || fromState.moveIndex < 0 && fromState.mt != 2)) {
+                if (this.budgets[color].remaining > 0 && (j < diffFile - 2 || fromState.vMt < 0 && fromState.mt != 2)) {
                     boolean charge = true;
                     if (this.params.context.board.pieces.types[currentSquare] == 3 && color == this.params.context.board.pieces.owners[currentSquare]) {
                         if (Squares.files[currentSquare] == Geometry.offset34[Indexes.of(color)]) {
@@ -930,7 +930,7 @@ public final class TrellisSearch {
                     nodeMoves = 0;
                 }
             } else {
-                Spp last = (Spp) pool.newSpp(kingCount, endSquare, fromState.moveIndex, fromState.mt, trail).item;
+                Spp last = (Spp) pool.newSpp(kingCount, endSquare, fromState.vMt, fromState.mt, trail).item;
                 last.flags |= 1;
                 last.chain = fromState;
                 anchor.sppCount = nodeMoves + 1;

@@ -204,8 +204,8 @@ public final class TrellisSearch2
         {
           factor = 0;
           final PssState state3 = (PssState) chain.twin().item;
-          depth += state3.history.length;
-          final int length = state3.history.length;
+          depth += state3.history.lastMove;
+          final int length = state3.history.lastMove;
           // The extension consumes the following chain element as well, so the loop skips it by
           // advancing once more. The loop header then advances past it.
           s2 = extendPath(length, 0, chain, s3, s2, knightBoard, spp);
@@ -214,13 +214,13 @@ public final class TrellisSearch2
         else if ((((PssState) chain.twin().item).history.flags & 0x10) != 0)
         {
           factor = 0;
-          ((Spp) s3.item).sppCount = ((PssState) chain.twin().item).history.weight;
-          depth += ((PssState) chain.twin().item).history.weight;
+          ((Spp) s3.item).sppCount = ((PssState) chain.twin().item).history.run;
+          depth += ((PssState) chain.twin().item).history.run;
           ((Spp) s3.item).flags |= 2;
           encoder.expandTrellis(color, 0, s3,
                                 chain.next() == null,
                                 true,
-                                ((PssState) chain.item).history.limit);
+                                ((PssState) chain.item).history.count);
         }
         else if ((((PssState) chain.item).history.flags & 0xb) == 0)
         {
@@ -311,21 +311,21 @@ public final class TrellisSearch2
           {
             factor = 0;
             final PssState rayState3 = (PssState) rayChain.twin().item;
-            depth += rayState3.history.length;
-            final int length = rayState3.history.length;
+            depth += rayState3.history.lastMove;
+            final int length = rayState3.history.lastMove;
             s1 = extendPath(length, line, rayChain, s3, s1, lineBoard, rayPool);
             rayChain = rayChain.next();
           }
           else if ((((PssState) rayChain.twin().item).history.flags & 0x10) != 0)
           {
             factor = 0;
-            ((Spp) s3.item).sppCount = ((PssState) rayChain.twin().item).history.weight;
-            depth += ((PssState) rayChain.twin().item).history.weight;
+            ((Spp) s3.item).sppCount = ((PssState) rayChain.twin().item).history.run;
+            depth += ((PssState) rayChain.twin().item).history.run;
             ((Spp) s3.item).flags |= 2;
             encoder.expandTrellis(color, status, s3,
                                   Move.isLast(rayChain, ray, grid),
                                   last,
-                                  ((PssState) rayChain.item).history.limit);
+                                  ((PssState) rayChain.item).history.count);
           }
           else if ((((PssState) rayChain.item).history.flags & 0xb) == 0)
           {
@@ -381,13 +381,13 @@ public final class TrellisSearch2
         if ((((PssState) node_prev.item).history.flags & 0x10) != 0)
         {
           final Spp spp3  = (Spp) t3.item;
-          spp3.sppCount = ((PssState) node_prev.item).history.weight;
-          depth += ((PssState) node_prev.item).history.weight;
+          spp3.sppCount = ((PssState) node_prev.item).history.run;
+          depth += ((PssState) node_prev.item).history.run;
           spp3.flags |= 2;
           encoder.expandTrellis(color, line, t3,
                                 Move.isLast(node_current, side, grid),
                                 end,
-                                ((PssState) node_current.item).history.limit);
+                                ((PssState) node_current.item).history.count);
         }
         else
         {
@@ -463,13 +463,13 @@ public final class TrellisSearch2
         if ((((PssState) pawn_first_1.item).history.flags & 0x10) != 0)
         {
           final Spp spp2 = (Spp) t2.item;
-          spp2.sppCount = ((PssState) pawn_first_1.item).history.weight;
-          depth += ((PssState) pawn_first_1.item).history.weight;
+          spp2.sppCount = ((PssState) pawn_first_1.item).history.run;
+          depth += ((PssState) pawn_first_1.item).history.run;
           spp2.flags |= 2;
           encoder.expandTrellis(color, status, t2,
                                 Move.isLast(pawn_current, line_cell, grid),
                                 end,
-                                ((PssState) pawn_current.item).history.limit);
+                                ((PssState) pawn_current.item).history.count);
         }
         else
         {

@@ -41,7 +41,7 @@ public final class SimulationScreen extends SolverScreen {
 	private final boolean[] doneFlags;
 	private final BaseSolver[] slavePlayers;
 	private final PlayingSolver[] strategyPlayers;
-	private final PlayerStats[] playerStats;
+	private final StrategyCounters[] playerStats;
 	private final BaseSolver[] allPlayers;
 	private final String[] labels;
 	private int currentIndex;
@@ -57,7 +57,7 @@ public final class SimulationScreen extends SolverScreen {
 		// slaves, so 3 players with 4 slaves each need 12 slots. Otherwise each player is its own
 		// single slave.
 		this.slavePlayers = new BaseSolver[parameters.numSlavePlayersPerStrategy > 1 ? numStrategyPlayers * parameters.numSlavePlayersPerStrategy : numStrategyPlayers];
-		this.playerStats = new PlayerStats[numStrategyPlayers];
+		this.playerStats = new StrategyCounters[numStrategyPlayers];
 		// Seekers take indices 0 to seekers.length-1 and slave players follow, so labels,
 		// doneFlags and currentIndex all share this layout.
 		this.allPlayers = new BaseSolver[seekers.length + slavePlayers.length];
@@ -147,7 +147,7 @@ public final class SimulationScreen extends SolverScreen {
 			for (int i = 0 ; i < strategyPlayers.length; ++i) {
 				MasterPlayingSolver master = new MasterPlayingSolver(i, parameters, st, queue, finishedCount, cookCount, weights, abort, conditions);
 				strategyPlayers[i] = master;
-				this.playerStats[i] = new PlayerStats();
+				this.playerStats[i] = new StrategyCounters();
 				for (int sl = 0; sl < master.getSlavePlayers().size(); ++sl) {
 					// The slave's slot is its master's block start plus its position, e.g. master
 					// 2 with 4 slaves per strategy puts slave 1 at index 9.
@@ -163,7 +163,7 @@ public final class SimulationScreen extends SolverScreen {
 				SinglePlayingSolver master = new SinglePlayingSolver(i, parameters, st, queue, finishedCount, cookCount, weights, abort, conditions);
 				strategyPlayers[i] = master;
 				slavePlayers[i] = master;
-				this.playerStats[i] = new PlayerStats();
+				this.playerStats[i] = new StrategyCounters();
 				labels[i + seekers.length] = "Player " + (i + 1) + "/" + slavePlayers.length + "        ";
 				allPlayers[i + seekers.length] = slavePlayers[i];
 			}
@@ -286,21 +286,21 @@ public final class SimulationScreen extends SolverScreen {
 			}
 
 			final SolverResult slaveResult = strategyPlayers[i].context.stats;
-			final PlayerStats player = playerStats[i];
+			final StrategyCounters player = playerStats[i];
 
 			if (move != null) {
 				// Applies the move to results beyond the counts already printed for this player.
-				StrategyState.applyRange(slaveResult, player.solutionCount, player.cookCount, move);
+				StrategyState.applyRange(slaveResult, player.solutionCount, player.cookedCount, move);
 			}
 
 			// The counts returned become the new printed positions, so each solution or cook is
 			// printed once.
-			player.solutionCount = printSolutions(slaveResult, player.solutionCount, retract || player.solutionCount > 0 || player.cookCount > 0);
-			player.cookCount = printCooks(slaveResult, player.cookCount, retract || player.solutionCount > 0 || player.cookCount > 0, parameters.printCookStrategy);
+			player.solutionCount = printSolutions(slaveResult, player.solutionCount, retract || player.solutionCount > 0 || player.cookedCount > 0);
+			player.cookedCount = printCooks(slaveResult, player.cookedCount, retract || player.solutionCount > 0 || player.cookedCount > 0, parameters.printCookStrategy);
 
 			// Once any player has printed a solution or cook, retracting stays on for all later
 			// players.
-			retract |= (player.solutionCount > 0 || player.cookCount > 0);
+			retract |= (player.solutionCount > 0 || player.cookedCount > 0);
 		}
 
 		return retract;

@@ -1,6 +1,6 @@
 package ch.alnono.victimsearch;
 
-import ch.alnono.commons.list.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.chess.movegen.PositionKey;
 import ch.alnono.chess.castling.SeekController;
 

@@ -5,7 +5,7 @@ import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.board.Geometry;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.paths.NameTable;
-import ch.alnono.commons.list.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.chess.movegen.PositionKey;
 import ch.alnono.core.model.cost.CostTable;
 import ch.alnono.pawns.combined.Matrix;

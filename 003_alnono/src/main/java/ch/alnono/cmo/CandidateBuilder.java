@@ -10,7 +10,7 @@ import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.indexed.IntList;
 import ch.alnono.commons.moves.PieceTable;
 import ch.alnono.commons.moves.Symbol;
-import ch.alnono.commons.state.Board;
+import ch.alnono.commons.board.Board;
 
 import java.util.ArrayList;
 import java.util.Comparator;

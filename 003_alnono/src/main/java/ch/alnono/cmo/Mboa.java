@@ -122,7 +122,7 @@ public class Mboa {
                                         if (!flag2) {
                                             for (int l = 0; l < this.operations.length; l++) {
                                                 Operation op;
-                                                if ((opIds.value & 1L << l) != 0L && ((op = this.operations[l]).fromSquare == removedSquare &&
+                                                if ((opIds.bits & 1L << l) != 0L && ((op = this.operations[l]).fromSquare == removedSquare &&
                                                         (piecesListBits & 1 << op.toSquare) == 0 || (op
                                                         .toSquare == removedSquare && (piecesListBits & 1 << op.fromSquare) == 0))) {
                                                     flag2 = true;
@@ -191,7 +191,7 @@ public class Mboa {
             // An operation whose two endpoints are both without a per-slot cost marks both
             // endpoints as blocking.
             for (int i = 0; i < this.operations.length; i++) {
-                if ((opIds.value & 1L << i) != 0L) {
+                if ((opIds.bits & 1L << i) != 0L) {
                     Operation op = this.operations[i];
                     if ((knownMT & 1 << op.fromSquare) == 0 && (knownMT & 1 << op.toSquare) == 0)
                         result.blockingMt |= 1 << op.fromSquare | 1 << op.toSquare;
@@ -406,7 +406,7 @@ public class Mboa {
                     index = j;
                     // Set for every operation reached on any branch, not only the branches that
                     // end up recorded; evaluate reads these bits later.
-                    opIds.value |= 1L << index;
+                    opIds.bits |= 1L << index;
                     break;
                 }
             }

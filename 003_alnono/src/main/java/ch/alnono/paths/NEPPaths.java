@@ -1,6 +1,6 @@
 package ch.alnono.paths;
 
-import ch.alnono.engine.proof.game.position.Bitboard;
+import ch.alnono.cache.position.Bitboard;
 
 public final class NEPPaths implements Paths2 {
 

@@ -4,7 +4,7 @@ import ch.alnono.commons.BoardConstants;
 import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.chess.StartPosition;
 import ch.alnono.commons.moves.Symbol;
-import ch.alnono.engine.proof.game.position.Bitboard;
+import ch.alnono.cache.position.Bitboard;
 import ch.alnono.notation.moves.HalfMove;
 import ch.alnono.notation.moves.MoveDescriptor;
 import ch.alnono.notation.moves.MoveStack;

@@ -1,6 +1,6 @@
 package ch.alnono.paths;
 
-import ch.alnono.engine.proof.game.position.Bitboard;
+import ch.alnono.cache.position.Bitboard;
 
 /**
  * Answers whether a board can be reached at a given ply, and exposes the tree of paths behind that

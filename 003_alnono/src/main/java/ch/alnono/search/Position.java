@@ -5,7 +5,7 @@ import ch.alnono.analysis.cache2.PieceCache;
 import ch.alnono.engine.core.analysis.SearchState;
 import ch.alnono.engine.view.board.info.BoardView;
 import ch.alnono.baseline.collision.search.RouteNode;
-import ch.alnono.commons.model.Board;
+import ch.alnono.commons.board.Board;
 import ch.alnono.commons.indexed.bits.Bitboard;
 import ch.alnono.flow.graph.SubGraphTable;
 import ch.alnono.solver.cache.Strategy;

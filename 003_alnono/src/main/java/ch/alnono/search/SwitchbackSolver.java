@@ -117,9 +117,9 @@ public final class SwitchbackSolver {
                 AttackPosition layout = board.generators[currentSide].positions[pieceCapacity];
                 // The three window masks start from the tables for the first node's square. The
                 // walk then rewrites them after each step, so the order of steps matters.
-                leftMask.value = layout.board.getLowMasks()[firstNode.item.index];
-                rightMask.value = layout.board.getPrefixMasks()[firstNode.item.index];
-                bottomMask.value = layout.board.getHighMasks()[firstNode.item.index];
+                leftMask.bits = layout.board.getLowMasks()[firstNode.item.index];
+                rightMask.bits = layout.board.getPrefixMasks()[firstNode.item.index];
+                bottomMask.bits = layout.board.getHighMasks()[firstNode.item.index];
 
                 Node<SppNode> prevNode = firstNode;
                 Node<SppNode> currNode = firstNode;
@@ -136,9 +136,9 @@ public final class SwitchbackSolver {
                         prevNode = nextNode.getNext();
                         nextNode = nextNode.getNext().getNext();
 
-                        leftMask.value = 0L;
-                        rightMask.value = 0L;
-                        bottomMask.value = 0L;
+                        leftMask.bits = 0L;
+                        rightMask.bits = 0L;
+                        bottomMask.bits = 0L;
 
                         nextFreeNode = null;
                         continue;
@@ -196,7 +196,7 @@ public final class SwitchbackSolver {
                             if (filtered != 0) {
 
                                 int m = Squares.highestBit(filtered);
-                                int t = layout.searchInWindow(prevNode.item.index, currNodeApp.index, prevNodeAppFlags1 | 1L << m, atStart, prevNodeAppFlags2, leftMask.value, rightMask.value, bottomMask.value, length + 1);
+                                int t = layout.searchInWindow(prevNode.item.index, currNodeApp.index, prevNodeAppFlags1 | 1L << m, atStart, prevNodeAppFlags2, leftMask.bits, rightMask.bits, bottomMask.bits, length + 1);
                                 if (t <= length + 1) {
                                     break;
                                 }
@@ -243,7 +243,7 @@ public final class SwitchbackSolver {
                             }
                             if (filtered != 0) {
                                 int m = Squares.highestBit(filtered);
-                                int t = layout.searchInWindow(prevNode.item.index, currNodeApp.index, prevNodeAppFlags1 | 1L << m, atStart, prevNodeAppFlags2, leftMask.value, rightMask.value, bottomMask.value, length + 1);
+                                int t = layout.searchInWindow(prevNode.item.index, currNodeApp.index, prevNodeAppFlags1 | 1L << m, atStart, prevNodeAppFlags2, leftMask.bits, rightMask.bits, bottomMask.bits, length + 1);
                                 if (t <= length + 1) {
                                     break;
                                 }
@@ -322,20 +322,20 @@ public final class SwitchbackSolver {
                         if (layout.lineA[cmd.kind] == -1L) {
                             layout.computeAttacks(cmd);
                         }
-                        bottomMask.value |= layout.lineC[cmd.kind];
+                        bottomMask.bits |= layout.lineC[cmd.kind];
                         // For piece kinds 3 and 4 the left and right masks are replaced by the
                         // move's lines plus the old masks limited by the bound of the target
                         // square.
                         if (layout.piece.kind == 3 || layout.piece.kind == 4) {
-                            leftMask.value = (layout.lineA[cmd.kind] | (layout.board.getBound()[cmd.to] & leftMask.value));
-                            rightMask.value = (layout.lineB[cmd.kind] | (layout.board.getBound()[cmd.to] & rightMask.value));
+                            leftMask.bits = (layout.lineA[cmd.kind] | (layout.board.getBound()[cmd.to] & leftMask.bits));
+                            rightMask.bits = (layout.lineB[cmd.kind] | (layout.board.getBound()[cmd.to] & rightMask.bits));
                         } else {
-                            leftMask.value = 0L;
-                            rightMask.value = 0L;
+                            leftMask.bits = 0L;
+                            rightMask.bits = 0L;
                         }
                     } else {
-                        leftMask.value = 0L;
-                        rightMask.value = 0L;
+                        leftMask.bits = 0L;
+                        rightMask.bits = 0L;
                     }
                     nextFreeNode = null;
                     prevNode = nextNode;

@@ -800,7 +800,7 @@ public final class TacticsRuleChecker {
                     switch (pieceHandle) {
                         case 1:
                             pawnCase:
-                            if (Squares.shade[((SppNode) node.value).variant] != sideId) {
+                            if (Squares.owners[((SppNode) node.value).variant] != sideId) {
                                 // Pawn reach uses the side's fixed mask and measures distance from
                                 // square 32 or 39 in the opponent generator. A distance of 62 or
                                 // more triggers the switchback.
@@ -939,7 +939,7 @@ public final class TacticsRuleChecker {
                             break;
                         case 4:
                             bishopCase:
-                            if (node != null && Squares.shade[((SppNode) node.value).variant] != sideId) {
+                            if (node != null && Squares.owners[((SppNode) node.value).variant] != sideId) {
                                 for (Node dq = node; dq != null && dq.next() != null; dq = dq.next()) {
                                     if (((SppNode) dq.value).iffMax < 2147483547) {
                                         continue;
@@ -1695,7 +1695,7 @@ public final class TacticsRuleChecker {
         int sideId;
         int sq;
 
-        if (sk == null || Squares.shade[((SppNode) sk.value).variant] != ((SppNode) rk.head().value).side) {
+        if (sk == null || Squares.owners[((SppNode) sk.value).variant] != ((SppNode) rk.head().value).side) {
             return 0;
         }
         pieceSq = ((SppNode) rk.tail().value).variant;
@@ -2006,7 +2006,7 @@ public final class TacticsRuleChecker {
         int sideId;
         int sq;
 
-        if (sk == null || Squares.shade[((SppNode) sk.value).variant] != ((SppNode) rk.head().value).side) {
+        if (sk == null || Squares.owners[((SppNode) sk.value).variant] != ((SppNode) rk.head().value).side) {
             return 0;
         }
         pieceSq = ((SppNode) rk.tail().value).variant;

@@ -4,7 +4,7 @@ import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.commons.tables.Tables;
 import ch.alnono.commons.util.ListNode;
 import ch.alnono.commons.util.NodeList;
-import ch.alnono.game.play.result.PlayListener;
+import ch.alnono.engine.solver.model.ResultSink;
 import ch.alnono.engine.solver.model.graph.Domain;
 import ch.alnono.engine.solver.model.graph.Graph;
 import ch.alnono.engine.solver.model.graph.Side;
@@ -54,7 +54,7 @@ public final class Solver {
     private Board strategy;
 
     private Side[] sides;
-    private final PlayListener resultSink;
+    private final ResultSink resultSink;
     private Snapshot bitState;
 
     /**
@@ -62,7 +62,7 @@ public final class Solver {
      * first because several parts take them in their constructors. The two indexes are fixed at 0
      * and 1, one per side.
      */
-    public Solver(final Game board, final PlayListener resultSink, final AlnonoParameters parameters) {
+    public Solver(final Game board, final ResultSink resultSink, final AlnonoParameters parameters) {
         this.resultSink = resultSink;
 
         this.board = board;

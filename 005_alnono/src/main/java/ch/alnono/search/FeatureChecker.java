@@ -2,7 +2,7 @@ package ch.alnono.search;
 
 import ch.alnono.commons.board.PieceKind;
 import ch.alnono.commons.kinds.Categories;
-import ch.alnono.commons.chess.Position;
+import ch.alnono.commons.position.Position;
 import ch.alnono.commons.util.ListNode;
 import ch.alnono.engine.cells.model.items.CellData;
 import ch.alnono.engine.core.graph.nodes.Node;

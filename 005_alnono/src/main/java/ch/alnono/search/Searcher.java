@@ -1,7 +1,7 @@
 package ch.alnono.search;
 
 import ch.alnono.commons.board.PieceKind;
-import ch.alnono.commons.Sides;
+import ch.alnono.commons.board.Sides;
 import ch.alnono.commons.masks.Between;
 import ch.alnono.engine.cells.model.grid.CellGrid;
 import ch.alnono.engine.cells.model.items.Cell;

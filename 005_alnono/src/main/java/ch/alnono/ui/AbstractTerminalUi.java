@@ -25,7 +25,7 @@ import ch.alnono.play.tree.build.state.cell.CellState;
 import ch.alnono.commons.board.PieceKind;
 import ch.alnono.commons.piece.Tables;
 import ch.alnono.commons.piece.TableGrid;
-import ch.alnono.commons.moves2.Move;
+import ch.alnono.commons.move.Move;
 import ch.alnono.commons.error.InvalidStrategyException;
 import ch.alnono.commons.evaluation.Evaluation;
 import ch.alnono.commons.log.DebugPrinter;

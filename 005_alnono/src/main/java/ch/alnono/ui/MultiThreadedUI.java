@@ -14,7 +14,7 @@ import ch.alnono.a.search.SolvingResult;
 import ch.alnono.a.search.Verdict;
 import ch.alnono.chess.solver.cook.output.strategy.StrategyPrinter;
 import ch.alnono.chess.solver.cook.grid.cell.CellState;
-import ch.alnono.commons.moves2.Move;
+import ch.alnono.commons.notation.Move;
 import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.play.search.PieceState;
 import ch.alnono.solver.cook.stats.StrategyHistogram;

@@ -1,7 +1,7 @@
 package ch.alnono.cache.impl;
 
 import ch.alnono.commons.bitboards.AttackTable;
-import ch.alnono.commons.bitboards.Attacks;
+import ch.alnono.commons.lines.Attacks;
 import ch.alnono.commons.bitboards.BetweenMasks;
 import ch.alnono.commons.bitboards.LineMasks;
 import ch.alnono.commons.board.BoardTables;

@@ -1,6 +1,6 @@
 package ch.alnono.cache.pass;
 
-import ch.alnono.commons.collections.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.collections.bits.LongBitSet;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.model.core.cost.CostTable;

@@ -193,8 +193,8 @@ public abstract class SearchNode extends AbstractPattern {
         boolean entersCapt = false;
         // This only records anything when the flag is on and the hash equals the rule index.
         if (verbose && pie.hash == pie.ruleIndex) {
-            final int px = ((PssState) pie.chain.first.data).square;
-            final int py = ((PssState) pie.chain.last.data).square;
+            final int px = ((PssState) pie.chain.first.data).sequence;
+            final int py = ((PssState) pie.chain.last.data).sequence;
             final int pdx = Math.abs(Squares.file[px] - Squares.file[py]);
             boolean threat = false;
             if (pie.moveKind == 0) {
@@ -234,8 +234,8 @@ public abstract class SearchNode extends AbstractPattern {
 
     protected final void recordPromotion(final Node pie, final SearchBuffer pac) {
         if (verbose && pie.hash == pie.ruleIndex) {
-            final int px = ((PssState) pie.chain.first.data).square;
-            final int py = ((PssState) pie.chain.last.data).square;
+            final int px = ((PssState) pie.chain.first.data).sequence;
+            final int py = ((PssState) pie.chain.last.data).sequence;
 
             // At stage 1 the capture is recorded only when no paths remain; at stage 0 it is also
             // recorded with one path left, since stage 0 needs one more move.
@@ -256,8 +256,8 @@ public abstract class SearchNode extends AbstractPattern {
         if (crossCaptureLevel == 2 && (pie.hash == 2 || pie.hash == 3)) {
             final DistanceTable mat = ruleSet.byRule[3];
             // The step measured is from the second-to-last square of the chain to the last one.
-            final int px = ((PssState) pie.chain.last.previous().data).square;
-            final int py = ((PssState) pie.chain.last.data).square;
+            final int px = ((PssState) pie.chain.last.previous().data).sequence;
+            final int py = ((PssState) pie.chain.last.data).sequence;
 
             final int defensiveSquareFill = mat.steps[px][py];
 
@@ -298,8 +298,8 @@ public abstract class SearchNode extends AbstractPattern {
                     && (target.hash == target.ruleIndex && target.hint == -1 && target.stage == 1 && target.flagged)) {
                 pac.track(context.captures);
                 final List captures = context.captures;
-                captures.add(new RecordedForcedCapture(kind, tStake, ((PssState) target.chain.first.data).square,
-                        ((PssState) target.chain.last.data).square, 1, 0L, Encoding.captureType[tStake]));
+                captures.add(new RecordedForcedCapture(kind, tStake, ((PssState) target.chain.first.data).sequence,
+                        ((PssState) target.chain.last.data).sequence, 1, 0L, Encoding.captureType[tStake]));
             }
 
             // From ramming level 2 on, a guarded target still at stage 0 is recorded too, so one
@@ -308,8 +308,8 @@ public abstract class SearchNode extends AbstractPattern {
                     && target.hash == target.ruleIndex && target.hint == -1 && target.stage == 0) {
                 pac.track(context.captures);
                 final List captures = context.captures;
-                captures.add(new RecordedForcedCapture(kind, tStake, ((PssState) target.chain.first.data).square,
-                        ((PssState) target.chain.last.data).square, 1, 0L, Encoding.captureType[tStake]));
+                captures.add(new RecordedForcedCapture(kind, tStake, ((PssState) target.chain.first.data).sequence,
+                        ((PssState) target.chain.last.data).sequence, 1, 0L, Encoding.captureType[tStake]));
             }
         }
     }

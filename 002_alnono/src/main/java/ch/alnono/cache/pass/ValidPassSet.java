@@ -3,7 +3,7 @@ package ch.alnono.cache.pass;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.rules.castle.CastleTables;
 import ch.alnono.commons.tables.VariantTables;
-import ch.alnono.commons.util.IntStack;
+import ch.alnono.commons.collections.IntStack;
 import ch.alnono.commons.collections.bits.LongBitSet;
 import ch.alnono.pss.state.PssState;
 import ch.alnono.search.node.Node;

@@ -1,6 +1,6 @@
 package ch.alnono.chess.castling;
 
-import ch.alnono.commons.collections.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.engine.chess.graph.chain.ChainEntry;
 import ch.alnono.engine.chess.model.board.NodeTable;

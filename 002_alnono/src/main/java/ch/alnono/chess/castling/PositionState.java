@@ -11,7 +11,7 @@ import ch.alnono.search.node.MoveExpander;
 import ch.alnono.search.node.Node;
 import ch.alnono.cache.pass.BackTracker;
 import ch.alnono.cache.pass.PassValiditySet;
-import ch.alnono.solver.search.state.pass.SearchNode;
+import ch.alnono.cache.pass.SearchNode;
 import ch.alnono.cache.pass.ValidPassSet;
 import ch.alnono.chess.state.Position;
 import ch.alnono.solver.search.state.position.StateChange;

@@ -1,6 +1,6 @@
 package ch.alnono.chess.castling;
 
-import ch.alnono.commons.util.Bucket;
+import ch.alnono.commons.lists.Bucket;
 import ch.alnono.cache.pass.BackTracker;
 import ch.alnono.chess.state.Position;
 import ch.alnono.chess.state.PositionSnapshot;

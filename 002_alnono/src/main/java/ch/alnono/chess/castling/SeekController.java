@@ -24,7 +24,7 @@ import ch.alnono.analysis.position.table.PawnTable;
 import ch.alnono.search.strategy.StrategyPattern;
 import ch.alnono.solver2.SeekingListener;
 import ch.alnono.commons.board.BoardSetup;
-import ch.alnono.commons.util.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.util.data.BoardHelper;
 import ch.alnono.commons.util.data.VolatileFlag;
 import ch.alnono.commons.parameter.AlnonoParameters;

@@ -13,7 +13,7 @@ import ch.alnono.commons.chess.Position;
 import ch.alnono.commons.move.Engine;
 import ch.alnono.commons.moves2.Move;
 import ch.alnono.commons.scoring.Score;
-import ch.alnono.commons.util.IntStack;
+import ch.alnono.commons.collections.IntStack;
 import ch.alnono.commons.util.attacks.BoardHelper;
 
 import java.util.ArrayList;

@@ -23,7 +23,7 @@ import ch.alnono.chess.movegen.partition.side.SideStates;
 import ch.alnono.chess.movegen.state.MoveDelta;
 import ch.alnono.chess.movegen.state.MoveState;
 import ch.alnono.chess.movegen.state.MoveStateBuilder;
-import ch.alnono.chess.search.node.SearchNode;
+import ch.alnono.commons.indexed.bits.Bitboard;
 import ch.alnono.chess.search.result.ManPartitionMap;
 import ch.alnono.commons.Indexes;
 import ch.alnono.commons.bitboards.BetweenMasks;
@@ -36,13 +36,13 @@ import ch.alnono.commons.game.setup.StartPosition;
 import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.paths.NameTable;
-import ch.alnono.commons.paths.PathTable;
+import ch.alnono.commons.paths.Rays;
 import ch.alnono.commons.pieces.PieceTypes;
 import ch.alnono.commons.routes.Edge;
 import ch.alnono.commons.routes.RouteTables;
 import ch.alnono.commons.scoring.Score;
 import ch.alnono.commons.util.IntArrays;
-import ch.alnono.commons.util.IntStack;
+import ch.alnono.commons.collections.IntStack;
 import ch.alnono.commons.util.support.BoardHelper;
 import ch.alnono.commons.util.support.LongMask;
 import ch.alnono.path.condition.PositionMask;
@@ -537,7 +537,7 @@ public final class Pafc {
      * then adds moves freed by released men, runs propagation, and only then creates the result
      * builder.
      */
-    public final void initialize(SearchNode node, List list) {
+    public final void initialize(Bitboard node, List list) {
         int moves = this.remainingMoves;
         long state = 0L;
         for (PatternGroup group : this.partitions) {
@@ -547,7 +547,7 @@ public final class Pafc {
                     if ((group.state & 1L << man) != 0L && (group.state & 1L << (man + 32)) != 0L) {
                         Unit unit = group.units[0];
                         short code = unit.codes[unit.slots[man]];
-                        node.squareMask |= 1L << Encoding.TARGET_SQUARE[color][code];
+                        node.bits |= 1L << Encoding.TARGET_SQUARE[color][code];
                     }
                 }
             }
@@ -823,10 +823,10 @@ public final class Pafc {
         return released;
     }
 
-    public final void releaseSquares(SearchNode node) {
+    public final void releaseSquares(Bitboard node) {
         int released = 0;
         for (int square : BoardTables.SIDE_SQUARES[color]) {
-            if ((node.squareMask & 1L << square) != 0L && pieceMoves.indexOf[square] >= 0) {
+            if ((node.bits & 1L << square) != 0L && pieceMoves.indexOf[square] >= 0) {
                 released += release(square, StartPosition.MAN_AT[square], false);
             }
         }
@@ -1062,7 +1062,7 @@ public final class Pafc {
      * Alternates reduce and fixManTypes until fixManTypes reports no change. The return value is
      * true when any pass marked new squares on the node.
      */
-    public final boolean propagate(SearchNode node) {
+    public final boolean propagate(Bitboard node) {
         boolean squaresAdded = false;
         int stable;
         do {
@@ -1094,20 +1094,20 @@ public final class Pafc {
                         short code = first.codes[i];
                         if ((state & 1L << (code + 16)) != 0L) {
                             Encoding encoding = NameTable.encodings[color][code];
-                            int[][] paths = PathTable.PATHS[encoding.from][square];
+                            int[][] paths = Rays.allPaths[encoding.from][square];
                             if (paths.length == 1) {
                                 keys[code] = new PositionKey(code, paths[0]);
                             }
                         } else {
                             Encoding encoding = NameTable.encodings[color][code];
-                            int[][] paths = PathTable.PATHS[encoding.from][square];
+                            int[][] paths = Rays.allPaths[encoding.from][square];
                             if (paths.length == 1) {
                                 boolean unique = true;
                                 for (Unit unit : group.units) {
                                     short other = unit.codes[i];
                                     if (other != code) {
                                         Encoding otherEncoding = NameTable.encodings[color][other];
-                                        if (PathTable.PATHS[otherEncoding.from][square].length > 1) {
+                                        if (Rays.allPaths[otherEncoding.from][square].length > 1) {
                                             unique = false;
                                             break;
                                         }
@@ -1165,7 +1165,7 @@ public final class Pafc {
     }
 
     // bit 60 of the result: a partition changed, bit 61: new squares were marked
-    private long reduce(SearchNode node) {
+    private long reduce(Bitboard node) {
         int rounds = 0;
         long result = 0L;
         long round;
@@ -1225,7 +1225,7 @@ public final class Pafc {
         return result;
     }
 
-    private boolean markSquares(long state, SearchNode node) {
+    private boolean markSquares(long state, Bitboard node) {
         boolean added = false;
         if ((state & 0xff000000000000L) != 0L) {
             for (int file = 0; file <= 7; file++) {
@@ -1233,8 +1233,8 @@ public final class Pafc {
                 // is added to the node's square mask.
                 if ((state & 1L << (file + 48)) != 0L) {
                     int square = BoardTables.SQUARE[Geometry.BASE_RANK[color]][file];
-                    if ((node.squareMask & 1L << square) == 0L) {
-                        node.squareMask |= 1L << square;
+                    if ((node.bits & 1L << square) == 0L) {
+                        node.bits |= 1L << square;
                         added = true;
                     }
                 }
@@ -1341,7 +1341,7 @@ public final class Pafc {
      * Rebuilds both budgets from scratch by subtracting every partition's current moves and
      * captures from the totals, then redoes the release and group checks.
      */
-    public final boolean recompute(SearchNode node) {
+    public final boolean recompute(Bitboard node) {
         changed = false;
         boolean squaresAdded = false;
         int moves = board.parts[color];

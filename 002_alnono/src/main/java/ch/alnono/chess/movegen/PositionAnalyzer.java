@@ -14,7 +14,7 @@ import ch.alnono.commons.game.GameStateException;
 import ch.alnono.commons.game.tables.PieceIndex;
 import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.commons.scoring.Score;
-import ch.alnono.commons.util.IntStack;
+import ch.alnono.commons.collections.IntStack;
 import ch.alnono.commons.indexed.bits.Bitboard;
 import ch.alnono.commons.util.bits.BoardHelper;
 

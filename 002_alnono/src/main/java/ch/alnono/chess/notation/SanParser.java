@@ -7,7 +7,7 @@ import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.board.Files;
 import ch.alnono.commons.board.Geometry;
 import ch.alnono.commons.collections.IntStack;
-import ch.alnono.commons.collections.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.moves2.Move;
 import ch.alnono.commons.notation.PieceSymbols;
 import ch.alnono.commons.rules.PieceRules;
@@ -92,7 +92,7 @@ public class SanParser {
                     Link link = chain.head.next();
 
                     while(link != null) {
-                        if (link.next() != null && ((PssState)link.value).capturedPiece == -1 && ((PssState)link.value).moveKind == 0
+                        if (link.next() != null && ((PssState)link.value).vMt == -1 && ((PssState)link.value).sign == 0
                                 && (link.previous().previous() != null || i != 0 || piece.ruleIndex == 0)
                                 && (link.previous().previous() != null || i != 2 || piece.ruleIndex == 2)
                                 && (link.previous().previous() != null || i != 3 || piece.ruleIndex == 3)) {
@@ -239,7 +239,7 @@ public class SanParser {
             Move moveResult = null;
             // When this castle gives check, the node histories are left as they were and only the
             // Move is reported.
-            if (checkForCheckmate && isSquareAttacked(opponent, ((PssState)pieces[opponent][0].chain.last.value).square, bState, promotion)) {
+            if (checkForCheckmate && isSquareAttacked(opponent, ((PssState)pieces[opponent][0].chain.last.value).sequence, bState, promotion)) {
                 moveResult = new Move(turn, 3, cas + 56, cas + 40, 0, false, false, true, 1, 0);
             }
 
@@ -251,18 +251,18 @@ public class SanParser {
                 k.closed = false;
                 ++k.moveCount;
                 PssState st = (PssState)k.chain.append().value;
-                st.square = cas + 48;
-                st.piece = 0;
-                st.capturedPiece = -1;
-                st.moveKind = 0;
+                st.sequence = cas + 48;
+                st.mt = 0;
+                st.vMt = -1;
+                st.sign = 0;
                 Node r = pieces[turn][3];
                 r.ruleIndex = 31;
                 r.closed = false;
                 st = (PssState)r.chain.append().value;
-                st.square = cas + 40;
-                st.piece = 3;
-                st.capturedPiece = -1;
-                st.moveKind = 0;
+                st.sequence = cas + 40;
+                st.mt = 3;
+                st.vMt = -1;
+                st.sign = 0;
             }
 
             if (moveResult == null) {
@@ -303,7 +303,7 @@ public class SanParser {
             bTypes[cas + 24] = 2;
             promotion[cas + 24] = 3;
             Move moveResult = null;
-            if (checkForCheckmate && isSquareAttacked(opponent, ((PssState)pieces[opponent][0].chain.last.value).square, bState, promotion)) {
+            if (checkForCheckmate && isSquareAttacked(opponent, ((PssState)pieces[opponent][0].chain.last.value).sequence, bState, promotion)) {
                 moveResult = new Move(turn, 3, cas + 0, cas + 24, 0, false, false, true, 1, 0);
             }
 
@@ -313,18 +313,18 @@ public class SanParser {
                 k.closed = false;
                 ++k.moveCount;
                 PssState st = (PssState)k.chain.append().value;
-                st.square = cas + 16;
-                st.piece = 0;
-                st.capturedPiece = -1;
-                st.moveKind = 0;
+                st.sequence = cas + 16;
+                st.mt = 0;
+                st.vMt = -1;
+                st.sign = 0;
                 Node r = pieces[turn][2];
                 r.ruleIndex = 30;
                 r.closed = false;
                 st = (PssState)r.chain.append().value;
-                st.square = cas + 24;
-                st.piece = 2;
-                st.capturedPiece = -1;
-                st.moveKind = 0;
+                st.sequence = cas + 24;
+                st.mt = 2;
+                st.vMt = -1;
+                st.sign = 0;
             }
 
             if (moveResult == null) {
@@ -355,7 +355,7 @@ public class SanParser {
                 if (bState[toSq] == turn) {
                     throw new IllegalStateException("Cannot play move: " + san + " on half move " + (halfMove + 1));
                 } else {
-                    int kingSq = ((PssState)pieces[turn][0].chain.last.value).square;
+                    int kingSq = ((PssState)pieces[turn][0].chain.last.value).sequence;
                     Integer fromSq = findFromSquare(cleaned, turn, pieceType, isCapture, bState, promotion, toSq, kingSq);
                     if (fromSq == null) {
                         throw new IllegalStateException("Unidentified fromSquare: " + san + " on half move " + (halfMove + 1));
@@ -432,12 +432,12 @@ public class SanParser {
                         // A king move is checked at its new square; otherwise the king's square is
                         // read from its last history entry, and the move is rejected if it leaves
                         // the own king attacked.
-                        int kingSquareAfter = i == 0 ? toSq : ((PssState)pieces[turn][0].chain.last.value).square;
+                        int kingSquareAfter = i == 0 ? toSq : ((PssState)pieces[turn][0].chain.last.value).sequence;
                         if (isSquareAttacked(turn, kingSquareAfter, bState, promotion)) {
                             throw new IllegalStateException("King in check after: " + san + " on half move " + (halfMove + 1));
                         } else {
                             Move moveResult = null;
-                            if (checkForCheckmate && isSquareAttacked(opponent, ((PssState)pieces[opponent][0].chain.last.value).square, bState, promotion)) {
+                            if (checkForCheckmate && isSquareAttacked(opponent, ((PssState)pieces[opponent][0].chain.last.value).sequence, bState, promotion)) {
                                 moveResult = new Move(turn, pieceType, fromSq, toSq, captureFlags, hasPromotion, epPiece != -1, false, 1, ct);
                             }
 
@@ -463,13 +463,13 @@ public class SanParser {
                                 }
 
                                 PssState st = (PssState)moved.chain.append().value;
-                                st.square = toSq;
-                                st.piece = i;
-                                st.capturedPiece = captureType;
+                                st.sequence = toSq;
+                                st.mt = i;
+                                st.vMt = captureType;
                                 if (i < 8) {
-                                    st.moveKind = 0;
+                                    st.sign = 0;
                                 } else {
-                                    st.moveKind = hasPromotion ? 2 : 0;
+                                    st.sign = hasPromotion ? 2 : 0;
                                     if (hasPromotion) {
                                         // A promoted pawn's ruleIndex is looked up from its id,
                                         // its destination file and the new piece kind.

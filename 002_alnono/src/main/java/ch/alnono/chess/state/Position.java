@@ -4,7 +4,7 @@ import ch.alnono.chess.movegen.Pafc;
 import ch.alnono.chess.movegen.PositionAnalyzer;
 import ch.alnono.chess.movegen.PositionKey;
 import ch.alnono.commons.Indexes;
-import ch.alnono.commons.collections.Bucket;
+import ch.alnono.commons.lists.Bucket;
 import ch.alnono.commons.collections.IntStack;
 import ch.alnono.commons.paths.NameTable;
 import ch.alnono.engine.chess.model.pending.moves.PmtWicplEntry;

@@ -1,7 +1,7 @@
 package ch.alnono.chess.state;
 
 import ch.alnono.chess.movegen.PositionKey;
-import ch.alnono.commons.collections.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.engine.chess.model.pending.moves.PmtWicplEntry;
 import ch.alnono.engine.chess.model.pending.options.PolEntry;
 

@@ -21,4 +21,34 @@ public interface Geometry {
   int[] offset34 = {3, 4};
   int[] offset1m1 = {1, -1};
 
+  // Other names of the tables above, and square tables, as callers read them.
+  int[] BASE_RANK = offset07;
+  int[] baseRank = offset07;
+  int[] homeRank = offset07;
+  int[] backFiles = offset07;
+  int[] lowBound = offset07;
+  int[] PAWN_RANK = offset16;
+  int[] frontRank = offset16;
+  int[] startRank = offset16;
+  int[] highBound = offset16;
+  int[] midBound = offset25;
+  int[] edgeRank = offset70;
+  int[] endRank = offset70;
+  int[] offset = offset1m1;
+  int[] forward = offset1m1;
+  int[] forwardStep = offset1m1;
+  int[] pawnSteps = offset1m1;
+  int[] sideOffsets = offset1m1;
+  /** Rank on which a side's pawn stands when it can be taken en passant. */
+  int[] enPassantFiles = {3, 4};
+  /** File of the king at the start, for each side. */
+  int[] offsetBase = {4, 4};
+  /** Squares of the a-file and of the h-file. */
+  long[] edgeFiles = {0xFFL, 0xFFL << 56};
+  /** Bit of each side's board half, as in BoardTables.sideMasks. */
+  long[] sideBits = {1L, 2L};
+  int[] fileOf = BoardTables.fileOf;
+  int[] rankOf = BoardTables.rankOf;
+  int[][] squareAt = BoardTables.squareAt;
+
 }

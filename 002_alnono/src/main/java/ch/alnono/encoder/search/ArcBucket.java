@@ -1,6 +1,6 @@
 package ch.alnono.encoder.search;
 
-import ch.alnono.commons.pool.Bucket;
+import ch.alnono.commons.lists.Bucket;
 
 public final class ArcBucket extends Bucket {
 

@@ -45,8 +45,8 @@ public final class ConvergenceChecker {
                                 ei_beta | ((PssState) ejPrev.value).history.getSumBits()
                         );
                     }
-                    if (((PssState) ej.value).linkedSlot >= 0) {
-                        int vej = ((PssState) ej.value).linkedSlot;
+                    if (((PssState) ej.value).vMt >= 0) {
+                        int vej = ((PssState) ej.value).vMt;
                         int sideY = Indexes.OPPOSITE[sideX];
                         Cell evej = state.state.cells.get(sideY, vej);
                         // A linked cell adds its bit only when it holds a single state and one of
@@ -68,8 +68,8 @@ public final class ConvergenceChecker {
                     while (((PssState) ecj.value).sign != 2) {
                         ecj = ecj.next();
                     }
-                    if (((PssState) ecj.value).linkedSlot == i && ((PssState) ecj.previous().value).linkedSlot >= 8) {
-                        Cell ej_c_i = state.state.cells.get(sideX, ((PssState) ecj.previous().value).linkedSlot);
+                    if (((PssState) ecj.value).vMt == i && ((PssState) ecj.previous().value).vMt >= 8) {
+                        Cell ej_c_i = state.state.cells.get(sideX, ((PssState) ecj.previous().value).vMt);
                         if (ej_c_i.head() == ej_c_i.tail()) {
 
                             // The paired cell's bit goes into the history of the state just before

@@ -1,7 +1,7 @@
 package ch.alnono.encoder.search;
 
 import ch.alnono.commons.route.RouteCalc;
-import ch.alnono.commons.util.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.util.logging.BoardHelper;
 import ch.alnono.commons.indexed.bits.LogLevel;
 import ch.alnono.search.graph.ArcSet;

@@ -1,6 +1,6 @@
 package ch.alnono.encoder.search;
 
-import ch.alnono.commons.util.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.search.graph.Spp;
 
 /**

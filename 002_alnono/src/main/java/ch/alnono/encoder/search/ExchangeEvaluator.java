@@ -3,7 +3,7 @@ package ch.alnono.encoder.search;
 import ch.alnono.commons.Indexes;
 import ch.alnono.commons.graph.Edge;
 import ch.alnono.commons.paths.Encoding;
-import ch.alnono.commons.util.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.pss.state.PssHistory;
 import ch.alnono.engine.solver.encoder.Trellis;
 import ch.alnono.b.a.b.search.ChangeRecord;

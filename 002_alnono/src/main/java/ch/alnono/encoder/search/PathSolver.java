@@ -1,7 +1,7 @@
 package ch.alnono.encoder.search;
 
-import ch.alnono.commons.pool.Bucket;
-import ch.alnono.commons.pool.Link;
+import ch.alnono.commons.lists.Bucket;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.solver.StrategyState;
 import ch.alnono.engine.model.graph.nodes.Vertex;
 import ch.alnono.engine.model.graph.nodes.arcs.Arc2;

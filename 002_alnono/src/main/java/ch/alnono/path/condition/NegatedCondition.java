@@ -41,7 +41,7 @@ public final class NegatedCondition implements Node
   }
 
   @Override
-  public final boolean matches(MatchContext condition)
+  public final boolean matches(ch.alnono.chess.analysis.query.Condition condition)
   {
     // XOR inverts the wrapped result only when negated.
     return this.condition.matches(condition) ^ negated;

@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 import ch.alnono.commons.Indexes;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.paths.NameTable;
-import ch.alnono.commons.structure.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.structure.lookup.BoardHelper;
 import ch.alnono.pss.query.filter.MatchContext;
 import ch.alnono.pss.state.Cell;

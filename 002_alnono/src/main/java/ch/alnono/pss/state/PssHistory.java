@@ -86,6 +86,17 @@ public final class PssHistory implements Serializable  {
 
 	public final Bitboard tailBits = new Bitboard(0L);
 
+	public final void clear() { reset(); }
+
+	/** Sets the step count of the segment; the extra steps are cleared. */
+	public final void setSteps(int steps) {
+		this.lastMove = steps;
+		this.run = 0;
+	}
+
+	public final long squareBits() { return this.sumBits.bits; }
+	public final long cost() { return this.sumBits.bits; }
+
 	@Override
 	public final boolean equals(Object obj) {
 		if (this == obj)

@@ -1,7 +1,6 @@
 package ch.alnono.schedule.cluster;
 
 import ch.alnono.commons.collections.IntStack;
-import ch.alnono.commons.collections.ListNode;
 import ch.alnono.commons.collections.bits.BitIterator;
 import ch.alnono.commons.collections.bits.LongBitSet;
 import ch.alnono.search.graph.Spp;
@@ -145,7 +144,7 @@ public final class CircuitGraph {
         for (int i = 0; i < 256; i++) {
             if (this.nodes.get(i)) {
                 builder.append("\n").append(i).append("-> {");
-                for (ListNode po = this.edgesByNode[i].outgoing().head; po != null; po = po.next()) {
+                for (ch.alnono.commons.lists.Link po = this.edgesByNode[i].outgoing().head; po != null; po = po.next()) {
                     if (po != this.edgesByNode[i].outgoing().head) {
                         builder.append(",");
                     }

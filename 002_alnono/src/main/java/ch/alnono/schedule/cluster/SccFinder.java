@@ -1,7 +1,6 @@
 package ch.alnono.schedule.cluster;
 
 import ch.alnono.commons.collections.IntStack;
-import ch.alnono.commons.collections.ListNode;
 import ch.alnono.commons.collections.bits.BitIterator;
 import ch.alnono.commons.collections.bits.LongBitSet;
 import ch.alnono.search.graph.SppPool;
@@ -110,7 +109,7 @@ public final class SccFinder {
             final NodeSet sccNodes = sg.nodes;
             final NodeSet reduactObject = sccNodes;
             /* unblock the successors of the start vertex inside the component */
-            for (ListNode bLink = this.graph.edgesByNode[minVertex].outgoing().head; bLink != null; bLink = bLink.next()) {
+            for (ch.alnono.commons.lists.Link bLink = this.graph.edgesByNode[minVertex].outgoing().head; bLink != null; bLink = bLink.next()) {
                 final Link bk = (Link) bLink.value;
                 final int k = bk.to.node;
                 if (k != -1 && reduactObject.contains(k)) {
@@ -141,7 +140,7 @@ public final class SccFinder {
         this.nextIndex = this.graph.nextSetBit(this.nextIndex + 1);
         this.sccStack.push(version);
         this.onStack.set(version);
-        for (ListNode b = this.graph.edgesByNode[version].outgoing().head; b != null; b = b.next()) {
+        for (ch.alnono.commons.lists.Link b = this.graph.edgesByNode[version].outgoing().head; b != null; b = b.next()) {
             final Link bk = (Link) b.value;
             final int k = bk.to.node;
             // Vertices below the round's start are left out of this search.
@@ -232,7 +231,7 @@ public final class SccFinder {
             vertex = arc.to.node;
         }
         this.visited.set(vertex);
-        for (ListNode b = this.graph.edgesByNode[vertex].outgoing().head; b != null; b = b.next()) {
+        for (ch.alnono.commons.lists.Link b = this.graph.edgesByNode[vertex].outgoing().head; b != null; b = b.next()) {
             final int i = ((Link) b.value).to.node;
             if (i != -1 && scSubgraph1.contains(i)) {
                 if (i == start) {
@@ -255,7 +254,7 @@ public final class SccFinder {
             this.unblock(vertex);
         } else {
             // remember this vertex in the block sets of its successors
-            for (ListNode b = this.graph.edgesByNode[vertex].outgoing().head; b != null; b = b.next()) {
+            for (ch.alnono.commons.lists.Link b = this.graph.edgesByNode[vertex].outgoing().head; b != null; b = b.next()) {
                 final int j = ((Link) b.value).to.node;
                 if (j != -1 && scSubgraph1.contains(j)) {
                     final LongBitSet s = this.blocked[j];

@@ -7,7 +7,7 @@ import ch.alnono.attacks.PawnStructure;
 import ch.alnono.commons.Indexes;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.board.Geometry;
-import ch.alnono.commons.links.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.paths.Rays;
 import ch.alnono.pss.state.PssState;
@@ -36,7 +36,7 @@ public final class MoveExpander {
         // A node is handled only while it is still open. For labels 8 and above, a step onto the
         // node's own tail square is allowed only when the target is not 5 and ruleIndex is at most
         // 23. For labels below 8, it is never allowed.
-        boolean own = ((PssState) node.chain.tail.value).label == piece,
+        boolean own = ((PssState) node.chain.tail.value).sequence == piece,
                     allowed = !node.closed && (node.label >= 8 && (!own || (target != 5 && node.ruleIndex <= 23)) ||
                             node.label < 8 && !own);
         // The node is closed and its hint is reset even when the update is not allowed, so it is
@@ -49,7 +49,7 @@ public final class MoveExpander {
                 boolean restrict = Geometry.offset70[side] == BoardTables.rows[piece] && target != 5 && (node.ruleIndex <= 23 || (node.ruleIndex >= 290 && node.ruleIndex <= 329));
                 // The lead flag is -1 only when no captures remain and the matrix entry for tail
                 // and piece is 0. In every other case it is -3.
-                node.setLeadCountRestricted(piece, settings.remainingCaptures == 0 && ((((Matrix) evalSupplier.get()).state[((PssState) node.chain.tail.value).label][piece] == 0)) ? -1 : -3, 0, 0, restrict);
+                node.setLeadCountRestricted(piece, settings.remainingCaptures == 0 && ((((Matrix) evalSupplier.get()).state[((PssState) node.chain.tail.value).sequence][piece] == 0)) ? -1 : -3, 0, 0, restrict);
                 // Both costs are recomputed after the chain changes, because minCost and maxCost
                 // read the chain.
                 node.cost = node.minCost();
@@ -70,7 +70,7 @@ public final class MoveExpander {
 
     public final boolean expandNode(Node node, int piece, int target,
                                     SearchBuffer buffer, SearchState state, int depth, int limit) {
-        boolean own = ((PssState) node.chain.tail.value).label == piece;
+        boolean own = ((PssState) node.chain.tail.value).sequence == piece;
         // This is the same rule as updateNode, with one difference: ruleIndex values from 290 to
         // 329 are also accepted for labels 8 and above.
         boolean allowed = node.label >= 8 && (!own || (target != 5 && (node.ruleIndex <= 23 || (node.ruleIndex >= 290 && node.ruleIndex <= 329)))) ||
@@ -125,7 +125,7 @@ public final class MoveExpander {
             } else {
                 boolean restrict = Geometry.offset70[side] == BoardTables.rows[piece] && target != 5 &&
                         (node.ruleIndex <= 23 || (node.ruleIndex >= 290 && node.ruleIndex <= 329));
-                node.setLeadCountRestricted(piece, this.settings.remainingCaptures == 0 && ((((Matrix) evalSupplier.get()).state[((PssState) node.chain.tail.value).label][piece] == 0)) ? -1 : -3, 0, 0, restrict);
+                node.setLeadCountRestricted(piece, this.settings.remainingCaptures == 0 && ((((Matrix) evalSupplier.get()).state[((PssState) node.chain.tail.value).sequence][piece] == 0)) ? -1 : -3, 0, 0, restrict);
 
                 // Restricted steps are not expanded further. Their costs are still refreshed.
                 if (!restrict) {
@@ -146,19 +146,19 @@ public final class MoveExpander {
 
     public final void recordPath(Node node, Link link, PssState state, PositionSnapshot trail, int flag) {
         // attackKind is 1 only when the two squares are exactly one row apart.
-        int from = ((PssState) link.value).label,
-                to = state.label,
+        int from = ((PssState) link.value).sequence,
+                to = state.sequence,
                 defKind = ((Matrix) evalSupplier.get()).castleMask[from][to],
                 attackKind = Math.abs(BoardTables.rows[from] - BoardTables.rows[to]) == 1 ? 1 : 0;
 
         // When both kinds are 1, only a still-undecided flag of -3 changes. It becomes -1 on the
         // same column, or -2 with a one-square path recorded for a column change.
         if (defKind == 1 && attackKind == 1) {
-            if (state.flags == -3) {
+            if (state.vMt == -3) {
                 if (BoardTables.columns[from] == BoardTables.columns[to]) {
-                    state.flags = -1;
+                    state.vMt = -1;
                 } else {
-                    state.flags = -2;
+                    state.vMt = -2;
                     trail.addPath(node.label, new int[]{to});
                 }
                 node.resetMask();
@@ -169,15 +169,15 @@ public final class MoveExpander {
             // other step looks up a precomputed ray, then re-routes it through the second-to-last
             // square of that ray.
             if (BoardTables.rows[to] == Geometry.offset70[side]) {
-                result = findTargets(from, to, state.flags);
+                result = findTargets(from, to, state.vMt);
                 int span = Math.abs(BoardTables.rows[from] - BoardTables.rows[to]);
 
-                if (state.flags == -3) {
-                    state.flags = classifyMove(link.next(), BoardTables.columns[to], span);
+                if (state.vMt == -3) {
+                    state.vMt = classifyMove(link.next(), BoardTables.columns[to], span);
                     node.resetMask();
                 }
             } else {
-                if (state.flags != -2 && state.flags < 0) {
+                if (state.vMt != -2 && state.vMt < 0) {
                     result = Rays.shortPaths[from][to];
                 } else {
                     result = Rays.castlingPaths[from][to];
@@ -197,8 +197,8 @@ public final class MoveExpander {
                 // and -3 otherwise.
                 if (result[0] == 9999) {
                     int index = result[1];
-                    boolean partial = BoardTables.columns[((PssState) curr.value).label] == BoardTables.columns[index]
-                            && Math.abs(BoardTables.rows[((PssState) curr.value).label] - BoardTables.rows[index]) == 1;
+                    boolean partial = BoardTables.columns[((PssState) curr.value).sequence] == BoardTables.columns[index]
+                            && Math.abs(BoardTables.rows[((PssState) curr.value).sequence] - BoardTables.rows[index]) == 1;
                     curr = node.updateSquare(curr, index, partial ? -1 : -3, 0, 0, 0);
                     int state2 = ((Matrix) evalSupplier.get()).state[from][index];
                     if (state2 > 0) {
@@ -215,19 +215,19 @@ public final class MoveExpander {
 
                 // An undecided flag is settled from the last square inserted. Same column gives
                 // -1, and any other column gives -2.
-                if (state.flags == -3) {
-                    state.flags = (BoardTables.columns[((PssState) curr.value).label] == BoardTables.columns[to]) ? -1 : -2;
+                if (state.vMt == -3) {
+                    state.vMt = (BoardTables.columns[((PssState) curr.value).sequence] == BoardTables.columns[to]) ? -1 : -2;
                     node.resetMask();
                 }
             } else {
                 // When there is no path, a direct move is recorded if the matrix allows it for the
                 // step's flag class. Otherwise a step flagged -2 records a one-square path.
-                if ((state.flags == -1 || state.flags == -3) &&
+                if ((state.vMt == -1 || state.vMt == -3) &&
                         ((((Matrix) evalSupplier.get()).state[from][to] > 0)) ||
-                        (state.flags == -2 || state.flags >= 0) &&
+                        (state.vMt == -2 || state.vMt >= 0) &&
                                 ((((Matrix) evalSupplier.get()).tables[from][to] > 1))) {
                     trail.addMove(node.label, from, to);
-                } else if (state.flags == -2) {
+                } else if (state.vMt == -2) {
                     trail.addPath(node.label, new int[]{to});
                 }
             }
@@ -277,7 +277,7 @@ public final class MoveExpander {
         // -1 is returned when the previous step is blocked in the matrix while no captures remain,
         // when the span is one row, or when the square is in the direct mask. -2 is returned for
         // marked squares. Everything else stays -3.
-        if ((((Matrix) evalSupplier.get()).state[((PssState) link.previous().value).label][((PssState) link.value).label] == 0 && settings.remainingCaptures == 0)
+        if ((((Matrix) evalSupplier.get()).state[((PssState) link.previous().value).sequence][((PssState) link.value).sequence] == 0 && settings.remainingCaptures == 0)
                 || span == 1 || (settings.mobility.directMask & (1 << square)) != 0) {
             return -1;
         }
@@ -293,16 +293,16 @@ public final class MoveExpander {
         if (depth >= 2 && limit >= 2) return;
 
         Node node = state.nodes[side][target];
-        int label = ((PssState) node.chain.tail.value).label;
+        int label = ((PssState) node.chain.tail.value).sequence;
 
         // The walk follows the chain of closed nodes that share the same tail square, switching
         // side at each step. It stops on a negative index or on a hint of -2 or -3.
         while (node.closed &&
                 node.hint != -3 &&
                 node.hint != -2 &&
-                ((PssState) node.chain.tail.value).label == label) {
+                ((PssState) node.chain.tail.value).sequence == label) {
 
-            int idx = ((PssState) node.chain.tail.value).flags;
+            int idx = ((PssState) node.chain.tail.value).vMt;
 
             if (idx >= 8) {
                 if (node.direction == side) {
@@ -341,7 +341,7 @@ public final class MoveExpander {
             if (marks != 256 && (idx >= 0)) {
                 Node peer = state.nodes[opp][idx];
                 if (peer.closed && (peer.hint >= 0 && peer.hint < 8) &&
-                        ((PssState) peer.chain.tail.value).label == ((PssState) node.chain.tail.value).label) {
+                        ((PssState) peer.chain.tail.value).sequence == ((PssState) node.chain.tail.value).sequence) {
                     if (node.reachStatus(state, depth, limit) != 1) {
                         // The own side's nodes are expanded with depth and limit swapped, but only
                         // when the opponent node they point to is closed, has a hint below 8, and
@@ -444,7 +444,7 @@ public final class MoveExpander {
                             if (j != i && (other = state.nodes[0][j].reachMask(false)) != 256L
                                     && node.reachStatus(state, depth, limit) == 3
                                     && (other & ~0x10101010101L & own) == own
-                                    && state.nodes[1][Encoding.indexByColumn[BoardTables.columns[((PssState) node.chain.tail.value).label]]].extraCost == 0) {
+                                    && state.nodes[1][Encoding.indexByColumn[BoardTables.columns[((PssState) node.chain.tail.value).sequence]]].extraCost == 0) {
                                 found = true;
                                 break search;
                             }
@@ -465,9 +465,9 @@ public final class MoveExpander {
                     // than 2, or at the first next step whose weight is 2. It assumes one of the
                     // two is always reached before the chain ends.
                     while (true) {
-                        if (((PssState) link.value).flags >= 0 && ((PssState) link.value).weight != 2) {
+                        if (((PssState) link.value).vMt >= 0 && ((PssState) link.value).sign != 2) {
                             active = true;
-                        } else if (((PssState) (link = link.next()).value).weight != 2) {
+                        } else if (((PssState) (link = link.next()).value).sign != 2) {
                             continue;
                         }
                         break;
@@ -484,9 +484,9 @@ public final class MoveExpander {
                     Link link = peer.chain.head;
                     boolean active = false;
                     while (true) {
-                        if (((PssState) link.value).flags >= 0 && ((PssState) link.value).weight != 2) {
+                        if (((PssState) link.value).vMt >= 0 && ((PssState) link.value).sign != 2) {
                             active = true;
-                        } else if (((PssState) (link = link.next()).value).weight != 2) {
+                        } else if (((PssState) (link = link.next()).value).sign != 2) {
                             continue;
                         }
                         break;
@@ -509,7 +509,7 @@ public final class MoveExpander {
                         if (j != i && (other = state.nodes[1][j].reachMask(false)) != 256L
                                 && node.reachStatus(state, limit, depth) == 3
                                 && (other & own) == own
-                                && state.nodes[0][Encoding.indexByColumn[BoardTables.columns[((PssState) node.chain.tail.value).label]]].extraCost == 0) {
+                                && state.nodes[0][Encoding.indexByColumn[BoardTables.columns[((PssState) node.chain.tail.value).sequence]]].extraCost == 0) {
                             found = true;
                             break search;
                         }
@@ -589,13 +589,13 @@ public final class MoveExpander {
         // Partly overlapping masks dominate when the other node covers this node's tail square, or
         // when they share exactly six squares and it does not.
         if ((marksSelf & ~marksOther) != 0 && (marksOther & ~marksSelf) != 0 &&
-                (marksOther & (1L << ((PssState) selfNode.chain.tail.value).label)) != 0) {
+                (marksOther & (1L << ((PssState) selfNode.chain.tail.value).sequence)) != 0) {
             return true;
         }
 
         if ((marksSelf & ~marksOther) != 0 && (marksOther & ~marksSelf) != 0 &&
                 (shared == 6) &&
-                ((marksOther & (1L << ((PssState) selfNode.chain.tail.value).label)) == 0)) {
+                ((marksOther & (1L << ((PssState) selfNode.chain.tail.value).sequence)) == 0)) {
             return true;
         }
 

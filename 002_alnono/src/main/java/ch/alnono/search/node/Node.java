@@ -3,7 +3,7 @@ package ch.alnono.search.node;
 import ch.alnono.commons.Indexes;
 import ch.alnono.commons.board.Ranks;
 import ch.alnono.commons.board.Squares;
-import ch.alnono.commons.collections.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.moves.Movement;
 import ch.alnono.commons.moves.Movements;
 import ch.alnono.commons.paths.Encoding;
@@ -146,7 +146,7 @@ public abstract class Node implements ch.alnono.search.pss.model.state.Element {
 
 	@Override
 	public final void removeFrontStep() {
-		final int steps = ((PssState) chain.head.state).history.steps;
+		final int steps = ((PssState) chain.head.state).history.lastMove;
 		removeFront(chain.head, steps, 0);
 	}
 
@@ -156,8 +156,8 @@ public abstract class Node implements ch.alnono.search.pss.model.state.Element {
 		// the tail step count is set to 2.
 		if (steps > 2) {
 			final PssHistory history = ((PssState) chain.tail.state).history;
-			history.steps = steps;
-			history.extraSteps = steps - 2;
+			history.lastMove = steps;
+			history.run = steps - 2;
 			history.flags |= 0x14;
 		} else {
 			((PssState) chain.tail.state).history.setSteps(2);
@@ -168,10 +168,10 @@ public abstract class Node implements ch.alnono.search.pss.model.state.Element {
 	@Override
 	public final void removeBackStep() {
 		// Reads the step count from the link before the tail. This needs at least two links.
-		final int steps = ((PssState) chain.tail.previous().state).history.steps;
+		final int steps = ((PssState) chain.tail.previous().state).history.lastMove;
 		removeBack(chain.tail, steps, 0);
-		((PssState) chain.tail.state).history.steps = 0;
-		((PssState) chain.tail.state).history.extraSteps = 0;
+		((PssState) chain.tail.state).history.lastMove = 0;
+		((PssState) chain.tail.state).history.run = 0;
 		((PssState) chain.tail.state).history.flags = 0;
 	}
 

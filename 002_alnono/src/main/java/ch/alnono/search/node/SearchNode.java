@@ -2,7 +2,7 @@ package ch.alnono.search.node;
 
 import ch.alnono.pawns.combined.ChessStateSet;
 import ch.alnono.chess.movegen.cost.CostTable;
-import ch.alnono.commons.links.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.rules.RuleSet;
 import ch.alnono.pss.state.Chain;
 import ch.alnono.pss.state.PssState;
@@ -72,12 +72,12 @@ public final class SearchNode extends Node {
         PssState state = (PssState) chain.root().value;
         int path = RuleSet.rays.allPaths[direction][label];
 
-        state.origin = label;
-        state.label = path;
+        state.mt = label;
+        state.sequence = path;
         // A flags value of -1 keeps this starting step out of the count in maxCost, which counts
         // only steps flagged -2 or 0 and above.
-        state.flags = -1;
-        state.weight = 0;
+        state.vMt = -1;
+        state.sign = 0;
 
         return new SearchNode(
                 direction,
@@ -99,7 +99,7 @@ public final class SearchNode extends Node {
         // Counts the steps after the head whose flags are -2 or 0 and above. Steps flagged -1 or
         // -3 add nothing to the result.
         for (Link link = chain.head.next(); link != null; link = link.next()) {
-            if (((PssState) link.value).flags == -2 || ((PssState) link.value).flags >= 0) {
+            if (((PssState) link.value).vMt == -2 || ((PssState) link.value).vMt >= 0) {
                 cost++;
             }
         }
@@ -110,7 +110,7 @@ public final class SearchNode extends Node {
     public final int countMarkedFor(int side) {
         int count = 0;
         for (Link link = chain.head.next(); link != null; link = link.next()) {
-            if (((PssState) link.value).flags == -2 || ((PssState) link.value).flags >= 0) {
+            if (((PssState) link.value).vMt == -2 || ((PssState) link.value).vMt >= 0) {
                 count++;
             }
         }
@@ -134,10 +134,10 @@ public final class SearchNode extends Node {
         CostTable table = this.table.costTables[side];
 
         if (head.next() != null) {
-            total += table.single(((PssState) head.next().value).label);
+            total += table.single(((PssState) head.next().value).sequence);
 
             for (Link link = head.next(); link.next() != null; link = link.next()) {
-                total += table.pairCosts[((PssState) link.value).label][((PssState) link.next().value).label];
+                total += table.pairCosts[((PssState) link.value).sequence][((PssState) link.next().value).sequence];
             }
         }
 

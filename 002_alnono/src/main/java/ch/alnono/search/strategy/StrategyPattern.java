@@ -1,7 +1,7 @@
 package ch.alnono.search.strategy;
 
 import ch.alnono.commons.notation.MoveNotation;
-import ch.alnono.commons.util.IntStack;
+import ch.alnono.commons.collections.IntStack;
 import ch.alnono.commons.util.console.BoardHelper;
 import ch.alnono.path.BranchLists;
 

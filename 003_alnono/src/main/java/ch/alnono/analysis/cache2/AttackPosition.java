@@ -10,7 +10,7 @@ import ch.alnono.commons.chesstables.ThreatPatterns;
 import ch.alnono.commons.moves2.Masks;
 import ch.alnono.commons.moves2.SquarePair;
 import ch.alnono.commons.pieces.Piece;
-import ch.alnono.commons.context.Board;
+import ch.alnono.commons.board.Board;
 import ch.alnono.commons.indexed.IndexedSet;
 import java.io.Serializable;
 import java.util.Arrays;

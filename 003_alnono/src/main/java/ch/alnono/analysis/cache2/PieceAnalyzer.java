@@ -1,6 +1,6 @@
 package ch.alnono.analysis.cache2;
 
-import ch.alnono.commons.context.Board;
+import ch.alnono.commons.board.Board;
 import ch.alnono.commons.indexed.IndexedSet;
 import ch.alnono.chess.feature.FeaturePoint;
 import ch.alnono.chess.feature.FootprintSet;

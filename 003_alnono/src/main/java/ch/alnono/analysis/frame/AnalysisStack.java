@@ -7,7 +7,7 @@ import ch.alnono.engine.strategy.state.path.PathState;
 import ch.alnono.engine.strategy.state.path.PssCounters;
 import ch.alnono.engine.strategy.state.path.PssNode;
 import ch.alnono.search.Position;
-import ch.alnono.search.Solver;
+import ch.alnono.engine.solver.search.Solver;
 import ch.alnono.search.SwitchbackRequest;
 
 /**

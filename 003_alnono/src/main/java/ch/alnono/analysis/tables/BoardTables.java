@@ -13,6 +13,8 @@ public final class BoardTables
 
     public static final byte[][] levelTables = new byte[10][64];
     public static final byte[] sixteenRow = new byte[64];
+    public static final byte[][] levelTable = levelTables;
+    public static final byte[] defaultRow = sixteenRow;
 
     static
     {

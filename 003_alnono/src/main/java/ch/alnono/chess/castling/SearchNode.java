@@ -54,7 +54,7 @@ public class SearchNode implements Serializable
       this.index = index;
       moveLimit = h.position.moveLimits[index];
       // The capture limit is 16 minus the material count for this side.
-      captureLimit = 16 - h.position.material.counts[BoardConstants.SIDE_INDEX[index]];
+      captureLimit = 16 - h.position.position.sideCounts[BoardConstants.SIDE_INDEX[index]];
       captureSlots = h.sides[BoardConstants.SIDE_INDEX[index]].titleColor.count;
       this.context = context;
       this.slotIndex = sssIndex;

@@ -6,7 +6,7 @@ import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.chess.BoardException;
 import ch.alnono.commons.chess.Position;
 import ch.alnono.commons.chess.PositionException;
-import ch.alnono.commons.game.Board;
+import ch.alnono.commons.board.Board;
 import ch.alnono.commons.indexed.IntList;
 import ch.alnono.commons.indexed.bits.ChessUtils;
 import ch.alnono.commons.moves2.Move;

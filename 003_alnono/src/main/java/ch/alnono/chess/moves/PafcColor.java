@@ -22,7 +22,7 @@ import ch.alnono.pattern.SquareGroup;
 import ch.alnono.chess.moves.rule.slot.SlotRestriction;
 import ch.alnono.bidding.rule.SlotTable;
 import ch.alnono.commons.Colors;
-import ch.alnono.commons.bits.Rays;
+import ch.alnono.commons.chesstables.SlidingPaths;
 import ch.alnono.commons.board.Board;
 import ch.alnono.commons.chess.BoardException;
 import ch.alnono.commons.chess.Position;
@@ -333,7 +333,7 @@ public class PafcColor {
          // from rank 1 to rank 4 on one file marks 4 squares.
          if (Squares.ranks[sq] != startRank) {
             int startSq = Squares.squareByFile[startRank][file];
-            masks[file] |= 1L << startSq | Rays.between[startSq][sq] | 1L << sq;
+            masks[file] |= 1L << startSq | SlidingPaths.rayMasks[startSq][sq] | 1L << sq;
          }
       }
 
@@ -614,7 +614,7 @@ public class PafcColor {
          list.clear();
          LongHolder2 holder = holders[level];
          for (int idx = 0; idx < this.partitions.length; ++idx) {
-            if ((holder.value & 1L << idx) != 0L) {
+            if ((holder.bits & 1L << idx) != 0L) {
                list.add(this.partitions[idx]);
             }
          }

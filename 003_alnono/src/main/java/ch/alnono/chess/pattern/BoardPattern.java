@@ -8,7 +8,7 @@ import ch.alnono.commons.moves.PieceTable;
 import ch.alnono.commons.moves.RayTables;
 import ch.alnono.commons.moves.Symbol;
 import ch.alnono.commons.chesstables.ThreatPatterns;
-import ch.alnono.commons.position.Board;
+import ch.alnono.commons.board.Board;
 import ch.alnono.commons.collections.IntArrays;
 import ch.alnono.commons.indexed.IntList;
 import ch.alnono.commons.indexed.bits.ChessUtils;

@@ -81,6 +81,16 @@ public class Position implements Serializable {
     /** Occupancy mask, one for each side */
     public final long[] sideOccupancy;
 
+    /** Other names of the fields above, as some callers read them. */
+    public final String name;
+    public final int[] pieces;
+    public final int[] colors;
+    public final int[][][] squares;
+    public final int[][] counts;
+    public final int[][] pieceTable;
+    public final int[] totals;
+    public final int[] kings;
+
     /**
      * Stores the arrays as given, with no copying, so callers must not mutate them afterwards.
      */
@@ -101,6 +111,19 @@ public class Position implements Serializable {
         if (kingSquares[0] < 0 || kingSquares[1] < 0) throw new PositionException("King missing");
 
         this.sideOccupancy = sideOccupancy;
+        this.name = fen;
+        this.pieces = kindAt;
+        this.colors = sideAt;
+        this.squares = squaresByPiece;
+        this.counts = pieceCounts;
+        this.pieceTable = pieceCounts;
+        this.totals = sideCounts;
+        this.kings = kingSquares;
+    }
+
+    /** The number of pieces on the board. */
+    public final int weight() {
+        return pieceCount();
     }
 
     /**

@@ -6,36 +6,52 @@ import java.util.function.Supplier;
 /**
  * Pool element of a RecyclingList; prev and next are managed only by the owning list.
  */
-public final class Node implements Serializable {
+public final class Node<T extends Copyable> implements Serializable {
 
     Node prev;
     Node next;
-    public final Copyable value;
+    public final T value;
+    public final T item;
+    public final T data;
     /** The list this node belongs to */
     private RecyclingList owner;
 
     Node(RecyclingList owner, Supplier factory) {
 
         this.owner = owner;
-        value = (Copyable) factory.get();
+        value = (T) factory.get();
+        item = value;
+        data = value;
     }
 
     public final boolean isOwnedBy(RecyclingList owner) {
         return this.owner == owner;
     }
 
-    public final Node getNext() {
+    public final Node<T> getNext() {
         return next;
     }
     
     /**
      * Wraps around to the head, treating the list as a ring.
      */
-    public final Node nextOrHead() {
+    public final Node<T> nextOrHead() {
         return next != null ? next : owner.head;
     }
 
-    public final Node getPrev() {
+    public final Node<T> getPrev() {
+        return prev;
+    }
+
+    public final Node<T> next() {
+        return next;
+    }
+
+    public final Node<T> previous() {
+        return prev;
+    }
+
+    public final Node<T> getPrevious() {
         return prev;
     }
 

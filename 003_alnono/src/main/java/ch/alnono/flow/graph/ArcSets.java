@@ -41,10 +41,10 @@ public final class ArcSets implements Copyable {
      * Clears values in place, so any object sharing these holders sees the clear too.
      */
     public final void clear() {
-        this.ownArrivals.value = 0L;
-        this.ownDepartures.value = 0L;
-        this.oppArrivals.value = 0L;
-        this.oppDepartures.value = 0L;
+        this.ownArrivals.bits = 0L;
+        this.ownDepartures.bits = 0L;
+        this.oppArrivals.bits = 0L;
+        this.oppDepartures.bits = 0L;
     }
 
     @Override

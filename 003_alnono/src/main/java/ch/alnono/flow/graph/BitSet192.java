@@ -31,9 +31,9 @@ public final class BitSet192 implements Copyable {
     }
 
     public final void clear() {
-        this.lowWord.value = 0L;
-        this.midWord.value = 0L;
-        this.highWord.value = 0L;
+        this.lowWord.bits = 0L;
+        this.midWord.bits = 0L;
+        this.highWord.bits = 0L;
     }
 
     /**
@@ -42,18 +42,18 @@ public final class BitSet192 implements Copyable {
      */
     public final void set(final int bit) {
         if (bit < 64) {
-            this.lowWord.value |= 1L << bit;
+            this.lowWord.bits |= 1L << bit;
         } else if (bit < 128) {
-            this.midWord.value |= 1L << (bit - 64);
+            this.midWord.bits |= 1L << (bit - 64);
         } else {
-            this.highWord.value |= 1L << (bit - 128);
+            this.highWord.bits |= 1L << (bit - 128);
         }
     }
 
     public final void union(final BitSet192 other) {
-        this.lowWord.value |= other.lowWord.value;
-        this.midWord.value |= other.midWord.value;
-        this.highWord.value |= other.highWord.value;
+        this.lowWord.bits |= other.lowWord.bits;
+        this.midWord.bits |= other.midWord.bits;
+        this.highWord.bits |= other.highWord.bits;
     }
 
     /**
@@ -61,18 +61,18 @@ public final class BitSet192 implements Copyable {
      * get a plain union.
      */
     public final void unionOf(final BitSet192 firstOperand, final BitSet192 secondOperand) {
-        this.lowWord.value |= firstOperand.lowWord.value | secondOperand.lowWord.value;
-        this.midWord.value |= firstOperand.midWord.value | secondOperand.midWord.value;
-        this.highWord.value |= firstOperand.highWord.value | secondOperand.highWord.value;
+        this.lowWord.bits |= firstOperand.lowWord.bits | secondOperand.lowWord.bits;
+        this.midWord.bits |= firstOperand.midWord.bits | secondOperand.midWord.bits;
+        this.highWord.bits |= firstOperand.highWord.bits | secondOperand.highWord.bits;
     }
 
     // True when every bit set in both this and mask is also set in reached.
     public final boolean isCoveredBy(final BitSet192 reached, final BitSet192 mask) {
         // Example: this=0b110, mask=0b011, reached=0b010 gives 0b110 & 0b011 & ~0b010 = 0, so
         // covered.
-        return (this.lowWord.value & mask.lowWord.value & ~reached.lowWord.value) == 0
-                && (this.midWord.value & mask.midWord.value & ~reached.midWord.value) == 0
-                && (this.highWord.value & mask.highWord.value & ~reached.highWord.value) == 0;
+        return (this.lowWord.bits & mask.lowWord.bits & ~reached.lowWord.bits) == 0
+                && (this.midWord.bits & mask.midWord.bits & ~reached.midWord.bits) == 0
+                && (this.highWord.bits & mask.highWord.bits & ~reached.highWord.bits) == 0;
     }
 
     @Override

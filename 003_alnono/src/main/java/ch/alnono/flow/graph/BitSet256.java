@@ -32,10 +32,10 @@ public final class BitSet256 implements Copyable {
     public static BitSet256 intersect(BitSet256 dst, BitSet256 src) {
         BitSet256 result = new BitSet256(LongHolder2.zero(), LongHolder2.zero(),
                 LongHolder2.zero(), LongHolder2.zero());
-        result.word0.value = dst.word0.value & src.word0.value;
-        result.word1.value = dst.word1.value & src.word1.value;
-        result.word2.value = dst.word2.value & src.word2.value;
-        result.word3.value = dst.word3.value & src.word3.value;
+        result.word0.bits = dst.word0.bits & src.word0.bits;
+        result.word1.bits = dst.word1.bits & src.word1.bits;
+        result.word2.bits = dst.word2.bits & src.word2.bits;
+        result.word3.bits = dst.word3.bits & src.word3.bits;
         return result;
     }
 
@@ -47,17 +47,17 @@ public final class BitSet256 implements Copyable {
     }
 
     public final void union(BitSet256 src) {
-        this.word0.value |= src.word0.value;
-        this.word1.value |= src.word1.value;
-        this.word2.value |= src.word2.value;
-        this.word3.value |= src.word3.value;
+        this.word0.bits |= src.word0.bits;
+        this.word1.bits |= src.word1.bits;
+        this.word2.bits |= src.word2.bits;
+        this.word3.bits |= src.word3.bits;
     }
 
     public final void clear() {
-        this.word0.value = 0L;
-        this.word1.value = 0L;
-        this.word2.value = 0L;
-        this.word3.value = 0L;
+        this.word0.bits = 0L;
+        this.word1.bits = 0L;
+        this.word2.bits = 0L;
+        this.word3.bits = 0L;
     }
 
     /**
@@ -66,33 +66,33 @@ public final class BitSet256 implements Copyable {
     public final void set(int bit) {
         if (bit < 128) {
             if (bit < 64) {
-                this.word0.value |= 1L << bit;
+                this.word0.bits |= 1L << bit;
             } else {
-                this.word1.value |= 1L << (bit - 64);
+                this.word1.bits |= 1L << (bit - 64);
             }
         } else if (bit < 192) {
-            this.word2.value |= 1L << (bit - 128);
+            this.word2.bits |= 1L << (bit - 128);
         } else {
-            this.word3.value |= 1L << (bit - 192);
+            this.word3.bits |= 1L << (bit - 192);
         }
     }
 
     public final boolean isEmpty() {
-        return this.word0.value == 0L && this.word1.value == 0L
-                && this.word2.value == 0L && this.word3.value == 0L;
+        return this.word0.bits == 0L && this.word1.bits == 0L
+                && this.word2.bits == 0L && this.word3.bits == 0L;
     }
 
     public final boolean get(int bit) {
         if (bit < 128) {
             if (bit < 64) {
-                return (this.word0.value & 1L << bit) != 0;
+                return (this.word0.bits & 1L << bit) != 0;
             } else {
-                return (this.word1.value & 1L << (bit - 64)) != 0;
+                return (this.word1.bits & 1L << (bit - 64)) != 0;
             }
         } else if (bit < 192) {
-            return (this.word2.value & 1L << (bit - 128)) != 0;
+            return (this.word2.bits & 1L << (bit - 128)) != 0;
         } else {
-            return (this.word3.value & 1L << (bit - 192)) != 0;
+            return (this.word3.bits & 1L << (bit - 192)) != 0;
         }
     }
 

@@ -266,15 +266,15 @@ public class Vertex implements Copyable {
                 // shift mod 64.
                 if ((mask & bestMask) != 0) {
                     if (outVertex.arrival) {
-                        this.neighborMarks.ownArrivals.value |= 1L << outVertex.node.index;
+                        this.neighborMarks.ownArrivals.bits |= 1L << outVertex.node.index;
                     } else {
-                        this.neighborMarks.ownDepartures.value |= 1L << outVertex.node.index;
+                        this.neighborMarks.ownDepartures.bits |= 1L << outVertex.node.index;
                     }
 
                     if (this.arrival) {
-                        outVertex.ownMarks.ownArrivals.value |= 1L << this.node.index;
+                        outVertex.ownMarks.ownArrivals.bits |= 1L << this.node.index;
                     } else {
-                        outVertex.ownMarks.ownDepartures.value |= 1L << this.node.index;
+                        outVertex.ownMarks.ownDepartures.bits |= 1L << this.node.index;
                     }
                 }
             } else {
@@ -294,15 +294,15 @@ public class Vertex implements Copyable {
 
                 if ((mask & bestMask) != 0) {
                     if (outVertex.arrival) {
-                        this.neighborMarks.oppArrivals.value |= 1L << outVertex.node.index;
+                        this.neighborMarks.oppArrivals.bits |= 1L << outVertex.node.index;
                     } else {
-                        this.neighborMarks.oppDepartures.value |= 1L << outVertex.node.index;
+                        this.neighborMarks.oppDepartures.bits |= 1L << outVertex.node.index;
                     }
 
                     if (this.arrival) {
-                        outVertex.ownMarks.oppArrivals.value |= 1L << this.node.index;
+                        outVertex.ownMarks.oppArrivals.bits |= 1L << this.node.index;
                     } else {
-                        outVertex.ownMarks.oppDepartures.value |= 1L << this.node.index;
+                        outVertex.ownMarks.oppDepartures.bits |= 1L << this.node.index;
                     }
                 }
             }

@@ -3,7 +3,7 @@ package ch.alnono.flow.solver;
 import ch.alnono.commons.indexed.Node;
 import ch.alnono.commons.indexed.bits.ChessUtils;
 import ch.alnono.commons.indexed.bits.LogLevel;
-import ch.alnono.commons.setup.Board;
+import ch.alnono.commons.board.Board;
 import ch.alnono.solver.graph.BackwardEdgeList;
 import ch.alnono.solver.graph.EdgeFlags;
 import ch.alnono.solver.graph.ForwardEdgeList;

@@ -39,7 +39,7 @@ public final class PawnCollisionAction extends AbstractPieceSearch
 			// Ranks below 34 are skipped and give no collision.
 			if ((rank = pawn.rank) >= 34) {
 				final int file = Squares.files[Symbol.pairTable[colour][rank]];
-				final int target = Squares.grid[Layout.offsets[offset]][file];
+				final int target = Squares.grid[Layout.homeRank[offset]][file];
 				final int index = StartPosition.START.knightTable[target];
 				if (pieceList.params[offset][index].chain.prev ==
 						pieceList.params[offset][index].chain.next &&

@@ -12,7 +12,7 @@ import ch.alnono.board.Board;
 import ch.alnono.commons.BoardConstants;
 import ch.alnono.commons.Sides;
 import ch.alnono.commons.board.Squares;
-import ch.alnono.commons.lists.Node;
+import ch.alnono.commons.indexed.Node;
 import ch.alnono.commons.moves.MoveTables;
 import ch.alnono.commons.moves.Symbol;
 

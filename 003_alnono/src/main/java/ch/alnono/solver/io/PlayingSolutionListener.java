@@ -2,7 +2,7 @@ package ch.alnono.solver.io;
 
 import ch.alnono.engine.search.solution.Solution;
 import ch.alnono.engine.search.solution.SolutionListener;
-import ch.alnono.engine.seek.core.board.Board;
+import ch.alnono.board.Board;
 import ch.alnono.solver.cache.CacheException;
 import ch.alnono.solver.cache.Strategy;
 import ch.alnono.notation.moves.Variation;

@@ -2,8 +2,8 @@ package ch.alnono.solver.io;
 
 import ch.alnono.commons.indexed.bits.VolatileBooleanHolder;
 import ch.alnono.commons.parameter.AlnonoParameters;
-import ch.alnono.search.Solver;
-import ch.alnono.engine.seek.core.board.Board;
+import ch.alnono.engine.solver.search.Solver;
+import ch.alnono.board.Board;
 import ch.alnono.search2.ScoreBound;
 import ch.alnono.search2.SearchSolver;
 import ch.alnono.solver.cache.CacheException;

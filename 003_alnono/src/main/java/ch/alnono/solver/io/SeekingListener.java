@@ -3,7 +3,7 @@ package ch.alnono.solver.io;
 import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.engine.seek.api.SeekListener;
 import ch.alnono.engine.seek.api.model.StrategyView;
-import ch.alnono.engine.seek.core.board.Board;
+import ch.alnono.board.Board;
 import ch.alnono.engine.strategy.data.store.StrategyData;
 import ch.alnono.solver.cache.Strategy;
 import ch.alnono.solver.io.cache.shared.StrategyQueue;

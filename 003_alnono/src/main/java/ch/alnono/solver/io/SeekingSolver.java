@@ -2,7 +2,7 @@ package ch.alnono.solver.io;
 
 import ch.alnono.commons.indexed.bits.VolatileBooleanHolder;
 import ch.alnono.commons.parameter.AlnonoParameters;
-import ch.alnono.search.Solver;
+import ch.alnono.engine.solver.search.Solver;
 import ch.alnono.chess.engine.search.pawn.PpmIndexPair;
 import ch.alnono.chess.castling.PieceScheduler;
 import ch.alnono.seek.choice.Seeker;

@@ -1,6 +1,6 @@
 package ch.alnono.solver.io;
 
-import ch.alnono.commons.position.Board;
+import ch.alnono.commons.board.Board;
 import ch.alnono.engine.strategy.data.store.StrategyData;
 
 import java.io.File;

@@ -2,7 +2,7 @@ package ch.alnono.solver.io;
 
 import ch.alnono.strategy.core.build.view.BoardView;
 import ch.alnono.engine.strategy.data.store.StrategyData;
-import ch.alnono.commons.position.Board;
+import ch.alnono.commons.board.Board;
 import ch.alnono.commons.indexed.bits.ChessUtils;
 import ch.alnono.commons.parameter.AlnonoParameters;
 

@@ -85,6 +85,22 @@ public static IntStack of(int[] itemz) {
     items[++top] = item;
   }
 
+  public final void add(int item) {
+    push(item);
+  }
+
+  public final int removeLast() {
+    return pop();
+  }
+
+  public final IntStack copy() {
+    IntStack c = new IntStack(items.length);
+    for (int i = 0; i <= top; i++) {
+      c.push(items[i]);
+    }
+    return c;
+  }
+
   /**
    * Reads any slot of the array, including slots above top.
    */

@@ -37,7 +37,7 @@ public final class ResetStage extends AbstractPssTask
       if (squareBits >= 34)
       {
         int layerIndex = SymbolInfo.partnerTable[this.index][squareBits];
-        int androidSquare = BoardTables.squareOf[layerIndex];
+        int androidSquare = BoardTables.lines[layerIndex];
 
         int bottomVelocity = SideTables.orientation[section];
 

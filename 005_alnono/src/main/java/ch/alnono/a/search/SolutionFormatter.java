@@ -5,7 +5,7 @@ import ch.alnono.a.b.moves.MoveNotation;
 import ch.alnono.commons.board.BoardGeometry;
 import ch.alnono.commons.board.PieceKind;
 import ch.alnono.commons.game.MoveStack;
-import ch.alnono.commons.moves2.Move;
+import ch.alnono.commons.move.Move;
 import ch.alnono.solver.cook.stats.StrategyHistogram;
 import ch.alnono.solver.search.cook.stats.StrategyKey;
 

@@ -1,6 +1,6 @@
 package ch.alnono.commons.evaluation;
 
-import ch.alnono.commons.chess.Position;
+import ch.alnono.commons.position.Position;
 
 import java.io.Serializable;
 

@@ -1,6 +1,6 @@
 package ch.alnono.graph.solver;
 
-import ch.alnono.commons.indexed.Copyable;
+import ch.alnono.commons.util.Copyable;
 import ch.alnono.engine.graph.model.structure.GraphIdSet;
 import ch.alnono.engine.graph.model.structure.elements.Vertex;
 

@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
 
 import ch.alnono.commons.util.ListNode;
 import ch.alnono.commons.log.DebugPrinter;
-import ch.alnono.commons.indexed.bits.LogLevel;
+import ch.alnono.commons.util.logging.LogLevel;
 import ch.alnono.engine.graph.model.structure.Graph;
 import ch.alnono.engine.graph.model.structure.GraphIdSet;
 import ch.alnono.engine.graph.model.structure.elements.BackwardEdge;

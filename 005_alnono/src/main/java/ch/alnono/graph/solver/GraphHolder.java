@@ -2,7 +2,7 @@ package ch.alnono.graph.solver;
 
 import org.eclipse.scout.rt.platform.holders.Holder;
 
-import ch.alnono.commons.indexed.Copyable;
+import ch.alnono.commons.util.Copyable;
 import ch.alnono.engine.graph.model.structure.elements.Vertex;
 
 public final class GraphHolder extends Holder implements Copyable {

@@ -2,7 +2,7 @@ package ch.alnono.play.search;
 
 import ch.alnono.commons.Sides;
 import ch.alnono.commons.layout.Orientation;
-import ch.alnono.commons.board.Squares;
+import ch.alnono.commons.layout.Squares;
 import ch.alnono.commons.lines.Attacks;
 import ch.alnono.commons.lines.Lines;
 import ch.alnono.commons.lines.Rays;

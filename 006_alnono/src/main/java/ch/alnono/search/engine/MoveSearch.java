@@ -8,7 +8,7 @@ import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.solver.model.game.Board;
 import ch.alnono.solver.model.game.unit.Destination;
 import ch.alnono.solver.model.game.unit.Unit;
-import ch.alnono.commons.chess.Position;
+import ch.alnono.solver.search.core.engine.pruning.Position;
 import ch.alnono.solver.search.core.engine.pruning.Pruner;
 import ch.alnono.solver.search.core.engine.pruning.SimplePruner;
 import ch.alnono.solver.search.core.engine.pruning.TargetPruner;

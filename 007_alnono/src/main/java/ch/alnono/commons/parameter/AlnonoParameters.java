@@ -129,6 +129,7 @@ public class AlnonoParameters {
     // Operating modes based on Cook Processing (complex)
     public final int numSlavePlayersPerStrategy;
     public final int slavePlayerHalfMoveSyncDepth;
+    public final boolean simulatePlaying;
 
     public final int maxSolutionsPerCook;
     public final boolean printCookStrategy;
@@ -258,6 +259,7 @@ public class AlnonoParameters {
         this.maxTotalFreeMovesInclusive = -1;
         this.numSlavePlayersPerStrategy = 4;
         this.slavePlayerHalfMoveSyncDepth = 6;
+        this.simulatePlaying = false;
 
         // This value is not trimmed, and a null value falls through to "none".
         // equalsIgnoreCase(null) returns false, so null causes no exception.
@@ -344,6 +346,10 @@ public class AlnonoParameters {
      */
     public static AlnonoParameters defaults() {
         return createDefaults(true);
+    }
+
+    public static AlnonoParameters create(boolean unitTestContext) {
+        return createDefaults(unitTestContext);
     }
 
     @SneakyThrows
@@ -571,6 +577,10 @@ public class AlnonoParameters {
                                      4, // numSlavePlayersPerStrategy,
                                      6, // slavePlayerHalfMoveSyncDepth,
                                      speculativeSplitterModeNone);
+    }
+
+    public final boolean hasRestrictions() {
+        return isRestricted();
     }
 
     /**

@@ -17,6 +17,12 @@ public final class LongBitSet {
         this.words = new long[wordCount];
     }
 
+    /** Every word set to fill. */
+    public LongBitSet(long size, long fill) {
+        this(size);
+        Arrays.fill(this.words, fill);
+    }
+
     public LongBitSet(int size, long[] words) {
         this(size);
         System.arraycopy(words, 0, this.words, 0, Math.min(wordCount, words.length));

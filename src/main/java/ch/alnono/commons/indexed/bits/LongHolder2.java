@@ -3,14 +3,14 @@ package ch.alnono.commons.indexed.bits;
 import java.io.Serializable;
 
 /**
- * A mutable long value.
+ * A mutable long bits.
  */
 public final class LongHolder2 implements Serializable {
 
-    public long value;
+    public long bits;
 
-    public LongHolder2(long value) {
-        this.value = value;
+    public LongHolder2(long bits) {
+        this.bits = bits;
     }
 
     public static LongHolder2 zero() {
@@ -27,7 +27,7 @@ public final class LongHolder2 implements Serializable {
 
     @Override
     public int hashCode() {
-        return Long.hashCode(value);
+        return Long.hashCode(bits);
     }
 
     @Override
@@ -38,11 +38,11 @@ public final class LongHolder2 implements Serializable {
         if (obj == null || getClass() != obj.getClass()) {
             return false;
         }
-        return value == ((LongHolder2) obj).value;
+        return bits == ((LongHolder2) obj).bits;
     }
 
     @Override
     public String toString() {
-        return Long.toHexString(value);
+        return Long.toHexString(bits);
     }
 }

@@ -10,7 +10,7 @@ import ch.alnono.commons.scoring.Score;
 /**
  * This is the read-only view a query node is tested against.
  */
-public interface Condition {
+public interface Condition extends ch.alnono.pss.query.filter.MatchContext {
     Score getMetadata();
 
     BlockingTable getTarget();

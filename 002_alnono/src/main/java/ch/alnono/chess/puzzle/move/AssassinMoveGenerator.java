@@ -4,7 +4,7 @@ import ch.alnono.engine.core.search.task.BaseEncoder;
 import ch.alnono.chess.puzzle.search.work.Assignment;
 import ch.alnono.chess.castling.SeekController;
 import ch.alnono.commons.paths.NameTable;
-import ch.alnono.commons.collections.Link;
+import ch.alnono.commons.lists.Link;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -821,7 +821,7 @@ public class AssassinMoveGenerator extends BaseEncoder {
 
 	private void addLongMove(final Link vmt, final Node pss, final boolean doubleStep) {
 		// Entries of kind 1 never get a long move.
-		if (((PssState) (vmt.value)).kind == 1) {
+		if (((PssState) (vmt.value)).sign == 1) {
 			return;
 		}
 

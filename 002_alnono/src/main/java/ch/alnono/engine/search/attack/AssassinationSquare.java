@@ -4,7 +4,7 @@ import ch.alnono.commons.Sides;
 import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.bundle.PathBundle;
 import ch.alnono.commons.collections.IntStack;
-import ch.alnono.commons.collections.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.paths.NameTable;
 import ch.alnono.chess.castling.SeekController;
@@ -59,7 +59,7 @@ public final class AssassinationSquare extends AttackSearch {
                     // entry-square moves are skipped to avoid recursing on it.
                     if (!piece.flagged) {
                         final Link pie = piece.chain.last;
-                        final int pieceSquare = ((PssState) pie.data).square;
+                        final int pieceSquare = ((PssState) pie.data).sequence;
 
                         // collect the entry squares reachable within the budgets
                         final IntStack squaresToAvoid = new IntStack(8);
@@ -169,7 +169,7 @@ public final class AssassinationSquare extends AttackSearch {
         // walk towards the promotion rank within the budgets
         final int walkDir = Sides.walkDirection[kind];
         final Link pie = piece.chain.last;
-        final int pieceSquare = ((PssState) pie.data).square;
+        final int pieceSquare = ((PssState) pie.data).sequence;
 
         final int px = Squares.file[pieceSquare];
         final int py = Squares.rank[pieceSquare];
@@ -231,7 +231,7 @@ public final class AssassinationSquare extends AttackSearch {
      */
     @Override
     protected final void searchFrom(final int lpsLevel, final int rcc) {
-        final int currentSquare = ((PssState) piece.chain.last.data).square;
+        final int currentSquare = ((PssState) piece.chain.last.data).sequence;
 
         // With no paths left the piece cannot move, so only its current position is emitted.
         if (state.pathsLeft == 0) {
@@ -284,7 +284,7 @@ public final class AssassinationSquare extends AttackSearch {
     @Override
     public final String getProgressKey() {
         // The displayed square is 1-based.
-        return (piece == null) ? "UNUSED" : "(" + (((PssState) piece.chain.last.data).square + 1) + "/64)";
+        return (piece == null) ? "UNUSED" : "(" + (((PssState) piece.chain.last.data).sequence + 1) + "/64)";
     }
 
     @Override
@@ -297,7 +297,7 @@ public final class AssassinationSquare extends AttackSearch {
             final int rcc = (piece.ruleIndex >= 0) ? piece.ruleIndex : piece.hash;
             res.append(NameTable.names[kind][rcc].shortName());
             res.append(" -> ");
-            res.append(Squares.name(((PssState) piece.chain.last.data).square));
+            res.append(Squares.name(((PssState) piece.chain.last.data).sequence));
             res.append(':');
             return res.toString();
         }

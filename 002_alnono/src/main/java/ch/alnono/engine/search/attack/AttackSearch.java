@@ -1,6 +1,6 @@
 package ch.alnono.engine.search.attack;
 
-import ch.alnono.commons.collections.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.chess.castling.SeekController;
 import ch.alnono.engine.core.search.task.BaseEncoder;
 import ch.alnono.engine.search.core.entry.StateEntry;
@@ -49,7 +49,7 @@ public abstract class AttackSearch extends BaseEncoder {
         // The link is taken from the pool and released at the end of this method; its entry
         // carries the piece square and the attacked square for the emitted move.
         final Link pie = stats.linkPool.obtain();
-        ((StateEntry) pie.data).pieceSquare = ((PssState) piece.chain.last.data).square;
+        ((StateEntry) pie.data).pieceSquare = ((PssState) piece.chain.last.data).sequence;
         ((StateEntry) pie.data).attackSquare = square;
 
         final boolean oldPieInLPS = piece.flagged;

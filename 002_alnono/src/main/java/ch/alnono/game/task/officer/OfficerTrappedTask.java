@@ -4,7 +4,7 @@ import ch.alnono.engine.core.search.task.BaseEncoder;
 import ch.alnono.chess.castling.SeekController;
 import ch.alnono.chess.castling.SearchBuffer;
 import ch.alnono.pss.state.PssState;
-import ch.alnono.commons.list.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.search.node.Node;
 import ch.alnono.pawns.tables.moves.escape.Escape;
 

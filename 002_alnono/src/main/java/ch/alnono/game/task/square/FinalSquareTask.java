@@ -2,7 +2,7 @@ package ch.alnono.game.task.square;
 
 import ch.alnono.cache.pass.SearchNode;
 import ch.alnono.chess.castling.SeekController;
-import ch.alnono.commons.list.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.paths.NameTable;

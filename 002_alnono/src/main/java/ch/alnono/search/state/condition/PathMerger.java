@@ -5,7 +5,7 @@ import ch.alnono.chess.movegen.PositionKey;
 import ch.alnono.commons.Indexes;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.paths.NameTable;
-import ch.alnono.commons.util.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.pss.state.PathStep;
 import ch.alnono.search.engine.strategy.enforce.EnforcedPaths;
 import ch.alnono.search.node.CapturePathState;

@@ -1,7 +1,7 @@
 package ch.alnono.engine.solver.search;
 
 import ch.alnono.commons.BoardConstants;
-import ch.alnono.commons.board.PieceTables;
+import ch.alnono.commons.moves.Symbol;
 import ch.alnono.commons.indexed.Node;
 import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.analysis.cache.PieceAttacks;
@@ -179,7 +179,7 @@ public final class Solver {
         for (int s = 0; s <= 1; s++) {
             solver.sharedState.counts[s] = solver.context.settings.initialCounts[s];
             for (int d = 0; d < 8; d++) {
-                PieceAttacks attacks = solver.context.parts[s].attacks[PieceTables.lengthsA[d]];
+                PieceAttacks attacks = solver.context.parts[s].attacks[Symbol.lengthsA[d]];
                 PathState path;
                 int kind = (path = solver.table.getPath(s, d)).getKind();
                 Node node = path.getFirst();
@@ -215,7 +215,7 @@ public final class Solver {
             // Paths 8 to 15 have no special first-step rule; every step is priced from the
             // distance table.
             for (int d = 8; d <= 15; d++) {
-                PieceAttacks attacks = solver.context.parts[s].attacks[PieceTables.lengthsA[d]];
+                PieceAttacks attacks = solver.context.parts[s].attacks[Symbol.lengthsA[d]];
                 PathState path;
                 Node node;
                 Node next = (node = (path = solver.table.getPath(s, d)).getFirst()).getNext();
@@ -224,7 +224,7 @@ public final class Solver {
                     // A node with sign 2 switches the distance table to the one for the path kind,
                     // and the switched table prices that node's step and every later step.
                     if (((PssNode) node.value).sign == 2) {
-                        attacks = solver.context.parts[s].attacks[PieceTables.lengthsB[path.getKind()]];
+                        attacks = solver.context.parts[s].attacks[Symbol.lengthsB[path.getKind()]];
                     }
                     ((PssNode) node.value).state.reset();
                     ((PssNode) node.value).state.cost = attacks.distance[((PssNode) node

@@ -1,6 +1,6 @@
 package ch.alnono.a.a.merge;
 
-import ch.alnono.commons.pieces.Piece;
+import ch.alnono.commons.figure.Piece;
 import ch.alnono.commons.square.Square;
 import ch.alnono.engine.core.state.LineState;
 

@@ -2,7 +2,7 @@ package ch.alnono.a.b.moves;
 
 import ch.alnono.commons.board.FileNames;
 import ch.alnono.commons.board.Squares;
-import ch.alnono.commons.pieces.Piece;
+import ch.alnono.commons.figure.Piece;
 import ch.alnono.commons.figure.PieceTypes;
 
 /**

@@ -1,6 +1,6 @@
 package ch.alnono.b.a.b.search;
 
-import ch.alnono.commons.links.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.pawns.combined.Matrix;
 import ch.alnono.trellis.Position;

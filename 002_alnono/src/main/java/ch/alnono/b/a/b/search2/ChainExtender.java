@@ -3,7 +3,7 @@ package ch.alnono.b.a.b.search2;
 import ch.alnono.commons.bitboards.BetweenMasks;
 import ch.alnono.commons.bitboards.LineMasks;
 import ch.alnono.commons.paths.Encoding;
-import ch.alnono.commons.structures.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.cache.Board;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.trellis.Move;

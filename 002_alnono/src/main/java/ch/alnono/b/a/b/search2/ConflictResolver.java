@@ -3,7 +3,7 @@ package ch.alnono.b.a.b.search2;
 import ch.alnono.commons.Indexes;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.parameter.AlnonoParameters;
-import ch.alnono.commons.structures.Link;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.indexed.bits.Bitboard;
 import ch.alnono.cache.Board;
 import ch.alnono.search.graph.Spp;

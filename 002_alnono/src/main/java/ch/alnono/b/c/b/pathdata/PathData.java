@@ -1,6 +1,6 @@
 package ch.alnono.b.c.b.pathdata;
 
-import ch.alnono.commons.chain.Bucket;
+import ch.alnono.commons.lists.Bucket;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.pss.state.Cell;
 import ch.alnono.pss.state.PssState;

@@ -1,0 +1,79 @@
+package ch.alnono.commons;
+
+/**
+ * Side indices: white is 0, black is 1.
+ */
+public final class Indexes {
+
+    /** The other side. */
+    public static final int[] opposite = {1, 0};
+    public static final int[] opponent = opposite;
+    public static final int[] OPPONENT = opposite;
+    public static final int[] OPPOSITE = opposite;
+    public static final int[] opponents = opposite;
+    public static final int[] oppositeSide = opposite;
+    public static final int[] otherSides = opposite;
+    public static final int[] sides = opposite;
+    public static final int[] colors = opposite;
+    public static final int[] sideOf = opposite;
+    public static final int[] slots = opposite;
+    public static final int[] squareIndex = opposite;
+    public static final int[] next = opposite;
+
+    /** The same side. */
+    public static final int[] sideIndexes = {0, 1};
+    public static final int[] levels = sideIndexes;
+    public static final int[] toIndex = sideIndexes;
+    public static final int[] rowOf = sideIndexes;
+    public static final int[] table = sideIndexes;
+
+    private static final String[] NAMES = {"white", "black"};
+
+    private Indexes() {
+    }
+
+    public static int opposite(int side) {
+        return 1 - side;
+    }
+
+    public static int otherSide(int side) {
+        return 1 - side;
+    }
+
+    public static int sideOf(int side) {
+        return 1 - side;
+    }
+
+    public static int indexOf(int side) {
+        return 1 - side;
+    }
+
+    public static int mirror(int side) {
+        return 1 - side;
+    }
+
+    public static int forSide(int side) {
+        return 1 - side;
+    }
+
+    public static int indexFor(int side) {
+        return side;
+    }
+
+    public static int of(int side) {
+        return side;
+    }
+
+    public static String name(int side) {
+        return NAMES[side];
+    }
+
+    public static String colorName(int side) {
+        return NAMES[side];
+    }
+
+    /** One letter for the side: "W" or "B". */
+    public static String squareName(int side) {
+        return side == 0 ? "W" : "B";
+    }
+}

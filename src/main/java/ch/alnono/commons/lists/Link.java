@@ -1,0 +1,94 @@
+package ch.alnono.commons.lists;
+
+/**
+ * A node of a {@link Bucket}. The payload is created once by the list's factory and stays with
+ * the node for its whole life; value, item, data, state, holder and node all name it.
+ */
+public final class Link {
+
+    public final Object value;
+    public final Object item;
+    public final Object data;
+    public final Object state;
+    public final Object holder;
+    public final Object node;
+
+    Link next;
+    Link prev;
+    final Bucket owner;
+
+    Link(Bucket owner, Object payload) {
+        this.owner = owner;
+        this.value = payload;
+        this.item = payload;
+        this.data = payload;
+        this.state = payload;
+        this.holder = payload;
+        this.node = payload;
+    }
+
+    public final Link next() {
+        return next;
+    }
+
+    public final Link getNext() {
+        return next;
+    }
+
+    public final Link twin() {
+        return next;
+    }
+
+    public final Link getAfter() {
+        return next;
+    }
+
+    public final Link prev() {
+        return prev;
+    }
+
+    public final Link previous() {
+        return prev;
+    }
+
+    public final Link getPrevious() {
+        return prev;
+    }
+
+    public final Link getPrev() {
+        return prev;
+    }
+
+    /** The first node of the list that holds this one. */
+    public final Link head() {
+        return owner.head;
+    }
+
+    /** The last node of the list that holds this one. */
+    public final Link tail() {
+        return owner.tail;
+    }
+
+    /** This node, kept as the point to cut the list back to. */
+    public final Link snapshot() {
+        return this;
+    }
+
+    public final Bucket getOwner() {
+        return owner;
+    }
+
+    /** Takes this node out of its list and gives it back to the list's pool. */
+    public final void remove() {
+        owner.release(this);
+    }
+
+    public final void release() {
+        owner.release(this);
+    }
+
+    @Override
+    public final String toString() {
+        return String.valueOf(value);
+    }
+}

@@ -1,0 +1,279 @@
+package ch.alnono.solver.graph;
+
+import ch.alnono.commons.indexed.Node;
+
+/**
+ * The route of one piece: a list of nodes (the first one is where the piece starts), the piece
+ * index, the track (the index of the route it ends on, -1 for none) and the side (level).
+ * The callers name the accessors in several ways; the defaults hand on to the first ones.
+ */
+public interface CoefficientCoder {
+
+    void reset(int index, int track, boolean locked);
+
+    boolean isLocked();
+
+    int getLevel();
+
+    void setLevel(int value);
+
+    int getIndex();
+
+    int getTrack();
+
+    Node<SppNode> getFirst();
+
+    Node<SppNode> getLast();
+
+    ProbabilityState getLinks();
+
+    void appendTo(StringBuilder sb);
+
+    default Node<SppNode> head() {
+        return getFirst();
+    }
+
+    default Node<SppNode> first() {
+        return getFirst();
+    }
+
+    default Node<SppNode> firstNode() {
+        return getFirst();
+    }
+
+    default Node<SppNode> getFirstNode() {
+        return getFirst();
+    }
+
+    default Node<SppNode> getHead() {
+        return getFirst();
+    }
+
+    default Node<SppNode> startNode() {
+        return getFirst();
+    }
+
+    default Node<SppNode> headNode() {
+        return getFirst();
+    }
+
+    default Node<SppNode> firstLink() {
+        return getFirst();
+    }
+
+    default Node<SppNode> getStart() {
+        return getFirst();
+    }
+
+    default Node<SppNode> tail() {
+        return getLast();
+    }
+
+    default Node<SppNode> last() {
+        return getLast();
+    }
+
+    default Node<SppNode> lastNode() {
+        return getLast();
+    }
+
+    default Node<SppNode> endNode() {
+        return getLast();
+    }
+
+    default Node<SppNode> getTail() {
+        return getLast();
+    }
+
+    default Node<SppNode> tailNode() {
+        return getLast();
+    }
+
+    default Node<SppNode> lastLink() {
+        return getLast();
+    }
+
+    default Node<SppNode> getEnd() {
+        return getLast();
+    }
+
+    default Node<SppNode> getSecondNode() {
+        return getLast();
+    }
+
+    default int pieceIndex() {
+        return getIndex();
+    }
+
+    default int pieceId() {
+        return getIndex();
+    }
+
+    default int moveType() {
+        return getIndex();
+    }
+
+    default int getSymbol() {
+        return getIndex();
+    }
+
+    default int squareIndex() {
+        return getIndex();
+    }
+
+    default int getKind() {
+        return getIndex();
+    }
+
+    default int kind() {
+        return getIndex();
+    }
+
+    default int code() {
+        return getIndex();
+    }
+
+    default int getCode() {
+        return getIndex();
+    }
+
+    default int symbolIndex() {
+        return getIndex();
+    }
+
+    default int symbolCode() {
+        return getIndex();
+    }
+
+    default int routeType() {
+        return getIndex();
+    }
+
+    default int type() {
+        return getIndex();
+    }
+
+    default int target() {
+        return getTrack();
+    }
+
+    default int destination() {
+        return getTrack();
+    }
+
+    default int getTarget() {
+        return getTrack();
+    }
+
+    default int linkIndex() {
+        return getTrack();
+    }
+
+    default int opposingIndex() {
+        return getTrack();
+    }
+
+    default int partner() {
+        return getTrack();
+    }
+
+    default int tag() {
+        return getTrack();
+    }
+
+    default int levelIndex() {
+        return getTrack();
+    }
+
+    default int state() {
+        return getTrack();
+    }
+
+    default ProbabilityState getNodes() {
+        return getLinks();
+    }
+
+    default ProbabilityState getState() {
+        return getLinks();
+    }
+
+    default Node<SppNode> node() {
+        return getFirst();
+    }
+
+    default Node<SppNode> start() {
+        return getFirst();
+    }
+
+    default Node<SppNode> getSentinel() {
+        return getFirst();
+    }
+
+    default Node<SppNode> getInEdgePool() {
+        return getFirst();
+    }
+
+    default Node<SppNode> twin() {
+        return getLast();
+    }
+
+    default Node<SppNode> end() {
+        return getLast();
+    }
+
+    default Node<SppNode> getNode() {
+        return getLast();
+    }
+
+    default Node<SppNode> getOutEdgePool() {
+        return getLast();
+    }
+
+    default int slot() {
+        return getIndex();
+    }
+
+    default int getDirection() {
+        return getTrack();
+    }
+
+    default int blockOffset() {
+        return getTrack();
+    }
+
+    default int slack() {
+        return getTrack();
+    }
+
+    default boolean isPaired() {
+        return getTrack() != -1;
+    }
+
+    default ProbabilityState getLower() {
+        return getLinks();
+    }
+
+    default ProbabilityState getUpper() {
+        return getLinks();
+    }
+
+    default int weight() {
+        return distance();
+    }
+
+    /** Whether the first move of the route is a pawn double step (two ranks on one file). */
+    default boolean hasDoubleStep() {
+        Node<SppNode> first = getFirst();
+        Node<SppNode> second = first.getNext();
+        return second != null && Math.abs(second.value.variant - first.value.variant) == 2;
+    }
+
+    /** Number of moves of the route: the nodes after the first one. */
+    default int distance() {
+        int n = 0;
+        for (Node node = getFirst().getNext(); node != null; node = node.getNext()) {
+            n++;
+        }
+        return n;
+    }
+}

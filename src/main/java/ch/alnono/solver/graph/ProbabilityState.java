@@ -1,0 +1,16 @@
+package ch.alnono.solver.graph;
+
+import ch.alnono.commons.indexed.RecyclingList;
+
+import java.io.Serializable;
+import java.util.function.Supplier;
+
+/**
+ * A recycling list of SppNode values, the nodes of one route.
+ */
+public final class ProbabilityState extends RecyclingList {
+
+    public ProbabilityState(int capacity) {
+        super(capacity, (Supplier<SppNode> & Serializable) SppNode::new);
+    }
+}
