@@ -4,7 +4,7 @@ import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.util.support.Response;
 import ch.alnono.chess.analysis.query.Condition;
-import ch.alnono.search.graph.BitMask;
+import ch.alnono.commons.indexed.bits.BitMask;
 import ch.alnono.search.graph.Classifier;
 import ch.alnono.search.core.model.graph.source.CacheSource;
 import ch.alnono.cache.impl.AbstractHashCache;

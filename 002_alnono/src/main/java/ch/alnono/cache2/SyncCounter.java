@@ -1,7 +1,7 @@
 package ch.alnono.cache2;
 
 import ch.alnono.commons.parameter.AlnonoParameters;
-import ch.alnono.commons.util.support.BoardHelper;
+import ch.alnono.commons.util.sync.BoardHelper;
 
 /**
  * A counter which accepts values in the strictly increasing order

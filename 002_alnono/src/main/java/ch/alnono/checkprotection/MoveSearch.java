@@ -12,7 +12,7 @@ import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.search.graph.Classifier;
 import ch.alnono.search.graph.Spp;
-import ch.alnono.engine.search.core.graph.arcs.Arc2;
+import ch.alnono.solver.core.model.graph.arcs.Arc2;
 import ch.alnono.trellis.Move;
 import ch.alnono.trellis.Position;
 import ch.alnono.engine.search.trellis.encoder.EncodedPosition;

@@ -1,7 +1,7 @@
 package ch.alnono.solver;
 
 import ch.alnono.commons.moves2.Move;
-import ch.alnono.plan.strategy.model.graph.Graph;
+import ch.alnono.chess.board.model.graph.Graph;
 import ch.alnono.chess.analysis.query.condition.AndNode;
 import ch.alnono.chess.analysis.query.condition.LeafNode;
 import ch.alnono.chess.analysis.query.condition.Node;

@@ -14,7 +14,7 @@ import ch.alnono.solver.cache.SolverResult;
 import ch.alnono.search.strategy.pool.StrategyHistogram;
 import ch.alnono.chess.analysis.query.condition.StrategyConditions;
 import ch.alnono.plan.tree.moves.NodeMove;
-import ch.alnono.game.strategy.graph.model.Graph;
+import ch.alnono.chess.board.model.graph.Graph;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -117,18 +117,18 @@ public class SolutionReport {
 
     StringBuilder bs = new StringBuilder();
 
-    List<NodeMove> whiteMoves = sol.getWhiteMoves(), blackMoves = sol.getBlackMoves();
+    List<ch.alnono.trellis.Move> whiteMoves = sol.getWhiteMoves(), blackMoves = sol.getBlackMoves();
 
     // Pairs moves by black's count; a trailing white move is printed after the loop.
     for (int moveIndex = 0; moveIndex < blackMoves.size(); moveIndex++) {
       bs.append(moveIndex + 1).append(".");
 
-      NodeMove moveW = whiteMoves.get(moveIndex);
+      ch.alnono.trellis.Move moveW = whiteMoves.get(moveIndex);
       appendMove(bs, moveW, plane0, plane1);
       updateMoveState(moveW, plane0, plane1);
       bs.append(" ");
 
-      NodeMove moveB = blackMoves.get(moveIndex);
+      ch.alnono.trellis.Move moveB = blackMoves.get(moveIndex);
       appendMove(bs, moveB, plane0, plane1);
       updateMoveState(moveB, plane0, plane1);
 
@@ -145,7 +145,7 @@ public class SolutionReport {
     return bs.toString().trim();
   }
 
-  private static void appendMove(StringBuilder bs, NodeMove m, int[] plane0, int[] plane1) {
+  private static void appendMove(StringBuilder bs, ch.alnono.trellis.Move m, int[] plane0, int[] plane1) {
 
     boolean isCastle = false;
 
@@ -188,7 +188,7 @@ public class SolutionReport {
       bs.append("+");
   }
 
-  private static void updateMoveState(NodeMove m, int[] plane0, int[] plane1) {
+  private static void updateMoveState(ch.alnono.trellis.Move m, int[] plane0, int[] plane1) {
     int color = plane0[m.getFromSquare()];
 
     // synchronize state array

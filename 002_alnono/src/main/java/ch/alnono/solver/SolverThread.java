@@ -1,6 +1,6 @@
 package ch.alnono.solver;
 
-import ch.alnono.commons.util.helpers.BoardHelper;
+import ch.alnono.commons.util.sync.BoardHelper;
 import ch.alnono.engine.solver.support.SolverAbortedException;
 import ch.alnono.solver.cache.ResultType;
 import ch.alnono.solver.cache.SolverState;

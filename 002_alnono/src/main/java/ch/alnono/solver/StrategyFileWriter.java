@@ -2,8 +2,8 @@ package ch.alnono.solver;
 
 import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.commons.scoring.Score;
-import ch.alnono.commons.util.helpers.BoardHelper;
-import ch.alnono.plan.strategy.model.graph.Graph;
+import ch.alnono.commons.util.sync.BoardHelper;
+import ch.alnono.chess.board.model.graph.Graph;
 import ch.alnono.b.c.b.pathdata.StrategyData;
 
 import java.io.File;

@@ -177,7 +177,7 @@ public class StrategyState {
    * list.
    */
   private static void applyNode(BranchLists node, Move move) {
-    if (move.isCapture) {
+    if (move.enPassant) {
       final var v = move.toSquare;
       // The extra move spans the two squares one offset1m1 step on either side of the target
       // square, with the step chosen by the moving side.
@@ -199,7 +199,7 @@ public class StrategyState {
     }
 
     NodeMove moveFromCandidate;
-    if (move.isDoublePush) {
+    if (move.castle) {
       // For a double push, the move recorded is built from the side's first NameTable entry
       // instead of the move's own squares. The target is 16 squares from that entry, with the sign
       // set by the side of the from-square.
@@ -207,11 +207,11 @@ public class StrategyState {
       final var rev = (BoardTables.squareSide[move.fromSquare] == 0) ? -16 : 16;
       final var pushMove = sq + rev;
       moveFromCandidate = new NodeMove(
-          1, sq, pushMove, false, false, 0, move.enPassant);
+          1, sq, pushMove, false, false, 0, move.check);
     } else {
       moveFromCandidate = new NodeMove(
-          move.pieceType, move.fromSquare, move.toSquare, 
-          (move.checks != 0), move.isCapture, move.promotion, move.enPassant);
+          move.piece, move.fromSquare, move.toSquare, 
+          move.captured != 0, move.enPassant, move.promotion, move.check);
     }
     // This must come after the capture block, so the opponent's extra entry is added before the
     // mover's entry.

@@ -6,7 +6,7 @@ import ch.alnono.engine.analysis.trellis.requests.Chain;
 import ch.alnono.b.a.b.search.FrameStack;
 import ch.alnono.b.a.b.search2.Line;
 import ch.alnono.engine.core.state.graph.Graph;
-import ch.alnono.engine.core.state.graph.Vertex;
+import ch.alnono.search.graph.Spp;
 
 /**
  * Detects the two castling patterns of the start setup and dispatches the moves for both sides.
@@ -119,7 +119,7 @@ public final class Castling
          && (c = state.state.graphs.get(((Link) a.getFirst().value).level, a.getLow())).getChain().getNext().getNext()
          == c.getLinks())
       {
-         if ((s & 1L << ((Vertex) c.getChain().getNext().value).square) != 0L)
+         if ((s & 1L << ((Spp) c.getChain().getNext().value).square) != 0L)
             return true;
          return false;
       }
@@ -146,14 +146,14 @@ public final class Castling
       helper.getContext().reset();
       if (j.getMode() == 2)
          relocateRook(j, passing, b);
-      else helper.dispatch(0, ((Vertex) j.getChain().value).fIndex, ((Vertex) j.getChain().getNext().value).fIndex, 1);
+      else helper.dispatch(0, ((Spp) j.getChain().value).fIndex, ((Spp) j.getChain().getNext().value).fIndex, 1);
       helper.finish(first);
       helper.getContext().reset();
       final Chain second = helper.newRequest();
       if (ay != 0) relocateRook(c, passing, h);
       else
-         helper.dispatch(1, ((Vertex) c.getChain().value).fIndex,
-            ((Vertex) c.getChain().getNext().value).fIndex, 1);
+         helper.dispatch(1, ((Spp) c.getChain().value).fIndex,
+            ((Spp) c.getChain().getNext().value).fIndex, 1);
       helper.finish(second);
    }
 
@@ -168,12 +168,12 @@ public final class Castling
       final int h = b.getRow();
       if (moved)
       {
-         helper.dispatch(h, ((Vertex) b.getChain().value).fIndex, ((Vertex) b.getChain().getNext().value).fIndex, 3);
+         helper.dispatch(h, ((Spp) b.getChain().value).fIndex, ((Spp) b.getChain().getNext().value).fIndex, 3);
          return;
       }
       // Without a move only the first node is reserved, with weight 2 when passing.
       final int weight = passing ? 2 : 1;
-      helper.getContext().newReserve().block(((Vertex) b.getChain().value).fIndex, h, weight);
+      helper.getContext().newReserve().block(((Spp) b.getChain().value).fIndex, h, weight);
    }
 
    /**

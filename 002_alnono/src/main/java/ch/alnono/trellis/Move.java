@@ -2,7 +2,7 @@ package ch.alnono.trellis;
 
 import ch.alnono.b.a.b.search.PlanSink;
 import ch.alnono.b.a.b.search2.Line;
-import ch.alnono.engine.pss.model.graph.Graph;
+import ch.alnono.chess.board.model.graph.Graph;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.notation.Notation;
 import ch.alnono.commons.lists.Link;

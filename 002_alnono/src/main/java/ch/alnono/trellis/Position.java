@@ -2,7 +2,7 @@ package ch.alnono.trellis;
 
 import ch.alnono.commons.scoring.Score;
 import ch.alnono.commons.indexed.bits.Bitboard;
-import ch.alnono.engine.analysis.structure.network.Graph;
+import ch.alnono.chess.board.model.graph.Graph;
 import ch.alnono.chess.analysis.query.Condition;
 import ch.alnono.cache.PieceCache;
 import ch.alnono.cache.Slice;

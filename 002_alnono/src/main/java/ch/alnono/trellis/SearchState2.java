@@ -1,6 +1,6 @@
 package ch.alnono.trellis;
 
-import ch.alnono.engine.analysis.structure.network.Graph;
+import ch.alnono.chess.board.model.graph.Graph;
 import ch.alnono.b.a.b.paths.EdgeFixedPaths;
 
 public final class SearchState2 {

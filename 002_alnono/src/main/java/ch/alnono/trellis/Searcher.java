@@ -5,14 +5,13 @@ import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.board.Geometry;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.commons.paths.Encoding;
-import ch.alnono.commons.rays.Between;
+import ch.alnono.commons.bitboard.Between;
 import ch.alnono.engine.analysis.model.links.Link;
 import ch.alnono.b.a.b.search.Frame;
 import ch.alnono.engine.analysis.trellis.search.Reserve;
 import ch.alnono.b.a.b.search2.ConflictMasks;
 import ch.alnono.b.a.b.search2.Line;
 import ch.alnono.engine.core.state.graph.Graph;
-import ch.alnono.engine.core.state.graph.Vertex;
 
 /**
  * Looks for pin and move-extension patterns in the slot lines of a position and records the
@@ -203,23 +202,23 @@ public final class Searcher
                if (intersections.getIndex() == -1)
                {
                   long graphicSquare = 0L;
-                  final int eff = ((Vertex) intersections.getLinks().value).square;
+                  final int eff = ((Spp) intersections.getLinks().value).square;
                   // When the first vertex already targets this slot, only its own square is
                   // marked; otherwise the span back to the first vertex that targets the slot is
                   // marked, and the walk stops at any other target.
-                  if (((Vertex) intersections.getLinks().value).target == out) graphicSquare = 1L << eff;
+                  if (((Spp) intersections.getLinks().value).targetSlot == out) graphicSquare = 1L << eff;
                   else if (intersections.getLength() >= 8 && intersections.getSide() == intersections.getLength()
                      && (r & 1L << eff) != 0L)
                   {
                      for (Spp coord = intersections.getLinks(); coord != null; coord = coord.getAfter())
                      {
-                        if (((Vertex) coord.value).target == out)
+                        if (((Spp) coord.value).targetSlot == out)
                         {
-                           graphicSquare = 1L << ((Vertex) coord.value).square
-                              | Between.masks[((Vertex) coord.value).square][eff] | 1L << eff;
+                           graphicSquare = 1L << ((Spp) coord.value).square
+                              | Between.masks[((Spp) coord.value).square][eff] | 1L << eff;
                            break;
                         }
-                        if (((Vertex) coord.value).target != -1) break;
+                        if (((Spp) coord.value).targetSlot != -1) break;
                      }
                   }
                   if (graphicSquare != 0L)
@@ -232,7 +231,7 @@ public final class Searcher
                               Spp path = (other = board.state.graphs.get(gr, s)).getChain().getNext();
                               // The square of the other graph's first vertex is removed from r
                               // before the path is walked.
-                              long er = r & ~(1L << ((Vertex) other.getChain().value).square);
+                              long er = r & ~(1L << ((Spp) other.getChain().value).square);
                               for (; path != null; path = path.getNext())
                               {
                                  long left;
@@ -240,7 +239,7 @@ public final class Searcher
                                  // vertices; once nothing of r is left the opponent's move is
                                  // reserved.
                                  if ((left = er
-                                    & ~Between.masks[((Vertex) path.value).square][((Vertex) path.getAfter().value).square])
+                                    & ~Between.masks[((Spp) path.value).square][((Spp) path.getAfter().value).square])
                                     == 0L)
                                  {
                                     found = reserveSquareFor(intersections);
@@ -248,10 +247,10 @@ public final class Searcher
                                  }
                                  // The walk stops at a kind-2 vertex, or at a targeted vertex once
                                  // q has been covered.
-                                 if (((Vertex) path.value).kind == 2
-                                    || (left & 1L << q) == 0L && ((Vertex) path.value).target != -1)
+                                 if (((Spp) path.value).kind == 2
+                                    || (left & 1L << q) == 0L && ((Spp) path.value).targetSlot != -1)
                                     break;
-                                 er = left & ~(1L << ((Vertex) path.value).square);
+                                 er = left & ~(1L << ((Spp) path.value).square);
                                  // Reaching the end of the path with graphicSquare uncovered and
                                  // an index of -1 also triggers the reservation.
                                  if (path.getNext() == null && (er & graphicSquare) == 0L && other.getIndex() == -1)

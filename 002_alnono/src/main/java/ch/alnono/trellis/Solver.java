@@ -20,7 +20,7 @@ import ch.alnono.b.a.b.paths.SquareEdge;
 import ch.alnono.b.a.b.search2.Propagator;
 import ch.alnono.pss.state.Cell;
 import ch.alnono.pss.state.PssState;
-import ch.alnono.search.graph.model.table.Graph;
+import ch.alnono.chess.board.model.graph.Graph;
 
 /**
  * Deduces the moves forced by the path graph of both sides, records them in a ForbiddenPawnSet,

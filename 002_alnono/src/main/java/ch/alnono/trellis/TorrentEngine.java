@@ -7,7 +7,7 @@ import ch.alnono.pawns.combined.Matrix;
 import ch.alnono.solver.StrategyState;
 import ch.alnono.solver2.FoundListener;
 import ch.alnono.solver2.PlayingListener;
-import ch.alnono.search.data.pss.graph.Graph;
+import ch.alnono.chess.board.model.graph.Graph;
 import ch.alnono.pss.state.Cell;
 import ch.alnono.pss.state.PssState;
 import ch.alnono.chess.analysis.query.PieceSource;

@@ -2,7 +2,7 @@ package ch.alnono.trellis;
 
 import ch.alnono.b.a.b.search.Frame;
 import ch.alnono.b.a.b.search.ChangeRecord;
-import ch.alnono.core.state.pss.strategy.Graph;
+import ch.alnono.chess.board.model.graph.Graph;
 import ch.alnono.cache.Board;
 import ch.alnono.cache.Slice;
 import ch.alnono.search.graph.Spp;
@@ -105,12 +105,12 @@ public final class TrellisSearch {
                 if (spp.kind == 2) break;
                 int square = spp.gIndex;
                 if (spp.chain == null && this.params.context.board.pieces.types[square] == 3 && this.params.context.board.pieces.owners[square] == color) {
-                    if (Squares.files[square] == skip1) {
+                    if (Squares.ranks[square] == skip1) {
                         --remaining;
                         // Reaching zero ends the whole scan. Pieces on later lines are then not
                         // counted, so skipped may stay smaller than it would be after a full scan.
                         if (remaining == 0) break outer;
-                    } else if (Squares.files[square] == skip2) {
+                    } else if (Squares.ranks[square] == skip2) {
                         ++skipped;
                     }
                 }
@@ -865,17 +865,17 @@ public final class TrellisSearch {
         int startSquare = toState.sequence;
         int endSquare = fromState.sequence;
         int currentSquare = startSquare;
-        int diffFile = Math.abs(Squares.files[startSquare] - Squares.files[endSquare]);
-        int diffRank = Math.abs(Squares.ranks[startSquare] - Squares.ranks[endSquare]);
+        int diffFile = Math.abs(Squares.ranks[startSquare] - Squares.ranks[endSquare]);
+        int diffRank = Math.abs(Squares.files[startSquare] - Squares.files[endSquare]);
         SppPool pool = this.nodeLists[color];
         // A two-square jump from file offset16 whose history exactly equals diffFile cannot be
         // built, so it is rejected.
-        if (Squares.files[startSquare] == Geometry.offset16[color] && diffFile >= 2 && diffFile > diffRank + 1 && toState.history.lastMove == diffFile) {
+        if (Squares.ranks[startSquare] == Geometry.offset16[color] && diffFile >= 2 && diffFile > diffRank + 1 && toState.history.lastMove == diffFile) {
             throw new IllegalStateException("init exception");
         }
         // This jump moves two squares at once. If the history length equals diffFile, the head
         // covers 2, and diffFile is then reduced by 2.
-        if (Squares.files[startSquare] == Geometry.offset16[color] && diffFile >= 2 && diffFile > diffRank + 1) {
+        if (Squares.ranks[startSquare] == Geometry.offset16[color] && diffFile >= 2 && diffFile > diffRank + 1) {
             currentSquare += 2 * Geometry.offset1m1[color];
             Link node = pool.newSpp(kingCount, currentSquare, -1, 0, trail);
             ((Spp) node.item).sppCount = 1;
@@ -908,7 +908,7 @@ public final class TrellisSearch {
                 if (this.budgets[color].remaining > 0 && (j < diffFile - 2 || fromState.vMt < 0 && fromState.mt != 2)) {
                     boolean charge = true;
                     if (this.params.context.board.pieces.types[currentSquare] == 3 && color == this.params.context.board.pieces.owners[currentSquare]) {
-                        if (Squares.files[currentSquare] == Geometry.offset34[Indexes.of(color)]) {
+                        if (Squares.ranks[currentSquare] == Geometry.offset34[Indexes.of(color)]) {
                             if (this.budgets[color].primary > 0) {
                                 --this.budgets[color].primary;
                             } else {

@@ -2,7 +2,7 @@ package ch.alnono.trellis;
 
 import ch.alnono.b.a.b.search.Frame;
 import ch.alnono.solver.analysis.trellis.walk.SlotWalker;
-import ch.alnono.solver.problem.pss.graph.Graph;
+import ch.alnono.chess.board.model.graph.Graph;
 import ch.alnono.commons.board.Geometry;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.tables.Engine;
@@ -14,7 +14,7 @@ import ch.alnono.search.graph.SppList;
 import ch.alnono.search.graph.SppPool;
 import ch.alnono.search.graph.Walker;
 import ch.alnono.solver.analysis.search.graph.arcs.Arc;
-import ch.alnono.solver.analysis.search.graph.arcs.Arc2;
+import ch.alnono.solver.core.model.graph.arcs.Arc2;
 import ch.alnono.cache.Board;
 import ch.alnono.pss.state.Cell;
 import ch.alnono.pss.state.PssState;

@@ -2,7 +2,7 @@ package ch.alnono.trellis;
 
 import ch.alnono.chess.analysis.query.Condition;
 import ch.alnono.chess.analysis.query.PieceSource;
-import ch.alnono.solver.model.pss.graph.Graph;
+import ch.alnono.chess.board.model.graph.Graph;
 
 import java.util.HashSet;
 import java.util.Set;

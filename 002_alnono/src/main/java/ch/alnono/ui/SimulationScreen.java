@@ -2,7 +2,7 @@ package ch.alnono.ui;
 
 import ch.alnono.commons.moves2.Move;
 import ch.alnono.commons.parameter.AlnonoParameters;
-import ch.alnono.commons.util.helper.BoardHelper;
+import ch.alnono.commons.util.sync.BoardHelper;
 import ch.alnono.commons.util.helper.BooleanRef;
 import ch.alnono.commons.util.helper.VolatileFlag;
 import ch.alnono.solver.SolverThread;
@@ -25,7 +25,7 @@ import ch.alnono.cache2.Weight;
 import ch.alnono.chess.analysis.query.condition.StrategyConditions;
 import ch.alnono.seeker.choice.SeekSync;
 import ch.alnono.search.state.condition.PpmContext;
-import ch.alnono.search.state.graph.model.Graph;
+import ch.alnono.chess.board.model.graph.Graph;
 
 import com.googlecode.lanterna.SGR;
 import com.googlecode.lanterna.graphics.TextGraphics;

@@ -13,7 +13,7 @@ import ch.alnono.commons.symbols.PieceSymbols;
 import ch.alnono.commons.lists.Bucket;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.util.Triple;
-import ch.alnono.commons.util.holders.BoardHelper;
+import ch.alnono.commons.util.sync.BoardHelper;
 import ch.alnono.commons.util.holders.HistogramCollector;
 import ch.alnono.commons.util.holders.IntHolder;
 import ch.alnono.path.PathEntry;
@@ -40,7 +40,7 @@ import ch.alnono.search.display.model.PathHighlight;
 import ch.alnono.cache2.Weight;
 import ch.alnono.chess.castling.CacheEntry;
 import ch.alnono.search.state.condition.PpmContext;
-import ch.alnono.search.graph.nodes.core.Graph;
+import ch.alnono.chess.board.model.graph.Graph;
 import ch.alnono.search.graph.nodes.moves.MoveStep;
 
 import com.googlecode.lanterna.SGR;

@@ -17,7 +17,7 @@ import ch.alnono.commons.geometry.Geometry;
 import ch.alnono.commons.indexed.Node;
 import ch.alnono.commons.moves.PieceTable;
 import ch.alnono.commons.moves.Symbol;
-import ch.alnono.engine.seek.api.board.BoardView;
+import ch.alnono.engine.strategy.path.board.BoardView;
 import ch.alnono.engine.strategy.state.path.PathState;
 import ch.alnono.engine.strategy.state.path.PssNode;
 import ch.alnono.search.cache.AbstractPath;

@@ -12,7 +12,7 @@ import ch.alnono.commons.moves2.MoveTables;
 import ch.alnono.engine.strategy.state.path.PathState;
 import ch.alnono.engine.strategy.state.path.PssNode;
 import ch.alnono.solver.graph.SppNode;
-import ch.alnono.search.Position;
+import ch.alnono.engine.solver.search.Position;
 import ch.alnono.baseline.collision.segment.BaselineSegmentCollision;
 import ch.alnono.baseline.collision.segment.BaselineSwitchbackCollision;
 import ch.alnono.baseline.collision.search.RegisterUsage;

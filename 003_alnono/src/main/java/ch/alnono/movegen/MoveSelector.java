@@ -1,6 +1,6 @@
 package ch.alnono.movegen;
 
-import ch.alnono.search.Position;
+import ch.alnono.engine.solver.search.Position;
 import ch.alnono.analysis.frame.AnalysisStack;
 import ch.alnono.baseline.collision.segment.BaselineSegmentCollision;
 import ch.alnono.baseline.collision.segment.BaselineSwitchbackCollision;

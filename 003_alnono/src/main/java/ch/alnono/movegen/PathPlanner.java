@@ -4,7 +4,7 @@ import ch.alnono.commons.BoardConstants;
 import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.chess.StartPosition;
 import ch.alnono.commons.moves.Symbol;
-import ch.alnono.search.Position;
+import ch.alnono.engine.core.search.Position;
 import ch.alnono.baseline.collision.segment.BaselineSegmentCollision;
 import ch.alnono.baseline.collision.segment.BaselineSwitchbackCollision;
 import ch.alnono.baseline.collision.segment.BaselineSwitchbackCollisionSolutions;

@@ -25,7 +25,7 @@ public final class Candidate implements Copyable {
 		return sb.toString();
 	}
 
-	@Override public final void copyFrom(Copyable other) {
+	@Override public final void copyTo(Copyable other) {
 		Candidate source = (Candidate)other;
 		// Copying is not supported and always throws.
 		throw new UnsupportedOperationException();

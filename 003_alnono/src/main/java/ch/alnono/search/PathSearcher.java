@@ -18,7 +18,7 @@ import ch.alnono.solver.graph.SppNode;
 import ch.alnono.engine.strategy.state.path.PathState;
 import ch.alnono.engine.strategy.state.path.PssCounters;
 import ch.alnono.engine.strategy.state.path.PssNode;
-import ch.alnono.solver.problem.state.view.BoardView;
+import ch.alnono.engine.strategy.path.board.BoardView;
 
 import java.util.HashSet;
 import java.util.Set;

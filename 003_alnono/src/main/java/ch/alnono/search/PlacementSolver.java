@@ -16,7 +16,7 @@ import ch.alnono.commons.moves.Symbol;
 import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.engine.strategy.state.path.PathState;
 import ch.alnono.engine.strategy.state.path.PssNode;
-import ch.alnono.search.path.state.view.BoardView;
+import ch.alnono.engine.strategy.path.board.BoardView;
 import ch.alnono.analysis.cache2.AttackPosition;
 import ch.alnono.baseline.collision.search.BaselineCollisionScanner;
 

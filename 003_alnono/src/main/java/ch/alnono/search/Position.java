@@ -3,7 +3,7 @@ package ch.alnono.search;
 import ch.alnono.analysis.cache2.PieceAnalyzer;
 import ch.alnono.analysis.cache2.PieceCache;
 import ch.alnono.engine.core.analysis.SearchState;
-import ch.alnono.engine.view.board.info.BoardView;
+import ch.alnono.engine.strategy.path.board.BoardView;
 import ch.alnono.baseline.collision.search.RouteNode;
 import ch.alnono.commons.board.Board;
 import ch.alnono.commons.indexed.bits.Bitboard;

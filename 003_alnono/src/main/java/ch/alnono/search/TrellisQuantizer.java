@@ -16,7 +16,7 @@ import ch.alnono.analysis.cache2.AttackPosition;
 import ch.alnono.solver.engine.search.pawns.SquareCoder;
 import ch.alnono.engine.strategy.state.path.PathState;
 import ch.alnono.engine.strategy.state.path.PssNode;
-import ch.alnono.solver.plan.routes.views.BoardView;
+import ch.alnono.engine.strategy.path.board.BoardView;
 
 public final class TrellisQuantizer {
 	

@@ -1,7 +1,7 @@
 package ch.alnono.search2;
 
 import ch.alnono.commons.BoardConstants;
-import ch.alnono.commons.chesstables.AttackTable;
+import ch.alnono.commons.attack.AttackTable;
 import ch.alnono.commons.chesstables.RayAttacks;
 import ch.alnono.commons.chesstables.SlidingPaths;
 import ch.alnono.commons.indexed.Node;
@@ -25,7 +25,7 @@ import ch.alnono.flow.graph.BitSet192;
 import ch.alnono.flow.graph.Vertex;
 import ch.alnono.engine.strategy.state.path.PathState;
 import ch.alnono.engine.strategy.state.path.PssNode;
-import ch.alnono.solver.paths.board.view.BoardView;
+import ch.alnono.engine.strategy.path.board.BoardView;
 import ch.alnono.cache.position.SearchNode;
 import ch.alnono.paths.PathTree;
 

@@ -1,6 +1,6 @@
 package ch.alnono.cache;
 
-import ch.alnono.commons.lines.Attacks;
+import ch.alnono.commons.bitboard.Attacks;
 import ch.alnono.commons.bitboard.Between;
 import ch.alnono.commons.bitboard.Masks;
 import ch.alnono.commons.bitboard.Rays;

@@ -17,7 +17,7 @@ import ch.alnono.search.model.ModeTable;
 import ch.alnono.search.engine.model.base.time.TimeNode;
 import ch.alnono.search.engine.model.board.BoardEntry;
 import ch.alnono.search.ConstraintSet;
-import ch.alnono.search.Position;
+import ch.alnono.search.engine.state.Position;
 import ch.alnono.search.moves.ReachabilityInfo;
 import ch.alnono.search.engine.state.moves.SearchNode;
 import ch.alnono.search.rules.pieces.tokens.TokenHolder;

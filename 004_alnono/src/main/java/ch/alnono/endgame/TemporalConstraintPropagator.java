@@ -7,7 +7,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ch.alnono.commons.collections.Node;
-import ch.alnono.commons.indexed.bits.LogLevel;
+import ch.alnono.commons.bitset.logging.LogLevel;
 import ch.alnono.commons.bitset.SearchUtils;
 import ch.alnono.search.model.EntryList;
 import ch.alnono.search.model.FlagList;

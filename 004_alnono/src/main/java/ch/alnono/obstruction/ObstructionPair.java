@@ -1,6 +1,6 @@
 package ch.alnono.obstruction;
 
-import ch.alnono.commons.Sides;
+import ch.alnono.commons.board.Sides;
 import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.code.PieceNames;
 import ch.alnono.commons.code.SymbolInfo;

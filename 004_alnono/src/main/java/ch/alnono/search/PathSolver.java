@@ -1,7 +1,7 @@
 package ch.alnono.search;
 
 import ch.alnono.chess.moves.Move;
-import ch.alnono.chess.moves.Position;
+import ch.alnono.chess.core.moves.Position;
 import ch.alnono.solver.SolutionFormatter;
 import ch.alnono.commons.RowMap;
 import ch.alnono.commons.bits.BitBoards;

@@ -1,6 +1,6 @@
 package ch.alnono.search;
 
-import ch.alnono.chess.moves.Position;
+import ch.alnono.chess.rules.moves.MoveGenerator;
 import ch.alnono.search.memo.SapTable;
 
 import java.util.List;
@@ -54,7 +54,7 @@ final class PropagationState {
     public final void reset(
             int minDepth,
             int maxDepth,
-            Position zobristLayer,
+            MoveGenerator zobristLayer,
             SapTable zobristTbl,
             boolean reversed
             ) {

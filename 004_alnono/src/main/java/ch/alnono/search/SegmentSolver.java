@@ -5,7 +5,7 @@ import ch.alnono.commons.board.Offsets;
 import ch.alnono.commons.board.Tables;
 import ch.alnono.commons.code.SymbolInfo;
 import ch.alnono.commons.lookup.MoveDescriptor;
-import ch.alnono.chess.moves.Move;
+import ch.alnono.commons.moves.Move;
 import ch.alnono.commons.collections.Node;
 import ch.alnono.commons.bitset.LongBits;
 import ch.alnono.search.memo.SapTable;

@@ -3,7 +3,7 @@ package ch.alnono.search2;
 import ch.alnono.commons.Sides;
 import ch.alnono.commons.bitmask.SquarePair;
 import ch.alnono.commons.geometry.SideGeometry;
-import ch.alnono.commons.board.Squares;
+import ch.alnono.commons.geometry.Squares;
 import ch.alnono.commons.lines.Attacks;
 import ch.alnono.commons.lines.Lines;
 import ch.alnono.commons.lines.Rays;

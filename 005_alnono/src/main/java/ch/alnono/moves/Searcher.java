@@ -3,7 +3,7 @@ package ch.alnono.moves;
 import ch.alnono.commons.Opponents;
 import ch.alnono.commons.geometry.Geometry;
 import ch.alnono.commons.geometry.PieceKind;
-import ch.alnono.commons.lists.Link;
+import ch.alnono.commons.links.Link;
 import ch.alnono.commons.links.Lookup;
 import ch.alnono.commons.tables.Tables;
 import ch.alnono.commons.util.IntList;

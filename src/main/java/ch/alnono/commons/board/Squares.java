@@ -37,7 +37,7 @@ public final class Squares {
     public static final int[] kind = file;
     public static final int[] pawnSteps = file;
 
-    /** Colour of a square: (file + rank) & 1, so a1 is 0 and b1 is 1. */
+    /** Colour of a square: 0 light, 1 dark (a1 is dark, b1 light). */
     public static final int[] shade = new int[64];
     public static final int[] parity = shade;
     public static final int[] colors = shade;
@@ -132,7 +132,7 @@ public final class Squares {
         for (int sq = 0; sq < 64; sq++) {
             rank[sq] = sq & 7;
             file[sq] = sq >> 3;
-            shade[sq] = ((sq >> 3) + (sq & 7)) & 1;
+            shade[sq] = (((sq >> 3) + (sq & 7)) & 1) ^ 1;
             owners[sq] = (sq & 7) < 4 ? 0 : 1;
             squareAt[sq & 7][sq >> 3] = sq;
         }
@@ -282,7 +282,7 @@ public final class Squares {
         return countHigh(mask);
     }
 
-    /** The squares split by colour: [0] those of colour 0, [1] those of colour 1. */
+    /** The squares split by colour: [0] the light ones, [1] the dark ones. */
     public static int[][] splitBySide(int[] squares) {
         int n = 0;
         for (int sq : squares) {

@@ -1,7 +1,7 @@
 package ch.alnono.cache.impl;
 
 import ch.alnono.commons.parameter.AlnonoParameters;
-import ch.alnono.commons.util.support.BoardHelper;
+import ch.alnono.commons.util.sync.BoardHelper;
 import ch.alnono.path.PathStack;
 
 abstract public class AbstractHashCache implements PositionCache {

@@ -9,7 +9,7 @@ import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.rules.setup.StartSquares;
 import ch.alnono.commons.util.BitUtils;
 import ch.alnono.commons.collections.IntStack;
-import ch.alnono.commons.util.bits.BitMask;
+import ch.alnono.commons.indexed.bits.BitMask;
 import ch.alnono.commons.collections.bits.LongBitSet;
 import ch.alnono.commons.variants.PassVariants;
 import ch.alnono.search.solver.engine.bounds.promotion.PromotionState;

@@ -25,7 +25,7 @@ import ch.alnono.search.strategy.StrategyPattern;
 import ch.alnono.solver2.SeekingListener;
 import ch.alnono.commons.board.BoardSetup;
 import ch.alnono.commons.lists.Link;
-import ch.alnono.commons.util.data.BoardHelper;
+import ch.alnono.commons.util.sync.BoardHelper;
 import ch.alnono.commons.util.data.VolatileFlag;
 import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.search.state.condition.PpmContext;

@@ -14,7 +14,7 @@ import ch.alnono.commons.move.Engine;
 import ch.alnono.commons.moves2.Move;
 import ch.alnono.commons.scoring.Score;
 import ch.alnono.commons.collections.IntStack;
-import ch.alnono.commons.util.attacks.BoardHelper;
+import ch.alnono.commons.util.sync.BoardHelper;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -41,9 +41,9 @@ import ch.alnono.commons.pieces.PieceTypes;
 import ch.alnono.commons.routes.Edge;
 import ch.alnono.commons.routes.RouteTables;
 import ch.alnono.commons.scoring.Score;
-import ch.alnono.commons.util.IntArrays;
+import ch.alnono.commons.collections.IntArrays;
 import ch.alnono.commons.collections.IntStack;
-import ch.alnono.commons.util.support.BoardHelper;
+import ch.alnono.commons.util.sync.BoardHelper;
 import ch.alnono.commons.util.support.LongMask;
 import ch.alnono.path.condition.PositionMask;
 

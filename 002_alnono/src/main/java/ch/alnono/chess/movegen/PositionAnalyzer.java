@@ -16,7 +16,7 @@ import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.commons.scoring.Score;
 import ch.alnono.commons.collections.IntStack;
 import ch.alnono.commons.indexed.bits.Bitboard;
-import ch.alnono.commons.util.bits.BoardHelper;
+import ch.alnono.commons.util.sync.BoardHelper;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -683,7 +683,7 @@ public class SanParser {
      * Returns the shortest SAN qualifier (file, rank or full square) that tells the moving piece
      * apart from the other legal movers onto the same destination.
      */
-    public static String disambiguate(PlayedMove move, int[] bState, int[] bTypes) {
+    public static String disambiguate(ch.alnono.trellis.Move move, int[] bState, int[] bTypes) {
         IntStack fromSquares = legalDestinations(move.getFromSquare(), move.getToSquare(), bState, bTypes);
         if (fromSquares.size() <= 1) {
             return "";

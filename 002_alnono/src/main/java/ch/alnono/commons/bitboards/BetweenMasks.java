@@ -1,7 +1,7 @@
 package ch.alnono.commons.bitboards;
 
 import ch.alnono.commons.board.BoardTables;
-import ch.alnono.commons.util.IntArrays;
+import ch.alnono.commons.collections.IntArrays;
 import ch.alnono.commons.collections.IntStack;
 
 public final class BetweenMasks {

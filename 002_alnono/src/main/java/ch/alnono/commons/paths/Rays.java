@@ -1,7 +1,7 @@
 package ch.alnono.commons.paths;
 
 import ch.alnono.commons.board.BoardTables;
-import ch.alnono.commons.util.IntArrays;
+import ch.alnono.commons.collections.IntArrays;
 
 import java.util.ArrayList;
 import java.util.Arrays;

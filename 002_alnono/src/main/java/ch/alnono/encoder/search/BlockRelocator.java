@@ -2,7 +2,7 @@ package ch.alnono.encoder.search;
 
 import ch.alnono.commons.lists.Link;
 import ch.alnono.search.graph.Spp;
-import ch.alnono.encoder.core.model.graph.arcs.Arc2;
+import ch.alnono.solver.core.model.graph.arcs.Arc2;
 import ch.alnono.trellis.Position;
 import ch.alnono.b.a.b.search.Frame;
 import ch.alnono.b.a.b.search2.Line;

@@ -16,7 +16,7 @@ import ch.alnono.search.graph.Classifier;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.search.graph.Tables;
 import ch.alnono.encoder.model.base.paths.Track;
-import ch.alnono.encoder.model.base.paths.arcs.Arc2;
+import ch.alnono.solver.core.model.graph.arcs.Arc2;
 import ch.alnono.cache.Board;
 import ch.alnono.trellis.ForcingCounter;
 import ch.alnono.trellis.Position;

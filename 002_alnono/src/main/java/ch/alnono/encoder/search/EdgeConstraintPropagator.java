@@ -2,12 +2,12 @@ package ch.alnono.encoder.search;
 
 import ch.alnono.commons.route.RouteCalc;
 import ch.alnono.commons.lists.Link;
-import ch.alnono.commons.util.logging.BoardHelper;
+import ch.alnono.commons.util.sync.BoardHelper;
 import ch.alnono.commons.indexed.bits.LogLevel;
 import ch.alnono.search.graph.ArcSet;
 import ch.alnono.search.graph.Flags;
 import ch.alnono.engine.solver.model.graph.vertex.Arc;
-import ch.alnono.engine.solver.model.graph.vertex.Arc2;
+import ch.alnono.solver.core.model.graph.arcs.Arc2;
 import ch.alnono.engine.solver.model.graph.vertex.InArc;
 
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package ch.alnono.encoder.search;
 
 import ch.alnono.commons.indexed.Copyable;
 import ch.alnono.search.graph.Flags;
-import ch.alnono.engine.solver.model.graph.vertex.Arc2;
+import ch.alnono.solver.core.model.graph.arcs.Arc2;
 
 /**
  * Copyable record of a happens-before edge between two vertices and the graph ids it applies to.

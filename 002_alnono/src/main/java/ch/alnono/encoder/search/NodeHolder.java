@@ -1,7 +1,7 @@
 package ch.alnono.encoder.search;
 
 import ch.alnono.commons.indexed.Copyable;
-import ch.alnono.engine.model.graph.nodes.arcs.Arc2;
+import ch.alnono.solver.core.model.graph.arcs.Arc2;
 import org.eclipse.scout.rt.platform.holders.Holder;
 
 /**

@@ -3,8 +3,8 @@ package ch.alnono.encoder.search;
 import ch.alnono.commons.lists.Bucket;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.solver.StrategyState;
-import ch.alnono.engine.model.graph.nodes.Vertex;
-import ch.alnono.engine.model.graph.nodes.arcs.Arc2;
+import ch.alnono.search.graph.Spp;
+import ch.alnono.solver.core.model.graph.arcs.Arc2;
 import ch.alnono.trellis.Position;
 import ch.alnono.b.a.b.search2.Line;
 
@@ -95,7 +95,7 @@ public final class PathSolver {
 		for (int side = 0; side <= 1; side++) {
 			for (int f = 0; f <= 15; f++) {
 				slot = slots[side][f];
-				for (Arc2 arc = ((Vertex) slot.getFirst().node).backwardArcs; arc != null
+				for (Arc2 arc = ((Spp) slot.getFirst().node).backwardArcs; arc != null
 						&& arc.id != -1; arc = arc.next) {
 					// Keeps only arcs with iffMax at or above 2147483547 that are the last in a
 					// run sharing the same fromIndex, so each slot lands in a row bucket at most
@@ -246,7 +246,7 @@ public final class PathSolver {
 			// no edge.
 			if ((available & (1 << f)) != 0 || (strategy.indices[side] & (1 << f)) != 0) continue;
 			slot = slots[f];
-			arc = ((Vertex) slot.getFirst().node).backwardArcs;
+			arc = ((Spp) slot.getFirst().node).backwardArcs;
 			// skip to the first arc starting after this row
 			while ((arc.fromIndex <= row || arc.fromIndex == 1000) && arc.id != -1
 					&& (arc = arc.next) != null) ;
@@ -290,7 +290,7 @@ public final class PathSolver {
 			for (int f = 0; f <= 15; f++) {
 				slot = slots[side][f];
 
-				for (Arc2 arc = ((Vertex) slot.getSecond().node).forwardArcs; arc != null
+				for (Arc2 arc = ((Spp) slot.getSecond().node).forwardArcs; arc != null
 						&& arc.id != -1; arc = arc.link) {
 					if (arc.spp.iffMax >= 2147483547
 							&& (arc.link == null || arc.link.toIndex != arc.toIndex)) {
@@ -427,7 +427,7 @@ public final class PathSolver {
 		for (int f = 0; f <= 15; f++) {
 			if ((available & (1 << f)) != 0 || (strategy.indices[side] & (1 << f)) != 0) continue;
 			slot = slots[f];
-			arc = ((Vertex) slot.getSecond().node).forwardArcs;
+			arc = ((Spp) slot.getSecond().node).forwardArcs;
 			// skip to the first arc ending before this row
 			while ((arc.toIndex >= row || arc.toIndex == -1000) && arc.id != -1
 					&& (arc = arc.link) != null) ;

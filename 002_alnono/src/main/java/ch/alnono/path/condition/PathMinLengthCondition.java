@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.eclipse.scout.rt.platform.util.Assertions;
 
-import ch.alnono.commons.structure.lookup.BoardHelper;
+import ch.alnono.commons.util.sync.BoardHelper;
 import ch.alnono.pss.query.filter.MatchContext;
 
 public final class PathMinLengthCondition implements Condition

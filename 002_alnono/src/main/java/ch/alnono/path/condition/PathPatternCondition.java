@@ -9,7 +9,7 @@ import ch.alnono.commons.Indexes;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.paths.NameTable;
 import ch.alnono.commons.lists.Link;
-import ch.alnono.commons.structure.lookup.BoardHelper;
+import ch.alnono.commons.util.sync.BoardHelper;
 import ch.alnono.pss.query.filter.MatchContext;
 import ch.alnono.pss.state.Cell;
 import ch.alnono.pss.state.PathStep;

@@ -4,7 +4,7 @@ import ch.alnono.commons.Indexes;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.notation.PromotionTable;
 import ch.alnono.commons.paths.NameTable;
-import ch.alnono.commons.structure.lookup.BoardHelper;
+import ch.alnono.commons.util.sync.BoardHelper;
 
 final class PathToken
 {

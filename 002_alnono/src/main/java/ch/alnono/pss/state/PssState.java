@@ -15,6 +15,9 @@ public final class PssState extends PathStep implements Copyable {
 	public final PssHistory history = new PssHistory(this);
 
 	public int spare;
+
+	/** The square of this state. */
+	public final int getValue() { return sequence; }
 	
 	@Override
 	public final String toString() {

@@ -2,7 +2,7 @@ package ch.alnono.search.strategy;
 
 import ch.alnono.commons.notation.MoveNotation;
 import ch.alnono.commons.collections.IntStack;
-import ch.alnono.commons.util.console.BoardHelper;
+import ch.alnono.commons.util.sync.BoardHelper;
 import ch.alnono.path.BranchLists;
 
 import java.util.Arrays;

@@ -2,7 +2,7 @@ package ch.alnono.seeker.choice;
 
 import ch.alnono.chess.movegen.PositionAnalyzer;
 import ch.alnono.commons.parameter.AlnonoParameters;
-import ch.alnono.commons.util.log.BoardHelper;
+import ch.alnono.commons.util.sync.BoardHelper;
 import ch.alnono.b.c.b.b.pawnmatching.PawnMatchingSearch;
 import ch.alnono.chess.castling.SeekController;
 

@@ -25,6 +25,12 @@ final class MmrhState
     final long[] counts;
     final long[] flags;
 
+    /** Other names of counts, flags, savedCounts and savedFlags. */
+    final long[] attack;
+    final long[] defense;
+    final long[] savedAttack;
+    final long[] savedDefense;
+
     long countTotal;
     long flagTotal;
     long total;
@@ -48,6 +54,10 @@ final class MmrhState
         counts = new long[64];
         flags = new long[64];
         lastIndex = -1;
+        attack = counts;
+        defense = flags;
+        savedAttack = savedCounts;
+        savedDefense = savedFlags;
     }
 
     /**
@@ -89,7 +99,7 @@ final class MmrhState
         {
             FeaturePoint t = (FeaturePoint)o;
 
-            if (ThreatPatterns.quads[aggressor.from][aggressor.to][t.from][t.to] || ((t.from == t.to) && ThreatPatterns.triples[aggressor.from][aggressor.to][t.from]))
+            if (ThreatPatterns.quads[aggressor.from][aggressor.to][t.fromSquare][t.toSquare] || ((t.fromSquare == t.toSquare) && ThreatPatterns.triples[aggressor.from][aggressor.to][t.fromSquare]))
             {
                 return false;
             }

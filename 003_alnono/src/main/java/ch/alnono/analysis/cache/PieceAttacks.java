@@ -8,7 +8,7 @@ import ch.alnono.commons.BoardConstants;
 import ch.alnono.commons.board.Layout;
 import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.chess.StartPosition;
-import ch.alnono.commons.chesstables.MoveCrossings;
+import ch.alnono.commons.chesstables.ThreatPatterns;
 import ch.alnono.commons.chesstables.MoveFlags;
 import ch.alnono.commons.chesstables.MoveTable;
 import ch.alnono.commons.chesstables.StepRelations;
@@ -280,7 +280,7 @@ public class PieceAttacks implements Serializable {
         if ((cs = moves[squareTo]) != null) {
             for (int i = 0; i < cs.length; i++) {
                 SquarePair sp;
-                if ((sp = cs[i]) != null && MoveCrossings.crosses[sp.from][sp.to][f.fromSquare][f.toSquare]) {
+                if ((sp = cs[i]) != null && ThreatPatterns.quads[f.fromSquare][f.toSquare][sp.from][sp.to]) {
                     cs[i] = null;
                 }
             }

@@ -98,13 +98,13 @@ public final class PieceAnalyzer {
       FeaturePoint item = (FeaturePoint) list.get(n);
       moves.add(item);
 
-      boolean pieceIsValidAttacker = item.color == color;
+      boolean pieceIsValidAttacker = item.piece == color;
       // A footprint with flag 8 set and flag 0x100 clear counts as type 0 for the own-side tests,
       // so it never matches types 1 to 4 and is not excluded by them.
       int ownType =
           (item.flags & 8) != 0 && (item.flags & 0x100) == 0
               ? 0
-              : item.type;
+              : item.sideIndex;
       // Piece type of the opponent, packed into bits 24..26 of the flags
       int opponentType = (item.flags & 0x7000000) >> 24;
 

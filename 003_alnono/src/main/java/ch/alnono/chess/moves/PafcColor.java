@@ -22,15 +22,15 @@ import ch.alnono.pattern.SquareGroup;
 import ch.alnono.chess.moves.rule.slot.SlotRestriction;
 import ch.alnono.bidding.rule.SlotTable;
 import ch.alnono.commons.Colors;
-import ch.alnono.commons.chesstables.SlidingPaths;
+import ch.alnono.commons.bits.Rays;
 import ch.alnono.commons.board.Board;
 import ch.alnono.commons.chess.BoardException;
 import ch.alnono.commons.chess.Position;
 import ch.alnono.commons.chess.PositionException;
 import ch.alnono.commons.chess.StartPosition;
-import ch.alnono.commons.board.Layout;
-import ch.alnono.commons.board.Squares;
-import ch.alnono.commons.collections.IntArrays;
+import ch.alnono.commons.geometry.Layout;
+import ch.alnono.commons.geometry.Squares;
+import ch.alnono.commons.indexed.IntArrays;
 import ch.alnono.commons.indexed.IntList;
 import ch.alnono.commons.indexed.bits.ChessUtils;
 import ch.alnono.commons.indexed.bits.LongHolder2;
@@ -84,7 +84,7 @@ public class PafcColor {
    private MoveGenerator solutionWriter;
    private List<FeaturePoint> pendingEntries;
    public boolean changed;
-   public final PlacementRef[] placements;
+   public final PositionKey[] placements;
    private int[] sortedIndices;
 
    public int pieceFlags;
@@ -139,7 +139,7 @@ public class PafcColor {
       this.partitions = new PassTable[6];
       this.manTypes = new int[16];
       Arrays.fill(this.manTypes, -1);
-      this.placements = new PlacementRef[16];
+      this.placements = new PositionKey[16];
       linkPathNodes(this.tables);
       this.tables.buildNodes(this.reservedCaptures);
       this.tables.buildNodesMasked(this.colorFlags, this.reservedCaptures);
@@ -333,7 +333,7 @@ public class PafcColor {
          // from rank 1 to rank 4 on one file marks 4 squares.
          if (Squares.ranks[sq] != startRank) {
             int startSq = Squares.squareByFile[startRank][file];
-            masks[file] |= 1L << startSq | SlidingPaths.rayMasks[startSq][sq] | 1L << sq;
+            masks[file] |= 1L << startSq | Rays.between[startSq][sq] | 1L << sq;
          }
       }
 
@@ -614,7 +614,7 @@ public class PafcColor {
          list.clear();
          LongHolder2 holder = holders[level];
          for (int idx = 0; idx < this.partitions.length; ++idx) {
-            if ((holder.bits & 1L << idx) != 0L) {
+            if ((holder.value & 1L << idx) != 0L) {
                list.add(this.partitions[idx]);
             }
          }
@@ -1049,7 +1049,7 @@ public class PafcColor {
     */
    private int assignManTypes() {
       int stable = 1;
-      PlacementRef[] candidates = new PlacementRef[16];
+      PositionKey[] candidates = new PositionKey[16];
       ArrayList<Integer> anchors = new ArrayList<>();
 
       for (int idx = 0; idx <= 5; ++idx) {
@@ -1066,7 +1066,7 @@ public class PafcColor {
                      Symbol p = PieceTable.pieces[this.color][card];
                      int[][] paths;
                      if ((paths = MoveTables.paths[p.text][target]).length == 1) {
-                        candidates[card] = new PlacementRef(card, paths[0]);
+                        candidates[card] = new PositionKey(card, paths[0]);
                      }
                   } else {
                      Symbol p = PieceTable.pieces[this.color][card];

@@ -30,6 +30,8 @@ public final class StartPosition extends Position {
         START = new StartPosition(kindAt, sideAt, squaresByPiece, bitboardsByPiece, pieceCounts, sideCounts, kingSquares, sideOccupancy);
     }
 
+    public static final StartPosition standard = START;
+
     /**
      * Per-instance table of 64 entries in row-major square order: -1 on the middle four columns,
      * and values 0 to 15 only on the two outer columns of each row.
@@ -49,9 +51,9 @@ public final class StartPosition extends Position {
      * Row 0 holds white squares and row 1 black ones; each black entry is the white entry shifted
      * to the opposite back or pawn rank.
      */
-    public final int[][] squareTable = new int[2][394];
+    public static final int[][] squareTable = new int[2][394];
 
-    {
+    static {
         squareTable[0][0] = 32;
         squareTable[0][1] = 24;
         squareTable[0][2] = 0;

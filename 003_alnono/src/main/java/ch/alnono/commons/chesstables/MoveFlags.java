@@ -13,6 +13,7 @@ public final class MoveFlags {
      * move, its ends included, and 0 when it does not.
      */
     public static final byte[][][][][] squareInMove = new byte[64][2][7][64][64];
+    public static final byte[][][][][] flags = squareInMove;
 
     static {
         for (int from = 0; from <= 63; from++) {

@@ -13,6 +13,7 @@ public final class MoveTable {
      * a knight, the knight square) {@code from} in a single step.
      */
     public static final boolean[][][][] contactAttacks = new boolean[8*8][2][7][8*8];
+    public static final boolean[][][][] reachable = contactAttacks;
 
     static {
         for (int from = 0; from <= 63; ++from) {

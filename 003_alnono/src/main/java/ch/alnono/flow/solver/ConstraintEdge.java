@@ -33,7 +33,7 @@ public final class ConstraintEdge implements Copyable
   }
 
   @Override
-  public final void copyInto(Copyable dest)
+  public final void copyTo(Copyable dest)
   {
     // Shallow copy: dest shares the same Vertex objects; dest must be a ConstraintEdge or the cast
     // throws.

@@ -13,7 +13,7 @@ public final class NodeHolder extends Holder implements Copyable
 	 * Copies only the held reference; both cells then share one Vertex.
 	 */
 	@Override
-	public final void copyInto(final Copyable cell) {
+	public final void copyTo(final Copyable cell) {
 		((NodeHolder) cell).setValue((Vertex) this.getValue());
 	}
 }

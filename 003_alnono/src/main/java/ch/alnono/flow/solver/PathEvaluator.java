@@ -22,7 +22,7 @@ import ch.alnono.solver.graph.LevelTable;
 import ch.alnono.solver.graph.PatternTables;
 import ch.alnono.solver.graph.SppNode;
 import ch.alnono.flow.graph.Vertex;
-import ch.alnono.engine.view.board.shape.BoardView;
+import ch.alnono.engine.strategy.path.board.BoardView;
 import ch.alnono.chess.moves.StateFlags;
 import ch.alnono.solver.cache.Strategy;
 

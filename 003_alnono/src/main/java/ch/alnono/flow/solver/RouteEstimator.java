@@ -16,7 +16,7 @@ import ch.alnono.solver.graph.CoefficientCoder;
 import ch.alnono.solver.graph.PatternTables;
 import ch.alnono.solver.graph.SppNode;
 import ch.alnono.engine.flow.core.graph.edges.EdgeGroup;
-import ch.alnono.search.Position;
+import ch.alnono.engine.flow.search.Position;
 import ch.alnono.baseline.collision.search.RegisterUsage;
 import ch.alnono.baseline.collision.search.RouteNode;
 import ch.alnono.analysis.frame.AnalysisFrameHolder;

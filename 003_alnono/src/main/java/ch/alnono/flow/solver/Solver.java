@@ -5,7 +5,7 @@ import ch.alnono.solver.graph.CoefficientCoder;
 import ch.alnono.solver.graph.SppNode;
 import ch.alnono.flow.graph.Vertex;
 import ch.alnono.search.Position;
-import ch.alnono.engine.board.state.view.BoardView;
+import ch.alnono.engine.strategy.path.board.BoardView;
 
 public final class Solver
 {

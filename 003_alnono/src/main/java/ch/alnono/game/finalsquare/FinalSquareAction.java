@@ -4,7 +4,7 @@ import ch.alnono.analysis.cache.PieceAttacks;
 import ch.alnono.commons.Colours;
 import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.indexed.Node;
-import ch.alnono.commons.symbols.Pieces;
+import ch.alnono.commons.pieces.Pieces;
 import ch.alnono.commons.moves.Symbol;
 import ch.alnono.chess.engine.search.AbstractPieceSearch;
 import ch.alnono.search.state.SearchNode;

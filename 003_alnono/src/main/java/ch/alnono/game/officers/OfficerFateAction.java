@@ -1,6 +1,6 @@
 package ch.alnono.game.officers;
 
-import ch.alnono.commons.symbols.Pieces;
+import ch.alnono.commons.pieces.Pieces;
 import ch.alnono.chess.engine.search.AbstractPieceSearch;
 import ch.alnono.search.cache.AbstractPath;
 import ch.alnono.chess.castling.PieceScheduler;

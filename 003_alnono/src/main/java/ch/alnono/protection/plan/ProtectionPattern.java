@@ -2,7 +2,7 @@ package ch.alnono.protection.plan;
 
 import ch.alnono.commons.indexed.IntList;
 import ch.alnono.commons.indexed.Node;
-import ch.alnono.commons.text.Geometry;
+import ch.alnono.commons.geometry.Geometry;
 import ch.alnono.solver.graph.SppNode;
 import ch.alnono.search.Position;
 import ch.alnono.analysis.frame.AdditionalLandmarkSquareRequest;

@@ -5,7 +5,7 @@ import ch.alnono.commons.bits.IntCollector;
 import ch.alnono.commons.bits.mutable.MutableLong;
 import ch.alnono.commons.owner.Ownership;
 import ch.alnono.commons.chess.StartPosition;
-import ch.alnono.commons.moves.Symbol;
+import ch.alnono.commons.tables.Tables;
 import ch.alnono.engine.rules.moves.values.MoveValue;
 import ch.alnono.engine.search.core.check.CheckTask;
 import ch.alnono.engine.search.core.men.Man;
@@ -112,7 +112,7 @@ public class ValidPassState extends PassStateBase<TrackedPass> {
 		for (int i_ = 0; i_ < passes.length; i_++) {
 			TrackedPass pass = passes[i_];
 			for (short toIdx : pass.points) {
-				int manIndex = Symbol.levels[toIdx];
+				int manIndex = Tables.manIndexOf[toIdx];
 				// This needs menPasses[manIndex] to exist, so every man that appears in a pass
 				// point must have been given a mask above.
 				menPasses[manIndex].value |= 1L << i_;
@@ -229,7 +229,7 @@ public class ValidPassState extends PassStateBase<TrackedPass> {
 										final int toManPt = pass.points[pass.pointIndex[wLine]];
 										// A relation of -3 between the man's position and the pass
 										// point removes that pass.
-										if (Symbol.mergeTable[man.position][toManPt] == -3) {
+										if (Tables.relation[man.position][toManPt] == -3) {
 											this.valid.value &= ~(1L << ptIndex);
 										}
 									}
@@ -241,7 +241,7 @@ public class ValidPassState extends PassStateBase<TrackedPass> {
 							if ((tmpmir.value & (1L << ptIndex)) != 0) {
 								final TrackedPass pass = passes[ptIndex];
 								final int fromManPt = pass.points[pass.pointIndex[wLine]];
-								if (Symbol.mergeTable[fromManPt][man.position] == -3) {
+								if (Tables.relation[fromManPt][man.position] == -3) {
 									this.valid.value &= ~(1L << ptIndex);
 								}
 							}
@@ -301,7 +301,7 @@ public class ValidPassState extends PassStateBase<TrackedPass> {
 						final long gonePtTmp = waterPasses[wLine][water];
 						if ((exploreMask & tmpmir) != exploreMask) {
 							if (role != 5 && man.position >= 16 && man.position <= 23) {
-								man.position = Symbol.sparse16x6[wLine][role];
+								man.position = Tables.homePosition[wLine][role];
 							}
 							// When all remaining passes put the man on the same water a capture is
 							// scheduled, else the man is only marked alive.
@@ -848,7 +848,7 @@ public class ValidPassState extends PassStateBase<TrackedPass> {
 						if (man < 34)
 							continue;
 
-						final int index = Symbol.levels[man];
+						final int index = Tables.manIndexOf[man];
 						// The man's current position is used only when it lies in 34..289;
 						// otherwise the point from the pass is kept.
 						if (men[index].position < 34

@@ -142,7 +142,7 @@ public final class SppNode implements Copyable {
   /**
    * Copying is not supported and always throws.
    */
-  @Override public final void copyFrom(final Copyable item){
+  @Override public final void copyTo(final Copyable item){
     SppNode copy=(SppNode)item;
     throw new UnsupportedOperationException();
     }

@@ -1,6 +1,6 @@
 package ch.alnono.solver.io;
 
-import ch.alnono.strategy.core.build.view.BoardView;
+import ch.alnono.engine.strategy.path.board.BoardView;
 import ch.alnono.commons.board.Layout;
 import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.moves2.Move;
@@ -8,7 +8,7 @@ import ch.alnono.commons.moves.PieceTable;
 import ch.alnono.notation.moves.MoveDescriptor;
 import ch.alnono.notation.moves.Variation;
 import ch.alnono.solver.io.cache.histogram.Histogram;
-import ch.alnono.solver.io.cache.histogram.HistogramKey;
+import ch.alnono.search.strategy.pool.HistogramKey;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;

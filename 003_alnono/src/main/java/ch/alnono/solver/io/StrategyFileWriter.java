@@ -1,6 +1,6 @@
 package ch.alnono.solver.io;
 
-import ch.alnono.strategy.core.build.view.BoardView;
+import ch.alnono.engine.strategy.path.board.BoardView;
 import ch.alnono.engine.strategy.data.store.StrategyData;
 import ch.alnono.commons.board.Board;
 import ch.alnono.commons.indexed.bits.ChessUtils;

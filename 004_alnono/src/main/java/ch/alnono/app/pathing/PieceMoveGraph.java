@@ -2,8 +2,8 @@ package ch.alnono.app.pathing;
 
 import ch.alnono.chess.attacks.AttackGroups;
 import ch.alnono.chess.moves.Move;
-import ch.alnono.chess.moves.Position;
-import ch.alnono.analysis.tables.BoardTables;
+import ch.alnono.app.engine.moves.Position;
+import ch.alnono.chess.tables.BoardTables;
 import ch.alnono.commons.RowMap;
 import ch.alnono.commons.board.BoardRanks;
 import ch.alnono.commons.board.BoardSquares;

@@ -9,7 +9,7 @@ import ch.alnono.commons.symbols.Candidates;
 import ch.alnono.commons.code.DirectionTable;
 import ch.alnono.commons.code.SymbolInfo;
 import ch.alnono.commons.collections.Node;
-import ch.alnono.commons.indexed.bits.LogLevel;
+import ch.alnono.commons.util.logging.LogLevel;
 import ch.alnono.commons.bitset.SearchUtils;
 import ch.alnono.pss.events.state.PssData;
 import ch.alnono.engine.search.pss.context.CaptureInfo;

@@ -2,7 +2,7 @@ package ch.alnono.assassin.seek;
 
 import ch.alnono.commons.board.Tables;
 import ch.alnono.solver.pss.engine.context.PromotionSlots;
-import ch.alnono.engine.state.Position;
+import ch.alnono.solver.pss.engine.state.Position;
 
 /**
  * Promotion search that uses the lower or upper promotion slot, then marks the opposite slot

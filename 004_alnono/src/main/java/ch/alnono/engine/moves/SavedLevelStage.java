@@ -1,7 +1,7 @@
 package ch.alnono.engine.moves;
 
 import ch.alnono.cache.paging.SearchNode;
-import ch.alnono.engine.state.Position;
+import ch.alnono.pss.search.engine.state.Position;
 import ch.alnono.pss.tasks.AbstractPssTask;
 
 /**

@@ -4,7 +4,7 @@ import ch.alnono.commons.collections.Node;
 import ch.alnono.core.model.patterns.chain.ChainPattern;
 import ch.alnono.cache.paging.SearchNode;
 import ch.alnono.engine.state.MoveContext;
-import ch.alnono.engine.state.Position;
+import ch.alnono.pss.search.engine.state.Position;
 import ch.alnono.pss.tasks.AbstractPssTask;
 import ch.alnono.pss.events.state.PssData;
 

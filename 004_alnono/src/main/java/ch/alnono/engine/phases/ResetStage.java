@@ -6,7 +6,7 @@ import ch.alnono.commons.board.SideTables;
 import ch.alnono.commons.code.SymbolInfo;
 import ch.alnono.commons.graph.squares.START;
 import ch.alnono.cache.paging.SearchNode;
-import ch.alnono.engine.state.Position;
+import ch.alnono.pss.search.engine.state.Position;
 import ch.alnono.pss.tasks.AbstractPssTask;
 
 /**
@@ -37,7 +37,7 @@ public final class ResetStage extends AbstractPssTask
       if (squareBits >= 34)
       {
         int layerIndex = SymbolInfo.partnerTable[this.index][squareBits];
-        int androidSquare = BoardTables.lines[layerIndex];
+        int androidSquare = BoardTables.squareOf[layerIndex];
 
         int bottomVelocity = SideTables.orientation[section];
 

@@ -6,7 +6,7 @@ import ch.alnono.commons.code.SymbolInfo;
 import ch.alnono.commons.collections.Node;
 import ch.alnono.game.state.Line;
 import ch.alnono.game.state.Searcher;
-import ch.alnono.pss.events.state.PathStep;
+import ch.alnono.solver.engine.core.step.PathStep;
 import ch.alnono.cache.paging.PathScore;
 import ch.alnono.cache.paging.SearchNode;
 import ch.alnono.solver.engine.ppm.search.CaptureInfo;

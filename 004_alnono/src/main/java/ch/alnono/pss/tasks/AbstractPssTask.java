@@ -8,7 +8,7 @@ import ch.alnono.solver.pss.engine.context.Context;
 import ch.alnono.solver.pss.engine.context.PropagationLog;
 import ch.alnono.solver.pss.engine.paths.PathTable;
 import ch.alnono.engine.state.MoveContext;
-import ch.alnono.engine.state.Position;
+import ch.alnono.solver.pss.engine.state.Position;
 import ch.alnono.engine.state.PositionState;
 
 import org.eclipse.scout.rt.platform.util.CloneUtility;

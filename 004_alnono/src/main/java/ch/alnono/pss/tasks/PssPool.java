@@ -3,7 +3,7 @@ package ch.alnono.pss.tasks;
 import ch.alnono.commons.RowMap;
 import ch.alnono.commons.setup.Material;
 import ch.alnono.game.state.Line;
-import ch.alnono.engine.state.Position;
+import ch.alnono.solver.pss.engine.state.Position;
 import ch.alnono.assassin.seek.AssignAssassinOnSquareSeekPart;
 import ch.alnono.assassin.seek.PromotionTask;
 import ch.alnono.pathing.assign.PCPAssignSimple;

@@ -1,7 +1,7 @@
 package ch.alnono.search.cache;
 
 import ch.alnono.search.model.NodeBuilder;
-import ch.alnono.search.Position;
+import ch.alnono.search.core.board.Position;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package ch.alnono.search.model;
 
-import ch.alnono.commons.board.Squares;
+import ch.alnono.commons.code.Squares;
 import ch.alnono.commons.collections.Node;
 import ch.alnono.flow.network.Vertex;
 import ch.alnono.pss.events.state.PssData;

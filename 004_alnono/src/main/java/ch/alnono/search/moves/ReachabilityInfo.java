@@ -6,7 +6,7 @@ import ch.alnono.commons.board.Tables;
 import ch.alnono.commons.code.SymbolInfo;
 import ch.alnono.commons.collections.Node;
 import ch.alnono.search.model.Candidate;
-import ch.alnono.search.Position;
+import ch.alnono.search.core.board.Position;
 
 /**
  * Per-side facts gathered once from cells 8 to 15: line classes, group bits, and corner and edge

@@ -7,7 +7,7 @@ import ch.alnono.commons.code.SymbolInfo;
 import ch.alnono.commons.collections.Node;
 import ch.alnono.engine.state.MoveContext;
 import ch.alnono.cache.paging.SearchNode;
-import ch.alnono.pss.events.state.PathStep;
+import ch.alnono.search.proof.moves.graph.PathStep;
 
 import java.util.Arrays;
 

@@ -10,7 +10,7 @@ import ch.alnono.commons.code.DirectionTable;
 import ch.alnono.commons.code.SymbolInfo;
 import ch.alnono.commons.format.Tables;
 import ch.alnono.commons.pieces.ManTypeLookup;
-import ch.alnono.commons.indexed.bits.LogLevel;
+import ch.alnono.commons.util.log.LogLevel;
 import ch.alnono.commons.bitset.SearchUtils;
 import ch.alnono.engine.state.Castling;
 import ch.alnono.engine.state.MoveContext;

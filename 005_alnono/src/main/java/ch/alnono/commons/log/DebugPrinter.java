@@ -1,6 +1,6 @@
 package ch.alnono.commons.log;
 
-import ch.alnono.commons.moves2.Move;
+import ch.alnono.commons.move.Move;
 import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.commons.piece.PieceKind;
 import ch.alnono.play.model.board.cell.state.CellState;

@@ -8,7 +8,6 @@ import java.util.ArrayList;
 public final class IntArrays {
 
   public static int[] emptyInts = new int[] {};
-  public static int[] EMPTY = emptyInts;
   public static short[][] emptyTables = new short[][] {};
 
   /**

@@ -6,7 +6,7 @@ import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.paths.NameTable;
 import ch.alnono.commons.pieces.Abbreviations;
-import ch.alnono.commons.util.arrays.BoardHelper;
+import ch.alnono.commons.util.sync.BoardHelper;
 import ch.alnono.search.node.Node;
 import ch.alnono.solver.search.state.node.RootNode;
 

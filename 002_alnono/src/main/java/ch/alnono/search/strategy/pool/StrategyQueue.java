@@ -3,7 +3,7 @@ package ch.alnono.search.strategy.pool;
 import ch.alnono.engine.state.data.board.WorkingGraph;
 import ch.alnono.b.c.b.pathdata.StrategyData;
 import ch.alnono.pss.state.Cell;
-import ch.alnono.engine.state.model.graph.Graph;
+import ch.alnono.chess.board.model.graph.Graph;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;

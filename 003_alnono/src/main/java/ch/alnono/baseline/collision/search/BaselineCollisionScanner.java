@@ -6,7 +6,7 @@ import ch.alnono.commons.chesstables.SlidingPaths;
 import ch.alnono.commons.moves.Symbol;
 import ch.alnono.chess.feature.FootprintSet;
 import ch.alnono.solver.cache.Strategy;
-import ch.alnono.path.state.model.board.BoardView;
+import ch.alnono.engine.strategy.path.board.BoardView;
 import ch.alnono.engine.strategy.state.path.PathState;
 import ch.alnono.engine.strategy.state.path.PssNode;
 

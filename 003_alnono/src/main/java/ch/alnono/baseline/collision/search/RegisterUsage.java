@@ -1,6 +1,6 @@
 package ch.alnono.baseline.collision.search;
 
-import ch.alnono.search.Position;
+import ch.alnono.baseline.collision.engine.Position;
 import ch.alnono.solver.graph.SppNode;
 import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.moves.Symbol;

@@ -153,7 +153,7 @@ public class Move implements Copyable, Comparable {
 	}
 
 	@Override
-	public final void copyFrom(Copyable copyable) {
+	public final void copyTo(Copyable copyable) {
 
 		// Copies this move's fields into the argument.
 		Move other = (Move) copyable;

@@ -8,7 +8,7 @@ import ch.alnono.analysis.cache.PieceAttacks;
 import ch.alnono.solver.cache.Strategy;
 import ch.alnono.engine.strategy.state.path.PathState;
 import ch.alnono.engine.strategy.state.path.PssNode;
-import ch.alnono.engine.board.path.view.BoardView;
+import ch.alnono.engine.strategy.path.board.BoardView;
 import ch.alnono.engine.solver.model.SearchInput;
 import ch.alnono.analysis.cache2.PieceCache;
 import ch.alnono.solver.graph.AttackLookup;

@@ -3,8 +3,10 @@ package ch.alnono.pss.events.state;
 import ch.alnono.commons.board.Tables;
 import ch.alnono.commons.collections.Item;
 
-public final class PssData extends PathStep implements Item {
-  public int extra;
+public final class PssData implements Item {
+  public int sq;
+  public int vmt;
+  public int polarity, extra;
   public final PssTimers timers = new PssTimers();
 
   @Override

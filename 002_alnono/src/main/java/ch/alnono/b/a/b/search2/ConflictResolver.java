@@ -7,7 +7,7 @@ import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.indexed.bits.Bitboard;
 import ch.alnono.cache.Board;
 import ch.alnono.search.graph.Spp;
-import ch.alnono.engine.core.model.nodes.arcs.Arc2;
+import ch.alnono.solver.core.model.graph.arcs.Arc2;
 import ch.alnono.engine.core.model.nodes.arcs.ArcSet;
 import ch.alnono.trellis.Move;
 import ch.alnono.trellis.Position;

@@ -1,7 +1,7 @@
 package ch.alnono.b.c.b.pathdata;
 
 import ch.alnono.commons.lists.Link;
-import ch.alnono.engine.core.model.graph.Graph;
+import ch.alnono.chess.board.model.graph.Graph;
 import ch.alnono.pss.state.Cell;
 import ch.alnono.pss.state.PssState;
 

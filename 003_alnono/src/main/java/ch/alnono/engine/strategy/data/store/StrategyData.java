@@ -1,7 +1,7 @@
 package ch.alnono.engine.strategy.data.store;
 
 import ch.alnono.commons.indexed.Node;
-import ch.alnono.engine.strategy.state.board.BoardView;
+import ch.alnono.engine.strategy.path.board.BoardView;
 import ch.alnono.engine.strategy.state.path.PathState;
 import ch.alnono.engine.strategy.state.path.PssNode;
 

@@ -57,7 +57,7 @@ public final class PssNode implements Copyable {
     }
 
     @Override
-    public final void copyFrom(Copyable source) {
+    public final void copyTo(Copyable source) {
         PssNode other = (PssNode) source;
         other.square = this.square;
         other.vMt = this.vMt;

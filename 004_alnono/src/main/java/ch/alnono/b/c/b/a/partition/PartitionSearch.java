@@ -7,7 +7,7 @@ import ch.alnono.commons.men.ManTypeLookup;
 import ch.alnono.cache.paging.SearchNode;
 import ch.alnono.search.state.PathPlan;
 import ch.alnono.engine.state.MoveContext;
-import ch.alnono.engine.state.Position;
+import ch.alnono.pss.search.engine.state.Position;
 import ch.alnono.pss.tasks.AbstractPssTask;
 
 import java.util.Arrays;

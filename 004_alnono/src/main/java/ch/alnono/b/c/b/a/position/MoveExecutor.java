@@ -6,7 +6,7 @@ import ch.alnono.commons.collections.Node;
 import ch.alnono.commons.squares.Offsets;
 import ch.alnono.commons.squares.Tables;
 import ch.alnono.cache.paging.SearchNode;
-import ch.alnono.engine.state.Position;
+import ch.alnono.pss.search.engine.state.Position;
 import ch.alnono.pss.tasks.AbstractPssTask;
 import ch.alnono.pathing.assign.PathState;
 import ch.alnono.pss.events.state.PssData;

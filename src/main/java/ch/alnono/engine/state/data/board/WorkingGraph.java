@@ -1,0 +1,100 @@
+package ch.alnono.engine.state.data.board;
+
+import ch.alnono.chess.board.model.graph.Graph;
+import ch.alnono.commons.scoring.Score;
+import ch.alnono.pss.state.Cell;
+import ch.alnono.search.node.Node;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * A strategy whose paths can be changed: nodes[side][slot].
+ */
+public abstract class WorkingGraph implements Graph {
+
+    public final Node[][] nodes;
+    public final Score metadata;
+
+    protected WorkingGraph(Node[][] nodes, Score metadata) {
+        this.nodes = nodes;
+        this.metadata = metadata;
+    }
+
+    @Override
+    public final Cell getCell(int side, int slot) {
+        return nodes[side][slot];
+    }
+
+    @Override
+    public final Score getMetadata() {
+        return metadata;
+    }
+
+    @Override
+    public final String describe() {
+        StringBuilder b = new StringBuilder();
+        for (int side = 0; side <= 1; side++) {
+            b.append(side == 0 ? "w:" : "b:");
+            for (Node n : nodes[side]) {
+                b.append(' ').append(n);
+            }
+            b.append('\n');
+        }
+        return b.toString();
+    }
+
+    @Override
+    public final List<String> describeSide(int side, int width) {
+        List<String> lines = new ArrayList<>();
+        StringBuilder line = new StringBuilder();
+        for (Node n : nodes[side]) {
+            String s = n.toString();
+            if (line.length() > 0 && line.length() + 1 + s.length() > width) {
+                lines.add(line.toString());
+                line.setLength(0);
+            }
+            if (line.length() > 0) {
+                line.append(' ');
+            }
+            line.append(s);
+        }
+        if (line.length() > 0 || lines.isEmpty()) {
+            lines.add(line.toString());
+        }
+        return lines;
+    }
+
+    protected static Node[][] copyNodes(Node[][] nodes) {
+        Node[][] copy = new Node[nodes.length][];
+        for (int s = 0; s < nodes.length; s++) {
+            copy[s] = new Node[nodes[s].length];
+            for (int i = 0; i < nodes[s].length; i++) {
+                copy[s][i] = nodes[s][i].copy();
+            }
+        }
+        return copy;
+    }
+
+    @Override
+    public final int hashCode() {
+        return Arrays.deepHashCode(nodes);
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof WorkingGraph)) {
+            return false;
+        }
+        return Arrays.deepEquals(nodes, ((WorkingGraph) obj).nodes);
+    }
+
+    @Override
+    public String toString() {
+        return describe();
+    }
+}

@@ -1,0 +1,193 @@
+package ch.alnono.solver.core.model.graph.arcs;
+
+import ch.alnono.commons.lists.Bucket;
+import ch.alnono.commons.lists.Link;
+import ch.alnono.search.graph.Spp;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A vertex of an SPP node: its arrival (backward) or leaving (forward) side. It keeps the
+ * earliest and latest move number at which it can be passed, its place in the vertex list of the
+ * pool (prev/next, cost = key), and its arcs to other vertices.
+ */
+public final class Arc2 {
+
+    /** The node this vertex belongs to. */
+    public final Spp owner;
+    public final Spp spp;
+    public final Spp castleMaskA;
+    /** True for the leaving vertex. */
+    public final boolean leaving;
+    /** The other vertex of the same node. */
+    public Arc2 twin;
+    /** The vertex of the pairing node, if any. */
+    public Arc2 link;
+    public boolean paired;
+
+    public Arc2 prev;
+    public Arc2 next;
+    /** Key of the vertex in its pool (level * 128 + (64 for leaving) + number), -1 if none. */
+    public int cost;
+    public int id;
+    public int index;
+    /** Number of the node in its graph, -1 if none. */
+    public int node;
+    public int label;
+    public int span;
+    public int anchor;
+    public int firstIndex;
+    public int lastIndex;
+    public int fromIndex;
+    public int toIndex;
+
+    /** Move numbers: earliest and latest at which the vertex is passed. */
+    public int earliest;
+    public int latest;
+    public int start;
+    public int end;
+    public int low;
+    public int high;
+    public int count;
+    public int costA;
+    public int costB;
+
+    /** Nodes that can be reached from this vertex. */
+    public final NodeSet reachable = new NodeSet();
+    /** Entries gathered for this vertex. */
+    public final List<Object> source = new ArrayList<>();
+
+    private final Bucket outArcs = new Bucket(4, Arc::new);
+    private final Bucket inArcs = new Bucket(4, Arc::new);
+
+    public Arc2(Spp owner, boolean leaving) {
+        this.owner = owner;
+        this.spp = owner;
+        this.castleMaskA = owner;
+        this.leaving = leaving;
+        reset();
+    }
+
+    public final void reset() {
+        link = null;
+        paired = false;
+        prev = null;
+        next = null;
+        cost = -1;
+        id = -1;
+        index = -1;
+        node = -1;
+        label = 0;
+        span = 0;
+        anchor = -1;
+        firstIndex = -1;
+        lastIndex = -1;
+        fromIndex = -1;
+        toIndex = -1;
+        earliest = 0;
+        latest = Integer.MAX_VALUE;
+        start = end = low = high = count = costA = costB = 0;
+        reachable.clear();
+        source.clear();
+        outArcs.clear();
+        inArcs.clear();
+    }
+
+    /** The arcs leaving this vertex (payload Arc2.Arc). */
+    public final Bucket outArcs() {
+        return outArcs;
+    }
+
+    public final Bucket outgoing() {
+        return outArcs;
+    }
+
+    /** The arcs entering this vertex (payload Arc2.Arc). */
+    public final Bucket inArcs() {
+        return inArcs;
+    }
+
+    /** The arc to the vertex of the given node, or null. */
+    public final Arc find(int node) {
+        for (Link l = outArcs.head; l != null; l = l.next()) {
+            Arc a = (Arc) l.value;
+            if (a.to.node == node) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** Joins this vertex to another one with a cost of moves and a mask. */
+    public final Arc connect(Arc2 to, int cost, int mask) {
+        Arc a = (Arc) outArcs.acquire().value;
+        a.from = this;
+        a.to = to;
+        a.cost = cost;
+        a.mask = mask;
+        Arc b = (Arc) to.inArcs.acquire().value;
+        b.from = this;
+        b.to = to;
+        b.cost = cost;
+        b.mask = mask;
+        return a;
+    }
+
+    /**
+     * Adds an arc to to with the given cost unless to is the vertex to avoid; an existing arc keeps
+     * the larger cost. True when an arc was added or its cost raised.
+     */
+    public final boolean addSuccessor(Arc2 to, int cost, int graphIds, int causeCode, int mask, Object graph,
+            Arc2 avoid) {
+        if (to == avoid) {
+            return false;
+        }
+        for (Link l = outArcs.head; l != null; l = l.next()) {
+            Arc a = (Arc) l.value;
+            if (a.to == to) {
+                if (cost > a.cost) {
+                    a.cost = cost;
+                    return true;
+                }
+                return false;
+            }
+        }
+        connect(to, cost, mask).graphIds = graphIds;
+        return true;
+    }
+
+    @Override
+    public final String toString() {
+        return (leaving ? "out" : "in") + "(" + owner + ", " + earliest + ".." + latest + ")";
+    }
+
+    /** An arc between two vertices. */
+    public static final class Arc {
+        public Arc2 from;
+        public Arc2 to;
+        public int cost;
+        public int mask;
+        public int graphIds;
+    }
+
+    /** A set of node numbers. */
+    public static final class NodeSet {
+        private long[] bits = new long[4];
+
+        public final boolean contains(int node) {
+            return node >= 0 && (node >> 6) < bits.length && (bits[node >> 6] & (1L << node)) != 0;
+        }
+
+        public final void add(int node) {
+            if ((node >> 6) >= bits.length) {
+                bits = java.util.Arrays.copyOf(bits, (node >> 6) + 1);
+            }
+            bits[node >> 6] |= 1L << node;
+        }
+
+        public final void clear() {
+            java.util.Arrays.fill(bits, 0L);
+        }
+    }
+}
