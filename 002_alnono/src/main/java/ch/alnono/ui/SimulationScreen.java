@@ -4,7 +4,7 @@ import ch.alnono.commons.moves2.Move;
 import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.commons.util.sync.BoardHelper;
 import ch.alnono.commons.util.helper.BooleanRef;
-import ch.alnono.commons.util.helper.VolatileFlag;
+import ch.alnono.commons.util.sync.VolatileFlag;
 import ch.alnono.solver.SolverThread;
 import ch.alnono.solver.StrategyFileReader;
 import ch.alnono.solver.StrategyState;

@@ -4,7 +4,7 @@ import ch.alnono.commons.BoardConstants;
 import ch.alnono.commons.attack.AttackTable;
 import ch.alnono.commons.moves2.MoveTables;
 import ch.alnono.commons.pieces.Piece;
-import ch.alnono.commons.square.SideRows;
+import ch.alnono.commons.board.Layout;
 import ch.alnono.commons.board.Squares;
 
 /**
@@ -68,7 +68,7 @@ public class OppositeKingSquares {
 			int side = BoardConstants.sideOf[this.pieceType];
 			int oppK = side == 0 ? 32 : 39;
 			for (int bf : MoveTables.bitFlags) { // cType
-				int opp = Squares.squareAt[SideRows.homeRow[side]][Squares.castleOffset[bf]];
+				int opp = Squares.squareAt[Layout.homeRow[side]][Squares.castleOffset[bf]];
 				long sKingBB = 1L << oppK | 1L << opp;
 				// fewest king moves between square and opp
 				int minMoves = Math.max(Math.abs(Squares.fileOf[this.square] - Squares.fileOf[opp]),

@@ -15,6 +15,7 @@ public final class Board implements Serializable {
     public final Position placement;
     public final Position state;
     public final Position pieceInfo;
+    public final Position pieces;
 
     /** This problem, for callers that read the name through it. */
     public final Board info;
@@ -35,6 +36,7 @@ public final class Board implements Serializable {
         this.placement = position;
         this.state = position;
         this.pieceInfo = position;
+        this.pieces = position;
         this.info = this;
         this.name = fen;
         this.ply = ply;

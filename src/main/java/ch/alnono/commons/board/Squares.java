@@ -211,6 +211,11 @@ public final class Squares {
         return b.toString();
     }
 
+    /** The name of one square. */
+    public static String format(int square) {
+        return name(square);
+    }
+
     public static String names(int[] squares) {
         return format(squares);
     }

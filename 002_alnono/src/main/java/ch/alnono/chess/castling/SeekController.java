@@ -26,7 +26,7 @@ import ch.alnono.solver2.SeekingListener;
 import ch.alnono.commons.board.BoardSetup;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.util.sync.BoardHelper;
-import ch.alnono.commons.util.data.VolatileFlag;
+import ch.alnono.commons.util.sync.VolatileFlag;
 import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.search.state.condition.PpmContext;
 import ch.alnono.search.state.condition.PathMerger;

@@ -2,7 +2,7 @@ package ch.alnono.solver.cache;
 
 import ch.alnono.chess.castling.PieceCache;
 import ch.alnono.cache.impl.PositionCache;
-import ch.alnono.commons.concurrent.flag.VolatileFlag;
+import ch.alnono.commons.util.sync.VolatileFlag;
 import ch.alnono.path.PathStack;
 import ch.alnono.search.strategy.StrategyPattern;
 

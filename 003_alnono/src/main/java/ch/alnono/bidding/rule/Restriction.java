@@ -1,7 +1,7 @@
 package ch.alnono.bidding.rule;
 
 import ch.alnono.analysis.tables.BoardTables;
-import ch.alnono.commons.board.SideColors;
+import ch.alnono.commons.board.Layout;
 import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.chess.Position;
 import ch.alnono.commons.chess.StartPosition;
@@ -53,7 +53,7 @@ public final class Restriction {
         // Two consecutive cards that both lack the side's colour set bit 8 plus the level of the
         // lower index, so bits 8 to 15 mark such pairs per level.
         for (int cardIndex : cards) {
-            boolean pieceGreen = Squares.colorOf[cardIndex] == SideColors.sideOf[side];
+            boolean pieceGreen = Squares.colorOf[cardIndex] == Layout.sides[side];
             if (!prevGreen && !pieceGreen) {
                 int min = Math.min(cardIndex, prevIdx);
                 int just = Squares.levelOf[min];

@@ -40,7 +40,7 @@ import java.util.Map;
     public BoardPattern(final Board board, final int pieceType, final int collidingPieces) {
         // Sixteen slots minus the opponent's piece count and the colliding pieces. This can go to
         // zero or below when those two add up to 16 or more.
-        this.freeSlots = 16 - board.pieces.counts[BoardConstants.opponent[pieceType]] - collidingPieces;
+        this.freeSlots = 16 - board.pieces.sideCounts[BoardConstants.opponent[pieceType]] - collidingPieces;
         this.squares = board.pieces.squares[pieceType][6];
 
         if (this.squares.length == 0) {

@@ -90,6 +90,7 @@ public class Position implements Serializable {
     public final int[][] pieceTable;
     public final int[] totals;
     public final int[] kings;
+    public final long[][] bitboards;
 
     /**
      * Stores the arrays as given, with no copying, so callers must not mutate them afterwards.
@@ -119,6 +120,7 @@ public class Position implements Serializable {
         this.pieceTable = pieceCounts;
         this.totals = sideCounts;
         this.kings = kingSquares;
+        this.bitboards = bitboardsByPiece;
     }
 
     /** The number of pieces on the board. */

@@ -33,14 +33,14 @@ public final class MoveTables {
       final int forward = color == 0 ? -1 : +1;
       for (int i = 0; i <= 63; i++) {
         // Pawns on the last two files in their direction get no attack squares
-        final int file = Squares.file[i];
+        final int file = Squares.rank[i];
         // These files would make file + forward leave the board or reach the edge file, so no
         // squares are computed there.
         if (color == 0 && (file == 0 || file == 1) || color == 1 && (file == 6 || file == 7))
           At[color][i] = IntArrays.EMPTY;
         else {
           final int rank;
-          if ((rank = Squares.rank[i]) == 0) {
+          if ((rank = Squares.file[i]) == 0) {
             final int attack = Squares.squareAt[file + forward][rank + 1];
             At[color][i] = new int[] { attack };
           } else if (rank == 7) {
@@ -75,18 +75,18 @@ public final class MoveTables {
     for (int origin = 0; origin <= 63; origin++) {
       final int originFile;
       // Edge files get no paths; the rows stay shared with emptyTarget.
-      if ((originFile = Squares.file[origin]) == 0 || originFile == 7) {
+      if ((originFile = Squares.rank[origin]) == 0 || originFile == 7) {
         paths[origin] = emptyTarget;
         pawnDoublePaths[origin] = emptyTarget;
         continue;
       }
-      final int originRank = Squares.rank[origin];
+      final int originRank = Squares.file[origin];
       for (int target = 0; target <= 63; target++) { // for every target
         final int targetFile;
-        final int deltaFile = (targetFile = Squares.file[target]) - originFile;
+        final int deltaFile = (targetFile = Squares.rank[target]) - originFile;
         final int targetRank;
         final int deltaRank;
-        final int absDeltaRank = Math.abs(deltaRank = (targetRank = Squares.rank[target]) - originRank);
+        final int absDeltaRank = Math.abs(deltaRank = (targetRank = Squares.file[target]) - originRank);
         final int absDeltaFile = Math.abs(deltaFile);
         // A path advances one rank per step and at least one file per step, so it needs at least
         // as many file steps as rank steps.
@@ -155,8 +155,8 @@ public final class MoveTables {
       // Always one rank per step, towards the target rank.
       final int nextSquare = Squares.squareAt[originFile + deltaFileSign * i][originRank + deltaRankSign];
       encodedSquares[index] = nextSquare;
-      final int nextFile = Squares.file[nextSquare];
-      final int nextRank = Squares.rank[nextSquare];
+      final int nextFile = Squares.rank[nextSquare];
+      final int nextRank = Squares.file[nextSquare];
       if (index == encodedSquares.length - 1)
         allPaths.add(Arrays.copyOf(encodedSquares, encodedSquares.length));
       else 

@@ -6,6 +6,7 @@ public final class PieceTable {
    * prints.
    */
   public static final Symbol[][] pieces = new Symbol[2][394];
+  public static final Symbol[][] PIECES = pieces;
   static {
     // Every slot is filled, so a lookup with an index in range never returns null.
     for (int color = 0; color <= 1; color++)

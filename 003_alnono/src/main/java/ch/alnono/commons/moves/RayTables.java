@@ -80,4 +80,8 @@ public final class RayTables {
       {}, {5, 4, 3, 2, 1, 0}, {4, 3, 2, 1, 0}, {3, 2, 1, 0},
       {2, 1, 0}, {1, 0}, {0}, {}}
     };
+
+  /** Other names of ascending and descending. */
+  public static final int[][][] ascendingRays = ascending;
+  public static final int[][][] descendingRays = descending;
 }

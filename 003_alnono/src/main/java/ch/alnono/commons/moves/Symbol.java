@@ -2456,6 +2456,8 @@ public final class Symbol implements Serializable {
 	 * Ausgangsfeld der Figur
 	 */
 	public final int text;
+	/** Other name of text, the start square. */
+	public final int square;
 	/**
 	 * true für Indizes ab 34
 	 */
@@ -2478,6 +2480,7 @@ public final class Symbol implements Serializable {
 		// Indices 290 to 329 store -1 here, and indices below 34 store 0.
 		this.suffix = pairTable[side][index];
 		this.rank = lengthsB[index];
+		this.square = this.text;
 	}
 
 	/**
@@ -2527,6 +2530,10 @@ public final class Symbol implements Serializable {
 	 */
 	public final String display() {
 		return render(1);
+	}
+
+	public final String symbol() {
+		return plain();
 	}
 
 	public final String plain() {

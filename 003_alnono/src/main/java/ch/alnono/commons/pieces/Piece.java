@@ -23,6 +23,10 @@ public final class Piece implements Serializable
 
   public final char symbol;
   public final char baseSymbol;
+  /** Other names of symbol and of level. */
+  public final char name;
+  public final char label;
+  public final int piece;
 
   public final int kind;
   public final int level;
@@ -36,6 +40,9 @@ public final class Piece implements Serializable
     symbol = symbolTable[kind][level];
     // baseSymbol always takes its symbol from row 0 of symbolTable, whatever the kind.
     baseSymbol = symbolTable[0][level];
+    name = symbol;
+    label = symbol;
+    piece = level;
     this.moves = moves;
   }
 

@@ -2,7 +2,7 @@ package ch.alnono.notation.moves;
 
 import ch.alnono.commons.pieces.Piece;
 import ch.alnono.commons.pieces.PieceTables;
-import ch.alnono.commons.squares.ColumnNames;
+import ch.alnono.commons.board.ColumnNames;
 import ch.alnono.commons.board.Squares;
 
 /**

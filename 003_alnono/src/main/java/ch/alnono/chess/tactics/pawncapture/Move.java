@@ -1,6 +1,6 @@
 package ch.alnono.chess.tactics.pawncapture;
 
-import ch.alnono.commons.geometry.ColumnNames;
+import ch.alnono.commons.board.ColumnNames;
 import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.indexed.Copyable;
 import ch.alnono.commons.moves.PieceTable;
@@ -26,7 +26,7 @@ public class Move implements Copyable, Comparable {
 
 		StringBuilder builder = new StringBuilder(symbol.family.toString().substring(1));
 
-		builder.append(ColumnNames.names[Squares.ranks[symbol.text]]);
+		builder.append(ColumnNames.names[Squares.files[symbol.text]]);
 
 		builder.append("[").append(Squares.toName(fromSquare));
 
