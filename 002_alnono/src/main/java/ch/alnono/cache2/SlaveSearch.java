@@ -11,7 +11,7 @@ import ch.alnono.commons.paths.NameTable;
 import ch.alnono.commons.lists.Bucket;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.util.sync.BoardHelper;
-import ch.alnono.commons.moves.Edge;
+import ch.alnono.commons.graph.Edge;
 import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.path.BranchLists;
 import ch.alnono.path.PathStack;
@@ -206,7 +206,7 @@ public final class SlaveSearch {
 			factory.init(condition, branches);
 
 			// Hash index
-			hasher.sizes = condition.getIndexes();
+			hasher.values = condition.getIndexes();
 			// The hash bucket is always keyed with colour 0's count first and colour 1's second.
 			// Every later bucketIndex call keeps that order whichever side makes it.
 			hashHolder.index = hasher.bucketIndex(condition.getCount(0), condition.getCount(1));

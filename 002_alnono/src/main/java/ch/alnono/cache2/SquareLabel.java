@@ -1,6 +1,6 @@
 package ch.alnono.cache2;
 
-import ch.alnono.search.graph.Flags;
+import ch.alnono.search.model.FlagSet;
 import ch.alnono.search.graph.Tables;
 
 public final class SquareLabel {
@@ -10,6 +10,6 @@ public final class SquareLabel {
 	@Override
 	public final String toString() {
 		// Looks up the flags for this label's index and prefixes the result with "G_".
-		return "G_" + new Flags(Tables.SIZES[index]);
+		return "G_" + new FlagSet(Tables.SIZES[index]);
 	}
 }

@@ -229,7 +229,7 @@ public final class PatternFinder
     if (board.counts[node.level] <= pieceFace)
       return -1;
     int pawnFace = Geometry.fileOf[square] == 0 ? 0 : 1;
-    if ((Geometry.edgeFiles[pawnFace] & node.ats2.bySide[pieceFace].bits) == 0L)
+    if ((Geometry.edgeFiles[pawnFace] & node.ats2.bySide[pieceFace].value) == 0L)
       return -1;
     boolean carry = false;
     int res;
@@ -237,7 +237,7 @@ public final class PatternFinder
     // with 32 and 24 covered but 16 not covered returns 24. The downward walk is tried only when
     // square - 8 is not covered.
     for (res = square - 8; res >= 0; res -= 8) {
-      if ((node.ats2.bySide[pieceFace].bits & 1L << res) == 0L)
+      if ((node.ats2.bySide[pieceFace].value & 1L << res) == 0L)
         break;
       carry = true;
     }
@@ -246,7 +246,7 @@ public final class PatternFinder
     carry = false;
     for (res = square + 8; res <= 63; res += 8) {
       // The res > 63 test repeats the loop bound, so it never triggers.
-      if ((res > 63) || ((node.ats2.bySide[pieceFace].bits & 1L << res) == 0L))
+      if ((res > 63) || ((node.ats2.bySide[pieceFace].value & 1L << res) == 0L))
         break;
       carry = true;
     }
@@ -263,12 +263,12 @@ public final class PatternFinder
     if (board.counts[node2.level] <= layer)
       return -1;
     int pawnFace = Geometry.fileOf[index2] == 0 ? 0 : 1;
-    if ((Geometry.edgeFiles[pawnFace] & node1.ats2.bySide[layer].bits) == 0L)
+    if ((Geometry.edgeFiles[pawnFace] & node1.ats2.bySide[layer].value) == 0L)
       return -1;
     boolean carry = false;
     int res;
     for (res = index2 - 8; res >= 0; res -= 8) {
-      if ((node1.ats2.bySide[layer].bits & 1L << res) == 0L)
+      if ((node1.ats2.bySide[layer].value & 1L << res) == 0L)
         break;
       carry = true;
     }
@@ -276,7 +276,7 @@ public final class PatternFinder
       return res + 8;
     carry = false;
     for (res = index2 + 8; res <= 63; res += 8) {
-      if ((res > 63) || ((node1.ats2.bySide[layer].bits & 1L << res) == 0L))
+      if ((res > 63) || ((node1.ats2.bySide[layer].value & 1L << res) == 0L))
         break;
       carry = true;
     }

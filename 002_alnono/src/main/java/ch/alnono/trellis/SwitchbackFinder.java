@@ -6,7 +6,7 @@ import ch.alnono.commons.bitboards.Blockers;
 import ch.alnono.commons.bitboards.LineMasks;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.lists.Link;
-import ch.alnono.commons.moves.Edge;
+import ch.alnono.commons.graph.Edge;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.cache.Board;
 import ch.alnono.search.graph.Spp;

@@ -358,7 +358,7 @@ public final class TorrentEngine {
       if (!self.requestManager.solve(undoCopy)) {
          result = self.abortCycleDetection();
       } else {
-         self.undoLogState.sizes = self.state.counts;
+         self.undoLogState.values = self.state.counts;
          // The scratch pad's row comes from the lookup on both counts. Its col comes from
          // TABLE_HIGH, indexed by each count after clampTwo.
          int index = Classifier.lookupIndex(self.state.counts[0], self.state.counts[1]);
@@ -383,8 +383,8 @@ public final class TorrentEngine {
             TorrentEngine self2 = this;
             TorrentEngine self3 = this;
             TorrentEngine self4 = this;
-            this.state.bitboards[0].value = 0L;
-            self4.state.bitboards[1].value = 0L;
+            this.state.bitboards[0].bits = 0L;
+            self4.state.bitboards[1].bits = 0L;
 
             // Sets a side's bitboard bit at the link's sequence for each of squares 0 to 7 whose
             // chain has exactly one link and whose sign is negative.
@@ -393,7 +393,7 @@ public final class TorrentEngine {
                   Cell cell;
                   Link current;
                   if ((current = (cell = self4.state.state.root.getCell(side, square)).getFirstLink()) == cell.getLastLink() && cell.getSign() < 0) {
-                     self4.state.bitboards[side].value |= 1L << ((PssState)current.value).sequence;
+                     self4.state.bitboards[side].bits |= 1L << ((PssState)current.value).sequence;
                   }
                }
             }

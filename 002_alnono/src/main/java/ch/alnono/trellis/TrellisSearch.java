@@ -15,7 +15,7 @@ import ch.alnono.commons.Indexes;
 import ch.alnono.commons.board.Geometry;
 import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.bitboards.Blockers;
-import ch.alnono.commons.moves.Edge;
+import ch.alnono.commons.graph.Edge;
 import ch.alnono.commons.moves.Engine;
 import ch.alnono.commons.collections.IntStack;
 import ch.alnono.commons.lists.Link;

@@ -14,8 +14,8 @@ import ch.alnono.commons.lists.Bucket;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.util.Triple;
 import ch.alnono.commons.util.sync.BoardHelper;
-import ch.alnono.commons.util.holders.HistogramCollector;
-import ch.alnono.commons.util.holders.IntHolder;
+import ch.alnono.commons.util.helper.BooleanRef;
+import ch.alnono.commons.util.mutable.IntHolder;
 import ch.alnono.path.PathEntry;
 import ch.alnono.chess.movegen.LastMoveGenerator;
 import ch.alnono.chess.movegen.MoveGenerator;
@@ -36,12 +36,12 @@ import ch.alnono.search.strategy.StrategyCounters;
 import ch.alnono.search.strategy.StrategyPattern;
 import ch.alnono.search.strategy.pool.StrategyHistogram;
 import ch.alnono.chess.analysis.query.condition.StrategyConditions;
-import ch.alnono.search.display.model.PathHighlight;
+import ch.alnono.cache2.SearchTables;
 import ch.alnono.cache2.Weight;
 import ch.alnono.chess.castling.CacheEntry;
 import ch.alnono.search.state.condition.PpmContext;
 import ch.alnono.chess.board.model.graph.Graph;
-import ch.alnono.search.graph.nodes.moves.MoveStep;
+import ch.alnono.pss.state.PssState;
 
 import com.googlecode.lanterna.SGR;
 import com.googlecode.lanterna.TextCharacter;
@@ -304,7 +304,7 @@ public abstract class SolverScreen {
      */
     protected static void drawHistogram(TerminalScreen screen, SolverState cache, boolean forceTime) {
         // Skips redrawing unless the stats changed or the caller forces it.
-        if (!forceTime && !cache.result.stats.changed) {
+        if (!forceTime && !cache.result.stats.dirty) {
             return;
         }
         TextGraphics gui = screen.newTextGraphics();
@@ -317,7 +317,7 @@ public abstract class SolverScreen {
 
         cache.result.stats.forEachEntry((k, v) -> {
             // The changed flag is cleared inside the loop, so an empty histogram leaves it set.
-            cache.result.stats.changed = false;
+            cache.result.stats.dirty = false;
             // A leading blank for a one-digit first value keeps the "+" aligned, e.g. " 3+12: ".
             if (k.first < 10) {
                 key.append(" ");
@@ -362,14 +362,14 @@ public abstract class SolverScreen {
      * out a longer earlier value.
      */
     protected final void drawMemory(TerminalScreen screen, SolverState cache) {
-        if (cache.memory != null) {
+        if (cache.solutionCache != null) {
             int w = getScreenWidth(screen);
             TextGraphics guiT = screen.newTextGraphics();
             guiT.setForegroundColor(counterColor);
             StringBuilder sb = new StringBuilder(padding[15]);
-            String freeMem = String.valueOf(cache.memory.freeMemory() / 1_000_000);
+            String freeMem = String.valueOf(cache.solutionCache.size() / 1_000_000);
             sb.append(freeMem).append("m/");
-            String maxMem = String.valueOf(cache.memory.maxMemory() / 1_000_000);
+            String maxMem = String.valueOf(cache.solutionCache.capacity() / 1_000_000);
             sb.append(maxMem).append("m");
             guiT.putString(w - sb.length() - 1, 5, sb.toString(), SGR.BOLD);
         }
@@ -457,7 +457,7 @@ public abstract class SolverScreen {
      * Draws the counters, then, when a selection is present in h, a two-column list of 16 lines
      * per side on rows 8..23 with summary annotations to the right.
      */
-    protected final void drawAnalysis(TerminalScreen screen, SolverState cache, boolean highlightOptimistic, PathHighlight h) {
+    protected final void drawAnalysis(TerminalScreen screen, SolverState cache, boolean highlightOptimistic, SearchTables h) {
         drawStatistics(screen, cache);
         int screenWidth = getScreenWidth(screen);
         TextGraphics gui = screen.newTextGraphics();
@@ -466,11 +466,11 @@ public abstract class SolverScreen {
 
         // Rebuilds the annotations array from the summary stats; it holds alternating key/value
         // strings, so at most 8 summary entries fit into its 16 slots.
-        if (cache.result.stats.changed || highlightOptimistic) {
+        if (cache.result.stats.dirty || highlightOptimistic) {
             final SolverState c = cache;
             final StringBuilder key = new StringBuilder(15);
             key.append(" ");
-            c.result.stats.changed = false;
+            c.result.stats.dirty = false;
             final IntHolder idx = new IntHolder();
             c.result.stats.forEachSummaryEntry((k, v) -> {
                 if (k.first < 10) {
@@ -543,24 +543,24 @@ public abstract class SolverScreen {
                             // -1), so the first step is never treated as a repeat.
                             int prevSquare = code != 24 && code != 25 && code != 30 && code != 31 ? s.startSquare : -1;
                             while (from != null) {
-                                MoveStep step = (MoveStep) from.value;
+                                PssState step = (PssState) from.value;
                                 // A capture is shown as "x" plus the captured opponent entry and
                                 // "|"; a step onto the square just left is marked "-??-".
-                                if (step.capturedIndex >= 0) {
+                                if (step.vMt >= 0) {
                                     sb.append('x');
-                                    sb.append(NameTable.entries[Indexes.opponent[c]][step.capturedIndex].shortName());
+                                    sb.append(NameTable.entries[Indexes.opponent[c]][step.vMt].shortName());
                                     sb.append('|');
-                                } else if (prevSquare == step.square) {
+                                } else if (prevSquare == step.sequence) {
                                     sb.append("-??-");
                                 } else {
                                     sb.append('-');
                                 }
-                                sb.append(BoardTables.squareName(step.square));
+                                sb.append(BoardTables.squareName(step.sequence));
 
                                 // Step kind 2 appends the promotion piece from
                                 // Encoding.promotionPiece for this code, always using the side-0
                                 // symbol row.
-                                if (step.kind == 2) {
+                                if (step.sign == 2) {
                                     int promoted = Encoding.promotionPiece[code];
                                     sb.append('=').append(PieceSymbols.symbols[0][promoted]);
                                 }
@@ -569,7 +569,7 @@ public abstract class SolverScreen {
                                 if (from == to) {
                                     break;
                                 }
-                                prevSquare = step.square;
+                                prevSquare = step.sequence;
                                 from = from.next();
                             }
                             if (childIdx != -1) {
@@ -644,10 +644,10 @@ public abstract class SolverScreen {
             allHits = String.valueOf(counters.depth);
         }
         String path;
-        if (cache.memory != null) {
+        if (cache.solutionCache != null) {
             // The second figure is in tenths of a gigabyte: 2_345_000_000 bytes / 100_000_000 =
             // 23, then / 10.0 prints "2.3g".
-            path = "/" + cache.memory.cacheBytes() / 1_000_000 + "m/" + (cache.memory.cacheBytes() + cache.memory.fileBytes()) / 100_000_000L / 10.0 + "g";
+            path = "/" + cache.solutionCache.size() / 1_000_000 + "m/" + (cache.solutionCache.size() + cache.solutionCache.evictions()) / 100_000_000L / 10.0 + "g";
         } else {
             path = "/0m/0.0g";
         }
@@ -673,8 +673,8 @@ public abstract class SolverScreen {
         Consumer<CacheEntry> consumer = (e) -> {
             // Entries are counted in tot whether or not they are drawn, so the highlight depth
             // check is based on position in the cache.
-            if (!Objects.equals(e.status, "UNUSED") && linesDrawn.value < 14) {
-                entry.append((now - e.timestamp) / 1000L);
+            if (!Objects.equals(e.key, "UNUSED") && linesDrawn.value < 14) {
+                entry.append((now - e.updatedAt) / 1000L);
                 // The age field is padded to column 11; the name is then padded to column 26
                 // before the detail and status.
                 entry.append(padding[11 - entry.length()]);
@@ -683,11 +683,11 @@ public abstract class SolverScreen {
                 gui.putString(0, 9 + linesDrawn.value, entry.toString(), SGR.BOLD);
                 entry.setLength(1);
 
-                entry.append(e.name);
+                entry.append(e.kind);
                 entry.append(padding[26 - entry.length()]);
-                entry.append(e.detail);
+                entry.append(e.text);
                 entry.append(" ");
-                entry.append(e.status);
+                entry.append(e.key);
                 if (entry.length() < screenWidth) {
                     entry.append(padding[screenWidth - entry.length()]);
                 }
@@ -700,14 +700,14 @@ public abstract class SolverScreen {
             }
             tot.value++;
         };
-        cache.entries.forEach(consumer, 0, 24);
+        cache.model.forEachActive(consumer, 0, 24);
 
         // Blanking covers only columns 50..99 of the unused rows.
         for (int i = linesDrawn.value; i <= 14; i++) {
             gui.putString(50, i + 9, padding[50], SGR.BOLD);
         }
         gui.setForegroundColor(highlightColor);
-        final String cacheSize = cache.entries.count / 1000L + "k";
+        final String cacheSize = cache.model.lastUpdate / 1000L + "k";
         String cacheSizeText = padding[14 - cacheSize.length()] + cacheSize;
         gui.putString(screenWidth - 15, 9, cacheSizeText, SGR.BOLD);
     }
@@ -716,15 +716,15 @@ public abstract class SolverScreen {
      * With a found candidate and an active selection, shows the first 8 trace moves as
      * letter-plus-square on row 4; otherwise blanks 25 columns there.
      */
-    protected final void drawSolutionDetails(TerminalScreen screen, SolverState cache, PathHighlight ph) {
+    protected final void drawSolutionDetails(TerminalScreen screen, SolverState cache, SearchTables ph) {
         PathEntry[] solutionCandidate;
-        if (cache.candidate.found && ph != null && ph.selection[0] != Integer.MIN_VALUE) {
+        if (cache.config.flag && ph != null && ph.selection[0] != Integer.MIN_VALUE) {
             solutionCandidate = cache.trace.lastMoves();
             StringBuilder sb = new StringBuilder(20);
             for (int i = 0; i < 8; i++) {
                 // Assumes lastMoves() returns at least 8 entries.
                 PathEntry move = solutionCandidate[i];
-                sb.append(PieceSymbols.letters[Encoding.pieceType[move.piece]]).append(BoardTables.squareName(move.square)).append(" ");
+                sb.append(PieceSymbols.letters[Encoding.pieceType[move.target]]).append(BoardTables.squareName(move.source)).append(" ");
             }
             String result = sb.toString();
             TextGraphics gui = screen.newTextGraphics();
@@ -862,7 +862,7 @@ public abstract class SolverScreen {
      * Runs one search on a fresh PositionAnalyzer; a null return means this position gives no
      * result.
      */
-    private SolverResult solve(Move lastMove, Score position, TerminalScreen screen, long startTime, StrategyPattern[] lastSC, HistogramCollector movesDone, HistogramCollector solutionsCounted, boolean kingInCheck, Weight[] weights, PpmContext[] ppmContext, StrategyConditions conditions) {
+    private SolverResult solve(Move lastMove, Score position, TerminalScreen screen, long startTime, StrategyPattern[] lastSC, BooleanRef movesDone, BooleanRef solutionsCounted, boolean kingInCheck, Weight[] weights, PpmContext[] ppmContext, StrategyConditions conditions) {
         setGraph(conditions.getStrategy());
 
         try {
@@ -1022,8 +1022,8 @@ public abstract class SolverScreen {
 
             long startTime = System.nanoTime();
             StrategyPattern[] lastSC = new StrategyPattern[2];
-            HistogramCollector movesDone = new HistogramCollector(true);
-            HistogramCollector solutionsCounted = new HistogramCollector(false);
+            BooleanRef movesDone = new BooleanRef(true);
+            BooleanRef solutionsCounted = new BooleanRef(false);
             Weight[] weights = new Weight[2];
             PpmContext[] ppmContexts = new PpmContext[2];
             if (ui.kingInCheck) {
@@ -1142,9 +1142,9 @@ public abstract class SolverScreen {
             }
 
             screen.refresh();
-            // The solutions histogram is always logged; the stats histogram only in histogram
+            // Prints the solutions and cooks not yet printed; the stats histogram only in histogram
             // mode.
-            ui.printRetraction(null, solutionsCounted.histogram);
+            ui.shouldRetract(null, solutionsCounted.value);
 
             if (ui.parameters.histogramMode) {
                 ui.showRetraction(null);
@@ -1162,7 +1162,7 @@ public abstract class SolverScreen {
         }
     }
 
-    protected abstract void searchStrategy(Move lastMove, TerminalScreen screen, long startTime, StrategyPattern[] lastSC, HistogramCollector movesDone, HistogramCollector solutionsCounted, Weight[] weights, PpmContext[] ppmContext, StrategyConditions conditions) throws InterruptedException;
+    protected abstract void searchStrategy(Move lastMove, TerminalScreen screen, long startTime, StrategyPattern[] lastSC, BooleanRef movesDone, BooleanRef solutionsCounted, Weight[] weights, PpmContext[] ppmContext, StrategyConditions conditions) throws InterruptedException;
 
     protected abstract boolean shouldRetract(Move r, boolean printHistogram);
 

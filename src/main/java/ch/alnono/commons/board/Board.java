@@ -8,7 +8,7 @@ import java.io.Serializable;
  * A problem: the position to reach, read from the placement part of a FEN, and the number of
  * half-moves that lead to it from the start position. White makes the first half-move.
  */
-public final class Board implements Serializable {
+public class Board implements Serializable {
 
     /** The position; the other names are read by some callers. */
     public final Position position;

@@ -149,7 +149,7 @@ public final class Encoding {
     public static final int[] altSlots = IDENTITY;
     public static final int[] twinEdges = IDENTITY;
     public static final int[] squareIndex = IDENTITY;
-    public static final int[] squareCodes = IDENTITY;
+    public static final int[] squareCodes = Symbol.lengthsA;
     public static final int[] cache = IDENTITY;
 
     // file -> slot

@@ -1,12 +1,13 @@
 package ch.alnono.commons.scoring;
 
+import ch.alnono.commons.board.Board;
 import ch.alnono.commons.chess.Position;
 
 /**
  * A problem: the position to reach and the number of half-moves from the start position that
- * reach it.
+ * reach it. It is the problem (commons.board.Board) the analysis classes read.
  */
-public final class Score {
+public final class Score extends Board {
 
     /** The parsed position; board is the same object. */
     public final Position notation;
@@ -22,7 +23,8 @@ public final class Score {
      * @param halves the number of half-moves
      */
     public Score(String fen, int halves) {
-        this.notation = Position.fromFen(fen.trim().split("\\s+")[0]);
+        super(fen.trim().split("\\s+")[0], halves);
+        this.notation = position;
         this.board = notation;
         this.halves = halves;
         this.parts = new int[] {(halves + 1) / 2, halves / 2};

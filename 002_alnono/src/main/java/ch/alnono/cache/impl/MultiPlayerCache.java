@@ -53,8 +53,8 @@ public final class MultiPlayerCache extends AbstractHashCache {
 			SynchronizedPositionCache last = (SynchronizedPositionCache) delegate;
 			// Since i starts at 1, the branch for i == 0 is never taken here; each slave's
 			// delegate is the matching slave of the synchronized delegate.
-			PositionCache lastCachesDelegate = i == 0 ? delegate : last.exponentOf(i);
-			slavePlayers[i] = new SlavePlayerCache(params, playerCount1, maxChainLength, bucketCount, splitExponent, expansionThreshold, mask, bucketMask, exponent, this.bucketSize, lastCachesDelegate, tables, pathHolder);
+			PositionCache lastCachesDelegate = i == 0 ? delegate : last.getHelper(i);
+			slavePlayers[i] = new SlavePlayerCache(params, playerCount1, maxChainLength, bucketCount, splitExponent, expansionThreshold, tableMask, bucketMask, exponent, this.bucketSize, lastCachesDelegate, tables, pathHolder);
 		}
 	}
 
@@ -95,7 +95,7 @@ public final class MultiPlayerCache extends AbstractHashCache {
 		int i = board.hashCode() * -1640531527;
 		i = i ^ i >> 16;
 
-		final int tableIndex = (i & mask) >> exponent;
+		final int tableIndex = (i & tableMask) >> exponent;
 		final int shift = sizes[stm];
 
 		int bucketIndex = i & bucketMask;
@@ -154,14 +154,14 @@ public final class MultiPlayerCache extends AbstractHashCache {
 		if (parameters.positionCachePrintMetrics && invocationCount++ >= 100000000) {
 			++invocationMillions;
 			invocationCount = 0;
-			logger.info("S: " + DateUtility.format(new Date(), "DD.MM  hh:mm:ss") + "Strategy: " + strategyKey + ", Total invocation count: " + invocationMillions * 100 + "m, numCacheHits: " + cacheHits / 1000000 + "m, maxedOut: " + totalMaxedOutCount + ". \nPartial Sol: " + partialSolution.describe(12));
+			logger.info("S: " + DateUtility.format(new Date(), "DD.MM  hh:mm:ss") + "Strategy: " + strategyKey + ", Total invocation count: " + invocationMillions * 100 + "m, numCacheHits: " + cacheHits / 1000000 + "m, maxedOut: " + totalMaxedOutCount + ". \nPartial Sol: " + evaluator.describe(12));
 		}
 
 		// Golden-ratio multiplicative hash:
 		int i = board.hashCode() * -1640531527;
 		i = i ^ i >> 16;
 
-		final int tableIndex = (i & mask) >> exponent;
+		final int tableIndex = (i & tableMask) >> exponent;
 		final int shift = sizes[stm];
 
 		int bucketIndex = i & bucketMask;

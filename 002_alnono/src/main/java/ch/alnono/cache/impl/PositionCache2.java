@@ -45,7 +45,7 @@ public final class PositionCache2 extends AbstractPositionCache
   public final boolean probe(final int searchDepth, final BitBoard boardPosition) {
     ++probeCount;
 
-    if (EntryTable.positionCachePrintMetrics) {
+    if (parameters.positionCachePrintMetrics) {
       // Logs once every hundred million probes, and only when metrics are enabled.
       if (invocationCount++ == 100000000) {
         ++invocationHundredMillions;

@@ -85,7 +85,7 @@ public final class SynchronizedPositionCache extends AbstractHashCache
   public final boolean probe(final int searchDepth, final BitBoard boardPosition) {
     final int indexOfSearchDepth = searchDepth & 1;
 
-    if (FixedReplacementCache.positionCachePrintMetrics
+    if (parameters.positionCachePrintMetrics
         && invocationCount++ >= 100000000) {
       ++invocationHundredMillions;
       invocationCount = 0;
@@ -236,7 +236,7 @@ public final class SynchronizedPositionCache extends AbstractHashCache
   public final long size() {
     // Assumes every player filled about as many entries as this one, so the count is scaled by the
     // number of players.
-    return entryCount * FixedReplacementCache.numSlavePlayersPerStrategy;
+    return entryCount * parameters.numSlavePlayersPerStrategy;
   }
 
   @Override

@@ -38,7 +38,7 @@ import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.paths.NameTable;
 import ch.alnono.commons.paths.Rays;
 import ch.alnono.commons.pieces.PieceTypes;
-import ch.alnono.commons.routes.Edge;
+import ch.alnono.commons.graph.Edge;
 import ch.alnono.commons.routes.RouteTables;
 import ch.alnono.commons.scoring.Score;
 import ch.alnono.commons.collections.IntArrays;

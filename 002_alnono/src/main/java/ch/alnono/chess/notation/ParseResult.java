@@ -2,7 +2,7 @@ package ch.alnono.chess.notation;
 
 import ch.alnono.commons.moves2.Move;
 import ch.alnono.commons.scoring.Score;
-import ch.alnono.model.tracking.pieces.board.Board;
+import ch.alnono.engine.seek.board.strategy.Strategy;
 
 /**
  * Holds either a parsed board with its placement and optional final move, or only the error when
@@ -10,11 +10,11 @@ import ch.alnono.model.tracking.pieces.board.Board;
  */
 public final class ParseResult {
     public final Score fen;
-    public final Board board;
+    public final Strategy board;
     public final Move move;
     public final Exception error;
 
-    public ParseResult(Board board, Score fen, Move move) {
+    public ParseResult(Strategy board, Score fen, Move move) {
         this.fen = fen;
         this.board = board;
         this.move = move;

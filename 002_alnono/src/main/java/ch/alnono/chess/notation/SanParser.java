@@ -18,7 +18,7 @@ import ch.alnono.engine.analysis.SideInfo;
 import ch.alnono.model.game.moves.PlayedMove;
 import ch.alnono.pss.state.Chain;
 import ch.alnono.pss.state.PssState;
-import ch.alnono.model.tracking.pieces.board.Board;
+import ch.alnono.engine.seek.board.strategy.Strategy;
 import ch.alnono.search.node.Node;
 import ch.alnono.model.tracking.pieces.nodes.PawnNode;
 import ch.alnono.search.node.SearchNode;
@@ -144,7 +144,7 @@ public class SanParser {
                 }
             }
 
-            return new ParseResult(new Board(pieces), currentFen, lastMove);
+            return new ParseResult(Strategy.of(pieces), currentFen, lastMove);
         } catch (Exception e) {
             // Every failure, including an illegal or unparsable move, is returned as a ParseResult
             // carrying the exception rather than being thrown.

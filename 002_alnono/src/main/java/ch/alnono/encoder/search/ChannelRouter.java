@@ -705,7 +705,7 @@ public final class ChannelRouter {
         final Spp from = (Spp) prev.value;
         // Levels 0 to 2 of ats2 together give the squares the move passes; zero means it crosses
         // none, and only the destination is placed later.
-        final long pierced = from.ats2.levels[0].bits | from.ats2.levels[1].bits | from.ats2.levels[2].bits;
+        final long pierced = from.ats2.levels[0].value | from.ats2.levels[1].value | from.ats2.levels[2].value;
         final int side = from.level;
         final Spp to = (Spp) next.value;
         final int toBucket = ruleTable.pickBucket(side, to.iffMax);
@@ -717,7 +717,7 @@ public final class ChannelRouter {
             // ownDone and enemyDone hold the squares already handled, so a square found at a
             // higher bucket is not routed again at a lower one.
             for (int bucket = Classifier.lookupIndex(count); bucket >= 0; bucket--) {
-                final long reach = BoardTables.neighborMasks[from.gIndex] & from.ats0.levels[bucket].bits;
+                final long reach = BoardTables.neighborMasks[from.gIndex] & from.ats0.levels[bucket].value;
                 final long own = reach & RuleSet.squares.sideMasks[side] & ~ownDone;
                 final long other = reach & RuleSet.squares.sideMasks[enemy] & ~enemyDone;
                 if (own != 0L) {
@@ -746,7 +746,7 @@ public final class ChannelRouter {
                     }
                     enemyDone |= other;
                 }
-                final long toReach = to.ats1.levels[bucket].bits;
+                final long toReach = to.ats1.levels[bucket].value;
                 final long ownTo = toReach & RuleSet.squares.sideMasks[side] & ~ownDone;
                 long otherPending = toReach & RuleSet.squares.sideMasks[enemy] & ~enemyDone;
                 if (ownTo != 0L) {
@@ -776,7 +776,7 @@ public final class ChannelRouter {
                 // The ats2 part for a bucket is used only up to the bucket of the destination's
                 // iffMax.
                 if (bucket <= toBucket) {
-                    final long fromReach = from.ats2.levels[bucket].bits;
+                    final long fromReach = from.ats2.levels[bucket].value;
                     final long ownFrom = fromReach & RuleSet.squares.sideMasks[side] & ~ownDone;
                     otherPending = fromReach & RuleSet.squares.sideMasks[enemy] & ~enemyDone;
                     if (ownFrom != 0L) {
@@ -962,7 +962,7 @@ public final class ChannelRouter {
         final Spp from = (Spp) prev.value;
         final int side = from.level;
         final int enemy = Indexes.sides[side];
-        final long reach = from.ats2.levels[bucket].bits;
+        final long reach = from.ats2.levels[bucket].value;
         final long own = reach & RuleSet.squares.sideMasks[side];
         final long other = reach & RuleSet.squares.sideMasks[enemy];
         int analyResult;
@@ -1008,7 +1008,7 @@ public final class ChannelRouter {
         if (Engine.typeOf[initialKinds[side]] == from.fIndex && prev.previous() != null
                 && prev.previous().previous() == null) {
             final Line kingLine = board.slots[side][0];
-            if ((from.ats2.levels[ruleTable.pickBucket(side, to.iffMax)].bits
+            if ((from.ats2.levels[ruleTable.pickBucket(side, to.iffMax)].value
                     & 1L << ((Spp) kingLine.getFirst().next().value).gIndex) != 0L) {
                 if (kingLine.getFirst().next() == kingLine.getSecond()) {
                     if (to.iffMax >= 2147483547) {
@@ -1269,7 +1269,7 @@ public final class ChannelRouter {
                 && to.iffMax >= 2147483547 && (config.col & colours) == config.col) {
             // mask holds the source square, the squares crossed at the source's bucket, and the
             // destination square.
-            final long mask = 1L << from.gIndex | from.ats2.levels[ruleTable.pickBucket(from.level, from.iffMax)].bits
+            final long mask = 1L << from.gIndex | from.ats2.levels[ruleTable.pickBucket(from.level, from.iffMax)].value
                     | 1L << to.gIndex;
             final PssHistory history;
             if ((history = ((Walker) board.state.cells.getCell(side, 0).getList().value).history).lastMove == 2) {
@@ -1462,7 +1462,7 @@ public final class ChannelRouter {
             total = analyResult;
         } else {
             int direct = 0;
-            if ((mover.ats1.levels[0].bits & 1L << targetSquare) != 0L) {
+            if ((mover.ats1.levels[0].value & 1L << targetSquare) != 0L) {
                 int edgeMask;
                 // The minBucket edge is tried only for adjacent squares with minBucket above 0. If
                 // it adds nothing, the bucket 0 edge is tried.
@@ -1489,11 +1489,11 @@ public final class ChannelRouter {
                 int bucket = -1;
                 // Takes the highest usable bucket reaching the target: the source's bucket, then
                 // the one below it, then bucket 0 only when the source's bucket is 2.
-                if ((source.ats2.levels[sourceBucket].bits & 1L << targetSquare) != 0L) {
+                if ((source.ats2.levels[sourceBucket].value & 1L << targetSquare) != 0L) {
                     bucket = sourceBucket;
-                } else if (sourceBucket > 0 && (source.ats2.levels[sourceBucket - 1].bits & 1L << targetSquare) != 0L) {
+                } else if (sourceBucket > 0 && (source.ats2.levels[sourceBucket - 1].value & 1L << targetSquare) != 0L) {
                     bucket = sourceBucket - 1;
-                } else if (sourceBucket == 2 && (source.ats2.levels[0].bits & 1L << targetSquare) != 0L) {
+                } else if (sourceBucket == 2 && (source.ats2.levels[0].value & 1L << targetSquare) != 0L) {
                     bucket = 0;
                 }
                 if (bucket >= 0) {
@@ -1586,7 +1586,7 @@ public final class ChannelRouter {
         }
         final int side = from.level;
         final int bucket = ruleTable.pickBucket(side, from.iffMax);
-        if ((from.ats2.levels[bucket].bits & 1L << target.gIndex) != 0L) {
+        if ((from.ats2.levels[bucket].value & 1L << target.gIndex) != 0L) {
             final int sameSide = side == target.level ? 2 : 1;
             final int pieceType = target.kind != 2 && target.kind != 3
                     ? Encoding.pieceKinds[line.getLow()] : Encoding.pieceTypes[line.getLow()];
@@ -1742,7 +1742,7 @@ public final class ChannelRouter {
             reporter.board.getRecords().record(side, 0, false, 8);
             return true;
         }
-        final long mask = 1L << from.gIndex | from.ats2.levels[ruleTable.pickBucket(from.level, from.iffMax)].bits
+        final long mask = 1L << from.gIndex | from.ats2.levels[ruleTable.pickBucket(from.level, from.iffMax)].value
                 | 1L << to.gIndex;
         if ((board.status.squareMask & VIA_MASKS_C[side]) == VIA_MASKS_C[side]
                 && (to.hIndex == 5 || (mask & VIA_MASKS_D[side]) == VIA_MASKS_D[side])) {
@@ -1770,7 +1770,7 @@ public final class ChannelRouter {
      */
     private boolean isUnreachable(final Spp from, final int square) {
         if (from.fIndex >= 8 && from.kind != 2 && from.kind != 3 || (from.flags & 2) != 0
-                || (from.ats2.levels[ruleTable.pickBucket(from.level, from.iffMax)].bits & 1L << square) != 0L) {
+                || (from.ats2.levels[ruleTable.pickBucket(from.level, from.iffMax)].value & 1L << square) != 0L) {
             return false;
         }
         return true;

@@ -5,7 +5,7 @@ import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.util.sync.BoardHelper;
 import ch.alnono.commons.indexed.bits.LogLevel;
 import ch.alnono.search.graph.ArcSet;
-import ch.alnono.search.graph.Flags;
+import ch.alnono.search.model.FlagSet;
 import ch.alnono.engine.solver.model.graph.vertex.Arc;
 import ch.alnono.solver.core.model.graph.arcs.Arc2;
 import ch.alnono.engine.solver.model.graph.vertex.InArc;
@@ -54,7 +54,7 @@ public class EdgeConstraintPropagator {
 			// un-placed
 			BoardHelper.log(logger, LogLevel.WARN,
 					"Tried to add edge to invalid vertices. denied. FromVertex: " + aFromVertex + " toVertex: "
-							+ aToVertex + " (" + describeFlags(aCauseCode) + "). graphIds: " + new Flags(aGraphIds));
+							+ aToVertex + " (" + describeFlags(aCauseCode) + "). graphIds: " + new FlagSet(aGraphIds));
 
 			return 0;
 		}
@@ -63,7 +63,7 @@ public class EdgeConstraintPropagator {
 		if (!assertionsDisabled) {
 			// log
 			final String vString = "Edge: " + aFromVertex + " happens before " + aToVertex
-					+ " (" + describeFlags(aCauseCode) + "). graphIds: " + new Flags(aGraphIds);
+					+ " (" + describeFlags(aCauseCode) + "). graphIds: " + new FlagSet(aGraphIds);
 			System.out.println(vString);
 		}
 		// Bounds are tightened only when the edge belongs to every active graph; otherwise it is

@@ -1,7 +1,7 @@
 package ch.alnono.encoder.search;
 
 import ch.alnono.commons.indexed.Copyable;
-import ch.alnono.search.graph.Flags;
+import ch.alnono.search.model.FlagSet;
 import ch.alnono.solver.core.model.graph.arcs.Arc2;
 
 /**
@@ -23,7 +23,7 @@ public final class EdgeSnapshot implements Copyable {
 
 	@Override
 	public final String toString() {
-		return "CES [" + this.from + " hb " + this.to + ", vGraphIds=" + new Flags(this.graphIds) + "]";
+		return "CES [" + this.from + " hb " + this.to + ", vGraphIds=" + new FlagSet(this.graphIds) + "]";
 	}
 
 	@Override

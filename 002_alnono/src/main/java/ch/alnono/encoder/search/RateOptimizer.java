@@ -6,7 +6,7 @@ import ch.alnono.commons.Indexes;
 import ch.alnono.commons.bitboards.AttackTables;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.board.Geometry;
-import ch.alnono.commons.edges.Edge;
+import ch.alnono.commons.graph.Edge;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.commons.paths.Encoding;

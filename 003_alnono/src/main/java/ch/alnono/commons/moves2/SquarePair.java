@@ -8,7 +8,7 @@ import java.io.Serializable;
 /**
  * Represents a pair of squares along with the masks of the path between them.
  */
-public final class SquarePair implements Serializable, Comparable
+public class SquarePair implements Serializable, Comparable
 {
 
   /**

@@ -3,7 +3,7 @@ package ch.alnono.search.model;
 /**
  * Таблица порогов для разбиения на группы по числу свободных ходов.
  */
-public final class ModeTable {
+public class ModeTable {
     /**
      * Пороги для двух сторон.
      */

@@ -18,6 +18,11 @@ public class Strategy extends WorkingGraph {
         super(nodes, metadata);
     }
 
+    /** A strategy of the given paths, with no problem attached (a strategy read from a game). */
+    public static Strategy of(Node[][] nodes) {
+        return new Strategy(nodes, null);
+    }
+
     /** The strategy with every piece on its start square. */
     public static Strategy create(StrategyState context) {
         return new Strategy(startNodes(context.handlers), context.context);
