@@ -17,6 +17,13 @@ public final class SearchTables {
 
 	public volatile boolean stopped = false;
 
+	/** The names the screen reads the same tables under. */
+	public final int[] selection = bestValue;
+	public final int[][] targets = depths;
+	public final int[][] counts = upperBounds;
+	public final int[][] codes = lowerBounds;
+	public final Chain[][] moveLists = entries;
+
 	public SearchTables() {
 		// Starts at Integer.MIN_VALUE, so any real value for side 0 is larger.
 		bestValue[0] = 0x80000000;

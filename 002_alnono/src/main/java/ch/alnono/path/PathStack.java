@@ -24,8 +24,8 @@ public final class PathStack {
 
   public void push(final int first, final int second) {
     ++topIndex;
-    entries[topIndex].first = first;
-    entries[topIndex].second = second;
+    entries[topIndex].target = first;
+    entries[topIndex].source = second;
   }
 
   public int size() {
@@ -45,6 +45,10 @@ public final class PathStack {
   }
 
   public PathEntry[] getEntries() {
+    return entries;
+  }
+
+  public PathEntry[] lastMoves() {
     return entries;
   }
 

@@ -1,13 +1,13 @@
 package ch.alnono.solver2;
 
 import ch.alnono.chess.analysis.query.Condition;
-import ch.alnono.engine.play.condition.ConditionListener;
+import ch.alnono.chess.analysis.query.PieceSource;
 
 /**
  * Marks that the last run produced at least one condition passing the filter, and records its
  * stats.
  */
-public final class FoundListener implements ConditionListener {
+public final class FoundListener implements PieceSource {
     public boolean found;
     private SeekingSolver owner;
 

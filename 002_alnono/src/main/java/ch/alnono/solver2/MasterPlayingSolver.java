@@ -8,7 +8,6 @@ import ch.alnono.cache.impl.MultiPlayerCache;
 import ch.alnono.cache2.SyncCounter;
 import ch.alnono.cache2.Weight;
 import ch.alnono.commons.util.sync.Holder;
-import ch.alnono.commons.util.sync.SignalFlag;
 import ch.alnono.commons.util.sync.VolatileFlag;
 import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.nep.paths.Trellis;
@@ -36,13 +35,13 @@ public final class MasterPlayingSolver extends PlayingSolver {
     private final Holder currentSolution;
     private final MultiPlayerCache pathChooser;
     private final CyclicBarrier barrier;
-    private final SignalFlag slavesDone = new SignalFlag(false);
+    private final VolatileFlag slavesDone = new VolatileFlag();
     private final VolatileFlag slaveStopFlag;
     private final VolatileFlag playReady = new VolatileFlag();
     private final Holder chosenStrategy = new Holder(null);
     private final List slaveThreads;
 
-    public List getSlavePlayers() {
+    public List<SlavePlayer> getSlavePlayers() {
         return slavePlayers;
     }
 

@@ -1,7 +1,7 @@
 package ch.alnono.solver2;
 
 import ch.alnono.chess.analysis.query.Condition;
-import ch.alnono.engine.play.condition.ConditionListener;
+import ch.alnono.chess.analysis.query.PieceSource;
 import ch.alnono.commons.util.sync.Holder;
 import ch.alnono.path.BranchLists;
 import ch.alnono.core.solver.search.SearchAbortedException;
@@ -15,7 +15,7 @@ import java.util.function.Consumer;
  * Receives each condition from the runner, applies the free-move limits and filter, plays it, and
  * records either a unique solution or a cook.
  */
-public final class PlayingListener implements ConditionListener {
+public final class PlayingListener implements PieceSource {
     private long solutionCount = 0;
     private final Holder playHolder;
     private PlayingSolver solver;
@@ -46,10 +46,10 @@ public final class PlayingListener implements ConditionListener {
             // The buffer is shared per solver, so it is cleared before each play to keep earlier
             // solutions from counting.
             solver.solutionBuffer.clear();
-            solver.context.stats.moves.strategyNr++;
-            // Stats are recorded only from startAtStrategyNr on; strategyNr is the global counter
+            solver.context.stats.moves.depth++;
+            // Stats are recorded only from startAtStrategyNr on; depth is the global counter
             // in stats, separate from this listener's own solutionCount.
-            if ((solver.context.stats.moves.strategyNr >= (solver.parameters.startAtStrategyNr))) {
+            if ((solver.context.stats.moves.depth >= (solver.parameters.startAtStrategyNr))) {
                 solver.context.stats.stats.record(solver.parameters.printStrategies ? state.getCells() : null, state.getCount(0), state.getCount(1));
             }
             // Conditions before startAtStrategyNr are counted but skipped without playing.
@@ -99,9 +99,9 @@ public final class PlayingListener implements ConditionListener {
         solver.context.stats.addCook(state.getInput(), solver.solutionBuffer.first(count));
         solver.cookCount.incrementAndGet();
         solver.solutionBuffer.forEachSolution((Consumer<BranchLists>) solution -> StrategyPattern.logBoard(solution, solver.logger));
-        // The limit is checked against stored solutions, not cooks; reaching it aborts the whole
+        // The limit is checked against the stored cooks; reaching it aborts the whole
         // search through the playing loop.
-        if (solver.context.stats.solutions.size() >= solver.parameters.stopAfterXCooks) throw new SearchAbortedException();
+        if (solver.context.stats.solutions.cookCount() >= solver.parameters.stopAfterXCooks) throw new SearchAbortedException();
     }
 
     private void runWith(Condition state, BranchLists lastPath) {

@@ -64,7 +64,7 @@ public abstract class PlayingSolver extends BaseSolver {
                 // completed count happen on a stop too.
                 if (stopFlag.flag) return;
                 long start = System.currentTimeMillis();
-                context.stats.moves.playCount++;
+                context.stats.moves.hits++;
                 try {
                     strategyRunner.reset(strategy).computeCounts();
                 } catch (SearchAbortedException e) {

@@ -32,7 +32,7 @@ public final class SeekingListener extends StrategyListener {
     @Override
     public final void onStrategy(Strategy strategy) {
         owner.context.stats.moves.strategyCount++;
-        owner.context.stats.moves.visitedCount++;
+        owner.context.stats.moves.visits++;
 
         // Progress is printed once every 10000 strategies when metrics are on.
         if (parameters.printStrategyMetrics && ++owner.printCounter == 10000) {
@@ -45,7 +45,7 @@ public final class SeekingListener extends StrategyListener {
             // found is set by FoundListener during computeCounts and must be cleared here, or the
             // next strategy would pass too.
             if (foundListener.found) {
-                owner.context.stats.moves.playCount++;
+                owner.context.stats.moves.hits++;
                 foundListener.found = false;
                 if (owner.fileSaver != null) {
                     owner.fileSaver.addToBuffer(strategy);

@@ -1,9 +1,9 @@
 package ch.alnono.solver2;
 
 import ch.alnono.chess.movegen.PositionAnalyzer;
-import ch.alnono.engine.seek.board.finder.enumeration.PartEnumerator;
-import ch.alnono.engine.seek.board.finder.tracking.SeekTracker;
-import ch.alnono.engine.seek.board.finder.StrategySeeker;
+import ch.alnono.search.state.condition.PpmContext;
+import ch.alnono.seeker.choice.SeekSync;
+import ch.alnono.chess.castling.SeekController;
 import ch.alnono.chess.analysis.query.condition.StrategyConditions;
 import ch.alnono.commons.util.sync.VolatileFlag;
 import ch.alnono.commons.parameter.AlnonoParameters;
@@ -21,19 +21,19 @@ import java.util.Arrays;
  */
 public final class SeekingSolver extends BaseSolver {
     final StrategyConditions filter;
-    private final StrategySeeker seeker;
+    private final SeekController seeker;
     private final Runnable onFinished;
     final TorrentEngine strategyRunner;
     final StrategyFileWriter fileSaver;
     int printCounter;
     long evalTime;
 
-    public SeekingSolver(int solverId, AlnonoParameters parameters, PositionAnalyzer analyzer, StrategyQueue context, SeekTracker tracker, Runnable onFinished, PartEnumerator[] enumerators, VolatileFlag stopFlag, StrategyConditions filter) {
+    public SeekingSolver(int solverId, AlnonoParameters parameters, PositionAnalyzer analyzer, StrategyQueue context, SeekSync tracker, Runnable onFinished, PpmContext[] enumerators, VolatileFlag stopFlag, StrategyConditions filter) {
         super(solverId, parameters, stopFlag, SolverState.createDefault());
         this.onFinished = onFinished;
         this.filter = filter;
         // Exactly two enumerators are read, by index 0 and 1.
-        seeker = new StrategySeeker(analyzer, enumerators[0], enumerators[1], tracker, this.context.model, stopFlag, parameters);
+        seeker = new SeekController(analyzer, enumerators[0], enumerators[1], tracker, this.context.model, stopFlag, parameters);
         this.context.operators = seeker.costs;
 
         FoundListener playingListener = new FoundListener(this);

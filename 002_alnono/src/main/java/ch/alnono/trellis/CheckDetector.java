@@ -29,11 +29,11 @@ public final class CheckDetector {
         for (int side = 0; side <= 1; side++) {
             Line king = this.state.slots[side][0];
             int code = king.getLow();
-            int kind = Encoding.kindOf[code];
+            int kind = Encoding.kindSlots[code];
             // Kind 1 never counts as a threat; kinds other than 2 and 4 have an all-zero mask, so
             // the occupancy test passes for them.
             if (kind != 1) {
-                long occupied = this.state.context.occupied;
+                long occupied = this.state.context.mask;
                 if ((occupied & masks[side][kind]) == masks[side][kind]) {
                     int opponent = Indexes.opposite[side];
                     Line line;

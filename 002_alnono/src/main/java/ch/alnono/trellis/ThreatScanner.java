@@ -16,7 +16,7 @@ import ch.alnono.search.graph.Classifier;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.engine.solver.model.graph.packets.Packet;
 import ch.alnono.engine.solver.model.plans.PlanCalculator;
-import ch.alnono.engine.solver.threats.cache.Position;
+import ch.alnono.encoder.search.Position;
 import ch.alnono.b.a.b.search.ChangeRecord;
 import ch.alnono.b.a.b.search.Frame;
 import ch.alnono.engine.solver.threats.search.MoveRecord;

@@ -5,7 +5,7 @@ import ch.alnono.solver.analysis.trellis.walk.SlotWalker;
 import ch.alnono.chess.board.model.graph.Graph;
 import ch.alnono.commons.board.Geometry;
 import ch.alnono.commons.paths.Encoding;
-import ch.alnono.commons.tables.Engine;
+import ch.alnono.commons.moves.Engine;
 import ch.alnono.commons.lists.Bucket;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.search.graph.ArcSet;
@@ -246,7 +246,7 @@ public final class TrellisSearch2
         spp3.sppCount = 1;
         spp3.nCount = 0;
         spp3.oCount = 0;
-        final long mask = Engine.masksA[color][Encoding.level[state]];
+        final long mask = Engine.masksA[color][Encoding.kindSlots[state]];
         spp3.ats0.values[0].value = bpp.ats1.values[0].value = mask;
         spp3.ats2.values[0].value = mask;
       }
@@ -299,7 +299,7 @@ public final class TrellisSearch2
           spp3.sppCount = 0;
           spp3.nCount = 0;
           spp3.oCount = 0;
-          final long mask = Engine.masksB[color][Encoding.level[state]];
+          final long mask = Engine.masksB[color][Encoding.kindSlots[state]];
           spp3.ats0.values[0].value = mask;
           ((Spp) s1.item).ats1.values[0].value = mask;
           ((Spp) s1.item).ats0.values[0].value = mask;

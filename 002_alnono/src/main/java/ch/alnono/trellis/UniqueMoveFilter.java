@@ -24,7 +24,7 @@ public final class UniqueMoveFilter implements PieceSource {
     public final void accept(Condition condition) {
         // while the position is flagged, each graph is passed on only once
         if (this.state.flag) {
-            Graph graph = this.state.state.board.getGraph();
+            Graph graph = this.state.state.root.copy();
             if (!this.seen.add(graph)) {
                 return;
             }

@@ -72,7 +72,7 @@ public final class SimulationScreen extends SolverScreen {
 	}
 
 	@Override
-	protected final void reset(Graph state) {
+	protected final void setGraph(Graph state) {
 		// Clears everything built by the previous search so the next searchStrategy call can fill
 		// the arrays again from scratch.
 		game = null;
@@ -88,7 +88,7 @@ public final class SimulationScreen extends SolverScreen {
 		// the previous run.
 		queue = new StrategyQueue(parameters.strategyQueueSize, seekers.length, parameters.numStrategyPlayers);
 		if (state != null) {
-			queue.dequeueInto(state);
+			queue.storeState(state);
 		}
 	}
 
@@ -196,7 +196,7 @@ public final class SimulationScreen extends SolverScreen {
 				abortAndWait(abort, searchTables);
 				break;
 			} else if (cmd == 2) {
-				printStrategies(draw.stats.moves.solutions);
+				printStrategies(draw.stats.stats);
 				// Setting stopped halts the selected player's table search after strategies are
 				// printed.
 				if (searchTables != null) {
@@ -290,7 +290,7 @@ public final class SimulationScreen extends SolverScreen {
 
 			if (move != null) {
 				// Applies the move to results beyond the counts already printed for this player.
-				StrategyState.applyRange(slaveResult, player.solutionCount, player.cookedCount, move);
+				StrategyState.apply(slaveResult, player.solutionCount, player.cookedCount, move);
 			}
 
 			// The counts returned become the new printed positions, so each solution or cook is

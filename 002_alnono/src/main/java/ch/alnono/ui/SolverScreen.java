@@ -22,7 +22,7 @@ import ch.alnono.chess.movegen.MoveGenerator;
 import ch.alnono.chess.movegen.PositionAnalyzer;
 import ch.alnono.solver.ConditionParser;
 import ch.alnono.solver.FileLogger;
-import ch.alnono.engine.solver.Retractions;
+import ch.alnono.solver.StrategyState;
 import ch.alnono.solver.SolutionReport;
 import ch.alnono.solver.SolverException;
 import ch.alnono.solver.StrategyFiles;
@@ -1047,7 +1047,7 @@ public abstract class SolverScreen {
                         }
                         // Each partial result is tagged with its retraction, then merged into the
                         // running result.
-                        Retractions.attach(partial, move);
+                        StrategyState.apply(partial, move);
                         ui.result = SolverResult.merge(ui.result, partial);
                     }
                     // Stops retracting once the merged result is Aborted or Exception.

@@ -1,6 +1,6 @@
 package ch.alnono.search;
 
-import ch.alnono.commons.bitmask.Tables;
+import ch.alnono.commons.bits.Masks;
 import ch.alnono.commons.board.Layout;
 import ch.alnono.commons.indexed.Node;
 import ch.alnono.commons.pieces.Pieces;
@@ -10,13 +10,13 @@ import ch.alnono.solver.graph.ProbabilityState;
 import ch.alnono.solver.graph.SppGraph;
 import ch.alnono.solver.graph.SppNode;
 import ch.alnono.flow.graph.BitSet192;
-import ch.alnono.flow.graph.OutEdge;
+import ch.alnono.solver.engine.graph.nodes.edges.OutEdge;
 import ch.alnono.solver.engine.graph.nodes.edges.Ply;
 import ch.alnono.analysis.cache2.AttackPosition;
 import ch.alnono.solver.engine.search.pawns.SquareCoder;
 import ch.alnono.engine.strategy.state.path.PathState;
 import ch.alnono.engine.strategy.state.path.PssNode;
-import ch.alnono.engine.strategy.path.board.BoardView;
+import ch.alnono.solver.plan.routes.views.BoardView;
 
 public final class TrellisQuantizer {
 	
@@ -80,7 +80,7 @@ public final class TrellisQuantizer {
 					((SppNode) prev.value).lowerBound = 1;
 					((SppNode) prev.value).upperBound = 0;
 					((SppNode) prev.value).extra = 0;
-					final long mask = Tables.maskTable[side][Pieces.typeIndex[kind]];
+					final long mask = Masks.kingMasks[side][Pieces.typeIndex[kind]];
 					((SppNode) prev.value).attacks.words[0].bits = mask;
 					((SppNode) current.value).defends.words[0].bits = mask;
 					((SppNode) prev.value).guards.words[0].bits = mask;
@@ -204,7 +204,7 @@ public final class TrellisQuantizer {
 						((SppNode) prev.value).lowerBound = 0;
 						((SppNode) prev.value).upperBound = 0;
 						((SppNode) prev.value).extra = 0;
-						final long mask = Tables.bitmaskTable[side][Pieces.typeIndex[kind]];
+						final long mask = Masks.pieceMasks[side][Pieces.typeIndex[kind]];
 						((SppNode) prev.value).attacks.words[0].bits = mask;
 						((SppNode) current.value).defends.words[0].bits = mask;
 						((SppNode) current.value).attacks.words[0].bits = mask;

@@ -19,7 +19,7 @@ import ch.alnono.search.paths.model.node.UnitPath;
 import ch.alnono.search.paths.model.table.PathTable;
 import ch.alnono.search.solver.distance.table.DistanceTable;
 import ch.alnono.search.solver.route.builder.EventBuilder;
-import ch.alnono.commons.moves2.Move;
+import ch.alnono.search.solver.route.moves.Move;
 import ch.alnono.search.solver.route.moves.MoveList;
 
 public final class RouteSolver {

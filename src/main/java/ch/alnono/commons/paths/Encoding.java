@@ -125,7 +125,8 @@ public final class Encoding {
     public static final int[] MAN = level;
     public static final int[] homeSlot = level;
     public static final int[] kindTable = level;
-    public static final int[] kindSlots = level;
+    /** Castling kind of a king code: 1 for the king at home (0), 4 castled queen side (24), 2 king side (25); 0 otherwise (Symbol.stepB). */
+    public static final int[] kindSlots = java.util.Arrays.copyOf(Symbol.stepB, CODES);
     public static final int[] baseRules = level;
     public static final int[] pawnPart = level;
     public static final int[] slots = level;
@@ -146,7 +147,8 @@ public final class Encoding {
     public static final int[] pieceIndexes = IDENTITY;
     public static final int[] PIECE_INDEX = IDENTITY;
     public static final int[] wingForPhase = IDENTITY;
-    public static final int[] altSlots = IDENTITY;
+    /** Rook slot castling in each castling kind (Symbol.deltaA: 2 -> 3, 4 -> 2). */
+    public static final int[] altSlots = Symbol.deltaA;
     public static final int[] twinEdges = IDENTITY;
     public static final int[] squareIndex = IDENTITY;
     public static final int[] squareCodes = Symbol.lengthsA;
@@ -258,14 +260,21 @@ public final class Encoding {
         }
     }
 
-    /** Target squares of each code: its promotion square, or the whole promotion rank when open. */
-    public static final int[][][] TARGETS = new int[2][CODES][];
-    /** Codes whose path is linked to another piece (the pawns that may promote and castling pieces). */
-    public static final int[] LINKED = new int[18];
-    /** Codes tried for the pieces in each castling phase, [slot][phase flags]. */
-    public static final int[][] PHASE_ENTRIES = new int[16][4];
-    /** Codes shared by the distance tables of both sides. */
-    public static final int[] sharedEntries = new int[16];
+    /**
+     * Codes a combined code stands for ([side][code], Symbol.partLists): 26 to 29 the king codes
+     * 0, 24, 25 open, 32 and 33 the rook codes 2/30 and 3/31, 330 to 393 the codes of a pawn
+     * promoting on the file to kind 5 down to 2.
+     */
+    public static final int[][][] TARGETS = Symbol.partLists;
+    /** The combined codes of the castling pieces (Symbol.subset6). */
+    public static final int[] LINKED = Symbol.subset6;
+    /**
+     * Code of a man for the castlings still open ([man][phase flags]: 1 not castled (code 0), 2
+     * castled kingside (25), 4 castled queenside (24)).
+     */
+    public static final int[][] PHASE_ENTRIES = new int[16][8];
+    /** Combined codes whose entries a new distance table takes over from the current one (Symbol.subset6). */
+    public static final int[] sharedEntries = Symbol.subset6;
     /** First code of each piece per move sequence, [side][slot][sequence]. */
     public static final int[][][] seqStart = new int[2][16][6];
     /** Offset of each slot kind key. */
@@ -274,41 +283,28 @@ public final class Encoding {
     public static final int[] scanOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
     static {
         for (int side = 0; side <= 1; side++) {
-            for (int r = 0; r < CODES; r++) {
-                int t = targetSquares[side][r];
-                if (t >= 0) {
-                    TARGETS[side][r] = new int[] {t};
-                } else if (kinds[r] != 6 && level[r] >= 8) {
-                    int[] all = new int[8];
-                    for (int f = 0; f < 8; f++) {
-                        all[f] = f * 8 + (side == 0 ? 7 : 0);
-                    }
-                    TARGETS[side][r] = all;
-                } else {
-                    TARGETS[side][r] = new int[] {squares[side][r]};
-                }
-            }
             for (int p = 0; p < 16; p++) {
                 for (int v = 0; v < 6; v++) {
                     seqStart[side][p][v] = p < 8 ? p : Symbol.sparse16x6[p][Math.min(v, 5)];
                 }
             }
         }
-        for (int i = 0; i < 18; i++) {
-            LINKED[i] = 16 + i;
-        }
         for (int p = 0; p < 16; p++) {
-            for (int f = 0; f < 4; f++) {
+            for (int f = 0; f < 8; f++) {
                 PHASE_ENTRIES[p][f] = p;
             }
-            sharedEntries[p] = p;
         }
         for (int r = 0; r < CODES; r++) {
             slotOffsets[r] = level[r];
         }
-        PHASE_ENTRIES[0][1] = 24;
-        PHASE_ENTRIES[0][2] = 25;
-        PHASE_ENTRIES[0][3] = 29;
+        // king: 0 alone, 25, 24, or the combined codes 27 {0, 25}, 26 {0, 24}, 28 {24, 25}, 29 {0, 24, 25}
+        int[] king = {0, 0, 25, 27, 24, 26, 28, 29};
+        for (int f = 0; f < 8; f++) {
+            PHASE_ENTRIES[0][f] = king[f];
+            // rook a castles with the king on code 24 (to 30), rook h with code 25 (to 31)
+            PHASE_ENTRIES[2][f] = (f & 4) == 0 ? 2 : f == 4 ? 30 : 32;
+            PHASE_ENTRIES[3][f] = (f & 2) == 0 ? 3 : f == 2 ? 31 : 33;
+        }
     }
 
     /** The bit positions of a mask, lowest first. */

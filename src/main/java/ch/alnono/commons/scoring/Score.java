@@ -16,6 +16,13 @@ public final class Score extends Board {
     public final int halves;
     /** Number of moves of each side (white moves first). */
     public final int[] parts;
+    /** The same, under the names the encoder reads (sideStarts differ exactly when halves is odd). */
+    public final int[] sideSizes;
+    public final int[] sideStarts;
+    /** Rows of the move-order graphs: one per half-move, half-move 0 being white's first move. */
+    public final int rowCount;
+    /** Last half-move (0-based, white even, black odd) at which each side moves: 2 * (moves - 1) + side. */
+    public final int[] pairs;
 
     /**
      * @param fen the piece placement (anything after the first blank, like the side to move, is
@@ -28,6 +35,10 @@ public final class Score extends Board {
         this.board = notation;
         this.halves = halves;
         this.parts = new int[] {(halves + 1) / 2, halves / 2};
+        this.sideSizes = parts;
+        this.sideStarts = parts;
+        this.rowCount = halves;
+        this.pairs = new int[] {2 * (parts[0] - 1), 2 * (parts[1] - 1) + 1};
     }
 
     @Override

@@ -1,6 +1,7 @@
 package ch.alnono.encoder.search;
 
 import ch.alnono.commons.lists.Bucket;
+import ch.alnono.commons.lists.Link;
 
 public final class ArcBucket extends Bucket {
 
@@ -9,5 +10,10 @@ public final class ArcBucket extends Bucket {
 	 */
 	public ArcBucket(int size) {
 		super(256, NodeHolder::new);
+	}
+
+	/** Appends a node (its payload a NodeHolder) and returns it. */
+	public final Link addLink() {
+		return acquire();
 	}
 }

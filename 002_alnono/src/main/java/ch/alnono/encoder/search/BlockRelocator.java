@@ -6,13 +6,13 @@ import ch.alnono.solver.core.model.graph.arcs.Arc2;
 import ch.alnono.trellis.Position;
 import ch.alnono.b.a.b.search.Frame;
 import ch.alnono.b.a.b.search2.Line;
-import ch.alnono.encoder.pss.state.pages.PageTable;
+import ch.alnono.chess.board.model.graph.Graph;
 
 public final class BlockRelocator {
 
     private final Position state;
     private final Frame costs;
-    public PageTable pages;
+    public Graph pages;
 
     public BlockRelocator(Position state, Frame costs) {
         this.state = state;

@@ -59,7 +59,7 @@ public final class ChannelRouter {
     private final ConflictMasks capacityMap;
     private final long[] netMasks;
     private long occupiedMask;
-    private final SearchConfig config;
+    private final ch.alnono.encoder.search.Position config;
     private final Frame reporter;
 
     /**
@@ -80,7 +80,7 @@ public final class ChannelRouter {
     public ChannelRouter(StrategyState context, Position board, Classifier ruleTable,
                          EdgeConstraintPropagator gridInfo, AlnonoParameters parameters,
                          int[] layerLimits, Frame reporter,
-                         ConflictMasks capacityMap, SearchConfig config) {
+                         ConflictMasks capacityMap, ch.alnono.encoder.search.Position config) {
         this.context = context;
         this.board = board;
         this.config = config;
@@ -333,9 +333,9 @@ public final class ChannelRouter {
             searchState.poolIndex = -1;
             for (int index = 0; index <= searchState.lastIndex; index++) {
                 final PendingEntry entry = searchState.firstPool[index];
-                final Spp anchor = (Spp) entry.anchor.value;
-                if ((analyResult = routeCost(entry.first, entry.second, board.slots[anchor.level][anchor.fIndex],
-                        entry.mask, entry.useSecond)) == -1 || analyResult == -2) {
+                final Spp anchor = (Spp) entry.chainEnd.value;
+                if ((analyResult = routeCost(entry.pickup, entry.dropoff, board.slots[anchor.level][anchor.fIndex],
+                        entry.flags, entry.threat != 0)) == -1 || analyResult == -2) {
                     return analyResult;
                 }
                 total += analyResult;

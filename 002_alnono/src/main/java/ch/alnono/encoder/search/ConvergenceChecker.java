@@ -28,7 +28,7 @@ public final class ConvergenceChecker {
         boolean update = false;
         for (int sideX = 0; sideX <= 1; sideX++) {
             for (int i = 0; i <= 15; i++) {
-                Cell ei = state.state.cells.get(sideX, i);
+                Cell ei = state.state.root.getCell(sideX, i);
                 Link ej = ei.tail();
                 long ei_beta = 0;
                 // ei_beta collects bits from later states, so each earlier state receives the
@@ -48,20 +48,20 @@ public final class ConvergenceChecker {
                     if (((PssState) ej.value).vMt >= 0) {
                         int vej = ((PssState) ej.value).vMt;
                         int sideY = Indexes.OPPOSITE[sideX];
-                        Cell evej = state.state.cells.get(sideY, vej);
+                        Cell evej = state.state.root.getCell(sideY, vej);
                         // A linked cell adds its bit only when it holds a single state and one of
                         // these holds: its slot is 8 or more, the other side's count is below 2,
                         // or slot 4 or 5 has both of the needed flag bits set.
                         if (evej.head() == evej.tail() && (vej >= 8 || counts[sideY] < 2
-                                || vej == 4 && (state.context.flags & lowMasks[sideY]) == lowMasks[sideY]
-                                || vej == 5 && (state.context.flags & highMasks[sideY]) == highMasks[sideY]))
+                                || vej == 4 && (state.context.mask & lowMasks[sideY]) == lowMasks[sideY]
+                                || vej == 5 && (state.context.mask & highMasks[sideY]) == highMasks[sideY]))
                             ei_beta |= 1L << ((PssState) evej.head().value).sequence;
                     }
                     ej = ejPrev;
                 }
                 if (ei.pairedSlot() >= 8 && BoardTables.sideAPieces[((PssState) ei.tail().value).sequence] == Geometry.offset70[Indexes.OPPOSITE[sideX]] && ei.tail() != ei.head()) {
 
-                    Cell eice = state.state.cells.get(Indexes.OPPOSITE[sideX], ei.pairedSlot());
+                    Cell eice = state.state.root.getCell(Indexes.OPPOSITE[sideX], ei.pairedSlot());
                     Link ecj = eice.head().next();
                     // Assumes a state with sign 2 follows the head; without one this loop would
                     // run past the end.
@@ -69,7 +69,7 @@ public final class ConvergenceChecker {
                         ecj = ecj.next();
                     }
                     if (((PssState) ecj.value).vMt == i && ((PssState) ecj.previous().value).vMt >= 8) {
-                        Cell ej_c_i = state.state.cells.get(sideX, ((PssState) ecj.previous().value).vMt);
+                        Cell ej_c_i = state.state.root.getCell(sideX, ((PssState) ecj.previous().value).vMt);
                         if (ej_c_i.head() == ej_c_i.tail()) {
 
                             // The paired cell's bit goes into the history of the state just before

@@ -1,14 +1,14 @@
 package ch.alnono.encoder.search;
 
-import ch.alnono.commons.route.RouteCalc;
+import ch.alnono.commons.scoring.Score;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.util.sync.BoardHelper;
 import ch.alnono.commons.indexed.bits.LogLevel;
 import ch.alnono.search.graph.ArcSet;
 import ch.alnono.search.model.FlagSet;
-import ch.alnono.engine.solver.model.graph.vertex.Arc;
+import ch.alnono.solver.core.model.graph.arcs.Arc2.Arc;
 import ch.alnono.solver.core.model.graph.arcs.Arc2;
-import ch.alnono.engine.solver.model.graph.vertex.InArc;
+import ch.alnono.solver.core.model.graph.arcs.Arc2.InArc;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +35,7 @@ public class EdgeConstraintPropagator {
 
 	private final Position config;
 
-	public EdgeConstraintPropagator(final ArcSet aArcSet, final RouteCalc aRouteCalc,
+	public EdgeConstraintPropagator(final ArcSet aArcSet, final Score aRouteCalc,
 			final Position aSolverConfig) {
 		super();
 		this.arcs = aArcSet;

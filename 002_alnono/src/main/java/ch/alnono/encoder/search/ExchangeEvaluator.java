@@ -5,7 +5,6 @@ import ch.alnono.commons.graph.Edge;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.pss.state.PssHistory;
-import ch.alnono.engine.solver.encoder.Trellis;
 import ch.alnono.b.a.b.search.ChangeRecord;
 import ch.alnono.b.a.b.search.Frame;
 import ch.alnono.b.a.b.search2.Line;
@@ -20,14 +19,14 @@ import ch.alnono.search.graph.Tables;
  * edges into the propagator.
  */
 public final class ExchangeEvaluator {
-	private final Trellis context;
+	private final ch.alnono.trellis.Position context;
 	private final Slice[] boards;
 	private final Position options;
 	private final Frame updater;
 	private final Classifier rules;
 	private final EdgeConstraintPropagator propagator;
 
-	public ExchangeEvaluator(final Slice[] boards, final Trellis context,
+	public ExchangeEvaluator(final Slice[] boards, final ch.alnono.trellis.Position context,
 			final Classifier rules, final EdgeConstraintPropagator propagator, final Frame updater,
 			final Position options) {
 		this.boards = boards;

@@ -17,7 +17,7 @@ public final class PathSolver {
 	private final StrategyState strategy;
 	private final Position position;
 	private final EdgeConstraintPropagator relaxer;
-	private final CostModel costModel;
+	private final ch.alnono.encoder.search.Position costModel;
 
 	/**
 	 * Indexed [level or side][slot], so both sides hold at most 16 slots, matching the 0..15 loops
@@ -35,7 +35,7 @@ public final class PathSolver {
 	public PathSolver(StrategyState strategy,
 			Position position,
 			EdgeConstraintPropagator ncp,
-			CostModel costModel) {
+			ch.alnono.encoder.search.Position costModel) {
 		this.costModel = costModel;
 		this.strategy = strategy;
 		this.position = position;

@@ -19,7 +19,7 @@ import ch.alnono.pss.state.Cell;
  */
 public final class PathValidator {
 
-    private final SearchOptions options;
+    private final ch.alnono.encoder.search.Position options;
     private final Position checkPaths;
     private final Classifier costModel;
     private final EdgeConstraintPropagator matcher;
@@ -28,7 +28,7 @@ public final class PathValidator {
             Position checkPaths,
             Classifier costModel,
             EdgeConstraintPropagator matcher,
-            SearchOptions options
+            ch.alnono.encoder.search.Position options
     ) {
         this.checkPaths = checkPaths;
         this.costModel = costModel;

@@ -36,7 +36,7 @@ public final class RateOptimizer
     private final Position blockGrid;
     private final int[] blockIndexMap;
     public Graph encodingStats;
-    private final BandConfig bandConfig;
+    private final ch.alnono.encoder.search.Position bandConfig;
     private final EdgeConstraintPropagator costEstimator;
     private final Classifier quantizer;
     private final ArcSet coderState;
@@ -49,7 +49,7 @@ public final class RateOptimizer
                          AlnonoParameters parameters, ArcSet coderState, Frame frame,
                          ConflictMasks conflictMasks,
                          CheckProtectionSearch passList,
-                         BandConfig bandConfig) {
+                         ch.alnono.encoder.search.Position bandConfig) {
         this.imageInfo = imageInfo;
         this.blockGrid = blockGrid;
         this.subbands = blockGrid.generators;

@@ -1,8 +1,8 @@
 package ch.alnono.pawns.combined;
 
 import ch.alnono.commons.graph.Edge;
-import ch.alnono.commons.pieces.Pieces;
-import ch.alnono.engine.pawns.tables.PawnTables;
+import ch.alnono.commons.pieces.Piece;
+import ch.alnono.analysis.tables.BoardTables;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -17,12 +17,12 @@ public final class CombinedForbiddenSet extends Matrix {
 
   private final Matrix[] sources;
 
-  public CombinedForbiddenSet(final Pieces base, final Matrix[] sources) {
+  public CombinedForbiddenSet(final Piece base, final Matrix[] sources) {
     super(base);
 
     this.edges = new Edge[64][];
-    this.tables = PawnTables.EMPTY;
-    this.state = PawnTables.EMPTY;
+    this.tables = BoardTables.squareTable;
+    this.state = BoardTables.squareTable;
 
     // 62 is the starting value that any smaller source entry replaces in copy.
     for (int i = 0; i <= 63; ++i)
@@ -57,5 +57,10 @@ public final class CombinedForbiddenSet extends Matrix {
     }
 
     combinedMasks = castleMaskE;
+  }
+
+  /** Merges the sources once they are built (copy). */
+  public void seal() {
+    copy();
   }
 }

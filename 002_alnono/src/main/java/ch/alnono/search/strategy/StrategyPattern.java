@@ -81,6 +81,10 @@ public class StrategyPattern {
         return Arrays.equals(this.moves, that.moves);
     }
 
+    public String label() {
+        return toCompactString();
+    }
+
     public String toCompactString() {
         StringBuilder sb = new StringBuilder("{");
         for (int i = 8; i <= 15; i++) {

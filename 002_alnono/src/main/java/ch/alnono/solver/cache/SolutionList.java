@@ -55,6 +55,30 @@ public final class SolutionList {
         }
     }
 
+    public final int solutionCount() {
+        return getSolutionCount();
+    }
+
+    public final int count() {
+        return getSolutionCount();
+    }
+
+    public final int cookCount() {
+        return getCookCount();
+    }
+
+    public final void forEach( Consumer<Solution> cons ) {
+        forEachSolution(cons);
+    }
+
+    public final void forEachSolution( int from, int to, Consumer<Solution> cons ) {
+        forEachSolutionInRange(from, to, cons);
+    }
+
+    public final void forEachCook( int from, int to, Consumer<Cook> cons ) {
+        forEachCookInRange(from, to, cons);
+    }
+
     /**
      * The new lists share the Solution and Cook objects; only the lists themselves are new.
      */

@@ -35,10 +35,10 @@ public final class SolverResult {
         SolverResult result = new SolverResult(this.solutions);
         // The counters are copied field by field because the final moves object cannot be
         // replaced.
-        result.moves.current = this.moves.current;
-        result.moves.last    = this.moves.last;
-        result.moves.best    = this.moves.best;
-        result.moves.total   = this.moves.total;
+        result.moves.visits = this.moves.visits;
+        result.moves.hits    = this.moves.hits;
+        result.moves.strategyCount = this.moves.strategyCount;
+        result.moves.depth   = this.moves.depth;
         result.stats.mergeFrom(this.stats);
         result.resultType = this.resultType;
         result.message    = this.message;

@@ -20,6 +20,8 @@ public final class SolverState {
     public VolatileFlag                config;
     public volatile PathStack                      trace;
     public final SolverResult                      stats;
+    /** The same object as stats. */
+    public final SolverResult                      result;
 
     public SolverState(
             StrategyPattern[] operators, PieceCache model, boolean aborted,
@@ -32,6 +34,7 @@ public final class SolverState {
         this.config        = config;
         this.trace         = trace;
         this.stats         = stats;
+        this.result        = stats;
     }
 
     public static SolverState createDefault() {

@@ -5,7 +5,7 @@ import ch.alnono.analysis.cache.PieceAttacks;
 import ch.alnono.chess.core.model.PassContainer;
 import ch.alnono.bidding.model.pass.Pass;
 import ch.alnono.bidding.model.pass.PassTable;
-import ch.alnono.commons.Sides;
+import ch.alnono.commons.board.SideRanks;
 import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.chess.StartPosition;
 import ch.alnono.commons.geometry.Geometry;
@@ -201,7 +201,7 @@ public final class MoveGenerator {
                int square = owner.symbols[position];
                int startSquare = StartPosition.squareTable[this.side][pieceIndex];
                // Unless fpOnly equals 5, only pawns standing on their side's promotion rank go on.
-               if (owner.fpOnly != 5 && Squares.rank[square] != Sides.promotionRank[this.side]) {
+               if (owner.fpOnly != 5 && Squares.rank[square] != SideRanks.promotionRank[this.side]) {
                   continue;
                }
 
@@ -211,7 +211,7 @@ public final class MoveGenerator {
                   // A square-index difference of 1 is always accepted; other advances are skipped
                   // when both the level test and the secondLevel/promotion test fail.
                   if (Math.abs(startSquare - square) != 1 && (level != 0 || pawnAttacks.distance[startSquare][square] > 2)
-                        && (secondLevel > 1 || Squares.rank[square] == Sides.promotionRank[this.side] && level > 1)) {
+                        && (secondLevel > 1 || Squares.rank[square] == SideRanks.promotionRank[this.side] && level > 1)) {
                      continue;
                   }
 
@@ -223,7 +223,7 @@ public final class MoveGenerator {
 
                // A capture-like diagonal displacement is recorded unless level is above 1 and the
                // pawn is on the promotion rank.
-               if (Math.abs(Squares.file[startSquare] - Squares.file[square]) == Math.abs(Squares.rank[startSquare] - Squares.rank[square]) && (level <= 1 || Squares.rank[square] != Sides.promotionRank[this.side])) {
+               if (Math.abs(Squares.file[startSquare] - Squares.file[square]) == Math.abs(Squares.rank[startSquare] - Squares.rank[square]) && (level <= 1 || Squares.rank[square] != SideRanks.promotionRank[this.side])) {
                   FeaturePoint move = FeaturePoint.create(this.side, pieceIndex, startSquare, square);
                   this.movesBySquare[pieceIndex] = move;
                   moves.add(move);

@@ -97,6 +97,10 @@ public class IntList implements Serializable {
         return true;
     }
 
+    public final boolean mark(int value) {
+        return add(value);
+    }
+
     /**
      * No bounds check against size; indices up to the capacity return stale data.
      */

@@ -111,7 +111,7 @@ public final class StrategyHistogram {
         }
     }
 
-    public final void forEachCount(BiConsumer fn) {
+    public final void forEachCount(BiConsumer<HistogramKey, Long> fn) {
         synchronized (lock) {
             counts.forEach(fn);
         }
@@ -129,6 +129,22 @@ public final class StrategyHistogram {
                 fn.accept((HistogramKey) e.getKey(), (Long) e.getValue());
             }
         }
+    }
+
+    public final void record(Walker[][] paths, int freeMovesBlack, int freeMovesYellow) {
+        recordStrategy(paths, freeMovesBlack, freeMovesYellow);
+    }
+
+    public final String[] strategyLines() {
+        return drainLog();
+    }
+
+    public final void forEachEntry(BiConsumer<HistogramKey, Long> fn) {
+        forEachCount(fn);
+    }
+
+    public final void forEachSummaryEntry(BiConsumer<HistogramKey, Long> fn) {
+        forEachTop(fn);
     }
 
     @Override

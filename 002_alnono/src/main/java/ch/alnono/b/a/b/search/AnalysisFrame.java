@@ -14,6 +14,7 @@ public final class AnalysisFrame {
     public final AnalysisBackup backup = new AnalysisBackup();
     public final List changes = new ArrayList();
     public final long[] kingInaccessibleSquaresByColor = new long[2];
+    public final long[] reserved = kingInaccessibleSquaresByColor;
     public int landmarkRequestIndex = -1;
     private final PlanSink[] landmarkRequests;
     public int strategyIndex = -1;
@@ -69,6 +70,12 @@ public final class AnalysisFrame {
         (record = this.changeRecords[++this.strategyIndex]).clear();
         return record;
     }
+
+    // the names the trellis stages use for these allocators
+    public final ChangeRecord changes() { return nextChangeRecord(); }
+    public final ChangeRecord nextChange() { return nextChangeRecord(); }
+    public final SwitchbackRequest switchback() { return newChange(); }
+    public final PlanSink routes() { return nextLandmarkRequest(); }
 
     public final ChangeRecord changeRecord(int index) {
         return this.changeRecords[index];

@@ -252,14 +252,14 @@ public final class FrameStack {
         // The current frame moves to the next depth and is reset before the nested run, then moves
         // back.
         if (ok != 0) {
-            this.state.current = this.analysisFrames[++this.depth];
+            this.state.setCurrent(this.analysisFrames[++this.depth]);
             this.state.current.reset();
             if (runnable != null) {
                 runnable.run();
             } else {
                 this.board.run();
             }
-            this.state.current = this.analysisFrames[--this.depth];
+            this.state.setCurrent(this.analysisFrames[--this.depth]);
         }
         // Restore runs whether or not the search ran, since the changes were already applied.
         if (this.depth > 0) {

@@ -138,7 +138,7 @@ public final class SpeculativeSplitter
     	int savedIndex = index;
     	if(mode.equals("none"))
     		// deactivated, just restore the backup
-    		restorer.restore(board);
+    		restorer.accept(board);
     	else if(savedNode != null)
     	{
     		// With a saved node, searches without a snapshot continue until the results conflict
@@ -156,7 +156,7 @@ public final class SpeculativeSplitter
         	if(search(snapshot))
         	{
         		// all positions searched, restore the backup
-        		restorer.restore(board);
+        		restorer.accept(board);
         	}
         	else
         	{
@@ -203,7 +203,7 @@ public final class SpeculativeSplitter
         	if(search(null)) 
         	{
         		// all positions searched, restore the backup
-        		restorer.restore(board);
+        		restorer.accept(board);
         	}
         }
     	this.phase = savedPhase;

@@ -59,7 +59,7 @@ public final class Arc2 {
     public final List<Object> source = new ArrayList<>();
 
     private final Bucket outArcs = new Bucket(4, Arc::new);
-    private final Bucket inArcs = new Bucket(4, Arc::new);
+    private final Bucket inArcs = new Bucket(4, InArc::new);
 
     public Arc2(Spp owner, boolean leaving) {
         this.owner = owner;
@@ -124,36 +124,48 @@ public final class Arc2 {
         Arc a = (Arc) outArcs.acquire().value;
         a.from = this;
         a.to = to;
+        a.target = to;
         a.cost = cost;
         a.mask = mask;
-        Arc b = (Arc) to.inArcs.acquire().value;
+        InArc b = (InArc) to.inArcs.acquire().value;
         b.from = this;
+        b.source = this;
         b.to = to;
         b.cost = cost;
         b.mask = mask;
+        a.twin = b;
         return a;
     }
 
     /**
-     * Adds an arc to to with the given cost unless to is the vertex to avoid; an existing arc keeps
-     * the larger cost. True when an arc was added or its cost raised.
+     * Adds the arc "this happens at least cost moves before to", valid in the graphs of graphIds,
+     * with the cause bits causeCode. An existing arc to the same vertex is upgraded only when the
+     * new cost is higher and graphIds keeps every graph of the old one (and, with a head vertex
+     * given, only when the arc starts at that head); otherwise only the cause bits are merged in.
+     * True when an arc was added or upgraded.
      */
-    public final boolean addSuccessor(Arc2 to, int cost, int graphIds, int causeCode, int mask, Object graph,
+    public final boolean addSuccessor(Arc2 to, int cost, int graphIds, int activeGraphs, int causeCode, Object graph,
             Arc2 avoid) {
-        if (to == avoid) {
-            return false;
-        }
         for (Link l = outArcs.head; l != null; l = l.next()) {
             Arc a = (Arc) l.value;
             if (a.to == to) {
-                if (cost > a.cost) {
+                if (cost > a.cost && (a.graphIds & graphIds) == a.graphIds && (avoid == null || avoid == this)) {
                     a.cost = cost;
+                    a.graphIds = graphIds;
+                    a.twin.cost = cost;
+                    a.twin.graphIds = graphIds;
+                    a.mask |= causeCode;
+                    a.twin.mask |= causeCode;
                     return true;
                 }
+                a.mask |= causeCode;
+                a.twin.mask |= causeCode;
                 return false;
             }
         }
-        connect(to, cost, mask).graphIds = graphIds;
+        Arc a = connect(to, cost, causeCode);
+        a.graphIds = graphIds;
+        a.twin.graphIds = graphIds;
         return true;
     }
 
@@ -162,13 +174,23 @@ public final class Arc2 {
         return (leaving ? "out" : "in") + "(" + owner + ", " + earliest + ".." + latest + ")";
     }
 
-    /** An arc between two vertices. */
-    public static final class Arc {
+    /** An arc between two vertices: from happens at least cost moves before to (target). */
+    public static class Arc {
         public Arc2 from;
         public Arc2 to;
+        public Arc2 target;
+        /** The twin arc kept in the inArcs of to. */
+        public InArc twin;
         public int cost;
+        /** Cause bits (1 by path, 2 by capture, 4/8 road blocks, 32 check, 64/128 pressure). */
         public int mask;
+        /** Graphs (Tables.SIZES bits) in which the arc holds. */
         public int graphIds;
+    }
+
+    /** The arc as kept by the vertex it enters: source happens before to. */
+    public static final class InArc extends Arc {
+        public Arc2 source;
     }
 
     /** A set of node numbers. */
