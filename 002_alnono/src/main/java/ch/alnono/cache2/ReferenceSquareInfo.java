@@ -6,18 +6,18 @@ import ch.alnono.cache.Board;
 public final class ReferenceSquareInfo {
 
 	public boolean whiteSide;
-	public int referenceSquare;
-	public int referenceSquareDistanceToNextFixPointSquare;
-	public int movesPlayedAfterReferenceSquare;
-	public int nextFixPointSquare;
+	public int reference;
+	public int availableDistance;
+	public int distance;
+	public int nextReference;
 
 	public final void init(int referenceSquare, int nextFixPointSquare,
 			int referenceSquareDistanceToNextFixPointSquare, boolean whiteSide) {
-		this.referenceSquare = referenceSquare;
-		this.referenceSquareDistanceToNextFixPointSquare = referenceSquareDistanceToNextFixPointSquare;
-		this.nextFixPointSquare = nextFixPointSquare;
+		this.reference = referenceSquare;
+		this.availableDistance = referenceSquareDistanceToNextFixPointSquare;
+		this.nextReference = nextFixPointSquare;
 		// Starting from a new reference square, no moves have been counted since it yet.
-		this.movesPlayedAfterReferenceSquare = 0;
+		this.distance = 0;
 		this.whiteSide = whiteSide;
 	}
 
@@ -28,22 +28,22 @@ public final class ReferenceSquareInfo {
 	public final int distanceFor(Board board, int square ) {		
 		// The remaining count can run below the real board distance, so the board distance serves
 		// as a floor.
-		return Math.max(referenceSquareDistanceToNextFixPointSquare - movesPlayedAfterReferenceSquare,
-				board.distances[square][nextFixPointSquare]);		
+		return Math.max(availableDistance - distance,
+				board.distances[square][nextReference]);		
 	}
 
 	public final int distanceForSquare(Board board, int square ) {		
 		// Unlike distanceFor, standing on the fix point square itself counts as distance zero
 		// whatever the table holds.
-		byte distance = square == this.nextFixPointSquare ? 0 : board.distances[square][nextFixPointSquare];
-		return Math.max(referenceSquareDistanceToNextFixPointSquare - movesPlayedAfterReferenceSquare,
+		byte distance = square == this.nextReference ? 0 : board.distances[square][nextReference];
+		return Math.max(availableDistance - this.distance,
 				distance);		
 	}
 
 	public final int gapBefore(Board board, int plyIndex, int square ) {
 		// For example, plyIndex 5 and board distance 3 give max(4, 3) = 4 and a gap of 0, while
 		// distance 6 gives a gap of -2.
-		int safeMoveCount = Math.max(plyIndex - 1, board.distances[square][nextFixPointSquare]);
+		int safeMoveCount = Math.max(plyIndex - 1, board.distances[square][nextReference]);
 		// The result is never positive; it goes negative only when the board distance is larger
 		// than plyIndex - 1.
 		return plyIndex - safeMoveCount - 1;
@@ -51,7 +51,7 @@ public final class ReferenceSquareInfo {
 
 	public final int gapBeforeSquare(Board board, int plyIndex, int square ) {
 		// Same as gapBefore, except that the fix point square itself counts as distance zero.
-		int distance = square == this.nextFixPointSquare ? 0 : board.distances[square][nextFixPointSquare];
+		int distance = square == this.nextReference ? 0 : board.distances[square][nextReference];
 
 		int safeMoveCount = Math.max(plyIndex - 1, distance);
 		return plyIndex - safeMoveCount - 1;
@@ -59,9 +59,9 @@ public final class ReferenceSquareInfo {
 
 	@Override
 	public final String toString() {
-		return "LastReferenceSquareInfo [referenceSquare=" + BoardTables.squareName(referenceSquare)
-				+ ", referenceSquareDistanceToNextFixPointSquare=" + referenceSquareDistanceToNextFixPointSquare
-				+ ", movesPlayedAfterReferenceSquare=" + movesPlayedAfterReferenceSquare
-				+ ", nextFixPointSquare=" + BoardTables.squareName(nextFixPointSquare) + "]";
+		return "LastReferenceSquareInfo [referenceSquare=" + BoardTables.squareName(reference)
+				+ ", referenceSquareDistanceToNextFixPointSquare=" + availableDistance
+				+ ", movesPlayedAfterReferenceSquare=" + distance
+				+ ", nextFixPointSquare=" + BoardTables.squareName(nextReference) + "]";
 	}
 }

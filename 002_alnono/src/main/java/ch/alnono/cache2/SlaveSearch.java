@@ -22,7 +22,7 @@ import ch.alnono.search.graph.Classifier;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.search.graph.Walker;
 import ch.alnono.solver.core.model.graph.arcs.Arc2;
-import ch.alnono.search.model.graph.node.arc.CacheSource;
+import ch.alnono.search.graph.ArcMask;
 import ch.alnono.cache.Board;
 import ch.alnono.cache.Slice;
 import ch.alnono.pss.state.PssState;
@@ -96,7 +96,7 @@ public final class SlaveSearch {
 
 	private final SolutionSet notifier;
 
-	private final CacheSource snapshot;
+	private final ArcMask snapshot;
 
 	private final BitMask accumulator;
 
@@ -119,7 +119,7 @@ public final class SlaveSearch {
 
 	public SlaveSearch(SolutionReport report, int color, 
 			Link[] linksA, Link[] linksB, 
-			CacheFactory factory, CacheSource snapshot, 
+			CacheFactory factory, ArcMask snapshot, 
 			BitMask accumulator, PathStack sink, SolutionSet notifier, SquareLabel hashHolder, Classifier hasher, 
 			SearchTables sharedState, AlnonoParameters parameters, 
 			Weight playerState, SyncCounter syncGate, boolean publishEnabled)
@@ -702,8 +702,8 @@ public final class SlaveSearch {
 			if ((chain = currentChain(0)) == null) {
 				int startSq = homeSquares[0];
 				int offset = slotInfo[0].distanceForSquare(defenseTable, kingSq);
-				for (Edge part : defenseTable.edges[kingSq]) {
-					if ((defenseTable.edgeMask[kingSq] & (1 << part.index)) != 0) {
+				for (Edge part : defenseTable.edgesByColor[kingSq]) {
+					if ((defenseTable.edgeMask[kingSq] & (1 << part.bit)) != 0) {
 						int follow = part.to;
 						int gap = slotInfo[0].gapBeforeSquare(defenseTable, offset, follow);
 						// Every king target must be empty and not attacked by the opponent once
@@ -744,8 +744,8 @@ public final class SlaveSearch {
 						}
 					}
 				} else {
-					for (Edge part : defenseTable.edges[kingSq]) {
-						if ((defenseTable.edgeMask[kingSq] & (1 << part.index)) != 0) {
+					for (Edge part : defenseTable.edgesByColor[kingSq]) {
+						if ((defenseTable.edgeMask[kingSq] & (1 << part.bit)) != 0) {
 							int follow = part.to;
 
 							if (follow == reference) {
@@ -985,8 +985,8 @@ public final class SlaveSearch {
 					if (chain == null) {
 						int startSq = homeSquares[i];
 						int offset = slotInfo[i].distanceForSquare(table, pivotSq);
-						for (Edge part : table.edges[pivotSq]) {
-							if ((table.edgeMask[pivotSq] & (1 << part.index)) != 0) {
+						for (Edge part : table.edgesByColor[pivotSq]) {
+							if ((table.edgeMask[pivotSq] & (1 << part.bit)) != 0) {
 								int follow = part.to;
 								int gap = slotInfo[i].gapBeforeSquare(table, offset, follow);
 								if (pendingHalfMoves + gap >= 0 && (routeSq & (1L << follow)) != 0 && factory.areEmpty(part.betweenMask)) {
@@ -1007,8 +1007,8 @@ public final class SlaveSearch {
 								tryMoveLinkExt(i, chain, part);
 							}
 						} else {
-							for (Edge part : table.edges[pivotSq]) {
-								if ((table.edgeMask[pivotSq] & (1 << part.index)) != 0 && (routeSq & (1L << part.to)) != 0) {
+							for (Edge part : table.edgesByColor[pivotSq]) {
+								if ((table.edgeMask[pivotSq] & (1 << part.bit)) != 0 && (routeSq & (1L << part.to)) != 0) {
 									int follow = part.to;
 									if (follow == reference) {
 										// Reconnect
@@ -1049,8 +1049,8 @@ public final class SlaveSearch {
 							Board table = pieceTable.boards[ownTypes[i]];
 							int startSq = homeSquares[i];
 							int offset = slotInfo[i].distanceForSquare(table, pivotSq);
-							for (Edge part : table.edges[pivotSq]) {
-								if ((table.edgeMask[pivotSq] & (1 << part.index)) != 0) {
+							for (Edge part : table.edgesByColor[pivotSq]) {
+								if ((table.edgeMask[pivotSq] & (1 << part.bit)) != 0) {
 									int follow = part.to;
 									int gap = slotInfo[i].gapBeforeSquare(table, offset, follow);
 									if (pendingHalfMoves + gap >= 0 && (routeSq & (1L << follow)) != 0 && factory.areEmpty(part.betweenMask)) {
@@ -1076,8 +1076,8 @@ public final class SlaveSearch {
 									tryMoveChainExt(i, chain, part);
 								}
 							} else {
-								for (Edge part : table.edges[pivotSq]) {
-									if ((table.edgeMask[pivotSq] & (1 << part.index)) != 0 && (routeSq & (1L << part.to)) != 0) {
+								for (Edge part : table.edgesByColor[pivotSq]) {
+									if ((table.edgeMask[pivotSq] & (1 << part.bit)) != 0 && (routeSq & (1L << part.to)) != 0) {
 										int follow = part.to;
 										if (follow == reference) {
 											// Reconnect
@@ -2202,7 +2202,7 @@ public final class SlaveSearch {
 	private boolean canLeave(int slotIndex) {
 		if ((busyMask & (1 << slotIndex)) == 0 && ownLinks[slotIndex] != null
 				&& (moveBits.marks.bits & (1 << slotIndex)) == 0) {
-			return ((Spp) ownLinks[slotIndex].prev().data).backwardArcs.guard.allows(snapshot, 
+			return ((Spp) ownLinks[slotIndex].prev().data).backwardArcs.source.allows(snapshot, 
 					position.getRoot().entries[hashHolder.index].mask);
 		}
 		return true;
@@ -2214,7 +2214,7 @@ public final class SlaveSearch {
 	 */
 	private boolean isMoveAllowed(int slotIndex, Arc2 forwardChainier) {
 		return (((moveBits.marks.bits & (1 << slotIndex)) != 0
-				|| forwardChainier.guard.allows(snapshot, position.getRoot().entries[hashHolder.index].mask))
+				|| forwardChainier.source.allows(snapshot, position.getRoot().entries[hashHolder.index].mask))
 				&& (forwardChainier.owner.blockers.bits & 
 						position.getTarget().entries[hashHolder.index].mask & ~accumulator.bits) == 0);
 	}

@@ -2,11 +2,11 @@ package ch.alnono.cache2;
 
 import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.commons.lists.Link;
-import ch.alnono.commons.util.support.Response;
+import ch.alnono.commons.util.sync.Holder;
 import ch.alnono.chess.analysis.query.Condition;
 import ch.alnono.commons.indexed.bits.BitMask;
 import ch.alnono.search.graph.Classifier;
-import ch.alnono.search.core.model.graph.source.CacheSource;
+import ch.alnono.search.graph.ArcMask;
 import ch.alnono.cache.impl.AbstractHashCache;
 import ch.alnono.cache.impl.CacheFactory;
 import ch.alnono.cache.impl.PositionCache;
@@ -30,7 +30,7 @@ public final class StrategyPair {
 	private SearchTables searchTables;
 
 	private CacheFactory cacheFactory;
-	private CacheSource cache;
+	private ArcMask cache;
 
 	private SquareLabel squareLabel;
 	private Classifier classifier;
@@ -52,7 +52,7 @@ public final class StrategyPair {
 		this.enabled = hasPartner;
 
 		this.cacheFactory = new CacheFactory(cache);
-		this.cache = CacheSource.getInstance();
+		this.cache = new ArcMask();
 		this.bitMask = new BitMask(0);
 
 		this.squareLabel = new SquareLabel();
@@ -77,12 +77,12 @@ public final class StrategyPair {
 				squareLabel,classifier, searchTables, parameters, weights[other], syncCounter, enabled);
 	}
 
-	public final void startSearch(Response rsp, BranchLists moveTrainList) {
+	public final void playMove(Holder rsp, BranchLists moveTrainList) {
 		// Counters are advanced through strategy A only, once per search, before either side
 		// begins.
 		strategyA.advanceCounters();
-		strategyA.beginSearch((Condition) rsp.payload, moveTrainList);
-		strategyB.beginSearch((Condition) rsp.payload, moveTrainList);
+		strategyA.beginSearch((Condition) rsp.value, moveTrainList);
+		strategyB.beginSearch((Condition) rsp.value, moveTrainList);
 	}
 
 	public final void reset() {

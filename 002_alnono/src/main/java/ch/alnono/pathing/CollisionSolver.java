@@ -12,7 +12,7 @@ import ch.alnono.engine.analysis.trellis.rules.segments.pathing.results.Bundle;
 import ch.alnono.engine.analysis.trellis.rules.segments.pathing.results.Outcome;
 import ch.alnono.engine.analysis.trellis.rules.segments.pathing.results.Pattern2;
 import ch.alnono.engine.analysis.trellis.rules.segments.pathing.results.Threat;
-import ch.alnono.engine.tracking.chains.nodes.ChainNode;
+import ch.alnono.pss.state.PssState;
 
 import org.eclipse.scout.rt.platform.util.Assertions;
 
@@ -63,10 +63,10 @@ public final class CollisionSolver {
       // This reads the same 0x10 bit as side, so side and corner always hold the same value.
       final boolean corner = (info.flags & 0x10) != 0;
       final int potential = partition.evaluate(
-        first.gIndex, last.gIndex, m.states, side, corner, m.others, first.chain.history.start
+        first.gIndex, last.gIndex, m.states, side, corner, m.others, first.chain.history.lastMove
         );
       // The bound is relative to the chain's history start, for example 12 - 9 = 3.
-      final int bound   = potential - first.chain.history.start;
+      final int bound   = potential - first.chain.history.lastMove;
       // The bound is at least 1 even when the potential is not above the start.
       final int filter  = Math.max(1, this.clampBound(info, bound));
       final int nLines  = board.lines[hIndex];
@@ -182,8 +182,8 @@ public final class CollisionSolver {
       if (board.lines[layer1] > 0 && board.lines[layer2] > 0) {
         // Using one layer for both sides needs at least two lines on that layer.
         if (layer1 != layer2 || board.lines[layer2] >= 2) {
-          ChainNode segment1 = el1.findLeadingMeasure().chain;
-          ChainNode segment2 = el2.findLeadingMeasure().chain;
+          PssState segment1 = el1.findLeadingMeasure().chain;
+          PssState segment2 = el2.findLeadingMeasure().chain;
           changes.addPair(layer1, segment1, layer2, segment2);
         }
       }
@@ -243,7 +243,7 @@ public final class CollisionSolver {
     final int bit  = candidate.evaluateAgainst(first.gIndex, last.gIndex, false, false,
         el.getLayer(), file, el.getStartPos(), el.getEndPos(), false, m0.states, m0.others);
     // The result is relative to the chain's history start, like the bound in evaluateSegment.
-    return (bit - first.chain.history.start);
+    return (bit - first.chain.history.lastMove);
   }
 
   private int evaluateFallback(
@@ -390,8 +390,8 @@ public final class CollisionSolver {
     }
     int side = BoardTables.side[from] == 0 ? 1 : -1; 
     
-    // Rank delta between the squares
-    int delta = BoardTables.rank[max] - BoardTables.rank[min];
+    // File delta between the squares
+    int delta = BoardTables.file[max] - BoardTables.file[min];
     
     // Check the occupancy of both neighbor field pairs
     int n1 = min + side, n2 = n1 + 8;
@@ -417,8 +417,8 @@ public final class CollisionSolver {
   private int countParity(PathSegmentInfo el1) {
     final int hFrom = el1.getStartPos();
     final int hTo   = el1.getEndPos();
-    int delta = BoardTables.rank[hFrom] - BoardTables.rank[hTo];
-    // Only ends one rank apart can give 2; both neighbor squares must be occupied.
+    int delta = BoardTables.file[hFrom] - BoardTables.file[hTo];
+    // Only ends one file apart can give 2; both neighbor squares must be occupied.
     if (Math.abs(delta) != 1) return 1;
     int side = BoardTables.side[hFrom] == 0 ? 1 : -1; 
     final int n1 = hFrom + side;

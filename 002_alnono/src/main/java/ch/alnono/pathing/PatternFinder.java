@@ -5,14 +5,15 @@ import ch.alnono.commons.bitboards.BetweenMasks;
 import ch.alnono.commons.bitboards.Blockers;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.board.Geometry;
-import ch.alnono.commons.engine.Engine;
+import ch.alnono.commons.moves2.MoveTables;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.paths.Encoding;
-import ch.alnono.commons.rules.setup.RuleSet;
+import ch.alnono.commons.moves.Symbol;
+import ch.alnono.commons.rules.RuleSet;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.trellis.Position;
-import ch.alnono.solver.core.trellis.analysis.patterns.pathing.results.Pattern2;
-import ch.alnono.solver.core.trellis.analysis.patterns.pathing.results.Threat;
+import ch.alnono.engine.analysis.trellis.rules.segments.pathing.results.Pattern2;
+import ch.alnono.engine.analysis.trellis.rules.segments.pathing.results.Threat;
 import ch.alnono.b.a.b.search2.ConflictMasks;
 import ch.alnono.b.a.b.search2.Line;
 import ch.alnono.pss.state.Cell;
@@ -71,7 +72,7 @@ public final class PatternFinder
     for (int i = 0; i <= 1; i++) {
       int phase = 4;int pawnFace = Indexes.opposite[i];
       for (int x = 8 + 7 * i; x <= 55; x += 8) {
-        if (Geometry.rankOf[x] == 4) {
+        if (Geometry.fileOf[x] == 4) {
           phase = 2;
         } else if (board.context.setup.grid.colors[x] == pawnFace) {
           rankMasks[i][phase] |= 1L << x;
@@ -148,11 +149,11 @@ public final class PatternFinder
               int s2 = ((Spp)slot2.value).square;
               if (s1 != s2)
               {
-                // A single-step segment becomes a candidate only if both ends lie on the same edge
-                // file: file 0 goes to list 0 and file 7 to list 1.
-                if ((Geometry.fileOf[s1] == 0) && (Geometry.fileOf[s2] == 0)) {
+                // A single-step segment becomes a candidate only if both ends lie on the same back
+                // rank: rank 0 goes to list 0 and rank 7 to list 1.
+                if ((Geometry.rankOf[s1] == 0) && (Geometry.rankOf[s2] == 0)) {
                   addCandidate(0, line, slot1);
-                } else if ((Geometry.fileOf[s1] == 7) && (Geometry.fileOf[s2] == 7)) {
+                } else if ((Geometry.rankOf[s1] == 7) && (Geometry.rankOf[s2] == 7)) {
                   addCandidate(1, line, slot1);
                 } 
               }
@@ -163,19 +164,19 @@ public final class PatternFinder
               int s = ((Spp)slot1.value).square;
               int fc;
               int lc;
-              if (((Geometry.fileOf[s] == 0) || (Geometry.fileOf[s] == 7)) && 
+              if (((Geometry.rankOf[s] == 0) || (Geometry.rankOf[s] == 7)) && 
                 ((fc = findSupportSquare((Spp)slot1.value, 0)) != -1)) {
                 lc = findSupportSquare((Spp)slot1.value, 1);
                 
-                int pawnFace = Geometry.fileOf[s] == 0 ? 0 : 1;
+                int pawnFace = Geometry.rankOf[s] == 0 ? 0 : 1;
                 boolean same = lc == fc;
                 
                 // The list holds 48 entries per side, and nothing here checks for overflow, so
                 // more than 48 candidates on one side would throw.
                 PathSegmentInfo info = candidates[pawnFace][(++candidateCount[pawnFace])];
                 info.origin = line;
-                // Mode 2 marks a single-node segment whose own square is on an edge file and has
-                // support on that file for side 0; bound is 1 only when both sides return the same
+                // Mode 2 marks a single-node segment whose own square is on a back rank and has
+                // support on that rank for side 0; bound is 1 only when both sides return the same
                 // support square, and never exceeds the node's iffMax.
                 info.cursor = slot1;
                 info.mode = 2;
@@ -188,12 +189,12 @@ public final class PatternFinder
               }
               
               s = ((Spp)slot1.next().value).square;
-              if (((Geometry.fileOf[s] == 0) || (Geometry.fileOf[s] == 7)) && 
+              if (((Geometry.rankOf[s] == 0) || (Geometry.rankOf[s] == 7)) && 
                 ((fc = findSupportSquareBetween((Spp)slot1.value, (Spp)slot1
                 .next().value, 0)) != -1)) {
                 lc = findSupportSquareBetween((Spp)slot1.value, (Spp)slot1.next().value, 1);
                 
-                int pawnFace = Geometry.fileOf[s] == 0 ? 0 : 1;
+                int pawnFace = Geometry.rankOf[s] == 0 ? 0 : 1;
                 
                 slot2 = slot1.next();
                 boolean same = lc == fc;
@@ -221,14 +222,14 @@ public final class PatternFinder
     }
   }
   
-  // walks along the file from the node's square while the attack set covers it
+  // walks along the back rank from the node's square while the attack set covers it
   private int findSupportSquare(Spp node, int pieceFace) {
     int square = node.square;
     // Side 0 needs at least one entry in counts and side 1 at least two; otherwise there is no
     // support square.
     if (board.counts[node.level] <= pieceFace)
       return -1;
-    int pawnFace = Geometry.fileOf[square] == 0 ? 0 : 1;
+    int pawnFace = Geometry.rankOf[square] == 0 ? 0 : 1;
     if ((Geometry.edgeFiles[pawnFace] & node.ats2.bySide[pieceFace].value) == 0L)
       return -1;
     boolean carry = false;
@@ -262,7 +263,7 @@ public final class PatternFinder
     int index2 = node2.square;
     if (board.counts[node2.level] <= layer)
       return -1;
-    int pawnFace = Geometry.fileOf[index2] == 0 ? 0 : 1;
+    int pawnFace = Geometry.rankOf[index2] == 0 ? 0 : 1;
     if ((Geometry.edgeFiles[pawnFace] & node1.ats2.bySide[layer].value) == 0L)
       return -1;
     boolean carry = false;
@@ -382,7 +383,7 @@ public final class PatternFinder
     // Low value 25 on edge 0 selects zone 4, and every other value selects zone 2.
     int level = slot1 == 25 ? 4 : 2;
     
-    long rankMask = Engine.zoneMasks[info1.getLayer()][level];
+    long rankMask = MoveTables.rankMasks[info1.getLayer()][level];
     if ((info2.getBitMask() & rankMask) != 0L) {
       return true;
     }
@@ -411,7 +412,7 @@ public final class PatternFinder
               continue;
             }
             
-            int pawnFace = Geometry.fileOf[square] == 0 ? 0 : 1;
+            int pawnFace = Geometry.rankOf[square] == 0 ? 0 : 1;
             int capFace = Indexes.opposite[pawnFace];
             
             boolean attack = false;
@@ -437,14 +438,14 @@ public final class PatternFinder
         if (pawnPassed[layer]) {
           int ph = phase[layer];
           long rankMask = frontMasks[layer][ph];
-          int index = Encoding.targetSquares[layer][0][ph];
+          int index = Symbol.bitsTable[layer][0][ph];
           // The segment must cover all of the front mask, or it must belong to this layer, have
           // its origin on the phase's wing, and cover the target square.
           if ((mask & rankMask) == rankMask) {
             return new Threat(layer, info, index, false, true);
           }
           if ((info.getLayer() == layer) && 
-            (Encoding.wingOf[info.origin.getLow()] == Encoding.wingForPhase[ph]) && 
+            (Encoding.level[info.origin.getLow()] == Encoding.wingForPhase[ph]) && 
             ((mask & 1L << index) != 0L)) {
             return new Threat(layer, info, index, false, true);
           }
@@ -454,7 +455,7 @@ public final class PatternFinder
           int ph = phase[layer];
           int pawnFace = Encoding.wingForPhase[ph];
           long rankMask = backMasks[layer][ph];
-          int index = Encoding.targetSquares[layer][pawnFace][ph];
+          int index = Symbol.bitsTable[layer][pawnFace][ph];
           if ((mask & rankMask) == rankMask)
           {
             // continue here goes straight on to the next candidate, so the remaining pending check
@@ -464,7 +465,7 @@ public final class PatternFinder
             return new Threat(layer, info, index, false, true);
           }
           if ((info.getLayer() == layer) && 
-            (Encoding.wingOf[info.origin.getLow()] == 0) && 
+            (Encoding.level[info.origin.getLow()] == 0) && 
             ((mask & 1L << index) != 0L)) {
             return new Threat(layer, info, index, false, true);
           }
@@ -601,7 +602,7 @@ public final class PatternFinder
       if ((phase == 1) || (rankMasks[x][phase] == 0L)) {
         continue;
       }
-      // The scan steps one rank at a time along a single file, between the phase's rangeStart and
+      // The scan steps one file at a time along the back rank, between the phase's rangeStart and
       // rangeEnd. For example, side 0 at phase 4 visits 8, 16 and 24.
       for (int y = rangeStart[x][phase]; y <= rangeEnd[x][phase]; y += 8) {
         if (board.context.setup.grid.colors[y] != pawnFace) {
@@ -703,9 +704,9 @@ public final class PatternFinder
       if (tSlot.getFirst() == tSlot.getSecond())
         flags = 6;
     }
-    // Bit 4 is cleared on the edge ranks, or when the square one rank back in the direction of
+    // Bit 4 is cleared on the edge files, or when the square one file back in the direction of
     // travel is occupied.
-    if ((Geometry.rankOf[node.square] == 0) || (Geometry.rankOf[node.square] == 7)) {
+    if ((Geometry.fileOf[node.square] == 0) || (Geometry.fileOf[node.square] == 7)) {
       flags &= -5;
     } else if (node.square < ((Spp)slot.next().value).square) {
       if ((board.context.occupied & 1L << node.square - 8) != 0L)
@@ -734,9 +735,9 @@ public final class PatternFinder
       }
     }
     int target = ((Spp)slot.next().value).square;
-    // Bit 64 is cleared when the target is on an edge rank, or when the square beyond the target
+    // Bit 64 is cleared when the target is on an edge file, or when the square beyond the target
     // in the direction of travel is occupied.
-    if ((Geometry.rankOf[target] == 0) || (Geometry.rankOf[target] == 7)) {
+    if ((Geometry.fileOf[target] == 0) || (Geometry.fileOf[target] == 7)) {
       flags &= -65;
     } else if (((Spp)slot.value).square < target) {
       if ((board.context.occupied & 1L << target + 8) != 0L)

@@ -112,7 +112,7 @@ public final class ResultApplier {
   public final void applyAt(int castleFile) {
     final CageCounts good = this.writer.newRequest();
     final int firstIndex = BoardTables.side[castleFile] == 0 ? 0 : 1;
-    final int secondIndex = BoardTables.rank[castleFile] == 0 ? 2 : 3;
+    final int secondIndex = BoardTables.file[castleFile] == 0 ? 2 : 3;
     final Line slot = board.slots[firstIndex][secondIndex];
     // Nothing is done unless the slot's two ends differ and the first one has sppCount 2.
     if (slot.first() != slot.second()) {
@@ -124,8 +124,8 @@ public final class ResultApplier {
         base.setRemove(((Spp) slot.first().value).chain.history, firstIndex, 2);
         writer.dispatch(good);
         state.current.backup.reset();
-        // Rank 0 uses limit 6 and any other rank uses 7; applyRightEdge always uses 5.
-        final int jLimit = BoardTables.rank[castleFile] == 0 ? 6 : 7;
+        // File 0 uses limit 6 (the b-knight) and any other file 7; applyRightEdge always uses 5.
+        final int jLimit = BoardTables.file[castleFile] == 0 ? 6 : 7;
         state.current.backup.newChange().remove(firstIndex, jLimit, true, 2);
         writer.dispatch(good);
       }

@@ -1,11 +1,11 @@
 package ch.alnono.solver;
 
 import ch.alnono.commons.board.BoardTables;
-import ch.alnono.commons.board.Coordinates;
+import ch.alnono.commons.board.ColumnNames;
 import ch.alnono.commons.moves2.Move;
 import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.commons.pieces.Pieces;
-import ch.alnono.commons.rules.setup.InitialPosition;
+import ch.alnono.commons.rules.RuleSet;
 import ch.alnono.commons.scoring.Score;
 import ch.alnono.path.BranchLists;
 import ch.alnono.chess.notation.SanParser;
@@ -112,8 +112,8 @@ public class SolutionReport {
   private static String formatPawnMoves(BranchLists sol) {
     // Replays the game on copies of the initial position so disambiguation sees the board before
     // each move.
-    int[] plane0 = Arrays.copyOf(InitialPosition.colors, 64);
-    int[] plane1 = Arrays.copyOf(InitialPosition.pieces, 64);
+    int[] plane0 = Arrays.copyOf(RuleSet.colorAt, 64);
+    int[] plane1 = Arrays.copyOf(RuleSet.types, 64);
 
     StringBuilder bs = new StringBuilder();
 
@@ -163,7 +163,7 @@ public class SolutionReport {
       // Type 6 is printed without a letter, with its source file only when capturing.
       if (m.getPieceType() == 6) {
         if (m.isCapture())
-          bs.append(Coordinates.fileNames[BoardTables.file[m.getFromSquare()]]);
+          bs.append(ColumnNames.names[BoardTables.file[m.getFromSquare()]]);
       } else {
         bs.append(Pieces.symbols[m.getPieceType()]);
         bs.append(SanParser.disambiguate(m, plane0, plane1));

@@ -26,6 +26,9 @@ public class StrategyState {
 
   public final Score context;
 
+  /** The same object as context. */
+  public final Score setup;
+
   public final SquareIndex rules;
 
   public final Bitboard evaluator;
@@ -35,6 +38,12 @@ public class StrategyState {
   public final int[] indices;
 
   public final long mask;
+
+  /** Other names of mask (the squares of the pieces that never move). */
+  public final long occupancy, spare;
+
+  /** The same mask under the name the searches read. */
+  public final long occupied;
 
   private final String label;
 
@@ -233,6 +242,7 @@ public class StrategyState {
       int[][] pairs,
       String label) {
     this.context = context;
+    this.setup = context;
     this.rules = rules;
     this.evaluator = evaluator;
     this.indices = indices;
@@ -249,6 +259,9 @@ public class StrategyState {
       }
     }
     this.mask = occupiedMask;
+    this.occupancy = occupiedMask;
+    this.spare = occupiedMask;
+    this.occupied = occupiedMask;
     this.items = items;
     this.pairs = pairs;
   }

@@ -61,7 +61,7 @@ public final class SeekingListener extends StrategyListener {
             owner.logger.printInline("Error occurred for strategy: " + strategy);
             // The failing strategy is written to a file under id 666 before the exception goes on.
             StrategyFileWriter file = new StrategyFileWriter(parameters, 666, solutionLog.position);
-            file.write(strategy);
+            file.record(strategy);
             file.flush();
             throw e;
         }

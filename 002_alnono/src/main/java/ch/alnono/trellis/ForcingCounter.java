@@ -8,7 +8,6 @@ import ch.alnono.search.graph.Spp;
 import ch.alnono.b.a.b.search2.ConflictMasks;
 import ch.alnono.b.a.b.search2.Line;
 import ch.alnono.encoder.search.EdgeConstraintPropagator;
-import ch.alnono.solver.core.trellis.propagation.PropagationContext;
 
 /**
  * Counts, per side with at most one count left, slot pairs that share a token and can be linked by
@@ -19,9 +18,9 @@ public final class ForcingCounter {
    private Position board;
    private final ConflictMasks stats;
    private final EdgeConstraintPropagator evaluator;
-   private final PropagationContext table;
+   private final ch.alnono.encoder.search.Position table;
 
-   public ForcingCounter(ConflictMasks stats, EdgeConstraintPropagator evaluator, PropagationContext table) {
+   public ForcingCounter(ConflictMasks stats, EdgeConstraintPropagator evaluator, ch.alnono.encoder.search.Position table) {
       this.stats = stats;
       this.evaluator = evaluator;
       this.table = table;

@@ -53,8 +53,8 @@ public final class MaskChecker {
 			for (int i = 0; i <= 1; i++) {
 				int square = castleMaskD[j][i];
 				// A square counts only when it holds a piece of side j whose kind is not 1.
-				if (position.context.context.board.sides[square] != j
-						|| position.context.context.board.kinds[square] == 1)
+				if (position.context.context.board.sideAt[square] != j
+						|| position.context.context.board.kindAt[square] == 1)
 					continue;
 
 				long pattern = scan[side][i];
@@ -67,6 +67,11 @@ public final class MaskChecker {
 		}
 		// Cached so that check() can return at once when no bit was set for either side.
 		this.hasBits = activeBits[0] != 0 || activeBits[1] != 0;
+	}
+
+	/** The name TorrentEngine calls it by. */
+	public int scan() {
+		return check();
 	}
 
 	public int check() {
@@ -131,7 +136,7 @@ public final class MaskChecker {
 					if (position.counts[j] < 2)
 						return -1;
 
-					engine.solver.current().mark(j, square, false, 2);
+					engine.solver.newChange().set(j, square, false, 2);
 					return -2;
 				}
 			}

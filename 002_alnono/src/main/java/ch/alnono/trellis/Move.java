@@ -4,7 +4,7 @@ import ch.alnono.b.a.b.search.PlanSink;
 import ch.alnono.b.a.b.search2.Line;
 import ch.alnono.chess.board.model.graph.Graph;
 import ch.alnono.commons.board.BoardTables;
-import ch.alnono.commons.notation.Notation;
+import ch.alnono.commons.moves.Movements;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.Indexes;
 import ch.alnono.pss.state.Cell;
@@ -153,6 +153,28 @@ public class Move {
         throw new IllegalStateException("Did not find spp: " + spp + " in path: " + address + ". strategy: " + strategy);
     }
 
+    /** The names other stages call findNextPss by: the state a request on the line is anchored at. */
+    public static PssState createPssState(final Line address, final Spp spp, final Graph strategy) {
+        return findNextPss(address, spp, strategy);
+    }
+
+    public static PssState createCapturePss(final Line address, final Spp spp, final Graph strategy) {
+        return findNextPss(address, spp, strategy);
+    }
+
+    public static PssState startState(final Line address, final Spp spp, final Graph strategy) {
+        return findNextPss(address, spp, strategy);
+    }
+
+    /** The names TrellisSearch2 and MaskPropagator call isChainableCell and isChainableLine by. */
+    public static boolean isLast(final Link link, final Cell oCell, final Position position) {
+        return isChainableCell(link, oCell, position);
+    }
+
+    public static boolean isPassable(final Link link, final Line oAddress, final Position position) {
+        return isChainableLine(link, oAddress, position);
+    }
+
     public static Spp findNextSpp(final Line address, final Spp spp, final Graph strategy) {
         boolean found = false;
 
@@ -170,9 +192,9 @@ public class Move {
     }
 
     public static PssState findAddPss(final PlanSink request, final Graph strategy) {
-        final Cell path = strategy.cellAt(request.from, request.to);
+        final Cell path = strategy.cellAt(request.color, request.cellIndex);
         for (Link link = path.links(); link != null; link = link.next()) {
-            if (request.pss == link.value) {
+            if (request.anchor == link.value) {
                 // Returns the state right after the request's pss. If pss is the last link, next()
                 // is null and this throws.
                 return (PssState) link.next().value;
@@ -183,7 +205,7 @@ public class Move {
     }
 
     public static PssState findAddPssAt(final PlanSink request, final Graph strategy, final int sequence) {
-        final Cell path = strategy.cellAt(request.from, request.to);
+        final Cell path = strategy.cellAt(request.color, request.cellIndex);
         boolean found = false;
 
         for (Link link = path.links(); link != null; link = link.next()) {
@@ -192,7 +214,7 @@ public class Move {
                 return (PssState) link.value;
             }
 
-            if (request.pss == link.value) {
+            if (request.anchor == link.value) {
                 found = true;
             }
         }
@@ -297,7 +319,7 @@ public class Move {
         }
 
         if (!castling) {
-            buffer.append(Notation.symbols[0][this.pieceType].symbol);
+            buffer.append(Movements.table[0][this.pieceType].symbol);
             buffer.append(BoardTables.squareName(this.fromSquare));
             buffer.append(this.capture ? "x" : "-");
             buffer.append(BoardTables.squareName(this.toSquare));
@@ -305,7 +327,7 @@ public class Move {
                 buffer.append("ep");
             } else if (this.promotion > 0) {
                 buffer.append("=");
-                buffer.append(Notation.symbols[0][this.promotion].symbol);
+                buffer.append(Movements.table[0][this.promotion].symbol);
             }
         }
 

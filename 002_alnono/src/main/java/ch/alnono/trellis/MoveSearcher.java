@@ -1,6 +1,6 @@
 package ch.alnono.trellis;
 
-import ch.alnono.solver.analysis.trellis.plan.model.path.step.Step;
+import ch.alnono.engine.analysis.trellis.rules.segments.pathing.results.Boundary;
 import ch.alnono.b.a.b.search.AnalysisFrame;
 import ch.alnono.b.a.b.search.ChangeRecord;
 import ch.alnono.b.a.b.search.FrameStack;
@@ -29,7 +29,7 @@ public final class MoveSearcher {
     public final CageCounts newRequest() {
         CageCounts request = new CageCounts();
         int[] counts = this.state.counts;
-        request.setCounts(counts[0], counts[1]);
+        request.set(counts[0], counts[1]);
         this.state.flag = true;
         return request;
     }
@@ -38,7 +38,7 @@ public final class MoveSearcher {
         CageCounts request = this.newRequest();
         AnalysisFrame frame = this.context.current.frame;
         frame.reset();
-        ChangeRecord change = frame.newChange();
+        ChangeRecord change = frame.nextChangeRecord();
         // The frame is reset first, so this move is the only change the search sees.
         change.setMove(history, square, depth);
         this.dispatch(request);
@@ -49,7 +49,7 @@ public final class MoveSearcher {
         AnalysisFrame frame = this.context.current.frame;
         frame.reset();
         frame.reset();
-        PlanSink sink = frame.newSink();
+        PlanSink sink = frame.nextLandmarkRequest();
         sink.set(side, square, target, kind);
         this.dispatch(request);
     }
@@ -68,12 +68,12 @@ public final class MoveSearcher {
      */
     public final void playCapture(int square, PssHistory first, PssHistory second, int depth) {
         AnalysisFrame frame = this.context.current.frame;
-        ChangeRecord mark = frame.newChange();
+        ChangeRecord mark = frame.nextChangeRecord();
         // The mark's value is the sum of both histories' last moves plus depth, e.g. 3 + 5 + 2
         // gives 10.
         mark.setMarkDouble(first, first.lastMove + second.lastMove + depth);
-        ChangeRecord capture = frame.newChange();
-        capture.setCapture(second, square, depth);
+        ChangeRecord capture = frame.nextChangeRecord();
+        capture.setRemove(second, square, depth);
     }
 
     /**
@@ -82,19 +82,19 @@ public final class MoveSearcher {
      */
     public final void dispatch(CageCounts request) {
         this.context.runSearch(null);
-        request.applyTo(state);
+        request.apply(state);
     }
 
     public static void requestSwitchback(int from, int to, boolean atStart, AnalysisFrame frame) {
         frame.reset();
-        SwitchbackRequest request = frame.newSwitchback();
+        SwitchbackRequest request = frame.newChange();
         // Length is always 2 for requests made here.
         request.set(from, to, atStart, 2);
     }
 
-    public static void applyBoundary(Step step, AnalysisFrame frame) {
+    public static void applyBoundary(Boundary step, AnalysisFrame frame) {
         frame.reset();
-        ChangeRecord change = frame.newChange();
+        ChangeRecord change = frame.nextChangeRecord();
         change.setMove(step.source.history, step.square, step.depth);
     }
 

@@ -129,7 +129,7 @@ public final class PatternScanner {
         for (; start != null && start.getNext() != null; start = start.getNext()) {
             if (((Spp) start.value).iffMax >= 2147483547) {
                 Spp spp = (Spp) start.value;
-                long bits = spp.ats2.masks[table.pickBucket(source, spp.iffMax)].mask;
+                long bits = spp.ats2.values[table.pickBucket(source, spp.iffMax)].value;
                 // The step must touch the mask before the full-cover test is worth doing.
                 if ((mask & ((1L << spp.gIndex) | bits)) != 0) {
                     Spp next = (Spp) start.getNext().value;
@@ -149,7 +149,7 @@ public final class PatternScanner {
         if (board.counts[side] == 0)
             return -1;
         ChangeRecord rec;
-        (rec = helper.sink.current()).setRemove(((PssState) cast.getHead().value).history, side, 1);
+        (rec = helper.sink.nextChangeRecord()).setRemove(((PssState) cast.getHead().value).history, side, 1);
         return -2;
     }
 

@@ -26,8 +26,12 @@ public final class Position implements Condition {
 	public final Bitboard[] bitboards;
 
 	public final int[] counts;
+	/** The same array as counts (pathing reads it so). */
+	public final int[] lines;
 
 	public final StrategyState context;
+	/** The same object as context (pathing reads it so). */
+	public final StrategyState pieces;
 	public final Slice[] generators;
 
 	public final Bound stats;
@@ -42,11 +46,13 @@ public final class Position implements Condition {
 	
 	public Position(StrategyState context, PieceCache cache, PieceCache cache2) {
 		this.context = context;
+		this.pieces = context;
 		this.state = new SearchState2();
 		// Every slot is filled with a fresh Line, so getCell never returns null for indexes 0 to 1
 		// and 0 to 15.
 		this.slots = new Line[2][16];
 		counts = new int[2];
+		lines = counts;
 		for (int i = 0; i <= 1; i++)
 			for (int k = 0; k <= 15; k++)
 				slots[i][k] = new Line();

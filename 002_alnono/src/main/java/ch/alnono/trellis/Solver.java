@@ -44,7 +44,7 @@ public final class Solver
 		// Expensive detection is forced by "on", and with "default" it is enabled only when the
 		// piece count reaches 28; any other value leaves it off.
 		expensiveCollisionDetection = parameters.expensiveCollisionDetectionMode.equals("on") ||
-			(parameters.expensiveCollisionDetectionMode.equals("default") && board.context.pieceCounts.total() >= 28);
+			(parameters.expensiveCollisionDetectionMode.equals("default") && board.context.board.pieceCount() >= 28);
 
 		moves = new ForbiddenPawnSet();
 		propagator = new Propagator(board);
@@ -310,11 +310,11 @@ public final class Solver
 		// Each castling-right bit (1, 2, 4, 8) has its own cell, required end square and move; a
 		// move is recorded only when that cell is unpaired, ends on the required square and has
 		// exactly one step.
-		if (state.context.castleMaskB.rights != 0)
+		if (state.context.rules.flags != 0)
 		{
 			Cell p;
 
-			if ((state.context.castleMaskB.rights & 1) != 0 && (p = state.state.graph.cell(0, 9)).partner() < 0 && ((PssState) p.last().value).sequence == 10 && p.first().next() == p.last())
+			if ((state.context.rules.flags & 1) != 0 && (p = state.state.graph.cell(0, 9)).partner() < 0 && ((PssState) p.last().value).sequence == 10 && p.first().next() == p.last())
 			{
 				if (!tryAddMove(0, 0, -1, 0, 9, post, -1, 12, 0L))
 				{
@@ -322,7 +322,7 @@ public final class Solver
 				}
 			}
 
-			if ((state.context.castleMaskB.rights & 2) != 0 && (p = state.state.graph.cell(0, 14)).partner() < 0 && ((PssState) p.last().value).sequence == 50 && p.first().next() == p.last())
+			if ((state.context.rules.flags & 2) != 0 && (p = state.state.graph.cell(0, 14)).partner() < 0 && ((PssState) p.last().value).sequence == 50 && p.first().next() == p.last())
 			{
 				if (!tryAddMove(0, 0, -1, 56, 49, post, -1, 12, 0L))
 				{
@@ -330,7 +330,7 @@ public final class Solver
 				}
 			}
 
-			if ((state.context.castleMaskB.rights & 4) != 0 && (p = state.state.graph.cell(1, 9)).partner() < 0 && ((PssState) p.last().value).sequence == 13 && p.first().next() == p.last())
+			if ((state.context.rules.flags & 4) != 0 && (p = state.state.graph.cell(1, 9)).partner() < 0 && ((PssState) p.last().value).sequence == 13 && p.first().next() == p.last())
 			{
 				if (!tryAddMove(1, 0, -1, 7, 14, post, -1, 12, 0L))
 				{
@@ -338,7 +338,7 @@ public final class Solver
 				}
 			}
 
-			if ((state.context.castleMaskB.rights & 8) != 0 && (p = state.state.graph.cell(1, 14)).partner() < 0 && ((PssState) p.last().value).sequence == 53 && p.first().next() == p.last())
+			if ((state.context.rules.flags & 8) != 0 && (p = state.state.graph.cell(1, 14)).partner() < 0 && ((PssState) p.last().value).sequence == 53 && p.first().next() == p.last())
 			{
 				if (!tryAddMove(1, 0, -1, 63, 54, post, -1, 12, 0L))
 				{
@@ -908,7 +908,7 @@ public final class Solver
 			effective |= 8;
 		}
 
-		final Assignment added = moves.addMove(side, piece, from, to, effective, opponentKind, -1, spare, kind);
+		final Assignment added = moves.addNewPawn(side, piece, from, to, effective, opponentKind, -1, spare, kind);
 
 		if ((effective & 8) == 0)
 		{
@@ -929,7 +929,7 @@ public final class Solver
 	private void addForcedMove(int side, int piece, int from, int to, int target, int opponentKind, int kind)
 	{
 		// Flag 288 includes 0x100, so conflicts never pairs a forced move with another move.
-		moves.addMove(side, piece, from, to, 288, opponentKind, target, 0L, kind);
+		moves.addNewPawn(side, piece, from, to, 288, opponentKind, target, 0L, kind);
 	}
 
 	/**
@@ -940,7 +940,7 @@ public final class Solver
 	{
 		for (int i = 0; i <= 1; i++)
 		{
-			budgets[i] = board.context.budget[i];
+			budgets[i] = board.context.moves[i];
 
 			for (int j = 0; j < 8; j++)
 			{
@@ -1120,17 +1120,17 @@ public final class Solver
 			// between the other's squares.
 			if (previous == candidateKind && previous != 4)
 			{
-				return Blockers.aligned[p.castleMaskE][candidate.fromSquare][p.fromSquare][candidate.castleMaskE] || Blockers.aligned[p.fromSquare][candidate.castleMaskE][p.castleMaskE][candidate.fromSquare]
-						|| Blockers.between[p.fromSquare][p.castleMaskE][candidate.fromSquare][candidate.castleMaskE] || Blockers.between[candidate.fromSquare][candidate.castleMaskE][p.fromSquare][p.castleMaskE];
+				return Blockers.permutedQuads[p.toSquare][candidate.fromSquare][p.fromSquare][candidate.toSquare] || Blockers.permutedQuads[p.fromSquare][candidate.toSquare][p.toSquare][candidate.fromSquare]
+						|| Blockers.quads[p.fromSquare][p.toSquare][candidate.fromSquare][candidate.toSquare] || Blockers.quads[candidate.fromSquare][candidate.toSquare][p.fromSquare][p.toSquare];
 			}
 
 			// When exactly one of the moves is of kind 4, the two conflict only if that move's
 			// source square blocks the path of the other move.
 			if (previous == 4)
 			{
-				return Blockers.blocks[candidate.fromSquare][candidate.castleMaskE][p.fromSquare];
+				return Blockers.blocks[candidate.fromSquare][candidate.toSquare][p.fromSquare];
 			}
-			return Blockers.blocks[p.fromSquare][p.castleMaskE][candidate.fromSquare];
+			return Blockers.blocks[p.fromSquare][p.toSquare][candidate.fromSquare];
 		}
 		return false;
 	}

@@ -84,7 +84,7 @@ public final class SplitChooser {
                     // An empty path (links equal tail) can only take a switchback, and only when
                     // its file bit is clear in the occupancy.
                     if (pathSt.links() == pathSt.tail()) {
-                        if (counter >= 2 && (this.position.context.occupancy[this.colorIndex] & (1 << file)) == 0) {
+                        if (counter >= 2 && (this.position.context.indices[this.colorIndex] & (1 << file)) == 0) {
                             splitMtSwitchbackExtra.push(file);
                         }
                     } else {
@@ -209,15 +209,15 @@ public final class SplitChooser {
         PssState pss;
         for (int i = 0; i < choice.doubleHopSet.size(); ++i) {
             square = choice.doubleHopSet.get(i);
-            graphRequest = this.writer.sink.nextVariation();
+            graphRequest = this.writer.sink.nextLandmarkRequest();
             pss = (PssState) this.position.state.condition.cellAt(this.colorIndex, square).links().value;
-            graphRequest.addPending(this.colorIndex, square, pss, pss.sequence + Geometry.offset1m1[this.colorIndex]);
+            graphRequest.set(this.colorIndex, square, pss, pss.sequence + Geometry.offset1m1[this.colorIndex]);
         }
 
         for (int i = 0; i <= 15; ++i) {
             int count;
             if ((count = choice.switchbackCounts[i]) > 0) {
-                SwitchbackRequest request = this.writer.sink.nextSwitchback();
+                SwitchbackRequest request = this.writer.sink.newChange();
                 request.set(this.colorIndex, i, false, count);
             }
         }

@@ -225,7 +225,7 @@ public final class SwitchbackFinder {
                                         Line otherLine = this.state.slots[otherSide][other];
                                         // Pieces 8 and up are walked from their origin, others
                                         // from their first node.
-                                        Link current = other >= 8 ? otherLine.origin : otherLine.getFirst();
+                                        Link current = other >= 8 ? otherLine.marker : otherLine.getFirst();
 
                                         while (current.next() != null) {
                                             Link node = current;
@@ -336,9 +336,9 @@ public final class SwitchbackFinder {
                                     PssState pss = target.chain != null ? target.chain :
                                             Move.createPssState(line, target, this.state.state.board);
                                     PlanSink sink = this.board.frame.newSink();
-                                    sink.side = side;
-                                    sink.square = piece;
-                                    sink.pss = pss;
+                                    sink.color = side;
+                                    sink.cellIndex = piece;
+                                    sink.anchor = pss;
                                     Link link = line.getFirst();
 
                                     // skip to the node that carries the chosen chain
@@ -349,7 +349,7 @@ public final class SwitchbackFinder {
                                     // removed.
                                     while (link != null) {
                                         if (((Spp) link.value).chain == null) {
-                                            sink.removed.add(((Spp) link.value).square);
+                                            sink.squares.add(((Spp) link.value).square);
                                         }
 
                                         link = link.next();

@@ -16,15 +16,20 @@ public final class SwitchbackGenerator {
     public final int[][] legalSquares;
     private final Assignment[][] moves = new Assignment[2][16];
     public final int[] counts;
+    /** Other names (TrellisSearch): bitTable = legalSquares, blockedMasks = counts, get = getEntry. */
+    public final int[][] bitTable;
+    public final int[] blockedMasks;
 
     public SwitchbackGenerator(Position state) {
         this.state = state;
         this.legalSquares = new int[2][];
         // Each side's array holds one slot per piece not missing, so collectLegal must find no
         // more pieces on board than this.
-        this.legalSquares[0] = new int[16 - state.context.problem.material.missing[0]];
-        this.legalSquares[1] = new int[16 - state.context.problem.material.missing[1]];
+        this.legalSquares[0] = new int[state.context.context.board.sideCounts[0]];
+        this.legalSquares[1] = new int[state.context.context.board.sideCounts[1]];
         this.counts = new int[2];
+        this.bitTable = this.legalSquares;
+        this.blockedMasks = this.counts;
     }
 
     /**
@@ -65,15 +70,15 @@ public final class SwitchbackGenerator {
                 if (piece < 8) {
                     // Pieces below 8 qualify only for a one-step path and only while the side's
                     // position count is zero.
-                    if (cell.getStart().next() == cell.getEnd() && this.state.counts[side] == 0) {
-                        int from = ((PssState) cell.getStart().value).sequence;
-                        int to = ((PssState) cell.getEnd().value).sequence;
+                    if (cell.getHead().next() == cell.getTail() && this.state.counts[side] == 0) {
+                        int from = ((PssState) cell.getHead().value).sequence;
+                        int to = ((PssState) cell.getTail().value).sequence;
                         this.moves[side][piece] = new Assignment(side, piece, from, to, 132, 0L, Encoding.pieceCodes[piece]);
                         this.counts[side] |= 1 << piece;
                     }
                 } else if (cell.getPartner() == piece) {
-                    int from = ((PssState) cell.getStart().value).sequence;
-                    int to = ((PssState) cell.getEnd().value).sequence;
+                    int from = ((PssState) cell.getHead().value).sequence;
+                    int to = ((PssState) cell.getTail().value).sequence;
                     // Flagged pieces need their start and end on one diagonal.
                     if (cell.getFlagBits() != 0 && (LineMasks.diagonalMasks[from] & 1L << to) == 0L) {
                         continue;
@@ -94,10 +99,14 @@ public final class SwitchbackGenerator {
      * still hold that piece; otherwise the count must be zero and none of history flag bits 39 may
      * be set.
      */
+    public final Assignment get(int side, int piece) {
+        return getEntry(side, piece);
+    }
+
     public final Assignment getEntry(int side, int piece) {
         Assignment entry = this.moves[side][piece];
         if (entry != null && (piece >= 8 && this.state.slots[side][piece].getLow() == piece || this.state.counts[side] == 0
-                && (((PssState) this.state.state.board.getCell(side, piece).getStart().value).history.flags
+                && (((PssState) this.state.state.board.getCell(side, piece).getHead().value).history.flags
                 & 39) == 0)) {
             return entry;
         } else {

@@ -15,6 +15,10 @@ public final class SwitchbackRequest {
         this.length = length;
     }
 
+    public final void remove(int from, int to, boolean atStart, int length) {
+        set(from, to, atStart, length);
+    }
+
     @Override
     public final String toString() {
         // A target of -3 means the request has not been set, and the name lookup would be skipped.

@@ -25,7 +25,6 @@ import ch.alnono.encoder.search.EdgeConstraintPropagator;
 import ch.alnono.encoder.search.PathSolver;
 import ch.alnono.search.proof.trellis.encoder.PieceHistory;
 import ch.alnono.encoder.search.RateOptimizer;
-import ch.alnono.search.proof.trellis.encoder.ScratchPad;
 import ch.alnono.search.proof.trellis.encoder.requests.RequestChecker;
 import ch.alnono.pathing.CollisionResolver;
 import ch.alnono.b.a.b.search.FrameStack;
@@ -82,7 +81,7 @@ public final class TorrentEngine {
    private final UniqueMoveFilter resultCollector;
    private final SwitchbackGenerator pieceTracker;
    private final FrameStack pieceCounterSet;
-   private final ScratchPad scratchPad;
+   private final ch.alnono.encoder.search.Position scratchPad;
    private final CollisionResolver pieceRequester;
 
    /**
@@ -115,7 +114,7 @@ public final class TorrentEngine {
       this.mode = mode;
       PieceCache cache0 = caches[0];
       PieceCache cache1 = caches[1];
-      this.scratchPad = new ScratchPad();
+      this.scratchPad = new ch.alnono.encoder.search.Position();
       this.state = new Position(engine, cache0, cache1);
       this.resultCollector = new UniqueMoveFilter(this.state, source);
       this.pieceCounterSet = new FrameStack(this, this.state);
@@ -143,7 +142,7 @@ public final class TorrentEngine {
       this.chokeManager = new TrellisSearch2(this.state, search, this.pieceBlocks, this.pieceCounterSet.state);
       Position position2;
       // One propagator is shared by RateOptimizer, PieceHistory, PathSolver and MoveSelector.
-      EdgeConstraintPropagator propagator = new EdgeConstraintPropagator(this.undoLog, (position2 = this.state).context.data, this.scratchPad);
+      EdgeConstraintPropagator propagator = new EdgeConstraintPropagator(this.undoLog, (position2 = this.state).context.context, this.scratchPad);
       this.blockState = new ConflictMasks(this.state);
       this.cycleScanner = new ThreatScanner(this.state, this.undoLogState, this.blockState, this.pieceCounterSet.state, this.scratchPad);
       this.peerScanner = new PatternScanner(this.state, this.undoLogState, this.pieceCounterSet.state);
@@ -170,10 +169,10 @@ public final class TorrentEngine {
       this.peerSlots[1] = new SplitChooser(parameters, this.state, 1, searcher, this.pieceCounterSet.state);
       // The mode "off" always disables this check and "on" always enables it. Any other value
       // enables it only when the snapshot is at least 28.
-      this.advancedCycleDetection = !parameters.advancedCycleDetectionMode.equals("off") && (parameters.advancedCycleDetectionMode.equals("on") || this.state.context.data.indices.snapshot() >= 28);
+      this.advancedCycleDetection = !parameters.advancedCycleDetectionMode.equals("off") && (parameters.advancedCycleDetectionMode.equals("on") || this.state.context.context.board.pieceCount() >= 28);
       // The mode "on" always enables this check, and "default" enables it only when the snapshot
       // is at least 28. Any other value disables it.
-      this.expensiveCollisionDetection = parameters.expensiveCollisionDetectionMode.equals("on") || parameters.expensiveCollisionDetectionMode.equals("default") && engine.context.indices.snapshot() >= 28;
+      this.expensiveCollisionDetection = parameters.expensiveCollisionDetectionMode.equals("on") || parameters.expensiveCollisionDetectionMode.equals("default") && engine.context.board.pieceCount() >= 28;
    }
 
    /**
@@ -184,12 +183,12 @@ public final class TorrentEngine {
       SearchState2 searchState = this.state.state;
       Graph current = graph;
       SearchState2 state2 = searchState;
-      searchState.root = current;
+      searchState.setRoot(current);
       state2.keys[0] = 0L;
       state2.keys[1] = 0L;
       state2.buckets[0].reset();
       state2.buckets[1].reset();
-      state2.dirty = false;
+      state2.changed = false;
       this.pieceBlocks[0].reset();
       this.pieceBlocks[1].reset();
       this.pieceTracker.collectLegal();
@@ -365,13 +364,13 @@ public final class TorrentEngine {
          int clamped0 = Classifier.clampTwo(self.state.counts[0]);
          int clamped1 = Classifier.clampTwo(self.state.counts[1]);
          int highValue = Tables.TABLE_HIGH[clamped0][clamped1];
-         ScratchPad posA = self.scratchPad;
+         ch.alnono.encoder.search.Position posA = self.scratchPad;
          int first = index;
-         ScratchPad posB = posA;
+         ch.alnono.encoder.search.Position posB = posA;
          posA.row = first;
-         ScratchPad posC = self.scratchPad;
+         ch.alnono.encoder.search.Position posC = self.scratchPad;
          int second = highValue;
-         ScratchPad posD = posC;
+         ch.alnono.encoder.search.Position posD = posC;
          posC.col = second;
          self.blockWriter.clearMasks();
          self.cycleScanner.scan();

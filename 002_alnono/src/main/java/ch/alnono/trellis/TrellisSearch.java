@@ -704,7 +704,7 @@ public final class TrellisSearch {
             // last step: only the edge to the target square is left
             Edge edge = this.state.board.edges[from][this.state.toIndex];
             if ((this.state.board.sideMasks[from] & 1 << edge.bit) != 0 && (this.state.occupied & edge.blockMask) == 0L && (this.state.attacked & 1L << edge.to) == 0L
-                    && (this.state.blockA == -1 || !Blockers.blocks[edge.from][edge.to][this.state.blockA][this.state.blockB])) {
+                    && (this.state.blockA == -1 || !Blockers.quads[edge.from][edge.to][this.state.blockA][this.state.blockB])) {
                 // On the first step from the first rank, edges whose blockMask touches these fixed
                 // squares of the slice are refused.
                 if (depth == 0 && this.state.firstRank) {
@@ -757,7 +757,7 @@ public final class TrellisSearch {
         for (int i = 0; i < edges.length; ++i) {
             Edge edge = edges[i];
             if ((sideMask & 1 << edge.bit) != 0 && (this.state.occupied & edge.blockMask) == 0L && (this.state.attacked & 1L << edge.to) == 0L
-                    && (this.state.blockA == -1 || !Blockers.blocks[edge.from][edge.to][this.state.blockA][this.state.blockB])
+                    && (this.state.blockA == -1 || !Blockers.quads[edge.from][edge.to][this.state.blockA][this.state.blockB])
                     && (depth != 0 || !this.state.firstRank || (this.state.board.slice.index == 0 ? (edge.blockMask & 0x100000001L) == 0L : (edge.blockMask & 0x8000000080L) == 0L))
                     && this.state.board.distances[edge.to][this.state.toIndex] < this.state.remaining - depth) {
                 if (this.state.board.state[edge.index] == -1L) {

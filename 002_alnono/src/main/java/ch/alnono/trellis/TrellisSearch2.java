@@ -13,7 +13,7 @@ import ch.alnono.search.graph.Spp;
 import ch.alnono.search.graph.SppList;
 import ch.alnono.search.graph.SppPool;
 import ch.alnono.search.graph.Walker;
-import ch.alnono.solver.analysis.search.graph.arcs.Arc;
+import ch.alnono.solver.core.model.graph.arcs.Arc2.Arc;
 import ch.alnono.solver.core.model.graph.arcs.Arc2;
 import ch.alnono.cache.Board;
 import ch.alnono.pss.state.Cell;
@@ -596,25 +596,25 @@ public final class TrellisSearch2
       {
         final Walker cell = grid.slots[color][line];
         Arc2 prev = ((Spp) cell.getFirst().item).forwardArcs;
-        long m0 = prev.source.castleMaskA.value;
-        long m1 = prev.source.castleMaskB.value;
-        long m2 = prev.source.castleMaskC.value;
-        long m3 = prev.source.castleMaskD.value;
-        long m4 = prev.source.castleMaskE.value;
+        long m0 = prev.source.castleMaskA.bits;
+        long m1 = prev.source.castleMaskB.bits;
+        long m2 = prev.source.castleMaskC.bits;
+        long m3 = prev.source.castleMaskD.bits;
+        long m4 = prev.source.castleMaskE.bits;
         // The masks are ORed forward, so each spp ends up holding the union of all earlier spps
         // along its forward arc chain.
         while (prev.next != null)  {
           prev = prev.next;
-          prev.source.castleMaskA.value |= m0;
-          prev.source.castleMaskB.value |= m1;
-          prev.source.castleMaskC.value |= m2;
-          prev.source.castleMaskD.value |= m3;
-          prev.source.castleMaskE.value |= m4;
-          m0 = prev.source.castleMaskA.value;
-          m1 = prev.source.castleMaskB.value;
-          m2 = prev.source.castleMaskC.value;
-          m3 = prev.source.castleMaskD.value;
-          m4 = prev.source.castleMaskE.value;
+          prev.source.castleMaskA.bits |= m0;
+          prev.source.castleMaskB.bits |= m1;
+          prev.source.castleMaskC.bits |= m2;
+          prev.source.castleMaskD.bits |= m3;
+          prev.source.castleMaskE.bits |= m4;
+          m0 = prev.source.castleMaskA.bits;
+          m1 = prev.source.castleMaskB.bits;
+          m2 = prev.source.castleMaskC.bits;
+          m3 = prev.source.castleMaskD.bits;
+          m4 = prev.source.castleMaskE.bits;
         }
       }
     }

@@ -119,7 +119,7 @@ public final class SimulationScreen extends SolverScreen {
 			seekSync = new SeekSync(parameters, game);
 		}
 
-		if (retracting) {
+		if (kingInCheck) {
 			if (parameters.readStrategiesFromFile) {
 				throw new UnsupportedOperationException("Unsupported: Retracting and reading strategies from file");
 			}
@@ -129,7 +129,7 @@ public final class SimulationScreen extends SolverScreen {
 		}
 
 		// One reader is shared by all SolutionConsumer seekers, so they draw from the same file.
-		StrategyFileReader reader = parameters.readStrategiesFromFile ? new StrategyFileReader(game.source) : null;
+		StrategyFileReader reader = parameters.readStrategiesFromFile ? new StrategyFileReader(game.position) : null;
 
 		// create seekers
 		for (int i = 0; i < seekers.length; ++i) {
@@ -142,7 +142,7 @@ public final class SimulationScreen extends SolverScreen {
 		}
 
 		// initialize Strategy Players
-		StrategyState st = game.initialState();
+		StrategyState st = game.toPartitionResult();
 		if (parameters.numSlavePlayersPerStrategy > 1) {
 			for (int i = 0 ; i < strategyPlayers.length; ++i) {
 				MasterPlayingSolver master = new MasterPlayingSolver(i, parameters, st, queue, finishedCount, cookCount, weights, abort, conditions);
@@ -339,7 +339,7 @@ public final class SimulationScreen extends SolverScreen {
 				drawMemory(screen, state);
 				drawAnalysis(screen, state, mode2, searchTables);
 			} else {
-				drawStrategyLog(screen, state);
+				drawStrategies(screen, state);
 			}
 		}
 

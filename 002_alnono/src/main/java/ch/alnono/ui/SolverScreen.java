@@ -205,13 +205,13 @@ public abstract class SolverScreen {
         gui.setForegroundColor(headerText);
         // Shows the piece counts of both sides, e.g. "7+5", followed by trailing blanks that wipe
         // out longer earlier values.
-        gui.putString(25, 0, position.board.pieceCounts[0] + "+" + position.board.pieceCounts[1] + "  ", SGR.BOLD);
+        gui.putString(25, 0, position.board.sideCounts[0] + "+" + position.board.sideCounts[1] + "  ", SGR.BOLD);
         // Half-moves shown as full moves: 7 halves prints "3.5 " and 8 prints "4.0 ".
         gui.putString(25, 1, (position.halves / 2) + (position.halves % 2 == 1 ? ".5 " : ".0 "), SGR.BOLD);
         // A retractIndex of 0 or more means a retracted position is on screen;
         // computeAndShowSolution resets it to -1 for every new problem.
         if (retractIndex >= 0) {
-            String m = "Retract: " + kingCheckSearch.legalMoves.get(retractIndex).notation() + " (" + (retractIndex + 1)
+            String m = "Retract: " + ((Move) kingCheckSearch.legalMoves.get(retractIndex)).toSan() + " (" + (retractIndex + 1)
                     + "/" + kingCheckSearch.legalMoves.size() + ")";
             gui.setForegroundColor(SolverScreen.retractColor);
             // padding[30 - m.length()] throws if the label is longer than 30 characters.
@@ -1029,10 +1029,10 @@ public abstract class SolverScreen {
             if (ui.kingInCheck) {
                 // Only the first retraction gets the original conditions with their strategy and
                 // move; later ones keep only the condition list.
-                StrategyConditions retractedConditions = new StrategyConditions(conditions.getConditions(), null, null);
+                StrategyConditions retractedConditions = new StrategyConditions(conditions.getRootNode(), null, null);
                 for (int r = 0; r < ui.kingCheckSearch.legalMoves.size(); r++) {
-                    Move move = ui.kingCheckSearch.legalMoves.get(r);
-                    Score retracted = ui.kingCheckSearch.positions.get(move);
+                    Move move = (Move) ui.kingCheckSearch.legalMoves.get(r);
+                    Score retracted = (Score) ui.kingCheckSearch.nextPositions.get(move);
                     ui.retractIndex = r;
                     ui.drawBoard(screen, retracted);
                     screen.refresh();

@@ -5,7 +5,7 @@ import ch.alnono.commons.board.Board;
 /**
  * Rough castle side analysis.
  */
-public final class CastleSide {
+public class CastleSide {
 	private static int[] lowSquaresA = { 1, 6 };
 	private static int[] lowSquaresB = { 8, 15 };
 	private static int[] highSquaresA = { 48, 55 };

@@ -5,7 +5,7 @@ import ch.alnono.commons.board.Board;
 /**
  * Pawn shelter analysis for both sides.
  */
-public final class PawnShelter {
+public class PawnShelter {
 	/** Square in front of the left shelter, by side. */
 	public static final int[] leftSquares = new int[2];
 	/** Square in front of the right shelter, by side. */

@@ -3,7 +3,7 @@ package ch.alnono.pattern;
 /**
  * Square offsets by castle type for squares outside a side's mask.
  */
-public final class ShiftTable {
+public class ShiftTable {
 	private static final long[] bits = new long[2];
 	/**
 	 * Indexed by castle type, square and slot; entries not set stay 0, which lookup also returns

@@ -103,7 +103,8 @@ public final class Encoding {
     public static final int[] promotionCodes = kinds;
     public static final int[] pieceLevel = kinds;
     public static final int[] pieceRoles = kinds;
-    public static final int[] types = kinds;
+    /** Castling kind of a king code (Symbol.stepB; trellis/ThreatDetector, as 003 ThreatChecker). */
+    public static final int[] types = java.util.Arrays.copyOf(Symbol.stepB, CODES);
     public static final int[] typeByCode = kinds;
     public static final int[] baseKinds = kinds;
     public static final int[] matrixIndexes = kinds;
@@ -146,10 +147,12 @@ public final class Encoding {
     public static final int[] pieceSlots = IDENTITY;
     public static final int[] pieceIndexes = IDENTITY;
     public static final int[] PIECE_INDEX = IDENTITY;
-    public static final int[] wingForPhase = IDENTITY;
+    /** Rook slot castling in each castling kind (= Symbol.deltaA; PatternFinder, as 003 MoveGenerator). */
+    public static final int[] wingForPhase = Symbol.deltaA;
     /** Rook slot castling in each castling kind (Symbol.deltaA: 2 -> 3, 4 -> 2). */
     public static final int[] altSlots = Symbol.deltaA;
-    public static final int[] twinEdges = IDENTITY;
+    /** Pawn slot of each file (= Symbol.group8; PatternFinder, as 003 MoveGenerator). */
+    public static final int[] twinEdges = Symbol.group8;
     public static final int[] squareIndex = IDENTITY;
     public static final int[] squareCodes = Symbol.lengthsA;
     public static final int[] cache = IDENTITY;
@@ -169,7 +172,8 @@ public final class Encoding {
 
     // square -> ...
     public static final int[] columns = BoardTables.fileOf;
-    public static final int[] position = squares[0];
+    /** Slot of a code (= level; PatternGroup's bit positions, as 003 PassTable reads Symbol.levels). */
+    public static final int[] position = level;
     /** Slot of the piece starting on a square (either side), the pawn slot of its file elsewhere. */
     public static final int[] slotOf = new int[64];
     /** Kind of the piece starting on a square (pawn elsewhere). */
@@ -198,7 +202,8 @@ public final class Encoding {
     /** Wing of a castled king code: 0 queenside (24), 1 kingside (25); -1 otherwise. */
     public static final int[] wingOf = new int[CODES];
     public static final int[] castling = wingOf;
-    public static final int[] phaseOf = wingOf;
+    /** Castling kind of a king code (= kindSlots, Symbol.stepB; PatternFinder's phase, as 003 MoveGenerator). */
+    public static final int[] phaseOf = kindSlots;
     /** File of the king for each king code. */
     public static final int[] kingFileOf = new int[CODES];
     /** Rook slot castling with the king on each wing. */
@@ -278,7 +283,8 @@ public final class Encoding {
     /** First code of each piece per move sequence, [side][slot][sequence]. */
     public static final int[][][] seqStart = new int[2][16][6];
     /** Offset of each slot kind key. */
-    public static final int[] slotOffsets = new int[CODES];
+    /** Rook slot of a castling kind (Symbol.deltaA; only trellis/ThreatDetector reads it). */
+    public static final int[] slotOffsets = Symbol.deltaA;
     /** Order in which the slots are scanned. */
     public static final int[] scanOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
     static {
@@ -293,9 +299,6 @@ public final class Encoding {
             for (int f = 0; f < 8; f++) {
                 PHASE_ENTRIES[p][f] = p;
             }
-        }
-        for (int r = 0; r < CODES; r++) {
-            slotOffsets[r] = level[r];
         }
         // king: 0 alone, 25, 24, or the combined codes 27 {0, 25}, 26 {0, 24}, 28 {24, 25}, 29 {0, 24, 25}
         int[] king = {0, 0, 25, 27, 24, 26, 28, 29};

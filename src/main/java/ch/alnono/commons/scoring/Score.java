@@ -12,6 +12,7 @@ public final class Score extends Board {
     /** The parsed position; board is the same object. */
     public final Position notation;
     public final Position board;
+    public final Position grid;
     /** Number of half-moves. */
     public final int halves;
     /** Number of moves of each side (white moves first). */
@@ -19,6 +20,7 @@ public final class Score extends Board {
     /** The same, under the names the encoder reads (sideStarts differ exactly when halves is odd). */
     public final int[] sideSizes;
     public final int[] sideStarts;
+    public final int[] depths;
     /** Rows of the move-order graphs: one per half-move, half-move 0 being white's first move. */
     public final int rowCount;
     /** Last half-move (0-based, white even, black odd) at which each side moves: 2 * (moves - 1) + side. */
@@ -33,10 +35,12 @@ public final class Score extends Board {
         super(fen.trim().split("\\s+")[0], halves);
         this.notation = position;
         this.board = notation;
+        this.grid = notation;
         this.halves = halves;
         this.parts = new int[] {(halves + 1) / 2, halves / 2};
         this.sideSizes = parts;
         this.sideStarts = parts;
+        this.depths = parts;
         this.rowCount = halves;
         this.pairs = new int[] {2 * (parts[0] - 1), 2 * (parts[1] - 1) + 1};
     }

@@ -7,6 +7,9 @@ public final class HurdlePool {
 
     public final int[] spent = new int[2];
 
+    /** The pools of the two sides (each registers itself), whose nodes BlockingTable reads. */
+    public final SppPool[] pools = new SppPool[2];
+
     public final void clear() {
         spent[0] = 0;
         spent[1] = 0;

@@ -109,7 +109,9 @@ public final class Spp {
         this.nCount = this.oCount = this.pCount = this.rCount = this.vCount = 0;
         this.linkedIndex = this.blockerIndex = this.nodeIndex = this.targetSlot = this.partnerPiece = -1;
         this.pendingCount = this.skipCount = this.stepCount = this.distance = this.status = this.phase = 0;
-        this.minBucket = this.captureState = this.bound = this.slack = this.span = this.spare = 0;
+        this.minBucket = this.captureState = this.bound = this.slack = this.span = 0;
+        // no detour known: the node cannot be bypassed (TrellisSearch sets it where one is found)
+        this.spare = 63;
         this.mask0 = this.mask1 = this.blockedMask = this.blockingMask = 0L;
         ats0.clear();
         ats1.clear();

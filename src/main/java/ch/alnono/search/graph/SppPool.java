@@ -23,6 +23,7 @@ public final class SppPool {
     public SppPool(int color, HurdlePool pool) {
         this.color = color;
         this.chainCache = pool;
+        pool.pools[color] = this;
         reset();
     }
 

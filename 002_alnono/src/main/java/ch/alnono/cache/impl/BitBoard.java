@@ -91,13 +91,13 @@ public final class BitBoard implements Copyable
     final BitBoard initialBoard = new BitBoard(0, 0, 0, 0);
 
     for (int i = 0; i < 8; ++i) {
-      initialBoard.setLowPieceA(i, NameTable.entries[0][i].castleMaskC);
-      initialBoard.setLowPieceB(i, NameTable.entries[1][i].castleMaskC);
+      initialBoard.setLowPieceA(i, NameTable.entries[0][i].square);
+      initialBoard.setLowPieceB(i, NameTable.entries[1][i].square);
     }
 
     for (int i = 8; i <= 15; ++i) {
-      initialBoard.setHighPieceA(i, NameTable.entries[0][i].castleMaskC);
-      initialBoard.setHighPieceB(i, NameTable.entries[1][i].castleMaskC);      
+      initialBoard.setHighPieceA(i, NameTable.entries[0][i].square);
+      initialBoard.setHighPieceB(i, NameTable.entries[1][i].square);      
     }
 
     return initialBoard;
@@ -600,7 +600,7 @@ public final class BitBoard implements Copyable
         if (piece == -1) {
           square = "  .  ";
         } else {
-          square = NameTable.entries[side][piece].getName(flag);
+          square = NameTable.entries[side][piece].getName() + (flag ? "*" : "");
           square = StringUtility.rpad(square, " ", 5);
         }
         result.append(" ").append(square).append(" ");

@@ -3,12 +3,12 @@ package ch.alnono.chess.movegen;
 import ch.alnono.attacks.PawnStructure;
 import ch.alnono.chess.movegen.attacks.PieceLocator;
 import ch.alnono.attacks.PieceSetIndex;
-import ch.alnono.attacks.PositionAnalyzer;
+import ch.alnono.chess.movegen.attacks.FixedSquareAnalyzer;
 import ch.alnono.chess.movegen.entries.Entry;
 import ch.alnono.chess.movegen.entries.FixedEntry;
 import ch.alnono.chess.movegen.entries.LinkedEntry;
 import ch.alnono.chess.movegen.entries.MultiEntry;
-import ch.alnono.chess.movegen.entries.RowLookup;
+import ch.alnono.pawns.tables.maps.DistanceMap;
 import ch.alnono.pawns.forbidden.Assignment;
 import ch.alnono.chess.movegen.forbidden.ResultBuilder;
 import ch.alnono.pawns.combined.ChessStateSet;
@@ -19,12 +19,12 @@ import ch.alnono.chess.movegen.mobility.table.AttackTable;
 import ch.alnono.solver.model.AbstractPattern;
 import ch.alnono.solver.model.pattern.PatternGroup;
 import ch.alnono.solver.model.pattern.Unit;
-import ch.alnono.chess.movegen.partition.side.SideStates;
+import ch.alnono.chess.movegen.sides.state.SideStates;
 import ch.alnono.chess.movegen.state.MoveDelta;
 import ch.alnono.chess.movegen.state.MoveState;
 import ch.alnono.chess.movegen.state.MoveStateBuilder;
 import ch.alnono.commons.indexed.bits.Bitboard;
-import ch.alnono.chess.search.result.ManPartitionMap;
+import ch.alnono.search.strategy.StrategyPattern;
 import ch.alnono.commons.Indexes;
 import ch.alnono.commons.bitboards.BetweenMasks;
 import ch.alnono.commons.board.BoardTables;
@@ -110,11 +110,13 @@ public final class Pafc {
     private PatternGroup[][] partitionsByMan;
     public int[][][] entriesByMan;
     public int[][][] specialEntriesByMan;
-    public List manMappings;
+    public List patterns;
     public final int[] filePawns;
+    /** Other name of filePawns. */
+    public final int[] ownSquares;
 
     public Pafc(Score board, int color,
-                PositionAnalyzer pointOfView,
+                FixedSquareAnalyzer pointOfView,
                 SideStates pieceSet_mine, SideStates pieceSet_theirs,
                 PawnStructure structureOptions,
                 AlnonoParameters parameters,
@@ -277,12 +279,12 @@ public final class Pafc {
             for (int a = 2; a <= 5; a++) {
                 final Matrix currentImpact = graph.matrices[a];
                 for (int startposition = 0; startposition <= 7; startposition++) {
-                    graph.lookups[a][startposition] = new RowLookup(currentImpact, pawns, startposition);
+                    graph.lookups[a][startposition] = new DistanceMap(currentImpact, pawns, startposition);
                 }
             }
             final Matrix currentImpact = graph.matrices[7];
             for (int startposition = 0; startposition <= 7; startposition++) {
-                graph.lookups[7][startposition] = new RowLookup(currentImpact, pawns, startposition);
+                graph.lookups[7][startposition] = new DistanceMap(currentImpact, pawns, startposition);
             }
         }
 
@@ -371,8 +373,8 @@ public final class Pafc {
                 pafc.partitions[5] = aPawnPartition;
             }
             {// budgets left after the pawns
-                pafc.remainingCaptures = 16 - board.notation.totals[opponent] - pafc.partitions[5].captures - pafc.options.reservedCaptures;
-                pafc.remainingMoves = board.parts[pafc.color] - pafc.partitions[5].moves;
+                pafc.remainingCaptures = 16 - board.notation.totals[opponent] - pafc.partitions[5].mc - pafc.options.reservedCaptures;
+                pafc.remainingMoves = board.parts[pafc.color] - pafc.partitions[5].mm;
             }
             {// Partition for king and rooks
                 int[] towerSquares = positions[pafc.color][3];
@@ -454,8 +456,8 @@ public final class Pafc {
                 }
 
                 pafc.partitions[0] = aPartition;
-                pafc.remainingCaptures -= aPartition.captures;
-                pafc.remainingMoves -= aPartition.moves;
+                pafc.remainingCaptures -= aPartition.mc;
+                pafc.remainingMoves -= aPartition.mm;
             }
 
             final int[] queenlocs = positions[pafc.color][2];
@@ -466,8 +468,8 @@ public final class Pafc {
                     logger.log("Created PAP for color " + pafc.color + " partition: " + "Q");
                 }
                 pafc.partitions[1] = aQueenPartition;
-                pafc.remainingCaptures -= aQueenPartition.captures;
-                pafc.remainingMoves -= aQueenPartition.moves;
+                pafc.remainingCaptures -= aQueenPartition.mc;
+                pafc.remainingMoves -= aQueenPartition.mm;
             }
 
             // Partitions for bishops, split by square colour
@@ -481,8 +483,8 @@ public final class Pafc {
             }
 
             pafc.partitions[2] = wsPartition;
-            pafc.remainingCaptures -= wsPartition.captures;
-            pafc.remainingMoves -= wsPartition.moves;
+            pafc.remainingCaptures -= wsPartition.mc;
+            pafc.remainingMoves -= wsPartition.mm;
 
             final int bsrowpartition = pafc.color == 0 ? 4 : 5;
             final PatternGroup bsPartition = pafc.createPartition(3, bishopstemp[1], new int[]{bsrowpartition});
@@ -491,8 +493,8 @@ public final class Pafc {
                 logger.log("Created PAP for color " + pafc.color + " partition: " + "BSB");
             }
             pafc.partitions[3] = bsPartition;
-            pafc.remainingCaptures -= bsPartition.captures;
-            pafc.remainingMoves -= bsPartition.moves;
+            pafc.remainingCaptures -= bsPartition.mc;
+            pafc.remainingMoves -= bsPartition.mm;
 
             { // Partition for knights
                 final PatternGroup aPartition = pafc.createPartition(4, positions[pafc.color][5], new int[]{6, 7});
@@ -501,8 +503,8 @@ public final class Pafc {
                     logger.log("Created PAP for color " + pafc.color + " partition: " + "S");
                 }
                 pafc.partitions[4] = aPartition;
-                pafc.remainingCaptures -= aPartition.captures;
-                pafc.remainingMoves -= aPartition.moves;
+                pafc.remainingCaptures -= aPartition.mc;
+                pafc.remainingMoves -= aPartition.mm;
             }
 
             // The budgets start at the side's move total and the capture limit. They go negative
@@ -527,6 +529,7 @@ public final class Pafc {
             }
         }
         filePawns = pawnStack.toArray();
+        ownSquares = filePawns;
         if (parameters.printPartitionAnalysisInfo) {
             logger.log("Finished initializing PAFC for color " + color);
         }
@@ -541,11 +544,11 @@ public final class Pafc {
         int moves = this.remainingMoves;
         long state = 0L;
         for (PatternGroup group : this.partitions) {
-            state |= group.state;
-            if (group.type != 5 && (group.state & 0xffff00000000L) != 0L) {
+            state |= group.assigned;
+            if (group.type != 5 && (group.assigned & 0xffff00000000L) != 0L) {
                 for (int man = 8; man <= 15; man++) {
-                    if ((group.state & 1L << man) != 0L && (group.state & 1L << (man + 32)) != 0L) {
-                        Unit unit = group.units[0];
+                    if ((group.assigned & 1L << man) != 0L && (group.assigned & 1L << (man + 32)) != 0L) {
+                        Unit unit = group.entries[0];
                         short code = unit.codes[unit.slots[man]];
                         node.bits |= 1L << Encoding.TARGET_SQUARE[color][code];
                     }
@@ -583,13 +586,13 @@ public final class Pafc {
                 AbstractPattern pattern = partitions[PieceTypes.PARTITION_OF_MAN[color][man]];
                 int[] targets = pattern.targets;
                 if (targets[man] != delta.targets[man]) {
-                    byte slot = pattern.units[0].slots[man];
+                    byte slot = pattern.entries[0].slots[man];
                     int square = slot < 0 ? -1 : pattern.squares[slot];
                     // A man whose target is still its start square is excluded from every unit and
                     // its square marked used, instead of having its target updated.
                     if (square == StartPosition.SQUARE_OF_MAN[color][man]) {
-                        for (Unit unit : pattern.units) {
-                            unit.excluded |= 1 << unit.slots[man];
+                        for (Unit unit : pattern.entries) {
+                            unit.assignedBits |= 1 << unit.slots[man];
                             usedMask |= 1L << square;
                         }
                     } else {
@@ -616,7 +619,7 @@ public final class Pafc {
             masks[man] = LongMask.create();
         }
         for (int p = 0; p < partitions.length; p++) {
-            for (Unit unit : partitions[p].units) {
+            for (Unit unit : partitions[p].entries) {
                 for (short code : unit.codes) {
                     int man = Encoding.MAN[code];
                     if (man >= 8) {
@@ -698,8 +701,8 @@ public final class Pafc {
         int officerDistance = 0;
         for (int man = 1; man < 8; man++) {
             PatternGroup group = partitions[PieceTypes.PARTITION_OF_MAN[color][man]];
-            if ((group.state & 1 << (man + 16)) != 0L) {
-                byte slot = group.units[0].slots[man];
+            if ((group.assigned & 1 << (man + 16)) != 0L) {
+                byte slot = group.entries[0].slots[man];
                 int square = slot < 0 ? -1 : group.squares[slot];
                 int entry = Encoding.PHASE_ENTRIES[man][phaseFlags];
                 officerDistance += pieceGraph.entries[entry].distanceFrom(square);
@@ -719,11 +722,11 @@ public final class Pafc {
         for (int p = 0; p < partitions.length; p++) {
             AbstractPattern pattern = partitions[p];
             int min;
-            if (pattern.units.length == 0) {
+            if (pattern.entries.length == 0) {
                 min = 0;
             } else {
                 min = Integer.MAX_VALUE;
-                for (Unit unit : pattern.units) {
+                for (Unit unit : pattern.entries) {
                     if (unit.manCount() < min) {
                         min = unit.manCount();
                     }
@@ -731,11 +734,11 @@ public final class Pafc {
             }
             minMen[p] = min;
             int max;
-            if (pattern.units.length == 0) {
+            if (pattern.entries.length == 0) {
                 max = 0;
             } else {
                 max = 0;
-                for (Unit unit : pattern.units) {
+                for (Unit unit : pattern.entries) {
                     if (unit.manCount() > max) {
                         max = unit.manCount();
                     }
@@ -744,8 +747,8 @@ public final class Pafc {
             maxMen[p] = max;
         }
         assign(8, minMen, maxMen, new int[16], new int[6], spare / 5, mappings);
-        manMappings = mappings;
-        if (manMappings.isEmpty()) {
+        patterns = mappings;
+        if (patterns.isEmpty()) {
             throw new UnsolvableException("No valid PPM");
         }
 
@@ -781,7 +784,7 @@ public final class Pafc {
             }
         }
         for (int p = 0; p <= 5; p++) {
-            partitionSizes[p] = partitions[p].units.length;
+            partitionSizes[p] = partitions[p].entries.length;
         }
     }
 
@@ -806,7 +809,7 @@ public final class Pafc {
         // Bit 32 stands for the king slot. Code 24 releases only squares that pieceMoves indexes,
         // while code 25 releases every square in its route table.
         if ((mask & 0x100000000L) != 0L) {
-            Unit unit = partitions[0].units[0];
+            Unit unit = partitions[0].entries[0];
             short code = unit.codes[unit.slots[0]];
             if (code == 24) {
                 for (int square : RouteTables.SQUARES[color][4]) {
@@ -838,11 +841,11 @@ public final class Pafc {
         boolean blocked = isBlocked(man);
         int partition = PieceTypes.PARTITION_OF_MAN[color][man];
         PatternGroup group = partitions[partition];
-        int before = group.moves;
-        boolean released = group.release(square, blocked);
-        int gained = before - group.moves;
+        int before = group.mm;
+        boolean released = group.applyAssignment(square, blocked);
+        int gained = before - group.mm;
         if (restore) {
-            group.restore(square);
+            group.retractAssignment(square);
         } else if (released) {
             usedMask |= 1L << square;
             changed |= refresh();
@@ -853,7 +856,7 @@ public final class Pafc {
     protected final boolean refresh() {
         boolean refreshed = moveState.refresh();
         for (PatternGroup group : this.partitions) {
-            refreshed |= group.prune();
+            refreshed |= group.takeChanged();
         }
         return refreshed;
     }
@@ -1021,7 +1024,7 @@ public final class Pafc {
             mapping[man] = -1;
             if (man == 15) {
                 if (withinBounds(minMen, maxMen, counts)) {
-                    list.add(new ManPartitionMap(Arrays.copyOf(mapping, mapping.length)));
+                    list.add(new StrategyPattern(Arrays.copyOf(mapping, mapping.length)));
                 }
             } else {
                 assign(man + 1, minMen, maxMen, mapping, counts, costly, list);
@@ -1036,7 +1039,7 @@ public final class Pafc {
                 mapping[man] = group.type;
                 if (man == 15) {
                     if (withinBounds(minMen, maxMen, counts)) {
-                        list.add(new ManPartitionMap(Arrays.copyOf(mapping, mapping.length)));
+                        list.add(new StrategyPattern(Arrays.copyOf(mapping, mapping.length)));
                     }
                 } else {
                     assign(man + 1, minMen, maxMen, mapping, counts, costly - (expensive ? 1 : 0), list);
@@ -1085,10 +1088,10 @@ public final class Pafc {
         ArrayList list = new ArrayList<>();
         for (int p = 0; p <= 5; p++) {
             PatternGroup group = partitions[p];
-            if (group.units.length != 0) {
-                Unit first = group.units[0];
+            if (group.entries.length != 0) {
+                Unit first = group.entries[0];
                 if (group.type == 5) {
-                    long state = group.state;
+                    long state = group.assigned;
                     for (int i = 0; i < group.squares.length; i++) {
                         int square = group.squares[i];
                         short code = first.codes[i];
@@ -1103,7 +1106,7 @@ public final class Pafc {
                             int[][] paths = Rays.allPaths[encoding.from][square];
                             if (paths.length == 1) {
                                 boolean unique = true;
-                                for (Unit unit : group.units) {
+                                for (Unit unit : group.entries) {
                                     short other = unit.codes[i];
                                     if (other != code) {
                                         Encoding otherEncoding = NameTable.encodings[color][other];
@@ -1132,7 +1135,7 @@ public final class Pafc {
                         }
                     }
                 } else {
-                    long state = group.state;
+                    long state = group.assigned;
                     for (int i = 0; i < group.squares.length; i++) {
                         int man = Encoding.MAN[first.codes[i]];
                         if ((state & 1L << man) != 0L) {
@@ -1175,14 +1178,14 @@ public final class Pafc {
                 throw new IllegalStateException("Loop detection");
             }
             for (PatternGroup group : this.partitions) {
-                int moves = group.moves;
-                int captures = group.captures;
-                long reduced = group.reduce(movesForPartition(group.type), this.remainingCaptures, manTypes);
+                int moves = group.mm;
+                int captures = group.mc;
+                long reduced = group.pruneFor(movesForPartition(group.type), this.remainingCaptures, manTypes);
                 if (reduced != 0L) {
                     round = 0x1000000000000000L;
                     result |= 0x1000000000000000L;
-                    int gainedMoves = moves - group.moves;
-                    int gainedCaptures = captures - group.captures;
+                    int gainedMoves = moves - group.mm;
+                    int gainedCaptures = captures - group.mc;
                     // Clears bit 60 and the middle band of bits 8 to 31 of the reduced state,
                     // keeping bits 0 to 7 and bits 32 to 63 for the release and marking steps
                     // below.
@@ -1293,7 +1296,7 @@ public final class Pafc {
                             // The common man's low pending bit is moved up to bit man+16 only when
                             // its partition's state has that man's bit set.
                             if (man >= 0
-                                    && (partitions[PieceTypes.PARTITION_OF_PIECE[color][man]].state & 1L << man) != 0L) {
+                                    && (partitions[PieceTypes.PARTITION_OF_PIECE[color][man]].assigned & 1L << man) != 0L) {
                                 pendingFlags &= ~(1 << man);
                                 pendingFlags |= 1 << (man + 16);
                             }
@@ -1317,11 +1320,11 @@ public final class Pafc {
                 }
                 if (mask != 0) {
                     PatternGroup pawns = partitions[5];
-                    int moves = pawns.moves;
-                    int captures = pawns.captures;
-                    long applied = pawns.applyMask(mask);
-                    remainingMoves += moves - pawns.moves;
-                    this.remainingCaptures += captures - pawns.captures;
+                    int moves = pawns.mm;
+                    int captures = pawns.mc;
+                    long applied = pawns.pruneUnsupported(mask);
+                    remainingMoves += moves - pawns.mm;
+                    this.remainingCaptures += captures - pawns.mc;
                     if ((applied & 0x1000000000000000L) != 0L) {
                         result = 0x1000000000000000L;
                     }
@@ -1348,7 +1351,7 @@ public final class Pafc {
         int captures = totalMoves;
         long state = 0L;
         for (PatternGroup group : this.partitions) {
-            long result = group.recompute();
+            long result = group.prune();
             if (group.type != 5 && markSquares(result, node)) {
                 squaresAdded = true;
             }
@@ -1356,8 +1359,8 @@ public final class Pafc {
                 updatePhase();
             }
             state |= result;
-            moves -= group.moves;
-            captures -= group.captures;
+            moves -= group.mm;
+            captures -= group.mc;
         }
         remainingMoves = moves;
         this.remainingCaptures = captures;
@@ -1383,7 +1386,7 @@ public final class Pafc {
      */
     private void updatePhase() {
         phaseFlags = 0;
-        Unit[] units = partitions[0].units;
+        Unit[] units = partitions[0].entries;
         for (int i = 0; i < units.length; i++) {
             Unit unit = units[i];
             switch (unit.codes[unit.slots[0]]) {
@@ -1440,6 +1443,43 @@ public final class Pafc {
                     break;
             }
         }
+    }
+
+    /** Other names under which the position analysis calls the steps above. */
+    public final void applyState(Bitboard node, List list) {
+        initialize(node, list);
+    }
+
+    public final void addCaptureMoves(Bitboard node) {
+        releaseSquares(node);
+    }
+
+    public final boolean updateState() {
+        return updateMoveState();
+    }
+
+    public final int flushResults(List list) {
+        return collect((ArrayList) list);
+    }
+
+    public final boolean updateAllPartitions() {
+        return refresh();
+    }
+
+    public final void updateWith(boolean exact, List list, long[] masks, int limit) {
+        build(exact, (ArrayList) list, masks, limit);
+    }
+
+    public final boolean updateFromState(Bitboard node) {
+        return recompute(node);
+    }
+
+    public final boolean applyUntilStable(Bitboard node) {
+        return propagate(node);
+    }
+
+    public final void computePartitions() {
+        prepare();
     }
 
     @Override

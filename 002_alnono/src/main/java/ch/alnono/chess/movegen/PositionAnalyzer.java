@@ -7,9 +7,8 @@ import ch.alnono.attacks.SquareFlagTable;
 import ch.alnono.pawns.combined.ChessStateSet;
 import ch.alnono.chess.movegen.sides.state.SideStates;
 import ch.alnono.solver.StrategyState;
-import ch.alnono.chess.notation.SanParser;
 import ch.alnono.commons.Sides;
-import ch.alnono.commons.board.BoardTables;
+import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.game.GameStateException;
 import ch.alnono.commons.game.tables.PieceIndex;
 import ch.alnono.commons.parameter.AlnonoParameters;
@@ -90,7 +89,7 @@ public final class PositionAnalyzer {
       this.pieceSets[0] = new SquareFlagTable(0,  this.position.notation.kingSquares[1]);
       this.pieceSets[1] = new SquareFlagTable(1, this.position.notation.kingSquares[0]);
 
-      final SanParser lastMoveEntry = new SanParser();
+      final Bitboard lastMoveEntry = new Bitboard(0L);
       // Both sides must apply their state before init runs, because the loop starts from these
       // results.
       this.sides[0].applyState(lastMoveEntry, stateA.partitions());
@@ -125,7 +124,7 @@ public final class PositionAnalyzer {
     * partitions, no active side and no changed state. The combined partition list passed in is
     * copied, so it is never changed here.
     */
-   private List init(SanParser lastMoveEntry, Pafc sideA, Pafc sideB, List combined) {
+   private List init(Bitboard lastMoveEntry, Pafc sideA, Pafc sideB, List combined) {
       int prevMovesA;
       int prevMovesB;
       boolean activeA;
@@ -212,7 +211,7 @@ public final class PositionAnalyzer {
             if (doUpdates || activeA || stateChangedA) {
                // The side's own bits are cleared from the shared entry before it is updated again,
                // so bits from the previous pass do not carry over.
-               lastMoveEntry.position = lastMoveEntry.position & ~(BoardTables.sideMasks[0] | BoardTables.sideExtraMasks[0]);
+               lastMoveEntry.bits = lastMoveEntry.bits & ~(Squares.primaryMasks[0] | Squares.secondaryMasks[0]);
 
                long[] pieceStatesBits = null;
                int pieceSetsBits = 0;
@@ -241,7 +240,7 @@ public final class PositionAnalyzer {
             }
             boolean potChangeB = false;
             if (doUpdates || activeB || stateChangedB) {
-               lastMoveEntry.position = lastMoveEntry.position & ~(BoardTables.sideMasks[1] | BoardTables.sideExtraMasks[1]);
+               lastMoveEntry.bits = lastMoveEntry.bits & ~(Squares.primaryMasks[1] | Squares.secondaryMasks[1]);
 
                long[] pieceStatesBits = null;
                int pieceSetsBits = 0;

@@ -111,4 +111,9 @@ public final class BetweenMasks {
     }
   }
 
+
+  /** The squares strictly between two squares, under the name the pattern finder reads. */
+  public static final long[][] between = betweenMasks;
+  public static final long[][] BETWEEN = betweenMasks;
+  public static final long[][] masks = betweenMasks;
 }

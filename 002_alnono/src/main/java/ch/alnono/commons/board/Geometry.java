@@ -43,8 +43,8 @@ public interface Geometry {
   int[] enPassantFiles = {3, 4};
   /** File of the king at the start, for each side. */
   int[] offsetBase = {4, 4};
-  /** Squares of the a-file and of the h-file. */
-  long[] edgeFiles = {0xFFL, 0xFFL << 56};
+  /** Squares of each side's back rank (rank 1 for white, rank 8 for black). */
+  long[] edgeFiles = {0x0101010101010101L, 0x8080808080808080L};
   /** Bit of each side's board half, as in BoardTables.sideMasks. */
   long[] sideBits = {1L, 2L};
   int[] fileOf = BoardTables.fileOf;

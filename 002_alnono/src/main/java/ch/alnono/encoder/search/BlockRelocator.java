@@ -49,13 +49,13 @@ public final class BlockRelocator {
                                 // Span is half the arc width, rounded up by the +2, minus the step
                                 // distance; it is tested against the count of the arc owner's
                                 // level.
-                                int span = (ei.end + 2 - ej.start >> 1) - ((Spp) sppj_prev.value).distanceTo(((Spp) sppj.value));
+                                int span = (ei.latest + 2 - ej.earliest >> 1) - ((Spp) sppj_prev.value).distanceTo(((Spp) sppj.value));
                                 if (span <= state.counts[ei.owner.level]) {
                                     Link sppj_next = sppj_prev.next();
                                     while (sppj_next != null && sppj_next != sppj) {
                                         int spwj_next_i = ((Spp) sppj_next.value).iffMax;
                                         if (spwj_next_i >= span) {
-                                            costs.journal.current().record(
+                                            costs.journal.nextLandmarkRequest().set(
                                                     ((Spp) sppj_next.value).level, ((Spp) sppj_next.value).slot, ((Spp) sppj_prev.value).chain,
                                                     ((Spp) sppj_next.value).square
                                             );

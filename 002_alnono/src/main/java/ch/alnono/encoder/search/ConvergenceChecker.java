@@ -40,7 +40,7 @@ public final class ConvergenceChecker {
                     // reach a fixed point.
                     if ((ei_beta & ~ejPrevBits) != 0) {
                         update = true;
-                        encoder.state.changes.newRecord().setAddValue(
+                        encoder.state.changes.nextChangeRecord().setAddValue(
                                 ((PssState) ejPrev.value).history,
                                 ei_beta | ((PssState) ejPrev.value).history.getSumBits()
                         );
@@ -78,7 +78,7 @@ public final class ConvergenceChecker {
                             long ej_c_i_beta = 1L << ((PssState) ej_c_i.head().value).sequence;
                             if ((ej_c_i_beta & ~ei_c_beta.getSumBits()) != 0) {
                                 update = true;
-                                encoder.state.changes.newRecord().setAddValue(
+                                encoder.state.changes.nextChangeRecord().setAddValue(
                                         ei_c_beta,
                                         ej_c_i_beta | ei_c_beta.getSumBits()
                                 );

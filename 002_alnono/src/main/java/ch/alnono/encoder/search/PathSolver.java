@@ -96,16 +96,16 @@ public final class PathSolver {
 			for (int f = 0; f <= 15; f++) {
 				slot = slots[side][f];
 				for (Arc2 arc = ((Spp) slot.getFirst().node).backwardArcs; arc != null
-						&& arc.id != -1; arc = arc.next) {
+						&& arc.index != -1; arc = arc.next) {
 					// Keeps only arcs with iffMax at or above 2147483547 that are the last in a
 					// run sharing the same fromIndex, so each slot lands in a row bucket at most
 					// once.
 					if (arc.spp.iffMax >= 2147483547
-							&& (arc.next == null || arc.next.fromIndex != arc.fromIndex)) {
-						ArcBucket bucket = buckets[arc.fromIndex];
+							&& (arc.next == null || arc.next.latest != arc.latest)) {
+						ArcBucket bucket = buckets[arc.latest];
 						// Bit f marks that slot f already has an arc starting at this row;
 						// relaxForwardRow skips those slots.
-						counts[arc.fromIndex] |= 1 << f;
+						counts[arc.latest] |= 1 << f;
 						Link link = bucket.addLink();
 						((NodeHolder) link.holder).setValue(arc);
 					}
@@ -212,7 +212,7 @@ public final class PathSolver {
 
 					// 1000 is treated as a no-row marker, and only arcs starting after fi are
 					// linked.
-					if (ta.id != -1 && ta.fromIndex != 1000 && ta.fromIndex > fi) {
+					if (ta.index != -1 && ta.latest != 1000 && ta.latest > fi) {
 						if ((edgeCount = relaxer.addEdge(fa, ta, 2, costModel.row, 64, null)) == -1) {
 							return -1;
 						}
@@ -248,13 +248,13 @@ public final class PathSolver {
 			slot = slots[f];
 			arc = ((Spp) slot.getFirst().node).backwardArcs;
 			// skip to the first arc starting after this row
-			while ((arc.fromIndex <= row || arc.fromIndex == 1000) && arc.id != -1
+			while ((arc.latest <= row || arc.latest == 1000) && arc.index != -1
 					&& (arc = arc.next) != null) ;
 
-			if (arc == null || arc.id == -1) continue;
+			if (arc == null || arc.index == -1) continue;
 			if (arc.paired && arc.link.spp.sppCount == 1) arc = arc.link;
 			// The last arc of a list is used only if its link has no spp or lacks flag bit 2.
-			if (arc.fromIndex > row && arc.fromIndex != 1000
+			if (arc.latest > row && arc.latest != 1000
 					&& (arc.next != null || arc.link.spp == null
 					|| (arc.link.spp.flags & 2) == 0)) {
 				link = bucket.head;
@@ -291,11 +291,11 @@ public final class PathSolver {
 				slot = slots[side][f];
 
 				for (Arc2 arc = ((Spp) slot.getSecond().node).forwardArcs; arc != null
-						&& arc.id != -1; arc = arc.link) {
+						&& arc.index != -1; arc = arc.link) {
 					if (arc.spp.iffMax >= 2147483547
-							&& (arc.link == null || arc.link.toIndex != arc.toIndex)) {
-						ArcBucket bucket = buckets[arc.toIndex];
-						counts[arc.toIndex] |= 1 << f;
+							&& (arc.link == null || arc.link.earliest != arc.earliest)) {
+						ArcBucket bucket = buckets[arc.earliest];
+						counts[arc.earliest] |= 1 << f;
 
 						Link link = bucket.addLink();
 						((NodeHolder) link.holder).setValue(arc);
@@ -395,7 +395,7 @@ public final class PathSolver {
 
 					if (fa.paired && fa.link.spp.sppCount == 1) fa = fa.link;
 					// -1000 is treated as a no-row marker in the backward direction.
-					if (fa.id != -1 && fa.toIndex != -1000 && fa.toIndex < ti) {
+					if (fa.index != -1 && fa.earliest != -1000 && fa.earliest < ti) {
 						if ((edgeCount = relaxer.addEdge(fa, ta, 2, costModel.row, 128, null)) == -1) {
 							return -1;
 						}
@@ -429,12 +429,12 @@ public final class PathSolver {
 			slot = slots[f];
 			arc = ((Spp) slot.getSecond().node).forwardArcs;
 			// skip to the first arc ending before this row
-			while ((arc.toIndex >= row || arc.toIndex == -1000) && arc.id != -1
+			while ((arc.earliest >= row || arc.earliest == -1000) && arc.index != -1
 					&& (arc = arc.link) != null) ;
 
-			if (arc == null || arc.id == -1) continue;
+			if (arc == null || arc.index == -1) continue;
 			if (arc.paired && arc.link.spp.sppCount == 1) arc = arc.link;
-			if (arc.toIndex < row && arc.toIndex != -1000) {
+			if (arc.earliest < row && arc.earliest != -1000) {
 				link = bucket.head;
 				while (link != null) {
 					Arc2 ta = ((NodeHolder) link.holder).getValue();

@@ -93,8 +93,8 @@ public final class RateOptimizer
                 // Slots 0 to 5 start their low offset at 2 and slots 6 and 7 start at 0. The
                 // special cases below override this, and sideBase is added at the call.
                 int offset = (slot < 6) ? 2 : 0;
-                ((Spp) link.item).forwardArcs.low = -1000;
-                ((Spp) link.item).forwardArcs.high = 1000;
+                ((Spp) link.item).forwardArcs.earliest = -1000;
+                ((Spp) link.item).forwardArcs.latest = 1000;
                 ((Spp) link.item).forwardArcs.count = 2000;
                 ((Spp) link.item).forwardArcs.start = 3000;
                 ((Spp) link.item).forwardArcs.end = 3000;
@@ -144,15 +144,15 @@ public final class RateOptimizer
                     arc4.connect(arc3, 0, bandConfig.col);
                     arc6.connect(arc3, 0, bandConfig.col);
                     arc7.connect(arc3, 0, bandConfig.col);
-                    arc3.low = end;
-                    arc3.high = start;
+                    arc3.earliest = end;
+                    arc3.latest = start;
                     // n is decremented before the rest of the chain is linked, because the first
                     // node is consumed here.
                     arc3.count = --n;
                     arc3.end = depth - arc3.count;
                     arc3.start = arc3.end - 1;
-                    arc4.low = end;
-                    arc4.high = start;
+                    arc4.earliest = end;
+                    arc4.latest = start;
                     arc4.count = n;
                     arc4.start = arc3.start;
                     arc4.end = arc3.end;
@@ -185,13 +185,13 @@ public final class RateOptimizer
                     arc3.twin = arc4;
                     arc4.twin = arc3;
                     arc3.connect(arc4, 0, bandConfig.col);
-                    arc3.low = end;
-                    arc3.high = start;
+                    arc3.earliest = end;
+                    arc3.latest = start;
                     arc3.count = n;
                     arc3.start = 0;
                     arc3.end = 0;
-                    arc4.low = end;
-                    arc4.high = start;
+                    arc4.earliest = end;
+                    arc4.latest = start;
                     arc4.count = n;
                     arc4.start = 0;
                     arc4.end = 0;
@@ -219,13 +219,13 @@ public final class RateOptimizer
                     arc3.twin = arc4;
                     arc4.twin = arc3;
                     arc3.connect(arc4, 0, bandConfig.col);
-                    arc3.low = end;
-                    arc3.high = start;
+                    arc3.earliest = end;
+                    arc3.latest = start;
                     arc3.count = n;
                     arc3.start = 0;
                     arc3.end = 0;
-                    arc4.low = end;
-                    arc4.high = start;
+                    arc4.earliest = end;
+                    arc4.latest = start;
                     arc4.count = n;
                     arc4.start = 0;
                     arc4.end = 0;
@@ -248,8 +248,8 @@ public final class RateOptimizer
                 int depth, n;
                 n = depth = walker.getDepth();
                 Link link = walker.getFirst();
-                ((Spp) link.item).forwardArcs.low = -1000;
-                ((Spp) link.item).forwardArcs.high = 1000;
+                ((Spp) link.item).forwardArcs.earliest = -1000;
+                ((Spp) link.item).forwardArcs.latest = 1000;
                 ((Spp) link.item).forwardArcs.count = 2000;
                 ((Spp) link.item).forwardArcs.start = 3000;
                 ((Spp) link.item).forwardArcs.end = 3000;
@@ -271,15 +271,15 @@ public final class RateOptimizer
                         arc3.count = n - 1;
                         arc3.start = d;
                         arc3.end = arc3.start + 1;
-                        arc3.low = offset;
-                        arc3.high = high;
+                        arc3.earliest = offset;
+                        arc3.latest = high;
                         n -= spp.sppCount;
                         d += spp.sppCount;
                         arc4.count = n;
                         arc4.start = d - 1;
                         arc4.end = d;
-                        arc4.low = offset + offset1;
-                        arc4.high = high + offset1;
+                        arc4.earliest = offset + offset1;
+                        arc4.latest = high + offset1;
                         if (offset1 == 0 && (spp.flags & 2) == 0) {
                             int mask = bandConfig.col;
                             // Only the first single-step arc of a chain gets the narrowed mask,
@@ -298,8 +298,8 @@ public final class RateOptimizer
                         offset += offset1 + 2;
                         high += offset1 + 2;
                     }
-                    ((Spp) link3.item).backwardArcs.low = -1000;
-                    ((Spp) link3.item).backwardArcs.high = 1000;
+                    ((Spp) link3.item).backwardArcs.earliest = -1000;
+                    ((Spp) link3.item).backwardArcs.latest = 1000;
                     ((Spp) link3.item).backwardArcs.count = 2000;
                     ((Spp) link3.item).backwardArcs.start = 3000;
                     ((Spp) link3.item).backwardArcs.end = 3000;
@@ -320,15 +320,15 @@ public final class RateOptimizer
                         arc3.count = n - 1;
                         arc3.start = d;
                         arc3.end = arc3.start + 1;
-                        arc3.low = offset;
-                        arc3.high = high;
+                        arc3.earliest = offset;
+                        arc3.latest = high;
                         n -= spp.sppCount;
                         d += spp.sppCount;
                         arc4.count = n;
                         arc4.start = d - 1;
                         arc4.end = d;
-                        arc4.low = offset + offset1;
-                        arc4.high = high + offset1;
+                        arc4.earliest = offset + offset1;
+                        arc4.latest = high + offset1;
                         if (offset1 == 0 && (spp.flags & 2) == 0) {
                             int mask = bandConfig.col;
                             if (joined++ == 0 && nSPPs != 0 && BoardTables.rankOf[arc4.owner.gIndex] != 2
@@ -512,15 +512,15 @@ public final class RateOptimizer
             // The edge weight is 2 when the interceptor and the request start share a level, and 1
             // otherwise. Ends whose arc weight is -1 get no edge.
             if (spp1.level == spp2.level) flag = 2;
-            if (spp2.forwardArcs.weight != -1) {
-                if (spp1.backwardArcs.weight != -1) {
+            if (spp2.forwardArcs.index != -1) {
+                if (spp1.backwardArcs.index != -1) {
                     if (costEstimator.addEdge(spp2.forwardArcs, spp1.backwardArcs, flag, bandConfig.col,
                                                 32, null) == -1)
                         return -1;
                 }
             }
-            if (spp3.backwardArcs.weight != -1) {
-                if (spp1.forwardArcs.weight != -1) {
+            if (spp3.backwardArcs.index != -1) {
+                if (spp1.forwardArcs.index != -1) {
                     if (costEstimator.addEdge(spp1.forwardArcs, spp3.backwardArcs, flag, bandConfig.col,
                                                 32, null) == -1)
                         return -1;
@@ -663,12 +663,12 @@ public final class RateOptimizer
                 // Only nodes whose iffMax reaches nSPPs get a real low/high window. The others get
                 // the wide -1000..1000 band, which places no limit.
                 if (arc1b.owner.iffMax >= nSPPs) {
-                    arc1b.low = low;
-                    arc1b.high = sideCode - span;
+                    arc1b.earliest = low;
+                    arc1b.latest = sideCode - span;
                 }
                 else {
-                    arc1b.low = -1000;
-                    arc1b.high = 1000;
+                    arc1b.earliest = -1000;
+                    arc1b.latest = 1000;
                 }
                 remaining -= spp1.sppCount;
                 int advanced = d + spp1.sppCount;
@@ -686,12 +686,12 @@ public final class RateOptimizer
                 arc2b.start = d - 1;
                 arc2b.end = d;
                 if (arc2b.owner.iffMax >= nSPPs) {
-                    arc2b.low = low + offset1;
-                    arc2b.high = sideCode - span + offset1 + shift;
+                    arc2b.earliest = low + offset1;
+                    arc2b.latest = sideCode - span + offset1 + shift;
                 }
                 else {
-                    arc2b.low = -1000;
-                    arc2b.high = 1000;
+                    arc2b.earliest = -1000;
+                    arc2b.latest = 1000;
                 }
                 // Only single-step arcs (sppCount of 1, offset1 of 0) without flag bit 2 get a
                 // reverse arc. When nSPPs is 0, or it is 1 and the move is restricted, the two
@@ -736,8 +736,8 @@ public final class RateOptimizer
                 }
             }
         }
-        ((Spp) link.item).backwardArcs.low = -1000;
-        ((Spp) link.item).backwardArcs.high = 1000;
+        ((Spp) link.item).backwardArcs.earliest = -1000;
+        ((Spp) link.item).backwardArcs.latest = 1000;
         ((Spp) link.item).backwardArcs.count = 2000;
         ((Spp) link.item).backwardArcs.start = 3000;
         ((Spp) link.item).backwardArcs.end = 3000;
@@ -749,14 +749,14 @@ public final class RateOptimizer
      * square can still reach the target square.
      */
     private static boolean isRestricted(Board board, Link link) {
-        if (board.piece.type == 5) {
+        if (board.piece.level == 5) {
             return true;
         }
         // 2147483547 and above is the same no-upper-bound mark used in evaluate.
         if (((Spp) link.item).iffMax >= 2147483547 && ((Spp) link.next().item).iffMax >= 2147483547) {
             int fromIndex = ((Spp) link.item).gIndex;
             int toIndex = ((Spp) link.next().item).gIndex;
-            Edge[] edges = board.edges[fromIndex];
+            Edge[] edges = board.edgesByColor[fromIndex];
             for (int index = 0; index < edges.length; index++) {
                 Edge edge = edges[index];
                 // edge.target is excluded because the direct step itself is no alternative. The

@@ -3,7 +3,7 @@ package ch.alnono.nep.paths;
 import ch.alnono.commons.Indexes;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.paths.Encoding;
-import ch.alnono.commons.rules.setup.RuleSet;
+import ch.alnono.commons.rules.RuleSet;
 import ch.alnono.trellis.Move;
 import ch.alnono.cache.impl.BitBoard;
 import ch.alnono.path.BranchLists;

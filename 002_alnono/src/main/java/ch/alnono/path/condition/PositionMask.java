@@ -11,6 +11,10 @@ public class PositionMask
   public final int occupied;
   public final int flanked;
   public final int free;
+  /** Other names: fileMask = free, directMask = flanked, markedMask = occupied. */
+  public final int fileMask;
+  public final int directMask;
+  public final int markedMask;
 
   // Public interface
 
@@ -65,5 +69,8 @@ public class PositionMask
     // A file is free unless it is both occupied and flanked; the mask keeps only the low 8 bits,
     // so all-occupied gives 0.
     free = ~(flanked & occupied) & 255;
+    fileMask = free;
+    directMask = flanked;
+    markedMask = occupied;
   }
 }

@@ -95,6 +95,11 @@ public final class PssHistory implements Serializable  {
 	}
 
 	public final long squareBits() { return this.sumBits.bits; }
+	public final long squareMask() { return this.sumBits.bits; }
+	public final long lowBits() { return this.sumBits.bits; }
+	public final long highBits() { return this.priorBits.bits; }
+	/** The squares of the path (the sum bits), as a mask holder. */
+	public final Bitboard squares = sumBits;
 	public final long cost() { return this.sumBits.bits; }
 
 	@Override

@@ -130,7 +130,7 @@ public final class Scheduler {
                                     final Spp E = oderso.from.castleMaskA;
                                     if (!oderso.to.delayed && (D.status & 2) == 0 && D.distance == 1 && BoardTables.ranks[D.square] == Geometry.endRank[pawnOff] && (BoardTables.masks[D.square] & (1L << E.square)) != 0 && this.position.counts[D.level] <= 1) {
                                         if (D.fIndex == 2 || D.fIndex == 3 || D.fIndex == 4 || D.fIndex == 5) {
-                                            if (Blockers.between[D.square][oderso.to.partner.castleMaskA.square][E.square]) {
+                                            if (Blockers.aligned[D.square][oderso.to.partner.castleMaskA.square][E.square]) {
                                                 final Link parity = (Link) cluster.get((stop + 3) % cluster.size());
                                                 final Spp F = parity.to.castleMaskA;
                                                 if (parity.to.delayed && F.fIndex == selfOpp && F.square == D.square) {

@@ -27,8 +27,8 @@ public final class SeekSync {
         log = new BoardHelper(parameters);
         lock = new Object();
         // Entry counts are read once here and used only as the totals in progress messages.
-        whiteCount = board.sides[0].entries.size();
-        blackCount = board.sides[1].entries.size();
+        whiteCount = board.sides[0].patterns.size();
+        blackCount = board.sides[1].patterns.size();
         this.progress = new Progress();
     }
 

@@ -2,7 +2,7 @@ package ch.alnono.solver.model;
 
 import ch.alnono.solver.model.pattern.Unit;
 import ch.alnono.pawns.combined.ChessStateSet;
-import ch.alnono.pawns.combined.model.units.CombinedUnit;
+import ch.alnono.cache.pass.Placement;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -15,6 +15,10 @@ public abstract class AbstractPattern implements Serializable {
     public Unit[] entries;
     public final ChessStateSet ruleSet;
     public int[] changeCounts;
+    /** Other names of variant (the partition), segments and changeCounts, as Pafc reads them. */
+    public final int type;
+    public final int[] squares;
+    public final int[] targets;
 
     public AbstractPattern(int kind, int variant, int[] segments, ChessStateSet ruleSet) {
         this.kind = kind;
@@ -24,14 +28,20 @@ public abstract class AbstractPattern implements Serializable {
         // Only this constructor allocates changeCounts; the other leaves it null, and takeChanged
         // then fails on it.
         this.changeCounts = new int[8];
+        this.type = variant;
+        this.squares = segments;
+        this.targets = changeCounts;
     }
 
-    public AbstractPattern(int kind, int variant, int[] segments, CombinedUnit[] entries, ChessStateSet ruleSet) {
+    public AbstractPattern(int kind, int variant, int[] segments, Placement[] entries, ChessStateSet ruleSet) {
         this.kind = kind;
         this.variant = variant;
         this.segments = segments;
         this.entries = entries;
         this.ruleSet = ruleSet;
+        this.type = variant;
+        this.squares = segments;
+        this.targets = changeCounts;
     }
 
     // clears all change counters and reports whether any of them was set

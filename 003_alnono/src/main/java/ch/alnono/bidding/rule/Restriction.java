@@ -17,7 +17,7 @@ import org.eclipse.scout.rt.platform.util.Assertions;
  * A pattern that matches a position when its card squares, key square, blocked mask and optional
  * gate all agree for one side.
  */
-public final class Restriction {
+public class Restriction {
     private final int suit;
     private final int[] cardIndices;
     public final int keyCard;

@@ -8,7 +8,7 @@ import ch.alnono.commons.board.Board;
  * Immutable snapshot of a board's pattern flags: computed once in the constructor and stored in
  * flags.
  */
-public final class StateFlags {
+public class StateFlags {
     public static final int[]   bitValues    = { 1, 2, 4, 8 };
 
     /**

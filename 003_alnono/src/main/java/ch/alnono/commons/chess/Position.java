@@ -84,6 +84,7 @@ public class Position implements Serializable {
     /** Other names of the fields above, as some callers read them. */
     public final String name;
     public final int[] pieces;
+    public final int[] types;
     public final int[] colors;
     public final int[][][] squares;
     public final int[][] counts;
@@ -114,6 +115,7 @@ public class Position implements Serializable {
         this.sideOccupancy = sideOccupancy;
         this.name = fen;
         this.pieces = kindAt;
+        this.types = kindAt;
         this.colors = sideAt;
         this.squares = squaresByPiece;
         this.counts = pieceCounts;

@@ -1,6 +1,6 @@
 package ch.alnono.board.distance;
 
-import ch.alnono.analysis.tables.BoardTables;
+import ch.alnono.chess.tables.BoardTables;
 import ch.alnono.commons.code.SymbolInfo;
 import java.util.Arrays;
 

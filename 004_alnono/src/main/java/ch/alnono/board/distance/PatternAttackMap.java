@@ -1,7 +1,7 @@
 package ch.alnono.board.distance;
 
 import ch.alnono.app.pathing.PieceMoveGraph;
-import ch.alnono.analysis.tables.BoardTables;
+import ch.alnono.chess.tables.BoardTables;
 import ch.alnono.commons.geometry.Tables;
 import java.io.Serializable;
 

@@ -36,6 +36,11 @@ public final class IntArrays {
 	    return result;
 	}
 
+  /** Other name of toIntArray. */
+  public static int[] toArray(ArrayList a) {
+	    return toIntArray(a);
+	}
+
   /**
    * 
    * @param x the value to inspect

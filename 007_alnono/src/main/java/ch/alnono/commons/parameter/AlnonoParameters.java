@@ -130,6 +130,7 @@ public class AlnonoParameters {
     public final int numSlavePlayersPerStrategy;
     public final int slavePlayerHalfMoveSyncDepth;
     public final boolean simulatePlaying;
+    public final PathSplitInfo[] pathSplitInfoByColor;
 
     public final int maxSolutionsPerCook;
     public final boolean printCookStrategy;
@@ -260,6 +261,7 @@ public class AlnonoParameters {
         this.numSlavePlayersPerStrategy = 4;
         this.slavePlayerHalfMoveSyncDepth = 6;
         this.simulatePlaying = false;
+        this.pathSplitInfoByColor = new PathSplitInfo[2];
 
         // This value is not trimmed, and a null value falls through to "none".
         // equalsIgnoreCase(null) returns false, so null causes no exception.

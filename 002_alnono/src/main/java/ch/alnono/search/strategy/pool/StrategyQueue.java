@@ -97,7 +97,7 @@ public final class StrategyQueue {
             for (int i = 0; i <= 1; i++) {
                 for (int j = 0; j <= 15; j++) {
                     final Cell entry = source.cellAt(i, j);
-                    path.paths[i][j].applyTo(entry);
+                    path.paths[i][j].fillPath(entry);
                 }
             }
             // Sentinels never raised pending, so only real states lower it.

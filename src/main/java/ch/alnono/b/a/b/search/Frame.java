@@ -21,6 +21,7 @@ public final class Frame {
     public AnalysisFrame journal;
     public AnalysisFrame frame;
     public AnalysisFrame sinkPool;
+    public AnalysisFrame backup;
 
     /** Makes frame the current one, under every name. */
     public final void setCurrent(AnalysisFrame frame) {
@@ -37,5 +38,6 @@ public final class Frame {
         this.journal = frame;
         this.frame = frame;
         this.sinkPool = frame;
+        this.backup = frame;
     }
 }

@@ -23,6 +23,14 @@ public interface Graph {
         return getCell(side, slot);
     }
 
+    default Cell get(int side, int slot) {
+        return getCell(side, slot);
+    }
+
+    default Cell tryLink(int side, int slot) {
+        return getCell(side, slot);
+    }
+
     /** An independent copy. */
     Graph copy();
 
@@ -39,4 +47,9 @@ public interface Graph {
 
     /** The paths of one side, in lines of at most width characters. */
     List<String> describeSide(int side, int width);
+
+    /** The paths of one side as one text, its lines (of at most width characters) joined. */
+    default String describe(int side, int width) {
+        return String.join("\n     ", describeSide(side, width));
+    }
 }

@@ -76,6 +76,12 @@ public final class AnalysisFrame {
     public final ChangeRecord nextChange() { return nextChangeRecord(); }
     public final SwitchbackRequest switchback() { return newChange(); }
     public final PlanSink routes() { return nextLandmarkRequest(); }
+    public final PlanSink acquire() { return nextLandmarkRequest(); }
+    public final PlanSink getPlan() { return nextLandmarkRequest(); }
+    public final PlanSink newSink() { return nextLandmarkRequest(); }
+    public final PlanSink nextVariation() { return nextLandmarkRequest(); }
+    public final ChangeRecord getChanges() { return nextChangeRecord(); }
+    public final SwitchbackRequest nextSwitchback() { return newChange(); }
 
     public final ChangeRecord changeRecord(int index) {
         return this.changeRecords[index];

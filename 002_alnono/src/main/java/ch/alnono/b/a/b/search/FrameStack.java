@@ -21,6 +21,7 @@ public final class FrameStack {
     private final AnalysisFrame[] analysisFrames;
     private int depth;
     public final Frame state;
+    public final Frame current;
     public final TorrentEngine board;
     private final Position strategy;
 
@@ -28,6 +29,7 @@ public final class FrameStack {
         this.board = board;
         this.strategy = strategy;
         this.state = new Frame();
+        this.current = this.state;
         // Fifty frames; runSearch rejects depth 49 and above so that depth + 1 always stays in
         // range.
         this.analysisFrames = new AnalysisFrame[50];

@@ -183,7 +183,7 @@ public final class SpeculativeSplitter
 	        		}
 	        		else
 	        			index++;
-	            	sink.board.pop();
+	            	sink.board.run();
         		}
         		// savedL stays -1 unless play ran with this snapshot, so the values saved at the
         		// first play are copied back.
@@ -300,7 +300,7 @@ public final class SpeculativeSplitter
                     				&& (BoardTables.sideAPieces[sq] == Geometry.offset07[bit]
                     				|| BoardTables.sideAPieces[sq] == Geometry.offset16[bit]))
                     		{
-                    			j1 = Encoding.squares[sideB];
+                    			j1 = Encoding.pieceOnFile[sideB];
                     			if(j1 != s1)
                     			{
                     				cell = board.state.condition.getCell(bit, j1);

@@ -55,8 +55,8 @@ public final class Arc2 {
 
     /** Nodes that can be reached from this vertex. */
     public final NodeSet reachable = new NodeSet();
-    /** Entries gathered for this vertex. */
-    public final List<Object> source = new ArrayList<>();
+    /** The numbers of the arcs whose path passes this vertex or a vertex before it. */
+    public final ch.alnono.search.graph.ArcMask source = new ch.alnono.search.graph.ArcMask();
 
     private final Bucket outArcs = new Bucket(4, Arc::new);
     private final Bucket inArcs = new Bucket(4, InArc::new);
@@ -164,6 +164,9 @@ public final class Arc2 {
             }
         }
         Arc a = connect(to, cost, causeCode);
+        if (graph instanceof ch.alnono.search.graph.ArcSet) {
+            ((ch.alnono.search.graph.ArcSet) graph).add(a, this, avoid);
+        }
         a.graphIds = graphIds;
         a.twin.graphIds = graphIds;
         return true;
@@ -174,18 +177,11 @@ public final class Arc2 {
         return (leaving ? "out" : "in") + "(" + owner + ", " + earliest + ".." + latest + ")";
     }
 
-    /** An arc between two vertices: from happens at least cost moves before to (target). */
-    public static class Arc {
-        public Arc2 from;
-        public Arc2 to;
-        public Arc2 target;
-        /** The twin arc kept in the inArcs of to. */
-        public InArc twin;
-        public int cost;
-        /** Cause bits (1 by path, 2 by capture, 4/8 road blocks, 32 check, 64/128 pressure). */
-        public int mask;
-        /** Graphs (Tables.SIZES bits) in which the arc holds. */
-        public int graphIds;
+    /** An arc between two vertices (the schedule calls it Link). */
+    public static class Arc extends Link {
+        /** The path of vertices the arc was drawn along (null-ended), and its number in the ArcSet. */
+        public final Arc2[] entries = new Arc2[30];
+        public int value = -1;
     }
 
     /** The arc as kept by the vertex it enters: source happens before to. */
