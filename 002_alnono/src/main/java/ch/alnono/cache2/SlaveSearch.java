@@ -223,7 +223,7 @@ public final class SlaveSearch {
 		// Only slots that playerState allows and that the report does not already count stay
 		// candidates. The 0xffff mask keeps the 16 slot bits.
 		this.candidateMask = playerState.value & (~board.counts[color]) & 0xffff;
-		this.kind = Encoding.castling[ownSlots[0].getLow()];
+		this.kind = Encoding.phaseOf[ownSlots[0].getLow()];
 		this.pendingHalfMoves = condition.getCount(color);
 
 		this.busyMask = 0;
@@ -1385,7 +1385,7 @@ public final class SlaveSearch {
 				pendingHalfMoves += advancedDistance;
 				// Only a budget of at most 1 together with no backward arc prunes the move, after
 				// giving the budget back.
-				if (pendingHalfMoves <= 1 && movSpp.backwardArcs.index == -1) {
+				if (pendingHalfMoves <= 1 && movSpp.backwardArcs.node == -1) {
 					pendingHalfMoves -= advancedDistance;
 					factory.undoMove(color, slotIndex, start, end);
 					return;
@@ -1520,7 +1520,7 @@ public final class SlaveSearch {
 			}
 
 			pendingHalfMoves += advancedDistance;
-			if (pendingHalfMoves <= 1 && movSpp.backwardArcs.index == -1) {
+			if (pendingHalfMoves <= 1 && movSpp.backwardArcs.node == -1) {
 				pendingHalfMoves -= advancedDistance;
 				factory.undoCapture(color, slotIndex, start, end, deactivation);
 				return;
@@ -1745,7 +1745,7 @@ public final class SlaveSearch {
 				extraDistance = advancedDistance;
 			} else {
 				pendingHalfMoves += advancedDistance;
-				if (pendingHalfMoves <= 1 && movSpp.backwardArcs.index == -1) {
+				if (pendingHalfMoves <= 1 && movSpp.backwardArcs.node == -1) {
 					pendingHalfMoves -= advancedDistance;
 					factory.undoMoveTyped(color, slotIndex, start, end);
 					return;
@@ -1993,7 +1993,7 @@ public final class SlaveSearch {
 			}
 
 			pendingHalfMoves += advancedDistance;
-			if (pendingHalfMoves <= 1 && movSpp.backwardArcs.index == -1) {
+			if (pendingHalfMoves <= 1 && movSpp.backwardArcs.node == -1) {
 				pendingHalfMoves -= advancedDistance;
 				if (deactivationFlagged) {
 					factory.undoCaptureEnPassant(color, slotIndex, start, target1, deactivation);

@@ -5,7 +5,7 @@ import ch.alnono.commons.bitboards.LineMasks;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.paths.Encoding;
-import ch.alnono.model.cage.CageMasks;
+import ch.alnono.chess.movegen.SquareIndex;
 import ch.alnono.cache.Board;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.trellis.Move;
@@ -70,7 +70,7 @@ final public class CheckProtectionExpander {
 
         // A cage within the king's home mask uses fixed square 2 or 5 by colour; otherwise the
         // checking man's square.
-        final int cageSquare = (request.cage & CageMasks.home[request.color]) != 0
+        final int cageSquare = (request.cage & SquareIndex.castleFlags[request.color]) != 0
         ? ((request.color == 0) ? 2 : 5) : request.checkingPss.sequence;
 
         final int kingStartSquare = request.kingStartPss.sequence;
@@ -155,10 +155,10 @@ final public class CheckProtectionExpander {
                            // Men of the king's colour always pass; others are filtered by type
                            // against the cage and rank.
                            if ((level == request.color) || (manType != 2) &&
-                                   (!((request.cage == CageMasks.home[request.color]) && (manType != 3))) &&
+                                   (!((request.cage == SquareIndex.castleFlags[request.color]) && (manType != 3))) &&
                                     (!(sameRank && (manType == 3))) &&
                                     (!((!sameRank) && (manType == 4)))) {
-                               if ((request.cage == CageMasks.home[request.color]) && (level == request.color)
+                               if ((request.cage == SquareIndex.castleFlags[request.color]) && (level == request.color)
                             		   && (manType == 4)
                             		   	&& (this.position.context.game.setup.flags[
                             		   	       (level == 1) ? 21 : 18] == 0)) continue MENS;

@@ -6,7 +6,7 @@ import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.search.graph.Spp;
-import ch.alnono.solver.search.graph.spp.arcs.Arc;
+import ch.alnono.solver.core.model.graph.arcs.Arc2.Arc;
 import ch.alnono.solver.search.graph.spp.arcs.LabelMask;
 import ch.alnono.trellis.Position;
 
@@ -33,8 +33,8 @@ public final class CheckProtectionRules {
 	public static KingInterval computeInterval(Position position, Spp segLo, Spp segHi) {
 
 		// A label of -1 means the site has no arcs on that side.
-		boolean loArcsEq1 = (segLo.forwardArcs.label == -1);
-		boolean hiArcsEq1 = (segHi.backwardArcs.label == -1);
+		boolean loArcsEq1 = (segLo.forwardArcs.node == -1);
+		boolean hiArcsEq1 = (segHi.backwardArcs.node == -1);
 		// A level count above 1 is treated as at capacity, here and in CheckProtectionState.
 		boolean atCapacity = position.counts[segLo.level] > 1;
 
@@ -87,15 +87,15 @@ public final class CheckProtectionRules {
 
 		// With arcs at both ends the two label sets are combined; with one end only, that end's
 		// set is used.
-		if (segLo.forwardArcs.label != -1) {
+		if (segLo.forwardArcs.node != -1) {
 			edgeLabelMask = segLo.forwardArcs.outLabels;
-			if (segHi.backwardArcs.label != -1) {
+			if (segHi.backwardArcs.node != -1) {
 				edgeLabelMask = LabelMask.combine(segLo.forwardArcs.outLabels,
 						segHi.backwardArcs.inLabels);
 			}
 		}
 		else {
-			if (segHi.backwardArcs.label != -1) {
+			if (segHi.backwardArcs.node != -1) {
 				edgeLabelMask = segHi.backwardArcs.inLabels;
 			}
 			else {
@@ -187,21 +187,21 @@ public final class CheckProtectionRules {
 			LabelMask mask, int flagMask) {
 
 		// A backward arc at the high end with an allowed label is enough.
-		if ((segHi.backwardArcs.label != -1) &&
-				(mask.contains(segHi.backwardArcs.label))) {
+		if ((segHi.backwardArcs.node != -1) &&
+				(mask.contains(segHi.backwardArcs.node))) {
 			return true;
 		}
 
-		if ((mask.contains(segHi.forwardArcs.label))
-				&& (segLo.backwardArcs.label != -1)) {
+		if ((mask.contains(segHi.forwardArcs.node))
+				&& (segLo.backwardArcs.node != -1)) {
 			for (Link target = segLo.backwardArcs.arcs().head; target != null;
 					target = target.next()) {
-				if ((((Arc) target.value).count > 0) && ((((Arc) target.value).flags & flagMask) != 0)) {
-					if (((Arc) target.value).edge.inLabels.contains(segHi.forwardArcs.label)) {
+				if ((((Arc) target.value).cost > 0) && ((((Arc) target.value).mask & flagMask) != 0)) {
+					if (((Arc) target.value).to.inLabels.contains(segHi.forwardArcs.node)) {
 						// An arc with count 1 that is the forward arc itself or its twin is no
 						// alternative.
-						if ((((Arc) target.value).count != 1) ||
-								((((Arc) target.value).edge != segHi.forwardArcs) && (((Arc) target.value).edge.twin != segHi.forwardArcs))) {
+						if ((((Arc) target.value).cost != 1) ||
+								((((Arc) target.value).to != segHi.forwardArcs) && (((Arc) target.value).to.twin != segHi.forwardArcs))) {
 							return true;
 						}
 					}
@@ -225,12 +225,12 @@ public final class CheckProtectionRules {
 	public static boolean isInInterval(Position position, Spp seg, KingInterval kingInterval, int low) {
 		// Levels are mapped through Indexes.levels before use as an interval bound.
 		final int cpLow = Indexes.levels[low];
-		final int loEntry = (seg.forwardArcs.label == -1) ? cpLow : seg.forwardArcs.latest;
+		final int loEntry = (seg.forwardArcs.node == -1) ? cpLow : seg.forwardArcs.latest;
 		// Without backward arcs the high end is unbounded below count 2, else derived from the
 		// forward arc plus two.
-		final int hiEntry  = (seg.backwardArcs.label == -1)
+		final int hiEntry  = (seg.backwardArcs.node == -1)
 		? (position.counts[Indexes.levels[low]] < 2) ? Integer.MAX_VALUE
-				: (seg.forwardArcs.label == -1) ? cpLow : seg.forwardArcs.earliest + 2
+				: (seg.forwardArcs.node == -1) ? cpLow : seg.forwardArcs.earliest + 2
 		: (seg.backwardArcs.earliest);
 		// All three branches require the segment to start before departure and end after arrival.
 		if (kingInterval.arrivalLatest < kingInterval.departureEarliest) {

@@ -5,7 +5,6 @@ import ch.alnono.search.graph.Spp;
 import ch.alnono.trellis.Move;
 import ch.alnono.trellis.Position;
 import ch.alnono.trellis.UniqueMoveFilter;
-import ch.alnono.solver.search.trellis.encoder.EncoderPosition;
 import ch.alnono.b.a.b.search.FrameStack;
 import ch.alnono.b.a.b.search.PlanSink;
 import ch.alnono.b.a.b.search2.Rules;
@@ -33,7 +32,7 @@ public final class CheckProtectionSearch {
 	public final List artifacts;
 
 	public CheckProtectionSearch(Position position, UniqueMoveFilter pieceSource,
-			FrameStack frameStack, Rules rules, EncoderPosition encPos) {
+			FrameStack frameStack, Rules rules, ch.alnono.encoder.search.Position encPos) {
 		this.position = position;
 		this.pieces = pieceSource;
 		this.frames = frameStack;
@@ -148,13 +147,13 @@ public final class CheckProtectionSearch {
 			frames.runSearch(() -> {
 				// A start taken from the sink has priority; the existing chain is used otherwise.
 				PssState kingStartPss = (kingSink != null && kingSink.squares.contains(kingSpp.gIndex)) ? Move
-						.stateAt(kingSink, position.state.cells,
+						.findAddPssAt(kingSink, position.state.cells,
 								kingSpp.gIndex) : kingSpp.chain;
 						PssState otherKingStartPss = (kingSink != null && kingSink.squares
-								.contains(otherSpp.gIndex)) ? Move.stateAt(kingSink,
+								.contains(otherSpp.gIndex)) ? Move.findAddPssAt(kingSink,
 										position.state.cells, otherSpp.gIndex)
 										: otherSpp.chain;
-										PssState checkingStartPss = (checkSink != null) ? Move.state(
+										PssState checkingStartPss = (checkSink != null) ? Move.findAddPss(
 												checkSink, position.state.cells)
 												: (checkingSpp != null) ? checkingSpp.chain
 														: null;

@@ -4,7 +4,6 @@ import ch.alnono.commons.lists.Link;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.solver.search.graph.spp.arcs.LabelMask;
 import ch.alnono.trellis.Position;
-import ch.alnono.solver.search.trellis.encoder.EncoderPosition;
 import ch.alnono.b.a.b.search2.Line;
 import ch.alnono.b.a.b.search2.Rules;
 
@@ -25,13 +24,13 @@ public final class CheckProtectionState {
 	private boolean byInterval;
 	private boolean byFixedPath;
 	private boolean byOrder;
-	private final EncoderPosition encPos;
+	private final ch.alnono.encoder.search.Position encPos;
 
 	/**
 	 * atCapacity and dpNode are computed again in evaluate from the current counts, which may have
 	 * changed since construction.
 	 */
-	public CheckProtectionState(Spp from, Spp to, Rules rules, Position pos, EncoderPosition encPos) {
+	public CheckProtectionState(Spp from, Spp to, Rules rules, Position pos, ch.alnono.encoder.search.Position encPos) {
 		this.encPos = encPos;
 		final int low = from.level;
 		final boolean atCapacity = pos.counts[low] > 1;
@@ -66,17 +65,17 @@ public final class CheckProtectionState {
 
 		// Edge rule A: the next vertex's backward label is allowed and leads out of the segment's
 		// high end.
-		byEdgeA = (!atCapacity) && (nextVertex.backwardArcs.label != -1)
-		&& (rules.backwardMask.contains(nextVertex.backwardArcs.label))
-		&& (((to.forwardArcs.label != -1) &&
-				(to.forwardArcs.outLabels.contains(nextVertex.backwardArcs.label))) ||
-				((to.backwardArcs.label != -1) &&
-						(to.backwardArcs.outLabels.contains(nextVertex.backwardArcs.label))));
+		byEdgeA = (!atCapacity) && (nextVertex.backwardArcs.node != -1)
+		&& (rules.backwardMask.contains(nextVertex.backwardArcs.node))
+		&& (((to.forwardArcs.node != -1) &&
+				(to.forwardArcs.outLabels.contains(nextVertex.backwardArcs.node))) ||
+				((to.backwardArcs.node != -1) &&
+						(to.backwardArcs.outLabels.contains(nextVertex.backwardArcs.node))));
 
 		byEdgeB = (!atCapacity) && (!byEdgeA) && (!targetAtCapacity)
-		&& (rules.forwardMask.contains(nextVertex.forwardArcs.label))
-		&& (nextVertex.forwardArcs.label != -1) && (from.forwardArcs.label != -1)
-		&& (nextVertex.forwardArcs.outLabels.contains(from.forwardArcs.label));
+		&& (rules.forwardMask.contains(nextVertex.forwardArcs.node))
+		&& (nextVertex.forwardArcs.node != -1) && (from.forwardArcs.node != -1)
+		&& (nextVertex.forwardArcs.outLabels.contains(from.forwardArcs.node));
 
 		byInterval = (!byEdgeB) && (!byEdgeA)
 		&& (mask != null)

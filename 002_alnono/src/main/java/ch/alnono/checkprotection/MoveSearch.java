@@ -15,7 +15,6 @@ import ch.alnono.search.graph.Spp;
 import ch.alnono.solver.core.model.graph.arcs.Arc2;
 import ch.alnono.trellis.Move;
 import ch.alnono.trellis.Position;
-import ch.alnono.engine.search.trellis.encoder.EncodedPosition;
 import ch.alnono.b.a.b.search2.Line;
 import ch.alnono.b.a.b.search2.Rules;
 
@@ -36,9 +35,9 @@ public final class MoveSearch {
 
     private final Rules rules;
 
-    private final EncodedPosition position;
+    private final ch.alnono.encoder.search.Position position;
 
-    public MoveSearch(Position board, Rules rules, EncodedPosition position) {
+    public MoveSearch(Position board, Rules rules, ch.alnono.encoder.search.Position position) {
         this.board = board;
         this.rules = rules;
         this.position = position;

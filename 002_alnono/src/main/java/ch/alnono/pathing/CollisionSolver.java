@@ -69,7 +69,7 @@ public final class CollisionSolver {
       final int bound   = potential - first.chain.history.lastMove;
       // The bound is at least 1 even when the potential is not above the start.
       final int filter  = Math.max(1, this.clampBound(info, bound));
-      final int nLines  = board.lines[hIndex];
+      final int nLines  = board.counts[hIndex];
       // Check if we need to set a boundary for the segment
       if (nLines >= filter) {
         result.boundary = new Boundary(hIndex, first.chain, filter);
@@ -82,12 +82,12 @@ public final class CollisionSolver {
     result.square = signal.index;
     // Each of these is -1 when its layer has fewer than two lines; ResultApplier skips any
     // negative value.
-    if (board.lines[signal.index] >= 2) {
+    if (board.counts[signal.index] >= 2) {
       result.primary = move;
     } else {
       result.primary = -1;
     }
-    if (signal.hasSecond && board.lines[Layers.mirror[signal.index]] >= 2) {
+    if (signal.hasSecond && board.counts[Layers.mirror[signal.index]] >= 2) {
       // The secondary value is looked up with the primary value as the slot column, so it relies
       // on move being a valid index even when primary was set to -1.
       int xCenter = board.slots[signal.index][move].high();
@@ -179,9 +179,9 @@ public final class CollisionSolver {
     if ((applyCount1 == -1 && applyCount2 != 1) || (applyCount2 == -1 && applyCount1 != 1)) {
       int layer1 = el1.getLayer();
       int layer2 = el2.getLayer();
-      if (board.lines[layer1] > 0 && board.lines[layer2] > 0) {
+      if (board.counts[layer1] > 0 && board.counts[layer2] > 0) {
         // Using one layer for both sides needs at least two lines on that layer.
-        if (layer1 != layer2 || board.lines[layer2] >= 2) {
+        if (layer1 != layer2 || board.counts[layer2] >= 2) {
           PssState segment1 = el1.findLeadingMeasure().chain;
           PssState segment2 = el2.findLeadingMeasure().chain;
           changes.addPair(layer1, segment1, layer2, segment2);
@@ -227,7 +227,7 @@ public final class CollisionSolver {
         this.measureSpread(board.generators[el1.getLayer()].boards[file], first, last, el2));
 
     // Zero or a negative spread adds no chain and reports -1, the same as too few lines.
-    if (value > 0 && board.lines[el1.getLayer()] >= value) {
+    if (value > 0 && board.counts[el1.getLayer()] >= value) {
       changes.addChain(el1.getLayer(), first.chain, value);
       return value;
     } else {
@@ -298,7 +298,7 @@ public final class CollisionSolver {
 
     final int level  = el1.getLayer();
 
-    if (board.lines[level] >= bound) {
+    if (board.counts[level] >= bound) {
       changes.addChain(level, el1.findLeadingMeasure().chain, bound);
       return bound;
     }
@@ -317,7 +317,7 @@ public final class CollisionSolver {
     int side  = Layers.mirror[el1.getLayer()];
     int level = el2.getLayer();
 
-    final int sQty = board.lines[side];
+    final int sQty = board.counts[side];
     // The mirrored layer needs at least two lines before anything is marked.
     if (sQty >= 2) {
       final int f1 = el1.getStartPos(); 
@@ -330,7 +330,7 @@ public final class CollisionSolver {
           if (!bounded) {
             // Since && binds tighter than ||, this reads as (same layer and at least 3 lines) or
             // level has lines.
-            if (side == level && sQty >= 3 || board.lines[level] > 0) {
+            if (side == level && sQty >= 3 || board.counts[level] > 0) {
               changes.addCellPair(side, ((Spp) el1.cursor.value).hIndex,
                                 level, el2.findLeadingMeasure().chain);
             }
@@ -343,7 +343,7 @@ public final class CollisionSolver {
         if (el2.mode == 1 && (isMinimal(t1, f2, t2)
             || isMaximal(t1, f2, t2))) {
           if (!bounded) {
-            if (side == level && sQty >= 3 || board.lines[level] > 0) {
+            if (side == level && sQty >= 3 || board.counts[level] > 0) {
               changes.addOtherPair(side, el1.origin.high(),
                                 level, el2.findLeadingMeasure().chain);
             }
@@ -356,7 +356,7 @@ public final class CollisionSolver {
       // two layers.
       if (f1 == t2 && el1.isAligned() && el2.isAnchored()) {
         final int mirrorLayer = Layers.mirror[level];
-        if (board.lines[mirrorLayer] + board.lines[side] >= 4) {
+        if (board.counts[mirrorLayer] + board.counts[side] >= 4) {
           changes.addPlaced(
             mirrorLayer, el2.origin.high(), false,
             side, ((Spp) el1.cursor.value).hIndex, true

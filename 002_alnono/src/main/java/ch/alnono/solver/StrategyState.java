@@ -35,6 +35,9 @@ public class StrategyState {
 
   public final ChessStateSet[] handlers;
 
+  /** The same array as handlers (the frame stack reads it so). */
+  public final ChessStateSet[] squareBits;
+
   public final int[] indices;
 
   public final long mask;
@@ -247,6 +250,7 @@ public class StrategyState {
     this.evaluator = evaluator;
     this.indices = indices;
     this.handlers = handlers;
+    this.squareBits = handlers;
     this.label = label;
 
     // Pack the 64 flags into a bit mask

@@ -134,9 +134,9 @@ public final class MasterPlayingSolver extends PlayingSolver {
         // an inner state missing from the cache.
         if (pathChooser.isLimitReached()) return true;
         Trellis p = Trellis.fromEdges(path);
-        if (((Condition) currentSolution.value).getMetadata().depth + 1 != p.size2()) return true;
+        if (((Condition) currentSolution.value).getMetadata().depth + 1 != p.size()) return true;
         // First and last states are skipped; only the intermediate states are checked.
-        for (int i = 1; i < p.size2() - 1; i++) {
+        for (int i = 1; i < p.size() - 1; i++) {
             BitBoard board = p.stateAt(i);
             if (!pathChooser.hasExactEntry(i, board)) {
                 return true;

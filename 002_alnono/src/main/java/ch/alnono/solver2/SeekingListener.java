@@ -48,7 +48,7 @@ public final class SeekingListener extends StrategyListener {
                 owner.context.stats.moves.hits++;
                 foundListener.found = false;
                 if (owner.fileSaver != null) {
-                    owner.fileSaver.addToBuffer(strategy);
+                    owner.fileSaver.record(strategy);
                 }
                 // In histogram mode only stats are collected and nothing is queued for playing.
                 if (!parameters.histogramMode) {

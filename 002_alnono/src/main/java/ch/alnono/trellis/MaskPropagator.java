@@ -4,7 +4,7 @@ import ch.alnono.commons.Indexes;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.graph.Edge;
 import ch.alnono.commons.lists.Link;
-import ch.alnono.commons.links.holders.LongHolder;
+import ch.alnono.commons.bits.mutable.MutableLong;
 import ch.alnono.commons.offsets.Offset;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.board.Geometry;
@@ -19,11 +19,11 @@ import ch.alnono.b.a.b.search2.Line;
  */
 public final class MaskPropagator {
 	/** Running left mask passed to the board evaluation; cleared at blocked nodes. */
-	private final LongHolder leftMask2 = new LongHolder(0L);
+	private final MutableLong leftMask2 = new MutableLong(0L);
 	/** Running right mask passed to the board evaluation. */
-	private final LongHolder rightMask = new LongHolder(0L);
+	private final MutableLong rightMask = new MutableLong(0L);
 	/** Running upper mask passed to the board evaluation. */
-	private final LongHolder upperMask = new LongHolder(0L);
+	private final MutableLong upperMask = new MutableLong(0L);
 
 	private final Position tables;
 	private final Classifier leftMask;

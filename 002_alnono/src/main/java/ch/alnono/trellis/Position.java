@@ -26,8 +26,6 @@ public final class Position implements Condition {
 	public final Bitboard[] bitboards;
 
 	public final int[] counts;
-	/** The same array as counts (pathing reads it so). */
-	public final int[] lines;
 
 	public final StrategyState context;
 	/** The same object as context (pathing reads it so). */
@@ -43,6 +41,13 @@ public final class Position implements Condition {
 	public ArcSet lastMove;
 	
 	public boolean flag;
+
+	/** Other names of slots (ThreatScanner, checkprotection/MoveSearch, BoardLinkChecker), counts, generators and context. */
+	public final Line[][] lines;
+	public final int[] spareMoves;
+	public final Slice[] planners;
+	public final Slice[] attackers;
+	public final StrategyState position;
 	
 	public Position(StrategyState context, PieceCache cache, PieceCache cache2) {
 		this.context = context;
@@ -52,7 +57,6 @@ public final class Position implements Condition {
 		// and 0 to 15.
 		this.slots = new Line[2][16];
 		counts = new int[2];
-		lines = counts;
 		for (int i = 0; i <= 1; i++)
 			for (int k = 0; k <= 15; k++)
 				slots[i][k] = new Line();
@@ -63,6 +67,11 @@ public final class Position implements Condition {
 		this.stats = new Bound(Integer.MAX_VALUE, Integer.MAX_VALUE);
 		this.limits = new BlockingTable(Integer.MAX_VALUE, Integer.MAX_VALUE);
 
+		this.lines = slots;
+		this.spareMoves = counts;
+		this.planners = generators;
+		this.attackers = generators;
+		this.position = context;
 		this.bitboards = new Bitboard[2];
 		bitboards[0] = new Bitboard(0L);
 		bitboards[1] = new Bitboard(0L);

@@ -66,6 +66,32 @@ public final class ThreatScanner
       this.sideCPieces = new Line[2][9];
    }
 
+   // the names TorrentEngine runs the scans by, in the order 003 Solver runs MoveChecker's
+   public final void scan()
+   {
+      initKingFiles();
+   }
+
+   public final int scanFirst()
+   {
+      return scanClosures();
+   }
+
+   public final int scanSecond()
+   {
+      return scanThreats();
+   }
+
+   public final int scanThird()
+   {
+      return scanEnders();
+   }
+
+   public final int scanFourth()
+   {
+      return scanPacketThreats();
+   }
+
    public final void initKingFiles()
    {
       kingFiles[0] = Encoding.kingFileOf[state.board.cells.cellOf(0, 0).piece()];
@@ -401,7 +427,7 @@ public final class ThreatScanner
                      if (((Spp) end.value).kind == Encoding.pieceOnFile[bigPiece])
                      {
                         if (((Spp) l1.value).kind == 1)
-                           return ChokeRating.rate(state, l1);
+                           return MaskTable.classify(state, l1);
                         else
                            return 2;
                      }
@@ -473,7 +499,7 @@ public final class ThreatScanner
                         if (who == h)
                         {
                            if (((Spp) l1.value).kind == 1)
-                              return ChokeRating.rate(state, l1);
+                              return MaskTable.classify(state, l1);
                            else
                               return 2;
                         }
@@ -730,7 +756,7 @@ public final class ThreatScanner
       final long b = ((Spp) opLine.head().value).owner.pss.occupiedMask();
       final long b_f = ((Spp) opLine.head().value).owner.pss.reservedMask();
       final int c = ((Spp) opLine.tail().value).square;
-      final boolean shortcut = PathRules.canShortcut(opLine.tail(), opLine, state);
+      final boolean shortcut = Move.isPassable(opLine.tail(), opLine, state);
       int value;
       if (((Spp) inLine.head().next().value).piece == Encoding.partnerOf[outLine.role()])
       {
@@ -1056,7 +1082,7 @@ public final class ThreatScanner
                            : Encoding.captureKind[c.role()];
                   final PlanCalculator plan = state.planners[side].calculators[t];
                   final int a = v.square;
-                  final boolean c1 = PathRules.canShortcut(cp, c, state);
+                  final boolean c1 = Move.isPassable(cp, c, state);
 
                   final boolean oIf1Empty = c.linkedPiece() < 0;
                   final Link intersection = findIntersection(cp);

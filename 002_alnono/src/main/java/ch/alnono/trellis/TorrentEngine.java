@@ -25,7 +25,7 @@ import ch.alnono.encoder.search.EdgeConstraintPropagator;
 import ch.alnono.encoder.search.PathSolver;
 import ch.alnono.search.proof.trellis.encoder.PieceHistory;
 import ch.alnono.encoder.search.RateOptimizer;
-import ch.alnono.search.proof.trellis.encoder.requests.RequestChecker;
+import ch.alnono.schedule.cluster.Scheduler;
 import ch.alnono.pathing.CollisionResolver;
 import ch.alnono.b.a.b.search.FrameStack;
 import ch.alnono.b.a.b.search2.CaptureChecker;
@@ -37,7 +37,7 @@ import ch.alnono.b.a.b.search2.MoveFinder;
 import ch.alnono.b.a.b.search2.Rules;
 import ch.alnono.search.proof.trellis.rules.kingSpp;
 import ch.alnono.b.a.b.splitter.SpeculativeSplitter;
-import ch.alnono.search.proof.trellis.verify.MoveVerifier;
+import ch.alnono.b.a.b.paths.BoardLinkChecker;
 
 public final class TorrentEngine {
    private final StrategyState engine;
@@ -58,7 +58,7 @@ public final class TorrentEngine {
    private final Classifier undoLogState;
    private final ArcSet undoLog;
    private final MoveSelector seedChecker;
-   private final RequestChecker requestChecker;
+   private final Scheduler requestChecker;
    private final ConflictMasks blockState;
    private final kingSpp pieceChecker;
    private final Searcher peerChecker;
@@ -70,7 +70,7 @@ public final class TorrentEngine {
    private final CaptureChecker blockPicker;
    private final ChainExtender bitfieldChecker;
    private final MaskChecker endgameChecker;
-   private final MoveVerifier pieceVerifier;
+   private final BoardLinkChecker pieceVerifier;
    private final Rules blockDispatcher;
    private final UndoLogPool undoLogPool;
    private final Castling timeoutChecker;
@@ -118,7 +118,7 @@ public final class TorrentEngine {
       this.state = new Position(engine, cache0, cache1);
       this.resultCollector = new UniqueMoveFilter(this.state, source);
       this.pieceCounterSet = new FrameStack(this, this.state);
-      this.pieceVerifier = new MoveVerifier(this.state, engine, this.pieceCounterSet.state);
+      this.pieceVerifier = new BoardLinkChecker(this.state, engine, this.pieceCounterSet.state);
       this.pieceTracker = new SwitchbackGenerator(this.state);
       this.blockDispatcher = new Rules(this.state);
       this.pieceFinder = new ConflictResolver(parameters, this.state, this.pieceCounterSet, this.blockDispatcher);
@@ -137,7 +137,7 @@ public final class TorrentEngine {
       this.cycleResult = new SwitchbackFinder(this.state, this.pieceCounterSet.state);
       this.bitfieldChecker = new ChainExtender(this.state, this.pieceCounterSet.state);
       this.undoLogState = new Classifier();
-      this.requestChecker = new RequestChecker(this.state, this.pieceCounterSet);
+      this.requestChecker = new Scheduler(this.state, this.pieceCounterSet);
       TrellisSearch search = new TrellisSearch(this.state, this.pieceTracker, this.pieceCounterSet.state);
       this.chokeManager = new TrellisSearch2(this.state, search, this.pieceBlocks, this.pieceCounterSet.state);
       Position position2;
@@ -195,7 +195,7 @@ public final class TorrentEngine {
       this.chokeManager.setContext(graph);
       this.hashChecker.encodingStats = graph;
       this.rateLimiter.pages = graph;
-      this.requestManager.hasConflict(graph);
+      this.requestManager.setTable(graph);
       ArcSet arcSet;
       (arcSet = this.undoLog).size = -1;
       ConflictMasks masks;
@@ -240,7 +240,7 @@ public final class TorrentEngine {
       int square;
       Matrix matrix;
       for(side = 0; side <= 1; ++side) {
-         self.state.counts[side] = self.engine.context.counts[side];
+         self.state.counts[side] = self.engine.context.moves[side];
 
          // Squares 0 to 7 use the matrix chosen by orderA for that square. Targets 24 and 25 add a
          // fixed cost of 1 for the first link, and 30 and 31 give it a cost of 0. Either way the
@@ -270,7 +270,7 @@ public final class TorrentEngine {
             // sequences 3 then 5 add pairCosts[3][5]. The last link of a chain gets no cost.
             for(; following != null; following = following.next()) {
                ((PssState)current.value).history.reset();
-               ((PssState)current.value).history.lastMove = matrix.pairCosts[((PssState)current.value).sequence][((PssState)following.value).sequence];
+               ((PssState)current.value).history.lastMove = matrix.distance[((PssState)current.value).sequence][((PssState)following.value).sequence];
                count += ((PssState)current.value).history.lastMove;
                current = following;
             }
@@ -296,7 +296,7 @@ public final class TorrentEngine {
                }
 
                ((PssState)current.value).history.reset();
-               ((PssState)current.value).history.lastMove = matrix.pairCosts[((PssState)current.value).sequence][((PssState)following.value).sequence];
+               ((PssState)current.value).history.lastMove = matrix.distance[((PssState)current.value).sequence][((PssState)following.value).sequence];
                count += ((PssState)current.value).history.lastMove;
                current = following;
             }
@@ -696,7 +696,7 @@ public final class TorrentEngine {
                      // takes part only when advanced detection is on. If every stage reports
                      // false, the split choosers are tried for side 0 then side 1, and the
                      // splitter steps only if both fail.
-                     if (!self6.timeoutChecker.apply() && !self6.pieceRequester.resolve() && (!self6.advancedCycleDetection || !self6.requestChecker.verifyRequests()) && !self6.chunkPool.search()) {
+                     if (!self6.timeoutChecker.apply() && !self6.pieceRequester.resolve() && (!self6.advancedCycleDetection || !self6.requestChecker.verifyRequests()) && !self6.chunkPool.next()) {
                         if (!self6.peerSlots[0].trySplit() && !self6.peerSlots[1].trySplit()) {
                            self6.pieceSaver.step();
                         }

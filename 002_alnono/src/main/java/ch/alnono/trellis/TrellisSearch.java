@@ -83,8 +83,8 @@ public final class TrellisSearch {
     public final void initBudgets() {
         boolean king0Spent = this.strategy.getCell(0, 0).getType() != 0;
         boolean king1Spent = this.strategy.getCell(1, 0).getType() != 0;
-        this.budgets[0].remaining = Math.max(0, this.params.context.board.kingSquares[0] - 47 - (king0Spent ? 0 : 1));
-        this.budgets[1].remaining = Math.max(0, this.params.context.board.kingSquares[1] - 47 - (king1Spent ? 0 : 1));
+        this.budgets[0].remaining = Math.max(0, this.params.context.context.moves[0] - 47 - (king0Spent ? 0 : 1));
+        this.budgets[1].remaining = Math.max(0, this.params.context.context.moves[1] - 47 - (king1Spent ? 0 : 1));
     }
 
     /**
@@ -104,7 +104,7 @@ public final class TrellisSearch {
                 Spp spp = (Spp) node.item;
                 if (spp.kind == 2) break;
                 int square = spp.gIndex;
-                if (spp.chain == null && this.params.context.board.pieces.types[square] == 3 && this.params.context.board.pieces.owners[square] == color) {
+                if (spp.chain == null && this.params.context.context.board.kindAt[square] == 3 && this.params.context.context.board.sideAt[square] == color) {
                     if (Squares.ranks[square] == skip1) {
                         --remaining;
                         // Reaching zero ends the whole scan. Pieces on later lines are then not
@@ -134,7 +134,7 @@ public final class TrellisSearch {
      * When every path needs more than 3 extra steps, the cost is length + 4.
      */
     protected final int optimizeRun(int color, int pieceType, Link firstRun, int reserved, boolean captureFlag, boolean lookahead) {
-        int playedMarks = ((Spp) firstRun.next().item).chain.history.marks;
+        int playedMarks = ((Spp) firstRun.next().item).chain.history.mask;
         Board counters = this.ctxTables[color].boards[Encoding.pieceSlots[pieceType]];
         PssHistory startHistory = ((Spp) firstRun.item).chain.history;
         int length = startHistory.lastMove;
@@ -184,7 +184,7 @@ public final class TrellisSearch {
         // A record is taken only when the first enumeration finds nothing, because only the retry
         // branches below write to it. If the first enumeration succeeds, roundTrip stays null and
         // is never used.
-        ChangeRecord roundTrip = this.candidates.isEmpty() ? this.costModel.changes.acquire() : null;
+        ChangeRecord roundTrip = this.candidates.isEmpty() ? this.costModel.changes.nextChangeRecord() : null;
         while (true) {
             if (!this.candidates.isEmpty()) {
                 int sliceIndex = counters.slice.index;
@@ -233,11 +233,11 @@ public final class TrellisSearch {
                                 int extra = counters.search(startSquare, endSquare, occupied, captureFlag, this.state.allowAll, visited, steps + 1) - steps;
                                 boolean usable = true;
                                 if (this.maxInits[sliceIndex] - extra <= 1) {
-                                    extra = counters.search(startSquare, endSquare, occupied | this.params.targets[sliceIndex].mask, captureFlag, this.state.allowAll, visited, steps + 1) - steps;
+                                    extra = counters.search(startSquare, endSquare, occupied | this.params.bitboards[sliceIndex].bits, captureFlag, this.state.allowAll, visited, steps + 1) - steps;
                                 } else if (this.maxInits[sliceIndex] - extra <= 3) {
-                                    long nearTargets = this.params.targets[sliceIndex].mask & Squares.regionMasks[startSquare][1];
+                                    long nearTargets = this.params.bitboards[sliceIndex].bits & Squares.regionMasks[startSquare][1];
                                     if (counters.search(startSquare, endSquare, occupied | nearTargets, captureFlag, this.state.allowAll, visited, steps + 1) >= 62) {
-                                        long farTargets = this.params.targets[sliceIndex].mask & Squares.regionMasks[startSquare][2];
+                                        long farTargets = this.params.bitboards[sliceIndex].bits & Squares.regionMasks[startSquare][2];
                                         if (counters.search(startSquare, endSquare, occupied | farTargets, captureFlag, this.state.allowAll, visited, steps + 1) >= 62) {
                                             usable = false;
                                         }
@@ -508,8 +508,8 @@ public final class TrellisSearch {
         this.state.firstRank = pieceType == 1 && finalRun.prev() == null && this.strategy.getCell(idxA, 0).getType() == 24;
         Assignment blocker = this.takeCandidate(counters, color);
         if (blocker != null) {
-            this.state.blockA = blocker.blockA;
-            this.state.blockB = blocker.blockB;
+            this.state.blockA = blocker.fromSquare;
+            this.state.blockB = blocker.toSquare;
             // lastIndex points to the assignment just pushed. enumerateCandidates adds that bit to
             // the masks of edges it touches through the blocker.
             this.state.lastIndex = counters.squareShifts.getAssignments().size() - 1;
@@ -631,13 +631,13 @@ public final class TrellisSearch {
     private int finalizePathCost(Link current, boolean captureFlag, boolean lookahead, Board counters, int baseline) {
         Spp entry = (Spp) current.item;
         PssHistory history = entry.chain.history;
-        Assignment blocker = this.findCandidate(entry.level, ((Spp) current.next().item).chain.history.marks);
+        Assignment blocker = this.findCandidate(entry.level, ((Spp) current.next().item).chain.history.mask);
         if (blocker != null) {
             counters.squareShifts.push(blocker);
         }
         int solvedCost = counters.search(entry.gIndex, ((Spp) current.next().item).gIndex, history.getSumBits(), captureFlag, lookahead, history.getPriorBits(), baseline);
         if (solvedCost > baseline) {
-            ChangeRecord changes = this.costModel.changes.acquire();
+            ChangeRecord changes = this.costModel.changes.nextChangeRecord();
             changes.setRemove(((Spp) current.item).chain.history, ((Spp) current.item).level, solvedCost - baseline);
             entry.sppCount = solvedCost;
         } else {
@@ -907,7 +907,7 @@ public final class TrellisSearch {
                 // and mt is not 2. Otherwise they start new nodes.
                 if (this.budgets[color].remaining > 0 && (j < diffFile - 2 || fromState.vMt < 0 && fromState.mt != 2)) {
                     boolean charge = true;
-                    if (this.params.context.board.pieces.types[currentSquare] == 3 && color == this.params.context.board.pieces.owners[currentSquare]) {
+                    if (this.params.context.context.board.kindAt[currentSquare] == 3 && color == this.params.context.context.board.sideAt[currentSquare]) {
                         if (Squares.ranks[currentSquare] == Geometry.offset34[Indexes.of(color)]) {
                             if (this.budgets[color].primary > 0) {
                                 --this.budgets[color].primary;

@@ -1,7 +1,6 @@
 package ch.alnono.trellis;
 
 import ch.alnono.b.a.b.search.Frame;
-import ch.alnono.solver.analysis.trellis.walk.SlotWalker;
 import ch.alnono.chess.board.model.graph.Graph;
 import ch.alnono.commons.board.Geometry;
 import ch.alnono.commons.paths.Encoding;
@@ -100,7 +99,7 @@ public final class TrellisSearch2
           if (prev == null)
           {
             // first element of the list
-            spp.backwardArcs.cost = -1;
+            spp.backwardArcs.node = -1;
             spp.backwardArcs.prev = null;
             spp.forwardArcs.prev = null;
           }
@@ -108,14 +107,14 @@ public final class TrellisSearch2
           {
             // The cost is assigned just above from the pool's running index, so it is unique per
             // pool. The key encodes the level in bits 7 and up.
-            spp.backwardArcs.cost = (spp.level << 7) + (spp.cost);
+            spp.backwardArcs.node = (spp.level << 7) + (spp.cost);
             prev.next = spp.backwardArcs;
             spp.backwardArcs.prev = prev;
           }
           if (after)
           {
             // last element of the list
-            spp.forwardArcs.cost  = -1;
+            spp.forwardArcs.node  = -1;
             spp.backwardArcs.next = null;
             spp.forwardArcs.next  = null;
           }
@@ -124,7 +123,7 @@ public final class TrellisSearch2
             // Forward arcs get level*128 + 64 + cost and backward arcs get level*128 + cost. With
             // cost at most 63, the two kinds never collide within a level. For example, level 1
             // and cost 5 give backward slot 133 and forward slot 197.
-            spp.forwardArcs.cost  = (spp.level << 7) + 64 + (spp.cost);
+            spp.forwardArcs.node  = (spp.level << 7) + 64 + (spp.cost);
             spp.backwardArcs.next = spp.forwardArcs;
             spp.forwardArcs.prev  = spp.backwardArcs;
           }
@@ -137,12 +136,12 @@ public final class TrellisSearch2
             // The head of a line has no backward arc, so it never enters mask0 or the arc array.
             // Likewise the tail has no forward arc and stays out of mask1.
             pool.mask0 |= 1L << pool.index;
-            pool.arcArray[spp.backwardArcs.cost] = spp.backwardArcs;
+            pool.arcArray[spp.backwardArcs.node] = spp.backwardArcs;
           }
           if (cell != slot.tail)
           {
             pool.mask1 |= 1L << pool.index;
-            pool.arcArray[spp.forwardArcs.cost] = spp.forwardArcs;
+            pool.arcArray[spp.forwardArcs.node] = spp.forwardArcs;
           }
           mask0 |= 1L << pool.index;
           spp.blockedMask = mask0;
@@ -411,7 +410,7 @@ public final class TrellisSearch2
       depth = 0;
       final Cell line_cell = context.getCell(color, line);
       final boolean end = line_cell.getEnd() < 0;
-      final SlotWalker pawn = grid.slots[color][line];
+      final ch.alnono.b.a.b.search2.Line pawn = grid.slots[color][line];
       final int status = line_cell.getStart();
       pawn.setRange(status, line_cell.getEnd(), line_cell.isFlagged());
       final Link pawn_first = line_cell.getChain();

@@ -32,6 +32,7 @@ import com.googlecode.lanterna.graphics.TextGraphics;
 import com.googlecode.lanterna.screen.Screen;
 import com.googlecode.lanterna.screen.TerminalScreen;
 
+import lombok.SneakyThrows;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -310,6 +311,7 @@ public final class SimulationScreen extends SolverScreen {
 		return currentIndex < seekers.length;
 	}
 
+	@SneakyThrows
 	private void drawFrame(
 			TerminalScreen screen,
 			final SolverState state,

@@ -62,6 +62,8 @@ import java.util.List;
 import java.util.Objects;
 import java.util.function.Consumer;
 
+import lombok.SneakyThrows;
+
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 
@@ -1176,6 +1178,7 @@ public abstract class SolverScreen {
      * Polls without blocking: 0 means no key or an unmapped key, 1 Ctrl+C or EOF, 2 's'/'S', 3 up
      * or down arrow, 4 left arrow, 5 right arrow.
      */
+    @SneakyThrows
     protected final int readCommand(TerminalScreen screen) {
         KeyStroke key = screen.pollInput();
         if (key == null) {

@@ -31,7 +31,7 @@ public class Bucket {
         }
     }
 
-    private Link obtain() {
+    private Link obtainLink() {
         Link l = free;
         if (l == null) {
             l = new Link(this, factory.get());
@@ -59,7 +59,7 @@ public class Bucket {
 
     /** Appends a node at the end and returns it. */
     public final Link acquire() {
-        Link l = obtain();
+        Link l = obtainLink();
         if (tail == null) {
             head = l;
         } else {
@@ -76,7 +76,7 @@ public class Bucket {
         if (at == null) {
             return insertBefore(head);
         }
-        Link l = obtain();
+        Link l = obtainLink();
         l.prev = at;
         l.next = at.next;
         if (at.next != null) {
@@ -94,7 +94,7 @@ public class Bucket {
         if (at == null) {
             return acquire();
         }
-        Link l = obtain();
+        Link l = obtainLink();
         l.next = at;
         l.prev = at.prev;
         if (at.prev != null) {
@@ -231,6 +231,16 @@ public class Bucket {
     }
 
     public final boolean isEmpty() {
+        return head == null;
+    }
+
+    /** Other name of acquire. */
+    public final Link obtain() {
+        return acquire();
+    }
+
+    /** Other name of isEmpty: nothing is pending in the list. */
+    public final boolean isResolved() {
         return head == null;
     }
 

@@ -35,8 +35,9 @@ public final class Link {
         return next;
     }
 
+    /** The node before this one (trellis/TrellisSearch2 pairs each new node with it). */
     public final Link twin() {
-        return next;
+        return prev;
     }
 
     public final Link getAfter() {

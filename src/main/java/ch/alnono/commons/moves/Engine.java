@@ -20,6 +20,15 @@ public final class Engine {
     /** Squares the rook passes when castling, besides the one it stops on ([side][kind]). */
     public static final long[][] masksB = Tables.bitmaskTable;
 
+    /** Rook slot castling with the king, by kind (2 the h rook, 3; 4 the a rook, 2; -1 none). */
+    public static final int[] typeOf = MoveTables.promoRanks;
+    /** Square the rook castles to ([side][kind]). */
+    public static final int[][] rookSquares = MoveTables.maxSteps;
+    /** Square the king castles to ([side][rook slot]): c1/c8 with the a rook, g1/g8 with the h rook. */
+    public static final int[][] kingSquares = {{-1, -1, 16, 48}, {-1, -1, 23, 55}};
+    /** Start square of the rook castling ([side][kind]): h1/h8 for kind 2, a1/a8 for kind 4. */
+    public static final int[][] pairTable = {{-1, -1, 56, -1, 0}, {-1, -1, 63, -1, 7}};
+
     private Engine() {
     }
 }

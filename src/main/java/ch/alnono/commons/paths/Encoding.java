@@ -67,7 +67,7 @@ public final class Encoding {
                 int back = side == 0 ? 0 : 7;
                 int start = slot < 8 ? SLOT_FILE[slot] * 8 + back : (slot - 8) * 8 + (side == 0 ? 1 : 6);
                 if (r >= 24 && r < 34) {
-                    int file = new int[] {2, 6, 4, 4, 4, 4, 3, 5, 0, 7}[r - 24];
+                    int file = new int[] {2, 6, 4, 4, 2, 4, 3, 5, 0, 7}[r - 24];
                     start = file * 8 + back;
                 }
                 squares[side][r] = start;
@@ -108,7 +108,6 @@ public final class Encoding {
     public static final int[] typeByCode = kinds;
     public static final int[] baseKinds = kinds;
     public static final int[] matrixIndexes = kinds;
-    public static final int[] ruleClass = kinds;
     public static final int[] kindByFirst = kinds;
     public static final int[] lineIndex = kinds;
     public static final int[] pieceIndex = kinds;
@@ -144,18 +143,37 @@ public final class Encoding {
     }
     public static final int[] lookups = IDENTITY;
     public static final int[] ruleIndexes = IDENTITY;
-    public static final int[] pieceSlots = IDENTITY;
+    /** Kind a code moves as at the end of its path (Symbol.lengthsB; trellis/TrellisSearch picks the Board of a Slice by it, as 003 PathSearcher). */
+    public static final int[] pieceSlots = Symbol.lengthsB;
     public static final int[] pieceIndexes = IDENTITY;
-    public static final int[] PIECE_INDEX = IDENTITY;
+    public static final int[] PIECE_INDEX = level;
     /** Rook slot castling in each castling kind (= Symbol.deltaA; PatternFinder, as 003 MoveGenerator). */
     public static final int[] wingForPhase = Symbol.deltaA;
     /** Rook slot castling in each castling kind (Symbol.deltaA: 2 -> 3, 4 -> 2). */
     public static final int[] altSlots = Symbol.deltaA;
     /** Pawn slot of each file (= Symbol.group8; PatternFinder, as 003 MoveGenerator). */
     public static final int[] twinEdges = Symbol.group8;
-    public static final int[] squareIndex = IDENTITY;
+    public static final int[] squareIndex = level;
     public static final int[] squareCodes = Symbol.lengthsA;
-    public static final int[] cache = IDENTITY;
+    /**
+     * Castlings a combined castling code leaves open, as bits 1 (none), 2 (short), 4 (long): king
+     * 26 {0, 24}, 27 {0, 25}, 28 {24, 25}, 29 all three; rooks 32 {2, 30}, 33 {3, 31}; 0 for the
+     * other codes (CastlingMover applies each castling of the code of a queued piece).
+     */
+    public static final int[] cache = new int[CODES];
+    /** Castling class of a king code (Symbol.stepB): 1 not castled (0), 2 short (25), 4 long (24); 0 otherwise. */
+    public static final int[] ruleClass = new int[CODES];
+    static {
+        cache[26] = 1 | 4;
+        cache[27] = 1 | 2;
+        cache[28] = 4 | 2;
+        cache[29] = 1 | 2 | 4;
+        cache[32] = 1 | 4;
+        cache[33] = 1 | 2;
+        ruleClass[0] = 1;
+        ruleClass[25] = 2;
+        ruleClass[24] = 4;
+    }
 
     // file -> slot
     /** Slot of the officer starting on each file. */
@@ -223,15 +241,11 @@ public final class Encoding {
         }
     }
 
-    /** The rider an attacking promoted piece moves like: the start code of an officer of its kind. */
-    public static final int[] riderRule = new int[CODES];
+    /** The kind a promoted pawn attacks as, the index of its distance table (Symbol.lengthsB, as kinds). */
+    public static final int[] riderRule = kinds;
     /** Code of pawn slot p promoting on a file with an open kind, [slot][file]. */
     public static final int[][] combinedPawnRule = new int[16][8];
     static {
-        int[] officerOfKind = {0, 0, 1, 2, 4, 6, 8, 1};
-        for (int r = 0; r < CODES; r++) {
-            riderRule[r] = officerOfKind[kinds[r]];
-        }
         for (int p = 8; p < 16; p++) {
             for (int f = 0; f < 8; f++) {
                 combinedPawnRule[p][f] = 330 + 8 * (p - 8) + f;
@@ -324,6 +338,8 @@ public final class Encoding {
     public final int square;
     public final int from;
     public final int to;
+    /** The same square as to: where the code's man ends (its promotion square, its castled square). */
+    public final int lastSquare;
     /** Kind a promoted pawn becomes (2 to 5), -1 when the code is not a promotion with a known kind. */
     public final int moveIndex;
 
@@ -334,6 +350,7 @@ public final class Encoding {
         this.square = startSquare;
         this.from = startSquare;
         this.to = targetSquares[side][index] >= 0 ? targetSquares[side][index] : startSquare;
+        this.lastSquare = to;
         this.moveIndex = index >= 34 && kinds[index] <= 5 ? kinds[index] : -1;
     }
 

@@ -15,6 +15,10 @@ public final class Score extends Board {
     public final Position grid;
     /** Number of half-moves. */
     public final int halves;
+    /** The same, as the depth of the target position. */
+    public final int depth;
+    /** Number of positions of a solution: the start position and one after each half-move. */
+    public final int size;
     /** Number of moves of each side (white moves first). */
     public final int[] parts;
     /** The same, under the names the encoder reads (sideStarts differ exactly when halves is odd). */
@@ -37,6 +41,8 @@ public final class Score extends Board {
         this.board = notation;
         this.grid = notation;
         this.halves = halves;
+        this.depth = halves;
+        this.size = halves + 1;
         this.parts = new int[] {(halves + 1) / 2, halves / 2};
         this.sideSizes = parts;
         this.sideStarts = parts;

@@ -46,6 +46,9 @@ public class Matrix implements Serializable {
     public final byte[][] values;
     public final byte[][] base;
     public final byte[][] distances;
+    public final byte[][] steps;
+    /** Other name of state: the captures a pawn needs (set by the constructors, never replaced by another array). */
+    public final byte[][] captures;
 
     public Matrix(Piece p) {
         distance = new byte[64][64];
@@ -55,6 +58,7 @@ public class Matrix implements Serializable {
         values = distance;
         base = distance;
         distances = distance;
+        steps = distance;
         piece = p;
         // Pieces other than level 6 share the one global square table for both cost arrays. Only
         // level 6 owns cost arrays it can write, and computeCosts writes into them.
@@ -69,6 +73,7 @@ public class Matrix implements Serializable {
         }
         edgeIndex = new Edge[64][64];
         board = new ForbiddenPawnSet();
+        captures = state;
     }
 
     public Matrix(Matrix pap, ForbiddenPawnSet board) {
@@ -84,7 +89,9 @@ public class Matrix implements Serializable {
         values = distance;
         base = distance;
         distances = distance;
+        steps = distance;
         this.board = board;
+        captures = state;
     }
 
     /**

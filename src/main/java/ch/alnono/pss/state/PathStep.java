@@ -1,9 +1,9 @@
 package ch.alnono.pss.state;
 
-public abstract class PathStep {
-	// square
-	public int sequence;
-	// 0 = negative, 1 = open, otherwise positive
-	public int sign;
-	public int vMt;
+import ch.alnono.engine.chess.graph.chain.ChainEntry;
+
+/**
+ * A step of a piece's path; its fields (sequence, sign, vMt) are those of ChainEntry.
+ */
+public abstract class PathStep extends ChainEntry {
 }

@@ -59,6 +59,26 @@ public final class BackTracker {
 		return passFilters;
 	}
 	
+	/**
+	 * The saved costs (cwp, as Placement.update fills them) and weights (mwp) of the entries under
+	 * the names SearchNode uses.
+	 */
+	public final int[] lastFor(final int l) {
+		return cwpArray(l);
+	}
+
+	public final int[] dutiesFor(final int l) {
+		return mwpArray(l);
+	}
+
+	public final int[] lastInfo() {
+		return cwpBuffer;
+	}
+
+	public final int[] dutyInfo() {
+		return mwpBuffer;
+	}
+
 	public final long[] getPassFilters() {
 		return passFilters;
 	}

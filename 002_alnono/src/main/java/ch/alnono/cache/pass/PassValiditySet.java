@@ -6,14 +6,13 @@ import ch.alnono.solver.model.pattern.Unit;
 import ch.alnono.pawns.combined.ChessStateSet;
 import ch.alnono.search.strategy.StrategyPattern;
 import ch.alnono.commons.paths.Encoding;
-import ch.alnono.commons.rules.setup.StartSquares;
-import ch.alnono.commons.util.BitUtils;
+import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.collections.IntStack;
 import ch.alnono.commons.indexed.bits.BitMask;
 import ch.alnono.commons.collections.bits.LongBitSet;
-import ch.alnono.commons.variants.PassVariants;
+import ch.alnono.commons.tables.VariantTables;
 import ch.alnono.search.solver.engine.bounds.promotion.PromotionState;
-import ch.alnono.search.solver.engine.events.OptionsCallback;
+import ch.alnono.chess.state.PositionSnapshot;
 import ch.alnono.search.node.Node;
 import ch.alnono.chess.castling.PositionState;
 import ch.alnono.chess.castling.SearchBuffer;
@@ -163,7 +162,7 @@ public final class PassValiditySet extends SearchNode<Placement> {
 	private PassValiditySet(final PatternGroup entry_, final PositionAnalyzer board_, final PositionState root_,
 			final long initialBits_) {
 		this(entry_.side, entry_.variant, entry_.squareMap, Placement.createFromMask(entry_.entries, -1),
-				entry_.patternStates, entry_.minDepth, entry_.minCost, root_, board_);
+				entry_.patternStates, entry_.mm, entry_.mc, root_, board_);
 	}
 
 	public PassValiditySet(final ValidPassSet entry_, final PositionAnalyzer board_, final PositionState root_,
@@ -235,7 +234,7 @@ public final class PassValiditySet extends SearchNode<Placement> {
 							// For pieces 8 and above, placements using the piece are kept only if
 							// the rule's pass variant is this variant; a variant of -1 defers to
 							// the single entry that filters the piece.
-							int passVariant = PassVariants.BY_RULE[this.side][node.ruleIndex];
+							int passVariant = VariantTables.BY_RULE[this.side][node.ruleIndex];
 							if (passVariant == this.variant) {
 								this.validMask.bits &= squares.bits;
 							} else if (passVariant == -1) {
@@ -344,7 +343,7 @@ public final class PassValiditySet extends SearchNode<Placement> {
 						return 2;
 					}
 
-					Placement guard = this.placements[BitUtils.firstSetBit(this.validMask.bits)];
+					Placement guard = this.placements[Squares.firstSquare(this.validMask.bits)];
 					byte guardSquareIndex = guard.indexMap[i];
 					int guardSquare = (guardSquareIndex < 0) ? -1 : this.squareMap[guardSquareIndex];
 					long guardMask = this.colorMasks[i][guardSquare];
@@ -355,13 +354,13 @@ public final class PassValiditySet extends SearchNode<Placement> {
 							node.ruleIndex = Encoding.VARIANT_RULE[i][this.variant];
 						}
 						if ((this.validMask.bits & guardMask) == this.validMask.bits) {
-							this.memo.place(node, guardSquare, this.variant, new OptionsCallback(this.searchOptions));
+							this.memo.updateNode(node, guardSquare, this.variant, new PositionSnapshot(this.searchOptions));
 						} else {
 							node.hint = -1;
 						}
 					} else if ((this.validMask.bits & guardMask) == this.validMask.bits
 							&& (initialBits & guardMask) != initialBits) {
-						this.memo.place(node, guardSquare, this.variant, new OptionsCallback(this.searchOptions));
+						this.memo.updateNode(node, guardSquare, this.variant, new PositionSnapshot(this.searchOptions));
 					}
 				}
 			}
@@ -442,7 +441,7 @@ public final class PassValiditySet extends SearchNode<Placement> {
 		long initialBits = this.validMask.bits;
 
 		// Drops placements that put this piece on its start square for this side.
-		long mask = this.colorMasks[square_][StartSquares.SQUARES[this.side][square_]];
+		long mask = this.colorMasks[square_][Encoding.squares[this.side][square_]];
 		if ((this.validMask.bits & ~mask) != this.validMask.bits) {
 			snapshotCounts(snapshot_);
 			this.validMask.bits &= ~mask;
@@ -767,7 +766,7 @@ public final class PassValiditySet extends SearchNode<Placement> {
 					return 2;
 				}
 
-				Placement guard = this.placements[BitUtils.firstSetBit(this.validMask.bits)];
+				Placement guard = this.placements[Squares.firstSquare(this.validMask.bits)];
 				byte guardSquareIndex = guard.indexMap[index];
 				int guardSquare = (guardSquareIndex < 0) ? -1 : this.squareMap[guardSquareIndex];
 				long guardMask = this.colorMasks[index][guardSquare];
@@ -776,7 +775,7 @@ public final class PassValiditySet extends SearchNode<Placement> {
 					int oldValue = node.hint;
 					if ((this.validMask.bits & guardMask) == this.validMask.bits) {
 						if (!node.flagged) {
-							if (this.memo.placeTracked(node, guardSquare, this.variant, snapshot_, this.context.board,
+							if (this.memo.expandNode(node, guardSquare, this.variant, snapshot_, this.context.board,
 									this.context.freeMoves, this.context.parent.freeMoves)) {
 								recordDefense(node, snapshot_);
 							}
@@ -798,7 +797,7 @@ public final class PassValiditySet extends SearchNode<Placement> {
 					}
 				} else if ((this.validMask.bits & guardMask) == this.validMask.bits
 						&& (initialBits_ & guardMask) != initialBits_) {
-					if (!node.flagged && this.memo.placeTracked(node, guardSquare, this.variant, snapshot_,
+					if (!node.flagged && this.memo.expandNode(node, guardSquare, this.variant, snapshot_,
 							this.context.board, this.context.freeMoves, this.context.parent.freeMoves)) {
 						recordDefense(node, snapshot_);
 					}
@@ -814,7 +813,7 @@ public final class PassValiditySet extends SearchNode<Placement> {
 		}
 
 		if ((toInvalidate) != 0) {
-			this.memo.placeAll(toInvalidate, this.side, snapshot_, this.context.board, this.context.freeMoves,
+			this.memo.expandSquare(toInvalidate, this.side, snapshot_, this.context.board, this.context.freeMoves,
 					this.context.parent.freeMoves);
 		}
 

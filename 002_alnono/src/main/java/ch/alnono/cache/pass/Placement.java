@@ -11,8 +11,8 @@ import ch.alnono.chess.castling.SearchBuffer;
 import ch.alnono.search.node.Node;
 
 public final class Placement extends Unit {
-	public int cost = castleMaskD;
-	public int weight = castleMaskE;
+	public int cost = moveCount;
+	public int weight = captureCount;
 	private final int index;
 
 	private Placement(final Unit u, final int index) {
@@ -80,10 +80,10 @@ public final class Placement extends Unit {
 			final int targetPosition = parent.targetSquares[eIndex];
 			final Node target = nodes[targetPosition];
 			// get guard square
-			final byte guardSquare = pieces[targetPosition];
+			final byte guardSquare = slots[targetPosition];
 			// A negative guard square means there is no guard, which is marked by guardEntry -1;
 			// otherwise it is used as an index into the parent's piece slots.
-			final int guardEntry = (guardSquare < 0) ? -1 : parent.pieceSlots[guardSquare];
+			final int guardEntry = (guardSquare < 0) ? -1 : parent.squareMap[guardSquare];
 			// sequence at the tail of the chain
 			final int tSeq = ((PssState) target.chain.tail.state).sequence;
 			// toggle between different rules
@@ -109,7 +109,7 @@ public final class Placement extends Unit {
 										.next().state).sequence];
 					}
 				}
-				final short targetGroup = castleMaskA[pieces[targetPosition]];
+				final short targetGroup = pieceCodes[slots[targetPosition]];
 				final CostTable ctable = parent.tables.costTables[targetGroup];
 				// A flagged target uses the sequence before the tail for the final entry cost, to
 				// match the shortened walk above.
@@ -124,7 +124,7 @@ public final class Placement extends Unit {
 				weight += target.extraCost;
 			} else {
 				// calculate group idx of guard square
-				final short targetGroup = castleMaskA[pieces[targetPosition]];
+				final short targetGroup = pieceCodes[slots[targetPosition]];
 				// Positions below 8 adjust cost only and never weight.
 				if (targetPosition < 8) {
 					if (target.ruleIndex != targetGroup) {
@@ -188,6 +188,11 @@ public final class Placement extends Unit {
 		}
 	}
 
+	/** update, under the name ValidPassSet calls it. */
+	public final void evaluate(final Node[] nodes, final SearchNode parent, final SearchBuffer buffer) {
+		update(nodes, parent, buffer);
+	}
+
 	@Override
 	public final int hashCode() {
 		int result = super.hashCode();
@@ -207,7 +212,7 @@ public final class Placement extends Unit {
 		if (getClass() != o.getClass())
 			return false;
 		final Placement other = (Placement) o;
-		if (!super.contentEquals(other))
+		if (!super.equals(other))
 			return false;
 		if (weight != other.weight)
 			return false;

@@ -3,23 +3,21 @@ package ch.alnono.cache.pass;
 import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.paths.NameTable;
-import ch.alnono.commons.rules.guard.GuardRules;
-import ch.alnono.commons.text.Names;
+import ch.alnono.commons.patterns.Patterns;
 import ch.alnono.chess.castling.CastlingApplier;
 import ch.alnono.chess.castling.PositionState;
 import ch.alnono.chess.castling.SearchBuffer;
-import ch.alnono.engine.search.core.control.slot.SlotRequest;
+import ch.alnono.search.state.condition.PpmContext;
 import ch.alnono.chess.state.Position;
 import ch.alnono.search.node.MoveExpander;
 import ch.alnono.search.node.Node;
 import ch.alnono.pss.state.PssState;
-import ch.alnono.model.constraints.guard.GuardMap;
+import ch.alnono.search.strategy.StrategyPattern;
 import ch.alnono.chess.movegen.PositionAnalyzer;
-import ch.alnono.model.core.capture.RecordedForcedCapture;
+import ch.alnono.pawns.forbidden.Assignment;
 import ch.alnono.pawns.combined.ChessStateSet;
-import ch.alnono.model.core.geometry.DistanceTable;
+import ch.alnono.pawns.combined.Matrix;
 import ch.alnono.solver.model.AbstractPattern;
-import ch.alnono.model.core.pattern.entry.BasePlacement;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -30,7 +28,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Base of the search patterns, keeping the path count and path budget spent by the pattern.
  */
-public abstract class SearchNode extends AbstractPattern {
+public abstract class SearchNode<T extends Placement> extends AbstractPattern {
     static {
         LoggerFactory.getLogger(SearchNode.class);
     }
@@ -48,6 +46,9 @@ public abstract class SearchNode extends AbstractPattern {
 
     public final int[][] pathsCache;
 
+    /** The entries of the pattern as placements. */
+    protected final T[] placements;
+
     protected transient MoveExpander memo;
 
     /** null unless polv is 0 */
@@ -55,7 +56,9 @@ public abstract class SearchNode extends AbstractPattern {
 
     protected final Position searchOptions;
 
-    private boolean verbose;
+    protected boolean verbose;
+    /** verbose, under the name ValidPassSet reads it. */
+    protected final boolean minorBinding;
     protected final boolean detectCaptures;
     private int crossCaptureLevel;
 
@@ -63,6 +66,7 @@ public abstract class SearchNode extends AbstractPattern {
                       final ChessStateSet tbl, final boolean isEnabled, final int pathCount, final int pathBudget,
                       final PositionState state, final PositionAnalyzer proservices) {
         super(length, polv, targetSquares, grade, tbl);
+        this.placements = (T[]) grade;
         this.isEnabled = isEnabled;
 
         this.pathCount = pathCount;
@@ -81,15 +85,18 @@ public abstract class SearchNode extends AbstractPattern {
         }
         combinedFlags = hashMix;
         maskBits = Encoding.bits(hashMix);
+        // The slots the pattern's entries use are the ones its targets are read for.
+        this.targetSquares = maskBits;
 
         // The cache has 16 rows, and each row starts out null.
         pathsCache = new int[16][];
         this.verbose = proservices.forcedCaptures;
+        this.minorBinding = verbose;
         detectCaptures = proservices.captureDetection;
         crossCaptureLevel = proservices.settings.crossCaptureDetectionLevel;
     }
 
-    public abstract long evaluateStrategy(final GuardMap guards, final SearchBuffer buffer);
+    public abstract long scoreCandidate(final StrategyPattern guards, final SearchBuffer buffer);
 
     public abstract void refreshPieces(final Node[] pieces);
 
@@ -97,7 +104,7 @@ public abstract class SearchNode extends AbstractPattern {
 
     public abstract long spendQuota(final SearchBuffer buffer);
 
-    public abstract long bidForSlot(final SlotRequest request, final int depth);
+    public abstract long bidForSlot(final PpmContext request, final int depth);
 
     public abstract long evaluateSquare(final int pStake, final SearchBuffer buffer);
 
@@ -189,6 +196,19 @@ public abstract class SearchNode extends AbstractPattern {
     /**
      * Records a forced capture threat of the moved piece.
      */
+    /** recordDefense, recordCapture and recordPromotion under the names ValidPassSet calls them. */
+    protected final void commitBinding(final Node pie, final SearchBuffer pac) {
+        recordDefense(pie, pac);
+    }
+
+    protected final void bindMajor(final Node pie, final SearchBuffer pac) {
+        recordCapture(pie, pac);
+    }
+
+    protected final void bindMinor(final Node pie, final SearchBuffer pac) {
+        recordPromotion(pie, pac);
+    }
+
     protected final void recordCapture(final Node pie, final SearchBuffer pac) {
         boolean entersCapt = false;
         // This only records anything when the flag is on and the hash equals the rule index.
@@ -217,7 +237,7 @@ public abstract class SearchNode extends AbstractPattern {
                 final int alternativePIEInside = (pdx != 1 && !(context.pathsLeft == 0 && pdx == 2)) ? 4 : 1;
                 // The capture list is tracked before the add so the buffer can roll it back.
                 pac.track(context.captures);
-                context.captures.add(new RecordedForcedCapture(kind, pie.hash, px, py, alternativePIEInside, 0L, 6));
+                context.captures.add(new Assignment(kind, pie.hash, px, py, alternativePIEInside, 0L, 6));
             }
         }
 
@@ -241,12 +261,12 @@ public abstract class SearchNode extends AbstractPattern {
             // recorded with one path left, since stage 0 needs one more move.
             if (pie.stage == 1 && context.pathsLeft == 0) {
                 pac.track(context.captures);
-                context.captures.add(new RecordedForcedCapture(kind, pie.hash, px, py, 1, 0L, Encoding.captureType[pie.hash]));
+                context.captures.add(new Assignment(kind, pie.hash, px, py, 1, 0L, Encoding.captureType[pie.hash]));
                 return;
             }
             if (pie.stage == 0 && context.pathsLeft <= 1) {
                 pac.track(context.captures);
-                context.captures.add(new RecordedForcedCapture(kind, pie.hash, px, py, 1, 0L, Encoding.captureType[pie.hash]));
+                context.captures.add(new Assignment(kind, pie.hash, px, py, 1, 0L, Encoding.captureType[pie.hash]));
             }
         }
     }
@@ -254,12 +274,12 @@ public abstract class SearchNode extends AbstractPattern {
     protected final void recordDefense(final Node pie, final SearchBuffer pac) {
         // This only runs at cross-capture level 2 and only for hash 2 or 3.
         if (crossCaptureLevel == 2 && (pie.hash == 2 || pie.hash == 3)) {
-            final DistanceTable mat = ruleSet.byRule[3];
+            final Matrix mat = ruleSet.byRule[3];
             // The step measured is from the second-to-last square of the chain to the last one.
             final int px = ((PssState) pie.chain.last.previous().data).sequence;
             final int py = ((PssState) pie.chain.last.data).sequence;
 
-            final int defensiveSquareFill = mat.steps[px][py];
+            final int defensiveSquareFill = mat.distance[px][py];
 
             // A step longer than 2 under rule 3, or a step that stays on the same square, is not
             // flagged.
@@ -298,17 +318,17 @@ public abstract class SearchNode extends AbstractPattern {
                     && (target.hash == target.ruleIndex && target.hint == -1 && target.stage == 1 && target.flagged)) {
                 pac.track(context.captures);
                 final List captures = context.captures;
-                captures.add(new RecordedForcedCapture(kind, tStake, ((PssState) target.chain.first.data).sequence,
+                captures.add(new Assignment(kind, tStake, ((PssState) target.chain.first.data).sequence,
                         ((PssState) target.chain.last.data).sequence, 1, 0L, Encoding.captureType[tStake]));
             }
 
             // From ramming level 2 on, a guarded target still at stage 0 is recorded too, so one
             // target may be added twice.
-            if (rammingTargetLevel >= 2 && isGuarded(tStake, GuardRules.guardModes[kind][tStake])
+            if (rammingTargetLevel >= 2 && isGuarded(tStake, Encoding.squares[kind][tStake])
                     && target.hash == target.ruleIndex && target.hint == -1 && target.stage == 0) {
                 pac.track(context.captures);
                 final List captures = context.captures;
-                captures.add(new RecordedForcedCapture(kind, tStake, ((PssState) target.chain.first.data).sequence,
+                captures.add(new Assignment(kind, tStake, ((PssState) target.chain.first.data).sequence,
                         ((PssState) target.chain.last.data).sequence, 1, 0L, Encoding.captureType[tStake]));
             }
         }
@@ -318,14 +338,14 @@ public abstract class SearchNode extends AbstractPattern {
      * Saves the path count, the path budget and the entry values.
      */
     public void saveState(final BackTracker t) {
-        t.pathCount = pathCount;
-        t.pathBudget = pathBudget;
+        t.allocatedMWP = pathCount;
+        t.allocatedCWP = pathBudget;
         final int[] lastInfo = t.lastFor(((Placement[]) entries).length);
         final int[] dc13Info = t.dutiesFor(((Placement[]) entries).length);
         for (int i = 0; i < ((Placement[]) entries).length; i++) {
             final Placement entry = ((Placement[]) entries)[i];
-            lastInfo[i] = entry.last;
-            dc13Info[i] = entry.duty;
+            lastInfo[i] = entry.cost;
+            dc13Info[i] = entry.weight;
         }
     }
 
@@ -333,11 +353,11 @@ public abstract class SearchNode extends AbstractPattern {
      * Restores the saved values; -1 marks a value that is left unchanged.
      */
     public void restoreState(final BackTracker t) {
-        if (t.pathCount != -1) {
-            pathCount = t.pathCount;
+        if (t.allocatedMWP != -1) {
+            pathCount = t.allocatedMWP;
         }
-        if (t.pathBudget != -1) {
-            pathBudget = t.pathBudget;
+        if (t.allocatedCWP != -1) {
+            pathBudget = t.allocatedCWP;
         }
         final int[] lastInfo = t.lastInfo();
         final int[] dc13Info = t.dutyInfo();
@@ -345,23 +365,23 @@ public abstract class SearchNode extends AbstractPattern {
             if (lastInfo != null) {
                 for (int i = 0; i < ((Placement[]) entries).length; i++) {
                     if (lastInfo[i] != -1) {
-                        ((Placement[]) entries)[i].last = lastInfo[i];
+                        ((Placement[]) entries)[i].cost = lastInfo[i];
                     }
                 }
             } else if (dc13Info != null) {
                 for (int i = 0; i < ((Placement[]) entries).length; i++) {
                     if (dc13Info[i] != -1) {
-                        ((Placement[]) entries)[i].duty = dc13Info[i];
+                        ((Placement[]) entries)[i].weight = dc13Info[i];
                     }
                 }
             }
         } else {
             for (int i = 0; i < ((Placement[]) entries).length; i++) {
                 if (lastInfo[i] != -1) {
-                    ((Placement[]) entries)[i].last = lastInfo[i];
+                    ((Placement[]) entries)[i].cost = lastInfo[i];
                 }
                 if (dc13Info[i] != -1) {
-                    ((Placement[]) entries)[i].duty = dc13Info[i];
+                    ((Placement[]) entries)[i].weight = dc13Info[i];
                 }
             }
         }
@@ -371,13 +391,13 @@ public abstract class SearchNode extends AbstractPattern {
      * Applies all saved values.
      */
     public void applyState(final BackTracker t) {
-        pathCount = t.pathCount;
-        pathBudget = t.pathBudget;
+        pathCount = t.allocatedMWP;
+        pathBudget = t.allocatedCWP;
         final int[] lastInfo = t.lastInfo();
         final int[] dc13Info = t.dutyInfo();
         for (int i = 0; i < ((Placement[]) entries).length; i++) {
-            ((Placement[]) entries)[i].last = lastInfo[i];
-            ((Placement[]) entries)[i].duty = dc13Info[i];
+            ((Placement[]) entries)[i].cost = lastInfo[i];
+            ((Placement[]) entries)[i].weight = dc13Info[i];
         }
     }
 
@@ -385,7 +405,7 @@ public abstract class SearchNode extends AbstractPattern {
     public String toString() {
         final StringBuilder msg = new StringBuilder();
 
-        msg.append("P [").append(Names.variantNames[variant]).append("]\n");
+        msg.append("P [").append(Patterns.names[variant]).append("]\n");
         if (squareMap.length == 0) {
             msg.append("  E\n");
             return msg.toString();
@@ -399,12 +419,12 @@ public abstract class SearchNode extends AbstractPattern {
         int maxMCW = Integer.MAX_VALUE;
         // The added values shown are measured against the smallest paths and budget over all
         // entries.
-        for (final BasePlacement aPotentialEntry : (Placement[]) entries) {
-            if (maxPC > aPotentialEntry.paths) {
-                maxPC = aPotentialEntry.paths;
+        for (final Placement aPotentialEntry : (Placement[]) entries) {
+            if (maxPC > aPotentialEntry.cost) {
+                maxPC = aPotentialEntry.cost;
             }
-            if (maxMCW > aPotentialEntry.budget) {
-                maxMCW = aPotentialEntry.budget;
+            if (maxMCW > aPotentialEntry.weight) {
+                maxMCW = aPotentialEntry.weight;
             }
         }
         msg.append("allMCWPaths: {").append(pathCount).append(", ").append(pathBudget).append("}.  +{")

@@ -1,7 +1,6 @@
 package ch.alnono.cache.pass;
 
 import ch.alnono.commons.paths.Encoding;
-import ch.alnono.commons.rules.castle.CastleTables;
 import ch.alnono.commons.tables.VariantTables;
 import ch.alnono.commons.collections.IntStack;
 import ch.alnono.commons.collections.bits.LongBitSet;
@@ -64,7 +63,7 @@ public final class ValidPassSet extends SearchNode<Placement> {
 
     private ValidPassSet(PatternGroup ppm, PositionAnalyzer scan, PositionState castling, LongBitSet passfilters) {
         this(ppm.kind, ppm.variant, ppm.squareMap, passfilters == null ? Placement.createAll(ppm.entries) : Placement.createFromBits(ppm.entries, passfilters), ppm.ruleSet,
-                ppm.minDepth, ppm.minCost,
+                ppm.mm, ppm.mc,
                 castling, scan);
     }
 
@@ -343,12 +342,12 @@ public final class ValidPassSet extends SearchNode<Placement> {
                             if (variant != 5 && rn.ruleIndex >= 16 && rn.ruleIndex <= 23)
                                 rn.ruleIndex = Encoding.variantRules[piece][variant];
                             if (validMask.isSubsetOf(oMask)) {
-                                memo.assign(rn, source, variant, new PositionSnapshot(searchOptions));
+                                memo.updateNode(rn, source, variant, new PositionSnapshot(searchOptions));
                             } else {
                                 rn.hint = -1;
                             }
                         } else if (validMask.isSubsetOf(oMask) && !oldMask.isSubsetOf(oMask)) {
-                            memo.assign(rn, source, variant, new PositionSnapshot(searchOptions));
+                            memo.updateNode(rn, source, variant, new PositionSnapshot(searchOptions));
                         }
                     }
                 }
@@ -424,7 +423,7 @@ public final class ValidPassSet extends SearchNode<Placement> {
         LongBitSet oldMask = validMask;
         // Drops every placement that puts piece head on the source CastleTables gives for this
         // color.
-        final LongBitSet emp = pairMasks[head][CastleTables.castleMaskC[color][head]];
+        final LongBitSet emp = pairMasks[head][Encoding.squares[color][head]];
         if (validMask.intersects(emp)) {
             final long[] passCopy = snapshotCounts(journal);
             if (oldMask == validMask)
@@ -709,7 +708,7 @@ public final class ValidPassSet extends SearchNode<Placement> {
                     if (!oldMask.isSubsetOf(otherMask)) {
                         if (validMask.isSubsetOf(nodeSlot)) {
                             if (!rn.flagged) {
-                                if (memo.tryAssign(rn, k, variant, journal, context.board, context.freeMoves, context.parent.freeMoves)) {
+                                if (memo.expandNode(rn, k, variant, journal, context.board, context.freeMoves, context.parent.freeMoves)) {
                                     commitBinding(rn, journal);
                                 }
                                 if (piece >= 8) {
@@ -726,7 +725,7 @@ public final class ValidPassSet extends SearchNode<Placement> {
                             rn.hint = -1;
                         }
                     } else if (validMask.isSubsetOf(nodeSlot) && !oldMask.isSubsetOf(nodeSlot)) {
-                        if (!rn.flagged && memo.tryAssign(rn, k, variant, journal, context.board, context.freeMoves, context.parent.freeMoves)) {
+                        if (!rn.flagged && memo.expandNode(rn, k, variant, journal, context.board, context.freeMoves, context.parent.freeMoves)) {
                             commitBinding(rn, journal);
                         }
                         if (piece >= 8) {
@@ -740,7 +739,7 @@ public final class ValidPassSet extends SearchNode<Placement> {
             }
         }
         if (boundMask != 0)
-            memo.assignAll(boundMask, color, journal, context.board, context.freeMoves, context.parent.freeMoves);
+            memo.expandSquare(boundMask, color, journal, context.board, context.freeMoves, context.parent.freeMoves);
         return 0;
     }
 

@@ -2,7 +2,7 @@ package ch.alnono.chess.castling;
 
 import ch.alnono.commons.lists.Link;
 import ch.alnono.engine.chess.graph.chain.ChainEntry;
-import ch.alnono.engine.chess.model.board.NodeTable;
+import ch.alnono.search.core.tree.state.SearchState;
 import ch.alnono.search.node.Node;
 
 import java.io.Serializable;
@@ -28,7 +28,7 @@ public final class CastlingApplier implements Serializable {
     private final int sqRookC;
     private final int sqKingC;
 
-    public CastlingApplier(final int side, final NodeTable masks) {
+    public CastlingApplier(final int side, final SearchState masks) {
         this.kingPiece = masks.castleMaskA[side][0];
         this.otherPieceA = masks.castleMaskA[side][2];
         this.otherPieceB = masks.castleMaskA[side][3];

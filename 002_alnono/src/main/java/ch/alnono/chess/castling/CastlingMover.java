@@ -3,7 +3,7 @@ package ch.alnono.chess.castling;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.engine.chess.graph.chain.ChainEntry;
-import ch.alnono.engine.chess.model.board.NodeTable;
+import ch.alnono.search.core.tree.state.SearchState;
 import ch.alnono.search.node.Node;
 import ch.alnono.chess.state.Position;
 
@@ -32,7 +32,7 @@ public final class CastlingMover {
     private final int kingsideRookTo;
     private final int queensideRookTo;
 
-    public CastlingMover(final int side, final NodeTable masks, final Position position) {
+    public CastlingMover(final int side, final SearchState masks, final Position position) {
         this.position = position;
         // The slots of castleMaskA are read in a fixed order; only kingPiece, rookB and rookG are
         // changed by case 1, and all three are restored at the end of applyCastling.
@@ -89,6 +89,11 @@ public final class CastlingMover {
             applyCastling(listener, 4);
         }
         position.pendingCs = savedCs;
+    }
+
+    /** Other name of applyCastlingMask, as the attack tasks call it. */
+    public final void open(final MoveListener listener, final int mask) {
+        applyCastlingMask(listener, mask);
     }
 
     /**

@@ -11,5 +11,7 @@ public final class CastlingTables implements Serializable{
      */
     public int[] attackTableA = new int[6];
     public int[] attackTableB = new int[6];
+    /** Other name of attackTableB: the placements of the current slices. */
+    public final int[] cache = attackTableB;
 
 }

@@ -4,9 +4,9 @@ import ch.alnono.chess.movegen.PositionAnalyzer;
 import ch.alnono.solver.model.pattern.PatternGroup;
 import ch.alnono.pawns.combined.ChessStateSet;
 import ch.alnono.commons.Indexes;
-import ch.alnono.commons.util.BucketEntry;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.search.state.condition.PpmContext;
-import ch.alnono.solver.search.state.layout.SearchState;
+import ch.alnono.search.core.tree.state.SearchState;
 import ch.alnono.search.node.MoveExpander;
 import ch.alnono.search.node.Node;
 import ch.alnono.cache.pass.BackTracker;
@@ -41,25 +41,30 @@ public class PositionState implements Serializable {
 	public int freeCaptures;
 	public PositionState parent;
 	public List history;
+	/** Other name of history: the footprints the distance tables are built for. */
+	public final List pawnKey;
 	public int spare;
-	public ChessStateSet limits;
+	public ChessStateSet tables;
 	public final CastlingTables buffer;
+	/** Other name of buffer. */
+	public final CastlingTables castlingTables;
 	private int index;
-	private int capacity;
+	public int capacity;
 	private int maxFree;
 	private int remaining;
 	private transient MoveExpander evaluator;
-	private final boolean tracing;
+	public boolean tracing;
 
 	public PositionState(PositionAnalyzer vva, SearchState state, int side, Position position, int[] mask, List history) {
 		this.board = state;
 		this.index = side;
 		buffer = new CastlingTables();
+		castlingTables = buffer;
 		// freeMoves is recomputed as capacity minus the summed slice path counts, so capacity is
 		// the per-side move total.
-		capacity = vva.position.totals[side];
-		maxFree = 16 - vva.position.squares.squareShifts[Indexes.sideOf[side]];
-		remaining = vva.sides[Indexes.sideOf[side]].castleMaskB.unaBound;
+		capacity = vva.position.parts[side];
+		maxFree = 16 - vva.position.notation.totals[Indexes.sideOf[side]];
+		remaining = vva.sides[Indexes.sideOf[side]].options.matchCount;
 		this.position = position;
 		slotIndex = mask;
 		slices = new SearchNode[6];
@@ -73,11 +78,12 @@ public class PositionState implements Serializable {
 			slices[i] = s.entries.length<=64 ? new PassValiditySet(s, vva, this)
 					: new ValidPassSet(s, vva, this);	
 		}
-		freeMoves = vva.sides[side].freeMoves;
-		freeCaptures = vva.sides[side].freeCaptures;
-		limits = vva.sides[side].limits;
+		freeMoves = vva.sides[side].remainingMoves;
+		freeCaptures = vva.sides[side].remainingCaptures;
+		tables = vva.sides[side].pieceGraph;
 		this.history = history;
-		evaluator = new MoveExpander(side, vva, () -> {return limits.counts[6];});
+		this.pawnKey = history;
+		evaluator = new MoveExpander(side, vva, () -> {return tables.counts[6];});
 		tracing = vva.distanceTableEnabled;
 	}
 
@@ -87,9 +93,14 @@ public class PositionState implements Serializable {
 	 */
 	public final long checkContext(PpmContext context, int side) {
 		for(int i = 0; i <= 5; ++i) {
-			if(slices[i].checkContext(context, side) == 2L) return 2L;
+			if(slices[i].bidForSlot(context, side) == 2L) return 2L;
 		}
 		return 0L;
+	}
+
+	/** Other name of checkContext. */
+	public final long evaluate(PpmContext context, int side) {
+		return checkContext(context, side);
 	}
 
 	public final boolean canApply(SearchBuffer g, Node[] node) {
@@ -107,8 +118,8 @@ public class PositionState implements Serializable {
 			}
 		}
 		for(SearchNode s: as) {
-			r = r | s.applyNodes(node, g);
-			r = r | s.refresh(board.nodes[index], g);
+			r = r | s.groupCost(node, g);
+			r = r | s.pieceMoveCost(board.nodes[index], g);
 		}
 		// Result bits: 2 means contradiction, 4 or 8 mean further propagation is needed before the
 		// state can be accepted.
@@ -136,20 +147,20 @@ public class PositionState implements Serializable {
 			b.unaBound = remaining--;
 			freeCaptures++;
 		}
-		if((c & 8) != 0) x |= s.rescan(board.nodes[index], b);
-		if((c & 0x20) != 0) x |= s.applyNode(n, b);
-		if((c & 1) != 0) x |= s.applySlot(i, b);
-		if((c & 0x40) != 0) x |= s.rescanNode(n, b);
-		if((c & 0x400) != 0) x |= s.rescanSlot(n.label, b);
+		if((c & 8) != 0) x |= s.costOfPieces(board.nodes[index], b);
+		if((c & 0x20) != 0) x |= s.pieceCost(n, b);
+		if((c & 1) != 0) x |= s.evaluateSquare(i, b);
+		if((c & 0x40) != 0) x |= s.pieceRisk(n, b);
+		if((c & 0x400) != 0) x |= s.costOfSquare(n.label, b);
 		if((x & 2L) != 0) return false;
 		// Any of the flags in 0x3df forces a full refresh; otherwise only pending work is
 		// refreshed, and only when a slice set bit 0x10.
 		if((c & 0x3df) != 0) {
-			x = x | s.refresh(board.nodes[index], b);
+			x = x | s.pieceMoveCost(board.nodes[index], b);
 		} else {
 			if((x & 0x10L) != 0) {
 				Node[] nodes = board.nodes[index];
-				x |= s.refreshPending(b);
+				x |= s.spendQuota(b);
 			}
 		}
 		if((x & 2L) != 0) return false;
@@ -160,6 +171,19 @@ public class PositionState implements Serializable {
 		return true;
 	}
 
+	/** Other names of applyMove and commit, as the tasks call them. */
+	public final boolean accept(SearchBuffer b, Node n, int c, boolean r) {
+		return applyMove(b, n, c, r);
+	}
+
+	public final void release(SearchBuffer b) {
+		commit(b);
+	}
+
+	public final boolean searchAll(SearchBuffer g) {
+		return check(g);
+	}
+
 	// Returns true as soon as a slice reports a contradiction.
 	private boolean resolve(SearchBuffer slot, int initial) {
 		long b;
@@ -168,7 +192,7 @@ public class PositionState implements Serializable {
 		do {
 			b = 0L;
 			for(SearchNode s: slices) {
-				b = b | s.propagate(slot, true);
+				b = b | s.flushPending(slot, true);
 				if((b & 2L) != 0) return true;
 			}
 		} while(b != 0L);
@@ -184,11 +208,11 @@ public class PositionState implements Serializable {
 
 	private void propagate(SearchBuffer i, int j) {
 		// Distances are applied to the first five slices only.
-		slices[0].applyDistances(i, j);
-		slices[1].applyDistances(i, j);
-		slices[2].applyDistances(i, j);
-		slices[3].applyDistances(i, j);
-		slices[4].applyDistances(i, j);
+		slices[0].recordTargetCaptures(i, j);
+		slices[1].recordTargetCaptures(i, j);
+		slices[2].recordTargetCaptures(i, j);
+		slices[3].recordTargetCaptures(i, j);
+		slices[4].recordTargetCaptures(i, j);
 	}
 
 	public final boolean check(SearchBuffer g) {
@@ -197,7 +221,7 @@ public class PositionState implements Serializable {
 		int r = 0;
 		int f = freeMoves;
 		for(int l = 0; l < slices.length; ++l) {
-			r |= slices[l].refresh(board.nodes[index], g);
+			r |= slices[l].pieceMoveCost(board.nodes[index], g);
 		}
 		if((r & 2) != 0) {
 			return false;
@@ -218,17 +242,17 @@ public class PositionState implements Serializable {
 				board.nodes[index][i].hint = distVal;
 			b.bounds[i] = -1000;
 		}
-		for(BucketEntry entry = b.cache.head; entry != null; entry = entry.next()) {
+		for(Link entry = b.cache.head; entry != null; entry = entry.next()) {
 			StateChange change = (StateChange) entry.value;
 			Node node = board.nodes[index][change.slot];
 			if(change.saved != null) {
 				// Move and capture counts are rolled back by the recorded deltas; the saved state
 				// is copied so the change record stays reusable.
-				node.restoreState(change.saved.copy(), node.moveCount - change.moveDelta,
-						node.captureCount - change.captureDelta);
+				node.removeBack(change.saved.next(), node.cost - change.moveDelta,
+						node.extraCost - change.captureDelta);
 			}
 			node.ruleIndex = change.ruleIndex;
-			node.changed = false;
+			node.flagged = false;
 		}
 	}
 
@@ -241,7 +265,7 @@ public class PositionState implements Serializable {
 		for(int i = 0; i < 6; ++i) {
 			BackTracker bt = z[i];
 			SearchNode dss = slices[i];
-			if(bt != null) dss.commit(bt);
+			if(bt != null) dss.restoreState(bt);
 			b += dss.pathCount;
 			c += dss.pathBudget;
 		}

@@ -20,6 +20,8 @@ public final class SearchBuffer {
 	private final BackTracker[] defaults;
 
 	public final PositionSnapshot trail;
+	/** Other name of trail. */
+	public final PositionSnapshot marks;
 	
 	public final Bucket cache;
 	public final int[] bounds;
@@ -32,6 +34,7 @@ public final class SearchBuffer {
 		this.current = new BackTracker[6];
 		this.defaults = new BackTracker[6];
 		trail = new PositionSnapshot(helper);
+		marks = trail;
 		for(int i = 0; i <= 5; ++i) {
 			BackTracker tracker = new BackTracker(buffer.attackTableA[i]);
 			defaults[i] = tracker;
@@ -52,6 +55,15 @@ public final class SearchBuffer {
 		trail.save();
 	}
 	
+	/** Other name of reset, as the tasks call it. */
+	public final void mark() {
+		reset();
+	}
+
+	public final void clear() {
+		reset();
+	}
+
 	public final void clearBounds() {
 		for(int i = 0; i < bounds.length; ++i) {
 			bounds[i] = -1000;

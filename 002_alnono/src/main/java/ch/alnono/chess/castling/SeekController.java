@@ -15,7 +15,7 @@ import ch.alnono.cache.pass.Placement;
 import ch.alnono.cache.pass.SearchNode;
 import ch.alnono.search.node.Node;
 import ch.alnono.chess.state.Position;
-import ch.alnono.engine.seek.solver.control.record.PathRecorder;
+import ch.alnono.seek.api.SeekMarker;
 import ch.alnono.engine.seek.solver.grid.NodeGrid;
 import ch.alnono.engine.seek.progress.ProgressListener;
 import ch.alnono.chess.movegen.PositionAnalyzer;
@@ -23,7 +23,7 @@ import ch.alnono.chess.movegen.PositionKey;
 import ch.alnono.analysis.position.table.PawnTable;
 import ch.alnono.search.strategy.StrategyPattern;
 import ch.alnono.solver2.SeekingListener;
-import ch.alnono.commons.board.BoardSetup;
+import ch.alnono.commons.pieces.PieceTypes;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.util.sync.BoardHelper;
 import ch.alnono.commons.util.sync.VolatileFlag;
@@ -48,6 +48,8 @@ public final class SeekController {
 	public final PositionState[] seekers;
 	public final BaseEncoder[] pieces;
 	public final CastlingMover[] sidePieces;
+	/** Other name of sidePieces. */
+	public final CastlingMover[] openers;
 	public final PawnTable[] frameCaches;
 	public final StrategyPattern[] costs;
 	public final int[][] tables;
@@ -57,6 +59,8 @@ public final class SeekController {
 	private ObjectPool rightPool;
 	private PawnMatchingSearch leftSeek;
 	private PawnMatchingSearch rightSeek;
+	/** The two pawn matching searches, white first. */
+	public final PawnMatchingSearch[] searches;
 	private PawnCollisionTask leftGuard;
 	private PawnCollisionTask rightGuard;
 	private BishopRookCage leftCage;
@@ -68,7 +72,7 @@ public final class SeekController {
 	private StrategyTable rightStrategies;
 	private VolatileFlag fastMode;
 	private PieceCache metrics;
-	private PathRecorder pathRecorder;
+	private SeekMarker pathRecorder;
 	private ProgressListener listener;
 	private BoardHelper random;
 	private int depth;
@@ -105,11 +109,12 @@ public final class SeekController {
 		sidePieces = new CastlingMover[2];
 		sidePieces[0] = new CastlingMover(0, strategy, leftSide);
 		sidePieces[1] = new CastlingMover(1, strategy, rightSide);
+		openers = sidePieces;
 		// Each table has 16 slots. Only the first 8 are seeded from the initial setup.
 		tables = new int[2][16];
 
 		for(int side = 0; side <= 1; side++) {
-			System.arraycopy(BoardSetup.initialTables[side], 0, tables[side], 0, 8);
+			System.arraycopy(PieceTypes.PARTITION_OF_MAN[side], 0, tables[side], 0, 8);
 		}
 
 		frameCaches = new PawnTable[2];
@@ -122,8 +127,8 @@ public final class SeekController {
 		seekers[0] = createSeeker(0, seekerList);
 		seekers[1] = createSeeker(1, seekerList);
 		// Each seeker links to the other, and both share one copy of the partition list.
-		seekers[0].opponent = seekers[1];
-		seekers[1].opponent = seekers[0];
+		seekers[0].parent = seekers[1];
+		seekers[1].parent = seekers[0];
 		costs = new StrategyPattern[2];
 		pools = new ObjectPool[2];
 		// Both pools are still null here. They are created lazily in adjustCosts, which runs
@@ -144,6 +149,7 @@ public final class SeekController {
 
 		leftSeek = new PawnMatchingSearch(this, 0, atbSummaryL);
 		rightSeek = new PawnMatchingSearch(this, 1, atbSummaryR);
+		searches = new PawnMatchingSearch[] {leftSeek, rightSeek};
 		pieceCache = new SeekPartChoices(sides);
 		syncDepth = params.strategySeekingSyncDepth - 1;
 	}
@@ -379,28 +385,37 @@ public final class SeekController {
 		}
 	}
 	
+	/** Other name of seekNext, as the tasks call it. */
+	public final void emit() {
+		seekNext();
+	}
+
+	public final void report() {
+		seekNext();
+	}
+
 	/**
 	 * Order matters: the first matching check wins, and the left side is always checked before the
 	 * right. Several checks take an encoder from the opposite side's pool.
 	 */
 	private BaseEncoder pickNextAction() {
-		if((leftSide.victimIndex >= 0) && (leftSide.victimIndex < leftSide.victims.length)) {
+		if((leftSide.pendingFpcpIndex >= 0) && (leftSide.pendingFpcpIndex < leftSide.victims.length)) {
 			AssignVictimSearch enc = rightPool.getChannelCoder();
 			enc.initialize();
 			return enc;
 		}
 
-		if((rightSide.victimIndex >= 0) && (rightSide.victimIndex < rightSide.victims.length)) {
+		if((rightSide.pendingFpcpIndex >= 0) && (rightSide.pendingFpcpIndex < rightSide.victims.length)) {
 			AssignVictimSearch enc = leftPool.getChannelCoder();
 			enc.initialize();
 			return enc;
 		}
 
-		if(leftSide.modelPending) {
+		if(leftSide.pendingAP) {
 			return leftPool.getModel();
 		}
 
-		if(rightSide.modelPending) {
+		if(rightSide.pendingAP) {
 			return rightPool.getModel();
 		}
 
@@ -412,24 +427,24 @@ public final class SeekController {
 			return rightPool.getBlockCoder();
 		}
 
-		if(leftSide.distancesPending) {
+		if(leftSide.pendingFlag) {
 			DistanceTableTask kn = leftPool.getFooterCoder();
 			// A distance task is flagged to skip when it runs at or below syncDepth.
 			kn.skip = depth >= syncDepth;
 			return kn;
 		}
 
-		if(rightSide.distancesPending) {
+		if(rightSide.pendingFlag) {
 			DistanceTableTask kn = rightPool.getFooterCoder();
 			kn.skip = depth >= syncDepth;
 			return kn;
 		}
 
-		if(leftSide.pendingFrames != 0) {
+		if(leftSide.pendingDepth != 0) {
 			return leftPool.getFrameCoder();
 		}
 
-		if(rightSide.pendingFrames != 0) {
+		if(rightSide.pendingDepth != 0) {
 			return rightPool.getFrameCoder();
 		}
 
@@ -479,27 +494,27 @@ public final class SeekController {
 
 		// Any non-negative stage except 100 is handled by the primary coder. Stage 100 is handled
 		// by the tertiary coder.
-		if((leftSide.combatStage >= 0) && (leftSide.combatStage != 100)) {
+		if((leftSide.pendingCs >= 0) && (leftSide.pendingCs != 100)) {
 			return leftPool.getPrimaryCoder();
 		}
 
-		if((rightSide.combatStage >= 0) && (rightSide.combatStage != 100)) {
+		if((rightSide.pendingCs >= 0) && (rightSide.pendingCs != 100)) {
 			return rightPool.getPrimaryCoder();
 		}
 
-		if((leftSide.combatStage == 100)) {
+		if((leftSide.pendingCs == 100)) {
 			return leftPool.getTertiaryCoder();
 		}
 
-		if((rightSide.combatStage == 100)) {
+		if((rightSide.pendingCs == 100)) {
 			return rightPool.getTertiaryCoder();
 		}
 
-		if(leftSide.cageCount != 0) {
+		if(leftSide.phase != 0) {
 			return leftCage;
 		}
 
-		if(rightSide.cageCount != 0) {
+		if(rightSide.phase != 0) {
 			return rightCage;
 		}
 
@@ -555,11 +570,11 @@ public final class SeekController {
 			}
 		}
 
-		if(leftSide.pendingBitmaps != 0) {
+		if(leftSide.pieceMask != 0) {
 			return leftPool.getBitCoder();
 		}
 
-		if(rightSide.pendingBitmaps != 0) {
+		if(rightSide.pieceMask != 0) {
 			return rightPool.getBitCoder();
 		}
 
@@ -585,11 +600,11 @@ public final class SeekController {
 			}
 		}
 
-		if(leftSide.pawnCollision) {
+		if(leftSide.ready) {
 			return leftGuard;
 		}
 
-		if(rightSide.pawnCollision) {
+		if(rightSide.ready) {
 			return rightGuard;
 		}
 

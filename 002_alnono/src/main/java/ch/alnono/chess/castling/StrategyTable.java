@@ -57,7 +57,7 @@ public final class StrategyTable {
 							long tmp = 0L;
 
 							for(int pos = 0; pos < ((Placement[]) checked.entries).length; pos++) {
-								if(mask == (((Placement[]) checked.entries)[pos].castleMaskC & 0xff00) && ((((PassValiditySet) checked).validMask.wordCount & (1L << pos)) != 0L)) {
+								if(mask == (((Placement[]) checked.entries)[pos].castleMaskC & 0xff00) && ((((PassValiditySet) checked).validMask.bits & (1L << pos)) != 0L)) {
 									tmp |= (1L << pos);
 								}
 							}
@@ -112,6 +112,6 @@ public final class StrategyTable {
 			maxLengths[kind] = maxLength;
 		}
 
-		state.buffer.trail = maxLengths;
+		state.buffer.attackTableA = maxLengths;
 	}
 }

@@ -90,6 +90,11 @@ public final class Pafc {
     public final PatternGroup[] partitions;
     public final int[] manTypes;
     public final ChessStateSet pieceGraph;
+    /** Other names of partitions and pieceGraph. */
+    public final PatternGroup[] pieceSets;
+    public final ChessStateSet pieceStates;
+    /** Other name of specialFlags. */
+    public final int[] counts;
 
     private final AlnonoParameters parameters;
     private final BoardHelper logger;
@@ -128,6 +133,7 @@ public final class Pafc {
         logger = new BoardHelper(parameters);
         this.partialMode = partial;
         this.specialFlags = new int[5];
+        this.counts = this.specialFlags;
         this.pendingEntries = new ArrayList<>();
 
         flags = pointOfView.coloredMask[color];
@@ -267,6 +273,8 @@ public final class Pafc {
         }
 
         this.partitions = new PatternGroup[6];
+        this.pieceSets = this.partitions;
+        this.pieceStates = this.pieceGraph;
         this.manTypes = new int[16];
         Arrays.fill(manTypes, -1);
 

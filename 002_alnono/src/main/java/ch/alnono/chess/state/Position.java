@@ -37,6 +37,16 @@ public final class Position implements Serializable{
     public int pendingCs;
     public int pieceMask;
     public boolean ready;
+    /** Other names of pieces, castling and the pending lists, as the seek controller reads them. */
+    public final PositionKey[] victims;
+    public final CastlingRights castlingRights;
+    public final Bucket spectrum;
+    public final Bucket scales;
+    public final Bucket noise;
+    public final Bucket stereo;
+    public final IntStack quant;
+    public final Bucket linkPool;
+    public final IntStack squareStack;
 
     public Position(final int side, final PositionAnalyzer pafc) {
         this.side = side;
@@ -80,6 +90,16 @@ public final class Position implements Serializable{
                 pieceMask |= (1 << i);
             }
         }
+
+        victims = pieces;
+        castlingRights = castling;
+        spectrum = pendingVmtl;
+        scales = pendingPcpl;
+        noise = pendingPol;
+        stereo = pendingPmtWicpl;
+        quant = pendingVmtUsl;
+        linkPool = pendingVmtl;
+        squareStack = pendingVmtUsl;
 
         // Set last, after every field has been filled in.
         ready = true;

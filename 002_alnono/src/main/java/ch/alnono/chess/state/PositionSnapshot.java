@@ -170,4 +170,19 @@ public final class PositionSnapshot {
     public final void setReady() {
         position.pendingFlag = true;
     }
+
+    /** Other name of pushVmtl. */
+    public final Link move(final int slot, final int square) {
+        return pushVmtl(slot, square);
+    }
+
+    /** Takes the current state as the one to return to (save). */
+    public final void validate() {
+        save();
+    }
+
+    /** Marks a cross capture of the path with the given label (addPieceMask). */
+    public final void recordCapture(final int label) {
+        addPieceMask(label);
+    }
 }

@@ -3,19 +3,17 @@ package ch.alnono.encoder.search;
 import ch.alnono.commons.Indexes;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.bitboards.LineMasks;
-import ch.alnono.commons.engine.Engine;
+import ch.alnono.commons.moves.Engine;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.board.Geometry;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.indexed.bits.Bitboard;
 import ch.alnono.commons.bitboards.BetweenMasks;
-import ch.alnono.commons.masks.PathMasks;
 import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.commons.rules.RuleSet;
 import ch.alnono.search.graph.Classifier;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.search.graph.Tables;
-import ch.alnono.encoder.model.base.paths.Track;
 import ch.alnono.solver.core.model.graph.arcs.Arc2;
 import ch.alnono.cache.Board;
 import ch.alnono.trellis.ForcingCounter;
@@ -115,9 +113,9 @@ public final class ChannelRouter {
         wireBuilder.setBoard(board);
         occupiedMask = netMasks[0] | netMasks[1];
         final Line whiteKing = board.slots[0][0];
-        initialKinds[0] = Encoding.lineIndex[whiteKing.getLow()];
+        initialKinds[0] = Encoding.phaseOf[whiteKing.getLow()];
         final Line blackKing = board.slots[1][0];
-        initialKinds[1] = Encoding.lineIndex[blackKing.getLow()];
+        initialKinds[1] = Encoding.phaseOf[blackKing.getLow()];
     }
 
     /**
@@ -425,7 +423,7 @@ public final class ChannelRouter {
             // The extra work is done only for the king (fIndex 0) at the head of its path, and
             // only when the king line's low value is not 0.
             if (((Spp) prev.value).fIndex == 0 && prev.previous() == null && kingLine.getLow() != 0) {
-                final int kind = Encoding.lineIndex[kingLine.getLow()];
+                final int kind = Encoding.phaseOf[kingLine.getLow()];
                 final int square = Engine.pairTable[side][kind];
                 final int slot = RuleSet.squares.sideOf[square];
                 if ((analyResult = forwardRouteCost(prev, next, board.slots[side][slot], config.col)) == -1
@@ -1138,7 +1136,7 @@ public final class ChannelRouter {
      * Line low values 24 and 25 paired with piece index 2 and 3 are the same pairs excluded in
      * nodePenalty and placeCost.
      */
-    private static boolean isTurnViolation(final Link link, final Track track) {
+    private static boolean isTurnViolation(final Link link, final Line track) {
         final int low;
         if ((low = track.getLow()) == 24 && ((Spp) link.value).fIndex == 2
                 || low == 25 && ((Spp) link.value).fIndex == 3) {
@@ -1151,7 +1149,7 @@ public final class ChannelRouter {
      *	Finds the head to route from and stores it in the scratch space. Returns 1 when an edge
      *	should be added, 0 when not, and -1 or -2 on failure.
      */
-    private int planStart(final Spp node, final Link next, final Track track, final int colours) {
+    private int planStart(final Spp node, final Link next, final Line track, final int colours) {
         // scratch.mask and flags are reset on every call, but head and track keep stale values
         // when 0 or a failure is returned, so callers read them only after a result of 1.
         scratch.mask = colours;
@@ -1164,7 +1162,7 @@ public final class ChannelRouter {
         if (track.getPartner() != -1) {
             if (track.getFirst() == track.getSecond()) {
                 int partnerSide = Indexes.sides[trackSide];
-                Track partner;
+                Line partner;
                 if (((Spp) (partner = board.slots[partnerSide][track.getPartner()]).getFirst().value).fIndex == pieceIndex
                         && partnerSide == side) {
                     return 0;
@@ -1196,7 +1194,7 @@ public final class ChannelRouter {
                             }
                             continue;
                         }
-                        if (((Spp) cur.value).backwardArcs.index == -1) {
+                        if (((Spp) cur.value).backwardArcs.node == -1) {
                             return 0;
                         }
                         if (cur.next() != null) {
@@ -1260,7 +1258,7 @@ public final class ChannelRouter {
      * decides how many spare moves are needed (6, 4 or 2). Below that -1 is returned; otherwise
      * the removal is set and -2 returned.
      */
-    private int sppCost(final Spp from, final Spp to, final Track track, final int colours) {
+    private int sppCost(final Spp from, final Spp to, final Line track, final int colours) {
         final int side = ((Spp) track.getFirst().value).level;
         if (track.getFirst().next() == track.getSecond()
                 && ((Spp) track.getFirst().value).gIndex == ((Spp) track.getSecond().value).gIndex
@@ -1448,7 +1446,7 @@ public final class ChannelRouter {
         final int legal = !promoting && target.gIndex != moverSquare
                 ? allowedMask((Spp) prev.value, (Spp) next.value, target) : config.col;
         if (sameSquare) {
-            if (mover.backwardArcs.index == -1) {
+            if (mover.backwardArcs.node == -1) {
                 return 0;
             }
             final int edgeMask;
@@ -1517,7 +1515,7 @@ public final class ChannelRouter {
                         // The queued path is the squares between target and mover, the mover's
                         // square and the path mask.
                         final long path = BetweenMasks.betweenMasks[targetSquare][moverSquare] | 1L << moverSquare
-                                | PathMasks.pathMasks[targetSquare][moverSquare];
+                                | LineMasks.pathMasks[targetSquare][moverSquare];
                         board.moves[0].queue.add(target, mover, path, queueMask);
                     }
                 }
@@ -1616,7 +1614,7 @@ public final class ChannelRouter {
      * Handles a line that never leaves its square. When the move is forced onto or through that
      * square, the result is a failure, with the needed spare moves recorded for -2.
      */
-    private int blockedLineCost(final Spp from, final Link next, final Track track, final int colours) {
+    private int blockedLineCost(final Spp from, final Link next, final Line track, final int colours) {
         final Spp target = (Spp) track.getSecond().value;
         final int side = target.level;
         final int pieceIndex;
@@ -1731,7 +1729,7 @@ public final class ChannelRouter {
      * Records the spare moves a king failure needs, using the first matching mask rule: 8, 6, 4,
      * or 2 otherwise. It returns false when fewer spare moves remain than the rule needs.
      */
-    private boolean recordPinFailure(final Spp from, final Link next, final Track track) {
+    private boolean recordPinFailure(final Spp from, final Link next, final Line track) {
         final int side = ((Spp) track.getFirst().value).level;
         final Spp to = (Spp) next.value;
         if ((board.status.squareMask & VIA_MASKS_E[side]) == VIA_MASKS_E[side]

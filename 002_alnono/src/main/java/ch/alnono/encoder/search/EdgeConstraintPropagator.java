@@ -50,7 +50,7 @@ public class EdgeConstraintPropagator {
 	public final int addEdge(final Arc2 aFromVertex, final Arc2 aToVertex, final int aCost,
 			final int aGraphIds, final int aCauseCode, final Arc2 aEdgeToAvoid) {
 		boolean vChange;
-		if (aFromVertex.index == -1 || aToVertex.index == -1) {
+		if (aFromVertex.node == -1 || aToVertex.node == -1) {
 			// un-placed
 			BoardHelper.log(logger, LogLevel.WARN,
 					"Tried to add edge to invalid vertices. denied. FromVertex: " + aFromVertex + " toVertex: "

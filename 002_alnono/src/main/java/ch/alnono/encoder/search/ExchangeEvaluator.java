@@ -155,7 +155,7 @@ public final class ExchangeEvaluator {
 								// An unplaced target vertex cannot take an edge, so a removal is
 								// recorded instead, but only when the threat mask is unrestricted
 								// and typeB is not 6.
-								if (((Spp) vT2.value).forwardArcs.index == -1) {
+								if (((Spp) vT2.value).forwardArcs.node == -1) {
 									if (this.options.row != threats || typeB == 6) {
 										break check;
 									}

@@ -512,15 +512,15 @@ public final class RateOptimizer
             // The edge weight is 2 when the interceptor and the request start share a level, and 1
             // otherwise. Ends whose arc weight is -1 get no edge.
             if (spp1.level == spp2.level) flag = 2;
-            if (spp2.forwardArcs.index != -1) {
-                if (spp1.backwardArcs.index != -1) {
+            if (spp2.forwardArcs.node != -1) {
+                if (spp1.backwardArcs.node != -1) {
                     if (costEstimator.addEdge(spp2.forwardArcs, spp1.backwardArcs, flag, bandConfig.col,
                                                 32, null) == -1)
                         return -1;
                 }
             }
-            if (spp3.backwardArcs.index != -1) {
-                if (spp1.forwardArcs.index != -1) {
+            if (spp3.backwardArcs.node != -1) {
+                if (spp1.forwardArcs.node != -1) {
                     if (costEstimator.addEdge(spp1.forwardArcs, spp3.backwardArcs, flag, bandConfig.col,
                                                 32, null) == -1)
                         return -1;

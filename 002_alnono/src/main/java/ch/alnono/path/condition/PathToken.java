@@ -2,7 +2,7 @@ package ch.alnono.path.condition;
 
 import ch.alnono.commons.Indexes;
 import ch.alnono.commons.board.BoardTables;
-import ch.alnono.commons.notation.PromotionTable;
+import ch.alnono.commons.symbols.PieceSymbols;
 import ch.alnono.commons.paths.NameTable;
 import ch.alnono.commons.util.sync.BoardHelper;
 
@@ -96,7 +96,7 @@ final class PathToken
     // Only indexes 2 to 5 are searched, so 0 means no promotion.
     for (int i = 2; i <= 5; i++)
     {
-      if (PromotionTable.pieces[i] == rank)
+      if (PieceSymbols.letters[i] == rank)
       {
         return i;
       }
@@ -130,7 +130,7 @@ final class PathToken
 
     if (rank != 0)
     {
-      result.append("=").append(PromotionTable.pieces[rank]);
+      result.append("=").append(PieceSymbols.letters[rank]);
     }
 
     if (optional)

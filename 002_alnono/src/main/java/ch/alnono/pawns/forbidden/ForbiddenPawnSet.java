@@ -211,6 +211,18 @@ public final class ForbiddenPawnSet implements Serializable {
 		return total;
 	}
 
+	// the names trellis/TrellisSearch reads the masks by (003 AttackPosition.board: used, full, prefix,
+	// suffix masks, cost tables, cost mask), and pushes and pops its blocker pawn by
+	public long[] getMaskA() { return getOccupancy(); }
+	public long[] getMaskB() { return getFileMasks(); }
+	public long[] getMaskC() { return getEdgeMasks(); }
+	public long[] getMaskD() { return getFlagMasks(); }
+	public long[][] getMaskE() { return getExtendedMasks(); }
+	public long getMaskF() { return getTotal(); }
+	public void push(final Assignment np) { setTempPawn(np); }
+	public void pop() { removeTempPawn(); }
+	public IndexedSet getAssignments() { return getPawns(); }
+
 	public long[] getSideMasks() {
 		if (!masksValid)
 			recomputeMasks();

@@ -59,7 +59,7 @@ public final class BundleFiller {
         // Keep the advanced chain unless its history has flag 4 set.
         if (position.counts[node.level] > 0) {
             final Line line = position.slots[node.level][node.fIndex];
-            final Spp advanced = Move.advance(line, node, position.state.current);
+            final Spp advanced = Move.findNextSpp(line, node, position.state.current);
             // hasImproper is assigned only on this branch, which is all the else branch needs
             // because influence is null there.
             hasImproper = (advanced.chain.history.flags & 4) != 0;

@@ -67,7 +67,7 @@ public final class Scheduler {
             boolean hasDelayed = false;
             for (int j = 0; j < cluster.size(); j++) {
                 final Link edge = (Link) cluster.get(j);
-                if ((edge.delayMask & any) != 0) {
+                if ((edge.graphIds & any) != 0) {
                     count++;
                 }
                 /* collecting the files in the circuit */
@@ -84,7 +84,7 @@ public final class Scheduler {
 
                 // The candidate is unique only if exactly one edge in the circuit passes all of
                 // these tests; a second match clears singleMuckle.
-                if (edge.castleMaskD == 0 && edge.from.delayed && (edge.delayMask & any) == 0 && edge.from.castleMaskA.iffMax >= Integer.MAX_VALUE - 100 && edge.to.castleMaskA.chain != null) {
+                if (edge.cost == 0 && edge.from.delayed && (edge.graphIds & any) == 0 && edge.from.castleMaskA.iffMax >= Integer.MAX_VALUE - 100 && edge.to.castleMaskA.chain != null) {
                     if (cand == null) {
                         cand = edge;
                         singleMuckle = true;
@@ -92,7 +92,7 @@ public final class Scheduler {
                         singleMuckle = false;
                     }
                 }
-                if ((edge.delayMask & any) == 0) {
+                if ((edge.graphIds & any) == 0) {
                     // When a second unmasked edge is found the circuit is no longer critical, but
                     // the five-edge pattern below is still checked first.
                     if (tet != null) {
@@ -130,20 +130,20 @@ public final class Scheduler {
                                     final Spp E = oderso.from.castleMaskA;
                                     if (!oderso.to.delayed && (D.status & 2) == 0 && D.distance == 1 && BoardTables.ranks[D.square] == Geometry.endRank[pawnOff] && (BoardTables.masks[D.square] & (1L << E.square)) != 0 && this.position.counts[D.level] <= 1) {
                                         if (D.fIndex == 2 || D.fIndex == 3 || D.fIndex == 4 || D.fIndex == 5) {
-                                            if (Blockers.aligned[D.square][oderso.to.partner.castleMaskA.square][E.square]) {
+                                            if (Blockers.aligned[D.square][oderso.to.prev.castleMaskA.square][E.square]) {
                                                 final Link parity = (Link) cluster.get((stop + 3) % cluster.size());
                                                 final Spp F = parity.to.castleMaskA;
                                                 if (parity.to.delayed && F.fIndex == selfOpp && F.square == D.square) {
                                                     // When both iffMax values are unbounded the circuit
                                                     // is rejected with no plan.
-                                                    if (D.iffMax >= Integer.MAX_VALUE - 100 && oderso.to.partner.castleMaskA.iffMax >= Integer.MAX_VALUE - 100) {
+                                                    if (D.iffMax >= Integer.MAX_VALUE - 100 && oderso.to.prev.castleMaskA.iffMax >= Integer.MAX_VALUE - 100) {
                                                         return -1;
                                                     }
                                                     // A plan is made only when D's iffMax is exactly
                                                     // zero and the partner's is unbounded; any other mix
                                                     // falls through to the continue.
-                                                    if (D.iffMax == 0 && oderso.to.partner.castleMaskA.iffMax >= Integer.MAX_VALUE - 100) {
-                                                        final PssState state = Move.computeState(this.position.slots[D.level][D.fIndex], D, this.position.state.current);
+                                                    if (D.iffMax == 0 && oderso.to.prev.castleMaskA.iffMax >= Integer.MAX_VALUE - 100) {
+                                                        final PssState state = Move.findNextPss(this.position.slots[D.level][D.fIndex], D, this.position.state.current);
                                                         final ChangeRecord slot = this.planner.state.frame.nextChangeRecord();
                                                         // The subtract value is the history cost with D's
                                                         // square bit added.
@@ -191,16 +191,16 @@ public final class Scheduler {
                     if (giant || x != 24 && x != 25 && x != 30 && x != 31) {
                         final int hOffset = (brown.kind == 2 || brown.kind == 3) ? Encoding.alternateIndex[v.getLow()] : Encoding.primaryIndex[v.getLow()];
                         final Board algus = this.position.generators[level].tables[hOffset];
-                        final boolean lemon = pink.partner.partner == null && Move.canPass(v.getSecond(), v, this.position);
+                        final boolean lemon = pink.prev.prev == null && Move.isChainableLine(v.getSecond(), v, this.position);
                         final long squares = brown.chain.history.squareMask() | 1L << armee.square;
                         final long opel = brown.chain.history.cost();
                         final boolean gross = v.getDepth() < 0;
-                        final int jucken = algus.minimumMoves(brown.square, pink.partner.castleMaskA.square, squares, lemon, gross, opel, brown.distance);
+                        final int jucken = algus.minimumMoves(brown.square, pink.prev.castleMaskA.square, squares, lemon, gross, opel, brown.distance);
                         if (jucken > brown.distance) {
                             // When the partner's iffMax is unbounded the missing moves are
                             // counted, for example jucken 5 with distance 3 gives 2; otherwise the
                             // count is 1.
-                            int deegen = pink.partner.castleMaskA.iffMax >= Integer.MAX_VALUE - 100 ? jucken - brown.distance : 1;
+                            int deegen = pink.prev.castleMaskA.iffMax >= Integer.MAX_VALUE - 100 ? jucken - brown.distance : 1;
 
                             // If the level does not have enough moves for the required count, the
                             // circuit is rejected instead of planned.
@@ -231,6 +231,19 @@ public final class Scheduler {
      */
     public final boolean emitPending() {
         return this.bundler.flush();
+    }
+
+    // the names TorrentEngine runs the scheduler by (its request checker)
+    public final void reset() {
+        resetFiller();
+    }
+
+    public final int checkRequests() {
+        return computeCluster();
+    }
+
+    public final boolean verifyRequests() {
+        return emitPending();
     }
 
     /**

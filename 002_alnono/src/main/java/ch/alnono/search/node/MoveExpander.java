@@ -1,7 +1,7 @@
 package ch.alnono.search.node;
 
 import ch.alnono.chess.movegen.PositionAnalyzer;
-import ch.alnono.chess.movegen.SideSettings;
+import ch.alnono.chess.movegen.Pafc;
 import ch.alnono.pawns.combined.Matrix;
 import ch.alnono.attacks.PawnStructure;
 import ch.alnono.commons.Indexes;
@@ -12,7 +12,7 @@ import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.paths.Rays;
 import ch.alnono.pss.state.PssState;
 import ch.alnono.chess.castling.SearchBuffer;
-import ch.alnono.search.core.tree.history.HistoryEntry;
+import ch.alnono.solver.search.state.position.StateChange;
 import ch.alnono.chess.state.PositionSnapshot;
 import ch.alnono.search.core.tree.state.SearchState;
 
@@ -20,7 +20,7 @@ import java.util.function.Supplier;
 
 public final class MoveExpander {
     private final int side;
-    private final SideSettings settings;
+    private final Pafc settings;
     private final PositionAnalyzer board;
     private final Supplier evalSupplier;
 
@@ -49,7 +49,7 @@ public final class MoveExpander {
                 boolean restrict = Geometry.offset70[side] == BoardTables.rows[piece] && target != 5 && (node.ruleIndex <= 23 || (node.ruleIndex >= 290 && node.ruleIndex <= 329));
                 // The lead flag is -1 only when no captures remain and the matrix entry for tail
                 // and piece is 0. In every other case it is -3.
-                node.setLeadCountRestricted(piece, settings.remainingCaptures == 0 && ((((Matrix) evalSupplier.get()).state[((PssState) node.chain.tail.value).sequence][piece] == 0)) ? -1 : -3, 0, 0, restrict);
+                node.newLinkAt(piece, settings.remainingCaptures == 0 && ((((Matrix) evalSupplier.get()).state[((PssState) node.chain.tail.value).sequence][piece] == 0)) ? -1 : -3, 0, 0, restrict ? 1 : 0);
                 // Both costs are recomputed after the chain changes, because minCost and maxCost
                 // read the chain.
                 node.cost = node.minCost();
@@ -62,7 +62,7 @@ public final class MoveExpander {
                 }
                 return;
             }
-            node.setLeadCount(piece, settings.remainingCaptures == 0 ? -1 : -3, 0, 0);
+            node.newLinkDefault(piece, settings.remainingCaptures == 0 ? -1 : -3, 0, 0);
             node.cost = node.minCost();
             node.extraCost = node.maxCost();
         }
@@ -80,11 +80,11 @@ public final class MoveExpander {
         // stored only when the expansion goes ahead, so null marks an expansion that did not
         // happen.
         Link link = buffer.cache.next();
-        ((HistoryEntry) link.value).tail = allowed ? node.chain.tail : null;
-        ((HistoryEntry) link.value).chain = node.label;
-        ((HistoryEntry) link.value).label = node.ruleIndex;
-        ((HistoryEntry) link.value).flags = node.cost;
-        ((HistoryEntry) link.value).weight = node.extraCost;
+        ((StateChange) link.value).saved = allowed ? node.chain.tail : null;
+        ((StateChange) link.value).slot = node.label;
+        ((StateChange) link.value).ruleIndex = node.ruleIndex;
+        ((StateChange) link.value).moveDelta = node.cost;
+        ((StateChange) link.value).captureDelta = node.extraCost;
 
         // -1000 marks a bound that has not been set yet. Only the first hint seen for this label
         // is kept.
@@ -114,7 +114,7 @@ public final class MoveExpander {
                     }
                 }
 
-                node.setLeadCount(piece, def, 0, 0);
+                node.newLinkDefault(piece, def, 0, 0);
                 // For labels below 8 the expansion follows the chain before the costs are
                 // recomputed. This branch alone returns true.
                 expandFrom(node.label, buffer, state, depth, limit);
@@ -125,7 +125,7 @@ public final class MoveExpander {
             } else {
                 boolean restrict = Geometry.offset70[side] == BoardTables.rows[piece] && target != 5 &&
                         (node.ruleIndex <= 23 || (node.ruleIndex >= 290 && node.ruleIndex <= 329));
-                node.setLeadCountRestricted(piece, this.settings.remainingCaptures == 0 && ((((Matrix) evalSupplier.get()).state[((PssState) node.chain.tail.value).sequence][piece] == 0)) ? -1 : -3, 0, 0, restrict);
+                node.newLinkAt(piece, this.settings.remainingCaptures == 0 && ((((Matrix) evalSupplier.get()).state[((PssState) node.chain.tail.value).sequence][piece] == 0)) ? -1 : -3, 0, 0, restrict ? 1 : 0);
 
                 // Restricted steps are not expanded further. Their costs are still refreshed.
                 if (!restrict) {
@@ -159,7 +159,7 @@ public final class MoveExpander {
                     state.vMt = -1;
                 } else {
                     state.vMt = -2;
-                    trail.addPath(node.label, new int[]{to});
+                    trail.pushPcpl(node.label, new int[]{to});
                 }
                 node.resetMask();
             }
@@ -199,18 +199,18 @@ public final class MoveExpander {
                     int index = result[1];
                     boolean partial = BoardTables.columns[((PssState) curr.value).sequence] == BoardTables.columns[index]
                             && Math.abs(BoardTables.rows[((PssState) curr.value).sequence] - BoardTables.rows[index]) == 1;
-                    curr = node.updateSquare(curr, index, partial ? -1 : -3, 0, 0, 0);
+                    curr = node.addLinkWithValue(curr, index, partial ? -1 : -3, 0, 0, 0);
                     int state2 = ((Matrix) evalSupplier.get()).state[from][index];
                     if (state2 > 0) {
-                        trail.addMove(node.label, from, index);
+                        trail.pushPmtWicpl(node.label, from, index);
                     }
                 } else {
                     // Every square of a full path is inserted with flag -2 and recorded as a
                     // single path.
                     for (int i = 0; i < result.length; i++) {
-                        curr = node.updateSquare(curr, result[i], -2, 0, 0, 0);
+                        curr = node.addLinkWithValue(curr, result[i], -2, 0, 0, 0);
                     }
-                    trail.addPath(node.label, result);
+                    trail.pushPcpl(node.label, result);
                 }
 
                 // An undecided flag is settled from the last square inserted. Same column gives
@@ -226,9 +226,9 @@ public final class MoveExpander {
                         ((((Matrix) evalSupplier.get()).state[from][to] > 0)) ||
                         (state.vMt == -2 || state.vMt >= 0) &&
                                 ((((Matrix) evalSupplier.get()).tables[from][to] > 1))) {
-                    trail.addMove(node.label, from, to);
+                    trail.pushPmtWicpl(node.label, from, to);
                 } else if (state.vMt == -2) {
-                    trail.addPath(node.label, new int[]{to});
+                    trail.pushPcpl(node.label, new int[]{to});
                 }
             }
         }
@@ -239,7 +239,7 @@ public final class MoveExpander {
         Matrix matrix = (Matrix) evalSupplier.get();
 
         if (type == -2 || type >= 0 || type == -3) {
-            int[] paths = Rays.forwardPaths[side][to];
+            int[] paths = Rays.pawnAttacks[side][to];
             for (int i = 0, len = paths.length; i < len; i++) {
                 int square = paths[i];
                 if (matrix.castleMask[from][square] < 62 && !board.reachable[square]) {
@@ -262,7 +262,7 @@ public final class MoveExpander {
             // A square with exactly one attack structure returns that structure. Otherwise the
             // 9999 sentinel is used, and only when the square is on a different column from the
             // target.
-            if ((structure = Rays.pawnAttacks[from][hit]).length == 1) {
+            if ((structure = Rays.allPaths[from][hit]).length == 1) {
                 return structure[0];
             } else if (BoardTables.columns[hit] != BoardTables.columns[to]) {
                 // 9999 marks a single square to insert instead of a full path
@@ -286,6 +286,43 @@ public final class MoveExpander {
         }
 
         return -3;
+    }
+
+    /** Other names under which the tasks call recordPath, expandFrom, expandSingle, expandSquare and canReach. */
+    public final void place(Node node, Link link, PssState state, PositionSnapshot trail, int flag) {
+        recordPath(node, link, state, trail, flag);
+    }
+
+    public final void recordStep(Node node, Link link, PssState state, PositionSnapshot trail, int flag) {
+        recordPath(node, link, state, trail, flag);
+    }
+
+    public final void placeOnPath(Node node, Link link, PssState state, PositionSnapshot trail, int flag) {
+        recordPath(node, link, state, trail, flag);
+    }
+
+    public final void place(int target, SearchBuffer buffer, SearchState state, int depth, int limit) {
+        expandFrom(target, buffer, state, depth, limit);
+    }
+
+    public final boolean bind(int target, int side, SearchBuffer buffer, SearchState state, int depth, int limit) {
+        return expandSingle(target, side, buffer, state, depth, limit);
+    }
+
+    public final boolean placeUnion(int target, int side, SearchBuffer buffer, SearchState state, int depth, int limit) {
+        return expandSingle(target, side, buffer, state, depth, limit);
+    }
+
+    public final boolean verifyLabel(int target, int side, SearchBuffer buffer, SearchState state, int depth, int limit) {
+        return expandSingle(target, side, buffer, state, depth, limit);
+    }
+
+    public final boolean verifyMask(int mask, int side, SearchBuffer buffer, SearchState state, int depth, int limit) {
+        return expandSquare(mask, side, buffer, state, depth, limit);
+    }
+
+    public final boolean exceedsBudget(SearchState state, int depth, int limit) {
+        return canReach(state, depth, limit);
     }
 
     public final void expandFrom(int target, SearchBuffer buffer, SearchState state, int depth, int limit) {
@@ -327,9 +364,9 @@ public final class MoveExpander {
 
         for (int i = 8; i <= 15; i++) {
             Node node = state.nodes[opp][i];
-            long marks = node.reachMask(true);
+            long marks = node.maskFor(true);
             // A reach mask of 256 means there is nothing to expand. A status of 1 is also skipped.
-            if (marks != 256 && (node.hint >= 0 && node.hint < 8) && node.reachStatus(state, depth, limit) != 1) {
+            if (marks != 256 && (node.hint >= 0 && node.hint < 8) && node.visit(state, depth, limit) != 1) {
                 expandChild(node, buffer, state, depth, limit);
             }
         }
@@ -337,12 +374,12 @@ public final class MoveExpander {
         for (int i = 8; i <= 15; i++) {
             Node node = state.nodes[side][i];
             int idx = node.hint;
-            long marks = node.reachMask(true);
+            long marks = node.maskFor(true);
             if (marks != 256 && (idx >= 0)) {
                 Node peer = state.nodes[opp][idx];
                 if (peer.closed && (peer.hint >= 0 && peer.hint < 8) &&
                         ((PssState) peer.chain.tail.value).sequence == ((PssState) node.chain.tail.value).sequence) {
-                    if (node.reachStatus(state, depth, limit) != 1) {
+                    if (node.visit(state, depth, limit) != 1) {
                         // The own side's nodes are expanded with depth and limit swapped, but only
                         // when the opponent node they point to is closed, has a hint below 8, and
                         // ends on the same tail square.
@@ -363,9 +400,9 @@ public final class MoveExpander {
         for (int i = 8; i <= 15; i++) {
             if ((code & (1 << i)) != 0) {
                 Node node = state.nodes[side][i];
-                long marks = node.reachMask(true);
+                long marks = node.maskFor(true);
                 if (marks != 256) {
-                    int pl = node.reachStatus(state, depth, limit);
+                    int pl = node.visit(state, depth, limit);
                     if (pl != 1) {
                         active[count++] = node;
                     }
@@ -388,9 +425,9 @@ public final class MoveExpander {
     public final boolean expandSingle(int target, int side, SearchBuffer buffer, SearchState state, int depth, int limit) {
         Node node = state.nodes[side][target];
 
-        long marks = node.reachMask(true);
+        long marks = node.maskFor(true);
         if (marks != 256) {
-            int pl = node.reachStatus(state, depth, limit);
+            int pl = node.visit(state, depth, limit);
             if (pl != 1) {
                 return expandChild(node, buffer, state, depth, limit);
             }
@@ -411,8 +448,8 @@ public final class MoveExpander {
         long[] b = new long[16];
 
         for (int i = 8; i <= 15; i++) {
-            w[i] = state.nodes[0][i].mask();
-            b[i] = state.nodes[1][i].mask();
+            w[i] = state.nodes[0][i].getMask();
+            b[i] = state.nodes[1][i].getMask();
             state.nodes[1][i].clearMaskFlag();
         }
 
@@ -423,9 +460,9 @@ public final class MoveExpander {
             for (int i = 8; i <= 15; i++) {
                 Node node = state.nodes[0][i];
                 node.clearMaskFlag();
-                long marks = node.reachMask(false);
+                long marks = node.maskFor(false);
                 if (marks != 256L) {
-                    int status = node.reachStatus(state, depth, limit);
+                    int status = node.visit(state, depth, limit);
                     if (status != 1) {
                         for (int j = 8; j <= 15; j++) {
                             if (isDominated(node, state.nodes[1][j], depth, limit, state, false)) {
@@ -441,8 +478,8 @@ public final class MoveExpander {
                         long own = marks & ~0x10101010101L;
                         for (int j = 8; j <= 15; j++) {
                             long other;
-                            if (j != i && (other = state.nodes[0][j].reachMask(false)) != 256L
-                                    && node.reachStatus(state, depth, limit) == 3
+                            if (j != i && (other = state.nodes[0][j].maskFor(false)) != 256L
+                                    && node.visit(state, depth, limit) == 3
                                     && (other & ~0x10101010101L & own) == own
                                     && state.nodes[1][Encoding.indexByColumn[BoardTables.columns[((PssState) node.chain.tail.value).sequence]]].extraCost == 0) {
                                 found = true;
@@ -501,13 +538,13 @@ public final class MoveExpander {
             for (int i = 8; i <= 15; i++) {
                 Node node = state.nodes[1][i];
                 long marks;
-                if ((marks = node.reachMask(false)) != 256L && (marks & 0x10000000000L) != 0L
-                        && node.reachStatus(state, limit, depth) == 3) {
+                if ((marks = node.maskFor(false)) != 256L && (marks & 0x10000000000L) != 0L
+                        && node.visit(state, limit, depth) == 3) {
                     long own = marks & ~0x10101010101L;
                     for (int j = 8; j <= 15; j++) {
                         long other;
-                        if (j != i && (other = state.nodes[1][j].reachMask(false)) != 256L
-                                && node.reachStatus(state, limit, depth) == 3
+                        if (j != i && (other = state.nodes[1][j].maskFor(false)) != 256L
+                                && node.visit(state, limit, depth) == 3
                                 && (other & own) == own
                                 && state.nodes[0][Encoding.indexByColumn[BoardTables.columns[((PssState) node.chain.tail.value).sequence]]].extraCost == 0) {
                             found = true;
@@ -542,7 +579,7 @@ public final class MoveExpander {
                 expanded = true;
 
                 if (node.direction == 0) {
-                    buffer.trail.recordBound(
+                    buffer.trail.pushPol(
                             node.label,
                             node.countLeft(),
                             node.countRight(),
@@ -550,7 +587,7 @@ public final class MoveExpander {
                             current.countLeft(),
                             current.countRight());
                 } else {
-                    buffer.trail.recordBound(
+                    buffer.trail.pushPol(
                             i,
                             current.countLeft(),
                             current.countRight(),
@@ -567,18 +604,18 @@ public final class MoveExpander {
     private static boolean isDominated(Node selfNode, Node otherNode, int depthA,
                                        int depthB, SearchState state, boolean threshold) {
 
-        long marksSelf = selfNode.reachMask(threshold) & ~0x10101010101L;
-        long marksOther = otherNode.reachMask(threshold) & ~0x10101010101L;
+        long marksSelf = selfNode.maskFor(threshold) & ~0x10101010101L;
+        long marksOther = otherNode.maskFor(threshold) & ~0x10101010101L;
         // An empty opposing mask can never dominate.
         if (marksOther == 0) return false;
 
-        int statusA = otherNode.reachStatus(state, depthB, depthA);
+        int statusA = otherNode.visit(state, depthB, depthA);
         // Each status must be 3, or 2 when the other node has no extra cost. Both nodes must also
         // share at least two marked squares.
         boolean leftOk = (statusA == 3 || (statusA == 2 && selfNode.extraCost == 0));
         if (!leftOk) return false;
 
-        int statusB = selfNode.reachStatus(state, depthA, depthB);
+        int statusB = selfNode.visit(state, depthA, depthB);
         boolean rightOk = (statusB == 3 || (statusB == 2 && otherNode.extraCost == 0));
 
         if (!rightOk) return false;

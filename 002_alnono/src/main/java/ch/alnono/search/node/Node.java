@@ -221,6 +221,37 @@ public abstract class Node implements ch.alnono.search.pss.model.state.Element {
 		return link;
 	}
 	
+	/** Other names under which the castling code calls addLinkAtEnd, newLinkDefault and removeFrontCost. */
+	public final Link insert(final Link pre, final int sequence, final int node, final int cost, final int weight) {
+		return addLinkAtEnd(pre, sequence, node, cost, weight);
+	}
+
+	public final Link addLink(final int sequence, final int node, final int cost, final int weight) {
+		return newLinkDefault(sequence, node, cost, weight);
+	}
+
+	public final void attach(final Link link, final int cost) {
+		removeFrontCost(link, cost);
+	}
+
+	/** Other names under which the attack tasks call newLinkDefault, newLinkAt and removeFrontCost. */
+	public final Link moveTo(final int sequence, final int node, final int cost, final int weight) {
+		return newLinkDefault(sequence, node, cost, weight);
+	}
+
+	public final Link moveTo(final int sequence, final int node, final int cost, final int weight, final int position) {
+		return newLinkAt(sequence, node, cost, weight, position);
+	}
+
+	public final void undoMove(final Link link, final int cost) {
+		removeFrontCost(link, cost);
+	}
+
+	/** Cuts the path at link (and all after it) and takes back the costs (removeBack). */
+	public final void restore(final Link link, final int cost, final int weight) {
+		removeBack(link, cost, weight);
+	}
+
 	public final Link newLinkDefault(final int sequence, final int node, final int cost, final int weight) {
 		final Link link = chain.add();
 		final PssState state = (PssState) link.state;

@@ -1,7 +1,7 @@
 package ch.alnono.search.node;
 
 import ch.alnono.pawns.combined.ChessStateSet;
-import ch.alnono.chess.movegen.cost.CostTable;
+import ch.alnono.chess.movegen.entries.Entry;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.rules.RuleSet;
 import ch.alnono.pss.state.Chain;
@@ -131,13 +131,13 @@ public final class SearchNode extends Node {
         // The side selects one cost table. The total is the single-square cost of the first step
         // after the head, plus the pair cost of each consecutive pair of steps. For steps a, b, c
         // the total is single(a) + pair[a][b] + pair[b][c]. An empty chain costs 0.
-        CostTable table = this.table.costTables[side];
+        Entry table = this.table.entries[side];
 
         if (head.next() != null) {
-            total += table.single(((PssState) head.next().value).sequence);
+            total += table.distanceFrom(((PssState) head.next().value).sequence);
 
             for (Link link = head.next(); link.next() != null; link = link.next()) {
-                total += table.pairCosts[((PssState) link.value).sequence][((PssState) link.next().value).sequence];
+                total += table.distances[((PssState) link.value).sequence][((PssState) link.next().value).sequence];
             }
         }
 

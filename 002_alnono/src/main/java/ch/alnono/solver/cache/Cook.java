@@ -1,10 +1,11 @@
 package ch.alnono.solver.cache;
 
 import ch.alnono.chess.board.model.graph.Graph;
+import ch.alnono.path.BranchLists;
 import java.util.List;
 
 public final class Cook {
-    public final List ingredients;
+    public final List<BranchLists> ingredients;
     public final Graph    context;
 
     public Cook( List ingredients, Graph cxt ) {

@@ -91,13 +91,13 @@ public final class SolutionList {
         }
     }
 
-    public final void forEachSolution( Consumer cons ) {
+    public final void forEachSolution( Consumer<Solution> cons ) {
         // The size is read outside the lock, but the loop re-checks the live size, so a list that
         // shrinks or grows cannot overrun.
         forEachSolutionInRange(0, solutions.size(), cons);
     }
 
-    public final void forEachSolutionInRange(int from, int to, Consumer cons) {
+    public final void forEachSolutionInRange(int from, int to, Consumer<Solution> cons) {
         synchronized ( lock ) {
             // A "to" past the end is clamped to the size, and a "from" at or past it visits
             // nothing.
@@ -110,11 +110,11 @@ public final class SolutionList {
         }
     }
 
-    public final void forEachCook( Consumer cons ) {
+    public final void forEachCook( Consumer<Cook> cons ) {
         forEachCookInRange(0, cooks.size(), cons);
     }
 
-    public final void forEachCookInRange( int from, int to, Consumer cons ) {
+    public final void forEachCookInRange( int from, int to, Consumer<Cook> cons ) {
         synchronized ( lock ) {
             for ( int i = from; i < to && i < cooks.size(); ++ i ) {
                 Cook cook = (Cook) cooks.get(i);

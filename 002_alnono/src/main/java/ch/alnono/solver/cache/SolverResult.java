@@ -10,6 +10,8 @@ public final class SolverResult {
     public ResultType           resultType;
     public double               cost;
     public final StrategyCounters moves = new StrategyCounters();
+    /** The same counters (the screen reads them so). */
+    public final StrategyCounters counters = moves;
     public final StrategyHistogram stats = new StrategyHistogram();
     public String               message;
     public final SolutionList    solutions;

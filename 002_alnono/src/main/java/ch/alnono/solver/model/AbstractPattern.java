@@ -19,6 +19,11 @@ public abstract class AbstractPattern implements Serializable {
     public final int type;
     public final int[] squares;
     public final int[] targets;
+    /** Other names of kind (the side), segments and ruleSet, as the cache/pass patterns read them. */
+    public final int side;
+    public final int color;
+    public final int[] squareMap;
+    public final ChessStateSet patternStates;
 
     public AbstractPattern(int kind, int variant, int[] segments, ChessStateSet ruleSet) {
         this.kind = kind;
@@ -31,6 +36,10 @@ public abstract class AbstractPattern implements Serializable {
         this.type = variant;
         this.squares = segments;
         this.targets = changeCounts;
+        this.side = kind;
+        this.color = kind;
+        this.squareMap = segments;
+        this.patternStates = ruleSet;
     }
 
     public AbstractPattern(int kind, int variant, int[] segments, Placement[] entries, ChessStateSet ruleSet) {
@@ -42,6 +51,10 @@ public abstract class AbstractPattern implements Serializable {
         this.type = variant;
         this.squares = segments;
         this.targets = changeCounts;
+        this.side = kind;
+        this.color = kind;
+        this.squareMap = segments;
+        this.patternStates = ruleSet;
     }
 
     // clears all change counters and reports whether any of them was set

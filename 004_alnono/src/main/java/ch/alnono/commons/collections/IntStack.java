@@ -48,6 +48,11 @@ public static IntStack of(int[] itemz) {
     return top == -1;
   }
 
+  /** Other name of isEmpty: nothing is pending on the stack. */
+  public final boolean isComplete() {
+    return isEmpty();
+  }
+
   public final int size() {
     return top + 1;
   }

@@ -11,7 +11,7 @@ import java.util.Map;
  * The distance tables of one side built for other sets of pawn footprints, by the set of
  * footprints (the order of the list does not matter), up to a number of sets.
  */
-public final class TableStore {
+public class TableStore {
 
     /** Returned once the store is full: no tables are to be built for the key. */
     public static final ChessStateSet NONE = new ChessStateSet(0, false, List.of());

@@ -27,6 +27,8 @@ public class Unit implements Serializable {
     public final byte[] variants;
     /** A bit per slot used. */
     public final int flags;
+    /** Other name of flags. */
+    public final int castleMaskC;
     /** Bits 0 to 7: low flags (files of the squares pawns promote on); bits 18 to 22: the number of pawn slots; bit 24: the side. */
     private final int packedInfo;
     public int moveCount;
@@ -66,6 +68,7 @@ public class Unit implements Serializable {
         this.variants = positions;
         this.packedInfo = info | high << 18;
         this.flags = mask;
+        this.castleMaskC = mask;
         this.moveCount = moveCount;
         this.captureCount = captureCount;
     }
@@ -79,6 +82,7 @@ public class Unit implements Serializable {
         this.indexMap = u.indexMap;
         this.variants = u.variants;
         this.flags = u.flags;
+        this.castleMaskC = u.flags;
         this.packedInfo = u.packedInfo;
         this.moveCount = u.moveCount;
         this.captureCount = u.captureCount;

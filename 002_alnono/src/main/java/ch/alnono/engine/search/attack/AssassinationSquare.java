@@ -2,24 +2,24 @@ package ch.alnono.engine.search.attack;
 
 import ch.alnono.commons.Sides;
 import ch.alnono.commons.board.Squares;
-import ch.alnono.commons.bundle.PathBundle;
+import ch.alnono.commons.graph.Edge;
 import ch.alnono.commons.collections.IntStack;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.paths.NameTable;
 import ch.alnono.chess.castling.SeekController;
 import ch.alnono.pss.state.PssState;
-import ch.alnono.model.core.geometry.DistanceTable;
+import ch.alnono.pawns.combined.Matrix;
 
 /**
  * Generates the attacks on the pieces of a given level.
  */
 public final class AssassinationSquare extends AttackSearch {
-    private final DistanceTable squareTable;
+    private final Matrix squareTable;
 
     public AssassinationSquare(final SeekController searchContext, final int level) {
         super(8, searchContext, level);
-        squareTable = state.distanceTables.byRule[7];
+        squareTable = state.tables.byRule[7];
     }
 
     @Override
@@ -63,14 +63,14 @@ public final class AssassinationSquare extends AttackSearch {
 
                         // collect the entry squares reachable within the budgets
                         final IntStack squaresToAvoid = new IntStack(8);
-                        final DistanceTable attackTable = distanceTable();
+                        final Matrix attackTable = distanceTable();
 
-                        for (final int s : Squares.entrySquares[kind]) {
+                        for (final int s : Squares.bySide[kind]) {
                             final int d1 = attackTable.steps[pieceSquare][s];
                             final int dRight = attackTable.captures[pieceSquare][s];
                             // An entry square is kept only if both its step count fits pathsLeft
                             // and its capture count fits budgetLeft.
-                            if (d1 <= state.pathsLeft && dRight <= state.budgetLeft) {
+                            if (d1 <= state.freeMoves && dRight <= state.freeCaptures) {
                                 squaresToAvoid.add(s);
                             }
                         }
@@ -91,7 +91,7 @@ public final class AssassinationSquare extends AttackSearch {
                             final Link attackingPieceChain = piece.moveTo(dest, -3, d1, dRight, 2);
 
                             stack.place(piece, pie, ((PssState) attackingPieceChain.data), cursor, -1);
-                            stack.bind(piece.hash, kind, writer, searchContext, state.pathsLeft, state.frame.level);
+                            stack.bind(piece.hint, kind, writer, searchContext, state.freeMoves, state.parent.freeMoves);
 
                             processMoves(true);
 
@@ -107,7 +107,7 @@ public final class AssassinationSquare extends AttackSearch {
                             // Only when steps remain after reaching the entry square are further
                             // squares tried from there; each must fit d1 plus its own distance
                             // within pathsLeft.
-                            if (d1 < state.pathsLeft) {// continue from dest to the other squares
+                            if (d1 < state.freeMoves) {// continue from dest to the other squares
                                 for (int promSquare = 0; promSquare <= 63; promSquare++) {
                                     if (promSquare == dest) {
                                         continue;
@@ -115,7 +115,7 @@ public final class AssassinationSquare extends AttackSearch {
 
                                     final int promASDistance = squareTable.steps[dest][promSquare];
 
-                                    if (d1 + promASDistance > state.pathsLeft) {
+                                    if (d1 + promASDistance > state.freeMoves) {
                                         continue;
                                     }
 
@@ -124,7 +124,7 @@ public final class AssassinationSquare extends AttackSearch {
                                     piece.ruleIndex = pie2Fake;
                                     final Link attackingPieceChain2 = piece.moveTo(dest, -3, d1, dRight, 2);
                                     stack.place(piece, pie, ((PssState) attackingPieceChain2.data), cursor, -1);
-                                    stack.bind(piece.hash, kind, writer, searchContext, state.pathsLeft, state.frame.level);
+                                    stack.bind(piece.hint, kind, writer, searchContext, state.freeMoves, state.parent.freeMoves);
 
                                     // The second-leg move is added on top of the entry move, and
                                     // both are undone together through the combined distance d1
@@ -150,7 +150,7 @@ public final class AssassinationSquare extends AttackSearch {
             } else if ((0x33c000000L & 1L << piece.ruleIndex) != 0L) {
                 header.openers[kind].open(handler, piece.ruleIndex);
             } else {
-                searchFrom(0, piece.square);
+                searchFrom(0, Encoding.kinds[piece.ruleIndex]);
             }
         }
 
@@ -180,12 +180,12 @@ public final class AssassinationSquare extends AttackSearch {
         // Only ranks strictly before the promotion rank are walked. For example, from rank 1
         // toward rank 7 this gives 5 ranks.
         final int dist = Math.abs(Sides.promotionRank[kind] - py) - 1;
-        final DistanceTable potentialAttack = distanceTable();
-        for (int i = 1; i <= dist && i <= state.pathsLeft + pieceRank; i++) {
+        final Matrix potentialAttack = distanceTable();
+        for (int i = 1; i <= dist && i <= state.freeMoves + pieceRank; i++) {
             final int ay = py + (i * walkDir);
             // The side offset is limited by both the rank step i and budgetLeft. For example, with
             // i = 3 and budgetLeft 1 only offsets -1 to 1 are tried.
-            for (int ox = -Math.min(state.budgetLeft, i); ox <= i && ox <= state.budgetLeft; ox++) {
+            for (int ox = -Math.min(state.freeCaptures, i); ox <= i && ox <= state.freeCaptures; ox++) {
                 final int ax = px + ox;
                 if (ax < 0) {
                     continue;
@@ -200,7 +200,7 @@ public final class AssassinationSquare extends AttackSearch {
 
                 final int pathDist = potentialAttack.steps[pieceSquare][finishSquare];
                 final int prCount = potentialAttack.captures[pieceSquare][finishSquare];
-                if (pathDist > state.pathsLeft || prCount > state.budgetLeft) {
+                if (pathDist > state.freeMoves || prCount > state.freeCaptures) {
                     continue;
                 }
 
@@ -234,7 +234,7 @@ public final class AssassinationSquare extends AttackSearch {
         final int currentSquare = ((PssState) piece.chain.last.data).sequence;
 
         // With no paths left the piece cannot move, so only its current position is emitted.
-        if (state.pathsLeft == 0) {
+        if (state.freeMoves == 0) {
             processMoves(false);
             return;
         }
@@ -247,25 +247,25 @@ public final class AssassinationSquare extends AttackSearch {
 
         // With one path left only the direct targets of the rule's bundles are tried, each at cost
         // 1.
-        if (state.pathsLeft == 1) {
+        if (state.freeMoves == 1) {
 
             processMoves(false);
 
-            final DistanceTable attackTable = state.distanceTables.byRule[rcc];
-            for (final PathBundle potentialPathBundle : attackTable.bundles[currentSquare]) {
+            final Matrix attackTable = state.tables.byRule[rcc];
+            for (final Edge potentialPathBundle : attackTable.edges[currentSquare]) {
                 if (potentialPathBundle != null) {
                     attackSquare(lpsLevel, potentialPathBundle.target, 1);
                 }
             }
         } else {
-            final DistanceTable table = state.distanceTables.byRule[rcc];
+            final Matrix table = state.tables.byRule[rcc];
             for (int sq = 0; sq <= 63; sq++) {
                 if (sq == currentSquare) {
                     // The current square itself is emitted once as the zero-move case.
                     processMoves(false);
                 } else {
                     final int distance = table.steps[currentSquare][sq];
-                    if (distance > state.pathsLeft) {
+                    if (distance > state.freeMoves) {
                         continue;
                     }
                     attackSquare(lpsLevel, sq, distance);
@@ -294,7 +294,7 @@ public final class AssassinationSquare extends AttackSearch {
         } else {
             final StringBuilder res = new StringBuilder();
             // A negative rule index falls back to the hash for name lookup.
-            final int rcc = (piece.ruleIndex >= 0) ? piece.ruleIndex : piece.hash;
+            final int rcc = (piece.ruleIndex >= 0) ? piece.ruleIndex : piece.hint;
             res.append(NameTable.names[kind][rcc].shortName());
             res.append(" -> ");
             res.append(Squares.name(((PssState) piece.chain.last.data).sequence));

@@ -20,10 +20,10 @@ public final class AttackAction implements SearchAction {
         // 100 for this search only and restored afterwards.
         final int rcc = Encoding.ruleClass[owner.rootPiece.ruleIndex];
 
-        final int maxBCP = owner.stats.maxBcp;
-        owner.stats.maxBcp = (rcc != 1 && owner.tables.counts[rcc] != 0) ? 100 : maxBCP;
+        final int maxBCP = owner.state.capacity;
+        owner.state.capacity = (rcc != 1 && owner.tables.counts[rcc] != 0) ? 100 : maxBCP;
         // The search runs at level flags 8 with rule 3.
         owner.searchFrom(8, 3);
-        owner.stats.maxBcp = maxBCP;
+        owner.state.capacity = maxBCP;
     }
 }

@@ -3,7 +3,7 @@ package ch.alnono.engine.search.attack;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.chess.castling.SeekController;
 import ch.alnono.engine.core.search.task.BaseEncoder;
-import ch.alnono.engine.search.core.entry.StateEntry;
+import ch.alnono.chess.state.VmtlEntry;
 import ch.alnono.search.node.Node;
 import ch.alnono.pss.state.PssState;
 
@@ -12,6 +12,8 @@ import ch.alnono.pss.state.PssState;
  */
 public abstract class AttackSearch extends BaseEncoder {
     protected final int level;
+    /** Other name of level. */
+    protected final int kind;
     protected final AttackAction handler;
 
     protected final Node rootPiece;
@@ -21,6 +23,7 @@ public abstract class AttackSearch extends BaseEncoder {
     public AttackSearch(final int kind, final SeekController searchContext, final int level) {
         super(kind, searchContext, level);
         this.level = level;
+        this.kind = level;
         this.handler = new AttackAction(this);
 
         // Entry 0 of this level's parameters is taken as the root piece that AttackAction searches
@@ -49,8 +52,8 @@ public abstract class AttackSearch extends BaseEncoder {
         // The link is taken from the pool and released at the end of this method; its entry
         // carries the piece square and the attacked square for the emitted move.
         final Link pie = stats.linkPool.obtain();
-        ((StateEntry) pie.data).pieceSquare = ((PssState) piece.chain.last.data).sequence;
-        ((StateEntry) pie.data).attackSquare = square;
+        ((VmtlEntry) pie.data).second = ((PssState) piece.chain.last.data).sequence;
+        ((VmtlEntry) pie.data).first = square;
 
         final boolean oldPieInLPS = piece.flagged;
         piece.flagged = true;

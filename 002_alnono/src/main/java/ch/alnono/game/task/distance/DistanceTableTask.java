@@ -3,12 +3,12 @@ package ch.alnono.game.task.distance;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.chess.castling.SeekController;
 import ch.alnono.engine.core.search.task.BaseEncoder;
-import ch.alnono.pawns.tables.combined.DistanceTables;
+import ch.alnono.pawns.combined.ChessStateSet;
 import ch.alnono.pawns.combined.Matrix;
+import ch.alnono.pawns.forbidden.ForbiddenPawnSet;
 import ch.alnono.pawns.tables.combined.SharedEntry;
 import ch.alnono.pawns.tables.combined.SharedTables;
 import ch.alnono.pawns.tables.combined.TableStore;
-import ch.alnono.pawns.tables.keys.MatrixKey;
 import ch.alnono.pawns.tables.maps.DistanceMap;
 
 /**
@@ -30,19 +30,19 @@ public final class DistanceTableTask extends BaseEncoder {
   @Override
   public final void run() {
     // The previous useTables value is kept so every path can put it back before returning.
-    boolean enabled = this.state.options.useTables;
+    boolean enabled = this.state.tracing;
 
     // When skipped, the report is made with tables switched off, then the option is restored.
     if (this.skip) {
-      this.state.options.useTables = false;
+      this.state.tracing = false;
       this.header.report();
-      this.state.options.useTables = enabled;
+      this.state.tracing = enabled;
       return;
     }
 
     if (enabled) {
-      DistanceTables tabl = this.tables[this.index].lookup(this.state.pawnKey);
-      this.state.options.useTables = false;
+      ChessStateSet tabl = this.tables[this.index].lookup(this.state.pawnKey);
+      this.state.tracing = false;
 
       // NONE marks a key for which no tables are to be used; the report is made without a search.
       if (tabl == TableStore.NONE) {
@@ -53,9 +53,9 @@ public final class DistanceTableTask extends BaseEncoder {
         if (tabl == null) {
           DistanceTableTask fast = this;
 
-          DistanceTables newTabl = new DistanceTables(fast.index, false, fast.state.pawnKey);
+          ChessStateSet newTabl = new ChessStateSet(fast.index, false, fast.state.pawnKey);
           SharedTables encoder = fast.tables[fast.index].shared;
-          MatrixKey master = new MatrixKey();
+          ForbiddenPawnSet master = new ForbiddenPawnSet();
 
           Matrix kingMatx = fast.state.tables.matrices[7];
           Matrix ruffkMatx = fast.state.tables.matrices[6];
@@ -106,11 +106,11 @@ public final class DistanceTableTask extends BaseEncoder {
 
             // the next column gets a new key
             if (cnum != 4) {
-              master = new MatrixKey();
+              master = new ForbiddenPawnSet();
             }
           }
 
-          newTabl.bind(fast.setup.sides[fast.index].board);
+          newTabl.applyFreeMoves(fast.config.sides[fast.index].freeMoves);
 
           // Entries 330 to 393 and the listed shared entries are copied unchanged from the current
           // tables.
@@ -133,7 +133,7 @@ public final class DistanceTableTask extends BaseEncoder {
         that.writer.clear();
         // The current tables are swapped out for the search and always put back afterwards, even
         // when the search fails.
-        DistanceTables prev = that.state.tables;
+        ChessStateSet prev = that.state.tables;
         that.state.tables = tabl;
         if (that.state.searchAll(that.writer)) {
           that.header.report();
@@ -143,24 +143,24 @@ public final class DistanceTableTask extends BaseEncoder {
         that.state.tables = prev;
       }
 
-      this.state.options.useTables = enabled;
+      this.state.tracing = enabled;
       return;
     }
     this.header.report();
   }
 
   @Override
-  public final String getTitle() {
+  public final String getName() {
     return "Adjust distance tables";
   }
 
   @Override
-  public final String getDetails() {
+  public final String getChoiceKey() {
     return "";
   }
 
   @Override
-  public final String getProgress() {
+  public final String getProgressKey() {
     return "UNUSED";
   }
 

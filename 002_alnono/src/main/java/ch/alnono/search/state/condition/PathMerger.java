@@ -7,7 +7,7 @@ import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.paths.NameTable;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.pss.state.PathStep;
-import ch.alnono.search.engine.strategy.enforce.EnforcedPaths;
+import ch.alnono.engine.seek.solver.grid.NodeGrid;
 import ch.alnono.search.node.CapturePathState;
 import ch.alnono.search.node.Node;
 import ch.alnono.search.engine.strategy.state.PendingChoice;
@@ -17,9 +17,9 @@ public final class PathMerger{
 
     private final PpmContext[] seekParts;
     private final PositionAnalyzer board;
-    private final EnforcedPaths enforcedPaths;
+    private final NodeGrid enforcedPaths;
 
-    public PathMerger(PpmContext[] seekParts, PositionAnalyzer board, EnforcedPaths enforcedPaths){
+    public PathMerger(PpmContext[] seekParts, PositionAnalyzer board, NodeGrid enforcedPaths){
         this.seekParts = seekParts;
         this.board = board;
         this.enforcedPaths = enforcedPaths;
@@ -62,7 +62,7 @@ public final class PathMerger{
 
 
                 //Where a strategy path exists, the enforced must logically be similar
-                Node enforcedPath = enforcedPaths.paths[idx][mansIdx];
+                Node enforcedPath = enforcedPaths.nodes[idx][mansIdx];
                 Node enforced = enforcedPath;
                 // A closed enforced path may only be merged with a closed strategy path, since the
                 // merge copies strategy.closed onto it at the end.
@@ -106,7 +106,7 @@ public final class PathMerger{
                 if(enforcedPath.hint>=0){
                     // A non-negative hint is a man type of the opposite side, so its enforced path
                     // is the capturer of this man type.
-                    Node victim = enforcedPaths.paths[oppositeIdx][enforcedPath.hint];
+                    Node victim = enforcedPaths.nodes[oppositeIdx][enforcedPath.hint];
                     // A capturer that already records a different victim on its final step is
                     // rejected; only one capture per capturer is handled.
                     if(((PathStep) victim.chain.tail.value).vMt>=0 && ((PathStep) victim.chain.tail.value).vMt!=mansIdx){
@@ -125,7 +125,7 @@ public final class PathMerger{
                         // A flagged capturer has a fixed last square, so the capture square is
                         // linked in before the tail rather than appended after it.
                         if(victim.flagged){
-                            victim.appendLinked(victim.chain.tail, reachedFinalSquare, mansIdx,0,0);
+                            victim.addLinkAtEnd(victim.chain.tail, reachedFinalSquare, mansIdx,0,0);
                             victim.cost = victim.minCost();
                             victim.extraCost = victim.maxCost();
                             // A minimum cost of 62 or more, or an extra cost of 16 or more, means
@@ -135,7 +135,7 @@ public final class PathMerger{
                             }
 
                         }else{
-                            victim.appendStep(reachedFinalSquare, mansIdx,0,0);
+                            victim.newLinkDefault(reachedFinalSquare, mansIdx,0,0);
                             victim.cost = victim.minCost();
                             victim.extraCost = victim.maxCost();
                             if(victim.cost>=62 || victim.extraCost>= 16){
@@ -286,7 +286,7 @@ public final class PathMerger{
      */
     private void markCaptureVictim(int idx, Node capturer, int c, int square){
         if(c>=0){
-            Node victim = enforcedPaths.paths[idx][c];
+            Node victim = enforcedPaths.nodes[idx][c];
             // The victim must be capturable (hint not -1), and if its capturer is already known it
             // must be this path's label.
             if(victim.hint == -1 || victim.hint >= 0 && victim.hint != capturer.label){

@@ -8,7 +8,7 @@ import ch.alnono.commons.paths.NameTable;
 import ch.alnono.commons.pieces.Abbreviations;
 import ch.alnono.commons.util.sync.BoardHelper;
 import ch.alnono.search.node.Node;
-import ch.alnono.solver.search.state.node.RootNode;
+import ch.alnono.search.node.SearchNode;
 
 import java.util.List;
 
@@ -25,12 +25,12 @@ public final class PpmContext {
 	public static final PpmContext[][] tables = new PpmContext[2][5];
 
 	static {
-		RootNode w11a = RootNode.createRoot(0, 0, new ChessStateSet(0,true,List.of()));
-		RootNode w11b = RootNode.createRoot(0, 2, new ChessStateSet(0,true,List.of()));
-		RootNode w11c = RootNode.createRoot(0, 3, new ChessStateSet(0,true,List.of()));
-		RootNode b11a = RootNode.createRoot(1, 0, new ChessStateSet(1,true,List.of()));
-		RootNode b11b = RootNode.createRoot(1, 2, new ChessStateSet(1,true,List.of()));
-		RootNode b11c = RootNode.createRoot(1, 3, new ChessStateSet(1,true,List.of()));
+		SearchNode w11a = SearchNode.createRoot(0, 0, new ChessStateSet(0,true,List.of()));
+		SearchNode w11b = SearchNode.createRoot(0, 2, new ChessStateSet(0,true,List.of()));
+		SearchNode w11c = SearchNode.createRoot(0, 3, new ChessStateSet(0,true,List.of()));
+		SearchNode b11a = SearchNode.createRoot(1, 0, new ChessStateSet(1,true,List.of()));
+		SearchNode b11b = SearchNode.createRoot(1, 2, new ChessStateSet(1,true,List.of()));
+		SearchNode b11c = SearchNode.createRoot(1, 3, new ChessStateSet(1,true,List.of()));
 		// Entries 2 and 4 both hold the root-0 node and differ only by root 3 versus root 2.
 		PpmContext e = new PpmContext(0, null);
 		e.addSlot(w11a);
@@ -106,7 +106,7 @@ public final class PpmContext {
 		return true;
 	}
 
-	private PpmContext addSlot(RootNode node) {
+	private PpmContext addSlot(SearchNode node) {
 		// Nodes are stored by their label, so a later node with the same label replaces the
 		// earlier one.
 		this.slots[node.label] = node;

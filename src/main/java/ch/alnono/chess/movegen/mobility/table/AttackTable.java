@@ -13,6 +13,8 @@ public final class AttackTable {
 
 	/** The matching patterns by man (rows 8 to 15 stay null). */
 	public final AttackEntry[][] entries = new AttackEntry[16][];
+	/** Other name of entries. */
+	public final AttackEntry[][] directions = entries;
 	/** The patterns by side and man; a man without any has no row. */
 	private static final AttackEntry[][][] PATTERNS;
 

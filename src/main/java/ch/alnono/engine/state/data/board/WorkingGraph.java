@@ -3,6 +3,7 @@ package ch.alnono.engine.state.data.board;
 import ch.alnono.chess.board.model.graph.Graph;
 import ch.alnono.commons.scoring.Score;
 import ch.alnono.pss.state.Cell;
+import ch.alnono.search.core.tree.state.SearchState;
 import ch.alnono.search.node.Node;
 
 import java.util.ArrayList;
@@ -12,13 +13,12 @@ import java.util.List;
 /**
  * A strategy whose paths can be changed: nodes[side][slot].
  */
-public abstract class WorkingGraph implements Graph {
+public abstract class WorkingGraph extends SearchState implements Graph {
 
-    public final Node[][] nodes;
     public final Score metadata;
 
     protected WorkingGraph(Node[][] nodes, Score metadata) {
-        this.nodes = nodes;
+        super(nodes);
         this.metadata = metadata;
     }
 

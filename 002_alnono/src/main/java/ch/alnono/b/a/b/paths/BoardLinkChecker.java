@@ -24,6 +24,11 @@ public final class BoardLinkChecker {
         this.frames = frames;
     }
 
+    /** The name TorrentEngine runs the check by. */
+    public final int verify() {
+        return check();
+    }
+
     // Returns -2 when fixed path requests between neighbouring files were added, else 0.
     public final int check() {
         boolean conflict = false;

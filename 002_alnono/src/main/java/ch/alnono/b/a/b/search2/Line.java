@@ -5,8 +5,7 @@ import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.paths.NameTable;
-import ch.alnono.commons.pieces.PieceKinds;
-import ch.alnono.commons.pieces.PieceLetters;
+import ch.alnono.commons.symbols.PieceSymbols;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.search.graph.SppList;
 import ch.alnono.search.graph.Walker;
@@ -300,7 +299,7 @@ public final class Line implements Walker
 			if(((Spp) node.value).kind == 2)
 			{
 				idx = Encoding.pieceKind[piece];
-				result.append('=').append(PieceLetters.letters[0][idx]);
+				result.append('=').append(PieceSymbols.symbols[0][idx]);
 			}
 			// Stops at the tail explicitly; lastSquare is not updated for the last node.
 			if(node == last)
@@ -328,7 +327,7 @@ public final class Line implements Walker
         result = new StringBuilder();
         // The first name comes from the head node, then every later node is prefixed with "x" for
         // a capture (hIndex >= 0) or "-".
-        result.append(PieceKinds.kinds[0][Encoding.pieceLevel[piece]].symbol);
+        result.append(PieceSymbols.symbols[0][Encoding.pieceLevel[piece]]);
         node = nodeList.head;
         while(true)
         {

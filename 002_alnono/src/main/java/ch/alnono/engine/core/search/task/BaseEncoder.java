@@ -10,7 +10,7 @@ import ch.alnono.chess.castling.SearchBuffer;
 import ch.alnono.chess.castling.SeekController;
 import ch.alnono.search.node.MoveExpander;
 import ch.alnono.search.node.Node;
-import ch.alnono.engine.core.search.strategy.Strategy;
+import ch.alnono.engine.seek.board.strategy.Strategy;
 import ch.alnono.chess.state.Position;
 import ch.alnono.chess.state.PositionSnapshot;
 
@@ -28,16 +28,22 @@ public abstract class BaseEncoder
     }
 
     public final int mode;
+    /** Other name of mode: the pool the task is released to. */
+    public final int poolSlot;
     public final SeekController header;
     public final int index;
     public final PositionAnalyzer config;
     public final Pafc tables;
     public final Strategy context;
+    /** Other name of context. */
+    public final Strategy searchContext;
     public final PositionState state;
     public final Position stats;
     public final SearchBuffer writer;
     public final PositionSnapshot cursor;
     protected final MoveExpander session;
+    /** Other name of session. */
+    protected final MoveExpander stack;
 
     /**
      * Uses the castling tables of the seeker in that slot.
@@ -50,22 +56,31 @@ public abstract class BaseEncoder
     public BaseEncoder(final int mode, final SeekController header, final CastlingTables castlingTables, final int slot)
     {
         this.mode = mode;
+        this.poolSlot = mode;
         this.header = header;
         this.index = slot;
         this.config = header.data;
         this.tables = this.config.sides[slot];
         this.context = header.strategy;
+        this.searchContext = this.context;
         this.state = header.seekers[slot];
         this.stats = header.sides[slot];
         this.writer = new SearchBuffer(slot, castlingTables, header.sides[slot]);
         this.cursor = this.writer.trail;
         // The supplier reads matrices[6] on each call, so it sees a matrix swapped in later.
-        this.session = new MoveExpander(slot, this.config, () -> state.limits.matrices[6]);
+        this.session = new MoveExpander(slot, this.config, () -> state.tables.matrices[6]);
+        this.stack = this.session;
     }
 
     protected final Matrix getSlot()
     {
-        return this.state.limits.matrices[6];
+        return this.state.tables.matrices[6];
+    }
+
+    /** Other name of getSlot. */
+    protected final Matrix distanceTable()
+    {
+        return getSlot();
     }
 
     public abstract void run();
@@ -76,8 +91,8 @@ public abstract class BaseEncoder
         if (this.config.parameters.crossCaptureDetectionLevel == 2 && (node.label == 2 || node.label == 3))
         {
             final Matrix pieceGraph = this.tables.pieceGraph.matrices[3];
-            final int firstSequence = ((PssState) node.chain.head.getFirst().value).sequence;
-            final int headSequence = ((PssState) node.chain.head.value).sequence;
+            final int firstSequence = ((PssState) node.chain.tail.previous().value).sequence;
+            final int headSequence = ((PssState) node.chain.tail.value).sequence;
             // Records a capture when the piece-graph value between the chain's first and head
             // sequences is at most 2 and the two differ.
             if (pieceGraph.values[firstSequence][headSequence] <= 2 && firstSequence != headSequence)
@@ -85,6 +100,12 @@ public abstract class BaseEncoder
                 this.writer.trail.recordCapture(node.label);
             }
         }
+    }
+
+    /** Other name of trackCapture. */
+    protected final void register(final Node node)
+    {
+        trackCapture(node);
     }
 
     public String getName()

@@ -2,6 +2,8 @@ package ch.alnono.solver.core.model.graph.arcs;
 
 import ch.alnono.commons.lists.Bucket;
 import ch.alnono.commons.lists.Link;
+import ch.alnono.engine.core.model.nodes.arcs.ArcSet;
+import ch.alnono.solver.search.graph.spp.arcs.LabelMask;
 import ch.alnono.search.graph.Spp;
 
 import java.util.ArrayList;
@@ -20,6 +22,8 @@ public final class Arc2 {
     public final Spp castleMaskA;
     /** True for the leaving vertex. */
     public final boolean leaving;
+    /** True for the arrival vertex (not leaving). */
+    public final boolean delayed;
     /** The other vertex of the same node. */
     public Arc2 twin;
     /** The vertex of the pairing node, if any. */
@@ -28,11 +32,13 @@ public final class Arc2 {
 
     public Arc2 prev;
     public Arc2 next;
-    /** Key of the vertex in its pool (level * 128 + (64 for leaving) + number), -1 if none. */
     public int cost;
     public int id;
     public int index;
-    /** Number of the node in its graph, -1 if none. */
+    /**
+     * Key of the vertex in its pool, set by TrellisSearch2 (level * 128 + (64 for leaving) +
+     * number of the node), -1 when the node has no such vertex (003 Vertex.index).
+     */
     public int node;
     public int label;
     public int span;
@@ -53,6 +59,13 @@ public final class Arc2 {
     public int costA;
     public int costB;
 
+    /** Keys of the vertices this one may be reached through or lead to (003 Vertex's key sets). */
+    public final LabelMask outLabels = new LabelMask();
+    public final LabelMask inLabels = new LabelMask();
+    /** Node numbers of the vertices joined by arcs (003 neighborMarks / ownMarks). */
+    public final ArcSet outSet = new ArcSet();
+    public final ArcSet inSet = new ArcSet();
+
     /** Nodes that can be reached from this vertex. */
     public final NodeSet reachable = new NodeSet();
     /** The numbers of the arcs whose path passes this vertex or a vertex before it. */
@@ -66,6 +79,7 @@ public final class Arc2 {
         this.spp = owner;
         this.castleMaskA = owner;
         this.leaving = leaving;
+        this.delayed = !leaving;
         reset();
     }
 
@@ -89,6 +103,10 @@ public final class Arc2 {
         latest = Integer.MAX_VALUE;
         start = end = low = high = count = costA = costB = 0;
         reachable.clear();
+        outLabels.clear();
+        inLabels.clear();
+        outSet.clear();
+        inSet.clear();
         source.clear();
         outArcs.clear();
         inArcs.clear();
@@ -100,6 +118,10 @@ public final class Arc2 {
     }
 
     public final Bucket outgoing() {
+        return outArcs;
+    }
+
+    public final Bucket arcs() {
         return outArcs;
     }
 
@@ -169,6 +191,19 @@ public final class Arc2 {
         }
         a.graphIds = graphIds;
         a.twin.graphIds = graphIds;
+        // the node numbers joined by an arc of the graphs in use, split by own or other side and
+        // by arrival or departure vertex (003 Vertex.addOrUpdateArc)
+        if ((graphIds & activeGraphs) != 0) {
+            long toBit = 1L << to.owner.cost;
+            long thisBit = 1L << owner.cost;
+            if (to.owner.level == owner.level) {
+                (to.delayed ? outSet.bitsOne : outSet.bitsTwo).bits |= toBit;
+                (delayed ? to.inSet.bitsOne : to.inSet.bitsTwo).bits |= thisBit;
+            } else {
+                (to.delayed ? outSet.bitsThree : outSet.bitsFour).bits |= toBit;
+                (delayed ? to.inSet.bitsThree : to.inSet.bitsFour).bits |= thisBit;
+            }
+        }
         return true;
     }
 
@@ -178,7 +213,7 @@ public final class Arc2 {
     }
 
     /** An arc between two vertices (the schedule calls it Link). */
-    public static class Arc extends Link {
+    public static class Arc extends ch.alnono.solver.core.model.graph.arcs.Link {
         /** The path of vertices the arc was drawn along (null-ended), and its number in the ArcSet. */
         public final Arc2[] entries = new Arc2[30];
         public int value = -1;
