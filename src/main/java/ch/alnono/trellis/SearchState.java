@@ -1,6 +1,6 @@
 package ch.alnono.trellis;
 
-import ch.alnono.cache.Board;
+import ch.alnono.analysis.cache2.AttackPosition;
 
 /**
  * The scratch state of one path search of TrellisSearch (003 PathSearcher's state): the masks
@@ -8,7 +8,7 @@ import ch.alnono.cache.Board;
  */
 final class SearchState {
     /** The board of the piece kind searched. */
-    Board board;
+    AttackPosition board;
     /** Squares that must stay free on the way, and squares that must not be reached. */
     long occupied;
     long attacked;

@@ -1,7 +1,7 @@
 package ch.alnono.cache2;
 
 import ch.alnono.commons.board.BoardTables;
-import ch.alnono.cache.Board;
+import ch.alnono.analysis.cache2.AttackPosition;
 
 public final class ReferenceSquareInfo {
 
@@ -25,14 +25,14 @@ public final class ReferenceSquareInfo {
 	 * Remaining distance to the next fix point square, but never less than the
 	 * board distance from the given square to it.
 	 */
-	public final int distanceFor(Board board, int square ) {		
+	public final int distanceFor(AttackPosition board, int square ) {		
 		// The remaining count can run below the real board distance, so the board distance serves
 		// as a floor.
 		return Math.max(availableDistance - distance,
 				board.distances[square][nextReference]);		
 	}
 
-	public final int distanceForSquare(Board board, int square ) {		
+	public final int distanceForSquare(AttackPosition board, int square ) {		
 		// Unlike distanceFor, standing on the fix point square itself counts as distance zero
 		// whatever the table holds.
 		byte distance = square == this.nextReference ? 0 : board.distances[square][nextReference];
@@ -40,7 +40,7 @@ public final class ReferenceSquareInfo {
 				distance);		
 	}
 
-	public final int gapBefore(Board board, int plyIndex, int square ) {
+	public final int gapBefore(AttackPosition board, int plyIndex, int square ) {
 		// For example, plyIndex 5 and board distance 3 give max(4, 3) = 4 and a gap of 0, while
 		// distance 6 gives a gap of -2.
 		int safeMoveCount = Math.max(plyIndex - 1, board.distances[square][nextReference]);
@@ -49,7 +49,7 @@ public final class ReferenceSquareInfo {
 		return plyIndex - safeMoveCount - 1;
 	}
 
-	public final int gapBeforeSquare(Board board, int plyIndex, int square ) {
+	public final int gapBeforeSquare(AttackPosition board, int plyIndex, int square ) {
 		// Same as gapBefore, except that the fix point square itself counts as distance zero.
 		int distance = square == this.nextReference ? 0 : board.distances[square][nextReference];
 

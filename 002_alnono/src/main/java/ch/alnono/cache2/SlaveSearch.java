@@ -23,8 +23,8 @@ import ch.alnono.search.graph.Spp;
 import ch.alnono.search.graph.Walker;
 import ch.alnono.solver.core.model.graph.arcs.Arc2;
 import ch.alnono.search.graph.ArcMask;
-import ch.alnono.cache.Board;
-import ch.alnono.cache.Slice;
+import ch.alnono.analysis.cache2.AttackPosition;
+import ch.alnono.analysis.cache2.PieceAnalyzer;
 import ch.alnono.pss.state.PssState;
 import ch.alnono.cache.impl.CacheFactory;
 import ch.alnono.nep.paths.Trellis;
@@ -59,8 +59,8 @@ public final class SlaveSearch {
 	private boolean pathSplit;
 
 	private Condition position;
-	private Slice pieceTable;
-	private Board attackTable, defenseTable;
+	private PieceAnalyzer pieceTable;
+	private AttackPosition attackTable, defenseTable;
 	private int kind;
 	private int[][] slotsByColor;
 	private int[] ownTypes, opponentTypes;
@@ -429,7 +429,7 @@ public final class SlaveSearch {
 				if (capturerSlot < 8) {
 					int pivot1 = factory.pieceSquare(color, capturerSlot);
 					int type1 = Encoding.slotTypes[capturerSlot];
-					Board table1 = pieceTable.boards[type1];
+					AttackPosition table1 = pieceTable.boards[type1];
 					int tile = ((Spp) attacker.getSecond().data).gIndex;
 					// The capture must be a single step for the capturer's table with nothing in
 					// between.
@@ -461,7 +461,7 @@ public final class SlaveSearch {
 					}
 
 					int pivot1 = factory.pawnSquare(color, capturerSlot);
-					Board table1 = pieceTable.boards[tableType];
+					AttackPosition table1 = pieceTable.boards[tableType];
 					int tile = ((Spp) attacker.getSecond().data).gIndex;
 					if (table1.distance[pivot1][tile] == 1
 							&& factory.areEmpty(BetweenMasks.betweenMasks[pivot1][tile])) {
@@ -503,7 +503,7 @@ public final class SlaveSearch {
 					Link chain = currentChain(i);
 
 					// Handle routes
-					Board table = pieceTable.boards[Encoding.slotTypes[i]];
+					AttackPosition table = pieceTable.boards[Encoding.slotTypes[i]];
 					for (int tile : BetweenMasks.betweenSquares[kingSq][attackerSq]) {
 						// Only squares one table step away are tried.
 						if (table.distance[pivotSq1][tile] == 1) {
@@ -580,7 +580,7 @@ public final class SlaveSearch {
 
 					// Handle routes
 					if (factory.isPromoted(color, i)) {
-						Board table = pieceTable.boards[ownTypes[i]];
+						AttackPosition table = pieceTable.boards[ownTypes[i]];
 						for (int tile : BetweenMasks.betweenSquares[kingSq][attackerSq]) {
 							if (table.distance[pivotSq1][tile] == 1) {
 								// Disturbs defended path
@@ -981,7 +981,7 @@ public final class SlaveSearch {
 				// reachableMask returns -1 when the piece is not pinned. Every target then passes
 				// the route tests below.
 				if ((routeSq = reachableMask(pivotSq, kingSq)) != 0) {
-					Board table = pieceTable.boards[Encoding.slotTypes[i]];
+					AttackPosition table = pieceTable.boards[Encoding.slotTypes[i]];
 					if (chain == null) {
 						int startSq = homeSquares[i];
 						int offset = slotInfo[i].distanceForSquare(table, pivotSq);
@@ -1046,7 +1046,7 @@ public final class SlaveSearch {
 				if ((routeSq = reachableMask(pivotSq, kingSq)) != 0) {
 					if (chain == null) {
 						if (factory.isPromoted(color, i)) {
-							Board table = pieceTable.boards[ownTypes[i]];
+							AttackPosition table = pieceTable.boards[ownTypes[i]];
 							int startSq = homeSquares[i];
 							int offset = slotInfo[i].distanceForSquare(table, pivotSq);
 							for (Edge part : table.edgesByColor[pivotSq]) {
@@ -1065,7 +1065,7 @@ public final class SlaveSearch {
 						int reference = ((Spp) chain.data).gIndex;
 
 						if (factory.isPromoted(color, i)) {
-							Board table = pieceTable.boards[ownTypes[i]];
+							AttackPosition table = pieceTable.boards[ownTypes[i]];
 							int offset = slotInfo[i].distanceFor(table, pivotSq);
 							if (pendingHalfMoves == 0 && offset == 1 && !slotInfo[i].whiteSide) {
 								// Fast detach only for same distance and preference
@@ -1163,7 +1163,7 @@ public final class SlaveSearch {
 			return;
 		}
 		if (factory.isEmpty(part.to)) {
-			Board table = pieceTable.boards[ownTypes[slotIndex]];
+			AttackPosition table = pieceTable.boards[ownTypes[slotIndex]];
 			int offset = slotInfo[slotIndex].distanceFor(table, part.from);
 			int gap = slotInfo[slotIndex].gapBefore(table, offset, part.to);
 			if (pendingHalfMoves + gap >= 0 && factory.areEmpty(part.pathMask)) {
@@ -1193,7 +1193,7 @@ public final class SlaveSearch {
 			return;
 		}
 		if (factory.isEmpty(part.to)) {
-			Board table = pieceTable.boards[Encoding.slotTypes[slotIndex]];
+			AttackPosition table = pieceTable.boards[Encoding.slotTypes[slotIndex]];
 			int offset = slotInfo[slotIndex].distanceFor(table, part.from);
 			int gap = slotInfo[slotIndex].gapBefore(table, offset, part.to);
 			if (pendingHalfMoves + gap >= 0 && factory.areEmpty(part.pathMask)) {

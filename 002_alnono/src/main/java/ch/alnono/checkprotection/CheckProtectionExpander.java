@@ -6,12 +6,12 @@ import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.chess.movegen.SquareIndex;
-import ch.alnono.cache.Board;
+import ch.alnono.analysis.cache2.AttackPosition;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.trellis.Move;
 import ch.alnono.trellis.Position;
 import ch.alnono.b.a.b.search.FrameStack;
-import ch.alnono.b.a.b.search.PlanSink;
+import ch.alnono.analysis.frame.AdditionalLandmarkSquareRequest;
 import ch.alnono.b.a.b.search2.Line;
 import ch.alnono.pss.state.Cell;
 import ch.alnono.pss.state.PssState;
@@ -32,7 +32,7 @@ final public class CheckProtectionExpander {
 	 */
 	private int base;
 	private int top;
-	private final PlanSink[] sinks;
+	private final AdditionalLandmarkSquareRequest[] sinks;
 
     public CheckProtectionExpander(Position position, FrameStack frameStack,
                 CheckProtectionSearch search) {
@@ -41,9 +41,9 @@ final public class CheckProtectionExpander {
         this.search = search;
         // Fixed pool of 80 sinks; addSink does no bound check, so one expansion plus all nested
         // ones must stay within it.
-        this.sinks = new PlanSink[40<<1];
+        this.sinks = new AdditionalLandmarkSquareRequest[40<<1];
         for (int i = 0; i < 40<<1; i++) {
-            this.sinks[i] = new PlanSink();
+            this.sinks[i] = new AdditionalLandmarkSquareRequest();
         }
     }
 
@@ -75,17 +75,17 @@ final public class CheckProtectionExpander {
 
         final int kingStartSquare = request.kingStartPss.sequence;
         final int otherKingStartSquare = request.otherStartPss.sequence;
-        final boolean sameRank = (LineMasks.rankMasks[kingStartSquare] & (1L << cageSquare)) != 0L;
+        final boolean sameRank = (LineMasks.rankAndFileMasks[kingStartSquare] & (1L << cageSquare)) != 0L;
 
 		int[] interestingSquares;
 		// The longer of the two between-square lists is walked, so squares of both king starts are
 		// covered.
-		if (BetweenMasks.squares[kingStartSquare][cageSquare].length
-					> BetweenMasks.squares[otherKingStartSquare][cageSquare].length) {
-			interestingSquares = BetweenMasks.squares[kingStartSquare][cageSquare];
+		if (BetweenMasks.betweenSquares[kingStartSquare][cageSquare].length
+					> BetweenMasks.betweenSquares[otherKingStartSquare][cageSquare].length) {
+			interestingSquares = BetweenMasks.betweenSquares[kingStartSquare][cageSquare];
 		}
 		else {
-			interestingSquares = BetweenMasks.squares[otherKingStartSquare][cageSquare];
+			interestingSquares = BetweenMasks.betweenSquares[otherKingStartSquare][cageSquare];
 		}
 
             for (final int sq : interestingSquares) {
@@ -160,7 +160,7 @@ final public class CheckProtectionExpander {
                                     (!((!sameRank) && (manType == 4)))) {
                                if ((request.cage == SquareIndex.castleFlags[request.color]) && (level == request.color)
                             		   && (manType == 4)
-                            		   	&& (this.position.context.game.setup.flags[
+                            		   	&& (this.position.context.context.board.kindAt[
                             		   	       (level == 1) ? 21 : 18] == 0)) continue MENS;
 
                                final Line slot = this.position.slots[level][fIndex];
@@ -168,11 +168,11 @@ final public class CheckProtectionExpander {
                                Link check;
                                // Indexes 8 and up begin at the anchor and are skipped without one.
                                if (fIndex >= 8) {
-                                   if (slot.anchor == null) continue MENS;
-                                   check = slot.anchor;
+                                   if (slot.marker == null) continue MENS;
+                                   check = slot.marker;
                                }
                                else check = slot.getFirst();
-                               final Board board = this.position.generators[level].boards[manType];
+                               final AttackPosition board = this.position.generators[level].boards[manType];
 
                                for (; check != slot.getSecond(); check = check.next()) {
                                    if (((Spp) check.value).chain != null) {
@@ -222,7 +222,7 @@ final public class CheckProtectionExpander {
         	final long timeStamp = search.getTimeStamp();
 
             if (request.chain == null) {
-                final PlanSink sink = this.frames.state.sinkPool.acquire();
+                final AdditionalLandmarkSquareRequest sink = this.frames.state.sinkPool.acquire();
                 sink.set(request.level, request.fIndex, request.chainEnd, request.gIndex);
                 emit(request, sink, timeStamp, flag);
             }
@@ -245,12 +245,12 @@ final public class CheckProtectionExpander {
     			final CageCounts counts = new CageCounts();
     			counts.set(this.position.counts[0], this.position.counts[1]);
             	this.position.flag = true;
-            	final PlanSink sink = this.frames.state.sinkPool.acquire();
+            	final AdditionalLandmarkSquareRequest sink = this.frames.state.sinkPool.acquire();
 
                 for (int index = this.base; index < this.top; index++) {
-                    final PlanSink move = this.sinks[index];
+                    final AdditionalLandmarkSquareRequest move = this.sinks[index];
 					// Only the lowest square of the sink's set is used.
-					sink.set(move.row, move.col, move.pss, move.squares.nextSetBit(0));
+					sink.set(move.color, move.cellIndex, move.anchor, move.squares.get(0));
                     emit(request, sink, timeStamp, true);
                     counts.apply(this.position);
             	}
@@ -261,17 +261,17 @@ final public class CheckProtectionExpander {
 	}
 
 	private void addSink(Cell cell, PssState pss, int sq) {
-    	final PlanSink move = this.sinks[this.top++];
+    	final AdditionalLandmarkSquareRequest move = this.sinks[this.top++];
 		move.set(cell.getLevel(), cell.getFIndex(), pss, sq);
 	}
 
 	// Deferred: the artifact is built when the frame stack runs the task.
-	private void emit(final CheckProtectionRequest request, final PlanSink sink,
+	private void emit(final CheckProtectionRequest request, final AdditionalLandmarkSquareRequest sink,
 			final long timeStamp, final boolean flag) {
 		this.frames.runSearch(() -> {
-            	final PssState position = Move.state(sink, CheckProtectionExpander.this.position.state.cells);
-            	final CheckProtectionArtifact artifact = new CheckProtectionArtifact(request, sink.row,
-            		sink.col, position, flag, timeStamp | requestMask(request));
+            	final PssState position = Move.findAddPss(sink, CheckProtectionExpander.this.position.state.cells);
+            	final CheckProtectionArtifact artifact = new CheckProtectionArtifact(request, sink.color,
+            		sink.cellIndex, position, flag, timeStamp | requestMask(request));
             	search.addArtifact(artifact);
             	frames.engine.run();
 				search.removeLastArtifact();

@@ -7,7 +7,7 @@ import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.solver.core.model.graph.arcs.Arc2.Arc;
-import ch.alnono.solver.search.graph.spp.arcs.LabelMask;
+import ch.alnono.flow.graph.BitSet256;
 import ch.alnono.trellis.Position;
 
 /**
@@ -19,7 +19,7 @@ public final class CheckProtectionRules {
 	/**
 	 * Used when neither end of the segment has labelled arcs.
 	 */
-	private static final LabelMask DEFAULT_MASK = LabelMask.defaultMask();
+	private static final BitSet256 DEFAULT_MASK = BitSet256.createEmpty();
 
 	/**
 	 * Compute the interval for the segment between two sites. The value
@@ -79,18 +79,18 @@ public final class CheckProtectionRules {
 	 *
 	 * @return mask or <code>null</code> iff <code>atCapacity</code> is set.
 	 */
-	public static LabelMask computeMask(Spp segLo, Spp segHi,
+	public static BitSet256 computeMask(Spp segLo, Spp segHi,
 			boolean atCapacity) {
 		// At capacity no mask is built; callers test for null instead.
 		if (atCapacity) return null;
-		LabelMask edgeLabelMask;
+		BitSet256 edgeLabelMask;
 
 		// With arcs at both ends the two label sets are combined; with one end only, that end's
 		// set is used.
 		if (segLo.forwardArcs.node != -1) {
 			edgeLabelMask = segLo.forwardArcs.outLabels;
 			if (segHi.backwardArcs.node != -1) {
-				edgeLabelMask = LabelMask.combine(segLo.forwardArcs.outLabels,
+				edgeLabelMask = BitSet256.intersect(segLo.forwardArcs.outLabels,
 						segHi.backwardArcs.inLabels);
 			}
 		}
@@ -184,20 +184,20 @@ public final class CheckProtectionRules {
 	 * @return <code>true</code> iff such an arc exists.
 	 */
 	public static boolean hasAlternative(Spp segLo, Spp segHi,
-			LabelMask mask, int flagMask) {
+			BitSet256 mask, int flagMask) {
 
 		// A backward arc at the high end with an allowed label is enough.
 		if ((segHi.backwardArcs.node != -1) &&
-				(mask.contains(segHi.backwardArcs.node))) {
+				(mask.get(segHi.backwardArcs.node))) {
 			return true;
 		}
 
-		if ((mask.contains(segHi.forwardArcs.node))
+		if ((mask.get(segHi.forwardArcs.node))
 				&& (segLo.backwardArcs.node != -1)) {
 			for (Link target = segLo.backwardArcs.arcs().head; target != null;
 					target = target.next()) {
 				if ((((Arc) target.value).cost > 0) && ((((Arc) target.value).mask & flagMask) != 0)) {
-					if (((Arc) target.value).to.inLabels.contains(segHi.forwardArcs.node)) {
+					if (((Arc) target.value).to.inLabels.get(segHi.forwardArcs.node)) {
 						// An arc with count 1 that is the forward arc itself or its twin is no
 						// alternative.
 						if ((((Arc) target.value).cost != 1) ||

@@ -6,8 +6,8 @@ import ch.alnono.trellis.Move;
 import ch.alnono.trellis.Position;
 import ch.alnono.trellis.UniqueMoveFilter;
 import ch.alnono.b.a.b.search.FrameStack;
-import ch.alnono.b.a.b.search.PlanSink;
-import ch.alnono.b.a.b.search2.Rules;
+import ch.alnono.analysis.frame.AdditionalLandmarkSquareRequest;
+import ch.alnono.baseline.collision.search.BaselineCollisionIndex;
 import ch.alnono.pss.state.PssState;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public final class CheckProtectionSearch {
 	public final List artifacts;
 
 	public CheckProtectionSearch(Position position, UniqueMoveFilter pieceSource,
-			FrameStack frameStack, Rules rules, ch.alnono.encoder.search.Position encPos) {
+			FrameStack frameStack, BaselineCollisionIndex rules, ch.alnono.encoder.search.Position encPos) {
 		this.position = position;
 		this.pieces = pieceSource;
 		this.frames = frameStack;
@@ -94,7 +94,7 @@ public final class CheckProtectionSearch {
 		final Spp kingSpp = preRequest.kingSpp;
 		final Spp otherSpp = preRequest.otherSpp;
 
-		final PlanSink kingSink;
+		final AdditionalLandmarkSquareRequest kingSink;
 		// A sink is needed only when a king path has no chain yet; when both lack one and differ,
 		// one sink carries both start squares.
 		if (kingSpp.chain == null || otherSpp.chain == null) {
@@ -122,7 +122,7 @@ public final class CheckProtectionSearch {
 			kingSink = null;
 		}
 
-		final PlanSink checkSink;
+		final AdditionalLandmarkSquareRequest checkSink;
 		final Spp checkingSpp = preRequest.checkingSpp;
 		// The checking path is optional; a null checkingSpp gives a request with no checking start
 		// state.

@@ -2,10 +2,10 @@ package ch.alnono.checkprotection;
 
 import ch.alnono.commons.lists.Link;
 import ch.alnono.search.graph.Spp;
-import ch.alnono.solver.search.graph.spp.arcs.LabelMask;
+import ch.alnono.flow.graph.BitSet256;
 import ch.alnono.trellis.Position;
 import ch.alnono.b.a.b.search2.Line;
-import ch.alnono.b.a.b.search2.Rules;
+import ch.alnono.baseline.collision.search.BaselineCollisionIndex;
 
 /**
  * Decides which check-protection rules apply to a path vertex for the
@@ -16,8 +16,8 @@ public final class CheckProtectionState {
 	private final Spp from;
 	private final Spp to;
 	public final KingInterval interval;
-	private final LabelMask mask;
-	private final Rules rules;
+	private final BitSet256 mask;
+	private final BaselineCollisionIndex rules;
 	private final Position position;
 	private boolean byEdgeA;
 	private boolean byEdgeB;
@@ -30,7 +30,7 @@ public final class CheckProtectionState {
 	 * atCapacity and dpNode are computed again in evaluate from the current counts, which may have
 	 * changed since construction.
 	 */
-	public CheckProtectionState(Spp from, Spp to, Rules rules, Position pos, ch.alnono.encoder.search.Position encPos) {
+	public CheckProtectionState(Spp from, Spp to, BaselineCollisionIndex rules, Position pos, ch.alnono.encoder.search.Position encPos) {
 		this.encPos = encPos;
 		final int low = from.level;
 		final boolean atCapacity = pos.counts[low] > 1;
@@ -66,16 +66,16 @@ public final class CheckProtectionState {
 		// Edge rule A: the next vertex's backward label is allowed and leads out of the segment's
 		// high end.
 		byEdgeA = (!atCapacity) && (nextVertex.backwardArcs.node != -1)
-		&& (rules.backwardMask.contains(nextVertex.backwardArcs.node))
+		&& (rules.firstColorSet.get(nextVertex.backwardArcs.node))
 		&& (((to.forwardArcs.node != -1) &&
-				(to.forwardArcs.outLabels.contains(nextVertex.backwardArcs.node))) ||
+				(to.forwardArcs.outLabels.get(nextVertex.backwardArcs.node))) ||
 				((to.backwardArcs.node != -1) &&
-						(to.backwardArcs.outLabels.contains(nextVertex.backwardArcs.node))));
+						(to.backwardArcs.outLabels.get(nextVertex.backwardArcs.node))));
 
 		byEdgeB = (!atCapacity) && (!byEdgeA) && (!targetAtCapacity)
-		&& (rules.forwardMask.contains(nextVertex.forwardArcs.node))
+		&& (rules.secondColorSet.get(nextVertex.forwardArcs.node))
 		&& (nextVertex.forwardArcs.node != -1) && (from.forwardArcs.node != -1)
-		&& (nextVertex.forwardArcs.outLabels.contains(from.forwardArcs.node));
+		&& (nextVertex.forwardArcs.outLabels.get(from.forwardArcs.node));
 
 		byInterval = (!byEdgeB) && (!byEdgeA)
 		&& (mask != null)

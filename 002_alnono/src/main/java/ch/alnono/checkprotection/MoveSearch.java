@@ -16,7 +16,7 @@ import ch.alnono.solver.core.model.graph.arcs.Arc2;
 import ch.alnono.trellis.Move;
 import ch.alnono.trellis.Position;
 import ch.alnono.b.a.b.search2.Line;
-import ch.alnono.b.a.b.search2.Rules;
+import ch.alnono.baseline.collision.search.BaselineCollisionIndex;
 
 import java.util.List;
 
@@ -33,11 +33,11 @@ public final class MoveSearch {
 
     private final Position board;
 
-    private final Rules rules;
+    private final BaselineCollisionIndex rules;
 
     private final ch.alnono.encoder.search.Position position;
 
-    public MoveSearch(Position board, Rules rules, ch.alnono.encoder.search.Position position) {
+    public MoveSearch(Position board, BaselineCollisionIndex rules, ch.alnono.encoder.search.Position position) {
         this.board = board;
         this.rules = rules;
         this.position = position;
@@ -53,13 +53,13 @@ public final class MoveSearch {
         // Both request slots are looked up in row 0 of the board, while the interceptor slot uses
         // the artifact's own row and column.
         CheckProtectionRequest request = artifact.request;
-        Spp slot = Move.find(request.row, 0, request.first, board);
-        Spp oldSed = Move.find(request.row, 0, request.second, board);
-        Spp source = Move.find(artifact.interceptorRow, artifact.interceptorColumn, artifact.position, board);
+        Spp slot = Move.findSpp(request.color, 0, request.kingStartPss, board);
+        Spp oldSed = Move.findSpp(request.color, 0, request.otherStartPss, board);
+        Spp source = Move.findSpp(artifact.interceptorRow, artifact.interceptorColumn, artifact.position, board);
 
         // The interval spans the king's earliest and latest times across both slots, so one window
         // covers either route.
-        KingInterval kingInterval = CheckProtectionRules.kingInterval(board, slot, oldSed);
+        KingInterval kingInterval = CheckProtectionRules.computeInterval(board, slot, oldSed);
 
         // The path counts as attacking if the interceptor fails to overlap either slot; one side
         // is enough.
@@ -84,9 +84,9 @@ public final class MoveSearch {
     public final int searchMoves(CheckProtectionPreRequest preRequest, List artifacts) {
         // Reset first so that every return of 0 or -1 leaves the request marked as having no
         // protection.
-        preRequest.pseudo = 0;
+        preRequest.type = 0;
 
-        position.classification = Classifier.classify(board.sideCounts[0], board.sideCounts[1]);
+        position.row = Classifier.classify(board.counts[0], board.counts[1]);
 
         // Side 0 and side 1 are scanned in turn; the first side that yields a result ends the
         // whole search.
@@ -99,7 +99,7 @@ public final class MoveSearch {
 
             // A king line with one slot is only scanned when that side has fewer than two of the
             // counted pieces.
-            if (cur.next() != null || board.sideCounts[s] < 2) {
+            if (cur.next() != null || board.counts[s] < 2) {
          for (; cur != null; cur = cur.next()) {
              Spp kingSlot = (Spp) cur.value;
              // Squares of interceptors used by artifacts that already protect this king square;
@@ -108,7 +108,7 @@ public final class MoveSearch {
 
              // Cost at or above this bound marks a slot still open on the route; cheaper slots are
              // not tried for capture or as candidates.
-             if (kingSlot.cost >= 2147483547) {
+             if (kingSlot.iffMax >= 2147483547) {
                  int result = tryCapture(preRequest, kingSlot, kingSlot, attacked);
 
                  if (result == -1) {
@@ -154,7 +154,7 @@ public final class MoveSearch {
              // still holds its castle flag.
              if (kingSlot.square == BoardTables.squares[Geometry.offset07[s]][2] && t.pieceCode() == 24
                      && cur.previous().previous() == null
-                     && (board.state.castleMaskB.flags & SquareIndex.castleFlags[s]) != 0) {
+                     && (board.context.rules.flags & SquareIndex.castleFlags[s]) != 0) {
                      // The king's second slot stands in for both ends of the protected window in
                      // the castling case.
                      Spp captured = (Spp) board.lines[s][0].first().next().value;
@@ -182,7 +182,7 @@ public final class MoveSearch {
 
                      Line t2 = board.lines[s][6];
 
-                     int pc = board.sideCounts[s];
+                     int pc = board.counts[s];
 
                      // Each break leaves this block without a result, and the scan goes on with
                      // the next king slot.
@@ -191,8 +191,8 @@ public final class MoveSearch {
                          // Three cases depend on whether the inner and outer start squares are
                          // occupied; each case needs its own set of conditions before castling
                          // protection is accepted.
-                         if (board.state.game.start.squares[innerSquare] != 0
-                                 && board.state.game.start.squares[outerSquare] != 0) {
+                         if (board.context.context.board.kindAt[innerSquare] != 0
+                                 && board.context.context.board.kindAt[outerSquare] != 0) {
                              Line t3 = board.lines[s][11];
 
                              if ((t3.first() != t3.last() || t3.captureIndex() >= 0)
@@ -209,7 +209,7 @@ public final class MoveSearch {
                                      || t2.captureIndex() >= 0 || pc > 1)) {
                                  break castle;
                              }
-                         } else if (board.state.game.start.squares[innerSquare] == 0) {
+                         } else if (board.context.context.board.kindAt[innerSquare] == 0) {
                              if (pc != 0 || t2.captureIndex() >= 0 || t2.first().next() != t2.last()
                                      || ((Spp) t2.first().value).square != ((Spp) t2.last().value).square) {
                                  break castle;
@@ -218,9 +218,9 @@ public final class MoveSearch {
                              Line t3 = board.lines[s][2];
                              Line t4 = board.lines[s][3];
 
-                             if ((t3.captureIndex() >= 0 || ((Spp) t3.last().value).square != slot3Square || t3.moveCount > 2)
+                             if ((t3.captureIndex() >= 0 || ((Spp) t3.last().value).square != slot3Square || t3.depth > 2)
                                      && (t4.captureIndex() >= 0 || ((Spp) t4.last().value).square != slot3Square
-                                     || t4.moveCount > 2)) {
+                                     || t4.depth > 2)) {
                                  break castle;
                              }
 
@@ -274,7 +274,7 @@ public final class MoveSearch {
                          Spp cur2 = captured;
                          boolean pty = false;
                          int dm = s == 0 ? 2 : 5;
-                         KingInterval k = CheckProtectionRules.kingInterval(board, slot, cur2);
+                         KingInterval k = CheckProtectionRules.computeInterval(board, slot, cur2);
                          // The castle flag is passed as the last argument so findRecapture can
                          // skip line 4 when the inner start square is empty.
                          Spp recapture = findRecapture(slot, cur2, pty, null, dm, k, SquareIndex.castleFlags[s]);
@@ -295,23 +295,23 @@ public final class MoveSearch {
                                      if (Encoding.typeOfCode[t5.pieceCode()] == 4) {
                                          if ((SquareIndex.sideMasks[s] & (1L << ((Spp) t5.last().value).square)) != 0
                                                  && t5.captureIndex() < 0) {
-                                             preRequest.piece = ix;
+                                             preRequest.manType = ix;
 
                                              break;
                                          }
                                      }
                                  }
                              } else {
-                                 preRequest.piece = 5;
+                                 preRequest.manType = 5;
                              }
 
-                             preRequest.castleFlag = SquareIndex.castleFlags[s];
-                             preRequest.pseudo = 1;
-                             preRequest.first = captured;
-                             preRequest.second = captured;
-                             preRequest.capturer = null;
-                             preRequest.path = null;
-                             preRequest.blocker = null;
+                             preRequest.cage = SquareIndex.castleFlags[s];
+                             preRequest.type = 1;
+                             preRequest.kingSpp = captured;
+                             preRequest.otherSpp = captured;
+                             preRequest.checkingSpp = null;
+                             preRequest.pss = null;
+                             preRequest.spp = null;
 
                              return 1;
                          }
@@ -348,9 +348,9 @@ public final class MoveSearch {
         for (int i = 0; i < artifacts.size(); i++) {
             CheckProtectionArtifact artifact = (CheckProtectionArtifact) artifacts.get(i);
 
-            if (artifact.request.first.square == g || artifact.request.second.square == g) {
-                if (artifact.request.interceptor != null) {
-                    attacked |= 1L << artifact.request.interceptor.square;
+            if (artifact.request.kingStartPss.sequence == g || artifact.request.otherStartPss.sequence == g) {
+                if (artifact.request.checkingPss != null) {
+                    attacked |= 1L << artifact.request.checkingPss.sequence;
                 }
             }
         }
@@ -382,20 +382,20 @@ public final class MoveSearch {
          if ((attacked & (1L << capturer.square)) != 0) {
                  // Capturers already used still update the type, so later slots on the same line
                  // keep the right type.
-                 if (capturer.phase == 2) {
+                 if (capturer.kind == 2) {
                      startPieceId = Encoding.typeOfCode[t.pieceCode()];
                  }
              } else {
                 // Skip slots that are not open, and non-reaching slots that are either captured or
                 // sit on a square in castleMaskC.
-                if (capturer.cost < 2147483547
+                if (capturer.iffMax < 2147483547
                     || (capturer.reach.node == -1 && t.captureIndex() >= 0)
                     || (capturer.reach.node == -1 && t.captureIndex() < 0
-                        && (board.state.castleMaskC.mask & (1L << capturer.square)) != 0)) {
+                        && (board.context.context.board.occupancy & (1L << capturer.square)) != 0)) {
                     continue;
                 }
 
-                if (capturer.phase == 2) {
+                if (capturer.kind == 2) {
                     startPieceId = Encoding.typeOfCode[t.pieceCode()];
                 }
 
@@ -417,40 +417,40 @@ public final class MoveSearch {
                 // diagonally.
                 if ((straight && (startPieceId == 3 || startPieceId == 2))
                        || (diagonal && (startPieceId == 4 || startPieceId == 2))) {
-                   if (inLine && (BetweenMasks.betweenMasks[oldSedSquare][capturer.square] & board.state.occupied) == 0
-                            && (BetweenMasks.betweenMasks[slotSquare][capturer.square] & board.state.occupied) == 0) {
-                        state.select(cur);
+                   if (inLine && (BetweenMasks.betweenMasks[oldSedSquare][capturer.square] & board.context.occupied) == 0
+                            && (BetweenMasks.betweenMasks[slotSquare][capturer.square] & board.context.occupied) == 0) {
+                        state.evaluate(cur);
 
-                        int result = state.evaluate();
+                        int result = state.toFlags();
 
                         if (result > 0) {
                             // If both king squares are covered from the capturer's square, the
                             // search stops with -1.
-                            if (AttackTables.covered[slotSquare][opponent][startPieceId][capturer.square]
-                                    && AttackTables.covered[oldSedSquare][opponent][startPieceId][capturer.square]) {
+                            if (AttackTables.attacks[slotSquare][opponent][startPieceId][capturer.square]
+                                    && AttackTables.attacks[oldSedSquare][opponent][startPieceId][capturer.square]) {
                                 return -1;
                             }
 
                             boolean pty = straight;
 
-                            Spp recapture = findRecapture(slot, oldSed, pty, capturer, capturer.square, state.kingInterval, 0);
+                            Spp recapture = findRecapture(slot, oldSed, pty, capturer, capturer.square, state.interval, 0);
 
                             // null means no blocker at all and still counts; only noMatch rejects
                             // the capture.
                             if (recapture != noMatch) {
-                    preRequest.first = slot;
-                    preRequest.second = oldSed;
-                    preRequest.capturer = capturer;
-                    preRequest.piece = capturer.piece;
-                    preRequest.pseudo = result;
-                    preRequest.castleFlag = 0;
-                    preRequest.blocker = recapture;
+                    preRequest.kingSpp = slot;
+                    preRequest.otherSpp = oldSed;
+                    preRequest.checkingSpp = capturer;
+                    preRequest.manType = capturer.fIndex;
+                    preRequest.type = result;
+                    preRequest.cage = 0;
+                    preRequest.spp = recapture;
 
                     // A path is traced only for a blocker that has no move yet, so an old path may
                     // remain in preRequest otherwise.
-                    if (recapture != null && recapture.move == null) {
-                        preRequest.path = Move.trace(board.lines[recapture.side][recapture.piece], recapture,
-                                board.history.moves);
+                    if (recapture != null && recapture.chain == null) {
+                        preRequest.pss = Move.findNextPss(board.lines[recapture.side][recapture.fIndex], recapture,
+                                board.state.cells);
                     }
 
                                 return 1;
@@ -486,7 +486,7 @@ public final class MoveSearch {
             for (int q = 1; q <= 15; q++) {
                 // check castle out
                 if (s == SquareIndex.castleFlags[side] && q == 4
-                        && board.state.game.start.squares[side == 1 ? 21 : 18] == 0) {
+                        && board.context.context.board.kindAt[side == 1 ? 21 : 18] == 0) {
                     continue;
                 }
 
@@ -494,7 +494,7 @@ public final class MoveSearch {
                     Spp slot2 = (Spp) cur.value;
 
                     if (slot2.square == square) {
-                        if (slot2.cost >= 2147483547) {
+                        if (slot2.iffMax >= 2147483547) {
                             if (isLegalPair(initiator1, initiator2, kingInterval, capturer, slot2)) {
                                 // A second possible blocker makes the result ambiguous, so noMatch
                                 // is returned.

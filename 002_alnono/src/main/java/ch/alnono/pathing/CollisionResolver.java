@@ -1,10 +1,10 @@
 package ch.alnono.pathing;
 
 import ch.alnono.trellis.Position;
-import ch.alnono.engine.analysis.trellis.rules.segments.pathing.results.Bundle;
-import ch.alnono.engine.analysis.trellis.rules.segments.pathing.results.Outcome;
-import ch.alnono.engine.analysis.trellis.rules.segments.pathing.results.Pattern2;
-import ch.alnono.engine.analysis.trellis.rules.segments.pathing.results.Threat;
+import ch.alnono.baseline.collision.segment.DetourSolutionSet;
+import ch.alnono.baseline.collision.segment.BaselineSwitchbackCollisionSolutions;
+import ch.alnono.baseline.collision.segment.BaselineSegmentCollision;
+import ch.alnono.baseline.collision.segment.BaselineSwitchbackCollision;
 import ch.alnono.b.a.b.search.FrameStack;
 import ch.alnono.b.a.b.search2.ConflictMasks;
 
@@ -46,19 +46,19 @@ public final class CollisionResolver {
     detector.populateCandidates();
 
     // Threats are handled first
-    final Threat signal;
+    final BaselineSwitchbackCollision signal;
     // The order of the checks is a priority: only the first match is handled, so at most one kind
     // of change is applied per call.
     if ((signal = detector.findNextThreat()) != null) {
-      final Outcome change = solver.evaluateSegment(signal);
+      final BaselineSwitchbackCollisionSolutions change = solver.evaluateSegment(signal);
       applier.applyOutcome(change);
       return true;
     }
 
     // Then collisions between two segments
-    final Pattern2 collision;
+    final BaselineSegmentCollision collision;
     if ((collision = detector.findPattern()) != null) {
-      final Bundle changes = solver.evaluateCollision(collision);
+      final DetourSolutionSet changes = solver.evaluateCollision(collision);
       applier.applyBundle(changes);
       return true;
     }

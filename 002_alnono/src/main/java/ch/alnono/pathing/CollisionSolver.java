@@ -1,17 +1,18 @@
 package ch.alnono.pathing;
 
 import ch.alnono.commons.Layers;
+import ch.alnono.movegen.PathMask;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.rules.RuleSet;
-import ch.alnono.cache.Board;
+import ch.alnono.analysis.cache2.AttackPosition;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.trellis.Position;
-import ch.alnono.engine.analysis.trellis.rules.segments.pathing.results.Boundary;
-import ch.alnono.engine.analysis.trellis.rules.segments.pathing.results.Bundle;
-import ch.alnono.engine.analysis.trellis.rules.segments.pathing.results.Outcome;
-import ch.alnono.engine.analysis.trellis.rules.segments.pathing.results.Pattern2;
-import ch.alnono.engine.analysis.trellis.rules.segments.pathing.results.Threat;
+import ch.alnono.baseline.collision.segment.SegmentDetour;
+import ch.alnono.baseline.collision.segment.DetourSolutionSet;
+import ch.alnono.baseline.collision.segment.BaselineSwitchbackCollisionSolutions;
+import ch.alnono.baseline.collision.segment.BaselineSegmentCollision;
+import ch.alnono.baseline.collision.segment.BaselineSwitchbackCollision;
 import ch.alnono.pss.state.PssState;
 
 import org.eclipse.scout.rt.platform.util.Assertions;
@@ -44,26 +45,26 @@ public final class CollisionSolver {
   /**
    * Produces the changes needed to handle the given threat.
    */
-  public final Outcome evaluateSegment(Threat signal) {
-    final Outcome result = new Outcome();
+  public final BaselineSwitchbackCollisionSolutions evaluateSegment(BaselineSwitchbackCollision signal) {
+    final BaselineSwitchbackCollisionSolutions result = new BaselineSwitchbackCollisionSolutions();
     final PathSegmentInfo info = signal.segment;
     final int hIndex = ((Spp) info.cursor.value).layer;
     final int file = Encoding.kindOf[info.origin.low()];
-    final Board partition = board.generators[hIndex].boards[file];
+    final AttackPosition partition = board.generators[hIndex].boards[file];
 
     Spp first = null, last = null;
     first = info.findLeadingMeasure();
     last = info.findTrailingMeasure();
 
     // Only when the threatened square is none of the segment's end points
-    if (first.gIndex != signal.square && last.gIndex != signal.square) {
-      final CostMask m = measureCosts(first);
-      m.setLastSquare(signal.square);
+    if (first.gIndex != signal.manTypeIndex && last.gIndex != signal.manTypeIndex) {
+      final PathMask m = measureCosts(first);
+      m.setBit(signal.manTypeIndex);
       final boolean side = (info.flags & 0x10) != 0;
       // This reads the same 0x10 bit as side, so side and corner always hold the same value.
       final boolean corner = (info.flags & 0x10) != 0;
       final int potential = partition.evaluate(
-        first.gIndex, last.gIndex, m.states, side, corner, m.others, first.chain.history.lastMove
+        first.gIndex, last.gIndex, m.bits, side, corner, m.mask, first.chain.history.lastMove
         );
       // The bound is relative to the chain's history start, for example 12 - 9 = 3.
       final int bound   = potential - first.chain.history.lastMove;
@@ -72,28 +73,28 @@ public final class CollisionSolver {
       final int nLines  = board.counts[hIndex];
       // Check if we need to set a boundary for the segment
       if (nLines >= filter) {
-        result.boundary = new Boundary(hIndex, first.chain, filter);
+        result.segmentDetour = new SegmentDetour(hIndex, first.chain, filter);
       }
     }
 
     // Squares flagged for the bit table use its fixed values
-    final int move = signal.useBitTable ? bitTable[signal.square] : RuleSet.instance.bit[signal.square];
+    final int move = signal.immobile ? bitTable[signal.manTypeIndex] : RuleSet.instance.bit[signal.manTypeIndex];
 
-    result.square = signal.index;
+    result.switchbackColor = signal.colorIndex;
     // Each of these is -1 when its layer has fewer than two lines; ResultApplier skips any
     // negative value.
-    if (board.counts[signal.index] >= 2) {
-      result.primary = move;
+    if (board.counts[signal.colorIndex] >= 2) {
+      result.switchbackManType = move;
     } else {
-      result.primary = -1;
+      result.switchbackManType = -1;
     }
-    if (signal.hasSecond && board.counts[Layers.mirror[signal.index]] >= 2) {
+    if (signal.switchbackAtStart && board.counts[Layers.mirror[signal.colorIndex]] >= 2) {
       // The secondary value is looked up with the primary value as the slot column, so it relies
       // on move being a valid index even when primary was set to -1.
-      int xCenter = board.slots[signal.index][move].high();
-      result.secondary = xCenter;
+      int xCenter = board.slots[signal.colorIndex][move].high();
+      result.segmentColor = xCenter;
     } else {
-      result.secondary = -1;
+      result.segmentColor = -1;
     }
 
     return result;
@@ -108,10 +109,10 @@ public final class CollisionSolver {
    * @return
    *    A list of changes to be applied to the board
    */
-  public final Bundle evaluateCollision(Pattern2 mask) {
-    // Each case number is a single bit, so mask.type must hold exactly one known bit; any
+  public final DetourSolutionSet evaluateCollision(BaselineSegmentCollision mask) {
+    // Each case number is a single bit, so mask.color must hold exactly one known bit; any
     // combination falls to default and throws.
-    switch (mask.type) {
+    switch (mask.color) {
       case 8:
         Assertions.assertTrue(
           (mask.second.isBounded() && mask.second.isDoubleBounded()) && (((Spp) mask.second.cursor.value).sppCount == 1)
@@ -143,7 +144,7 @@ public final class CollisionSolver {
       case 524288:
         return resolvePair(mask.first, mask.second, true);
       default:
-        throw new IllegalStateException("Unknown collision type: " + mask.type);
+        throw new IllegalStateException("Unknown collision type: " + mask.color);
     }
   }
 
@@ -160,11 +161,11 @@ public final class CollisionSolver {
    * @return
    *    A list of changes required to resolve the collision
    */
-  private Bundle resolvePair(
+  private DetourSolutionSet resolvePair(
       final PathSegmentInfo el1,
       final PathSegmentInfo el2,
       boolean bounded) {
-    final Bundle changes = new Bundle();
+    final DetourSolutionSet changes = new DetourSolutionSet();
     // Only the first direction may use the straight evaluation; the reverse direction always uses
     // the fallback.
     final int applyCount1 = evaluateDirection(el1, el2, changes, bounded);
@@ -184,7 +185,7 @@ public final class CollisionSolver {
         if (layer1 != layer2 || board.counts[layer2] >= 2) {
           PssState segment1 = el1.findLeadingMeasure().chain;
           PssState segment2 = el2.findLeadingMeasure().chain;
-          changes.addPair(layer1, segment1, layer2, segment2);
+          changes.setDetourPair(layer1, segment1, layer2, segment2);
         }
       }
     }
@@ -194,7 +195,7 @@ public final class CollisionSolver {
   private int evaluateDirection(
       final PathSegmentInfo el1,
       final PathSegmentInfo el2,
-      final Bundle changes,
+      final DetourSolutionSet changes,
       boolean bounded) {
     if (bounded && el2.isBounded() && el2.isDoubleBounded()) {
       return evaluateStraight(el1, el2, changes);
@@ -218,7 +219,7 @@ public final class CollisionSolver {
   private int evaluateStraight(
       PathSegmentInfo el1,
       PathSegmentInfo el2,
-      Bundle changes) {
+      DetourSolutionSet changes) {
     Assertions.assertTrue(el2.isBounded() && el2.isDoubleBounded());
     int file = Encoding.kindOf[el1.origin.low()];
     final Spp first = el1.findLeadingMeasure();
@@ -228,20 +229,20 @@ public final class CollisionSolver {
 
     // Zero or a negative spread adds no chain and reports -1, the same as too few lines.
     if (value > 0 && board.counts[el1.getLayer()] >= value) {
-      changes.addChain(el1.getLayer(), first.chain, value);
+      changes.addDetour(el1.getLayer(), first.chain, value);
       return value;
     } else {
       return -1;
     }
   }
 
-  private int measureSpread(Board candidate, Spp first, Spp last, final PathSegmentInfo el) {
-    final CostMask m0 = measureCosts(first);
+  private int measureSpread(AttackPosition candidate, Spp first, Spp last, final PathSegmentInfo el) {
+    final PathMask m0 = measureCosts(first);
     final int dirFile  = Encoding.kindOf[el.origin.low()];
     // An fIndex of 8 or more is replaced by the base index of the direction's kind.
     final int file = ((Spp) el.cursor.value).fIndex >= 8 ? Encoding.baseIndex[dirFile] : ((Spp) el.cursor.value).fIndex;
-    final int bit  = candidate.evaluateAgainst(first.gIndex, last.gIndex, false, false,
-        el.getLayer(), file, el.getStartPos(), el.getEndPos(), false, m0.states, m0.others);
+    final int bit  = candidate.search(first.gIndex, last.gIndex, false, false,
+        el.getLayer(), file, el.getStartPos(), el.getEndPos(), false, m0.bits, m0.mask);
     // The result is relative to the chain's history start, like the bound in evaluateSegment.
     return (bit - first.chain.history.lastMove);
   }
@@ -249,7 +250,7 @@ public final class CollisionSolver {
   private int evaluateFallback(
       PathSegmentInfo el1,
       PathSegmentInfo el2,
-      Bundle changes) {
+      DetourSolutionSet changes) {
     int file = Encoding.kindOf[el1.origin.low()];
     int apply;
     // Kind 3 gives a count from 1 to 3, growing with each passed condition. A count of 3 needs
@@ -299,7 +300,7 @@ public final class CollisionSolver {
     final int level  = el1.getLayer();
 
     if (board.counts[level] >= bound) {
-      changes.addChain(level, el1.findLeadingMeasure().chain, bound);
+      changes.addDetour(level, el1.findLeadingMeasure().chain, bound);
       return bound;
     }
 
@@ -313,7 +314,7 @@ public final class CollisionSolver {
       final PathSegmentInfo el1,
       final PathSegmentInfo el2,
       boolean bounded,
-      Bundle changes) {
+      DetourSolutionSet changes) {
     int side  = Layers.mirror[el1.getLayer()];
     int level = el2.getLayer();
 
@@ -331,12 +332,12 @@ public final class CollisionSolver {
             // Since && binds tighter than ||, this reads as (same layer and at least 3 lines) or
             // level has lines.
             if (side == level && sQty >= 3 || board.counts[level] > 0) {
-              changes.addCellPair(side, ((Spp) el1.cursor.value).hIndex,
+              changes.addStartSwitchbackWithDetour(side, ((Spp) el1.cursor.value).hIndex,
                                 level, el2.findLeadingMeasure().chain);
             }
           }
         } else {
-          changes.addCell(side, ((Spp) el1.cursor.value).hIndex);
+          changes.addStartSwitchback(side, ((Spp) el1.cursor.value).hIndex);
         }
       }
       if (el1.isAnchored() && el1.isSideFlagged()) {
@@ -344,12 +345,12 @@ public final class CollisionSolver {
             || isMaximal(t1, f2, t2))) {
           if (!bounded) {
             if (side == level && sQty >= 3 || board.counts[level] > 0) {
-              changes.addOtherPair(side, el1.origin.high(),
+              changes.addEndSwitchbackWithDetour(side, el1.origin.high(),
                                 level, el2.findLeadingMeasure().chain);
             }
           }
         } else {
-          changes.addOther(side, el1.origin.high());
+          changes.addEndSwitchback(side, el1.origin.high());
         }
       }
       // Placement needs el1 to start where el2 ends, and at least four lines in total across the
@@ -357,7 +358,7 @@ public final class CollisionSolver {
       if (f1 == t2 && el1.isAligned() && el2.isAnchored()) {
         final int mirrorLayer = Layers.mirror[level];
         if (board.counts[mirrorLayer] + board.counts[side] >= 4) {
-          changes.addPlaced(
+          changes.setSwitchbackSolution(
             mirrorLayer, el2.origin.high(), false,
             side, ((Spp) el1.cursor.value).hIndex, true
           );
@@ -456,7 +457,7 @@ public final class CollisionSolver {
     return result;
   }
 
-  private static CostMask measureCosts(Spp el1) {
+  private static PathMask measureCosts(Spp el1) {
     long mask = 0;
     long others = 0;
     // With no chain both masks stay 0.
@@ -464,6 +465,6 @@ public final class CollisionSolver {
       mask |= el1.chain.history.lowBits();
       others |= el1.chain.history.highBits();
     }
-    return new CostMask(mask, others);
+    return new PathMask(mask, others);
   }
 }

@@ -12,8 +12,8 @@ import ch.alnono.commons.moves.Symbol;
 import ch.alnono.commons.rules.RuleSet;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.trellis.Position;
-import ch.alnono.engine.analysis.trellis.rules.segments.pathing.results.Pattern2;
-import ch.alnono.engine.analysis.trellis.rules.segments.pathing.results.Threat;
+import ch.alnono.baseline.collision.segment.BaselineSegmentCollision;
+import ch.alnono.baseline.collision.segment.BaselineSwitchbackCollision;
 import ch.alnono.b.a.b.search2.ConflictMasks;
 import ch.alnono.b.a.b.search2.Line;
 import ch.alnono.pss.state.Cell;
@@ -286,7 +286,7 @@ public final class PatternFinder
     return -1;
   }
   
-  public final Pattern2 findPattern() {
+  public final BaselineSegmentCollision findPattern() {
     long res = -1L;
     int s1 = 0;
     
@@ -360,16 +360,16 @@ public final class PatternFinder
                 // The 0xC7C38 filter keeps only the tag bits 8, 16, 32, 1024, 2048, 4096, 8192,
                 // 16384, 262144 and 524288 and drops every square bit of the mask.
                 s1 = (int)pr & 0xC7C38;
-                return new Pattern2(info1, info2, s1);
+                return new BaselineSegmentCollision(info1, info2, s1);
               }
               pr = patternMask(info2, info1);
               if (pr != -1L) {
                 s1 = (int)pr & 0xC7C38;
-                return new Pattern2(info2, info1, s1);
+                return new BaselineSegmentCollision(info2, info1, s1);
               }
             } else {
               s1 = (int)res & 0xC7C38;
-              return new Pattern2(info1, info2, s1);
+              return new BaselineSegmentCollision(info1, info2, s1);
             }
           }
         }
@@ -390,7 +390,7 @@ public final class PatternFinder
     return false;
   }
   
-  public final Threat findNextThreat() {
+  public final BaselineSwitchbackCollision findNextThreat() {
     for (int layer = 0; layer <= 1; layer++) {
       PathSegmentInfo[] infos = candidates[layer];
       for (int x = 0; x <= candidateCount[layer]; x++) {
@@ -402,7 +402,7 @@ public final class PatternFinder
           // captured square becomes a capture threat unless the recapture exception below applies.
           if ((mask & 1L << square) != 0L) {
             if ((capturedMask & 1L << square) == 0L) {
-              return new Threat(layer, info, square, false);
+              return new BaselineSwitchbackCollision(layer, info, square, false);
             }
             int mirror = RuleSet.pieceAt[square];
             
@@ -432,7 +432,7 @@ public final class PatternFinder
               }
             }
             if (!attack)
-              return new Threat(layer, info, square, true);
+              return new BaselineSwitchbackCollision(layer, info, square, true);
           }
         }
         if (pawnPassed[layer]) {
@@ -442,12 +442,12 @@ public final class PatternFinder
           // The segment must cover all of the front mask, or it must belong to this layer, have
           // its origin on the phase's wing, and cover the target square.
           if ((mask & rankMask) == rankMask) {
-            return new Threat(layer, info, index, false, true);
+            return new BaselineSwitchbackCollision(layer, info, index, false, true);
           }
           if ((info.getLayer() == layer) && 
             (Encoding.level[info.origin.getLow()] == Encoding.wingForPhase[ph]) && 
             ((mask & 1L << index) != 0L)) {
-            return new Threat(layer, info, index, false, true);
+            return new BaselineSwitchbackCollision(layer, info, index, false, true);
           }
         }
         
@@ -462,12 +462,12 @@ public final class PatternFinder
             // for this segment is skipped.
             if ((layer != info.getLayer()) && (info.touchesLayer(pawnFace)))
               continue;
-            return new Threat(layer, info, index, false, true);
+            return new BaselineSwitchbackCollision(layer, info, index, false, true);
           }
           if ((info.getLayer() == layer) && 
             (Encoding.level[info.origin.getLow()] == 0) && 
             ((mask & 1L << index) != 0L)) {
-            return new Threat(layer, info, index, false, true);
+            return new BaselineSwitchbackCollision(layer, info, index, false, true);
           }
         }
       }

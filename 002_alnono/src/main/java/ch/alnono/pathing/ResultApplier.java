@@ -8,11 +8,11 @@ import ch.alnono.search.graph.Spp;
 import ch.alnono.trellis.MoveSearcher;
 import ch.alnono.trellis.Position;
 import ch.alnono.checkprotection.CageCounts;
-import ch.alnono.engine.analysis.trellis.rules.segments.pathing.results.Bundle;
-import ch.alnono.engine.analysis.trellis.rules.segments.pathing.results.Outcome;
-import ch.alnono.engine.analysis.trellis.rules.segments.pathing.results.Pair;
-import ch.alnono.engine.analysis.trellis.rules.segments.pathing.results.Step;
-import ch.alnono.engine.analysis.trellis.rules.segments.pathing.results.Update;
+import ch.alnono.baseline.collision.segment.DetourSolutionSet;
+import ch.alnono.baseline.collision.segment.BaselineSwitchbackCollisionSolutions;
+import ch.alnono.baseline.collision.segment.DetourEndpoints;
+import ch.alnono.baseline.collision.segment.SegmentDetourWithSwitchback;
+import ch.alnono.baseline.collision.segment.SwitchbackSolution;
 import ch.alnono.b.a.b.search.AnalysisFrame;
 import ch.alnono.b.a.b.search.ChangeRecord;
 import ch.alnono.b.a.b.search.FrameStack;
@@ -37,23 +37,23 @@ public final class ResultApplier {
   /**
    * Applies the changes produced for a threat.
    */
-  public final void applyOutcome(Outcome change) {
+  public final void applyOutcome(BaselineSwitchbackCollisionSolutions change) {
     // All dispatches in one call share this request, and each step is dispatched before the next
     // is prepared.
     final CageCounts good = this.writer.newRequest();
-    if (change.boundary != null) {
-      writer.applyBoundary(change.boundary, state.current.backup);
+    if (change.segmentDetour != null) {
+      writer.applyBoundary(change.segmentDetour, state.current.backup);
       writer.dispatch(good);
     }
-    if (change.primary >= 0) {
+    if (change.switchbackManType >= 0) {
       writer.requestSwitchback(
-        change.square, change.primary, false, state.current.backup);
+        change.switchbackColor, change.switchbackManType, false, state.current.backup);
       writer.dispatch(good);
     }
-    if (change.secondary >= 0) {
-      int mSquare = Layers.mirror[change.square];
+    if (change.segmentColor >= 0) {
+      int mSquare = Layers.mirror[change.switchbackColor];
       writer.requestSwitchback(
-        mSquare, change.secondary, false, state.current.backup);
+        mSquare, change.segmentColor, false, state.current.backup);
       writer.dispatch(good);
     }
   }
@@ -64,47 +64,47 @@ public final class ResultApplier {
    * @param bundle
    *    The set of generated changes
    */
-  public final void applyBundle(Bundle bundle) {
+  public final void applyBundle(DetourSolutionSet bundle) {
     final CageCounts good = this.writer.newRequest();
 
     // The loop runs while i <= count, so count is taken as the last used index, not the number of
     // steps.
     for (int i = 0; i <= bundle.count; i++) {
-      Step step = bundle.steps[i];
-      writer.requestSwitchback(step.square, step.target, step.flag, state.current.backup);
-      if (step.spp != null) {
+      SegmentDetourWithSwitchback step = bundle.switchbacks[i];
+      writer.requestSwitchback(step.switchbackColor, step.switchbackManType, step.switchbackAtStart, state.current.backup);
+      if (step.detourStartPss != null) {
         final ChangeRecord change = state.current.backup.nextChangeRecord();
         // The remove record is written to the same frame as the switchback, before the dispatch.
-        change.setRemove(step.spp.history, step.amount, 1);
+        change.setRemove(step.detourStartPss.history, step.detourColor, 1);
       }
       writer.dispatch(good);
     }
-    if (bundle.boundary != null) {
-      writer.applyBoundary(bundle.boundary, state.current.backup);
+    if (bundle.firstDetour != null) {
+      writer.applyBoundary(bundle.firstDetour, state.current.backup);
       writer.dispatch(good);
-      if (bundle.secondBoundary != null) {
-        writer.applyBoundary(bundle.secondBoundary, state.current.backup);
+      if (bundle.secondDetour != null) {
+        writer.applyBoundary(bundle.secondDetour, state.current.backup);
         writer.dispatch(good);
       }
     }
 
-    if (bundle.pair != null) {
-      Pair pair = bundle.pair;
+    if (bundle.detourPair != null) {
+      DetourEndpoints pair = bundle.detourPair;
       AnalysisFrame frame = state.current.backup;
       // The frame is reset first, so the two remove records are dispatched together without older
       // entries.
       frame.reset();
       final ChangeRecord first = frame.nextChangeRecord();
-      first.setRemove(pair.spp.history, pair.square, 1);
+      first.setRemove(pair.startPss.history, pair.color, 1);
       final ChangeRecord second = frame.nextChangeRecord();
-      second.setRemove(pair.otherSpp.history, pair.target, 1);
+      second.setRemove(pair.endPss.history, pair.moveDelta, 1);
       writer.dispatch(good);
     }
 
-    if (bundle.update != null) {
-      Update u = bundle.update;
-      writer.requestSwitchback(u.square, u.target, u.flag, state.current.backup);
-      state.current.backup.newChange().remove(u.from, u.to, u.count, 2);
+    if (bundle.switchbackSolution != null) {
+      SwitchbackSolution u = bundle.switchbackSolution;
+      writer.requestSwitchback(u.color, u.manType, u.switchbackAtStart, state.current.backup);
+      state.current.backup.newChange().remove(u.detourColor, u.moveDelta, u.detourAtStart, 2);
       writer.dispatch(good);
     }
   }

@@ -1,11 +1,10 @@
 package ch.alnono.trellis;
 
-import ch.alnono.commons.setup.Setup;
-import ch.alnono.engine.analysis.model.links.Link;
-import ch.alnono.engine.analysis.trellis.requests.Chain;
+import ch.alnono.checkprotection.CageCounts;
 import ch.alnono.b.a.b.search.FrameStack;
 import ch.alnono.b.a.b.search2.Line;
-import ch.alnono.engine.core.state.graph.Graph;
+import ch.alnono.pss.state.Cell;
+import ch.alnono.pss.state.PssState;
 import ch.alnono.search.graph.Spp;
 
 /**
@@ -20,7 +19,7 @@ public final class Castling
    public Castling(Position state, FrameStack frames)
    {
       this.state = state;
-      Setup setup = this.state.context.game.setup;
+      ch.alnono.commons.chess.Position setup = this.state.context.context.board;
       int castles = 0;
       // The first pattern needs a piece on one of its four squares, 4-pieces on squares 16 and 47
       // with opposite colours, and one of its two square pairs fully empty.
@@ -59,15 +58,15 @@ public final class Castling
             final Line a = state.slots[0][4];
             final Line b = state.slots[1][5];
             // Both lines must end on the pattern's king squares and have no high end.
-            if (((Link) a.getSecond().value).gIndex == 47 && a.getHigh() == -1
-               && ((Link) b.getSecond().value).gIndex == 16 && b.getHigh() == -1)
+            if (((Spp) a.getSecond().value).gIndex == 47 && a.getHigh() == -1
+               && ((Spp) b.getSecond().value).gIndex == 16 && b.getHigh() == -1)
             {
                // passing holds when either square pair is fully occupied; only then may a mode-3
                // line qualify through moveRook.
                final boolean passing = (state.context.occupied & 0x40000002000000L) == 18014398543036416L
                   || (state.context.occupied & 0x4000000200L) == 274877907456L;
-               boolean a2 = a.mode == 2 || passing && moveRook(a, 22527086859127296L);
-               boolean b2 = b.mode == 2 || passing && moveRook(b, 22527086859127296L);
+               boolean a2 = a.depth == 2 || passing && moveRook(a, 22527086859127296L);
+               boolean b2 = b.depth == 2 || passing && moveRook(b, 22527086859127296L);
                if (a2 && b2)
                {
                   swapKingRook(4, 5, passing);
@@ -79,16 +78,16 @@ public final class Castling
          {
             final Line a = state.slots[0][5];
             final Line b = state.slots[1][4];
-            if (((Link) a.getSecond().value).gIndex == 23
+            if (((Spp) a.getSecond().value).gIndex == 23
                && a.getHigh() == -1
-               && ((Link) b.getSecond().value).gIndex == 40
+               && ((Spp) b.getSecond().value).gIndex == 40
                && b.getHigh() == -1)
             {
                final boolean passing = (state.context.occupied & 0x2000040000000L) == 562951027163136L
                   || (state.context.occupied & 0x200004000L) == 8589950976L;
-               boolean a2 = a.mode == 2
+               boolean a2 = a.depth == 2
                   || passing && moveRook(a, 2832489123434496L);
-               boolean b2 = b.mode == 2
+               boolean b2 = b.depth == 2
                   || passing && moveRook(b, 2832489123434496L);
                if (a2 && b2)
                {
@@ -109,17 +108,17 @@ public final class Castling
     */
    private boolean moveRook(Line a, long s)
    {
-      Graph c;
+      Cell c;
       // A mode-3 line qualifies when neither of its first two chains has flags 0x27 and its graph
       // holds exactly two chain vertices, the second ending in the given set.
-      if (a.mode == 3
-         && (((Link) a.getFirst().value).chain.fIndex.flags & 0x27) == 0
-         && (((Link) a.getFirst().getNext().value).chain == null
-         || (((Link) a.getFirst().getNext().value).chain.fIndex.flags & 0x27) == 0)
-         && (c = state.state.graphs.get(((Link) a.getFirst().value).level, a.getLow())).getChain().getNext().getNext()
-         == c.getLinks())
+      if (a.depth == 3
+         && (((Spp) a.getFirst().value).chain.history.flags & 0x27) == 0
+         && (((Spp) a.getFirst().getNext().value).chain == null
+         || (((Spp) a.getFirst().getNext().value).chain.history.flags & 0x27) == 0)
+         && (c = state.state.root.get(((Spp) a.getFirst().value).level, a.getLow())).getChain().getNext().getNext()
+         == c.getTail())
       {
-         if ((s & 1L << ((Spp) c.getChain().getNext().value).square) != 0L)
+         if ((s & 1L << ((PssState) c.getChain().getNext().value).sequence) != 0L)
             return true;
          return false;
       }
@@ -134,27 +133,27 @@ public final class Castling
     */
    private void swapKingRook(int js, int sj, boolean passing)
    {
-      final Graph j = state.state.graphs.get(0, js);
-      final Graph c = state.state.graphs.get(1, sj);
+      final Cell j = state.state.root.get(0, js);
+      final Cell c = state.state.root.get(1, sj);
       // A graph counts as moved when the vertex after its chain head is not its links head.
-      final boolean b = j.getChain().getNext() != j.getLinks();
-      final boolean h = c.getChain().getNext() != c.getLinks();
-      final int ay = c.getMode() == 2 ? 1 : 0;
-      final Chain first = helper.newRequest();
+      final boolean b = j.getChain().getNext() != j.getTail();
+      final boolean h = c.getChain().getNext() != c.getTail();
+      final int ay = state.slots[1][sj].depth == 2 ? 1 : 0;
+      final CageCounts first = helper.newRequest();
       // The context is reset between the two requests so the second side starts from an empty
       // frame.
       helper.getContext().reset();
-      if (j.getMode() == 2)
+      if (state.slots[0][js].depth == 2)
          relocateRook(j, passing, b);
-      else helper.dispatch(0, ((Spp) j.getChain().value).fIndex, ((Spp) j.getChain().getNext().value).fIndex, 1);
-      helper.finish(first);
+      else helper.playCapture(0, ((PssState) j.getChain().value).history, ((PssState) j.getChain().getNext().value).history, 1);
+      helper.dispatch(first);
       helper.getContext().reset();
-      final Chain second = helper.newRequest();
+      final CageCounts second = helper.newRequest();
       if (ay != 0) relocateRook(c, passing, h);
       else
-         helper.dispatch(1, ((Spp) c.getChain().value).fIndex,
-            ((Spp) c.getChain().getNext().value).fIndex, 1);
-      helper.finish(second);
+         helper.playCapture(1, ((PssState) c.getChain().value).history,
+            ((PssState) c.getChain().getNext().value).history, 1);
+      helper.dispatch(second);
    }
 
    /**
@@ -163,17 +162,17 @@ public final class Castling
     * @param passing Whether the reservation gets weight 2 instead of 1
     * @param moved Whether the graph has more than one link
     */
-   private void relocateRook(Graph b, boolean passing, boolean moved)
+   private void relocateRook(Cell b, boolean passing, boolean moved)
    {
-      final int h = b.getRow();
+      final int h = b.getSide();
       if (moved)
       {
-         helper.dispatch(h, ((Spp) b.getChain().value).fIndex, ((Spp) b.getChain().getNext().value).fIndex, 3);
+         helper.playCapture(h, ((PssState) b.getChain().value).history, ((PssState) b.getChain().getNext().value).history, 3);
          return;
       }
       // Without a move only the first node is reserved, with weight 2 when passing.
       final int weight = passing ? 2 : 1;
-      helper.getContext().newReserve().block(((Spp) b.getChain().value).fIndex, h, weight);
+      helper.getContext().nextChangeRecord().setRemove(((PssState) b.getChain().value).history, h, weight);
    }
 
    /**

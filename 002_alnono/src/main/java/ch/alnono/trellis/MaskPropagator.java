@@ -8,7 +8,7 @@ import ch.alnono.commons.bits.mutable.MutableLong;
 import ch.alnono.commons.offsets.Offset;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.board.Geometry;
-import ch.alnono.cache.Board;
+import ch.alnono.analysis.cache2.AttackPosition;
 import ch.alnono.search.graph.Classifier;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.b.a.b.search2.Line;
@@ -93,12 +93,12 @@ public final class MaskPropagator {
 					}
 					nd = ll.nodeList;
 				}
-				final Board bb = this.tables.generators[side].boards[pt];
+				final AttackPosition bb = this.tables.generators[side].boards[pt];
 				// The three running masks start from the board's per-square shifts for the walk's
 				// start node and are then updated node by node.
-				this.leftMask2.value = bb.classifier.leftShifts()[((Spp) nd.value).gIndex];
-				this.rightMask.value = bb.classifier.rightShifts()[((Spp) nd.value).gIndex];
-				this.upperMask.value = bb.classifier.upperShifts()[((Spp) nd.value).gIndex];
+				this.leftMask2.value = bb.classifier.getFileMasks()[((Spp) nd.value).gIndex];
+				this.rightMask.value = bb.classifier.getEdgeMasks()[((Spp) nd.value).gIndex];
+				this.upperMask.value = bb.classifier.getFlagMasks()[((Spp) nd.value).gIndex];
 				Link cl0 = nd;
 				Link cl2 = nd;
 				Link cl3 = cl0.next();
@@ -133,7 +133,7 @@ public final class MaskPropagator {
 						final Spp spp = orphan;
 						final boolean cond3 = cond0;
 						final boolean cond4 = cond2;
-						final Board b2 = bb;
+						final AttackPosition b2 = bb;
 						final Link cl4 = cl3;
 						final Link ll2 = cl2;
 						final MaskPropagator gp = this;
@@ -279,20 +279,20 @@ public final class MaskPropagator {
 						if (m_pathSpp1 == 1) {
 							final Edge gp2E = b2.edges[this22.gIndex][cellRef1.gIndex];
 							// A blockMasks entry of -1 means the edge slot is not filled yet, so
-							// fillEdge runs before secondMasks is read.
+							// computeAttacks runs before secondMasks is read.
 							if (b2.blockMasks[gp2E.slot] == -1L) {
-								b2.fillEdge(gp2E);
+								b2.computeAttacks(gp2E);
 							}
 							final long badFile1 = b2.secondMasks[gp2E.slot];
 							gp.upperMask.value |= badFile1;
 							// Rule kinds 3 and 4 carry left and right masks forward through
 							// keepMasks at the edge target; other kinds clear them.
-							if (b2.rules.kind == 3 || b2.rules.kind == 4) {
+							if (b2.piece.level == 3 || b2.piece.level == 4) {
 								final long badFileMask1 = b2.blockMasks[gp2E.slot];
 								final long highKeep1 = b2.firstMasks[gp2E.slot];
-								final long lowLeft1 = b2.classifier.keepMasks()[gp2E.toIndex]
+								final long lowLeft1 = b2.classifier.getOccupancy()[gp2E.toIndex]
 										& gp.leftMask2.value;
-								final long midKeep1 = b2.classifier.keepMasks()[gp2E.toIndex]
+								final long midKeep1 = b2.classifier.getOccupancy()[gp2E.toIndex]
 										& gp.rightMask.value;
 								gp.leftMask2.value = (badFileMask1 | lowLeft1);
 								gp.rightMask.value = (highKeep1 | midKeep1);
@@ -340,7 +340,7 @@ public final class MaskPropagator {
 							final Spp next = p2;
 							final boolean cond7 = cond6;
 							final boolean cond8 = cond5;
-							final Board b3 = bb;
+							final AttackPosition b3 = bb;
 							final Link cl6 = cursor;
 							final Link cl7 = anchor;
 							final MaskPropagator gp2 = this;
@@ -449,8 +449,8 @@ public final class MaskPropagator {
 											// the mask is kept only if no other ray from the start square does better
 											int found = 0;
 											search:
-											for (int s4 = 0; s4 < b3.rules.offsets.length; ++s4) {
-												final Offset off2 = b3.rules.offsets[s4];
+											for (int s4 = 0; s4 < b3.piece.moves.length; ++s4) {
+												final Offset off2 = b3.piece.moves[s4];
 												// The offset that produced this bit is skipped.
 												if (this23.gIndex + off2.step != bit) {
 													int aim1 = this23.gIndex;
@@ -550,7 +550,7 @@ public final class MaskPropagator {
 	}
 
 	/** Returns the bucket (0, 1 or 2) for the node, based on its ats1 masks. */
-	private int pickLevel(final Link ll, final Spp master, final Board bb, final int m_pathSize) {
+	private int pickLevel(final Link ll, final Spp master, final AttackPosition bb, final int m_pathSize) {
 		// An empty ats1[1] gives bucket 0.
 		if (master.ats1.values[1].value == 0L) {
 			return 0;
@@ -589,7 +589,7 @@ public final class MaskPropagator {
 				return 0;
 			}
 			// Only rule kind 2 tests the path again; other kinds give bucket 1 outright.
-			if (bb.rules.kind == 2) {
+			if (bb.piece.level == 2) {
 				final long pinned = (((Spp) ll.value).chain == null) ? 0L
 						: ((Spp) ll.value).chain.nodeList.getHigh();
 				final long flag = (((Spp) ll.value).chain == null) ? 0L
@@ -606,7 +606,7 @@ public final class MaskPropagator {
 	}
 
 	/** Returns 1 if a legal two-step route through the mirrored square reaches the node, else 0. */
-	private int hasBridge(final int fookIdx, final Spp master, final Board bb, final int md) {
+	private int hasBridge(final int fookIdx, final Spp master, final AttackPosition bb, final int md) {
 		// For a node with an hIndex, a set slot flag or a single-node line in a side with at most
 		// one entry means there is no bridge.
 		if (master.hIndex >= 0) {

@@ -1,6 +1,6 @@
 package ch.alnono.trellis;
 
-import ch.alnono.engine.seek.board.strategy.Strategy;
+import ch.alnono.engine.solver.search.cache.Strategy;
 import ch.alnono.pawns.forbidden.ForbiddenPawnSet;
 
 final class MinMoveRecContext {

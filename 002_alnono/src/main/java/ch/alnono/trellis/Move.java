@@ -1,6 +1,6 @@
 package ch.alnono.trellis;
 
-import ch.alnono.b.a.b.search.PlanSink;
+import ch.alnono.analysis.frame.AdditionalLandmarkSquareRequest;
 import ch.alnono.b.a.b.search2.Line;
 import ch.alnono.chess.board.model.graph.Graph;
 import ch.alnono.commons.board.BoardTables;
@@ -191,7 +191,7 @@ public class Move {
         throw new IllegalStateException("Did not find spp: " + spp + " in path: " + address + ". strategy: " + strategy);
     }
 
-    public static PssState findAddPss(final PlanSink request, final Graph strategy) {
+    public static PssState findAddPss(final AdditionalLandmarkSquareRequest request, final Graph strategy) {
         final Cell path = strategy.cellAt(request.color, request.cellIndex);
         for (Link link = path.links(); link != null; link = link.next()) {
             if (request.anchor == link.value) {
@@ -204,7 +204,7 @@ public class Move {
         throw new IllegalStateException("Did not find add pss for request: " + request + " in path: " + path + ". strategy: " + strategy);
     }
 
-    public static PssState findAddPssAt(final PlanSink request, final Graph strategy, final int sequence) {
+    public static PssState findAddPssAt(final AdditionalLandmarkSquareRequest request, final Graph strategy, final int sequence) {
         final Cell path = strategy.cellAt(request.color, request.cellIndex);
         boolean found = false;
 

@@ -1,10 +1,10 @@
 package ch.alnono.trellis;
 
-import ch.alnono.engine.analysis.trellis.rules.segments.pathing.results.Boundary;
+import ch.alnono.baseline.collision.segment.SegmentDetour;
 import ch.alnono.b.a.b.search.AnalysisFrame;
 import ch.alnono.b.a.b.search.ChangeRecord;
 import ch.alnono.b.a.b.search.FrameStack;
-import ch.alnono.b.a.b.search.PlanSink;
+import ch.alnono.analysis.frame.AdditionalLandmarkSquareRequest;
 import ch.alnono.checkprotection.CageCounts;
 import ch.alnono.pss.state.PssHistory;
 import ch.alnono.pss.state.PssState;
@@ -49,7 +49,7 @@ public final class MoveSearcher {
         AnalysisFrame frame = this.context.current.frame;
         frame.reset();
         frame.reset();
-        PlanSink sink = frame.nextLandmarkRequest();
+        AdditionalLandmarkSquareRequest sink = frame.nextLandmarkRequest();
         sink.set(side, square, target, kind);
         this.dispatch(request);
     }
@@ -92,10 +92,10 @@ public final class MoveSearcher {
         request.set(from, to, atStart, 2);
     }
 
-    public static void applyBoundary(Boundary step, AnalysisFrame frame) {
+    public static void applyBoundary(SegmentDetour step, AnalysisFrame frame) {
         frame.reset();
         ChangeRecord change = frame.nextChangeRecord();
-        change.setMove(step.source.history, step.square, step.depth);
+        change.setMove(step.startPss.history, step.color, step.moveDelta);
     }
 
     public final AnalysisFrame getContext() {

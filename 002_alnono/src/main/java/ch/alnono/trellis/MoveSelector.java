@@ -17,7 +17,7 @@ import ch.alnono.b.a.b.search.Frame;
 import ch.alnono.solver.proof.deduction.search.RouteRequest;
 import ch.alnono.b.a.b.search2.ConflictMasks;
 import ch.alnono.b.a.b.search2.Line;
-import ch.alnono.solver.proof.model.attacks.AttackCalculator;
+import ch.alnono.analysis.cache2.AttackPosition;
 import ch.alnono.solver.proof.model.moves.Arc;
 import ch.alnono.solver.proof.model.moves.BucketPairs;
 import ch.alnono.solver.proof.model.moves.PathSegment;
@@ -969,7 +969,7 @@ public final class MoveSelector {
             // more is treated as unreachable.
             long mask = side == 0 ? 3307175149568L : 211384331665408L;
             int sideIndex = Indexes.sideIndexes[side];
-            AttackCalculator calculator = this.board.attackers[sideIndex].calculators[1];
+            AttackPosition calculator = this.board.attackers[sideIndex].calculators[1];
             for (Link u = start; u != null && u.next() != null; u = u.next()) {
                 if (((Arc) u.item).iffMax >= IFF_THRESHOLD) {
                     int distance;
@@ -1733,7 +1733,7 @@ public final class MoveSelector {
         // the same square sets the count.
         if ((mask = attackMasks[level][gIndex]) != 0L) {
             int sideIndex = Indexes.sideIndexes[level];
-            AttackCalculator calculator = this.board.attackers[sideIndex].calculators[1];
+            AttackPosition calculator = this.board.attackers[sideIndex].calculators[1];
             for (Link u = start; u != null && u.next() != null; u = u.next()) {
                 if (((Arc) u.item).iffMax >= IFF_THRESHOLD) {
                     int distance;
@@ -1986,7 +1986,7 @@ public final class MoveSelector {
                 || level == 1 && king.getHigh() == 25 && (gIndex == 47 || gIndex == 46))
                 && (mask = attackMasks[level][gIndex]) != 0L) {
             int sideIndex = Indexes.sideIndexes[level];
-            AttackCalculator calculator = this.board.attackers[sideIndex].calculators[1];
+            AttackPosition calculator = this.board.attackers[sideIndex].calculators[1];
             // The region restricts the mask to rank 3 when high is 24, and to rank 5 otherwise.
             long region = king.getHigh() == 24 ? 4278190080L : 280375465082880L;
             for (Link u = start; u != null && u.next() != null; u = u.next()) {

@@ -4,8 +4,8 @@ import ch.alnono.commons.scoring.Score;
 import ch.alnono.commons.indexed.bits.Bitboard;
 import ch.alnono.chess.board.model.graph.Graph;
 import ch.alnono.chess.analysis.query.Condition;
-import ch.alnono.cache.PieceCache;
-import ch.alnono.cache.Slice;
+import ch.alnono.analysis.cache2.PieceCache;
+import ch.alnono.analysis.cache2.PieceAnalyzer;
 import ch.alnono.search.graph.ArcSet;
 import ch.alnono.search.graph.BlockingTable;
 import ch.alnono.search.graph.SppPool;
@@ -30,7 +30,7 @@ public final class Position implements Condition {
 	public final StrategyState context;
 	/** The same object as context (pathing reads it so). */
 	public final StrategyState pieces;
-	public final Slice[] generators;
+	public final PieceAnalyzer[] generators;
 
 	public final Bound stats;
 	public final BlockingTable limits;
@@ -45,9 +45,12 @@ public final class Position implements Condition {
 	/** Other names of slots (ThreatScanner, checkprotection/MoveSearch, BoardLinkChecker), counts, generators and context. */
 	public final Line[][] lines;
 	public final int[] spareMoves;
-	public final Slice[] planners;
-	public final Slice[] attackers;
+	public final PieceAnalyzer[] planners;
+	public final PieceAnalyzer[] attackers;
 	public final StrategyState position;
+	/** The names of slots and context in 003 baseline/collision/search's stages (SwapPlanner ...). */
+	public final Line[][] squares;
+	public final StrategyState config;
 	
 	public Position(StrategyState context, PieceCache cache, PieceCache cache2) {
 		this.context = context;
@@ -60,9 +63,9 @@ public final class Position implements Condition {
 		for (int i = 0; i <= 1; i++)
 			for (int k = 0; k <= 15; k++)
 				slots[i][k] = new Line();
-		generators = new Slice[2];
-		this.generators[0] = new Slice(context.handlers[0], cache, context.context);
-		this.generators[1] = new Slice(context.handlers[1], cache2, context.context);
+		generators = new PieceAnalyzer[2];
+		this.generators[0] = new PieceAnalyzer(context.handlers[0], cache, context.context);
+		this.generators[1] = new PieceAnalyzer(context.handlers[1], cache2, context.context);
 		// The bounds start at Integer.MAX_VALUE, so no limit applies until they are changed.
 		this.stats = new Bound(Integer.MAX_VALUE, Integer.MAX_VALUE);
 		this.limits = new BlockingTable(Integer.MAX_VALUE, Integer.MAX_VALUE);
@@ -72,6 +75,8 @@ public final class Position implements Condition {
 		this.planners = generators;
 		this.attackers = generators;
 		this.position = context;
+		this.squares = slots;
+		this.config = context;
 		this.bitboards = new Bitboard[2];
 		bitboards[0] = new Bitboard(0L);
 		bitboards[1] = new Bitboard(0L);
@@ -95,7 +100,7 @@ public final class Position implements Condition {
 	}
 
 	@Override
-	public Slice[] getNodes() {
+	public PieceAnalyzer[] getNodes() {
 		return generators;
 	}
 

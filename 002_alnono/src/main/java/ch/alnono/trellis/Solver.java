@@ -14,10 +14,10 @@ import ch.alnono.commons.paths.Encoding;
 import ch.alnono.pawns.forbidden.Assignment;
 import ch.alnono.pawns.forbidden.ForbiddenPawnSet;
 import ch.alnono.solver.StrategyState;
-import ch.alnono.cache.Board;
+import ch.alnono.analysis.cache2.AttackPosition;
 import ch.alnono.b.a.b.paths.EdgeFixedPaths;
 import ch.alnono.b.a.b.paths.SquareEdge;
-import ch.alnono.b.a.b.search2.Propagator;
+import ch.alnono.baseline.collision.search.BaselineCollisionScanner;
 import ch.alnono.pss.state.Cell;
 import ch.alnono.pss.state.PssState;
 import ch.alnono.chess.board.model.graph.Graph;
@@ -33,7 +33,7 @@ public final class Solver
 	private final Position state;
 	private Graph table;
 	private final ForbiddenPawnSet moves;
-	private final Propagator propagator;
+	private final BaselineCollisionScanner propagator;
 
 	private final boolean expensiveCollisionDetection;
 
@@ -47,7 +47,7 @@ public final class Solver
 			(parameters.expensiveCollisionDetectionMode.equals("default") && board.context.board.pieceCount() >= 28);
 
 		moves = new ForbiddenPawnSet();
-		propagator = new Propagator(board);
+		propagator = new BaselineCollisionScanner(board);
 	}
 
 	/**
@@ -57,12 +57,12 @@ public final class Solver
 	public final void setTable(Graph table)
 	{
 		this.table = table;
-		propagator.table = table;
+		propagator.board = table;
 	}
 
 	public final void propagate()
 	{
-		propagator.propagate();
+		propagator.reset();
 	}
 
 	/**
@@ -433,7 +433,7 @@ public final class Solver
 		}
 
 		// propagate
-		propagator.propagate();
+		propagator.reset();
 
 		final int[] budget = new int[2];
 
@@ -849,8 +849,8 @@ public final class Solver
 				}
 			}
 
-			propagator.deduce(0, state.counts[0], moves);
-			propagator.deduce(1, state.counts[1], moves);
+			propagator.collectSolutions(0, state.counts[0], moves);
+			propagator.collectSolutions(1, state.counts[1], moves);
 
 			// nothing new was deduced
 			if (moves.getPawns().size() <= size)
@@ -946,7 +946,7 @@ public final class Solver
 			{
 				// Each step costs at least its pair cost, and a level already raised is never
 				// lowered because of the max.
-				Board costs = state.generators[i].boards[Encoding.pieceKind[j]];
+				AttackPosition costs = state.generators[i].boards[Encoding.pieceKind[j]];
 				final Cell target = table.cell(i, j);
 				final int type = target.type();
 				Link p = target.first();
@@ -1014,7 +1014,7 @@ public final class Solver
 
 			for (int j = 8; j <= 15; j++)
 			{
-				Board costs = state.generators[i].boards[Encoding.pieceKind[j]];
+				AttackPosition costs = state.generators[i].boards[Encoding.pieceKind[j]];
 				final Cell target = table.cell(i, j);
 				Link p = target.first();
 				int l = 0;

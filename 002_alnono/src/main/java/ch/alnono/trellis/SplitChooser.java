@@ -2,7 +2,7 @@ package ch.alnono.trellis;
 
 import ch.alnono.b.a.b.search.ChangeRecord;
 import ch.alnono.b.a.b.search.Frame;
-import ch.alnono.b.a.b.search.PlanSink;
+import ch.alnono.analysis.frame.AdditionalLandmarkSquareRequest;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.board.Geometry;
 import ch.alnono.commons.collections.IntStack;
@@ -205,7 +205,7 @@ public final class SplitChooser {
         this.writer.sink.reset();
 
         int square;
-        PlanSink graphRequest;
+        AdditionalLandmarkSquareRequest graphRequest;
         PssState pss;
         for (int i = 0; i < choice.doubleHopSet.size(); ++i) {
             square = choice.doubleHopSet.get(i);

@@ -8,11 +8,11 @@ import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.graph.Edge;
 import ch.alnono.commons.paths.Encoding;
-import ch.alnono.cache.Board;
+import ch.alnono.analysis.cache2.AttackPosition;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.b.a.b.search2.Line;
 import ch.alnono.b.a.b.search.Frame;
-import ch.alnono.b.a.b.search.PlanSink;
+import ch.alnono.analysis.frame.AdditionalLandmarkSquareRequest;
 import ch.alnono.pss.state.PssState;
 
 /**
@@ -221,7 +221,7 @@ public final class SwitchbackFinder {
                                             continue;
                                         }
 
-                                        Board cache = this.state.generators[otherSide].boards[type];
+                                        AttackPosition cache = this.state.generators[otherSide].boards[type];
                                         Line otherLine = this.state.slots[otherSide][other];
                                         // Pieces 8 and up are walked from their origin, others
                                         // from their first node.
@@ -335,7 +335,7 @@ public final class SwitchbackFinder {
                                     // state from the line.
                                     PssState pss = target.chain != null ? target.chain :
                                             Move.createPssState(line, target, this.state.state.board);
-                                    PlanSink sink = this.board.frame.newSink();
+                                    AdditionalLandmarkSquareRequest sink = this.board.frame.newSink();
                                     sink.color = side;
                                     sink.cellIndex = piece;
                                     sink.anchor = pss;

@@ -15,7 +15,7 @@ import ch.alnono.pss.state.PssState;
 import ch.alnono.search.graph.Classifier;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.engine.solver.model.graph.packets.Packet;
-import ch.alnono.engine.solver.model.plans.PlanCalculator;
+import ch.alnono.analysis.cache2.AttackPosition;
 import ch.alnono.encoder.search.Position;
 import ch.alnono.b.a.b.search.ChangeRecord;
 import ch.alnono.b.a.b.search.Frame;
@@ -635,7 +635,7 @@ public final class ThreatScanner
                }
             }
             // generic values we're going to use in the code below
-            final PlanCalculator pssCalc = state.planners[opp].calculators[3];
+            final AttackPosition pssCalc = state.planners[opp].calculators[3];
             final int a = NameTable.entries[opp][threat].originSquare;
             // At depth 0 the blocked mask is the owner's occupancy plus the small piece's head
             // square. The value -1 is used at depth 1, where the detour form is called instead.
@@ -751,7 +751,7 @@ public final class ThreatScanner
    {
       final int opp = Indexes.opposite[side];
       final Line opLine = state.lines[opp][piece];
-      final PlanCalculator plan = state.planners[opp].calculators[Encoding.moveKind[piece]];
+      final AttackPosition plan = state.planners[opp].calculators[Encoding.moveKind[piece]];
       final int a = ((Spp) opLine.head().value).square;
       final long b = ((Spp) opLine.head().value).owner.pss.occupiedMask();
       final long b_f = ((Spp) opLine.head().value).owner.pss.reservedMask();
@@ -1025,7 +1025,7 @@ public final class ThreatScanner
          final int kLoc1 = ((PssState) cell.first().value).sequence;
          final int kLoc2 = ((PssState) cell.last().value).sequence;
          final int val2 = ((Spp) bigPiece.head().value).square;
-         final PlanCalculator plan = state.planners[((Spp) bigPiece.head().value).side].calculators[3];
+         final AttackPosition plan = state.planners[((Spp) bigPiece.head().value).side].calculators[3];
          final int result1 = plan.pathCost(val2, val, 1L << kLoc1 |
                1L << cannonLoc, false, false, 0, 1);
          final int result2 = plan.pathCost(val2, val, 1L << kLoc2, false, false, 0, 1);
@@ -1080,7 +1080,7 @@ public final class ThreatScanner
                         && v.captureState != 3)
                            ? Encoding.moveKind[c.role()]
                            : Encoding.captureKind[c.role()];
-                  final PlanCalculator plan = state.planners[side].calculators[t];
+                  final AttackPosition plan = state.planners[side].calculators[t];
                   final int a = v.square;
                   final boolean c1 = Move.isPassable(cp, c, state);
 

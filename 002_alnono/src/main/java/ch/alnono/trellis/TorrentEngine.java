@@ -16,14 +16,14 @@ import ch.alnono.search.graph.Classifier;
 import ch.alnono.search.graph.HurdlePool;
 import ch.alnono.search.graph.SppPool;
 import ch.alnono.search.graph.Tables;
-import ch.alnono.cache.PieceCache;
+import ch.alnono.analysis.cache2.PieceCache;
 import ch.alnono.checkprotection.CheckProtectionSearch;
 import ch.alnono.encoder.search.BlockRelocator;
-import ch.alnono.search.proof.trellis.encoder.CacheBalancer;
+import ch.alnono.flow.solver.FlowSolver;
 import ch.alnono.encoder.search.ConvergenceChecker;
 import ch.alnono.encoder.search.EdgeConstraintPropagator;
 import ch.alnono.encoder.search.PathSolver;
-import ch.alnono.search.proof.trellis.encoder.PieceHistory;
+import ch.alnono.flow.solver.PathOptimizer;
 import ch.alnono.encoder.search.RateOptimizer;
 import ch.alnono.schedule.cluster.Scheduler;
 import ch.alnono.pathing.CollisionResolver;
@@ -34,8 +34,8 @@ import ch.alnono.b.a.b.search2.ConflictMasks;
 import ch.alnono.b.a.b.search2.ConflictResolver;
 import ch.alnono.b.a.b.search2.Line;
 import ch.alnono.b.a.b.search2.MoveFinder;
-import ch.alnono.b.a.b.search2.Rules;
-import ch.alnono.search.proof.trellis.rules.kingSpp;
+import ch.alnono.baseline.collision.search.BaselineCollisionIndex;
+import ch.alnono.baseline.collision.search.SwapPlanner;
 import ch.alnono.b.a.b.splitter.SpeculativeSplitter;
 import ch.alnono.b.a.b.paths.BoardLinkChecker;
 
@@ -54,24 +54,24 @@ public final class TorrentEngine {
    private final RateOptimizer hashChecker;
    private final BlockRelocator rateLimiter;
    private final PathSolver blockWriter;
-   private final PieceHistory pieceHistory;
+   private final PathOptimizer pieceHistory;
    private final Classifier undoLogState;
    private final ArcSet undoLog;
    private final MoveSelector seedChecker;
    private final Scheduler requestChecker;
    private final ConflictMasks blockState;
-   private final kingSpp pieceChecker;
+   private final SwapPlanner pieceChecker;
    private final Searcher peerChecker;
    private final SwitchbackFinder cycleResult;
    private final CheckDetector pieceSwitcher;
-   private final CacheBalancer cacheBalancer;
+   private final FlowSolver cacheBalancer;
    private final ConflictResolver pieceFinder;
    private final CheckProtectionSearch chunkPool;
    private final CaptureChecker blockPicker;
    private final ChainExtender bitfieldChecker;
    private final MaskChecker endgameChecker;
    private final BoardLinkChecker pieceVerifier;
-   private final Rules blockDispatcher;
+   private final BaselineCollisionIndex blockDispatcher;
    private final UndoLogPool undoLogPool;
    private final Castling timeoutChecker;
    private final MoveFinder endChecker;
@@ -120,9 +120,9 @@ public final class TorrentEngine {
       this.pieceCounterSet = new FrameStack(this, this.state);
       this.pieceVerifier = new BoardLinkChecker(this.state, engine, this.pieceCounterSet.state);
       this.pieceTracker = new SwitchbackGenerator(this.state);
-      this.blockDispatcher = new Rules(this.state);
+      this.blockDispatcher = new BaselineCollisionIndex(this.state);
       this.pieceFinder = new ConflictResolver(parameters, this.state, this.pieceCounterSet, this.blockDispatcher);
-      this.cacheBalancer = new CacheBalancer(this.state, this.scratchPad);
+      this.cacheBalancer = new FlowSolver(this.state, this.scratchPad);
       this.pieceSelector = new ConvergenceChecker(this.state, this.pieceCounterSet);
       this.undoLog = new ArcSet();
       this.requestManager = new Solver(engine, this.state, parameters);
@@ -148,12 +148,12 @@ public final class TorrentEngine {
       this.peerScanner = new PatternScanner(this.state, this.undoLogState, this.pieceCounterSet.state);
       this.chunkPool = new CheckProtectionSearch(this.state, this.resultCollector, this.pieceCounterSet, this.blockDispatcher, this.scratchPad);
       this.hashChecker = new RateOptimizer(engine, this.state, propagator, this.undoLogState, parameters, this.undoLog, this.pieceCounterSet.state, this.blockState, this.chunkPool, this.scratchPad);
-      this.pieceHistory = new PieceHistory(engine, this.state, propagator, this.scratchPad);
+      this.pieceHistory = new PathOptimizer(engine, this.state, propagator, this.scratchPad);
       this.rateLimiter = new BlockRelocator(this.state, this.pieceCounterSet.state);
       this.blockWriter = new PathSolver(engine, this.state, propagator, this.scratchPad);
       this.pieceBuffer = new MaskPropagator(this.state, this.undoLogState);
       this.seedChecker = new MoveSelector(this.state, this.pieceCounterSet.state, this.blockState, propagator);
-      this.pieceChecker = new kingSpp(this.state, this.pieceCounterSet.state);
+      this.pieceChecker = new SwapPlanner(this.state, this.pieceCounterSet.state);
       this.peerChecker = new Searcher(this.state, this.pieceCounterSet.state, this.blockState);
       this.pieceSwitcher = new CheckDetector(this.state);
       this.blockPicker = new CaptureChecker(this.state, this.pieceCounterSet.state);
@@ -417,7 +417,7 @@ public final class TorrentEngine {
                      break label557;
                   }
 
-                  if ((status2 = self5.pieceChecker.check()) == -2) {
+                  if ((status2 = self5.pieceChecker.plan()) == -2) {
                      outcome = self5.abortSearch();
                      break label557;
                   }
@@ -511,7 +511,7 @@ public final class TorrentEngine {
                            outcome = self5.abortCycleDetection();
                         } else if (status == -2) {
                            outcome = self5.abortSearch();
-                        } else if (self5.cacheBalancer.balance() == -1) {
+                        } else if (self5.cacheBalancer.prepareQuads() == -1) {
                            outcome = self5.abortCycleDetection();
                         } else if ((status = self5.seedChecker.findForcedMove()) == -1) {
                            outcome = self5.abortCycleDetection();
@@ -557,7 +557,7 @@ public final class TorrentEngine {
                      // step6 is not 0, and step6 is reset to 0 after scanFourth.
                      if (step1 != 1 && step2 != 1 && step3 != 1 && step4 != 1 && step5 != 1 || (status = self5.rateLimiter.relocatePairs()) != -2) {
                         if (step2 == 1 || step3 == 1 || step4 == 1 || step5 == 1) {
-                           step1 = self5.pieceHistory.record();
+                           step1 = self5.pieceHistory.optimize();
                            if (step1 == -1) {
                               finished = self5.abortCycleDetection();
                               break label458;
@@ -621,7 +621,7 @@ public final class TorrentEngine {
                         // rebalance is skipped only when the rate steps made no change and neither
                         // solve step changed anything. If it runs and returns -1, the pass ends
                         // through abortCycleDetection.
-                        if (step4 == 0 && step5 == 0 && step2 != 1 && step3 != 1 || self5.cacheBalancer.rebalance() != -1) {
+                        if (step4 == 0 && step5 == 0 && step2 != 1 && step3 != 1 || self5.cacheBalancer.solve() != -1) {
                            if (step6 == 0 && step4 == 0 && step5 == 0) {
                               step6 = 0;
                            } else {
@@ -665,7 +665,7 @@ public final class TorrentEngine {
                         break;
                      }
 
-                     self6.blockDispatcher.prepare();
+                     self6.blockDispatcher.refresh();
 
                      label448: {
                         if ((status = self6.pieceFinder.resolveConflicts()) == -1) {

@@ -3,8 +3,8 @@ package ch.alnono.trellis;
 import ch.alnono.b.a.b.search.Frame;
 import ch.alnono.b.a.b.search.ChangeRecord;
 import ch.alnono.chess.board.model.graph.Graph;
-import ch.alnono.cache.Board;
-import ch.alnono.cache.Slice;
+import ch.alnono.analysis.cache2.AttackPosition;
+import ch.alnono.analysis.cache2.PieceAnalyzer;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.search.graph.SppList;
 import ch.alnono.search.graph.SppPool;
@@ -31,7 +31,7 @@ import java.util.Set;
  * one instance must not run two searches at once.
  */
 public final class TrellisSearch {
-    private final Slice[] ctxTables;
+    private final PieceAnalyzer[] ctxTables;
     private final SppPool[] nodeLists;
     private final int[] maxInits;
     private final Frame costModel;
@@ -135,7 +135,7 @@ public final class TrellisSearch {
      */
     protected final int optimizeRun(int color, int pieceType, Link firstRun, int reserved, boolean captureFlag, boolean lookahead) {
         int playedMarks = ((Spp) firstRun.next().item).chain.history.mask;
-        Board counters = this.ctxTables[color].boards[Encoding.pieceSlots[pieceType]];
+        AttackPosition counters = this.ctxTables[color].boards[Encoding.pieceSlots[pieceType]];
         PssHistory startHistory = ((Spp) firstRun.item).chain.history;
         int length = startHistory.lastMove;
         Link finalRun = firstRun.next();
@@ -187,7 +187,7 @@ public final class TrellisSearch {
         ChangeRecord roundTrip = this.candidates.isEmpty() ? this.costModel.changes.nextChangeRecord() : null;
         while (true) {
             if (!this.candidates.isEmpty()) {
-                int sliceIndex = counters.slice.index;
+                int sliceIndex = counters.piece.kind;
                 int runFlags = (startHistory.flags & 8) != 0 ? 2 : 0;
                 ((Spp) firstRun.item).flags |= runFlags;
                 // State.remaining is the step count that yielded the candidates. Retries increase
@@ -433,7 +433,7 @@ public final class TrellisSearch {
             }
             // Once maxInits attempts are used up, the run is given the cost 62 and recorded as
             // such.
-            if (this.maxInits[counters.slice.index] <= attempt) {
+            if (this.maxInits[counters.piece.kind] <= attempt) {
                 roundTrip.setAddRemove(startHistory, ((Spp) firstRun.item).level, 62);
                 pathCost = 62;
                 break;
@@ -476,10 +476,10 @@ public final class TrellisSearch {
      * Despite its name, finalRun is the start of the run and startRun is its next node. The last
      * parameter is a mark mask used only to choose the blocker.
      */
-    private void initSearch(Board counters, int pieceType, Link finalRun, boolean captureFlag, boolean lookahead, int length, int color) {
+    private void initSearch(AttackPosition counters, int pieceType, Link finalRun, boolean captureFlag, boolean lookahead, int length, int color) {
         this.pathPool.reset();
         this.candidates.clear();
-        int idxA = counters.slice.index;
+        int idxA = counters.piece.kind;
         PssHistory end = ((Spp) finalRun.item).chain.history;
         Link startRun = finalRun.next();
         this.state.occupied = end.getSumBits();
@@ -537,8 +537,8 @@ public final class TrellisSearch {
         return null;
     }
 
-    private Assignment takeCandidate(Board counters, int color) {
-        int caller = counters.slice.index;
+    private Assignment takeCandidate(AttackPosition counters, int color) {
+        int caller = counters.piece.kind;
         Assignment picked = this.findCandidate(caller, color);
         if (picked != null) {
             counters.squareShifts.push(picked);
@@ -558,7 +558,7 @@ public final class TrellisSearch {
         if (startSquare == endSquare) {
             return;
         }
-        Board counters = this.ctxTables[color].boards[Encoding.pieceSlots[pieceType]];
+        AttackPosition counters = this.ctxTables[color].boards[Encoding.pieceSlots[pieceType]];
         PssHistory pssHistory = ((Spp) firstRun.item).chain.history;
         ((Spp) firstRun.item).flags |= 2;
         // The required step count is lastMove minus count. For example, 5 - 2 gives a search from
@@ -612,9 +612,9 @@ public final class TrellisSearch {
      * Returns -1 unless floor exceeds the board distance plus 2 (or 3 when secondary is not 2). If
      * consume is set, it also writes the searched cost into the node.
      */
-    private int checkThreshold(Link current, int maxCost, int floor, Board counters, boolean captureFlag, boolean lookahead, boolean consume) {
+    private int checkThreshold(Link current, int maxCost, int floor, AttackPosition counters, boolean captureFlag, boolean lookahead, boolean consume) {
         Spp entry = (Spp) current.item;
-        int bound = counters.slice.secondary == 2 ? 2 : 3;
+        int bound = counters.piece.level == 2 ? 2 : 3;
         if (floor > counters.distances[entry.gIndex][maxCost] + bound) {
             if (consume) {
                 return this.finalizePathCost(current, captureFlag, lookahead, counters, floor);
@@ -628,7 +628,7 @@ public final class TrellisSearch {
      * Sets sppCount to the searched cost, never below baseline. Any excess is recorded as a
      * removal in a ChangeRecord, and a pushed blocker is popped again.
      */
-    private int finalizePathCost(Link current, boolean captureFlag, boolean lookahead, Board counters, int baseline) {
+    private int finalizePathCost(Link current, boolean captureFlag, boolean lookahead, AttackPosition counters, int baseline) {
         Spp entry = (Spp) current.item;
         PssHistory history = entry.chain.history;
         Assignment blocker = this.findCandidate(entry.level, ((Spp) current.next().item).chain.history.mask);
@@ -674,7 +674,7 @@ public final class TrellisSearch {
      * For each square strictly inside the edge's line, tests whether occupying it pushes the
      * search cost above threshold. A missing edge or a zero step gives 0.
      */
-    private long collectViableMask(Link from, int startIdx, int endIdx, Board counters, boolean captureFlag, boolean lookahead, int threshold, boolean reverseAxis) {
+    private long collectViableMask(Link from, int startIdx, int endIdx, AttackPosition counters, boolean captureFlag, boolean lookahead, int threshold, boolean reverseAxis) {
         Edge edge = reverseAxis ? counters.edges[((Spp) from.item).gIndex][startIdx] : counters.edges[startIdx][endIdx];
         if (edge == null || edge.step == 0) {
             return 0L;
@@ -708,14 +708,14 @@ public final class TrellisSearch {
                 // On the first step from the first rank, edges whose blockMask touches these fixed
                 // squares of the slice are refused.
                 if (depth == 0 && this.state.firstRank) {
-                    if (this.state.board.slice.index == 0) {
+                    if (this.state.board.piece.kind == 0) {
                         if ((edge.blockMask & 0x100000001L) != 0L) return;
                     } else if ((edge.blockMask & 0x8000000080L) != 0L) return;
                 }
                 // An edge's state is pushed once, on first use, while -1 marks it as not yet
                 // pushed.
                 if (this.state.board.state[edge.index] == -1L) {
-                    this.state.board.push(edge);
+                    this.state.board.computeAttacks(edge);
                 }
                 long requiredPrev = this.state.board.state[edge.index];
                 if (this.state.lastIndex >= 0 && (edge.to == this.state.blockA || edge.from != this.state.blockA && Blockers.between[edge.from][this.state.blockA][edge.to][this.state.blockB] || Blockers.between[this.state.blockB][edge.from][this.state.blockA][edge.to])) {
@@ -758,10 +758,10 @@ public final class TrellisSearch {
             Edge edge = edges[i];
             if ((sideMask & 1 << edge.bit) != 0 && (this.state.occupied & edge.blockMask) == 0L && (this.state.attacked & 1L << edge.to) == 0L
                     && (this.state.blockA == -1 || !Blockers.quads[edge.from][edge.to][this.state.blockA][this.state.blockB])
-                    && (depth != 0 || !this.state.firstRank || (this.state.board.slice.index == 0 ? (edge.blockMask & 0x100000001L) == 0L : (edge.blockMask & 0x8000000080L) == 0L))
+                    && (depth != 0 || !this.state.firstRank || (this.state.board.piece.kind == 0 ? (edge.blockMask & 0x100000001L) == 0L : (edge.blockMask & 0x8000000080L) == 0L))
                     && this.state.board.distances[edge.to][this.state.toIndex] < this.state.remaining - depth) {
                 if (this.state.board.state[edge.index] == -1L) {
-                    this.state.board.push(edge);
+                    this.state.board.computeAttacks(edge);
                 }
                 long requiredPrev = this.state.board.state[edge.index];
                 if (this.state.lastIndex >= 0 && (edge.to == this.state.blockA || edge.from != this.state.blockA && Blockers.between[edge.from][this.state.blockA][edge.to][this.state.blockB] || Blockers.between[this.state.blockB][edge.from][this.state.blockA][edge.to])) {
@@ -790,9 +790,9 @@ public final class TrellisSearch {
      * Intersects the forward masks of every candidate's edge leaving position idx. With a single
      * step, it returns that edge's weight instead, and always 0 for slice kinds 5 and 1.
      */
-    private long computeStartMask(Board counters, int idx, int rank) {
+    private long computeStartMask(AttackPosition counters, int idx, int rank) {
         long narrowMask = -1L;
-        if (counters.slice.secondary == 5 || counters.slice.secondary == 1) {
+        if (counters.piece.level == 5 || counters.piece.level == 1) {
             return 0L;
         }
         int startSquare = ((PathRecord) this.candidates.get(0)).squares[idx];
@@ -818,7 +818,7 @@ public final class TrellisSearch {
      * The same as computeStartMask, but for the edges that arrive at position idx, using
      * reverseWeight.
      */
-    private long computeEndMask(Board counters, int idx, int rank) {
+    private long computeEndMask(AttackPosition counters, int idx, int rank) {
         long narrowMask = -1L;
         int startSquare = ((PathRecord) this.candidates.get(0)).squares[idx];
         if (rank == 1) {

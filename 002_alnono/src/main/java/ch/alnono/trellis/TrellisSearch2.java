@@ -14,9 +14,10 @@ import ch.alnono.search.graph.SppPool;
 import ch.alnono.search.graph.Walker;
 import ch.alnono.solver.core.model.graph.arcs.Arc2.Arc;
 import ch.alnono.solver.core.model.graph.arcs.Arc2;
-import ch.alnono.cache.Board;
+import ch.alnono.analysis.cache2.AttackPosition;
 import ch.alnono.pss.state.Cell;
 import ch.alnono.pss.state.PssState;
+import ch.alnono.search.MoveCostSolver;
 
 public final class TrellisSearch2
 {
@@ -26,7 +27,7 @@ public final class TrellisSearch2
   private final ThreatDetector pruner;
   private final Frame bounds;
   private Graph context;
-  private final Line checker;
+  private final MoveCostSolver checker;
 
   public TrellisSearch2(Position grid,
                         TrellisSearch encoder,
@@ -38,7 +39,7 @@ public final class TrellisSearch2
     this.encoder = encoder;
     this.bounds = bounds;
     this.pruner = new ThreatDetector(grid);
-    this.checker = new Line(grid.generators, bounds, grid);
+    this.checker = new MoveCostSolver(grid.generators, bounds);
   }
 
   public final void setContext(Graph context)
@@ -99,33 +100,33 @@ public final class TrellisSearch2
           if (prev == null)
           {
             // first element of the list
-            spp.backwardArcs.node = -1;
-            spp.backwardArcs.prev = null;
+            spp.forwardArcs.node = -1;
             spp.forwardArcs.prev = null;
+            spp.backwardArcs.prev = null;
           }
           else
           {
             // The cost is assigned just above from the pool's running index, so it is unique per
             // pool. The key encodes the level in bits 7 and up.
-            spp.backwardArcs.node = (spp.level << 7) + (spp.cost);
-            prev.next = spp.backwardArcs;
-            spp.backwardArcs.prev = prev;
+            spp.forwardArcs.node = (spp.level << 7) + (spp.cost);
+            prev.next = spp.forwardArcs;
+            spp.forwardArcs.prev = prev;
           }
           if (after)
           {
             // last element of the list
-            spp.forwardArcs.node  = -1;
-            spp.backwardArcs.next = null;
-            spp.forwardArcs.next  = null;
+            spp.backwardArcs.node  = -1;
+            spp.forwardArcs.next = null;
+            spp.backwardArcs.next  = null;
           }
           else
           {
-            // Forward arcs get level*128 + 64 + cost and backward arcs get level*128 + cost. With
+            // Backward arcs (departure) get level*128 + 64 + cost and forward arcs level*128 + cost. With
             // cost at most 63, the two kinds never collide within a level. For example, level 1
-            // and cost 5 give backward slot 133 and forward slot 197.
-            spp.forwardArcs.node  = (spp.level << 7) + 64 + (spp.cost);
-            spp.backwardArcs.next = spp.forwardArcs;
-            spp.forwardArcs.prev  = spp.backwardArcs;
+            // and cost 5 give forward slot 133 and backward slot 197.
+            spp.backwardArcs.node  = (spp.level << 7) + 64 + (spp.cost);
+            spp.forwardArcs.next = spp.backwardArcs;
+            spp.backwardArcs.prev  = spp.forwardArcs;
           }
           // The blocking mask holds the bits of the spps before this one in the same line. The
           // blocked mask, set below, also includes this spp's own bit. Both masks start empty on
@@ -133,20 +134,20 @@ public final class TrellisSearch2
           spp.blockingMask = mask0;
           if (cell != slot.head)
           {
-            // The head of a line has no backward arc, so it never enters mask0 or the arc array.
-            // Likewise the tail has no forward arc and stays out of mask1.
+            // The head of a line has no forward arc (arrival), so it never enters mask0 or the arc array.
+            // Likewise the tail has no backward arc (departure) and stays out of mask1.
             pool.mask0 |= 1L << pool.index;
-            pool.arcArray[spp.backwardArcs.node] = spp.backwardArcs;
+            pool.arcArray[spp.forwardArcs.node] = spp.forwardArcs;
           }
           if (cell != slot.tail)
           {
             pool.mask1 |= 1L << pool.index;
-            pool.arcArray[spp.forwardArcs.node] = spp.forwardArcs;
+            pool.arcArray[spp.backwardArcs.node] = spp.backwardArcs;
           }
           mask0 |= 1L << pool.index;
           spp.blockedMask = mask0;
           pool.sppArray[pool.index] = spp;
-          prev = spp.forwardArcs;
+          prev = spp.backwardArcs;
         }
       }
 
@@ -185,7 +186,7 @@ public final class TrellisSearch2
     s0.chain = (PssState) chain1.item;
 
     int depth = 0;
-    final Board knightBoard = grid.generators[color].boards[1];
+    final AttackPosition knightBoard = grid.generators[color].boards[1];
 
     for (Link chain = chain2; chain != null; chain = chain.next())
     {
@@ -203,8 +204,8 @@ public final class TrellisSearch2
         {
           factor = 0;
           final PssState state3 = (PssState) chain.twin().item;
-          depth += state3.history.lastMove;
-          final int length = state3.history.lastMove;
+          depth += state3.history.count;
+          final int length = state3.history.count;
           // The extension consumes the following chain element as well, so the loop skips it by
           // advancing once more. The loop header then advances past it.
           s2 = extendPath(length, 0, chain, s3, s2, knightBoard, spp);
@@ -213,13 +214,13 @@ public final class TrellisSearch2
         else if ((((PssState) chain.twin().item).history.flags & 0x10) != 0)
         {
           factor = 0;
-          ((Spp) s3.item).sppCount = ((PssState) chain.twin().item).history.run;
-          depth += ((PssState) chain.twin().item).history.run;
+          ((Spp) s3.item).sppCount = ((PssState) chain.twin().item).history.lastMove;
+          depth += ((PssState) chain.twin().item).history.lastMove;
           ((Spp) s3.item).flags |= 2;
           encoder.expandTrellis(color, 0, s3,
                                 chain.next() == null,
                                 true,
-                                ((PssState) chain.item).history.count);
+                                ((PssState) chain.item).history.mask);
         }
         else if ((((PssState) chain.item).history.flags & 0xb) == 0)
         {
@@ -280,7 +281,7 @@ public final class TrellisSearch2
       final Spp r1 = (Spp) pool.newSppFromChain(line, rayChain1, rayPool).item;
       r1.flags |= 1;
       r1.chain = (PssState) rayChain1.item;
-      final Board lineBoard = grid.generators[color].boards[Encoding.lineIndex[line]];
+      final AttackPosition lineBoard = grid.generators[color].boards[Encoding.lineIndex[line]];
       final boolean last = ray.getEnd() < 0;
 
       for (Link rayChain = rayChain2; rayChain != null; rayChain = rayChain.next())
@@ -310,21 +311,21 @@ public final class TrellisSearch2
           {
             factor = 0;
             final PssState rayState3 = (PssState) rayChain.twin().item;
-            depth += rayState3.history.lastMove;
-            final int length = rayState3.history.lastMove;
+            depth += rayState3.history.count;
+            final int length = rayState3.history.count;
             s1 = extendPath(length, line, rayChain, s3, s1, lineBoard, rayPool);
             rayChain = rayChain.next();
           }
           else if ((((PssState) rayChain.twin().item).history.flags & 0x10) != 0)
           {
             factor = 0;
-            ((Spp) s3.item).sppCount = ((PssState) rayChain.twin().item).history.run;
-            depth += ((PssState) rayChain.twin().item).history.run;
+            ((Spp) s3.item).sppCount = ((PssState) rayChain.twin().item).history.lastMove;
+            depth += ((PssState) rayChain.twin().item).history.lastMove;
             ((Spp) s3.item).flags |= 2;
             encoder.expandTrellis(color, status, s3,
                                   Move.isLast(rayChain, ray, grid),
                                   last,
-                                  ((PssState) rayChain.item).history.count);
+                                  ((PssState) rayChain.item).history.mask);
           }
           else if ((((PssState) rayChain.item).history.flags & 0xb) == 0)
           {
@@ -380,13 +381,13 @@ public final class TrellisSearch2
         if ((((PssState) node_prev.item).history.flags & 0x10) != 0)
         {
           final Spp spp3  = (Spp) t3.item;
-          spp3.sppCount = ((PssState) node_prev.item).history.run;
-          depth += ((PssState) node_prev.item).history.run;
+          spp3.sppCount = ((PssState) node_prev.item).history.lastMove;
+          depth += ((PssState) node_prev.item).history.lastMove;
           spp3.flags |= 2;
           encoder.expandTrellis(color, line, t3,
                                 Move.isLast(node_current, side, grid),
                                 end,
-                                ((PssState) node_current.item).history.count);
+                                ((PssState) node_current.item).history.mask);
         }
         else
         {
@@ -462,13 +463,13 @@ public final class TrellisSearch2
         if ((((PssState) pawn_first_1.item).history.flags & 0x10) != 0)
         {
           final Spp spp2 = (Spp) t2.item;
-          spp2.sppCount = ((PssState) pawn_first_1.item).history.run;
-          depth += ((PssState) pawn_first_1.item).history.run;
+          spp2.sppCount = ((PssState) pawn_first_1.item).history.lastMove;
+          depth += ((PssState) pawn_first_1.item).history.lastMove;
           spp2.flags |= 2;
           encoder.expandTrellis(color, status, t2,
                                 Move.isLast(pawn_current, line_cell, grid),
                                 end,
-                                ((PssState) pawn_current.item).history.count);
+                                ((PssState) pawn_current.item).history.mask);
         }
         else
         {
@@ -485,7 +486,7 @@ public final class TrellisSearch2
         pawn_first_1 = pawn_current;
         pawn_current = pawn_current.next();
       }
-      pawn.totalDepth = depth;
+      pawn.depth = depth;
     }
 
     return 1;
@@ -502,7 +503,7 @@ public final class TrellisSearch2
                           Link chain,
                           Link s3,
                           Link s2,
-                          Board knightBoard,
+                          AttackPosition knightBoard,
                           SppList spp)
   {
     // The pool is chosen by the level of s3, not by the caller's color.
@@ -594,7 +595,7 @@ public final class TrellisSearch2
       for (int line = 0; line <= 15; ++line)
       {
         final Walker cell = grid.slots[color][line];
-        Arc2 prev = ((Spp) cell.getFirst().item).forwardArcs;
+        Arc2 prev = ((Spp) cell.getFirst().item).backwardArcs;
         long m0 = prev.source.castleMaskA.bits;
         long m1 = prev.source.castleMaskB.bits;
         long m2 = prev.source.castleMaskC.bits;

@@ -4,9 +4,9 @@ package ch.alnono.movegen;
  * Holds the blocked-square bits, which setBit can extend, and a fixed second mask, one bit per
  * square 0 to 63.
  */
-final class PathMask {
-    long bits;
-    final long mask;
+public final class PathMask {
+    public long bits;
+    public final long mask;
 
     public PathMask(long bits, long mask) {
         this.bits = bits;

@@ -5,9 +5,10 @@ import ch.alnono.commons.chess.StartPosition;
 import ch.alnono.commons.collections.IntArrays;
 import ch.alnono.commons.indexed.IntList;
 import ch.alnono.commons.board.Squares;
+import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.moves.Symbol;
-import ch.alnono.bidding.rule.Restriction;
-import ch.alnono.bidding.rule.SlotTable;
+import ch.alnono.a.a.pattern.ChannelPattern;
+import ch.alnono.a.a.pattern.PatternTable;
 
 import java.util.Arrays;
 
@@ -27,6 +28,8 @@ public class SquareGroup {
 
 	/** Indexed by group length. */
 	public final int[] counts;
+	/** Other names of squareIndex and counts, as 002's movegen (Pafc) reads them. */
+	public final int[] indexOf, exhausted;
 	/** Sorted key card indices into squares, by piece. */
 	private final int[][] keySquares;
 
@@ -38,16 +41,16 @@ public class SquareGroup {
 	 * @param slots
 	 *            Pattern slot enumeration.
 	 */
-	public SquareGroup(final Board r, final int square, final SlotTable slots) {
+	public SquareGroup(final Board r, final int square, final PatternTable slots) {
 		// Collects the squares of this group whose piece kind matches the start piece for that
 		// square; only kind is compared here, not side.
 		IntList cards = new IntList(8);
-		for (int hSq : Squares.groupSquares[square]) {
-			if (r.position.kindAt[hSq] == Symbol.lengthsA[StartPosition.START.sideByChar[hSq]]) {
+		for (int hSq : BoardTables.lineSquares[square]) {
+			if (r.position.kindAt[hSq] == Symbol.lengthsA[StartPosition.START.knightTable[hSq]]) {
 				cards.push(hSq);
 			}
 		}
-		// Order of squares follows Squares.groupSquares, so indices into squares are positions in
+		// Order of squares follows the back rank's file order, so indices into squares are positions in
 		// that order.
 		this.squares = cards.toArray();
 		// Inverse map over all 64 board squares; -1 marks squares not in the group, so squareIndex
@@ -61,17 +64,19 @@ public class SquareGroup {
 		// Length n + 1 so that counts and groups can be indexed directly by group length 1..n;
 		// index 0 stays unused.
 		this.counts = new int[n + 1];
+		this.indexOf = this.squareIndex;
+		this.exhausted = this.counts;
 		this.groups = new int[n + 1][][];
 
 		// Key card indices by piece
 		cards.clear();
 		keySquares = new int[8][];
 		for (int piece = 0; piece < 8; piece++) {
-			Restriction[] rTabs = slots.slotsByPiece[piece];
+			ChannelPattern[] rTabs = slots.rows[piece];
 			for (int i = 0; i < rTabs.length; i++) {
 				// Every slot key card must be one of the collected squares, otherwise idx is -1
 				// and the assert fires.
-				int idx = this.squareIndex[rTabs[i].keyCard];
+				int idx = this.squareIndex[rTabs[i].targetIndex];
 				assert idx >= 0;
 				cards.push(idx);
 			}
@@ -153,6 +158,11 @@ public class SquareGroup {
 		} // foreach key card group
 		return -1;
 	} // findGroup()
+
+	/** Other name of findGroup, as 002's movegen (Pafc) calls it. */
+	public final int commonMan(final int[] group, final long occupied) {
+		return findGroup(group, occupied);
+	}
 
 	@Override
 	public String toString() {

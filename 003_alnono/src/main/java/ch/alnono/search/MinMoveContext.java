@@ -1,6 +1,6 @@
 package ch.alnono.search;
 
-import ch.alnono.chess.feature.FootprintSet;
+import ch.alnono.pawns.forbidden.ForbiddenPawnSet;
 import ch.alnono.analysis.cache2.AttackPosition;
 
 /**
@@ -44,7 +44,7 @@ final class MinMoveContext {
    * Clears the marks and all six mask arrays and takes the masks from the footprints; "from"
    * becomes rootRow and "target" rootCol.
    */
-  public final void reset(int from, int target, FootprintSet footprints, AttackPosition data,
+  public final void reset(int from, int target, ForbiddenPawnSet footprints, AttackPosition data,
       boolean outflanked) {
     this.strictMode = outflanked;
     completeMask = 0L;

@@ -1,19 +1,23 @@
 package ch.alnono.search;
 
-import ch.alnono.commons.indexed.Node;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.moves.Symbol;
 import ch.alnono.commons.moves2.SquarePair;
 import ch.alnono.analysis.cache2.AttackPosition;
 import ch.alnono.analysis.cache2.PieceAnalyzer;
-import ch.alnono.engine.strategy.state.path.PssNode;
+import ch.alnono.pss.state.PssState;
+import ch.alnono.pss.state.Cell;
+import ch.alnono.b.a.b.search.Frame;
 
 public final class MoveCostSolver {
 
   private final PieceAnalyzer[] graphs;
   private final MinMoveContext workspace;
+  private final Frame frame;
 
-  public MoveCostSolver(PieceAnalyzer[] graphs) {
+  public MoveCostSolver(PieceAnalyzer[] graphs, Frame frame) {
     this.graphs = graphs;
+    this.frame = frame;
     this.workspace = new MinMoveContext();
   }
 
@@ -22,45 +26,46 @@ public final class MoveCostSolver {
    * first follower; otherwise the larger of the two nodes' summed cost and the searched distance,
    * flagging the node when the search raises it.
    */
-  public final int updateCost(int piece, int side, Node rover, boolean outflanking) {
-    Node tail = rover.getNext();
+  public final boolean checkConflict(int piece, int side, Link rover, Cell path) {
+    boolean outflanking = path.getEnd() < 0;
+    Link tail = rover.getNext();
     int idx = Symbol.lengthsA[piece];
     AttackPosition graph = graphs[side].analyses[idx];
-    PssNode old = (PssNode) rover.value;
-    if ((old.state.flags & 1) == 0) {
+    PssState old = (PssState) rover.value;
+    if ((old.history.flags & 1) == 0) {
       if (tail != null && tail.getNext() != null) {
-        if (graph.board.getAttackMasks()[((PssNode) tail.value).square] == 0L) {
-          return -1;
+        if (graph.board.getAttackMasks()[((PssState) tail.value).sequence] == 0L) {
+          return false;
         }
       } else {
-        return -1;
+        return false;
       }
     }
     // With flag 1 set, the two-follower guard above is skipped, so rover must still have two
     // successors here.
-    int target = ((PssNode) tail.getNext().value).square;
-    int from = ((PssNode) rover.value).square;
-    int to = ((PssNode) tail.value).square;
+    int target = ((PssState) tail.getNext().value).sequence;
+    int from = ((PssState) rover.value).sequence;
+    int to = ((PssState) tail.value).sequence;
     // Strict mode applies only when the path ends at the target.
     outflanking = outflanking && tail.getNext().getNext() == null;
-    int cost = ((PssNode) rover.value).state.cost + ((PssNode) tail.value).state.cost;
+    int cost = ((PssState) rover.value).history.lastMove + ((PssState) tail.value).history.lastMove;
     workspace.reset(to, target, graph.board, graph, outflanking);
     workspace.snapshotD[from] = graph.board.getFileMasks()[from];
     workspace.snapshotE[from] = graph.board.getDiagonalMasks()[from];
-    workspace.snapshotF[from] = graph.board.getBlockerMasks()[from];
+    workspace.snapshotF[from] = graph.board.getFlagMasks()[from];
     if (piece == 30 || piece == 24) {
-      workspace.snapshotF[from] |= graph.board.getKingZoneMasks()[graph.piece.color][4];
+      workspace.snapshotF[from] |= graph.board.getExtendedMasks()[graph.piece.kind][4];
     } else if (piece == 31 || piece == 25) {
-      workspace.snapshotF[from] |= graph.board.getKingZoneMasks()[graph.piece.color][2];
+      workspace.snapshotF[from] |= graph.board.getExtendedMasks()[graph.piece.kind][2];
     }
     long sq = 1L << from;
     int result = propagate(sq, 1, graph);
     boolean switchback = (cost < result);
     if (switchback) {
-      old.state.flags |= 1;
+      frame.current.nextChangeRecord().setMarkSingle(old.history, result);
       cost = result;
     }
-    return cost;
+    return switchback;
   }
 
   /**

@@ -16,6 +16,7 @@ public class Board implements Serializable {
     public final Position state;
     public final Position pieceInfo;
     public final Position pieces;
+    public final Position deal;
 
     /** This problem, for callers that read the name through it. */
     public final Board info;
@@ -37,6 +38,7 @@ public class Board implements Serializable {
         this.state = position;
         this.pieceInfo = position;
         this.pieces = position;
+        this.deal = position;
         this.info = this;
         this.name = fen;
         this.ply = ply;

@@ -35,6 +35,11 @@ public final class Link {
         return next;
     }
 
+    /** The next node, or the list's first after the last (a ring walk, 003 commons/indexed/Node). */
+    public final Link nextOrHead() {
+        return next != null ? next : owner.head;
+    }
+
     /** The node before this one (trellis/TrellisSearch2 pairs each new node with it). */
     public final Link twin() {
         return prev;

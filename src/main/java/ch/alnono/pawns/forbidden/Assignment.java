@@ -2,7 +2,6 @@ package ch.alnono.pawns.forbidden;
 
 import ch.alnono.chess.feature.FeaturePoint;
 import ch.alnono.commons.indexed.IndexedSet;
-import ch.alnono.commons.moves.Symbol;
 
 /**
  * A footprint of a man's move: the side (piece), the man's code (pieceIndex), the squares it goes
@@ -60,48 +59,17 @@ public class Assignment extends FeaturePoint {
 
     /** A footprint standing for the squares from a to b, in either order (FeaturePoint.ofSquarePair). */
     public static Assignment of(int a, int b) {
-        return new Assignment(2, -3, Math.min(a, b), Math.max(a, b), 8, 0, 0);
+        return (Assignment) ofSquarePair(a, b);
     }
 
-    /** A footprint of the man's move from stop to start (FeaturePoint.create). */
+    /** FeaturePoint.create, which makes its footprints as Assignments. */
     public static Assignment create(int side, int code, int stop, int start) {
-        return new Assignment(side, code, stop, start, 0, 0, Symbol.lengthsA[code]);
+        return (Assignment) FeaturePoint.create(side, code, stop, start);
     }
 
-    /**
-     * The overlap of two footprints of the same man along one line (FeaturePoint.merge): null when
-     * they do not merge, the other one when one side is null.
-     */
+    /** FeaturePoint.merge: of two Assignments it gives one of them or a new one made by create. */
     public static Assignment merge(Assignment prev, Assignment next) {
-        if (prev == null) {
-            return next;
-        }
-        if (next == null) {
-            return prev;
-        }
-        if (prev.getKind() != next.getKind() || prev.getKind() == 4) {
-            return null;
-        }
-        if (prev.fromSquare <= next.fromSquare && prev.fromSquare <= prev.toSquare && prev.toSquare >= next.toSquare) {
-            return next;
-        }
-        if (prev.fromSquare >= next.fromSquare && prev.fromSquare >= prev.toSquare && prev.toSquare >= next.toSquare) {
-            return prev;
-        }
-        if (prev.fromSquare < prev.toSquare && next.fromSquare < next.toSquare) {
-            int from = Math.max(prev.fromSquare, next.fromSquare);
-            int to = Math.min(prev.toSquare, next.toSquare);
-            if (from != to) {
-                return create(prev.piece, prev.pieceIndex, from, to);
-            }
-        } else if (prev.fromSquare > prev.toSquare && next.fromSquare > next.toSquare) {
-            int from = Math.min(prev.fromSquare, next.fromSquare);
-            int to = Math.max(prev.toSquare, next.toSquare);
-            if (from != to) {
-                return create(prev.piece, prev.pieceIndex, from, to);
-            }
-        }
-        return null;
+        return (Assignment) FeaturePoint.merge(prev, next);
     }
 
     /** Sets the masks of the footprints of the set (FeaturePoint.computeBitsets). */

@@ -7,7 +7,8 @@ import ch.alnono.solver.core.model.graph.arcs.Arc2;
 
 /**
  * A node of a line (SPP): a square a piece stands on in a strategy, with its arrival vertex
- * (backwardArcs, also reach) and its leaving vertex (forwardArcs, also leave). The identity
+ * (forwardArcs, also reach) and its leaving vertex (backwardArcs, also leave), as 003 SppNode's
+ * forwardEdges / backwardEdges (see CONVENTIONS.md). The identity
  * fields are set by SppPool when the node is made; square and gIndex, side and level, hIndex,
  * piece and layer are the same values under the names the callers use.
  */
@@ -71,19 +72,17 @@ public final class Spp {
     public final SquareSets ats1 = new SquareSets();
     public final SquareSets ats2 = new SquareSets();
 
-    /** Arrival and leaving vertices. */
+    /** Leaving and arrival vertices. */
     public final Arc2 backwardArcs;
     public final Arc2 forwardArcs;
     public final Arc2 reach;
     public final Arc2 leave;
 
     public Spp() {
-        this.backwardArcs = new Arc2(this, false);
-        this.forwardArcs = new Arc2(this, true);
-        this.reach = backwardArcs;
-        this.leave = forwardArcs;
-        backwardArcs.twin = forwardArcs;
-        forwardArcs.twin = backwardArcs;
+        this.backwardArcs = new Arc2(this, true);
+        this.forwardArcs = new Arc2(this, false);
+        this.reach = forwardArcs;
+        this.leave = backwardArcs;
     }
 
     /** Sets the identity of the node and clears the rest. */
@@ -130,7 +129,7 @@ public final class Spp {
         return (flags & 2) != 0;
     }
 
-    /** Moves from the target node's leaving to this node's arrival; equal times give 1. */
+    /** Moves from the target node's arrival to this node's leaving (003 SppNode.levelDistance); equal times give 1. */
     public final int distanceTo(Spp target) {
         return backwardArcs.earliest - target.forwardArcs.earliest + 1;
     }

@@ -97,15 +97,15 @@ public final class Placement extends Unit {
 					// Links whose next state has vMt -3 or -1 use the free tables; all others use
 					// the bound tables.
 					if (((PssState) link.next().state).vMt != -3 && ((PssState) link.next().state).vMt != -1) {
-						min_c += imatrix.boundCost[((PssState) link.state).sequence][((PssState) link
+						min_c += imatrix.pawnDistance[((PssState) link.state).sequence][((PssState) link
 										.next().state).sequence];
-						min_w += imatrix.boundWeight[((PssState) link.state).sequence][((PssState) link
+						min_w += imatrix.pathCostAlt[((PssState) link.state).sequence][((PssState) link
 										.next().state).sequence];
 					} else {
 						// add link cost from state c and target state t
-						min_c += imatrix.freeCost[((PssState) link.state).sequence][((PssState) link
+						min_c += imatrix.distance[((PssState) link.state).sequence][((PssState) link
 										.next().state).sequence];
-						min_w += imatrix.freeWeight[((PssState) link.state).sequence][((PssState) link
+						min_w += imatrix.pathCost[((PssState) link.state).sequence][((PssState) link
 										.next().state).sequence];
 					}
 				}
@@ -158,7 +158,7 @@ public final class Placement extends Unit {
 					} else {
 						// replace edge
 						if (tSeq != guardEntry) {
-							cost += parent.tables.matrices[Encoding.categories[targetGroup]].freeCost[tSeq][guardEntry];
+							cost += parent.tables.matrices[Encoding.categories[targetGroup]].distance[tSeq][guardEntry];
 						}
 					}
 				}

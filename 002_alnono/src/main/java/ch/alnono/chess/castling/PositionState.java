@@ -36,6 +36,8 @@ public class PositionState implements Serializable {
 	public final SearchState board;
 	public final Position position;
 	public final SearchNode[] slices;
+	/** Other name of slices. */
+	public final SearchNode[] routes;
 	private final int[] slotIndex;
 	public int freeMoves;
 	public int freeCaptures;
@@ -48,6 +50,7 @@ public class PositionState implements Serializable {
 	public final CastlingTables buffer;
 	/** Other name of buffer. */
 	public final CastlingTables castlingTables;
+	public final CastlingTables budget;
 	private int index;
 	public int capacity;
 	private int maxFree;
@@ -60,6 +63,7 @@ public class PositionState implements Serializable {
 		this.index = side;
 		buffer = new CastlingTables();
 		castlingTables = buffer;
+		budget = buffer;
 		// freeMoves is recomputed as capacity minus the summed slice path counts, so capacity is
 		// the per-side move total.
 		capacity = vva.position.parts[side];
@@ -68,6 +72,7 @@ public class PositionState implements Serializable {
 		this.position = position;
 		slotIndex = mask;
 		slices = new SearchNode[6];
+		routes = slices;
 		PatternGroup[] U = vva.sides[side].pieceSets;
 		for(int i = 0; i <= 5; ++i) {
 			PatternGroup s = U[i];
@@ -178,6 +183,10 @@ public class PositionState implements Serializable {
 
 	public final void release(SearchBuffer b) {
 		commit(b);
+	}
+
+	public final boolean search(SearchBuffer b, Node n, int c, boolean r) {
+		return applyMove(b, n, c, r);
 	}
 
 	public final boolean searchAll(SearchBuffer g) {

@@ -108,6 +108,11 @@ public final class SearchBuffer {
 		}
 	}
 
+	/** Other name of recordBoundIfUnset. */
+	public final void record(int slotIdx, int value) {
+		recordBoundIfUnset(slotIdx, value);
+	}
+
 	public final void recordBoundIfUnset(int slotIdx, int value) {
 		if(this.bounds[slotIdx] == -1000) this.bounds[slotIdx] = value;
 	}

@@ -45,7 +45,11 @@ public final class SeekController {
 	public final Position leftSide;
 	public final Position rightSide;
 	public final NodeGrid strategy;
+	/** Other name of strategy. */
+	public final NodeGrid castleMaskC;
 	public final PositionState[] seekers;
+	/** Other name of seekers. */
+	public final PositionState[] players;
 	public final BaseEncoder[] pieces;
 	public final CastlingMover[] sidePieces;
 	/** Other name of sidePieces. */
@@ -53,6 +57,8 @@ public final class SeekController {
 	public final PawnTable[] frameCaches;
 	public final StrategyPattern[] costs;
 	public final int[][] tables;
+	/** Other name of tables. */
+	public final int[][] pool;
 	public final PpmContext[] filters;
 	private ObjectPool[] pools;
 	private ObjectPool leftPool;
@@ -104,6 +110,7 @@ public final class SeekController {
 		leftSide = sides[0];
 		rightSide = sides[1];
 		strategy = NodeGrid.create(data, sides);
+		castleMaskC = strategy;
 		pieces = new BaseEncoder[capacity];
 		depth = -1;
 		sidePieces = new CastlingMover[2];
@@ -112,6 +119,7 @@ public final class SeekController {
 		openers = sidePieces;
 		// Each table has 16 slots. Only the first 8 are seeded from the initial setup.
 		tables = new int[2][16];
+		pool = tables;
 
 		for(int side = 0; side <= 1; side++) {
 			System.arraycopy(PieceTypes.PARTITION_OF_MAN[side], 0, tables[side], 0, 8);
@@ -126,6 +134,7 @@ public final class SeekController {
 		ArrayList seekerList = new ArrayList<>(data.partitionList);
 		seekers[0] = createSeeker(0, seekerList);
 		seekers[1] = createSeeker(1, seekerList);
+		players = seekers;
 		// Each seeker links to the other, and both share one copy of the partition list.
 		seekers[0].parent = seekers[1];
 		seekers[1].parent = seekers[0];
@@ -386,6 +395,11 @@ public final class SeekController {
 	}
 	
 	/** Other name of seekNext, as the tasks call it. */
+	/** Other name of seekNext, as the older engine's tasks call it. */
+	public final void drain() {
+		seekNext();
+	}
+
 	public final void emit() {
 		seekNext();
 	}

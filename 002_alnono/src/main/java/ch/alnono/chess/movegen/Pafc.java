@@ -2,7 +2,7 @@ package ch.alnono.chess.movegen;
 
 import ch.alnono.attacks.PawnStructure;
 import ch.alnono.chess.movegen.attacks.PieceLocator;
-import ch.alnono.attacks.PieceSetIndex;
+import ch.alnono.pattern.SquareGroup;
 import ch.alnono.chess.movegen.attacks.FixedSquareAnalyzer;
 import ch.alnono.chess.movegen.entries.Entry;
 import ch.alnono.chess.movegen.entries.FixedEntry;
@@ -14,8 +14,8 @@ import ch.alnono.chess.movegen.forbidden.ResultBuilder;
 import ch.alnono.pawns.combined.ChessStateSet;
 import ch.alnono.pawns.combined.CombinedForbiddenSet;
 import ch.alnono.pawns.combined.Matrix;
-import ch.alnono.chess.movegen.mobility.table.AttackEntry;
-import ch.alnono.chess.movegen.mobility.table.AttackTable;
+import ch.alnono.a.a.pattern.ChannelPattern;
+import ch.alnono.a.a.pattern.PatternTable;
 import ch.alnono.solver.model.AbstractPattern;
 import ch.alnono.solver.model.pattern.PatternGroup;
 import ch.alnono.solver.model.pattern.Unit;
@@ -79,8 +79,10 @@ public final class Pafc {
 
     public final long[] attackMasks;
 
-    public final AttackTable pieceAttacks;
-    private PieceSetIndex pieceMoves;
+    public final PatternTable pieceAttacks;
+    /** Other name of pieceAttacks. */
+    public final PatternTable escapeTable;
+    private SquareGroup pieceMoves;
 
     private int[][][] candidateSets;
 
@@ -138,9 +140,10 @@ public final class Pafc {
 
         flags = pointOfView.coloredMask[color];
 
-        pieceAttacks = new AttackTable(board, color, pointOfView.fixedSquares);
+        pieceAttacks = new PatternTable(board, color, pointOfView.fixedSquares);
+        escapeTable = pieceAttacks;
 
-        pieceMoves = new PieceSetIndex(board, color, pieceAttacks);
+        pieceMoves = new SquareGroup(board, color, pieceAttacks);
 
         this.pieceTable = new PieceLocator(board, color);
         targetCounts = new int[6];
@@ -770,11 +773,11 @@ public final class Pafc {
                 // Entries are copied from base into working, then each square's distance to itself
                 // is set to 0. The null edges are then filtered out of each edge list.
                 matrix.working[from][from] = 0;
-                if (matrix.edges[from] == null) {
-                    matrix.edges[from] = Edge.EMPTY;
+                if (matrix.moves[from] == null) {
+                    matrix.moves[from] = Edge.EMPTY;
                 } else {
                     int nulls = 0;
-                    for (Edge edge : matrix.edges[from]) {
+                    for (Edge edge : matrix.moves[from]) {
                         if (edge != null) {
                             matrix.edgeIndex[edge.from][edge.to] = edge;
                         } else {
@@ -782,9 +785,9 @@ public final class Pafc {
                         }
                     }
                     if (nulls > 0) {
-                        CollectionUtility.arrayListWithoutNullElements(Arrays.asList(matrix.edges[from]))
+                        CollectionUtility.arrayListWithoutNullElements(Arrays.asList(matrix.moves[from]))
                                 .toArray(Edge.EMPTY);
-                        Edge[][] edges = matrix.edges;
+                        Edge[][] edges = matrix.moves;
                         edges[from] = (Edge[]) CollectionUtility.arrayListWithoutNullElements(Arrays.asList(edges[from]))
                                 .toArray(Edge.EMPTY);
                     }
@@ -800,9 +803,9 @@ public final class Pafc {
         int released = 0;
         for (int man = 0; man < 8; man++) {
             if ((mask & 1 << man) != 0L) {
-                AttackEntry[] entries = pieceAttacks.entries[man];
+                ChannelPattern[] entries = pieceAttacks.entries[man];
                 if (entries != null && entries.length > 0) {
-                    for (AttackEntry entry : entries) {
+                    for (ChannelPattern entry : entries) {
                         // While more than one capture is left, a blocking attack is deferred
                         // through pendingFlags instead of being released now.
                         if (this.remainingCaptures > 1 && entry.blocking) {
@@ -1319,11 +1322,11 @@ public final class Pafc {
         long result = 0L;
         for (int man = 0; man < 8; man++) {
             if ((pendingFlags & 1 << (man + 16)) != 0) {
-                AttackEntry[] entries = pieceAttacks.entries[man];
+                ChannelPattern[] entries = pieceAttacks.entries[man];
                 int mask = 0;
-                for (AttackEntry entry : entries) {
+                for (ChannelPattern entry : entries) {
                     if (entry.blocking) {
-                        mask |= entry.mask;
+                        mask |= entry.classBits;
                     }
                 }
                 if (mask != 0) {

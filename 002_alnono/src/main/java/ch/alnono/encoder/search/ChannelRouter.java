@@ -15,8 +15,9 @@ import ch.alnono.search.graph.Classifier;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.search.graph.Tables;
 import ch.alnono.solver.core.model.graph.arcs.Arc2;
-import ch.alnono.cache.Board;
+import ch.alnono.analysis.cache2.AttackPosition;
 import ch.alnono.trellis.ForcingCounter;
+import ch.alnono.flow.solver.MoveGenerator;
 import ch.alnono.trellis.Position;
 import ch.alnono.b.a.b.search.Frame;
 import ch.alnono.b.a.b.search2.ConflictMasks;
@@ -48,7 +49,7 @@ public final class ChannelRouter {
 
     private final StrategyState context;
     private final Position board;
-    private final BoardEdgesHolder collisionChecker;
+    private final MoveGenerator collisionChecker;
     private final Classifier ruleTable;
     private final EdgeConstraintPropagator gridInfo;
     private final AlnonoParameters parameters;
@@ -90,7 +91,7 @@ public final class ChannelRouter {
         this.capacityMap = capacityMap;
         searchState = new ExchangeCandidates();
         netMasks = new long[2];
-        collisionChecker = new BoardEdgesHolder(board.generators, board, ruleTable, reporter, searchState, config);
+        collisionChecker = new MoveGenerator(board.generators, board, ruleTable, reporter, searchState, config);
         scratch = new Candidate();
         wireBuilder = new ForcingCounter(capacityMap, gridInfo, config);
     }
@@ -306,10 +307,10 @@ public final class ChannelRouter {
                 total += captureResult;
             }
 
-            final Board generator = board.generators[side].cells[Encoding.pieceTypes[line.getLow()]];
+            final AttackPosition generator = board.generators[side].cells[Encoding.pieceTypes[line.getLow()]];
             // Generators of shape type 5 use the forward path check from the marker; all others
             // use the reverse one.
-            if (generator.shape.type == 5) {
+            if (generator.piece.level == 5) {
                 analyResult = pathPenalty(marker);
             } else {
                 analyResult = reversePathPenalty(marker);
@@ -1060,16 +1061,16 @@ public final class ChannelRouter {
             if (parameters.analyzeCollisionDetectorEnabled) {
                 EdgeSnapshot entry = null;
                 if (useNext) {
-                    entry = collisionChecker.findSnapshot(next, scratch.head, scratch.track, destSet, scratch.flags);
+                    entry = collisionChecker.evaluateRecapture(next, scratch.head, scratch.track, destSet, scratch.flags);
                 } else if (prev != null) {
-                    entry = collisionChecker.findSnapshotFrom(prev, (Spp) next.value, scratch.head, scratch.track,
+                    entry = collisionChecker.evaluateExchange(prev, (Spp) next.value, scratch.head, scratch.track,
                             destSet);
                 }
                 if (entry != null) {
-                    if (entry == BoardEdgesHolder.RETRY) {
+                    if (entry == MoveGenerator.RETRY) {
                         return -1;
                     }
-                    if (entry == BoardEdgesHolder.FAIL) {
+                    if (entry == MoveGenerator.FAIL) {
                         return -2;
                     }
                     final int layers = entry.from.owner.level == entry.to.owner.level ? 2 : 1;
@@ -1109,12 +1110,12 @@ public final class ChannelRouter {
                 8 | scratch.flags, null)) != -1 && analyResult != -2) {
             int total = analyResult;
             final EdgeSnapshot entry;
-            if (parameters.analyzeCollisionDetectorEnabled && (entry = collisionChecker.findSnapshot(prev.next(),
+            if (parameters.analyzeCollisionDetectorEnabled && (entry = collisionChecker.evaluateRecapture(prev.next(),
                     scratch.head, scratch.track, destSet, scratch.flags)) != null) {
-                if (entry == BoardEdgesHolder.RETRY) {
+                if (entry == MoveGenerator.RETRY) {
                     return -1;
                 }
-                if (entry == BoardEdgesHolder.FAIL) {
+                if (entry == MoveGenerator.FAIL) {
                     return -2;
                 }
                 final int layers = entry.from.owner.level == entry.to.owner.level ? 2 : 1;
@@ -1524,11 +1525,11 @@ public final class ChannelRouter {
         if (parameters.analyzeCollisionDetectorEnabled && (((Spp) prev.value).flags & 2) == 0) {
             final int snapshotMask = allowed & mask & Tables.TABLE_LOW[moverSide][moverBucket] & config.col;
             final EdgeSnapshot entry;
-            if ((entry = collisionChecker.findSlotSnapshot(next, line, snapshotMask, flags)) != null) {
-                if (entry == BoardEdgesHolder.RETRY) {
+            if ((entry = collisionChecker.evaluateMove(next, line, snapshotMask, flags)) != null) {
+                if (entry == MoveGenerator.RETRY) {
                     return -1;
                 }
-                if (entry == BoardEdgesHolder.FAIL) {
+                if (entry == MoveGenerator.FAIL) {
                     return -2;
                 }
                 final int layers = entry.from.owner.level == entry.to.owner.level ? 2 : 1;
@@ -1559,10 +1560,10 @@ public final class ChannelRouter {
             return config.col;
         }
         if (pieceType != 5 && pieceType != 4 && pieceType != 3 || (Tables.TABLE_LOW[side][1] & config.col) != config.col) {
-            final Board generator = board.generators[side].cells[pieceType];
+            final AttackPosition generator = board.generators[side].cells[pieceType];
             final long lowerMask = from.chain == null ? 0L : from.chain.pair.getLowerMask();
             final long upperMask = from.chain == null ? 0L : from.chain.pair.getUpperMask();
-            final int estimate = generator.estimate(from.gIndex, to.gIndex, lowerMask | 1L << target.gIndex, false,
+            final int estimate = generator.searchAt(from.gIndex, to.gIndex, lowerMask | 1L << target.gIndex, false,
                     false, upperMask, 1);
             final int distance = estimate - from.sppCount;
             // Example: estimate 5 with sppCount 3 gives distance 2; with 4 spare moves that is

@@ -101,7 +101,7 @@ public class EdgeConstraintPropagator {
 	 * interval or positive cycle back to the start.
 	 */
 	public final boolean propagateLatest(final Arc2 aFromVertex) {
-		if (aFromVertex.latest < aFromVertex.node.level) {
+		if (aFromVertex.latest < aFromVertex.owner.level) {
 			return false;
 		}
 		// Only operate on dirty vertices directly connected. Given outEdges are
@@ -175,7 +175,7 @@ public class EdgeConstraintPropagator {
 	public final boolean propagateEarliest(final Arc2 aFromVertex) {
 		// Fails early when the vertex's earliest already exceeds the level's limit from the route
 		// pairs.
-		if (aFromVertex.earliest > this.limits[aFromVertex.node.level]) {
+		if (aFromVertex.earliest > this.limits[aFromVertex.owner.level]) {
 			return false;
 		}
 		// Only operate on dirty vertices directly connected. Given inEdges are

@@ -12,10 +12,10 @@ public final class EdgeSnapshot implements Copyable {
 
 	public int graphIds;
 
-	protected EdgeSnapshot() {
+	public EdgeSnapshot() {
 	}
 
-	protected EdgeSnapshot(final Arc2 aFromVertex, final Arc2 aToVertex, final int aVGraphIds) {
+	public EdgeSnapshot(final Arc2 aFromVertex, final Arc2 aToVertex, final int aVGraphIds) {
 		this.from = aFromVertex;
 		this.to = aToVertex;
 		this.graphIds = aVGraphIds;

@@ -8,8 +8,8 @@ import ch.alnono.pss.state.PssHistory;
 import ch.alnono.b.a.b.search.ChangeRecord;
 import ch.alnono.b.a.b.search.Frame;
 import ch.alnono.b.a.b.search2.Line;
-import ch.alnono.cache.Board;
-import ch.alnono.cache.Slice;
+import ch.alnono.analysis.cache2.AttackPosition;
+import ch.alnono.analysis.cache2.PieceAnalyzer;
 import ch.alnono.search.graph.Classifier;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.search.graph.Tables;
@@ -20,13 +20,13 @@ import ch.alnono.search.graph.Tables;
  */
 public final class ExchangeEvaluator {
 	private final ch.alnono.trellis.Position context;
-	private final Slice[] boards;
+	private final PieceAnalyzer[] boards;
 	private final Position options;
 	private final Frame updater;
 	private final Classifier rules;
 	private final EdgeConstraintPropagator propagator;
 
-	public ExchangeEvaluator(final Slice[] boards, final ch.alnono.trellis.Position context,
+	public ExchangeEvaluator(final PieceAnalyzer[] boards, final ch.alnono.trellis.Position context,
 			final Classifier rules, final EdgeConstraintPropagator propagator, final Frame updater,
 			final Position options) {
 		this.boards = boards;
@@ -65,7 +65,7 @@ public final class ExchangeEvaluator {
 							? Encoding.specialTypes[src.getLow()]
 							: Encoding.defaultTypes[src.getLow()];
 					final int levelS = ((Spp) src.getFirst().value).level;
-					final Board graphS = this.boards[levelS].byType[typeA];
+					final AttackPosition graphS = this.boards[levelS].byType[typeA];
 					final Edge sS = graphS.edges[((Spp) vT.value).nodeIndex][((Spp) vS.value).nodeIndex];
 					{
 						if (sS != null) {
@@ -79,7 +79,7 @@ public final class ExchangeEvaluator {
 							t2 = (((Spp) vS2.value).kind == 3)
 									? Encoding.specialTypes[dst.getLow()]
 									: Encoding.defaultTypes[dst.getLow()];
-							final Board graphT = this.boards[levelT].byType[t2];
+							final AttackPosition graphT = this.boards[levelT].byType[t2];
 							typeB = t2;
 							long fT;
 							final Edge s2S;

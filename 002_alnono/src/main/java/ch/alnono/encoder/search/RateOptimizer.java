@@ -11,8 +11,8 @@ import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.chess.board.model.graph.Graph;
-import ch.alnono.cache.Board;
-import ch.alnono.cache.Slice;
+import ch.alnono.analysis.cache2.AttackPosition;
+import ch.alnono.analysis.cache2.PieceAnalyzer;
 import ch.alnono.search.graph.ArcSet;
 import ch.alnono.search.graph.Classifier;
 import ch.alnono.search.graph.Spp;
@@ -32,7 +32,7 @@ import java.util.Arrays;
 public final class RateOptimizer
 {
     private final StrategyState imageInfo;
-    private final Slice[] subbands;
+    private final PieceAnalyzer[] subbands;
     private final Position blockGrid;
     private final int[] blockIndexMap;
     public Graph encodingStats;
@@ -87,7 +87,7 @@ public final class RateOptimizer
             boolean flag5 = Encoding.kindByFirst[blockGrid.slots[side][0].getLow()] == 1;
             for (int slot = 0; slot < 8; slot++) {
                 Walker walker = blockGrid.slots[side][slot];
-                Board board = subbands[side].boards[Encoding.slotOrder[slot]];
+                AttackPosition board = subbands[side].boards[Encoding.slotOrder[slot]];
                 Link link = walker.getFirst();
                 if (walker.getHigh() == -1) blockIndexMap[((Spp) walker.getSecond().item).gIndex] = slot;
                 // Slots 0 to 5 start their low offset at 2 and slots 6 and 7 start at 0. The
@@ -305,7 +305,7 @@ public final class RateOptimizer
                     ((Spp) link3.item).backwardArcs.end = 3000;
                 }
                 else {
-                    Board board = subbands[side].boards[Encoding.kindClass[walker.getLow()]];
+                    AttackPosition board = subbands[side].boards[Encoding.kindClass[walker.getLow()]];
                     int offset = sideBase;
                     int d = 0;
                     int high = sideCode - 2 * (n - 1);
@@ -612,7 +612,7 @@ public final class RateOptimizer
     }
 
     private void linkBlocks(Link first, int side, int offset,
-                            int sideCode, int nSPPs, int depth, int count, Board board) {
+                            int sideCode, int nSPPs, int depth, int count, AttackPosition board) {
         Link link = first;
         if (first.next() != null) {
             int low = offset;
@@ -748,7 +748,7 @@ public final class RateOptimizer
      * nodes with no upper bound is restricted only when no other allowed edge from the start
      * square can still reach the target square.
      */
-    private static boolean isRestricted(Board board, Link link) {
+    private static boolean isRestricted(AttackPosition board, Link link) {
         if (board.piece.level == 5) {
             return true;
         }

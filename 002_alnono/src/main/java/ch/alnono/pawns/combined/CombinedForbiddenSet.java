@@ -20,9 +20,12 @@ public final class CombinedForbiddenSet extends Matrix {
   public CombinedForbiddenSet(final Piece base, final Matrix[] sources) {
     super(base);
 
-    this.edges = new Edge[64][];
+    this.moves = new Edge[64][];
     this.tables = BoardTables.squareTable;
     this.state = BoardTables.squareTable;
+    // the same tables under PieceAttacks' names
+    this.pathCostAlt = this.tables;
+    this.pathCost = this.state;
 
     // 62 is the starting value that any smaller source entry replaces in copy.
     for (int i = 0; i <= 63; ++i)
@@ -50,13 +53,13 @@ public final class CombinedForbiddenSet extends Matrix {
         }
 
         // The HashSet removes edges shared by several sources; output order is unspecified.
-        t.addAll(Arrays.asList(source.edges[i]));
+        t.addAll(Arrays.asList(source.moves[i]));
       }
 
-      edges[i] = t.toArray(Edge.EMPTY_ARRAY);
+      moves[i] = t.toArray(Edge.EMPTY_ARRAY);
     }
 
-    combinedMasks = castleMaskE;
+    pawnDistance = castleMaskE;
   }
 
   /** Merges the sources once they are built (copy). */

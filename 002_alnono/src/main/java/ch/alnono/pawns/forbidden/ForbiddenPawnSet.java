@@ -222,6 +222,10 @@ public final class ForbiddenPawnSet implements Serializable {
 	public void push(final Assignment np) { setTempPawn(np); }
 	public void pop() { removeTempPawn(); }
 	public IndexedSet getAssignments() { return getPawns(); }
+	// the names 003 analysis/cache/PieceAttacks (the Matrix) reads them by (003 FootprintSet)
+	public IndexedSet getFootprints() { return getPawns(); }
+	public long[] getAttackMasks() { return getOccupancy(); }
+	public long[] getDiagonalMasks() { return getEdgeMasks(); }
 
 	public long[] getSideMasks() {
 		if (!masksValid)

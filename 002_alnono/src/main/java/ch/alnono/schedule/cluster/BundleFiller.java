@@ -10,7 +10,7 @@ import ch.alnono.trellis.Position;
 import ch.alnono.b.a.b.search2.Line;
 import ch.alnono.b.a.b.search.AnalysisFrame;
 import ch.alnono.b.a.b.search.FrameStack;
-import ch.alnono.b.a.b.search.PlanSink;
+import ch.alnono.analysis.frame.AdditionalLandmarkSquareRequest;
 import ch.alnono.checkprotection.CageCounts;
 import ch.alnono.pss.state.PssState;
 
@@ -90,7 +90,7 @@ public final class BundleFiller {
                 // it held are cleared first.
                 frame.reset();
                 final CageCounts request = moveSearcher.newRequest();
-                final PlanSink result = frame.nextLandmarkRequest();
+                final AdditionalLandmarkSquareRequest result = frame.nextLandmarkRequest();
                 result.add(level, fIndex,
                         target.chain,
                         target.square + Geometry.offset[level]);

@@ -1,5 +1,6 @@
 package ch.alnono.schedule.cluster;
 
+import ch.alnono.codegen.scc.RootInfo;
 import ch.alnono.commons.collections.IntStack;
 import ch.alnono.commons.collections.bits.BitIterator;
 import ch.alnono.commons.collections.bits.LongBitSet;
@@ -89,7 +90,7 @@ public final class SccFinder {
             IntStack s = this.minSet.copy();
             this.minSet.clear();
             /* component with the smallest minimum vertex */
-            MinimalComponent sg = null;
+            RootInfo sg = null;
             if (s != null && !s.isEmpty()) {
                 int min = Integer.MAX_VALUE;
                 for (int j = 0; j < s.size(); j++) {
@@ -99,14 +100,14 @@ public final class SccFinder {
                     }
                 }
                 final NodeSet g = CircuitGraph.toNodeSet(s);
-                sg = new MinimalComponent(min, g);
+                sg = new RootInfo(min, g);
             }
             // If no nontrivial component is left above the start, circuit enumeration ends.
             if (sg == null) {
                 break;
             }
-            minVertex = sg.minVertex;
-            final NodeSet sccNodes = sg.nodes;
+            minVertex = sg.index;
+            final NodeSet sccNodes = sg.set;
             final NodeSet reduactObject = sccNodes;
             /* unblock the successors of the start vertex inside the component */
             for (ch.alnono.commons.lists.Link bLink = this.graph.edgesByNode[minVertex].outgoing().head; bLink != null; bLink = bLink.next()) {

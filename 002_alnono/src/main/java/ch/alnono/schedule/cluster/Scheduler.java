@@ -8,7 +8,7 @@ import ch.alnono.search.graph.Classifier;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.solver.core.model.graph.arcs.Arc2;
 import ch.alnono.solver.core.model.graph.arcs.Link;
-import ch.alnono.cache.Board;
+import ch.alnono.analysis.cache2.AttackPosition;
 import ch.alnono.trellis.Move;
 import ch.alnono.trellis.Position;
 import ch.alnono.b.a.b.search2.Line;
@@ -190,12 +190,12 @@ public final class Scheduler {
                     // has a following node.
                     if (giant || x != 24 && x != 25 && x != 30 && x != 31) {
                         final int hOffset = (brown.kind == 2 || brown.kind == 3) ? Encoding.alternateIndex[v.getLow()] : Encoding.primaryIndex[v.getLow()];
-                        final Board algus = this.position.generators[level].tables[hOffset];
+                        final AttackPosition algus = this.position.generators[level].tables[hOffset];
                         final boolean lemon = pink.prev.prev == null && Move.isChainableLine(v.getSecond(), v, this.position);
                         final long squares = brown.chain.history.squareMask() | 1L << armee.square;
                         final long opel = brown.chain.history.cost();
                         final boolean gross = v.getDepth() < 0;
-                        final int jucken = algus.minimumMoves(brown.square, pink.prev.castleMaskA.square, squares, lemon, gross, opel, brown.distance);
+                        final int jucken = algus.searchAt(brown.square, pink.prev.castleMaskA.square, squares, lemon, gross, opel, brown.distance);
                         if (jucken > brown.distance) {
                             // When the partner's iffMax is unbounded the missing moves are
                             // counted, for example jucken 5 with distance 3 gives 2; otherwise the

@@ -317,8 +317,17 @@ public final class MoveExpander {
         return expandSingle(target, side, buffer, state, depth, limit);
     }
 
+    /** Other name of expandSingle, as FinalSquareTask calls it before a king's search. */
+    public final boolean prepareTarget(int target, int side, SearchBuffer buffer, SearchState state, int depth, int limit) {
+        return expandSingle(target, side, buffer, state, depth, limit);
+    }
+
     public final boolean verifyMask(int mask, int side, SearchBuffer buffer, SearchState state, int depth, int limit) {
         return expandSquare(mask, side, buffer, state, depth, limit);
+    }
+
+    public final void prepareOfficer(int target, SearchBuffer buffer, SearchState state, int depth, int limit) {
+        expandFrom(target, buffer, state, depth, limit);
     }
 
     public final boolean exceedsBudget(SearchState state, int depth, int limit) {

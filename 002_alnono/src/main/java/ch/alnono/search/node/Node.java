@@ -19,9 +19,13 @@ public abstract class Node implements ch.alnono.search.pss.model.state.Element {
 	public final int direction;
 	public boolean closed;
 	public final int label;
+	/** Other name of label. */
+	public final int id;
 	public final int lookup;
 	public int ruleIndex;
 	public final Chain chain;
+	/** Other name of chain. */
+	public final Chain context;
 	public boolean flagged;
 	public int hint;
 	public boolean marked;
@@ -36,6 +40,7 @@ public abstract class Node implements ch.alnono.search.pss.model.state.Element {
 	protected Node(final int direction, final int label) {
 		// copy values
 		this.label = label;
+		this.id = label;
 		this.direction = direction;
 		// set defaults
 		flagged = false;
@@ -44,6 +49,7 @@ public abstract class Node implements ch.alnono.search.pss.model.state.Element {
 		ruleIndex = Encoding.ruleIndexes[label];
 		// init chain
 		chain = new Chain(25);
+		context = chain;
 		// copy label and sequence into head
 		final PssState state = (PssState) chain.add().state;
 		state.mt = label;
@@ -61,12 +67,14 @@ public abstract class Node implements ch.alnono.search.pss.model.state.Element {
 		// copy values
 		this.direction = direction;
 		this.label = label;
+		this.id = label;
 		lookup = Encoding.lookups[label];
 		this.ruleIndex = ruleIndex;
 		this.hint = hint;
 		this.closed = closed;
 		this.flagged = flagged;
 		this.chain = chain;
+		this.context = chain;
 		// copy cost
 		this.cost = cost;
 		this.extraCost = extraCost;
@@ -243,13 +251,31 @@ public abstract class Node implements ch.alnono.search.pss.model.state.Element {
 		return newLinkAt(sequence, node, cost, weight, position);
 	}
 
+	public final Link addMove(final int sequence, final int node, final int cost, final int weight) {
+		return newLinkDefault(sequence, node, cost, weight);
+	}
+
 	public final void undoMove(final Link link, final int cost) {
+		removeFrontCost(link, cost);
+	}
+
+	/** Other name of removeFrontCost, as FinalSquareTask calls it. */
+	public final void removeMove(final Link link, final int cost) {
 		removeFrontCost(link, cost);
 	}
 
 	/** Cuts the path at link (and all after it) and takes back the costs (removeBack). */
 	public final void restore(final Link link, final int cost, final int weight) {
 		removeBack(link, cost, weight);
+	}
+
+	/** Other names of newLinkAt and removeFront (officer trap steps). */
+	public final Link addStep(final int sequence, final int node, final int cost, final int weight, final int position) {
+		return newLinkAt(sequence, node, cost, weight, position);
+	}
+
+	public final void removeStep(final Link link, final int cost, final int weight) {
+		removeFront(link, cost, weight);
 	}
 
 	public final Link newLinkDefault(final int sequence, final int node, final int cost, final int weight) {

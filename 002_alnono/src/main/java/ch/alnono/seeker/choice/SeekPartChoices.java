@@ -1,12 +1,14 @@
 package ch.alnono.seeker.choice;
 
 import ch.alnono.chess.state.Position;
+import ch.alnono.seek.choice.PromotionVariantChoices;
+import ch.alnono.seek.choice.VictimPaths;
 
 import java.util.Arrays;
 
 public final class SeekPartChoices {
-    public final SeekPart[] parts;
-    public final PromotionVariants promotionVariants;
+    public final VictimPaths[] parts;
+    public final PromotionVariantChoices promotionVariants;
 
     /**
      * Prepare seek parts from the pieces of the given positions.
@@ -16,14 +18,14 @@ public final class SeekPartChoices {
         // The part for positions[1] goes first, then the part for positions[0], and the promotion
         // variants start at zero.
         this(
-            new SeekPart(positions[1].pieces),
-            new SeekPart(positions[0].pieces),
-            new PromotionVariants(0, 0)
+            new VictimPaths(positions[1].pieces),
+            new VictimPaths(positions[0].pieces),
+            new PromotionVariantChoices(0, 0)
         );
     }
 
-    private SeekPartChoices(SeekPart parts, SeekPart partsByPromote, PromotionVariants promotionVariants){
-        this.parts = new SeekPart[]{parts, partsByPromote};
+    private SeekPartChoices(VictimPaths parts, VictimPaths partsByPromote, PromotionVariantChoices promotionVariants){
+        this.parts = new VictimPaths[]{parts, partsByPromote};
         this.promotionVariants = promotionVariants;
     }
 

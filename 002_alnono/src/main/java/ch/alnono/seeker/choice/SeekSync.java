@@ -1,5 +1,6 @@
 package ch.alnono.seeker.choice;
 
+import ch.alnono.chess.engine.search.pawn.PpmIndexPair;
 import ch.alnono.chess.movegen.PositionAnalyzer;
 import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.commons.util.sync.BoardHelper;
@@ -20,7 +21,7 @@ public final class SeekSync {
     private long _lastSync;
     private final AlnonoParameters parameters;
     private long nodeCount;
-    private final Progress progress;
+    private final PpmIndexPair progress;
 
     public SeekSync(AlnonoParameters parameters, PositionAnalyzer board) {
         this.parameters = parameters;
@@ -29,7 +30,7 @@ public final class SeekSync {
         // Entry counts are read once here and used only as the totals in progress messages.
         whiteCount = board.sides[0].patterns.size();
         blackCount = board.sides[1].patterns.size();
-        this.progress = new Progress();
+        this.progress = new PpmIndexPair(board);
     }
 
     public final boolean advanceIfNewer(long part, SeekController seeker) {

@@ -1,7 +1,8 @@
 package ch.alnono.analysis.cache;
 
 import ch.alnono.chess.feature.FeaturePoint;
-import ch.alnono.chess.feature.FootprintSet;
+import ch.alnono.pawns.forbidden.Assignment;
+import ch.alnono.pawns.forbidden.ForbiddenPawnSet;
 import ch.alnono.chess.pattern.BoardPattern;
 import ch.alnono.analysis.tables.BoardTables;
 import ch.alnono.commons.BoardConstants;
@@ -15,6 +16,7 @@ import ch.alnono.commons.chesstables.StepRelations;
 import ch.alnono.commons.indexed.IndexedSet;
 import ch.alnono.commons.moves.Symbol;
 import ch.alnono.commons.moves2.SquarePair;
+import ch.alnono.commons.graph.Edge;
 import ch.alnono.commons.pieces.Piece;
 
 import java.io.Serializable;
@@ -30,9 +32,9 @@ import java.util.List;
 public class PieceAttacks implements Serializable {
 
     public final Piece piece;
-    public final FootprintSet board;
-    public SquarePair[][] moves;                // basic move square pairs by from-square
-    public final SquarePair[][] slots;
+    public final ForbiddenPawnSet board;
+    public Edge[][] moves;                // basic move square pairs by from-square
+    public final Edge[][] slots;
     public final byte[][] distance;             // step distance by from- and to-square, 62 if unreachable
     public byte[][] pathCost;
     public byte[][] pathCostAlt;
@@ -54,11 +56,11 @@ public class PieceAttacks implements Serializable {
             pathCostAlt = new byte[64][64];
             pawnDistance = new byte[64][64];
         }
-        slots = new SquarePair[64][64];
-        board = new FootprintSet();
+        slots = new Edge[64][64];
+        board = new ForbiddenPawnSet();
     }
 
-    public PieceAttacks(PieceAttacks pap, FootprintSet board) {
+    public PieceAttacks(PieceAttacks pap, ForbiddenPawnSet board) {
         this.piece = pap.piece;
         this.moves = pap.moves;
         this.slots = pap.slots;
@@ -73,11 +75,11 @@ public class PieceAttacks implements Serializable {
      * Sets up the basic moves of this piece that are not blocked on the given occupancy.
      */
     public final void filterMoves(int[][] occupancy, BoardPattern patternWO, BoardPattern patternBO) {
-        moves = new SquarePair[64][];
+        moves = new Edge[64][];
         if (piece.level == 0) {
             return;
         }
-        List<SquarePair> cs = new ArrayList<SquarePair>(32);
+        List<Edge> cs = new ArrayList<Edge>(32);
         int nextId = 0;
         boolean[][] direct = StepRelations.directReach[piece.kind][piece.level];
         boolean[][] indirect = StepRelations.indirectReach[piece.kind][piece.level];
@@ -146,10 +148,10 @@ public class PieceAttacks implements Serializable {
                     int type = 0;
                     if (directReach) type = type | 1;
                     if (indirectReach) type = type | 2;
-                    cs.add(new SquarePair(nextId++, id++, fromSq, toSq, type));
+                    cs.add(new Edge(nextId++, id++, fromSq, toSq, type));
                 }
             }
-            moves[fromSq] = cs.toArray(SquarePair.EMPTY);
+            moves[fromSq] = cs.toArray(Edge.EMPTY);
             cs.clear();
         }
     }
@@ -198,7 +200,7 @@ public class PieceAttacks implements Serializable {
     /**
      * Clears the moves invalidated by the given attacks and regenerates the distances if anything changed.
      */
-    public final void addAttacks(List<FeaturePoint> attacks, boolean forceRebuild, int square, long fromSqMask, int toSqMask) {
+    public final void addAttacks(List<? extends FeaturePoint> attacks, boolean forceRebuild, int square, long fromSqMask, int toSqMask) {
         List<FeaturePoint> valid = new ArrayList<FeaturePoint>();
         if (piece.level != 5) {
             for (FeaturePoint attack : attacks) {
@@ -235,7 +237,7 @@ public class PieceAttacks implements Serializable {
                         d = path[i];
                         // This replaces the whole row with the shared empty array, instead of
                         // nulling entries. The array is shared, so never write into it.
-                        moves[d] = SquarePair.EMPTY;
+                        moves[d] = Edge.EMPTY;
                     }
                 }
             }
@@ -244,7 +246,7 @@ public class PieceAttacks implements Serializable {
         if (fromSqMask != 0L) {
             for (int fromSq = 0; fromSq <= 63; fromSq++) {
                 if ((fromSqMask & (1L << fromSq)) != 0L) {
-                    moves[fromSq] = SquarePair.EMPTY;
+                    moves[fromSq] = Edge.EMPTY;
                 }
             }
         }
@@ -287,7 +289,7 @@ public class PieceAttacks implements Serializable {
         }
     }
 
-    public final void generateMoves(int maxPathSearch, List<FeaturePoint> mustMoves) {
+    public final void generateMoves(int maxPathSearch, List mustMoves) {
         populateBoard(mustMoves, piece.kind, piece.level, board);
         if (piece.level == 6) {
             computeCosts(maxPathSearch, board);
@@ -377,7 +379,7 @@ public class PieceAttacks implements Serializable {
      * Returns the step at which dst is reached from src, or 62 if it cannot be reached.
      */
     public final int distanceTo(int src, int dst, ArrayList<FeaturePoint> fps, long fixed) {
-        FootprintSet footprints = new FootprintSet(fps);
+        ForbiddenPawnSet footprints = new ForbiddenPawnSet((List) fps);
         MmrhState s = new MmrhState(fps, footprints.getAttackMasks(), footprints.getFileMasks(), footprints.getDiagonalMasks(), true);
         s.savedAttack[src] = s.maskBlack[src];
         s.savedDefense[src] = s.maskAll[src];
@@ -494,7 +496,7 @@ public class PieceAttacks implements Serializable {
     /**
      * Computes the step distances between all square pairs.
      */
-    private void computeDistances(FootprintSet footprints) {
+    private void computeDistances(ForbiddenPawnSet footprints) {
         IndexedSet footprintsSet = footprints.getFootprints();
         MmrhState s = new MmrhState(footprintsSet, footprints.getAttackMasks(), footprints.getFileMasks(), footprints.getDiagonalMasks(), true);
         for (int i = 0; i <= 63; i++) {
@@ -617,7 +619,7 @@ public class PieceAttacks implements Serializable {
      * table, filtered by cost. Third pass: each target's cost is combined with the cheaper of its
      * two diagonal neighbours.
      */
-    private void computeCosts(int max, FootprintSet footprints) {
+    private void computeCosts(int max, ForbiddenPawnSet footprints) {
         IndexedSet pieces = footprints.getFootprints();
         MmrhState s1 = new MmrhState(pieces, footprints.getAttackMasks(), footprints.getFileMasks(), footprints.getDiagonalMasks(), false);
         s1.bitsB = new byte[64];
@@ -815,9 +817,9 @@ public class PieceAttacks implements Serializable {
      * has flag 8. Level 4 ignores kinds 0 and 1, level 3 ignores kinds 2 and 3, and level 6
      * ignores kind 0.
      */
-    public static void populateBoard(List<FeaturePoint> points, int side, int level, FootprintSet board) {
+    public static void populateBoard(List<Assignment> points, int side, int level, ForbiddenPawnSet board) {
         board.clear();
-        for (FeaturePoint p : points) {
+        for (Assignment p : points) {
             if ((p.flags & 8) == 0
                     && (level == Symbol.lengthsA[p.pieceIndex]
                     && p.piece == side)) {
@@ -829,7 +831,7 @@ public class PieceAttacks implements Serializable {
                     || level == 6 && pl == 0) {
                 continue;
             }
-            board.addFootprint(p);
+            board.addPawn(p);
         }
     }
 

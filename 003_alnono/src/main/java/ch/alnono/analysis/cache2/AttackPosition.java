@@ -1,8 +1,11 @@
 package ch.alnono.analysis.cache2;
 
 import ch.alnono.analysis.cache.PieceAttacks;
+import ch.alnono.cache.MdrcState;
+import ch.alnono.cache.MmrcState;
+import ch.alnono.commons.graph.Edge;
 import ch.alnono.chess.feature.FeaturePoint;
-import ch.alnono.chess.feature.FootprintSet;
+import ch.alnono.pawns.forbidden.ForbiddenPawnSet;
 import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.chesstables.SlidingPaths;
 import ch.alnono.commons.chesstables.StepRelations;
@@ -21,9 +24,9 @@ import java.util.Arrays;
  */
 public final class AttackPosition implements Serializable {
 	private final TranspositionTable transpositions;
-	public final FootprintSet board;
-	private final MoveMaskContext evalState;
-	private final MoveDataContext searchState;
+	public final ForbiddenPawnSet board;
+	private final MmrcState evalState;
+	private final MdrcState searchState;
 	private final Board context;
 	public final byte[][] squareBuffers;
 	public int[] blockedBits;
@@ -32,12 +35,18 @@ public final class AttackPosition implements Serializable {
 	 * Indexed [side][slot]; only slots 2 and 4 are filled, the rest stay null.
 	 */
 	public static final SquarePair[][] SPECIAL_MOVES;
-	public SquarePair[][] moveTable;
-	public SquarePair[][] pieceMoves;
+	public Edge[][] moveTable;
+	public Edge[][] pieceMoves;
 	public final long[] lineA;
 	public final long[] lineB;
 	public final long[] lineC;
 	public final long[] lineD;
+	/** Other names of the fields above, as 002's searches read them. */
+	public final byte[][] distances, distance, pairCosts, reach, routes, table, paths, baseCosts;
+	public final Edge[][] edgesByColor, edges, edge;
+	public final int[] edgeMask, edgeMasks, legalMasks, sideMasks;
+	public final long[] state, blockMasks, tables, firstMasks, chainMasks, secondMasks, pool;
+	public final ForbiddenPawnSet squareShifts, classifier;
 
 	static {
 		SPECIAL_MOVES = new SquarePair[2][5];
@@ -47,8 +56,8 @@ public final class AttackPosition implements Serializable {
 		SPECIAL_MOVES[1][4] = new SquarePair(10003,31,39,23,1);
 	}
 
-	public AttackPosition(PieceAttacks attacks, FootprintSet footprintSet,
-						   MoveDataContext stateData, MoveMaskContext moveData,
+	public AttackPosition(PieceAttacks attacks, ForbiddenPawnSet footprintSet,
+						   MdrcState stateData, MmrcState moveData,
 						   Board context) {
 		this.context = context;
 		// Per-kind line masks are sized by the piece level's count; lineA starts at -1 to mark
@@ -70,6 +79,15 @@ public final class AttackPosition implements Serializable {
 		this.squareBuffers = new byte[64][64];
 		for (int i = 0; i <= 63; i++)
 			System.arraycopy(attacks.distance[i], 0, squareBuffers[i], 0, 64);
+		distances = distance = pairCosts = reach = routes = table = paths = baseCosts = squareBuffers;
+		edgesByColor = moveTable;
+		edges = edge = pieceMoves;
+		edgeMask = edgeMasks = legalMasks = sideMasks = blockedBits;
+		state = blockMasks = lineA;
+		tables = firstMasks = lineB;
+		chainMasks = secondMasks = lineC;
+		pool = lineD;
+		squareShifts = classifier = board;
 		// Caching is only enabled for levels 2, 3 and 4; other levels always run the full search.
 		this.transpositions = (piece.level != 2 && piece.level != 3 && piece.level != 4) ? null : new TranspositionTable();
 		searchState = stateData;
@@ -87,7 +105,7 @@ public final class AttackPosition implements Serializable {
 				s++;
 			}
 		}
-		IndexedSet footprints = board.getFootprints();
+		IndexedSet footprints = board.getPawns();
 		for (int fi = 0; fi < footprints.size(); fi++) {
 			FeaturePoint fp;
 			if ((fp = (FeaturePoint) footprints.get(fi)).getKind() == 4) {
@@ -110,7 +128,7 @@ public final class AttackPosition implements Serializable {
 		long pinnedSquares;
 		// For level 1, moves from the squares in the extra mask lose their side bit at the move's
 		// origin square.
-		if (piece.level == 1 && (pinnedSquares = board.getExtraMasks()[piece.kind]) != 0L) {
+		if (piece.level == 1 && (pinnedSquares = board.getSideMasks()[piece.kind]) != 0L) {
 			for (int sq = 0; sq <= 63; sq++) {
 				if ((pinnedSquares & 1L << sq) != 0L) {
 					SquarePair[] pairs;
@@ -125,47 +143,47 @@ public final class AttackPosition implements Serializable {
 				}
 			}
 		}
-		FootprintSet fs;
+		ForbiddenPawnSet fs;
 		// Builds the depth table for each origin square, resetting the mask context first so no
 		// state leaks between origins.
 		for (int i = 0; i <= 63; i++) {
-			MoveMaskContext maskContext = evalState;
-			MoveMaskContext m;
+			MmrcState maskContext = evalState;
+			MmrcState m;
 
 			fs = board;
 			m = maskContext;
-			maskContext.kMaskA = fs.getAttackMasks();
-			m.kMaskB = fs.getFileMasks();
-			m.kMaskC = fs.getDiagonalMasks();
-			m.changedMask = 0;
-			m.doneMask = 0;
+			maskContext.tableA = fs.getOccupancy();
+			m.tableB = fs.getFileMasks();
+			m.tableC = fs.getEdgeMasks();
+			m.offset = 0;
+			m.position = 0;
 
 			int j = 0;
 			for (;j < 64; j++) {
-				m.maskA[j] = 0;
-				m.maskB[j] = 0;
-				m.workMaskA[j] = 0;
-				m.workMaskB[j] = 0;
-				m.workMaskC[j] = 0;
-				m.maskC[j] = 0;
+				m.previousValuesA[j] = 0;
+				m.previousValuesB[j] = 0;
+				m.valuesA[j] = 0;
+				m.valuesB[j] = 0;
+				m.valuesC[j] = 0;
+				m.previousValuesC[j] = 0;
 			}
-			evalState.doneMask |= 1L << i;
-			evalState.depths = squareBuffers[i];
+			evalState.position |= 1L << i;
+			evalState.buffer = squareBuffers[i];
 			// 62 marks an unreached square; the origin itself gets 2 when at least one of its
 			// moves is still allowed.
-			Arrays.fill(evalState.depths, (byte) 62);
+			Arrays.fill(evalState.buffer, (byte) 62);
 			if (moveTable[i].length > 0) {
 				int blocks = blockedBits[i];
 				for (SquarePair pair : moveTable[i]) {
 					if ((blocks & 1 << pair.side) != 0) {
-						evalState.depths[i] = 2;
+						evalState.buffer[i] = 2;
 						break;
 					}
 				}
 			}
-			evalState.maskA[i] = fs.getFileMasks()[i];
-			evalState.maskB[i] = fs.getDiagonalMasks()[i];
-			evalState.maskC[i] = fs.getPinMasks()[i];
+			evalState.previousValuesA[i] = fs.getFileMasks()[i];
+			evalState.previousValuesB[i] = fs.getEdgeMasks()[i];
+			evalState.previousValuesC[i] = fs.getFlagMasks()[i];
 			propagateMoves(evalState, 1L << i, 1);
 		}
 	}
@@ -196,7 +214,7 @@ public final class AttackPosition implements Serializable {
 	}
 
 	// Breadth-first expansion of reachable squares, recording the depth at which each square is reached.
-	private void propagateMoves(MoveMaskContext maskContext, long frontier, int depth) {
+	private void propagateMoves(MmrcState maskContext, long frontier, int depth) {
 		long changed;
 		while (true) {
 			changed = 0;
@@ -204,7 +222,7 @@ public final class AttackPosition implements Serializable {
 			if (depth > 1) {
 				// From depth 2 on, the previous layer's work masks become the reference masks
 				// before this layer overwrites them.
-				maskContext.saveWorkMasks();
+				maskContext.saveState();
 			}
 			for (int square = 0; square <= 63; square++) {
 				SquarePair[] jumps;
@@ -216,67 +234,67 @@ public final class AttackPosition implements Serializable {
 					for (int k = 0; k < jumps2Len; k++) {
 						SquarePair jump;
 						if ((moveBits & 1 << (jump = jumps2[k]).side) != 0
-								&& (maskContext.doneMask & 1L << jump.to) == 0) {
+								&& (maskContext.position & 1L << jump.to) == 0) {
 							if (lineA[jump.kind] == -1) {
 								computeAttacks(jump);
 							}
 							long attackA = lineA[jump.kind];
-							if ((maskContext.maskB[square] & attackA) == 0) {
+							if ((maskContext.previousValuesB[square] & attackA) == 0) {
 								long attackB = lineB[jump.kind];
-								if ((maskContext.maskA[square] & attackB) == 0) {
+								if ((maskContext.previousValuesA[square] & attackB) == 0) {
 									long attackD = lineD[jump.kind];
-									if ((maskContext.maskC[square] & attackD) == 0) {
-										long reachA = maskContext.kMaskA[jump.to] & maskContext.maskA[square];
-										long reachB = maskContext.kMaskA[jump.to] & maskContext.maskB[square];
-										long combinedC = maskContext.maskC[square] | lineC[jump.kind];
-										if ((maskContext.changedMask & 1L << jump.to) == 0) {
+									if ((maskContext.previousValuesC[square] & attackD) == 0) {
+										long reachA = maskContext.tableA[jump.to] & maskContext.previousValuesA[square];
+										long reachB = maskContext.tableA[jump.to] & maskContext.previousValuesB[square];
+										long combinedC = maskContext.previousValuesC[square] | lineC[jump.kind];
+										if ((maskContext.offset & 1L << jump.to) == 0) {
 											// The first path into a square in this layer sets its
 											// masks; further paths intersect them, keeping only
 											// constraints common to all routes.
 											if ((initialized & 1L << jump.to) == 0) {
-												maskContext.workMaskA[jump.to] = attackA | reachA;
-												maskContext.workMaskB[jump.to] = attackB | reachB;
-												maskContext.workMaskC[jump.to] = combinedC;
+												maskContext.valuesA[jump.to] = attackA | reachA;
+												maskContext.valuesB[jump.to] = attackB | reachB;
+												maskContext.valuesC[jump.to] = combinedC;
 												initialized |= 1L << jump.to;
 											} else {
-												maskContext.workMaskA[jump.to] &= attackA | reachA;
-												maskContext.workMaskB[jump.to] &= attackB | reachB;
-												maskContext.workMaskC[jump.to] &= combinedC;
+												maskContext.valuesA[jump.to] &= attackA | reachA;
+												maskContext.valuesB[jump.to] &= attackB | reachB;
+												maskContext.valuesC[jump.to] &= combinedC;
 											}
 											changed |= 1L << jump.to;
-											maskContext.depths[jump.to] = (byte) depth;
+											maskContext.buffer[jump.to] = (byte) depth;
 											// A square is done once its masks add nothing beyond
 											// the board's limits, since later paths could only
 											// narrow them further.
-											if ((maskContext.workMaskA[jump.to] & ~maskContext.kMaskB[jump.to]) == 0
-													&& (maskContext.workMaskB[jump.to] & ~maskContext.kMaskC[jump.to]) == 0
-													&& (maskContext.workMaskC[jump.to] & ~maskContext.kMaskB[jump.to]) == 0) {
-												maskContext.doneMask |= 1L << jump.to;
+											if ((maskContext.valuesA[jump.to] & ~maskContext.tableB[jump.to]) == 0
+													&& (maskContext.valuesB[jump.to] & ~maskContext.tableC[jump.to]) == 0
+													&& (maskContext.valuesC[jump.to] & ~maskContext.tableB[jump.to]) == 0) {
+												maskContext.position |= 1L << jump.to;
 											}
 										} else {
 											if ((initialized & 1L << jump.to) == 0) {
-												maskContext.workMaskA[jump.to] = maskContext.maskA[jump.to]
+												maskContext.valuesA[jump.to] = maskContext.previousValuesA[jump.to]
 														& (attackA | reachA);
-												maskContext.workMaskB[jump.to] = maskContext.maskB[jump.to]
+												maskContext.valuesB[jump.to] = maskContext.previousValuesB[jump.to]
 														& (attackB | reachB);
-												maskContext.workMaskC[jump.to] = maskContext.maskC[jump.to] & combinedC;
+												maskContext.valuesC[jump.to] = maskContext.previousValuesC[jump.to] & combinedC;
 												initialized |= 1L << jump.to;
 											} else {
-												maskContext.workMaskA[jump.to] &= maskContext.maskA[jump.to] & (attackA | reachA);
-												maskContext.workMaskB[jump.to] &= maskContext.maskB[jump.to] & (attackB | reachB);
-												maskContext.workMaskC[jump.to] &= maskContext.maskC[jump.to] & combinedC;
+												maskContext.valuesA[jump.to] &= maskContext.previousValuesA[jump.to] & (attackA | reachA);
+												maskContext.valuesB[jump.to] &= maskContext.previousValuesB[jump.to] & (attackB | reachB);
+												maskContext.valuesC[jump.to] &= maskContext.previousValuesC[jump.to] & combinedC;
 											}
 											// A revisited square counts as changed only when
 											// intersection actually narrowed its masks, which is
 											// what makes the loop terminate.
-											if (maskContext.maskA[jump.to] != maskContext.workMaskA[jump.to]
-													|| maskContext.maskB[jump.to] != maskContext.workMaskB[jump.to]
-													|| maskContext.maskC[jump.to] != maskContext.workMaskC[jump.to]) {
+											if (maskContext.previousValuesA[jump.to] != maskContext.valuesA[jump.to]
+													|| maskContext.previousValuesB[jump.to] != maskContext.valuesB[jump.to]
+													|| maskContext.previousValuesC[jump.to] != maskContext.valuesC[jump.to]) {
 												changed |= 1L << jump.to;
-												if ((maskContext.workMaskA[jump.to] & ~maskContext.kMaskB[jump.to]) == 0
-														&& (maskContext.workMaskB[jump.to] & ~maskContext.kMaskC[jump.to]) == 0
-														&& (maskContext.workMaskC[jump.to] & ~maskContext.kMaskB[jump.to]) == 0) {
-													maskContext.doneMask |= 1L << jump.to;
+												if ((maskContext.valuesA[jump.to] & ~maskContext.tableB[jump.to]) == 0
+														&& (maskContext.valuesB[jump.to] & ~maskContext.tableC[jump.to]) == 0
+														&& (maskContext.valuesC[jump.to] & ~maskContext.tableB[jump.to]) == 0) {
+													maskContext.position |= 1L << jump.to;
 												}
 											}
 										}
@@ -290,38 +308,69 @@ public final class AttackPosition implements Serializable {
 			if (changed == 0) {
 				break;
 			}
-			maskContext.changedMask |= changed;
+			maskContext.offset |= changed;
 			frontier = changed;
 			depth++;
 		}
 	}
 
-	public final int search(int from, int target, boolean flip, int footprintFrom, int footprintTo, int footprintKind,
+	public final int search(int from, int target, boolean flip, boolean last, int footprintFrom, int footprintTo, int footprintKind,
 							 int footprintStep, boolean marked) {
-		return this.search(from, target, flip, footprintFrom, footprintTo, footprintKind, footprintStep, marked, 0, 0);
+		return this.search(from, target, flip, last, footprintFrom, footprintTo, footprintKind, footprintStep, marked, 0, 0);
 	}
 
 	/**
 	 * Wraps the search in a temporary footprint, which is removed again before returning so the
 	 * board is left as it was.
 	 */
-	public final int search(int from, int target, boolean flip, int footprintFrom, int footprintTo, int footprintKind,
+	public final int search(int from, int target, boolean flip, boolean last, int footprintFrom, int footprintTo, int footprintKind,
 							 int footprintStep, boolean marked, long blockers, long excluded) {
 		int value = marked ? 1 : 0;
-		this.board.createTempFootprint(footprintFrom, footprintTo, footprintKind, footprintStep, value);
+		this.board.addPawnFromSquares(footprintFrom, footprintTo, footprintKind, footprintStep, value);
 		// The precomputed depth for this pair is passed as the lower bound on the result.
-		value = this.searchAt(from, target, blockers, flip, excluded, this.squareBuffers[from][target]);
-		this.board.removeTempFootprint();
+		value = this.searchAt(from, target, blockers, flip, last, excluded, this.squareBuffers[from][target]);
+		this.board.removeTempPawn();
 		return value;
 	}
 
-	public final int searchAt(int from, int target, long blockers, boolean flip, long excluded, int minimum) {
-		return this.searchInWindow(from, target, blockers, flip, excluded,
-				this.board.getFileMasks()[from], this.board.getDiagonalMasks()[from],
-				this.board.getPinMasks()[from], minimum);
+	public final int searchAt(int from, int target, long blockers, boolean flip, boolean last, long excluded, int minimum) {
+		return this.searchInWindow(from, target, blockers, flip, last, excluded,
+				this.board.getFileMasks()[from], this.board.getEdgeMasks()[from],
+				this.board.getFlagMasks()[from], minimum);
 	}
 
-	public final int searchInWindow(int from, int target, long blockers, boolean flip, long excluded,
+	/** searchAt and searchInWindow under the names 002's searches call them by. */
+	public final int search(int from, int target, long blockers, boolean flip, boolean last, long excluded, int minimum) {
+		return searchAt(from, target, blockers, flip, last, excluded, minimum);
+	}
+
+	public final int cost(int from, int target, long blockers, boolean flip, boolean last, long excluded, int minimum) {
+		return searchAt(from, target, blockers, flip, last, excluded, minimum);
+	}
+
+	public final int evaluate(int from, int target, long blockers, boolean flip, boolean last, long excluded, int minimum) {
+		return searchAt(from, target, blockers, flip, last, excluded, minimum);
+	}
+
+	public final int distance(int from, int target, long blockers, boolean flip, boolean last, long excluded, int minimum) {
+		return searchAt(from, target, blockers, flip, last, excluded, minimum);
+	}
+
+	public final int pathCost(int from, int target, long blockers, boolean flip, boolean last, long excluded, int minimum) {
+		return searchAt(from, target, blockers, flip, last, excluded, minimum);
+	}
+
+	public final int detourCost(int from, int target, boolean flip, boolean last, int footprintFrom, int footprintTo,
+			int footprintKind, int footprintStep, boolean marked) {
+		return search(from, target, flip, last, footprintFrom, footprintTo, footprintKind, footprintStep, marked);
+	}
+
+	public final int evaluate(int from, int target, long blockers, boolean flip, boolean last, long excluded,
+			long maskA, long maskB, long maskC, int minimum) {
+		return searchInWindow(from, target, blockers, flip, last, excluded, maskA, maskB, maskC, minimum);
+	}
+
+	public final int searchInWindow(int from, int target, long blockers, boolean flip, boolean last, long excluded,
 										long maskA, long maskB, long maskC, int minimum) {
 		// Level 6 is rejected outright; this search is not defined for it.
 		if (this.piece.level == 6) {
@@ -331,7 +380,7 @@ public final class AttackPosition implements Serializable {
 		int tempFrom = -1;
 		int tempTo = -1;
 		FeaturePoint move;
-		if ((move = this.board.getTempFootprint()) != null) {
+		if ((move = this.board.getTempPawn()) != null) {
 			tempFrom = move.fromSquare;
 			tempTo = move.toSquare;
 		}
@@ -341,11 +390,11 @@ public final class AttackPosition implements Serializable {
 		if (this.transpositions != null && (cached = this.transpositions.probe(from, target, excluded, blockers, maskA, maskB, maskC, tempFrom, tempTo)) > 0) {
 			return cached;
 		} else {
-			MoveDataContext mdc = this.searchState;
-			mdc.reset(this.board, flip);
-			mdc.savedA[from] = maskA;
-			mdc.savedB[from] = maskB;
-			mdc.savedC[from] = maskC;
+			MdrcState mdc = this.searchState;
+			mdc.reset(this.board, flip, last);
+			mdc.previousValuesA[from] = maskA;
+			mdc.previousValuesB[from] = maskB;
+			mdc.previousValuesC[from] = maskC;
 			// A result below the precomputed minimum is raised to it, so the stored value never
 			// undercuts the static depth table.
 			if ((result = this.expandLayer(1L << from, from, target, 1, blockers, excluded)) < minimum) {
@@ -367,12 +416,12 @@ public final class AttackPosition implements Serializable {
 			int tempTo;
 			long changed = 0;
 			long initialized = 0;
-			MoveDataContext mdc = this.searchState;
+			MdrcState mdc = this.searchState;
 			if (depth != 1) {
 				mdc.saveState();
 			}
 			FeaturePoint tempMove;
-			if ((tempMove = mdc.currentMove) == null) {
+			if ((tempMove = mdc.block) == null) {
 				tempFrom = -1;
 				tempTo = -1;
 			} else {
@@ -390,7 +439,7 @@ public final class AttackPosition implements Serializable {
 						// A move is skipped if its target is done, blocked or excluded, its path
 						// crosses a blocker, or it conflicts with the temporary footprint.
 						if ((pair = candidates[index]) != null && (moveBits & 1 << pair.side) != 0
-								&& (mdc.pinnedMask & 1L << pair.to) == 0
+								&& (mdc.position & 1L << pair.to) == 0
 								&& ((blockers | excluded) & 1L << pair.to) == 0
 								&& (blockers & pair.pathMask) == 0
 								&& (tempMove == null
@@ -408,81 +457,81 @@ public final class AttackPosition implements Serializable {
 										|| pair.from != tempFrom
 										&& ThreatPatterns.permutedQuads[pair.from][tempFrom][pair.to][tempTo]
 										|| ThreatPatterns.permutedQuads[tempTo][pair.from][tempFrom][pair.to]) {
-									attackA |= 1L << mdc.moveIndex;
+									attackA |= 1L << mdc.blockIndex;
 								}
 								if (pair.to == tempTo
 										|| pair.from != tempTo
 										&& ThreatPatterns.permutedQuads[pair.from][tempTo][pair.to][tempFrom]
 										|| ThreatPatterns.permutedQuads[tempFrom][pair.from][tempTo][pair.to]) {
-									attackB |= 1L << mdc.moveIndex;
+									attackB |= 1L << mdc.blockIndex;
 								}
 								if ((tempMove.flags & 1) != 0
 										&& ThreatPatterns.triples[pair.from][pair.to][tempTo]) {
-									attackD |= 1L << mdc.moveIndex;
+									attackD |= 1L << mdc.blockIndex;
 								}
 							}
-							if ((mdc.savedB[square] & attackA) == 0
-									&& (mdc.savedA[square] & attackB) == 0
-									&& (mdc.savedC[square] & attackD) == 0) {
+							if ((mdc.previousValuesB[square] & attackA) == 0
+									&& (mdc.previousValuesA[square] & attackB) == 0
+									&& (mdc.previousValuesC[square] & attackD) == 0) {
 								// When flipped, reaching the target only counts if its attack
 								// masks leave no conflict outside the board's mobility mask.
 								if (pair.to == target
-										&& (!mdc.flipped
-										|| (mdc.attackMasksA[pair.to]
-										& ((attackB | mdc.savedB[square])
-										& ~this.board.getMobilityMask())) == 0)) {
+										&& (!mdc.firstBlock
+										|| (mdc.tableA[pair.to]
+										& ((attackB | mdc.previousValuesB[square])
+										& ~this.board.getTotal())) == 0)) {
 									return depth;
 								}
-								long reachA = mdc.attackMasksA[pair.to] & mdc.savedA[square];
-								long reachB = mdc.attackMasksA[pair.to] & mdc.savedB[square];
-								long combinedC = mdc.savedC[square] | this.lineC[pair.kind];
+								long reachA = mdc.tableA[pair.to] & mdc.previousValuesA[square];
+								long reachB = mdc.tableA[pair.to] & mdc.previousValuesB[square];
+								long combinedC = mdc.previousValuesC[square] | this.lineC[pair.kind];
 								if (tempMove != null
 										&& (tempMove.flags & 1) != 0
 										&& ThreatPatterns.triples[pair.from][pair.to][tempFrom]) {
-									combinedC |= 1L << mdc.moveIndex;
+									combinedC |= 1L << mdc.blockIndex;
 								}
-								if ((mdc.stateMask & 1L << pair.to) == 0) {
+								if ((mdc.offset & 1L << pair.to) == 0) {
 									if ((initialized & 1L << pair.to) == 0) {
-										mdc.workA[pair.to] = attackA | reachA;
-										mdc.workB[pair.to] = attackB | reachB;
-										mdc.workC[pair.to] = combinedC;
+										mdc.valuesA[pair.to] = attackA | reachA;
+										mdc.valuesB[pair.to] = attackB | reachB;
+										mdc.valuesC[pair.to] = combinedC;
 										initialized |= 1L << pair.to;
 									} else {
-										mdc.workA[pair.to] &= attackA | reachA;
-										mdc.workB[pair.to] &= attackB | reachB;
-										mdc.workC[pair.to] &= combinedC;
+										mdc.valuesA[pair.to] &= attackA | reachA;
+										mdc.valuesB[pair.to] &= attackB | reachB;
+										mdc.valuesC[pair.to] &= combinedC;
 									}
 									changed |= 1L << pair.to;
-									if ((mdc.workA[pair.to] & ~mdc.attackMasksB[pair.to]) == 0
-											&& (mdc.workB[pair.to] & ~mdc.attackMasksC[pair.to]) == 0
-											&& (mdc.workC[pair.to] & ~mdc.attackMasksB[pair.to]) == 0) {
-										mdc.pinnedMask |= 1L << pair.to;
+									if ((mdc.valuesA[pair.to] & ~mdc.tableB[pair.to]) == 0
+											&& (mdc.valuesB[pair.to] & ~mdc.tableC[pair.to]) == 0
+											&& (mdc.valuesC[pair.to] & ~mdc.tableB[pair.to]) == 0) {
+										mdc.position |= 1L << pair.to;
 									}
 								} else {
 									if ((initialized & 1L << pair.to) == 0) {
-										mdc.workA[pair.to] = mdc.savedA[pair.to]
+										mdc.valuesA[pair.to] = mdc.previousValuesA[pair.to]
 												& (attackA | reachA);
-										mdc.workB[pair.to] = mdc.savedB[pair.to]
+										mdc.valuesB[pair.to] = mdc.previousValuesB[pair.to]
 												& (attackB | reachB);
-										mdc.workC[pair.to] = mdc.savedC[pair.to] & combinedC;
+										mdc.valuesC[pair.to] = mdc.previousValuesC[pair.to] & combinedC;
 										initialized |= 1L << pair.to;
 									} else {
-										mdc.workA[pair.to] &= mdc.savedA[pair.to]
+										mdc.valuesA[pair.to] &= mdc.previousValuesA[pair.to]
 												& (attackA | reachA);
-										mdc.workB[pair.to] &= mdc.savedB[pair.to]
+										mdc.valuesB[pair.to] &= mdc.previousValuesB[pair.to]
 												& (attackB | reachB);
-										mdc.workC[pair.to] &= mdc.savedC[pair.to] & combinedC;
+										mdc.valuesC[pair.to] &= mdc.previousValuesC[pair.to] & combinedC;
 									}
-									if (mdc.savedA[pair.to] != mdc.workA[pair.to]
-											|| mdc.savedB[pair.to] != mdc.workB[pair.to]
-											|| mdc.savedC[pair.to] != mdc.workC[pair.to]) {
+									if (mdc.previousValuesA[pair.to] != mdc.valuesA[pair.to]
+											|| mdc.previousValuesB[pair.to] != mdc.valuesB[pair.to]
+											|| mdc.previousValuesC[pair.to] != mdc.valuesC[pair.to]) {
 										changed |= 1L << pair.to;
-										if ((mdc.workA[pair.to] & ~mdc.attackMasksB[pair.to]) == 0
-												&& (mdc.workB[pair.to]
-												& ~mdc.attackMasksC[pair.to]) == 0
-												&& (mdc.workC[pair.to]
-												& ~mdc.attackMasksB[pair.to]) == 0) {
-											mdc.pinnedMask |= 1L << pair.to;
+										if ((mdc.valuesA[pair.to] & ~mdc.tableB[pair.to]) == 0
+												&& (mdc.valuesB[pair.to]
+												& ~mdc.tableC[pair.to]) == 0
+												&& (mdc.valuesC[pair.to]
+												& ~mdc.tableB[pair.to]) == 0) {
+											mdc.position |= 1L << pair.to;
 										}
 									}
 								}
@@ -496,7 +545,7 @@ public final class AttackPosition implements Serializable {
 				// depth table.
 				return 62;
 			} else {
-				mdc.stateMask |= changed;
+				mdc.offset |= changed;
 				depth++;
 				// Clears the origin so later layers scan all squares.
 				origin = -1;
@@ -514,7 +563,7 @@ public final class AttackPosition implements Serializable {
 		long maskB = 0;
 		long maskC = 0;
 		long maskD = 0;
-		IndexedSet fps = this.board.getFootprints();
+		IndexedSet fps = this.board.getPawns();
 		for (int i = 0; i < fps.size(); i++) {
 			FeaturePoint fp;
 			if (((fp = (FeaturePoint) fps.get(i)).flags & 256) != 0) {
@@ -565,9 +614,7 @@ public final class AttackPosition implements Serializable {
 							[fp.toSquare]) {
 						maskD |= 1L << i;
 					}
-					if ((fp.piece & pair.bothMask
-							& ~this.context.rules.exemptMasks[piece.kind]
-									[piece.level]) != 0) {
+					if ((fp.payload & pair.bothMask) != 0) {
 						maskD |= 1L << i;
 					}
 				}

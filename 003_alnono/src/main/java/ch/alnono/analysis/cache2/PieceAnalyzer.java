@@ -2,9 +2,11 @@ package ch.alnono.analysis.cache2;
 
 import ch.alnono.commons.board.Board;
 import ch.alnono.commons.indexed.IndexedSet;
-import ch.alnono.chess.feature.FeaturePoint;
-import ch.alnono.chess.feature.FootprintSet;
-import ch.alnono.analysis.cache.AnalysisFrame;
+import ch.alnono.pawns.forbidden.Assignment;
+import ch.alnono.pawns.forbidden.ForbiddenPawnSet;
+import ch.alnono.pawns.combined.ChessStateSet;
+import ch.alnono.cache.MdrcState;
+import ch.alnono.cache.MmrcState;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,7 +16,7 @@ import java.util.List;
  */
 public final class PieceAnalyzer {
 
-  private final AnalysisFrame position;
+  private final ChessStateSet position;
 
   private final Board context;
 
@@ -22,51 +24,55 @@ public final class PieceAnalyzer {
 
   public final AttackPosition[] analyses;
 
-  private final FootprintSet kingPieces;
+  /** Other names of analyses, as 002's searches read it. */
+  public final AttackPosition[] boards, byType, cells, tables, calculators;
 
-  private final FootprintSet queenPieces;
+  private final ForbiddenPawnSet kingPieces;
 
-  private final FootprintSet rookPieces;
+  private final ForbiddenPawnSet queenPieces;
 
-  private final FootprintSet bishopPieces;
+  private final ForbiddenPawnSet rookPieces;
+
+  private final ForbiddenPawnSet bishopPieces;
 
   public final List moves;
 
   private final PieceCache cache;
 
-  private final MoveDataContext pool;
+  private final MdrcState pool;
 
-  private final MoveMaskContext sorter;
+  private final MmrcState sorter;
 
-  public PieceAnalyzer(AnalysisFrame analysisFrame, PieceCache cache, Board board) {
+  public PieceAnalyzer(ChessStateSet analysisFrame, PieceCache cache, Board board) {
     position = analysisFrame;
     context = board;
-    sorter = new MoveMaskContext();
-    pool = new MoveDataContext();
+    sorter = new MmrcState();
+    pool = new MdrcState();
     color = analysisFrame.color;
     // Slots 5 and 6 are built once here with empty sets and are never replaced by load; load fills
     // only slots 1 to 4, and slot 0 stays null.
     analyses = new AttackPosition[7];
+    boards = byType = cells = tables = calculators = analyses;
 
     analyses[5] =
         new AttackPosition(
-            analysisFrame.analyzers[5],
-            new FootprintSet(),
+            analysisFrame.matrices[5],
+            new ForbiddenPawnSet(),
             pool,
             sorter,
             board);
     analyses[6] =
         new AttackPosition(
-            analysisFrame.analyzers[6],
-            new FootprintSet(),
+            analysisFrame.matrices[6],
+            new ForbiddenPawnSet(),
             pool,
             sorter,
             board);
 
-    kingPieces = new FootprintSet();
-    queenPieces = new FootprintSet();
-    rookPieces = new FootprintSet();
-    bishopPieces = new FootprintSet();
+    kingPieces = new ForbiddenPawnSet();
+    queenPieces = new ForbiddenPawnSet();
+    rookPieces = new ForbiddenPawnSet();
+    bishopPieces = new ForbiddenPawnSet();
 
     moves = new ArrayList();
 
@@ -78,7 +84,11 @@ public final class PieceAnalyzer {
    * newly built attack positions. It must run before analyses[1..4] are read, since until then
    * those slots are null.
    */
-  public final void load(FootprintSet moveSet) {
+  public final void apply(ForbiddenPawnSet moveSet) {
+    load(moveSet);
+  }
+
+  public final void load(ForbiddenPawnSet moveSet) {
     kingPieces.clear();
     queenPieces.clear();
     rookPieces.clear();
@@ -92,10 +102,10 @@ public final class PieceAnalyzer {
     rookPieces.forbiddenSquares.bits = moveSet.forbiddenSquares.bits;
     bishopPieces.forbiddenSquares.bits = moveSet.forbiddenSquares.bits;
 
-    IndexedSet list = moveSet.getFootprints();
+    IndexedSet list = moveSet.getPawns();
 
     for (int n = 0; n < list.size(); n++) {
-      FeaturePoint item = (FeaturePoint) list.get(n);
+      Assignment item = (Assignment) list.get(n);
       moves.add(item);
 
       boolean pieceIsValidAttacker = item.piece == color;
@@ -114,13 +124,13 @@ public final class PieceAnalyzer {
       if ((!pieceIsValidAttacker || ownType != 1
            || (item.flags & 0x40) != 0)
           && (pieceIsValidAttacker || opponentType != 1)) {
-        kingPieces.addFootprint(item);
+        kingPieces.addPawn(item);
       }
 
       if ((item.flags & 0x40) == 0) {
         if ((!pieceIsValidAttacker || ownType != 2)
             && (pieceIsValidAttacker || opponentType != 2)) {
-          queenPieces.addFootprint(item);
+          queenPieces.addPawn(item);
         }
         int attackBase = item.getKind();
         // The rook set also needs flag 1 or a kind of 4, 0 or 1, while the bishop set below needs
@@ -131,7 +141,7 @@ public final class PieceAnalyzer {
                 || attackBase == 0
                 || attackBase == 1)
             && (pieceIsValidAttacker || opponentType != 3)) {
-          rookPieces.addFootprint(item);
+          rookPieces.addPawn(item);
         }
 
         if ((!pieceIsValidAttacker || ownType != 4)
@@ -140,7 +150,7 @@ public final class PieceAnalyzer {
                 || attackBase == 3
                 || attackBase == 2)
             && (pieceIsValidAttacker || opponentType != 4)) {
-          bishopPieces.addFootprint(item);
+          bishopPieces.addPawn(item);
         }
       }
     }
@@ -152,7 +162,7 @@ public final class PieceAnalyzer {
     if (analyzer == null) {
       analyzer =
           new AttackPosition(
-              position.analyzers[1],
+              position.matrices[1],
               kingPieces.copy(),
               pool,
               sorter,
@@ -167,7 +177,7 @@ public final class PieceAnalyzer {
     if (analyzer == null) {
       analyzer =
           new AttackPosition(
-              position.analyzers[2],
+              position.matrices[2],
               queenPieces.copy(),
               pool,
               sorter,
@@ -182,7 +192,7 @@ public final class PieceAnalyzer {
     if (analyzer == null) {
       analyzer =
           new AttackPosition(
-              position.analyzers[3],
+              position.matrices[3],
               rookPieces.copy(),
               pool,
               sorter,
@@ -197,7 +207,7 @@ public final class PieceAnalyzer {
     if (analyzer == null) {
       analyzer =
           new AttackPosition(
-              position.analyzers[4],
+              position.matrices[4],
               bishopPieces.copy(),
               pool,
               sorter,

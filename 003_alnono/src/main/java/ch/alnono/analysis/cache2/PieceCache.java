@@ -1,6 +1,6 @@
 package ch.alnono.analysis.cache2;
 
-import ch.alnono.chess.feature.FootprintSet;
+import ch.alnono.pawns.forbidden.ForbiddenPawnSet;
 import java.lang.reflect.Array;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -45,16 +45,16 @@ public final class PieceCache {
     maps[4] = bishopMap;
   }
 
-  public final AttackPosition find(FootprintSet pieces, int type) {
+  public final AttackPosition find(ForbiddenPawnSet pieces, int type) {
     Map map = maps[type];
 
     return (AttackPosition) map.get(pieces);
   }
 
   public final void store(AttackPosition analyzer) {
-    // The map is chosen by analyzer.piece.kind and keyed by analyzer.board, so both must match the
+    // The map is chosen by analyzer.piece.level and keyed by analyzer.board, so both must match the
     // type and set that find will be given.
-    Map map = maps[analyzer.piece.kind];
+    Map map = maps[analyzer.piece.level];
 
     if (size < capacity) {
       map.put(analyzer.board, analyzer);

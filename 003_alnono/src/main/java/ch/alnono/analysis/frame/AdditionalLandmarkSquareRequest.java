@@ -3,36 +3,47 @@ package ch.alnono.analysis.frame;
 import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.indexed.IntList;
 import ch.alnono.commons.moves.PieceTable;
-import ch.alnono.engine.strategy.state.path.PssNode;
+import ch.alnono.pss.state.PssState;
 
 /**
- * A pooled request to insert squares into the path of the piece at (file, rank), after the node
- * offsetPss; rank -3 marks it unset.
+ * A pooled request to insert squares into the path of the piece at (color, cellIndex), after the
+ * state anchor; cellIndex -3 marks it unset.
  */
 public final class AdditionalLandmarkSquareRequest {
-    public int file;
-    public int rank;
-    public PssNode offsetPss;
+    public int color;
+    public int cellIndex;
+    public PssState anchor;
     public final IntList squares = new IntList(7);
+    /** Other name of squares. */
+    public final IntList targets = squares;
 
     /**
      * Replaces any earlier squares so the request holds exactly one square.
      */
-    public final void set(final int file, final int rank, final PssNode offsetPss, final int square) {
-        this.file = file;
-        this.rank = rank;
-        this.offsetPss = offsetPss;
+    public final void set(final int color, final int cellIndex, final PssState anchor, final int square) {
+        this.color = color;
+        this.cellIndex = cellIndex;
+        this.anchor = anchor;
         squares.clear();
         squares.push(square);
+    }
+
+    /** Other names of set (the trellis and the schedule call it so). */
+    public final void add(final int color, final int cellIndex, final PssState anchor, final int square) {
+        set(color, cellIndex, anchor, square);
+    }
+
+    public final void addStep(final int color, final int cellIndex, final PssState anchor, final int square) {
+        set(color, cellIndex, anchor, square);
     }
 
     @Override
     public String toString() {
         // an unset request has no valid piece table index
-        if (rank == -3) {
+        if (cellIndex == -3) {
             return "AdditionalLandmarkSquareRequest{unset";
         }
-        final StringBuilder builder = new StringBuilder(PieceTable.PIECES[file][rank].plain()).append(", offsetPss=").append(offsetPss).append(", squares=");
+        final StringBuilder builder = new StringBuilder(PieceTable.PIECES[color][cellIndex].plain()).append(", offsetPss=").append(anchor).append(", squares=");
         for (int index = 0; index < squares.size(); index++) {
             builder.append(Squares.sq2string(squares.get(index)));
         }

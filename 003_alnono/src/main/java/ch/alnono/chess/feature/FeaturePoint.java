@@ -9,6 +9,7 @@ import ch.alnono.commons.chesstables.ThreatPatterns;
 import ch.alnono.commons.moves2.SquarePair;
 import ch.alnono.commons.pieces.PieceTables;
 import ch.alnono.commons.indexed.IndexedSet;
+import ch.alnono.pawns.forbidden.Assignment;
 
 import java.io.Serializable;
 import java.util.List;
@@ -122,7 +123,7 @@ public class FeaturePoint implements Serializable, Comparable {
 
   public static FeaturePoint create(final int piece, final int index, final int stop,
       final int start) {
-    return new FeaturePoint(piece, index, stop, start, 0, 0, Symbol.lengthsA[index]);
+    return new Assignment(piece, index, stop, start, 0, 0, Symbol.lengthsA[index]);
   }
 
   /**
@@ -169,7 +170,7 @@ public class FeaturePoint implements Serializable, Comparable {
 
   public static FeaturePoint ofSquarePair(final int from, final int to) {
     // Orders the pair so fromSquare ≤ toSquare, making (a, b) and (b, a) produce equal points.
-    return new FeaturePoint(2, -3, Math.min(from, to), Math.max(from, to), 8, 0, 0);
+    return new Assignment(2, -3, Math.min(from, to), Math.max(from, to), 8, 0, 0);
   }
 
   public static long computeBitsets(final IndexedSet set, final long[] attack, final long[] defense,

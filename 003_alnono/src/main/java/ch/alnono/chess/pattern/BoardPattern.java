@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
- public final class BoardPattern {
+ public class BoardPattern {
 
     /**
      * Squares of this side's pieces, as read from slot 6 of the piece table; every per-square

@@ -1,12 +1,14 @@
 package ch.alnono.codegen.scc;
 
+import ch.alnono.schedule.cluster.NodeSet;
+
 /**
  * RootInfo is a container for the NodeSet (sub-graph) and index of its root node.
  */
-final class RootInfo
+public final class RootInfo
 {
-   final int index;
-   final NodeSet set;
+   public final int index;
+   public final NodeSet set;
 
    public RootInfo(int i, NodeSet set)
    {

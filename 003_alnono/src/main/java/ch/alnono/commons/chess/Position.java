@@ -86,6 +86,7 @@ public class Position implements Serializable {
     public final int[] pieces;
     public final int[] types;
     public final int[] colors;
+    public final int[] pieceTypes;
     public final int[][][] squares;
     public final int[][] counts;
     public final int[][] pieceTable;
@@ -117,6 +118,7 @@ public class Position implements Serializable {
         this.pieces = kindAt;
         this.types = kindAt;
         this.colors = sideAt;
+        this.pieceTypes = kindAt;
         this.squares = squaresByPiece;
         this.counts = pieceCounts;
         this.pieceTable = pieceCounts;

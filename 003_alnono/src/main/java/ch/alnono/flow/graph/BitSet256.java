@@ -96,6 +96,11 @@ public final class BitSet256 implements Copyable {
         }
     }
 
+    /** get, false for a negative bit (a vertex key of -1: no vertex); 002's readers call it so. */
+    public final boolean contains(int bit) {
+        return bit >= 0 && get(bit);
+    }
+
     @Override
     public final void copyTo(final Copyable target) {
         final BitSet256 t = (BitSet256) target;

@@ -1,15 +1,17 @@
 package ch.alnono.flow.solver;
 
-import ch.alnono.commons.indexed.Node;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.moves.Symbol;
 import ch.alnono.commons.moves2.MoveTables;
-import ch.alnono.solver.graph.SppNode;
+import ch.alnono.search.graph.Spp;
 import ch.alnono.flow.graph.BitSet256;
-import ch.alnono.flow.graph.InEdge;
-import ch.alnono.flow.graph.OutEdge;
-import ch.alnono.flow.graph.Vertex;
-import ch.alnono.search.Position;
-import ch.alnono.baseline.collision.search.RouteNode;
+import ch.alnono.solver.core.model.graph.arcs.Arc2.InArc;
+import ch.alnono.solver.core.model.graph.arcs.Arc2.Arc;
+import ch.alnono.solver.core.model.graph.arcs.Arc2;
+import ch.alnono.trellis.Position;
+import ch.alnono.encoder.search.ArcBucket;
+import ch.alnono.encoder.search.NodeHolder;
+import ch.alnono.b.a.b.search2.Line;
 
 /**
  * Runs two saturation passes over the vertices of both sides: a left pass driven by incoming edges
@@ -19,6 +21,7 @@ import ch.alnono.baseline.collision.search.RouteNode;
 public final class FlowSolver {
 
     private final Position graph;
+    private final ch.alnono.encoder.search.Position config;
     /**
      * Edges count only where their mask shares a bit with this mask. The release steps need every
      * bit of it, so it must be set before prepareQuads or solve runs.
@@ -29,19 +32,20 @@ public final class FlowSolver {
      * so the left and right passes never share marks.
      */
     private final BitSet256 allocator;
-    private final NodeBucket queue;
+    private final ArcBucket queue;
     private final int[] sideKind;
     private final NodeQuad[] quads;
 
-    public FlowSolver(Position graph) {
+    public FlowSolver(Position graph, ch.alnono.encoder.search.Position config) {
         this.graph = graph;
+        this.config = config;
 
         this.sideKind = new int[2];
         this.quads = new NodeQuad[2];
         quads[0] = new NodeQuad();
         quads[1] = new NodeQuad();
 
-        this.queue = new NodeBucket(256);
+        this.queue = new ArcBucket(256);
         this.allocator = BitSet256.create();
     }
 
@@ -52,7 +56,7 @@ public final class FlowSolver {
     final public int prepareQuads() {
         /* Initialize the quads of both sides. */
         for (int side = 0; side <= 1; side++) {
-            int kind = Symbol.stepB[graph.squares[side][0].symbolCode()];
+            int kind = Symbol.stepB[graph.squares[side][0].slot()];
 
             sideKind[side] = kind;
             NodeQuad quad = quads[side];
@@ -61,18 +65,18 @@ public final class FlowSolver {
                 /* No quad on this side. */
                 quad.nodeOne = quad.nodeTwo = quad.nodeThree = quad.nodeFour = null;
             } else {
-                RouteNode nodeOne = graph.squares[side][0];
+                Line nodeOne = graph.squares[side][0];
                 // Kind 4 takes the third square of the row as the second quad square; every other
                 // kind takes the fourth.
-                RouteNode nodeThree = graph.squares[side][(kind == 4) ? 2 : 3];
+                Line nodeThree = graph.squares[side][(kind == 4) ? 2 : 3];
 
                 // The first and last links of a square give its two halves. The backward edges of
                 // the first link and the forward edges of the next link form a pair.
-                quad.nodeOne = ((SppNode) nodeOne.firstLink().value).backwardEdges;
-                quad.nodeTwo = ((SppNode) nodeOne.firstLink().getNext().value).forwardEdges;
+                quad.nodeOne = ((Spp) nodeOne.head().value).backwardArcs;
+                quad.nodeTwo = ((Spp) nodeOne.head().getNext().value).forwardArcs;
 
-                quad.nodeThree = ((SppNode) nodeThree.firstLink().value).backwardEdges;
-                quad.nodeFour = ((SppNode) nodeThree.firstLink().getNext().value).forwardEdges;
+                quad.nodeThree = ((Spp) nodeThree.head().value).backwardArcs;
+                quad.nodeFour = ((Spp) nodeThree.head().getNext().value).forwardArcs;
             }
         }
 
@@ -84,15 +88,16 @@ public final class FlowSolver {
      * right passes. It returns -1 if the left pass stalls, otherwise the right pass's result.
      */
     final public int solve() {
+        this.edgeMask = config.col;
         // Every set is cleared first, so that no bits left over from an earlier solve survive into
         // the unions below.
         for (int side = 0; side <= 1; side++) {
             for (int offset = 0; offset <= 15; offset++) {
-                Node pin = graph.squares[side][offset].firstLink();
+                Link pin = graph.squares[side][offset].head();
 
                 for (; pin != null; pin = pin.getNext()) {
-                    ((SppNode) pin.value).forwardEdges.clearSets();
-                    ((SppNode) pin.value).backwardEdges.clearSets();
+                    ((Spp) pin.value).forwardArcs.clearSets();
+                    ((Spp) pin.value).backwardArcs.clearSets();
                 }
             }
         }
@@ -125,8 +130,8 @@ public final class FlowSolver {
             }
 
             for (int offset = 0; offset <= 15; offset++) {
-                RouteNode node = graph.squares[side][offset];
-                Vertex index = ((SppNode) node.firstLink().value).backwardEdges;
+                Line node = graph.squares[side][offset];
+                Arc2 index = ((Spp) node.head().value).backwardArcs;
 
                 /* Skip the first two vertices of the quad rows. */
                 if ((offset == skipOne) || (offset == skipTwo)) {
@@ -135,12 +140,12 @@ public final class FlowSolver {
                     index = index.next.next;
                 }
 
-                while ((index != null) && (index.index != -1)) {
+                while ((index != null) && (index.node != -1)) {
                     relaxNode(index);
 
                     // A vertex with a pending twin was relaxed together with that twin, so the
                     // twin is skipped as well.
-                    if (index.pending != null) {
+                    if (index.twin != null) {
                         index = index.next;
                     }
 
@@ -155,14 +160,14 @@ public final class FlowSolver {
         // Seeds the left pass with the backward vertex of each square's first link on both sides.
         // Vertices with index -1 are never queued.
         for (int offset = 0; offset <= 15; offset++) {
-            SppNode tpnNode;
+            Spp tpnNode;
 
-            if ((tpnNode = (SppNode) graph.squares[0][offset].firstLink().value).backwardEdges.index != -1) {
-                ((QueueEntry) queue.acquire().value).setValue(tpnNode.backwardEdges);
+            if ((tpnNode = (Spp) graph.squares[0][offset].head().value).backwardArcs.node != -1) {
+                ((NodeHolder) queue.acquire().value).setValue(tpnNode.backwardArcs);
             }
 
-            if ((tpnNode = (SppNode) graph.squares[1][offset].firstLink().value).backwardEdges.index != -1) {
-                ((QueueEntry) queue.acquire().value).setValue(tpnNode.backwardEdges);
+            if ((tpnNode = (Spp) graph.squares[1][offset].head().value).backwardArcs.node != -1) {
+                ((NodeHolder) queue.acquire().value).setValue(tpnNode.backwardArcs);
             }
         }
 
@@ -178,14 +183,14 @@ public final class FlowSolver {
         // The right pass mirrors the left one, seeding from the forward vertex of each square's
         // last link.
         for (int offset = 0; offset <= 15; offset++) {
-            SppNode tpnNode;
+            Spp tpnNode;
             
-            if ((tpnNode = (SppNode) graph.squares[0][offset].lastLink().value).forwardEdges.index != -1) {
-                ((QueueEntry) queue.acquire().value).setValue(tpnNode.forwardEdges);
+            if ((tpnNode = (Spp) graph.squares[0][offset].tail().value).forwardArcs.node != -1) {
+                ((NodeHolder) queue.acquire().value).setValue(tpnNode.forwardArcs);
             }
 
-            if ((tpnNode = (SppNode) graph.squares[1][offset].lastLink().value).forwardEdges.index != -1) {
-                ((QueueEntry) queue.acquire().value).setValue(tpnNode.forwardEdges);
+            if ((tpnNode = (Spp) graph.squares[1][offset].tail().value).forwardArcs.node != -1) {
+                ((NodeHolder) queue.acquire().value).setValue(tpnNode.forwardArcs);
             }
         }
 
@@ -196,11 +201,11 @@ public final class FlowSolver {
      * Rebuilds the vertex's sets and, if it has a pending twin, rebuilds the twin's sets and
      * merges the two.
      */
-    private void relaxNode(Vertex index) {
+    private void relaxNode(Arc2 index) {
         collectEdges(index);
 
-        if (index.pending != null) {
-            Vertex twin = index.pending;
+        if (index.twin != null) {
+            Arc2 twin = index.twin;
 
             collectEdges(twin);
             linkNodes(index, twin);
@@ -210,50 +215,50 @@ public final class FlowSolver {
     /**
      * Unions each set in both directions, so afterwards both vertices hold identical sets.
      */
-    private static void linkNodes(Vertex from, Vertex to) {
+    private static void linkNodes(Arc2 from, Arc2 to) {
         from.excluded.union(to.excluded);
         to.excluded.union(from.excluded);
 
-        from.blocked.union(to.blocked);
-        to.blocked.union(from.blocked);
+        from.outSet.union(to.outSet);
+        to.outSet.union(from.outSet);
 
         from.included.union(to.included);
         to.included.union(from.included);
 
-        from.candidates.union(to.candidates);
-        to.candidates.union(from.candidates);
+        from.inSet.union(to.inSet);
+        to.inSet.union(from.inSet);
     }
 
     /**
      * Outgoing edges fill included and candidates, and incoming edges fill excluded and blocked.
      * An edge counts only if its mask matches and its matchMark is positive.
      */
-    private void collectEdges(Vertex from) {
-        Node pin;
-        Vertex index;
+    private void collectEdges(Arc2 from) {
+        Link pin;
+        Arc2 index;
         
         from.clearSets();
 
         /** Scan the outgoing edges of this vertex. */
-        for (pin = from.getOutEdgePool().head; pin != null; pin = pin.getNext()) {
-            if ((((OutEdge) pin.value).mask & edgeMask) != 0 && (((OutEdge) pin.value).matchMark > 0)) {
-                index = ((OutEdge) pin.value).outVertex;
+        for (pin = from.outArcs().head; pin != null; pin = pin.getNext()) {
+            if ((((Arc) pin.value).graphIds & edgeMask) != 0 && (((Arc) pin.value).cost > 0)) {
+                index = ((Arc) pin.value).to;
 
-                if (index.index != -1) {
-                    from.included.set(index.index);
-                    from.candidates.set(index.index);
+                if (index.node != -1) {
+                    from.included.set(index.node);
+                    from.inSet.set(index.node);
                 }
             }
         }
 
         /** Scan the incoming edges of this vertex. */
-        for (pin = from.getInEdgePool().head; pin != null; pin = pin.getNext()) {
-            if ((((InEdge) pin.value).mask & edgeMask) != 0 && (((InEdge) pin.value).matchMark > 0)) {
-                index = (((InEdge) pin.value).inVertex);
+        for (pin = from.inArcs().head; pin != null; pin = pin.getNext()) {
+            if ((((InArc) pin.value).graphIds & edgeMask) != 0 && (((InArc) pin.value).cost > 0)) {
+                index = (((InArc) pin.value).from);
 
-                if (index.index != -1) {
-                    from.excluded.set(index.index);
-                    from.blocked.set(index.index);
+                if (index.node != -1) {
+                    from.excluded.set(index.node);
+                    from.outSet.set(index.node);
                 }
             }
         }
@@ -265,10 +270,10 @@ public final class FlowSolver {
      */
     private int pushLeft() {
         while (!queue.isEmpty()) {
-            Node pin = queue.head;
-            Node mark = pin;
+            Link pin = queue.head;
+            Link mark = pin;
 
-            while (!(isLeftSaturated((Vertex) ((QueueEntry) pin.value).getValue()))) {
+            while (!(isLeftSaturated((Arc2) ((NodeHolder) pin.value).getValue()))) {
                 /* Move on. */
                 if ((pin = pin.nextOrHead()) == mark) {
                     /* we have seen the queue from head to tail and have
@@ -278,21 +283,21 @@ public final class FlowSolver {
                 }
             }
 
-            Vertex index = (Vertex) ((QueueEntry) pin.value).getValue();
+            Arc2 index = (Arc2) ((NodeHolder) pin.value).getValue();
 
             if (this.augmentLeft(index)) {
-                Node tempOne = null, tempTwo = null;
+                Link tempOne = null, tempTwo = null;
                 // A quad is released as a whole. Its two queue entries are the entries on the same
                 // level whose node typeIndex is 0 and the promo rank, and both advance together.
-                int promo = MoveTables.promoRanks[sideKind[index.node.level]];
+                int promo = MoveTables.promoRanks[sideKind[index.owner.level]];
 
-                Node seed = queue.head;
+                Link seed = queue.head;
 
                 while (seed != null) {
-                    if(((((Vertex) ((QueueEntry) seed.value).getValue())).node.level) == index.node.level) {
-                        if ((((Vertex) ((QueueEntry) seed.value).getValue())).node.typeIndex == 0) {
+                    if(((((Arc2) ((NodeHolder) seed.value).getValue())).owner.level) == index.owner.level) {
+                        if ((((Arc2) ((NodeHolder) seed.value).getValue())).owner.fIndex == 0) {
                             tempOne = seed;
-                        } else if ((((Vertex) ((QueueEntry) seed.value).getValue())).node.typeIndex == promo) {
+                        } else if ((((Arc2) ((NodeHolder) seed.value).getValue())).owner.fIndex == promo) {
                             tempTwo = seed;
 
                             if (tempOne != null) {
@@ -305,8 +310,8 @@ public final class FlowSolver {
                 }
 
                 // This dereference assumes both quad entries are still queued on that level.
-                Vertex noSeniorIndexOne = (((Vertex) ((QueueEntry) tempOne.value).getValue())).next;
-                Vertex noSeniorIndexTwo = (((Vertex) ((QueueEntry) tempTwo.value).getValue())).next;
+                Arc2 noSeniorIndexOne = (((Arc2) ((NodeHolder) tempOne.value).getValue())).next;
+                Arc2 noSeniorIndexTwo = (((Arc2) ((NodeHolder) tempTwo.value).getValue())).next;
 
                 /*
                  * Next assignment of an offspring and disposing of sterile nodes
@@ -316,7 +321,7 @@ public final class FlowSolver {
             } else {
                 // A twin was released together with its vertex, so the walk steps past it before
                 // advancing.
-                if (index.pending != null) {
+                if (index.twin != null) {
                     index = index.next;
                 }
 
@@ -331,14 +336,14 @@ public final class FlowSolver {
      * Moves the entry to the next vertex whose iffMax is at least 2147483547. When no next vertex
      * exists, or it has index -1, the entry is dropped instead.
      */
-    private static void advanceLeft(Node pin, Vertex index) {
-        if ((index.next == null) || (index.next.index == -1)) {
+    private static void advanceLeft(Link pin, Arc2 index) {
+        if ((index.next == null) || (index.next.node == -1)) {
             pin.remove();
         } else {
             /* Advance to the next vertex at or above the threshold. */
-            while (((index = index.next)).node.iffMax < 2147483547) {
+            while (((index = index.next)).owner.iffMax < 2147483547) {
             }
-            ((QueueEntry) pin.value).setValue(index);
+            ((NodeHolder) pin.value).setValue(index);
         }
     }
 
@@ -348,10 +353,10 @@ public final class FlowSolver {
      */
     private int pushRight() {
         while (!queue.isEmpty()) {
-            Node pin = queue.head;
-            Node mark = pin;
+            Link pin = queue.head;
+            Link mark = pin;
 
-            while (!(isRightSaturated((Vertex) ((QueueEntry) pin.value).getValue()))) {
+            while (!(isRightSaturated((Arc2) ((NodeHolder) pin.value).getValue()))) {
                 /* Keep scanning and find a not yet saturated node. */
                 if ((pin = pin.nextOrHead()) == mark) {
                     /* we have seen the queue from head to tail and have
@@ -361,19 +366,19 @@ public final class FlowSolver {
                 }
             }
 
-            Vertex index = (Vertex) ((QueueEntry) pin.value).getValue();
+            Arc2 index = (Arc2) ((NodeHolder) pin.value).getValue();
             
             if (this.augmentRight(index)) {
-                Node tempOne = null, tempTwo = null;
-                int promo = MoveTables.promoRanks[sideKind[index.node.level]];
+                Link tempOne = null, tempTwo = null;
+                int promo = MoveTables.promoRanks[sideKind[index.owner.level]];
 
-                Node seed = queue.head;
+                Link seed = queue.head;
 
                 while (seed != null) {
-                    if(((((Vertex) ((QueueEntry) seed.value).getValue())).node.level) == index.node.level) {
-                        if ((((Vertex) ((QueueEntry) seed.value).getValue())).node.typeIndex == 0) {
+                    if(((((Arc2) ((NodeHolder) seed.value).getValue())).owner.level) == index.owner.level) {
+                        if ((((Arc2) ((NodeHolder) seed.value).getValue())).owner.fIndex == 0) {
                             tempOne = seed;
-                        } else if ((((Vertex) ((QueueEntry) seed.value).getValue())).node.typeIndex == promo) {
+                        } else if ((((Arc2) ((NodeHolder) seed.value).getValue())).owner.fIndex == promo) {
                             tempTwo = seed;
 
                             if (tempOne != null) {
@@ -391,8 +396,8 @@ public final class FlowSolver {
                 tempOne.remove();
                 tempTwo.remove();
             } else {
-                if (index.pending != null) {
-                    index = index.predecessor;
+                if (index.twin != null) {
+                    index = index.prev;
                 }
 
                 advanceRight(pin, index);
@@ -405,17 +410,17 @@ public final class FlowSolver {
     /**
      * Mirror of advanceLeft that walks predecessor links.
      */
-    private static void advanceRight(Node pin, Vertex index) {
-        if ((index.predecessor == null) || (index.predecessor.index == -1)) {
+    private static void advanceRight(Link pin, Arc2 index) {
+        if ((index.prev == null) || (index.prev.node == -1)) {
             pin.remove();
 
             return;
         }
 
         /* Move back to the previous vertex at or above the threshold. */
-        while (((index = index.predecessor)).node.iffMax < 2147483547) {
+        while (((index = index.prev)).owner.iffMax < 2147483547) {
         }
-        ((QueueEntry) pin.value).setValue(index);
+        ((NodeHolder) pin.value).setValue(index);
     }
 
     /**
@@ -423,9 +428,9 @@ public final class FlowSolver {
      * nodeOne: one union into nodeOne, then a copy back out to the others. Returns true only when
      * a quad was released.
      */
-    private boolean augmentLeft(Vertex from) {
+    private boolean augmentLeft(Arc2 from) {
         if (this.isQuadNode(from)) {
-            NodeQuad quad = quads[from.node.level];
+            NodeQuad quad = quads[from.owner.level];
 
             releaseLeft(quad.nodeOne);
             releaseLeft(quad.nodeTwo);
@@ -433,24 +438,24 @@ public final class FlowSolver {
             releaseLeft(quad.nodeThree);
             releaseLeft(quad.nodeFour);
 
-            quad.nodeOne.blocked.union(quad.nodeTwo.blocked);
-            quad.nodeOne.blocked.union(quad.nodeThree.blocked);
-            quad.nodeOne.blocked.union(quad.nodeFour.blocked);
+            quad.nodeOne.outSet.union(quad.nodeTwo.outSet);
+            quad.nodeOne.outSet.union(quad.nodeThree.outSet);
+            quad.nodeOne.outSet.union(quad.nodeFour.outSet);
 
-            quad.nodeTwo.blocked.union(quad.nodeOne.blocked);
-            quad.nodeThree.blocked.union(quad.nodeOne.blocked);
-            quad.nodeFour.blocked.union(quad.nodeOne.blocked);
+            quad.nodeTwo.outSet.union(quad.nodeOne.outSet);
+            quad.nodeThree.outSet.union(quad.nodeOne.outSet);
+            quad.nodeFour.outSet.union(quad.nodeOne.outSet);
 
             return (true);
         }
 
         releaseLeft(from);
 
-        if (from.pending != null) {
-            releaseLeft(from.pending);
+        if (from.twin != null) {
+            releaseLeft(from.twin);
 
-            from.blocked.union(from.pending.blocked);
-            from.pending.blocked.union(from.blocked);
+            from.outSet.union(from.twin.outSet);
+            from.twin.outSet.union(from.outSet);
         }
 
         return (false);
@@ -461,39 +466,39 @@ public final class FlowSolver {
      * and an index other than -1, together with the neighbour's own blocked set and its twin. The
      * vertex is then marked as released.
      */
-    private void releaseLeft(Vertex from) {
-        Node pin;
-        Vertex index;
+    private void releaseLeft(Arc2 from) {
+        Link pin;
+        Arc2 index;
 
-        for (pin = from.getInEdgePool().head; pin != null; pin = pin.getNext()) {
-            index = (((InEdge) pin.value).inVertex);
+        for (pin = from.inArcs().head; pin != null; pin = pin.getNext()) {
+            index = (((InArc) pin.value).from);
 
-            if ((index.index != -1)
-                    && ((((InEdge) pin.value).mask & edgeMask) == edgeMask)
-                    && (index.node.iffMax >= 2147483547)) {
+            if ((index.node != -1)
+                    && ((((InArc) pin.value).graphIds & edgeMask) == edgeMask)
+                    && (index.owner.iffMax >= 2147483547)) {
                 // The vertex's own twin is skipped, so each of the two does not block the other.
-                if (((InEdge) pin.value).inVertex == from.pending) {
+                if (((InArc) pin.value).from == from.twin) {
                     continue;
                 }
 
-                from.blocked.set(index.index);
-                from.blocked.union(index.blocked);
+                from.outSet.set(index.node);
+                from.outSet.union(index.outSet);
 
-                if (index.pending != null) {
-                    from.blocked.set(index.pending.index);
+                if (index.twin != null) {
+                    from.outSet.set(index.twin.node);
                 }
             }
         }
 
-        allocator.set(from.index);
+        allocator.set(from.node);
     }
 
     /**
      * Mirror of augmentLeft that uses candidates and outgoing edges.
      */
-    private boolean augmentRight(Vertex from) {
+    private boolean augmentRight(Arc2 from) {
         if (isQuadNode(from)) {
-            NodeQuad quad = quads[from.node.level];
+            NodeQuad quad = quads[from.owner.level];
 
             releaseRight(quad.nodeOne);
             releaseRight(quad.nodeTwo);
@@ -501,65 +506,65 @@ public final class FlowSolver {
             releaseRight(quad.nodeThree);
             releaseRight(quad.nodeFour);
 
-            quad.nodeOne.candidates.union(quad.nodeTwo.candidates);
-            quad.nodeOne.candidates.union(quad.nodeThree.candidates);
-            quad.nodeOne.candidates.union(quad.nodeFour.candidates);
+            quad.nodeOne.inSet.union(quad.nodeTwo.inSet);
+            quad.nodeOne.inSet.union(quad.nodeThree.inSet);
+            quad.nodeOne.inSet.union(quad.nodeFour.inSet);
 
-            quad.nodeTwo.candidates.union(quad.nodeOne.candidates);
-            quad.nodeThree.candidates.union(quad.nodeOne.candidates);
-            quad.nodeFour.candidates.union(quad.nodeOne.candidates);
+            quad.nodeTwo.inSet.union(quad.nodeOne.inSet);
+            quad.nodeThree.inSet.union(quad.nodeOne.inSet);
+            quad.nodeFour.inSet.union(quad.nodeOne.inSet);
 
             return (true);
         }
 
         releaseRight(from);
 
-        if (from.pending != null) {
-            releaseRight(from.pending);
+        if (from.twin != null) {
+            releaseRight(from.twin);
 
-            from.candidates.union(from.pending.candidates);
-            from.pending.candidates.union(from.candidates);
+            from.inSet.union(from.twin.inSet);
+            from.twin.inSet.union(from.inSet);
         }
 
         return (false);
     }
 
-    private void releaseRight(Vertex from) {
-        Node pin;
-        Vertex index;
+    private void releaseRight(Arc2 from) {
+        Link pin;
+        Arc2 index;
 
-        for (pin = from.getOutEdgePool().head; pin != null; pin = pin.getNext()) {
-            index = (((OutEdge) pin.value).outVertex);
+        for (pin = from.outArcs().head; pin != null; pin = pin.getNext()) {
+            index = (((Arc) pin.value).to);
 
-            if ((index.index != -1)
-                    && ((((OutEdge) pin.value).mask & edgeMask) == edgeMask)
-                    && (index.node.iffMax >= 2147483547)) {
-                if (((OutEdge) pin.value).outVertex == from.pending) {
+            if ((index.node != -1)
+                    && ((((Arc) pin.value).graphIds & edgeMask) == edgeMask)
+                    && (index.owner.iffMax >= 2147483547)) {
+                if (((Arc) pin.value).to == from.twin) {
                     continue;
                 }
 
-                from.candidates.set(index.index);
+                from.inSet.set(index.node);
 
-                if (index.pending != null) {
-                    from.candidates.set(index.pending.index);
+                if (index.twin != null) {
+                    from.inSet.set(index.twin.node);
                 }
 
-                from.candidates.union(index.candidates);
+                from.inSet.union(index.inSet);
             }
         }
 
-        allocator.set(from.index);
+        allocator.set(from.node);
     }
 
     /**
      * A vertex is saturated when every bit of its excluded set, or of its twin's, is already
      * released. For a quad, all four vertices must meet this.
      */
-    private boolean isLeftSaturated(Vertex from) {
+    private boolean isLeftSaturated(Arc2 from) {
         if (isQuadNode(from)) {
             NodeQuad quad;
 
-            quad = quads[from.node.level];
+            quad = quads[from.owner.level];
 
             if (((quad.nodeTwo.excluded.word0.bits & ~allocator.word0.bits) != 0)
                     || ((quad.nodeTwo.excluded.word1.bits & ~allocator.word1.bits) != 0)
@@ -590,11 +595,11 @@ public final class FlowSolver {
             return (false);
         }
 
-        if (from.pending != null) {
-            if (!(((from.pending.excluded.word0.bits & ~allocator.word0.bits) == 0)
-                    && ((from.pending.excluded.word1.bits & ~allocator.word1.bits) == 0)
-                    && ((from.pending.excluded.word2.bits & ~allocator.word2.bits) == 0)
-                    && ((from.pending.excluded.word3.bits & ~allocator.word3.bits) == 0))) {
+        if (from.twin != null) {
+            if (!(((from.twin.excluded.word0.bits & ~allocator.word0.bits) == 0)
+                    && ((from.twin.excluded.word1.bits & ~allocator.word1.bits) == 0)
+                    && ((from.twin.excluded.word2.bits & ~allocator.word2.bits) == 0)
+                    && ((from.twin.excluded.word3.bits & ~allocator.word3.bits) == 0))) {
                 return (false);
             }
         }
@@ -605,11 +610,11 @@ public final class FlowSolver {
     /**
      * Same as isLeftSaturated, but tests the included sets.
      */
-    private boolean isRightSaturated(Vertex from) {
+    private boolean isRightSaturated(Arc2 from) {
         if (isQuadNode(from)) {
             NodeQuad quad;
 
-            quad = quads[from.node.level];
+            quad = quads[from.owner.level];
 
             if (((quad.nodeTwo.included.word0.bits & ~allocator.word0.bits) != 0)
                     || ((quad.nodeTwo.included.word1.bits & ~allocator.word1.bits) != 0)
@@ -640,11 +645,11 @@ public final class FlowSolver {
             return (false);
         }
 
-        if (from.pending != null) {
-            if (!(((from.pending.included.word0.bits & ~allocator.word0.bits) == 0)
-                    && ((from.pending.included.word1.bits & ~allocator.word1.bits) == 0)
-                    && ((from.pending.included.word2.bits & ~allocator.word2.bits) == 0)
-                    && ((from.pending.included.word3.bits & ~allocator.word3.bits) == 0))) {
+        if (from.twin != null) {
+            if (!(((from.twin.included.word0.bits & ~allocator.word0.bits) == 0)
+                    && ((from.twin.included.word1.bits & ~allocator.word1.bits) == 0)
+                    && ((from.twin.included.word2.bits & ~allocator.word2.bits) == 0)
+                    && ((from.twin.included.word3.bits & ~allocator.word3.bits) == 0))) {
                 return (false);
             }
         }
@@ -655,8 +660,8 @@ public final class FlowSolver {
     /**
      * A side with kind 1 has no quad; its quad fields are null there.
      */
-    private boolean isQuadNode(Vertex from) {
-        int level = from.node.level;
+    private boolean isQuadNode(Arc2 from) {
+        int level = from.owner.level;
 
         if (sideKind[level] != 1) {
             if ((from == quads[level].nodeTwo)

@@ -2,22 +2,23 @@ package ch.alnono.flow.solver;
 
 import ch.alnono.commons.BoardConstants;
 import ch.alnono.commons.chess.StartPosition;
-import ch.alnono.commons.geometry.Directions;
+import ch.alnono.commons.board.Geometry;
 import ch.alnono.commons.board.Squares;
-import ch.alnono.commons.indexed.Node;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.moves2.SquarePair;
 import ch.alnono.commons.chesstables.RayAttacks;
 import ch.alnono.commons.moves.Symbol;
-import ch.alnono.engine.strategy.state.path.PssNode;
-import ch.alnono.solver.graph.AttackLookup;
-import ch.alnono.solver.graph.CoefficientCoder;
-import ch.alnono.flow.solver.model.nodes.MoveMasks;
-import ch.alnono.solver.graph.SppNode;
+import ch.alnono.pss.state.PssState;
+import ch.alnono.search.graph.Classifier;
+import ch.alnono.b.a.b.search2.Line;
+import ch.alnono.search.graph.Tables;
+import ch.alnono.search.graph.Spp;
 import ch.alnono.analysis.cache2.AttackPosition;
 import ch.alnono.analysis.cache2.PieceAnalyzer;
-import ch.alnono.search.Position;
-import ch.alnono.analysis.frame.AnalysisFrameHolder;
-import ch.alnono.baseline.collision.search.RouteNode;
+import ch.alnono.trellis.Position;
+import ch.alnono.b.a.b.search.Frame;
+import ch.alnono.encoder.search.EdgeSnapshot;
+import ch.alnono.encoder.search.ExchangeCandidates;
 
 /**
  * Derives constraint edges from pairs of node chains: exchanges, recaptures and moves
@@ -25,8 +26,10 @@ import ch.alnono.baseline.collision.search.RouteNode;
  */
 public final class MoveGenerator {
 
-    public static final ConstraintEdge emptyResult = new ConstraintEdge();
-    public static final ConstraintEdge illegalResult = new ConstraintEdge();
+    public static final EdgeSnapshot emptyResult = new EdgeSnapshot();
+    public static final EdgeSnapshot illegalResult = new EdgeSnapshot();
+    /** The names ChannelRouter reads the two results by. */
+    public static final EdgeSnapshot RETRY = emptyResult, FAIL = illegalResult;
 
     /**
      * Maps a piece length to a MoveMasks column. Lengths 5 and 6 map to columns 1 and 2, and every
@@ -41,39 +44,40 @@ public final class MoveGenerator {
 
     private final PieceAnalyzer[] pieceTables;
     private final Position board;
-    private final AttackLookup attackTables;
-    private final AnalysisFrameHolder sorter;
-    private final CandidateList reporter;
-    int enabledMask;
+    private final Classifier attackTables;
+    private final Frame sorter;
+    private final ExchangeCandidates reporter;
+    private final ch.alnono.encoder.search.Position config;
 
     public MoveGenerator(PieceAnalyzer[] pieceTables, Position board,
-                  AttackLookup attackTables, AnalysisFrameHolder sorter,
-                  CandidateList reporter) {
+                  Classifier attackTables, Frame sorter,
+                  ExchangeCandidates reporter, ch.alnono.encoder.search.Position config) {
         this.pieceTables = pieceTables;
+        this.config = config;
         this.board = board;
         this.attackTables = attackTables;
         this.sorter = sorter;
         this.reporter = reporter;
     }
 
-    public final ConstraintEdge evaluateExchange(
-            Node pNodeStart, SppNode pStartNode, Node pNodeEnd, CoefficientCoder epsStartSquare, int allowedMask
+    public final EdgeSnapshot evaluateExchange(
+            Link pNodeStart, Spp pStartNode, Link pNodeEnd, Line epsStartSquare, int allowedMask
     ) {
         // A flagged end node (bit 2) rules the exchange out.
-        if ((((SppNode) pNodeEnd.value).flags & 2) != 0)
+        if ((((Spp) pNodeEnd.value).flags & 2) != 0)
             return null;
 
 
-        CoefficientCoder assignSquare = board.squares[pStartNode.level][pStartNode.typeIndex];
+        Line assignSquare = board.squares[pStartNode.level][pStartNode.fIndex];
 
         // Promotion 3 selects the lengthsB table, and every other value selects lengthsA.
-        int startLength = pStartNode.promotion == 3 ? Symbol.lengthsB[assignSquare.symbolIndex()] : Symbol.lengthsA[assignSquare.symbolIndex()];
+        int startLength = pStartNode.kind == 3 ? Symbol.lengthsB[assignSquare.getLow()] : Symbol.lengthsA[assignSquare.getLow()];
 
         // Accepts only certain pairs of end length and start length. A start length of 5 pairs
         // only with end length 5, length 3 is excluded from ending on 4 and length 4 from ending
         // on 3. Every other combination is passed on to the full evaluation, and unknown lengths
         // yield null.
-        switch (((SppNode) pNodeEnd.value).promotion == 3 ? Symbol.lengthsB[epsStartSquare.symbolIndex()] : Symbol.lengthsA[epsStartSquare.symbolIndex()]) {
+        switch (((Spp) pNodeEnd.value).kind == 3 ? Symbol.lengthsB[epsStartSquare.getLow()] : Symbol.lengthsA[epsStartSquare.getLow()]) {
             case 1:
             case 2:
             case 6:
@@ -102,157 +106,157 @@ public final class MoveGenerator {
         return null;
     }
 
-    private ConstraintEdge evaluateExchangeFull(Node pNodeStart, SppNode pStartNode, Node pNodeEnd, CoefficientCoder epsStartSquare, int allowedMask) {
-        SppNode startValue = (SppNode) pNodeStart.value;
-        int endLevel = ((SppNode) pNodeEnd.value).level;
-        int endSymbol = epsStartSquare.symbolIndex();
+    private EdgeSnapshot evaluateExchangeFull(Link pNodeStart, Spp pStartNode, Link pNodeEnd, Line epsStartSquare, int allowedMask) {
+        Spp startValue = (Spp) pNodeStart.value;
+        int endLevel = ((Spp) pNodeEnd.value).level;
+        int endSymbol = epsStartSquare.getLow();
         // Here promotion 2 also selects lengthsB, unlike the dispatch above, which does so only
         // for promotion 3.
-        int endLength = ((SppNode) pNodeEnd.value).promotion != 3 && ((SppNode) pNodeEnd.value).promotion != 2
+        int endLength = ((Spp) pNodeEnd.value).kind != 3 && ((Spp) pNodeEnd.value).kind != 2
                 ? Symbol.lengthsA[endSymbol] : Symbol.lengthsB[endSymbol];
         int startLevel = startValue.level;
-        int pathIndex = attackTables.blockIndex(startLevel, startValue.iffMax, pStartNode.iffMax);
-        long pathMask = startValue.paths.entries[pathIndex].mask;
-        Node gooNode2 = pNodeEnd;
+        int pathIndex = attackTables.lookupMin(startLevel, startValue.iffMax, pStartNode.iffMax);
+        long pathMask = startValue.ats2.entries[pathIndex].value;
+        Link gooNode2 = pNodeEnd;
         AttackPosition attackPosition = pieceTables[endLevel].analyses[endLength];
-        long boolE = 1L << ((SppNode) pNodeEnd.value).variant;
+        long boolE = 1L << ((Spp) pNodeEnd.value).gIndex;
         boolean flagA = false;
         // The mask starts as the intersection of the caller's mask, the path's move mask, the end
         // piece's flag column and the masks that are enabled. Every later step can only narrow it.
-        int bit = allowedMask & MoveMasks.table[startLevel][pathIndex] & MoveMasks.table[endLevel][flagTable[endLength]] & enabledMask;
+        int bit = allowedMask & Tables.TABLE_LOW[startLevel][pathIndex] & Tables.TABLE_LOW[endLevel][flagTable[endLength]] & config.col;
         int pathLength = -1;
 
         while (gooNode2 != null) {
-            Node gooNode3;
+            Link gooNode3;
             // At the tail of the end chain the result depends on whether the end square has a
             // level index of its own that differs from the start piece's level.
             if ((gooNode3 = gooNode2.getNext()) == null) {
-                if (epsStartSquare.levelIndex() >= 0 && epsStartSquare.levelIndex() != Symbol.levels[startValue.typeIndex]) {
-                    Node squareState;
+                if (epsStartSquare.getHigh() >= 0 && epsStartSquare.getHigh() != Symbol.levels[startValue.fIndex]) {
+                    Link squareState;
                     // This walk assumes a node with a matching xIndex exists in that chain. If
                     // none does, it runs off the end and squareState.getNext() throws.
-                    for (squareState = board.squares[BoardConstants.rowBase[endLevel]][epsStartSquare.levelIndex()].startNode();
-                         ((SppNode) squareState.value).xIndex != Symbol.levels[endSymbol]; squareState = squareState.getNext()) {
+                    for (squareState = board.squares[BoardConstants.rowBase[endLevel]][epsStartSquare.getHigh()].getFirst();
+                         ((Spp) squareState.value).hIndex != Symbol.levels[endSymbol]; squareState = squareState.getNext()) {
                     }
-                    return new ConstraintEdge(squareState.getNext() == null ? ((SppNode) squareState.value).forwardEdges : ((SppNode) squareState.value).backwardEdges,
-                            pStartNode.forwardEdges, bit);
+                    return new EdgeSnapshot(squareState.getNext() == null ? ((Spp) squareState.value).forwardArcs : ((Spp) squareState.value).backwardArcs,
+                            pStartNode.forwardArcs, bit);
                 }
 
-                if (flagA && ((SppNode) gooNode2.value).forwardEdges.side != -1)
-                    return new ConstraintEdge(((SppNode) gooNode2.value).forwardEdges, pStartNode.forwardEdges, bit);
+                if (flagA && ((Spp) gooNode2.value).forwardArcs.node != -1)
+                    return new EdgeSnapshot(((Spp) gooNode2.value).forwardArcs, pStartNode.forwardArcs, bit);
                 return null;
             }
 
             if (isOrdered(gooNode2, gooNode3)) {
-                if (flagA && ((SppNode) gooNode2.value).backwardEdges.side != -1)
-                    return new ConstraintEdge(((SppNode) gooNode2.value).backwardEdges, pStartNode.forwardEdges, bit);
+                if (flagA && ((Spp) gooNode2.value).backwardArcs.node != -1)
+                    return new EdgeSnapshot(((Spp) gooNode2.value).backwardArcs, pStartNode.forwardArcs, bit);
                 return null;
             }
 
-            if (((SppNode) gooNode3.value).xIndex == startValue.typeIndex && startLevel != endLevel) {
+            if (((Spp) gooNode3.value).hIndex == startValue.fIndex && startLevel != endLevel) {
                 // Returns emptyResult only when no enabled bit has been masked away. Otherwise the
                 // pair gives no edge.
-                if (bit == enabledMask)
+                if (bit == config.col)
                     return emptyResult;
                 return null;
             }
 
-            if (((SppNode) gooNode3.value).promotion == 2) {
+            if (((Spp) gooNode3.value).kind == 2) {
                 if (flagA
-                        && bit == enabledMask
-                        && startValue.typeIndex >= 8
-                        && startValue.forwardEdges.side == -1)
+                        && bit == config.col
+                        && startValue.fIndex >= 8
+                        && startValue.forwardArcs.node == -1)
                     return emptyResult;
                 return null;
             }
 
             SquarePair pieceMove;
-            if ((pieceMove = attackPosition.pieceMoves[((SppNode) gooNode2.value).variant][((SppNode) gooNode3.value).variant]) != null
+            if ((pieceMove = attackPosition.pieceMoves[((Spp) gooNode2.value).gIndex][((Spp) gooNode3.value).gIndex]) != null
                     && (attackPosition.blockedBits[pieceMove.from] & 1 << pieceMove.side) != 0) {
                 boolE |= pieceMove.bothMask;
                 int compare;
                 if ((compare = compareBits(pathMask, boolE)) != 1 && compare != 0) {
-                    int mask = 0x777 & MoveMasks.table[endLevel][attackTables.maskIndex(endLevel, ((SppNode) gooNode3.value).iffMax)];
-                    int attackMask = computeAttackMask(startValue, pStartNode, (SppNode) pNodeEnd.value, pieceMove.steps, !flagA);
+                    int mask = 0x777 & Tables.TABLE_LOW[endLevel][attackTables.pickBucket(endLevel, ((Spp) gooNode3.value).iffMax)];
+                    int attackMask = computeAttackMask(startValue, pStartNode, (Spp) pNodeEnd.value, pieceMove.to, !flagA);
                     flagA = true;
 
                     // The path length is computed lazily, only once, by summing lowerBound from
                     // pNodeStart up to pStartNode.
                     if (pathLength == -1) {
                         pathLength = 0;
-                        for (Node boxOb = pNodeStart; boxOb.value != pStartNode; boxOb = boxOb.getNext()) {
-                            pathLength += ((SppNode) boxOb.value).lowerBound;
+                        for (Link boxOb = pNodeStart; boxOb.value != pStartNode; boxOb = boxOb.getNext()) {
+                            pathLength += ((Spp) boxOb.value).sppCount;
                         }
                     }
 
                     // Narrow the mask by how far the attack reaches beyond the path length.
                     if (attackMask - pathLength <= 1)
-                        mask &= MoveMasks.table[endLevel][0];
+                        mask &= Tables.TABLE_LOW[endLevel][0];
                     else if (attackMask < 62)
-                        mask &= MoveMasks.table[endLevel][1];
+                        mask &= Tables.TABLE_LOW[endLevel][1];
 
                     bit &= mask;
                     gooNode2 = gooNode3;
-                    if ((((SppNode) gooNode3.value).flags & 2) != 0) {
-                        if (((SppNode) gooNode2.value).backwardEdges.side != -1)
-                            return new ConstraintEdge(((SppNode) gooNode2.value).backwardEdges, pStartNode.forwardEdges, bit);
+                    if ((((Spp) gooNode3.value).flags & 2) != 0) {
+                        if (((Spp) gooNode2.value).backwardArcs.node != -1)
+                            return new EdgeSnapshot(((Spp) gooNode2.value).backwardArcs, pStartNode.forwardArcs, bit);
                         return null;
                     }
                     continue;
                 }
 
-                if (flagA && ((SppNode) gooNode2.value).backwardEdges.side != -1)
-                    return new ConstraintEdge(((SppNode) gooNode2.value).backwardEdges, pStartNode.forwardEdges, bit);
+                if (flagA && ((Spp) gooNode2.value).backwardArcs.node != -1)
+                    return new EdgeSnapshot(((Spp) gooNode2.value).backwardArcs, pStartNode.forwardArcs, bit);
                 return null;
             }
 
-            if (flagA && ((SppNode) gooNode2.value).backwardEdges.side != -1)
-                return new ConstraintEdge(((SppNode) gooNode2.value).backwardEdges, pStartNode.forwardEdges, bit);
+            if (flagA && ((Spp) gooNode2.value).backwardArcs.node != -1)
+                return new EdgeSnapshot(((Spp) gooNode2.value).backwardArcs, pStartNode.forwardArcs, bit);
             break;
         }
         return null;
     }
 
-    private int computeAttackMask(SppNode pNodeStandard, SppNode pNodeEnd, SppNode pStartNode, int steps, boolean flagA) {
-        RouteNode square;
-        int symbolIndex = (square = board.squares[pNodeStandard.level][pNodeStandard.typeIndex]).symbolIndex();
+    private int computeAttackMask(Spp pNodeStandard, Spp pNodeEnd, Spp pStartNode, int steps, boolean flagA) {
+        Line square;
+        int symbolIndex = (square = board.squares[pNodeStandard.level][pNodeStandard.fIndex]).getLow();
 
-        int length = pNodeStandard.promotion != 3 && pNodeStandard.promotion != 2 ? Symbol.lengthsA[symbolIndex] : Symbol.lengthsB[symbolIndex];
+        int length = pNodeStandard.kind != 3 && pNodeStandard.kind != 2 ? Symbol.lengthsA[symbolIndex] : Symbol.lengthsB[symbolIndex];
 
         AttackPosition attackPosition = board.generators[pNodeStandard.level].analyses[length];
 
         // True when pNodeEnd is the last node on the piece's square and that square has no level
         // index.
-        boolean endsOnSquare = pNodeEnd == square.endNode().value && square.levelIndex() < 0;
+        boolean endsOnSquare = pNodeEnd == square.getSecond().value && square.getHigh() < 0;
 
         return attackPosition.search(
-                pNodeStandard.variant, pNodeEnd.variant, endsOnSquare,
-                pStartNode.level, pStartNode.typeIndex, pStartNode.variant,
+                pNodeStandard.gIndex, pNodeEnd.gIndex, endsOnSquare, false,
+                pStartNode.level, pStartNode.fIndex, pStartNode.gIndex,
                 steps, flagA
         );
     }
 
-    public final ConstraintEdge evaluateRecapture(Node pPredecessor, Node pNodeStart, CoefficientCoder eps, int allowedMask, int reportFlags) {
-        if ((((SppNode) pNodeStart.value).flags & 2) != 0)
+    public final EdgeSnapshot evaluateRecapture(Link pPredecessor, Link pNodeStart, Line eps, int allowedMask, int reportFlags) {
+        if ((((Spp) pNodeStart.value).flags & 2) != 0)
             return null;
 
 
-        Node pNodePred;
+        Link pNodePred;
         // When the predecessor itself follows an earlier node in order, the pair is evaluated as
         // an exchange rooted one node further back.
         if ((pNodePred = pPredecessor.getPrev()) != null && isOrdered(pNodePred, pPredecessor)) {
-            return evaluateExchange(pNodePred, (SppNode) pPredecessor.value, pNodeStart, eps, allowedMask);
+            return evaluateExchange(pNodePred, (Spp) pPredecessor.value, pNodeStart, eps, allowedMask);
         }
 
-        if ((((SppNode) pPredecessor.value).flags & 2) != 0)
+        if ((((Spp) pPredecessor.value).flags & 2) != 0)
             return null;
 
 
-        CoefficientCoder assignSquare = board.squares[((SppNode) pPredecessor.value).level][((SppNode) pPredecessor.value).typeIndex];
+        Line assignSquare = board.squares[((Spp) pPredecessor.value).level][((Spp) pPredecessor.value).fIndex];
 
-        int startLength = ((SppNode) pPredecessor.value).promotion == 3 ? Symbol.lengthsB[assignSquare.symbolIndex()] : Symbol.lengthsA[assignSquare.symbolIndex()];
+        int startLength = ((Spp) pPredecessor.value).kind == 3 ? Symbol.lengthsB[assignSquare.getLow()] : Symbol.lengthsA[assignSquare.getLow()];
 
-        switch (((SppNode) pNodeStart.value).promotion == 3 ? Symbol.lengthsB[eps.symbolIndex()] : Symbol.lengthsA[eps.symbolIndex()]) {
+        switch (((Spp) pNodeStart.value).kind == 3 ? Symbol.lengthsB[eps.getLow()] : Symbol.lengthsA[eps.getLow()]) {
             case 1:
             case 2:
             case 6:
@@ -281,37 +285,37 @@ public final class MoveGenerator {
         return null;
     }
 
-    private ConstraintEdge evaluateRecaptureFull(
-            Node pNodePred, Node pNodeStart, CoefficientCoder epsEnd, int allowedMask, int reportFlags
+    private EdgeSnapshot evaluateRecaptureFull(
+            Link pNodePred, Link pNodeStart, Line epsEnd, int allowedMask, int reportFlags
     ) {
-        int predLevel = ((SppNode) pNodePred.value).level;
-        Node anchor;
+        int predLevel = ((Spp) pNodePred.value).level;
+        Link anchor;
 
         // The anchor is the predecessor's predecessor and must exist. If pNodePred has no previous
         // node, isOrdered dereferences null.
-        if (isOrdered(anchor = pNodePred.getPrev(), pNodePred) || (((SppNode) anchor.value).flags & 2) != 0)
+        if (isOrdered(anchor = pNodePred.getPrev(), pNodePred) || (((Spp) anchor.value).flags & 2) != 0)
             return null;
 
-        int anchorSymbol = board.squares[predLevel][((SppNode) anchor.value).typeIndex].symbolIndex();
-        int anchorLength = ((SppNode) anchor.value).promotion != 3 && ((SppNode) anchor.value).promotion != 2
+        int anchorSymbol = board.squares[predLevel][((Spp) anchor.value).fIndex].getLow();
+        int anchorLength = ((Spp) anchor.value).kind != 3 && ((Spp) anchor.value).kind != 2
                 ? Symbol.lengthsA[anchorSymbol] : Symbol.lengthsB[anchorSymbol];
         AttackPosition attackPosition0 = pieceTables[predLevel].analyses[anchorLength];
 
-        int startLevel = ((SppNode) pNodeStart.value).level;
-        Node cursor = pNodeStart;
-        int endSymbol = epsEnd.symbolIndex();
-        int endLength = ((SppNode) cursor.value).promotion != 3 && ((SppNode) cursor.value).promotion != 2
+        int startLevel = ((Spp) pNodeStart.value).level;
+        Link cursor = pNodeStart;
+        int endSymbol = epsEnd.getLow();
+        int endLength = ((Spp) cursor.value).kind != 3 && ((Spp) cursor.value).kind != 2
                 ? Symbol.lengthsA[endSymbol] : Symbol.lengthsB[endSymbol];
         AttackPosition attackPosition1 = pieceTables[startLevel].analyses[endLength];
 
-        int stageA = ((SppNode) pNodeStart.value).variant;
+        int stageA = ((Spp) pNodeStart.value).gIndex;
 
         SquarePair anchorMove;
-        if ((anchorMove = attackPosition0.pieceMoves[((SppNode) anchor.value).variant][((SppNode) pNodePred.value).variant]) == null
+        if ((anchorMove = attackPosition0.pieceMoves[((Spp) anchor.value).gIndex][((Spp) pNodePred.value).gIndex]) == null
                 || (attackPosition0.blockedBits[anchorMove.from] & 1 << anchorMove.side) == 0)
             return null;
 
-        if (((SppNode) pNodePred.value).variant != stageA) {
+        if (((Spp) pNodePred.value).gIndex != stageA) {
             SquarePair startMove;
             if ((startMove = fetch(attackPosition1, pNodeStart, pNodeStart.getNext(), endSymbol)) == null
                     || (attackPosition1.blockedBits[startMove.from] & 1 << startMove.side) == 0
@@ -324,12 +328,12 @@ public final class MoveGenerator {
                 return null;
 
             SquarePair crossMove;
-            if ((crossMove = attackPosition0.pieceMoves[stageA][((SppNode) pNodePred.value).variant]) == null
+            if ((crossMove = attackPosition0.pieceMoves[stageA][((Spp) pNodePred.value).gIndex]) == null
                     || (attackPosition0.blockedBits[crossMove.from] & 1 << crossMove.side) == 0)
                 return null;
 
             if ((crossMove.bothMask & startMove.bothMask & ~(1L << stageA)) == 0L
-                    && ((anchorMove = attackPosition0.pieceMoves[((SppNode) anchor.value).variant][stageA]) == null
+                    && ((anchorMove = attackPosition0.pieceMoves[((Spp) anchor.value).gIndex][stageA]) == null
                     || (attackPosition0.blockedBits[anchorMove.from] & 1 << anchorMove.side) == 0))
                 return null;
         }
@@ -337,10 +341,10 @@ public final class MoveGenerator {
         long anchorMask = anchorMove.bothMask;
         boolean advanced = false;
         long cursorMask = 1L << stageA;
-        int mask = allowedMask & MoveMasks.table[predLevel][attackTables.maskIndex(predLevel, ((SppNode) pNodePred.value).iffMax)]
-                & this.enabledMask & computeMoveMask(predLevel, anchorLength, startLevel, endLength, null, -1);
+        int mask = allowedMask & Tables.TABLE_LOW[predLevel][attackTables.pickBucket(predLevel, ((Spp) pNodePred.value).iffMax)]
+                & config.col & computeMoveMask(predLevel, anchorLength, startLevel, endLength, null, -1);
         int stage = 2;
-        Node reported = null;
+        Link reported = null;
 
         while (true) {
             // Bit 2 of stage means the cursor chain is advanced next, and bit 1 means the anchor
@@ -348,36 +352,36 @@ public final class MoveGenerator {
             // result, so 3 (equal masks) runs both branches in one pass, 2 or 1 runs only one, and
             // 0 ends the walk through resolveExchange before the loop repeats.
             if ((stage & 2) == 2) {
-                Node gooSquare;
+                Link gooSquare;
                 if ((gooSquare = cursor.getNext()) == null) {
                     if (stage != 3) {
-                        if (epsEnd.levelIndex() >= 0 && epsEnd.levelIndex() != Symbol.levels[anchorSymbol]) {
-                            Node ghost0;
-                            for (ghost0 = board.squares[BoardConstants.rowBase[startLevel]][epsEnd.levelIndex()].startNode();
-                                 ((SppNode) ghost0.value).xIndex != Symbol.levels[endSymbol]; ghost0 = ghost0.getNext()) {
+                        if (epsEnd.getHigh() >= 0 && epsEnd.getHigh() != Symbol.levels[anchorSymbol]) {
+                            Link ghost0;
+                            for (ghost0 = board.squares[BoardConstants.rowBase[startLevel]][epsEnd.getHigh()].getFirst();
+                                 ((Spp) ghost0.value).hIndex != Symbol.levels[endSymbol]; ghost0 = ghost0.getNext()) {
                             }
-                            return new ConstraintEdge(ghost0.getNext() == null ? ((SppNode) ghost0.value).forwardEdges : ((SppNode) ghost0.value).backwardEdges,
-                                    ((SppNode) anchor.getNext().value).forwardEdges, mask);
+                            return new EdgeSnapshot(ghost0.getNext() == null ? ((Spp) ghost0.value).forwardArcs : ((Spp) ghost0.value).backwardArcs,
+                                    ((Spp) anchor.getNext().value).forwardArcs, mask);
                         }
 
                         if (advanced)
-                            return new ConstraintEdge(((SppNode) cursor.value).forwardEdges, ((SppNode) anchor.getNext().value).forwardEdges, mask);
+                            return new EdgeSnapshot(((Spp) cursor.value).forwardArcs, ((Spp) anchor.getNext().value).forwardArcs, mask);
                     }
                     return null;
                 }
 
-                if ((((SppNode) cursor.value).flags & 2) == 0 && !isOrdered(cursor, gooSquare)) {
-                    if (((SppNode) gooSquare.value).xIndex == ((SppNode) anchor.value).typeIndex && predLevel != startLevel) {
-                        if (mask == this.enabledMask)
+                if ((((Spp) cursor.value).flags & 2) == 0 && !isOrdered(cursor, gooSquare)) {
+                    if (((Spp) gooSquare.value).hIndex == ((Spp) anchor.value).fIndex && predLevel != startLevel) {
+                        if (mask == config.col)
                             return emptyResult;
                         return null;
                     }
 
-                    int moveMask = this.enabledMask;
+                    int moveMask = config.col;
 
-                    if (((SppNode) gooSquare.value).promotion == 2) {
+                    if (((Spp) gooSquare.value).kind == 2) {
                         if (advanced) {
-                            if (mask == this.enabledMask && ((SppNode) pNodePred.value).typeIndex >= 8 && anchor.getPrev() == null)
+                            if (mask == config.col && ((Spp) pNodePred.value).fIndex >= 8 && anchor.getPrev() == null)
                                 return emptyResult;
                             return resolveExchange(anchor, cursor, advanced, mask, stage);
                         }
@@ -394,7 +398,7 @@ public final class MoveGenerator {
                             return resolveExchange(anchor, cursor, advanced, mask, stage);
 
                         advanced = true;
-                        mask &= moveMask & MoveMasks.table[startLevel][attackTables.maskIndex(startLevel, ((SppNode) gooSquare.value).iffMax)];
+                        mask &= moveMask & Tables.TABLE_LOW[startLevel][attackTables.pickBucket(startLevel, ((Spp) gooSquare.value).iffMax)];
                         cursor = gooSquare;
                         stage = compare;
                         continue;
@@ -407,42 +411,42 @@ public final class MoveGenerator {
             if ((stage & 1) == 1) {
                 // Each anchor is reported to the candidate list at most once. The reported
                 // variable remembers the last anchor that was reported.
-                if (((SppNode) anchor.value).xIndex != -1 && anchor != reported) {
-                    Node target = board.squares[BoardConstants.rowBase[predLevel]][((SppNode) anchor.value).xIndex].endNode();
+                if (((Spp) anchor.value).hIndex != -1 && anchor != reported) {
+                    Link target = board.squares[BoardConstants.rowBase[predLevel]][((Spp) anchor.value).hIndex].getSecond();
 
                     // When the cursor's predecessor already stands on the target's square, the
                     // report is shifted back one node.
-                    if (((SppNode) cursor.getPrev().value).variant == ((SppNode) target.value).variant)
-                        reporter.addCandidate(cursor.getPrev().getPrev(), cursor.getPrev(), target, mask, endSymbol, reportFlags);
+                    if (((Spp) cursor.getPrev().value).gIndex == ((Spp) target.value).gIndex)
+                        reporter.enqueueCandidate(cursor.getPrev().getPrev(), cursor.getPrev(), target, mask, endSymbol, reportFlags);
                     else
-                        reporter.addCandidate(cursor.getPrev(), cursor, target, mask, endSymbol, reportFlags);
+                        reporter.enqueueCandidate(cursor.getPrev(), cursor, target, mask, endSymbol, reportFlags);
 
                     reported = anchor;
                 }
 
-                Node gooSquare;
+                Link gooSquare;
                 if ((gooSquare = anchor.getPrev()) == null) {
-                    if (mask == this.enabledMask)
+                    if (mask == config.col)
                         return emptyResult;
                     return null;
                 }
 
-                if ((((SppNode) gooSquare.value).flags & 2) == 0 && !isOrdered(gooSquare, anchor)) {
-                    if (((SppNode) anchor.value).promotion == 2) {
+                if ((((Spp) gooSquare.value).flags & 2) == 0 && !isOrdered(gooSquare, anchor)) {
+                    if (((Spp) anchor.value).kind == 2) {
                         anchorLength = 6;
                         attackPosition0 = pieceTables[startLevel].analyses[endLength];
                         mask &= computeMoveMask(predLevel, 6, startLevel, endLength, null, -1);
                     }
 
                     SquarePair move;
-                    if ((move = attackPosition0.pieceMoves[((SppNode) gooSquare.value).variant][((SppNode) anchor.value).variant]) != null
+                    if ((move = attackPosition0.pieceMoves[((Spp) gooSquare.value).gIndex][((Spp) anchor.value).gIndex]) != null
                             && (attackPosition0.blockedBits[move.from] & 1 << move.side) != 0) {
                         int compare;
                         if ((compare = compareBits(anchorMask |= move.bothMask, cursorMask)) == 0)
                             return resolveExchange(anchor, cursor, advanced, mask, stage);
 
-                        mask &= MoveMasks.table[predLevel][attackTables.maskIndex(predLevel, ((SppNode) gooSquare.value).iffMax)] & this.enabledMask;
-                        if (((SppNode) gooSquare.value).promotion == 2)
+                        mask &= Tables.TABLE_LOW[predLevel][attackTables.pickBucket(predLevel, ((Spp) gooSquare.value).iffMax)] & config.col;
+                        if (((Spp) gooSquare.value).kind == 2)
                             attackPosition0 = pieceTables[predLevel].analyses[6];
 
                         anchor = gooSquare;
@@ -456,29 +460,29 @@ public final class MoveGenerator {
         }
     }
 
-    private static SquarePair fetch(AttackPosition position, Node predecessor, Node successor, int symbolIndex) {
-        SquarePair move = position.pieceMoves[((SppNode) predecessor.value).variant][((SppNode) successor.value).variant];
+    private static SquarePair fetch(AttackPosition position, Link predecessor, Link successor, int symbolIndex) {
+        SquarePair move = position.pieceMoves[((Spp) predecessor.value).gIndex][((Spp) successor.value).gIndex];
         // When a piece of family 1 has no regular move and is still at the head of its chain, the
         // castling table supplies the move.
-        if (move == null && predecessor.getPrev() == null && position.piece.family == 1 && symbolIndex != 0)
-            return AttackPosition.CASTLE_MOVES[((SppNode) predecessor.value).level][Symbol.stepB[symbolIndex]];
+        if (move == null && predecessor.getPrev() == null && position.piece.level == 1 && symbolIndex != 0)
+            return AttackPosition.SPECIAL_MOVES[((Spp) predecessor.value).level][Symbol.stepB[symbolIndex]];
         return move;
     }
 
-    private ConstraintEdge resolveExchange(Node pNodeA, Node pNodeB, boolean found, int mask, int stage) {
+    private EdgeSnapshot resolveExchange(Link pNodeA, Link pNodeB, boolean found, int mask, int stage) {
         if (found)
             return resolveExchangeCore(pNodeA, pNodeB, mask, stage);
         return null;
     }
 
     // True when the first node's backward edge comes before the second node's forward edge.
-    private static boolean isOrdered(Node first, Node second) {
+    private static boolean isOrdered(Link first, Link second) {
         // Compares order values only. Neither node is changed.
-        return ((SppNode) first.value).backwardEdges.order < ((SppNode) second.value).forwardEdges.order;
+        return ((Spp) first.value).backwardArcs.earliest < ((Spp) second.value).forwardArcs.earliest;
     }
 
-    private static ConstraintEdge resolveExchangeCore(Node pNodeA, Node pNodeB, int mask, int stage) {
-        ConstraintEdge result = null;
+    private static EdgeSnapshot resolveExchangeCore(Link pNodeA, Link pNodeB, int mask, int stage) {
+        EdgeSnapshot result = null;
         switch (stage) {
             case 3:
                 break;
@@ -487,30 +491,30 @@ public final class MoveGenerator {
                 // Stage 3 never yields an edge. Stage 2 links the cursor's backward edge to the
                 // node after the anchor, and other stages link both forward edges. A side of -1 on
                 // either end suppresses the result.
-                if (((SppNode) pNodeB.value).backwardEdges.side == -1 || ((SppNode) pNodeA.getNext().value).forwardEdges.side == -1)
+                if (((Spp) pNodeB.value).backwardArcs.node == -1 || ((Spp) pNodeA.getNext().value).forwardArcs.node == -1)
                     break;
-                result = new ConstraintEdge(
-                        ((SppNode) pNodeB.value).backwardEdges, ((SppNode) pNodeA.getNext().value).forwardEdges, mask
+                result = new EdgeSnapshot(
+                        ((Spp) pNodeB.value).backwardArcs, ((Spp) pNodeA.getNext().value).forwardArcs, mask
                 );
                 break;
 
             default:
-                if (((SppNode) pNodeB.value).forwardEdges.side == -1 || ((SppNode) pNodeA.value).forwardEdges.side == -1)
+                if (((Spp) pNodeB.value).forwardArcs.node == -1 || ((Spp) pNodeA.value).forwardArcs.node == -1)
                     break;
-                result = new ConstraintEdge(
-                        ((SppNode) pNodeB.value).forwardEdges, ((SppNode) pNodeA.value).forwardEdges, mask
+                result = new EdgeSnapshot(
+                        ((Spp) pNodeB.value).forwardArcs, ((Spp) pNodeA.value).forwardArcs, mask
                 );
         }
         return result;
     }
 
-    public final ConstraintEdge evaluateMove(
-            Node pNodeStart, CoefficientCoder epsStartSquare, int allowedMask, int reportFlags
+    public final EdgeSnapshot evaluateMove(
+            Link pNodeStart, Line epsStartSquare, int allowedMask, int reportFlags
     ) {
-        CoefficientCoder square = board.squares[((SppNode) pNodeStart.value).level][((SppNode) pNodeStart.value).typeIndex];
-        int startLength = ((SppNode) pNodeStart.value).promotion == 3 ? Symbol.lengthsB[square.symbolIndex()] : Symbol.lengthsA[square.symbolIndex()];
+        Line square = board.squares[((Spp) pNodeStart.value).level][((Spp) pNodeStart.value).fIndex];
+        int startLength = ((Spp) pNodeStart.value).kind == 3 ? Symbol.lengthsB[square.getLow()] : Symbol.lengthsA[square.getLow()];
 
-        switch (((SppNode) epsStartSquare.endNode().value).promotion == 3 ? Symbol.lengthsB[epsStartSquare.symbolIndex()] : Symbol.lengthsA[epsStartSquare.symbolIndex()]) {
+        switch (((Spp) epsStartSquare.getSecond().value).kind == 3 ? Symbol.lengthsB[epsStartSquare.getLow()] : Symbol.lengthsA[epsStartSquare.getLow()]) {
             case 1:
             case 2:
             case 6:
@@ -540,88 +544,88 @@ public final class MoveGenerator {
     }
 
 
-    private ConstraintEdge evaluateMoveFull(
-            Node pNodeStart, CoefficientCoder epsStartSquare, int allowedMask, int reportFlags
+    private EdgeSnapshot evaluateMoveFull(
+            Link pNodeStart, Line epsStartSquare, int allowedMask, int reportFlags
     ) {
-        int startLevel = ((SppNode) pNodeStart.value).level;
-        RouteNode startSquare;
-        int startSymbol = (startSquare = board.squares[startLevel][((SppNode) pNodeStart.value).typeIndex]).symbolIndex();
-        int startLen = ((SppNode) pNodeStart.value).promotion != 3 && ((SppNode) pNodeStart.value).promotion != 2
+        int startLevel = ((Spp) pNodeStart.value).level;
+        Line startSquare;
+        int startSymbol = (startSquare = board.squares[startLevel][((Spp) pNodeStart.value).fIndex]).getLow();
+        int startLen = ((Spp) pNodeStart.value).kind != 3 && ((Spp) pNodeStart.value).kind != 2
                 ? Symbol.lengthsA[startSymbol] : Symbol.lengthsB[startSymbol];
 
         AttackPosition attackPosition = pieceTables[startLevel].analyses[startLen];
-        int endLevel = ((SppNode) epsStartSquare.startNode().value).level;
+        int endLevel = ((Spp) epsStartSquare.getFirst().value).level;
 
-        Node endNode;
-        Node pMutableStart;
+        Link endNode;
+        Link pMutableStart;
         // An end square with a single node has no predecessor. Such a move is free exactly when
         // every enabled bit survives the mask.
-        if ((pMutableStart = (endNode = epsStartSquare.endNode()).getPrev()) == null) {
-            if ((MoveMasks.table[startLevel][attackTables.maskIndex(startLevel, ((SppNode) pNodeStart.value).iffMax)] & enabledMask & allowedMask) == enabledMask)
+        if ((pMutableStart = (endNode = epsStartSquare.getSecond()).getPrev()) == null) {
+            if ((Tables.TABLE_LOW[startLevel][attackTables.pickBucket(startLevel, ((Spp) pNodeStart.value).iffMax)] & config.col & allowedMask) == config.col)
                 return emptyResult;
             return null;
         }
 
-        if ((((SppNode) pMutableStart.value).flags & 2) != 0)
+        if ((((Spp) pMutableStart.value).flags & 2) != 0)
             return null;
 
-        int endSymbol = board.squares[endLevel][((SppNode) endNode.value).typeIndex].symbolIndex();
-        int endLen = ((SppNode) endNode.value).promotion == 3 ? Symbol.lengthsB[endSymbol] : Symbol.lengthsA[endSymbol];
+        int endSymbol = board.squares[endLevel][((Spp) endNode.value).fIndex].getLow();
+        int endLen = ((Spp) endNode.value).kind == 3 ? Symbol.lengthsB[endSymbol] : Symbol.lengthsA[endSymbol];
         AttackPosition endPosition = pieceTables[endLevel].analyses[endLen];
-        int endSquareIndex = ((SppNode) endNode.value).variant;
+        int endSquareIndex = ((Spp) endNode.value).gIndex;
         long endMask = 1L << endSquareIndex;
         SquarePair startMove = null;
-        Node pivot = null;
+        Link pivot = null;
 
         if (isOrdered(pMutableStart, endNode))
             return null;
 
-        if (((SppNode) pNodeStart.value).variant == endSquareIndex) {
+        if (((Spp) pNodeStart.value).gIndex == endSquareIndex) {
             if (pNodeStart.getNext() != null) {
                 if (isOrdered(pNodeStart, pNodeStart.getNext()))
                     return null;
 
-                startMove = attackPosition.pieceMoves[((SppNode) pNodeStart.value).variant][((SppNode) pNodeStart.getNext().value).variant];
-                if (((SppNode) (pivot = pNodeStart.getNext()).value).promotion == 2) {
+                startMove = attackPosition.pieceMoves[((Spp) pNodeStart.value).gIndex][((Spp) pNodeStart.getNext().value).gIndex];
+                if (((Spp) (pivot = pNodeStart.getNext()).value).kind == 2) {
                     startLen = Symbol.lengthsB[startSymbol];
                     attackPosition = pieceTables[startLevel].analyses[startLen];
                 }
             }
         } else {
             SquarePair endMove;
-            if ((endMove = endPosition.pieceMoves[((SppNode) pMutableStart.value).variant][endSquareIndex]) == null
+            if ((endMove = endPosition.pieceMoves[((Spp) pMutableStart.value).gIndex][endSquareIndex]) == null
                     || (endPosition.blockedBits[endMove.from] & 1 << endMove.side) == 0)
                 return null;
 
-            Node dNodePred = pNodeStart.getPrev();
+            Link dNodePred = pNodeStart.getPrev();
 
-            if ((startMove = attackPosition.pieceMoves[((SppNode) dNodePred.value).variant][((SppNode) pNodeStart.value).variant]) == null
-                    || (((SppNode) dNodePred.value).flags & 2) != 0 || isOrdered(dNodePred, pNodeStart))
+            if ((startMove = attackPosition.pieceMoves[((Spp) dNodePred.value).gIndex][((Spp) pNodeStart.value).gIndex]) == null
+                    || (((Spp) dNodePred.value).flags & 2) != 0 || isOrdered(dNodePred, pNodeStart))
                 return null;
 
             // When the start move and the end move share no square besides the end square, no edge
             // is produced. A candidate is still reported if the end node has an xIndex.
             if ((startMove.bothMask & endMove.bothMask & ~(1L << endSquareIndex)) == 0L) {
-                if (((SppNode) endNode.value).xIndex != -1) {
-                    int blockMask = MoveMasks.table[startLevel][attackTables.blockIndex(startLevel,
-                            ((SppNode) dNodePred.value).iffMax, ((SppNode) pNodeStart.value).iffMax)]
-                            & allowedMask & enabledMask & computeMoveMask(startLevel, startLen, endLevel, endLen, null, -1);
-                    Node target = board.squares[BoardConstants.rowBase[endLevel]][((SppNode) endNode.value).xIndex].endNode();
-                    reporter.addCandidate(dNodePred, pNodeStart, target, blockMask, startSymbol, reportFlags);
+                if (((Spp) endNode.value).hIndex != -1) {
+                    int blockMask = Tables.TABLE_LOW[startLevel][attackTables.lookupMin(startLevel,
+                            ((Spp) dNodePred.value).iffMax, ((Spp) pNodeStart.value).iffMax)]
+                            & allowedMask & config.col & computeMoveMask(startLevel, startLen, endLevel, endLen, null, -1);
+                    Link target = board.squares[BoardConstants.rowBase[endLevel]][((Spp) endNode.value).hIndex].getSecond();
+                    reporter.enqueueCandidate(dNodePred, pNodeStart, target, blockMask, startSymbol, reportFlags);
                 }
                 return null;
             }
 
             SquarePair crossMove;
-            if ((crossMove = attackPosition.pieceMoves[((SppNode) dNodePred.value).variant][endSquareIndex]) == null
+            if ((crossMove = attackPosition.pieceMoves[((Spp) dNodePred.value).gIndex][endSquareIndex]) == null
                     || (attackPosition.blockedBits[crossMove.from] & 1 << crossMove.side) == 0)
                 return null;
 
             if ((crossMove.bothMask & endMove.bothMask & ~(1L << endSquareIndex)) == 0L) {
-                if (pNodeStart.getNext() == null && startSquare.levelIndex() != -1)
+                if (pNodeStart.getNext() == null && startSquare.getHigh() != -1)
                     return null;
 
-                startMove = attackPosition.pieceMoves[endSquareIndex][((SppNode) pNodeStart.value).variant];
+                startMove = attackPosition.pieceMoves[endSquareIndex][((Spp) pNodeStart.value).gIndex];
             }
             pivot = pNodeStart;
         }
@@ -632,49 +636,49 @@ public final class MoveGenerator {
             int combinedMask;
             // The upper half of the combined mask carries the pin mask, if any.
             int pinMask = (combinedMask = computeMoveMask(startLevel, startLen, endLevel,
-                    ((SppNode) endNode.value).promotion != 3 && ((SppNode) endNode.value).promotion != 2
+                    ((Spp) endNode.value).kind != 3 && ((Spp) endNode.value).kind != 2
                             ? Symbol.lengthsA[endSymbol] : Symbol.lengthsB[endSymbol],
-                    ((SppNode) pNodeStart.value).variant != endSquareIndex ? pNodeStart : null, endSquareIndex)) >> 16 & enabledMask;
-            int mask = MoveMasks.table[startLevel][attackTables.maskIndex(startLevel, ((SppNode) pivot.value).iffMax)]
-                    & allowedMask & enabledMask & (pinMask > 0 ? pinMask : combinedMask);
+                    ((Spp) pNodeStart.value).gIndex != endSquareIndex ? pNodeStart : null, endSquareIndex)) >> 16 & config.col;
+            int mask = Tables.TABLE_LOW[startLevel][attackTables.pickBucket(startLevel, ((Spp) pivot.value).iffMax)]
+                    & allowedMask & config.col & (pinMask > 0 ? pinMask : combinedMask);
             int stage = 2;
-            Node reported = null;
+            Link reported = null;
 
             while (true) {
                 // Bit 2 of stage walks the end chain backwards and bit 1 walks the pivot chain
                 // forwards. Stage starts at 2 and then takes the value compareBits returned, so 3
                 // runs both branches and 0 leaves through resolveExchangeFlagged.
                 if ((stage & 2) == 2) {
-                    if (((SppNode) endNode.value).xIndex != -1 && endNode != reported) {
-                        Node target = board.squares[BoardConstants.rowBase[endLevel]][((SppNode) endNode.value).xIndex].endNode();
+                    if (((Spp) endNode.value).hIndex != -1 && endNode != reported) {
+                        Link target = board.squares[BoardConstants.rowBase[endLevel]][((Spp) endNode.value).hIndex].getSecond();
                         int inner = mask;
-                        if (epsStartSquare.endNode() == endNode) {
-                            inner = MoveMasks.table[startLevel][attackTables.maskIndex(startLevel, ((SppNode) pivot.value).iffMax)]
-                                    & allowedMask & enabledMask & MoveMasks.table[endLevel][2];
+                        if (epsStartSquare.getSecond() == endNode) {
+                            inner = Tables.TABLE_LOW[startLevel][attackTables.pickBucket(startLevel, ((Spp) pivot.value).iffMax)]
+                                    & allowedMask & config.col & Tables.TABLE_LOW[endLevel][2];
                         }
 
-                        if (((SppNode) pivot.getPrev().value).variant == ((SppNode) target.value).variant)
-                            reporter.addCandidate(pivot.getPrev().getPrev(), pivot.getPrev(), target, inner, startSymbol, reportFlags);
+                        if (((Spp) pivot.getPrev().value).gIndex == ((Spp) target.value).gIndex)
+                            reporter.enqueueCandidate(pivot.getPrev().getPrev(), pivot.getPrev(), target, inner, startSymbol, reportFlags);
                         else
-                            reporter.addCandidate(pivot.getPrev(), pivot, target, inner, startSymbol, reportFlags);
+                            reporter.enqueueCandidate(pivot.getPrev(), pivot, target, inner, startSymbol, reportFlags);
 
                         reported = endNode;
                     }
 
-                    Node prev;
+                    Link prev;
                     if ((prev = endNode.getPrev()) != null) {
-                        if (!isOrdered(prev, endNode) && (((SppNode) prev.value).flags & 2) == 0) {
-                            if (((SppNode) prev.value).xIndex == ((SppNode) pivot.value).typeIndex && startLevel != endLevel)
+                        if (!isOrdered(prev, endNode) && (((Spp) prev.value).flags & 2) == 0) {
+                            if (((Spp) prev.value).hIndex == ((Spp) pivot.value).fIndex && startLevel != endLevel)
                                 return null;
 
-                            if (((SppNode) endNode.value).promotion == 2) {
+                            if (((Spp) endNode.value).kind == 2) {
                                 endLen = 6;
                                 endPosition = pieceTables[endLevel].analyses[6];
                                 mask &= computeMoveMask(startLevel, startLen, endLevel, 6, null, -1);
                             }
 
                             SquarePair move;
-                            if ((move = endPosition.pieceMoves[((SppNode) prev.value).variant][((SppNode) endNode.value).variant]) != null
+                            if ((move = endPosition.pieceMoves[((Spp) prev.value).gIndex][((Spp) endNode.value).gIndex]) != null
                                     && (endPosition.blockedBits[move.from] & 1 << move.side) != 0) {
                                 int compare;
                                 // Once the move's target set already touches the end mask, the
@@ -690,7 +694,7 @@ public final class MoveGenerator {
                                     return resolveExchangeFlagged(endNode, pivot, found, mask, stage);
 
                                 found = true;
-                                mask &= MoveMasks.table[endLevel][attackTables.maskIndex(endLevel, ((SppNode) prev.value).iffMax)] & enabledMask;
+                                mask &= Tables.TABLE_LOW[endLevel][attackTables.pickBucket(endLevel, ((Spp) prev.value).iffMax)] & config.col;
                                 endNode = prev;
                                 stage = compare;
                                 continue;
@@ -705,14 +709,14 @@ public final class MoveGenerator {
                 }
 
                 if ((stage & 1) == 1) {
-                    Node next;
+                    Link next;
                     if ((next = pivot.getNext()) == null)
                         return resolveCheck(startSquare, pNodeStart, pivot, startLen, epsStartSquare, mask);
 
                     int masked = mask & combinedMask;
-                    if (!isOrdered(pivot, next) && (((SppNode) pivot.value).flags & 2) == 0) {
+                    if (!isOrdered(pivot, next) && (((Spp) pivot.value).flags & 2) == 0) {
                         SquarePair move;
-                        if ((move = attackPosition.pieceMoves[((SppNode) pivot.value).variant][((SppNode) next.value).variant]) != null
+                        if ((move = attackPosition.pieceMoves[((Spp) pivot.value).gIndex][((Spp) next.value).gIndex]) != null
                                 && (attackPosition.blockedBits[move.from] & 1 << move.side) != 0) {
                             int compare;
                             // In the same way, a move whose source set overlaps the start mask
@@ -725,8 +729,8 @@ public final class MoveGenerator {
                             if (compare == 0)
                                 return resolveExchangeFlagged(endNode, pivot, found, masked, stage);
 
-                            mask = masked & (MoveMasks.table[startLevel][attackTables.maskIndex(startLevel, ((SppNode) next.value).iffMax)] & enabledMask);
-                            if (((SppNode) next.value).promotion == 2) {
+                            mask = masked & (Tables.TABLE_LOW[startLevel][attackTables.pickBucket(startLevel, ((Spp) next.value).iffMax)] & config.col);
+                            if (((Spp) next.value).kind == 2) {
                                 startLen = Symbol.lengthsB[startSymbol];
                                 attackPosition = pieceTables[startLevel].analyses[startLen];
                                 mask &= computeMoveMask(startLevel, startLen, endLevel, endLen, null, -1);
@@ -744,83 +748,83 @@ public final class MoveGenerator {
         return null;
     }
 
-    private ConstraintEdge resolveCheck(
-            RouteNode database, Node pNodeStart, Node pNodeEnd, int startLength, CoefficientCoder epsStartSquare, int mask
+    private EdgeSnapshot resolveCheck(
+            Line database, Link pNodeStart, Link pNodeEnd, int startLength, Line epsStartSquare, int mask
     ) {
-        if (mask == enabledMask && database.levelIndex() == -1) {
+        if (mask == config.col && database.getHigh() == -1) {
             return emptyResult;
         }
 
         // Only applies when the end node promotes and the start node's iffMax sits near
         // Integer.MAX_VALUE.
-        if (((SppNode) epsStartSquare.endNode().value).promotion == 2 && ((SppNode) pNodeStart.value).iffMax >= 2147483547) {
+        if (((Spp) epsStartSquare.getSecond().value).kind == 2 && ((Spp) pNodeStart.value).iffMax >= 2147483547) {
 
-            int level = ((SppNode) database.startNode().value).level;
+            int level = ((Spp) database.getFirst().value).level;
             boolean markIllegal = board.counts[level] == 0;
             if (!markIllegal
                     && (startLength == 3 || startLength == 4)
                     && board.counts[level] <= 1) {
                 // The loop only advances the cursor, and markIllegal is set whether it finishes or
                 // not.
-                for (Node square = pNodeStart; square != pNodeEnd && ((SppNode) square.value).iffMax != 0; square = square.getNext()) {
+                for (Link square = pNodeStart; square != pNodeEnd && ((Spp) square.value).iffMax != 0; square = square.getNext()) {
                 }
                 markIllegal = true;
             }
             if (markIllegal) {
-                sorter.frame.pieces.mark(((SppNode) epsStartSquare.startNode().value).level,
-                        ((SppNode) epsStartSquare.startNode().value).typeIndex, false, 2);
+                sorter.frame.newChange().set(((Spp) epsStartSquare.getFirst().value).level,
+                        ((Spp) epsStartSquare.getFirst().value).fIndex, false, 2);
                 return illegalResult;
             }
         }
         return null;
     }
 
-    private ConstraintEdge resolveExchangeFlagged(Node pNodeStart, Node pNodeEnd, boolean found, int mask, int stage) {
+    private EdgeSnapshot resolveExchangeFlagged(Link pNodeStart, Link pNodeEnd, boolean found, int mask, int stage) {
         if (found)
             return pickRankResult(pNodeEnd, pNodeStart, mask, stage);
         return null;
     }
 
-    private static ConstraintEdge pickRankResult(
-            Node pNodeStart, Node pNodeEnd, int mask, int stage
+    private static EdgeSnapshot pickRankResult(
+            Link pNodeStart, Link pNodeEnd, int mask, int stage
     ) {
-        ConstraintEdge result = null;
+        EdgeSnapshot result = null;
         if (stage == 3) {
-            if (((SppNode) pNodeStart.value).backwardEdges.side != -1 && ((SppNode) pNodeEnd.value).forwardEdges.side != -1)
-                result = new ConstraintEdge(
-                        ((SppNode) pNodeStart.value).backwardEdges, ((SppNode) pNodeEnd.value).forwardEdges, mask
+            if (((Spp) pNodeStart.value).backwardArcs.node != -1 && ((Spp) pNodeEnd.value).forwardArcs.node != -1)
+                result = new EdgeSnapshot(
+                        ((Spp) pNodeStart.value).backwardArcs, ((Spp) pNodeEnd.value).forwardArcs, mask
                 );
         } else if (stage == 2) {
-            if (((SppNode) pNodeStart.value).forwardEdges.side != -1 && ((SppNode) pNodeEnd.value).forwardEdges.side != -1)
-                result = new ConstraintEdge(
-                        ((SppNode) pNodeStart.value).forwardEdges, ((SppNode) pNodeEnd.value).forwardEdges, mask
+            if (((Spp) pNodeStart.value).forwardArcs.node != -1 && ((Spp) pNodeEnd.value).forwardArcs.node != -1)
+                result = new EdgeSnapshot(
+                        ((Spp) pNodeStart.value).forwardArcs, ((Spp) pNodeEnd.value).forwardArcs, mask
                 );
-        } else if (((SppNode) pNodeStart.value).backwardEdges.side != -1 && ((SppNode) pNodeEnd.getNext().value).forwardEdges.side != -1) {
+        } else if (((Spp) pNodeStart.value).backwardArcs.node != -1 && ((Spp) pNodeEnd.getNext().value).forwardArcs.node != -1) {
             // Special case: the start node moved along one file, and the end node is an unmoved
             // piece with typeIndex of at least 8 standing one step, in its level's direction, from
             // that node's rank on the same file. In that case both backward edges are linked.
             if (pNodeStart.getPrev() != null &&
-                    Squares.files[((SppNode) pNodeStart.getPrev().value).variant]
-                            == Squares.files[((SppNode) pNodeStart.value).variant] &&
-                    ((SppNode) pNodeEnd.value).typeIndex >= 8 &&
+                    Squares.files[((Spp) pNodeStart.getPrev().value).gIndex]
+                            == Squares.files[((Spp) pNodeStart.value).gIndex] &&
+                    ((Spp) pNodeEnd.value).fIndex >= 8 &&
                     pNodeEnd.getPrev() == null &&
-                    Squares.ranks[((SppNode) pNodeStart.value).variant]
-                            == Squares.ranks[((SppNode) pNodeEnd.value).variant] + Directions.stepA[((SppNode) pNodeEnd.value).level] &&
-                    Squares.files[((SppNode) pNodeStart.value).variant]
-                            == Squares.files[((SppNode) pNodeEnd.value).variant])
-                result = new ConstraintEdge(
-                        ((SppNode) pNodeStart.value).backwardEdges, ((SppNode) pNodeEnd.value).backwardEdges, mask
+                    Squares.ranks[((Spp) pNodeStart.value).gIndex]
+                            == Squares.ranks[((Spp) pNodeEnd.value).gIndex] + Geometry.forward[((Spp) pNodeEnd.value).level] &&
+                    Squares.files[((Spp) pNodeStart.value).gIndex]
+                            == Squares.files[((Spp) pNodeEnd.value).gIndex])
+                result = new EdgeSnapshot(
+                        ((Spp) pNodeStart.value).backwardArcs, ((Spp) pNodeEnd.value).backwardArcs, mask
                 );
             else
-                result = new ConstraintEdge(
-                        ((SppNode) pNodeStart.value).backwardEdges, ((SppNode) pNodeEnd.getNext().value).forwardEdges, mask
+                result = new EdgeSnapshot(
+                        ((Spp) pNodeStart.value).backwardArcs, ((Spp) pNodeEnd.getNext().value).forwardArcs, mask
                 );
         }
         return result;
     }
 
     private int computeMoveMask(
-            int startLevel, int startLength, int endLevel, int endLength, Node pNode, int square
+            int startLevel, int startLength, int endLevel, int endLength, Link pNode, int square
     ) {
         int result = 0;
 
@@ -847,7 +851,7 @@ public final class MoveGenerator {
             }
 
             case 5:
-                return MoveMasks.table[startLevel][0] & MoveMasks.table[endLevel][1];
+                return Tables.TABLE_LOW[startLevel][0] & Tables.TABLE_LOW[endLevel][1];
 
             case 6:
                 if (startLength == 6) {
@@ -855,7 +859,7 @@ public final class MoveGenerator {
                     // made for this case.
                     return 1911;
                 }
-                return MoveMasks.table[startLevel][0];
+                return Tables.TABLE_LOW[startLevel][0];
 
             default:
                 // Any endLength outside 1 to 6 is a hard error rather than an empty mask.
@@ -863,37 +867,37 @@ public final class MoveGenerator {
         }
 
         if (startLength == 6) {
-            result |= MoveMasks.table[endLevel][0];
+            result |= Tables.TABLE_LOW[endLevel][0];
         }
 
         // & binds tighter than |, so result is ORed with the AND of the two level-0 masks.
-        return result | MoveMasks.table[startLevel][0] & MoveMasks.table[endLevel][0];
+        return result | Tables.TABLE_LOW[startLevel][0] & Tables.TABLE_LOW[endLevel][0];
     }
 
-    private int computePinMask(Node pNodePred, int startLength, int endLevel, int square) {
-        SppNode value = (SppNode) pNodePred.value;
-        SppNode prevValue = (SppNode) pNodePred.getPrev().value;
+    private int computePinMask(Link pNodePred, int startLength, int endLevel, int square) {
+        Spp value = (Spp) pNodePred.value;
+        Spp prevValue = (Spp) pNodePred.getPrev().value;
 
-        if ((((SppNode) pNodePred.getPrev().value).flags & 2) == 0) {
-            int to = value.variant;
-            int from = prevValue.variant;
+        if ((((Spp) pNodePred.getPrev().value).flags & 2) == 0) {
+            int to = value.gIndex;
+            int from = prevValue.gIndex;
 
             if (to != from && areAligned(from, to)) {
                 if (startLength == 2) {
-                    PssNode mainSquare = prevValue.square;
+                    PssState mainSquare = prevValue.chain;
                     long stage = 1L << square;
                     long boldlong = 0L;
                     if (mainSquare != null) {
-                        stage |= mainSquare.state.primary.mask;
-                        boldlong = 0L | mainSquare.state.secondary.mask;
+                        stage |= mainSquare.history.getSumBits();
+                        boldlong = 0L | mainSquare.history.getPriorBits();
                     }
 
-                    boolean endsHere = pNodePred.getNext() == null && board.squares[value.level][value.typeIndex].levelIndex() < 0;
-                    if (board.generators[value.level].analyses[2].searchAt(from, to, stage, endsHere, boldlong, 2) == 2) {
-                        return MoveMasks.table[value.level][0] & MoveMasks.table[endLevel][1];
+                    boolean endsHere = pNodePred.getNext() == null && board.squares[value.level][value.fIndex].getHigh() < 0;
+                    if (board.generators[value.level].analyses[2].searchAt(from, to, stage, endsHere, false, boldlong, 2) == 2) {
+                        return Tables.TABLE_LOW[value.level][0] & Tables.TABLE_LOW[endLevel][1];
                     }
                 }
-                return MoveMasks.table[value.level][1] & MoveMasks.table[endLevel][1];
+                return Tables.TABLE_LOW[value.level][1] & Tables.TABLE_LOW[endLevel][1];
             }
         }
         return -1;
@@ -935,15 +939,15 @@ public final class MoveGenerator {
 
         int typeIndex;
         if ((Squares.adjacent[origin] & 1L << square) == 0L || (board.config.occupancy & 1L << square) == 0L
-                || (typeIndex = StartPosition.START.squares[square]) < 0)
+                || (typeIndex = StartPosition.START.knightTable[square]) < 0)
             return false;
 
         int side = StartPosition.START.sideAt[square];
-        RouteNode routeNode = board.squares[side][typeIndex];
+        Line routeNode = board.squares[side][typeIndex];
 
         // Clear only when the starting piece on that square has no level index and a single node,
         // which means it never moves.
-        if (routeNode.levelIndex() < 0 && routeNode.startNode() == routeNode.endNode())
+        if (routeNode.getHigh() < 0 && routeNode.getFirst() == routeNode.getSecond())
             return true;
 
         return false;

@@ -1,14 +1,14 @@
 package ch.alnono.flow.solver;
 
-import ch.alnono.flow.graph.Vertex;
+import ch.alnono.solver.core.model.graph.arcs.Arc2;
 
 /**
  * The four vertices of one side that are handled together as a unit.
  */
 final class NodeQuad {
 
-    Vertex nodeOne;
-    Vertex nodeTwo;
-    Vertex nodeThree;
-    Vertex nodeFour;
+    Arc2 nodeOne;
+    Arc2 nodeTwo;
+    Arc2 nodeThree;
+    Arc2 nodeFour;
 }

@@ -1,15 +1,18 @@
 package ch.alnono.flow.solver;
 
-import ch.alnono.solver.cache.Strategy;
+import ch.alnono.solver.StrategyState;
 import ch.alnono.commons.BoardConstants;
 import ch.alnono.commons.indexed.Node;
 import ch.alnono.commons.moves.Symbol;
-import ch.alnono.solver.graph.AttackLookup;
-import ch.alnono.solver.graph.SppNode;
-import ch.alnono.flow.graph.InEdge;
-import ch.alnono.flow.graph.OutEdge;
-import ch.alnono.flow.graph.Vertex;
-import ch.alnono.search.Position;
+import ch.alnono.commons.lists.Link;
+import ch.alnono.search.graph.Spp;
+import ch.alnono.solver.core.model.graph.arcs.Arc2.InArc;
+import ch.alnono.solver.core.model.graph.arcs.Arc2.Arc;
+import ch.alnono.solver.core.model.graph.arcs.Arc2;
+import ch.alnono.trellis.Position;
+import ch.alnono.encoder.search.ArcBucket;
+import ch.alnono.encoder.search.EdgeConstraintPropagator;
+import ch.alnono.encoder.search.NodeHolder;
 
 /**
  * Tightens the earliest and the latest bounds of the vertices in a forward and a backward sweep.
@@ -28,15 +31,16 @@ public final class PathOptimizer {
     private long usedMaskB;
     private long usedMaskC;
     private long usedMaskD;
-    private final NodeBucket nodeQueue;
+    private final ArcBucket nodeQueue;
     /**
      * startLists and endLists hold one candidate list per vertex index, so every vertex index
      * passed in must lie in 0..255.
      */
     private final CandidateList2[] startLists;
     private final CandidateList2[] endLists;
-    private final EdgePropagator costModel;
-    private final Strategy distanceTable;
+    private final EdgeConstraintPropagator costModel;
+    private final StrategyState distanceTable;
+    private final ch.alnono.encoder.search.Position config;
     public int distanceCode;
     /**
      * The step value of the first piece on each side, indexed by level; the backward sweep uses it
@@ -44,8 +48,9 @@ public final class PathOptimizer {
      */
     private final int[] stepCounts = new int[2];
 
-    public PathOptimizer(final Strategy distanceTable, final Position params,
-                         final EdgePropagator costModel) {
+    public PathOptimizer(final StrategyState distanceTable, final Position params,
+                         final EdgeConstraintPropagator costModel, final ch.alnono.encoder.search.Position config) {
+        this.config = config;
         this.distanceTable = distanceTable;
         this.params = params;
         this.costModel = costModel;
@@ -55,7 +60,7 @@ public final class PathOptimizer {
             startLists[i] = new CandidateList2();
             endLists[i] = new CandidateList2();
         }
-        nodeQueue = new NodeBucket(256);
+        nodeQueue = new ArcBucket(256);
     }
 
     /**
@@ -65,14 +70,14 @@ public final class PathOptimizer {
         long bc;
         // The distance code is computed once per call; an edge is used only if its mask holds
         // every bit of this code.
-        distanceCode = AttackLookup.codeFor(params.counts[0], params.counts[1]);
+        distanceCode = config.col;
         usedMaskA = 0L;
         usedMaskB = 0L;
         usedMaskC = 0L;
         usedMaskD = 0L;
         nodeQueue.clear();
-        stepCounts[0] = Symbol.stepB[params.squares[0][0].pieceIndex()];
-        stepCounts[1] = Symbol.stepB[params.squares[1][0].pieceIndex()];
+        stepCounts[0] = Symbol.stepB[params.squares[0][0].slot()];
+        stepCounts[1] = Symbol.stepB[params.squares[1][0].slot()];
         for (int i = 0; i < 256; i++) {
             startLists[i].clear();
             endLists[i].clear();
@@ -80,35 +85,35 @@ public final class PathOptimizer {
         // Seeds the queue with the start vertex of the head node of each of the 16 entries per
         // side. Entries whose start vertex has index -1 are left out.
         for (int i = 0; i <= 15; i++) {
-            final SppNode sppA = (SppNode) params.squares[0][i].headNode().value;
-            if (sppA.startVertex.index != -1) {
-                ((VertexSlot) nodeQueue.acquire().value).setValue(sppA.startVertex);
+            final Spp sppA = (Spp) params.squares[0][i].head().value;
+            if (sppA.backwardArcs.node != -1) {
+                ((NodeHolder) nodeQueue.acquire().value).setValue(sppA.backwardArcs);
             }
-            final SppNode sppB = (SppNode) params.squares[1][i].headNode().value;
-            if (sppB.startVertex.index != -1) {
-                ((VertexSlot) nodeQueue.acquire().value).setValue(sppB.startVertex);
+            final Spp sppB = (Spp) params.squares[1][i].head().value;
+            if (sppB.backwardArcs.node != -1) {
+                ((NodeHolder) nodeQueue.acquire().value).setValue(sppB.backwardArcs);
             }
         }
         boolean success = true;
         int modified = 0;
-        Node n2 = nodeQueue.head;
+        Link n2 = nodeQueue.head;
         // Forward sweep: raises the earliest bounds
         while (!nodeQueue.isEmpty()) {
-            final Node n3 = n2;
-            Vertex vertex;
+            final Link n3 = n2;
+            Arc2 vertex;
             while (true) {
-                vertex = (Vertex) ((VertexSlot) n2.value).getValue();
+                vertex = (Arc2) ((NodeHolder) n2.value).getValue();
 
                 // The own and other marks swap mask pairs by level, so "own" always means the
                 // vertex's own level.
-                if (vertex.node.level == 0) {
+                if (vertex.owner.level == 0) {
                     //Check if this node is available
-                    bc = (vertex.ownMarks.ownArrival.bits & ~usedMaskA) | (vertex.ownMarks.ownDeparture.bits & ~usedMaskB)
-                            | (vertex.ownMarks.otherArrival.bits & ~usedMaskC) | (vertex.ownMarks.otherDeparture.bits & ~usedMaskD);
+                    bc = (vertex.ownMarks.ownArrivals.bits & ~usedMaskA) | (vertex.ownMarks.ownDepartures.bits & ~usedMaskB)
+                            | (vertex.ownMarks.oppArrivals.bits & ~usedMaskC) | (vertex.ownMarks.oppDepartures.bits & ~usedMaskD);
                 } else {
                     //Check if this node is available
-                    bc = (vertex.ownMarks.ownArrival.bits & ~usedMaskC) | (vertex.ownMarks.ownDeparture.bits & ~usedMaskD)
-                            | (vertex.ownMarks.otherArrival.bits & ~usedMaskA) | (vertex.ownMarks.otherDeparture.bits & ~usedMaskB);
+                    bc = (vertex.ownMarks.ownArrivals.bits & ~usedMaskC) | (vertex.ownMarks.ownDepartures.bits & ~usedMaskD)
+                            | (vertex.ownMarks.oppArrivals.bits & ~usedMaskA) | (vertex.ownMarks.oppDepartures.bits & ~usedMaskB);
                 }
                 if (bc == 0) {
                     break;
@@ -124,35 +129,35 @@ public final class PathOptimizer {
             if (!success) {
                 break;
             }
-            final Vertex vertex2 = (Vertex) ((VertexSlot) n2.value).getValue();
+            final Arc2 vertex2 = (Arc2) ((NodeHolder) n2.value).getValue();
             final PathOptimizer opt2 = this;
             CandidateList2 candidateList;
             CandidateList2 neighborList;
-            Node n4;
+            Link n4;
             int mask;
-            final int cc = vertex2.node.level;
-            final int ac = vertex2.node.typeIndex;
-            candidateList = opt2.startLists[vertex2.index];
+            final int cc = vertex2.owner.level;
+            final int ac = vertex2.owner.fIndex;
+            candidateList = opt2.startLists[vertex2.node];
             candidateList.clear();
-            n4 = vertex2.getInEdgePool().head;
+            n4 = vertex2.inArcs().head;
             mask = 0;
             // counts8 sums candidate costs per level. The vertex's own level starts at its rank.
             final int[] counts8 = new int[2];
-            counts8[cc] = vertex2.rank;
+            counts8[cc] = vertex2.start;
             while (n4 != null) {
-                final InEdge edge = (InEdge) n4.value;
-                final Vertex vt2 = edge.inVertex;
+                final InArc edge = (InArc) n4.value;
+                final Arc2 vt2 = edge.from;
                 // Only live predecessors with a matching edge mask and an iffMax of at least
                 // 2147483547 count. A predecessor marked arrival counts only through an edge with
                 // a nonzero match mark.
-                if (vt2.index != -1 && (edge.mask & opt2.distanceCode) == opt2.distanceCode
-                        && vt2.node.iffMax >= 2147483547 && (edge.matchMark != 0 || !vt2.arrival)) {
-                    final int at2 = vt2.node.typeIndex;
-                    final int ct2 = vt2.node.level;
+                if (vt2.node != -1 && (edge.graphIds & opt2.distanceCode) == opt2.distanceCode
+                        && vt2.owner.iffMax >= 2147483547 && (edge.cost != 0 || !vt2.delayed)) {
+                    final int at2 = vt2.owner.fIndex;
+                    final int ct2 = vt2.owner.level;
                     // A predecessor of the same type and level as this vertex adds nothing, though
                     // its own list is still merged below.
                     if (at2 != ac || ct2 != cc) {
-                        if (edge.matchMark > 0) {
+                        if (edge.cost > 0) {
                             // The mask bit for a (type, level) pair sits at type + 16 * level, so
                             // types must stay below 16 and levels at 0 or 1. When the bit is set
                             // the pair is already in the list, and only a higher cost replaces it;
@@ -166,10 +171,10 @@ public final class PathOptimizer {
                                     }
                                     // Costs only ever rise, so the counts8 sums move in one
                                     // direction.
-                                    if (((Candidate) n5.value).cost < vt2.lowerBound) {
-                                        counts8[ct2] += vt2.lowerBound
+                                    if (((Candidate) n5.value).cost < vt2.end) {
+                                        counts8[ct2] += vt2.end
                                                 - ((Candidate) n5.value).cost;
-                                        ((Candidate) n5.value).cost = vt2.lowerBound;
+                                        ((Candidate) n5.value).cost = vt2.end;
                                     }
                                     break;
                                 }
@@ -178,13 +183,13 @@ public final class PathOptimizer {
                                 final Node n6 = candidateList.acquire();
                                 ((Candidate) n6.value).kind = ct2;
                                 ((Candidate) n6.value).symbol = at2;
-                                ((Candidate) n6.value).cost = vt2.lowerBound;
+                                ((Candidate) n6.value).cost = vt2.end;
                                 counts8[((Candidate) n6.value).kind] += ((Candidate) n6.value).cost;
                             }
                         }
                     }
                     // Merge the candidates already collected for the predecessor
-                    neighborList = opt2.startLists[vt2.index];
+                    neighborList = opt2.startLists[vt2.node];
                     for (Node n5 = neighborList.head; n5 != null;
                          n5 = n5.getNext()) {
                         final int at3 = ((Candidate) n5.value).symbol;
@@ -225,16 +230,16 @@ public final class PathOptimizer {
             if (counts8[cc] >= counts8[ck]) {
                 // The bound is raised only when it is larger; a failed propagation makes the call
                 // return -1.
-                if (counts8[cc] > 0 && vertex2.edgeCount < (counts8[cc] << 1) + 0 + cc) {
-                    vertex2.edgeCount = (counts8[cc] << 1) + 0 + cc;
+                if (counts8[cc] > 0 && vertex2.earliest < (counts8[cc] << 1) + 0 + cc) {
+                    vertex2.earliest = (counts8[cc] << 1) + 0 + cc;
                     if (!costModel.propagateEarliest(vertex2)) {
                         success = false;
                     } else {
                         modified = 1;
                     }
                 }
-            } else if (vertex2.edgeCount < (counts8[ck] << 1) - 0 - cc) {
-                vertex2.edgeCount = (counts8[ck] << 1) - 0 - cc;
+            } else if (vertex2.earliest < (counts8[ck] << 1) - 0 - cc) {
+                vertex2.earliest = (counts8[ck] << 1) - 0 - cc;
                 if (!costModel.propagateEarliest(vertex2)) {
                     success = false;
                 } else {
@@ -246,29 +251,29 @@ public final class PathOptimizer {
             }
             // The mask is marked from the last vertex read in the search loop, which at this point
             // is the same vertex as vertex2.
-            if (vertex.arrival) {
-                if (vertex.node.level == 0) {
-                    usedMaskA |= 1L << vertex.node.index;
+            if (vertex.delayed) {
+                if (vertex.owner.level == 0) {
+                    usedMaskA |= 1L << vertex.owner.cost;
                 } else {
-                    usedMaskC |= 1L << vertex.node.index;
+                    usedMaskC |= 1L << vertex.owner.cost;
                 }
-            } else if (vertex.node.level == 0) {
-                usedMaskB |= 1L << (vertex.node.index);
+            } else if (vertex.owner.level == 0) {
+                usedMaskB |= 1L << (vertex.owner.cost);
             } else {
-                usedMaskD |= 1L << (vertex.node.index);
+                usedMaskD |= 1L << (vertex.owner.cost);
             }
             // Moves this ring slot along the chain to the next vertex whose iffMax is at least
             // 2147483547. A chain with no such later vertex would run past its end.
-            if (vertex.next != null && vertex.next.index != -1) {
-                Vertex vertex_pointer = vertex;
-                while ((vertex = vertex_pointer.next).node.iffMax < 2147483547) {
+            if (vertex.next != null && vertex.next.node != -1) {
+                Arc2 vertex_pointer = vertex;
+                while ((vertex = vertex_pointer.next).owner.iffMax < 2147483547) {
                     vertex_pointer = vertex;
                 }
-                ((VertexSlot) n2.value).setValue(vertex);
+                ((NodeHolder) n2.value).setValue(vertex);
             } else {
                 // At the end of a chain the slot is dropped, and the walk goes on from the
                 // following slot.
-                Node n8 = n2.nextOrHead();
+                Link n8 = n2.nextOrHead();
                 n2.remove();
                 n2 = n8;
             }
@@ -284,13 +289,13 @@ public final class PathOptimizer {
         usedMaskD = 0L;
         nodeQueue.clear();
         for (int j = 0; j <= 15; ++j) {
-            final SppNode sppA = (SppNode) params.squares[0][j].tailNode().value;
-            if (sppA.endVertex.index != -1) {
-                ((VertexSlot) nodeQueue.acquire().value).setValue(sppA.endVertex);
+            final Spp sppA = (Spp) params.squares[0][j].tail().value;
+            if (sppA.forwardArcs.node != -1) {
+                ((NodeHolder) nodeQueue.acquire().value).setValue(sppA.forwardArcs);
             }
-            final SppNode sppB = (SppNode) params.squares[1][j].tailNode().value;
-            if (sppB.endVertex.index != -1) {
-                ((VertexSlot) nodeQueue.acquire().value).setValue(sppB.endVertex);
+            final Spp sppB = (Spp) params.squares[1][j].tail().value;
+            if (sppB.forwardArcs.node != -1) {
+                ((NodeHolder) nodeQueue.acquire().value).setValue(sppB.forwardArcs);
             }
         }
         success = true;
@@ -298,18 +303,18 @@ public final class PathOptimizer {
         n2 = nodeQueue.head;
         // Backward sweep: lowers the latest bounds
         while (!nodeQueue.isEmpty()) {
-            final Node n3 = n2;
-            Vertex vertex;
+            final Link n3 = n2;
+            Arc2 vertex;
             while (true) {
-                vertex = (Vertex) ((VertexSlot) n2.value).getValue();
-                if (vertex.node.level == 0) {
+                vertex = (Arc2) ((NodeHolder) n2.value).getValue();
+                if (vertex.owner.level == 0) {
                     //Check if this node is available
-                    bc = (vertex.neighborMarks.ownArrival.bits & ~usedMaskA) | (vertex.neighborMarks.ownDeparture.bits & ~usedMaskB)
-                            | (vertex.neighborMarks.otherArrival.bits & ~usedMaskC) | (vertex.neighborMarks.otherDeparture.bits & ~usedMaskD);
+                    bc = (vertex.neighborMarks.ownArrivals.bits & ~usedMaskA) | (vertex.neighborMarks.ownDepartures.bits & ~usedMaskB)
+                            | (vertex.neighborMarks.oppArrivals.bits & ~usedMaskC) | (vertex.neighborMarks.oppDepartures.bits & ~usedMaskD);
                 } else {
                     //Check if this node is available
-                    bc = (vertex.neighborMarks.ownArrival.bits & ~usedMaskC) | (vertex.neighborMarks.ownDeparture.bits & ~usedMaskD)
-                            | (vertex.neighborMarks.otherArrival.bits & ~usedMaskA) | (vertex.neighborMarks.otherDeparture.bits & ~usedMaskB);
+                    bc = (vertex.neighborMarks.ownArrivals.bits & ~usedMaskC) | (vertex.neighborMarks.ownDepartures.bits & ~usedMaskD)
+                            | (vertex.neighborMarks.oppArrivals.bits & ~usedMaskA) | (vertex.neighborMarks.oppDepartures.bits & ~usedMaskB);
                 }
                 if (bc == 0) {
                     break;
@@ -324,36 +329,36 @@ public final class PathOptimizer {
                 break;
             }
 
-            final Vertex vertex2 = (Vertex) ((VertexSlot) n2.value).getValue();
+            final Arc2 vertex2 = (Arc2) ((NodeHolder) n2.value).getValue();
             final PathOptimizer opt2 = this;
             CandidateList2 candidateList;
             CandidateList2 neighborList;
-            Node n4;
+            Link n4;
             int mask;
             int[] counts8;
-            final int cc2 = vertex2.node.level;
-            final int ac2 = vertex2.node.typeIndex;
-            candidateList = opt2.endLists[vertex2.index];
+            final int cc2 = vertex2.owner.level;
+            final int ac2 = vertex2.owner.fIndex;
+            candidateList = opt2.endLists[vertex2.node];
             candidateList.clear();
             // On this side the vertex's own level starts from its marker rather than its rank.
-            for (n4 = vertex2.getOutEdgePool().head, mask = 0, counts8 = new int[2], counts8[cc2] = vertex2.marker; n4 != null; n4 = n4.getNext()) {
-                final OutEdge edge = (OutEdge) n4.value;
-                final Vertex vt2 = edge.outVertex;
-                if (vt2.index != -1 && (edge.mask & opt2.distanceCode) == opt2.distanceCode
-                        && vt2.node.iffMax >= 2147483547 && (edge.matchMark != 0 || vt2.arrival)) {
-                    final int at2 = vt2.node.typeIndex;
-                    final int ct2 = vt2.node.level;
+            for (n4 = vertex2.outArcs().head, mask = 0, counts8 = new int[2], counts8[cc2] = vertex2.count; n4 != null; n4 = n4.getNext()) {
+                final Arc edge = (Arc) n4.value;
+                final Arc2 vt2 = edge.to;
+                if (vt2.node != -1 && (edge.graphIds & opt2.distanceCode) == opt2.distanceCode
+                        && vt2.owner.iffMax >= 2147483547 && (edge.cost != 0 || vt2.delayed)) {
+                    final int at2 = vt2.owner.fIndex;
+                    final int ct2 = vt2.owner.level;
                     if (at2 != ac2 || ct2 != cc2) {
-                        if (edge.matchMark > 0) {
+                        if (edge.cost > 0) {
                             // A successor costs its marker plus one, unless its type is 2 with
                             // step 4 or type 3 with step 2 and its predecessor chain is short.
                             // Short means two links for an arrival and three for a departure.
                             final int cost = ((at2 != 2 || opt2.stepCounts[ct2] != 4)
                                     && (at2 != 3 || opt2.stepCounts[ct2] != 2)
-                                    || (vt2.predecessor.predecessor != null
-                                    && (!vt2.arrival
-                                    || vt2.predecessor.predecessor.predecessor
-                                    != null))) ? (vt2.marker + 1) : vt2.marker;
+                                    || (vt2.prev.prev != null
+                                    && (!vt2.delayed
+                                    || vt2.prev.prev.prev
+                                    != null))) ? (vt2.count + 1) : vt2.count;
                             if ((mask & (1 << (at2 + (ct2 << 4)))) != 0) {
                                 for (Node n5 = candidateList.head; n5 != null;
                                      n5 = n5.getNext()) {
@@ -377,7 +382,7 @@ public final class PathOptimizer {
                         }
                     }
                     // Merge the candidates already collected for the successor
-                    neighborList = opt2.endLists[vt2.index];
+                    neighborList = opt2.endLists[vt2.node];
                     for (Node n5 = neighborList.head; n5 != null;
                          n5 = n5.getNext()) {
                         final int at3 = ((Candidate) n5.value).symbol;
@@ -414,9 +419,9 @@ public final class PathOptimizer {
                 // The latest bound is the level's horizon minus twice the sum. With a horizon of
                 // 20 and a sum of 4 on this level, level becomes 12; when the other level leads,
                 // it is 20 + 1 - 8 = 13.
-                final int highestEarliestMate = opt2.distanceTable.settings.horizons[cc2];
-                if (vertex2.level > highestEarliestMate - (counts8[cc2] << 1)) {
-                    vertex2.level = highestEarliestMate - (counts8[cc2] << 1);
+                final int highestEarliestMate = opt2.distanceTable.context.pairs[cc2];
+                if (vertex2.latest > highestEarliestMate - (counts8[cc2] << 1)) {
+                    vertex2.latest = highestEarliestMate - (counts8[cc2] << 1);
                     // Here a failed propagation returns -1 at once, while the forward sweep breaks
                     // out of its loop and returns -1 afterwards.
                     if (!costModel.propagateLatest(vertex2)) {
@@ -425,35 +430,35 @@ public final class PathOptimizer {
                     modified = 1;
                 }
             } else {
-                final int highestEarliestMate = opt2.distanceTable.settings.horizons[ck];
-                if (vertex2.level > highestEarliestMate + 1 - (counts8[ck] << 1)) {
-                    vertex2.level = highestEarliestMate + 1 - (counts8[ck] << 1);
+                final int highestEarliestMate = opt2.distanceTable.context.pairs[ck];
+                if (vertex2.latest > highestEarliestMate + 1 - (counts8[ck] << 1)) {
+                    vertex2.latest = highestEarliestMate + 1 - (counts8[ck] << 1);
                     if (!costModel.propagateLatest(vertex2)) {
                         return -1;
                     }
                     modified = 1;
                 }
             }
-            if (vertex.arrival) {
-                if (vertex.node.level == 0) {
-                    usedMaskA |= 1L << vertex.node.index;
+            if (vertex.delayed) {
+                if (vertex.owner.level == 0) {
+                    usedMaskA |= 1L << vertex.owner.cost;
                 } else {
-                    usedMaskC |= 1L << vertex.node.index;
+                    usedMaskC |= 1L << vertex.owner.cost;
                 }
-            } else if (vertex.node.level == 0) {
-                usedMaskB |= 1L << vertex.node.index;
+            } else if (vertex.owner.level == 0) {
+                usedMaskB |= 1L << vertex.owner.cost;
             } else {
-                usedMaskD |= 1L << vertex.node.index;
+                usedMaskD |= 1L << vertex.owner.cost;
             }
             // The walk follows predecessor links, the reverse of the forward sweep.
-            if (vertex.predecessor != null && vertex.predecessor.index != -1) {
-                Vertex vertex_pointer = vertex;
-                while ((vertex = vertex_pointer.predecessor).node.iffMax < 2147483547) {
+            if (vertex.prev != null && vertex.prev.node != -1) {
+                Arc2 vertex_pointer = vertex;
+                while ((vertex = vertex_pointer.prev).owner.iffMax < 2147483547) {
                     vertex_pointer = vertex;
                 }
-                ((VertexSlot) n2.value).setValue(vertex);
+                ((NodeHolder) n2.value).setValue(vertex);
             } else {
-                Node n8 = n2.nextOrHead();
+                Link n8 = n2.nextOrHead();
                 n2.remove();
                 n2 = n8;
             }

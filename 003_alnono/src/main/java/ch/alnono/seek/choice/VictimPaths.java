@@ -1,6 +1,6 @@
 package ch.alnono.seek.choice;
 
-import ch.alnono.chess.moves.PlacementRef;
+import ch.alnono.chess.movegen.PositionKey;
 import ch.alnono.commons.moves.PieceNames;
 
 import java.util.Arrays;
@@ -18,11 +18,11 @@ public final class VictimPaths {
     /**
      * Every slot starts at zero, one row per piece with as many entries as its coordinates.
      */
-    public VictimPaths(PlacementRef[] pieces) {
+    public VictimPaths(PositionKey[] pieces) {
         paths = new int[pieces.length][];
         for (int i = 0; i < pieces.length; i++) {
-            PlacementRef piece = pieces[i];
-            paths[i] = new int[piece.coordinates.length];
+            PositionKey piece = pieces[i];
+            paths[i] = new int[piece.pieceSquares.length];
         }
     }
 

@@ -64,7 +64,7 @@ public final class FixedSquareAnalyzer {
                     }
                     Matrix matrix = this.solvers[start.sideAt[square]].matrices[kind];
                     // a man with a move left may have moved
-                    for (Edge edge : matrix.edges[square]) {
+                    for (Edge edge : matrix.moves[square]) {
                         if (edge != null) {
                             continue scanSquares;
                         }

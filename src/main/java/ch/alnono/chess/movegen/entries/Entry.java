@@ -41,7 +41,7 @@ public class Entry implements Serializable {
             maxLevels = map.rowCaptures;
         } else {
             distances = matrix.distance;
-            captures = matrix.combinedMasks;
+            captures = matrix.pawnDistance;
             levels = matrix.state;
             maxLevels = matrix.tables;
         }

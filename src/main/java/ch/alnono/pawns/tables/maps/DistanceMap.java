@@ -63,7 +63,7 @@ public final class DistanceMap implements Serializable {
                 throw new IllegalStateException("Wrong captures: " + needed);
             }
             int moveDistance = victim.distance[src][square];
-            int captureDistance = victim.combinedMasks[src][square];
+            int captureDistance = victim.pawnDistance[src][square];
             for (int dst = 0; dst <= 63; dst++) {
                 if (dst == square) {
                     rowCaptures[src][dst] = victim.tables[src][dst];

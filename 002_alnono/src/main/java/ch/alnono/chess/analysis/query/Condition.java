@@ -1,6 +1,6 @@
 package ch.alnono.chess.analysis.query;
 
-import ch.alnono.cache.Slice;
+import ch.alnono.analysis.cache2.PieceAnalyzer;
 import ch.alnono.search.graph.BlockingTable;
 import ch.alnono.search.graph.Walker;
 import ch.alnono.chess.analysis.query.graph.tree.TreeNode;
@@ -25,7 +25,7 @@ public interface Condition extends ch.alnono.pss.query.filter.MatchContext {
 
     Walker[][] getCells();
 
-    Slice[] getNodes();
+    PieceAnalyzer[] getNodes();
 
     TreeNode getRoot();
 }

@@ -19,6 +19,8 @@ public abstract class AttackSearch extends BaseEncoder {
     protected final Node rootPiece;
     protected Node piece;
     protected int square;// attack square
+    /** Other name of piece, as the older engine's tasks (003 BaseTactic) read it; set by selectSquare. */
+    protected Node currentCell;
 
     public AttackSearch(final int kind, final SeekController searchContext, final int level) {
         super(kind, searchContext, level);
@@ -40,6 +42,25 @@ public abstract class AttackSearch extends BaseEncoder {
     protected final void selectSquare(final int square) {
         this.square = square;
         this.piece = searchContext.parameters[level][square];
+        this.currentCell = this.piece;
+    }
+
+    /** Other name of selectSquare, as the older engine's tasks call it. */
+    protected final void setSlot(final int slot) {
+        selectSquare(slot);
+    }
+
+    /**
+     * processMoves without the state check, under the older engine's name (003 BaseTactic.runTimed);
+     * a task may override it to check the state itself first.
+     */
+    protected void runTimed() {
+        processMoves(false);
+    }
+
+    /** Other name of attackSquare, as the older engine's tasks call it. */
+    protected final void performMove(final int flags, final int cell, final int cost) {
+        attackSquare(flags, cell, cost);
     }
 
     /**

@@ -27,9 +27,9 @@ public final class OfficerFateTask extends BaseEncoder {
 
     that.writer.clear();
     // The old fate is recorded in the writer so restore can bring it back after the dead case.
-    that.writer.record(that.officer.id, that.officer.fate);
+    that.writer.record(that.officer.id, that.officer.hint);
     // A fate of -2 marks the officer as dead; getDetails and getProgress read this value.
-    that.officer.fate = -2;
+    that.officer.hint = -2;
 
     if (that.state.search(that.writer, that.officer, 32, false)) {
       that.header.report();
@@ -38,15 +38,15 @@ public final class OfficerFateTask extends BaseEncoder {
     that.state.restore(that.writer);
 
     that.writer.clear();
-    that.officer.fate = -1;
+    that.officer.hint = -1;
     // The session is prepared only for an officer with a pending target.
-    if (that.officer.pending) {
+    if (that.officer.flagged) {
       that.session.prepareOfficer(
           that.officer.id,
           that.writer,
           that.context,
-          that.state.depth,
-          that.state.limits.remaining);
+          that.state.freeMoves,
+          that.state.parent.freeMoves);
     }
 
     if (that.state.search(that.writer, that.officer, 32, false)) {
@@ -56,7 +56,7 @@ public final class OfficerFateTask extends BaseEncoder {
     that.state.restore(that.writer);
 
     // After both cases the fate is left at -3.
-    that.officer.fate = -3;
+    that.officer.hint = -3;
   }
 
   @Override
@@ -65,21 +65,21 @@ public final class OfficerFateTask extends BaseEncoder {
   }
 
   @Override
-  public final String getTitle() {
+  public final String getName() {
     return "Officer fate";
   }
 
   @Override
-  public final String getDetails() {
+  public final String getChoiceKey() {
     StringBuilder buff = new StringBuilder();
     buff.append(NameTable.pieces[this.index][this.officer.id].getName()).append(" -> ");
-    buff.append(this.officer.fate == -2 ? "dead" : "alive");
+    buff.append(this.officer.hint == -2 ? "dead" : "alive");
     return buff.toString();
   }
 
   @Override
-  public final String getProgress() {
-    int cnt = this.officer.fate == -2 ? 1 : 2;
+  public final String getProgressKey() {
+    int cnt = this.officer.hint == -2 ? 1 : 2;
 
     return "(" + cnt + "/2)";
   }

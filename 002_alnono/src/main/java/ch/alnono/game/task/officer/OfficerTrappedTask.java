@@ -6,7 +6,7 @@ import ch.alnono.chess.castling.SearchBuffer;
 import ch.alnono.pss.state.PssState;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.search.node.Node;
-import ch.alnono.pawns.tables.moves.escape.Escape;
+import ch.alnono.a.a.pattern.ChannelPattern;
 
 /**
  * Task that tries to trap one officer by fixing each escape piece in place, nesting searches level
@@ -30,7 +30,7 @@ public final class OfficerTrappedTask extends BaseEncoder {
   private Node officer;
   private int officerIndex;
 
-  private Escape[] escapeMoves;
+  private ChannelPattern[] escapeMoves;
 
   // one search buffer for each level of tryTrap
   private final SearchBuffer[] searchers = new SearchBuffer[6];
@@ -40,7 +40,7 @@ public final class OfficerTrappedTask extends BaseEncoder {
     // take the lowest officer still set in the mask
     for (int i = 0; i < 8; ++i) {
       // If no bit is set, officerIndex keeps its value from the previous run.
-      if ((this.seek.officerMask & 1 << i) != 0) {
+      if ((this.seek.pieceMask & 1 << i) != 0) {
         this.officerIndex = i;
         break;
       }
@@ -51,7 +51,7 @@ public final class OfficerTrappedTask extends BaseEncoder {
     this.escapeMoves = this.ruleSet.escapeTable.byOfficer[this.officerIndex];
 
     // the officer is left out of the mask while it is examined
-    this.seek.officerMask &= ~(1 << this.officerIndex);
+    this.seek.pieceMask &= ~(1 << this.officerIndex);
     OfficerTrappedTask that = this;
 
     // squares on the officer's path after its first link
@@ -65,14 +65,14 @@ public final class OfficerTrappedTask extends BaseEncoder {
         new Node[6];
     int sibctr = 0;
 
-    for (Escape esc : that.escapeMoves) {
+    for (ChannelPattern esc : that.escapeMoves) {
 
       // An escape is considered only when the path leaves some square outside its mask.
       if ((collid & ~esc.squareMask) != 0L) {
         Node cellar = that.context.pieces[that.index][esc.target];
         // Only pieces that have not moved and have fate -1 can be held back.
         if (cellar.context.head == cellar.context.tail) {
-          if (cellar.fate == -1) {
+          if (cellar.hint == -1) {
             if (esc.guarded) {
               boolean casted = false;
               // A guarded escape is dropped when any pawn from 8 to 15 named in its mask has
@@ -80,7 +80,7 @@ public final class OfficerTrappedTask extends BaseEncoder {
               for (int boardSeek = 8; boardSeek <= 15; boardSeek++) {
                 if ((esc.pawnMask & 1 << boardSeek) != 0) {
                   Node gen = that.context.pieces[that.index][boardSeek];
-                  if (gen.threats > 0) {
+                  if (gen.extraCost > 0) {
                     casted = true;
                     break;
                   }
@@ -107,7 +107,7 @@ public final class OfficerTrappedTask extends BaseEncoder {
     }
 
     // The officer bit is put back so the mask is the same as before run.
-    that.seek.officerMask |= 1 << that.officerIndex;
+    that.seek.pieceMask |= 1 << that.officerIndex;
   }
 
   private void tryTrap(Node[] sib, int nx) {
@@ -116,7 +116,7 @@ public final class OfficerTrappedTask extends BaseEncoder {
 
     // A fixed piece or one with no spare moves at depth below 2 ends this branch without
     // reporting.
-    if (!trapped.fixed && (trapped.spareMoves > 0 || this.state.depth >= 2)) {
+    if (!trapped.closed && (trapped.cost > 0 || this.state.freeMoves >= 2)) {
       // The step stays on the piece's own head square at cost 2, so it spends moves without going
       // anywhere.
       Link step = trapped.addStep(((PssState) trapped.context.head.value).sequence, -1, 2, 0, 0);
@@ -138,7 +138,7 @@ public final class OfficerTrappedTask extends BaseEncoder {
   }
 
   @Override
-  public final String getTitle() {
+  public final String getName() {
     return "Officer trapped";
   }
 }

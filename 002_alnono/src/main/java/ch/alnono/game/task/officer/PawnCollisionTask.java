@@ -1,9 +1,8 @@
 package ch.alnono.game.task.officer;
 
 import ch.alnono.commons.Sides;
-import ch.alnono.commons.board.BoardSides;
 import ch.alnono.commons.board.BoardTables;
-import ch.alnono.commons.geometry.files.FileIndex;
+import ch.alnono.commons.game.setup.StartPosition;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.chess.castling.SeekController;
 import ch.alnono.search.node.Node;
@@ -29,23 +28,23 @@ public final class PawnCollisionTask extends BaseEncoder {
 
     // Collisions are switched off while the blocking moves are added and turned back on at the
     // end.
-    this.seek.collisionsEnabled = false;
+    this.seek.ready = false;
 
     int board = Sides.opponent[this.index];
 
     for (int sliderIndx = 8; sliderIndx <= 15; ++sliderIndx) {
       Node slider = this.context.pieces[this.index][sliderIndx];
       // Only pawns at position 34 or beyond can collide with a blocker.
-      if (slider.position >= 34) {
-        int line = BoardTables.lines[Encoding.squares[this.index][slider.position]];
-        int square = BoardTables.lineSquares[BoardSides.orientation[board]][line];
-        int collid = FileIndex.pawnIndex[square];
+      if (slider.ruleIndex >= 34) {
+        int line = BoardTables.lines[Encoding.targetSquares[this.index][slider.ruleIndex]];
+        int square = BoardTables.lineSquares[board][line];
+        int collid = StartPosition.MAN_AT[square];
         Node blocker = this.context.pieces[board][collid];
         // Only unmoved blockers with fate -1 are moved; others are left alone.
-        if (blocker.context.head == blocker.context.tail && blocker.fate == -1) {
+        if (blocker.context.head == blocker.context.tail && blocker.hint == -1) {
           // Each blocker costs 2 moves; with 3 remaining, the second blocker already fails the
           // check.
-          if (this.state.limits.remaining - depict < 2) {
+          if (this.state.parent.freeMoves - depict < 2) {
             possible = false;
             break;
           }
@@ -59,7 +58,7 @@ public final class PawnCollisionTask extends BaseEncoder {
 
     if (this.index == 0) {
       // The budget check is made only for side 0.
-      if (this.session.exceedsBudget(this.context, this.state.depth, this.state.limits.remaining - depict)) {
+      if (this.session.exceedsBudget(this.context, this.state.freeMoves, this.state.parent.freeMoves - depict)) {
         possible = false;
       }
     }
@@ -79,7 +78,7 @@ public final class PawnCollisionTask extends BaseEncoder {
       }
     }
 
-    this.seek.collisionsEnabled = true;
+    this.seek.ready = true;
   }
 
   @Override
@@ -88,12 +87,12 @@ public final class PawnCollisionTask extends BaseEncoder {
   }
 
   @Override
-  public final String getTitle() {
+  public final String getName() {
     return "Pawn collision";
   }
 
   @Override
-  public final String getProgress() {
+  public final String getProgressKey() {
     return "UNUSED";
   }
 }

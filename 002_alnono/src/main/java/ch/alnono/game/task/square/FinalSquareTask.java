@@ -55,10 +55,10 @@ public final class FinalSquareTask extends BaseEncoder {
       Matrix koMatx = sks.takeChanged();
 
       // moveCounter is a field so getProgress can show how far the loop has got.
-      for (sks.moveCounter = 0; sks.moveCounter < sply.targets[sks.pathIndex].length;
+      for (sks.moveCounter = 0; sks.moveCounter < sply.pathsCache[sks.pathIndex].length;
           sks.moveCounter++) {
-        int possi = sply.targets[sks.pathIndex][sks.moveCounter];
-        if (sply.accepts(sks.pathIndex, possi)) {
+        int possi = sply.pathsCache[sks.pathIndex][sks.moveCounter];
+        if (sply.canReach(sks.pathIndex, possi)) {
           // The tail of the target's path is its current last square; a step is added only when
           // the candidate differs from it.
           if (((PssState) sks.targetSquare.context.tail.value).sequence != possi) {
@@ -71,17 +71,17 @@ public final class FinalSquareTask extends BaseEncoder {
               // fate is saved and set to -1 for the search, then restored afterwards, so the node
               // keeps its earlier fate.
               int hint =
-                  sks.targetSquare.fate;
-              sks.targetSquare.fate = -1;
+                  sks.targetSquare.hint;
+              sks.targetSquare.hint = -1;
 
-              sks.targetSquare.pending = true;
+              sks.targetSquare.flagged = true;
               sks.writer.clear();
               sks.session.prepareTarget(
                       sks.targetSquare.id,
                       sks.index, sks.writer,
                       sks.context,
-                      sks.state.depth,
-                      sks.state.limits.remaining
+                      sks.state.freeMoves,
+                      sks.state.parent.freeMoves
               );
 
               if (sks.state.search(
@@ -93,22 +93,22 @@ public final class FinalSquareTask extends BaseEncoder {
               sks.state.release(sks.writer);
               sks.targetSquare.removeStep(step, cost, risk);
               sks.state.restore(sks.writer);
-              sks.targetSquare.pending = false;
-              sks.targetSquare.fate = hint;
+              sks.targetSquare.flagged = false;
+              sks.targetSquare.hint = hint;
             }
           } else {
             // the target is already on this square, so no step is added
-            int hint = sks.targetSquare.fate;
-            sks.targetSquare.fate = -1;
+            int hint = sks.targetSquare.hint;
+            sks.targetSquare.hint = -1;
 
-            sks.targetSquare.pending = true;
+            sks.targetSquare.flagged = true;
             sks.writer.clear();
             sks.session.prepareTarget(
                     sks.targetSquare.id,
                     sks.index, sks.writer,
                     sks.context,
-                    sks.state.depth,
-                    sks.state.limits.remaining
+                    sks.state.freeMoves,
+                    sks.state.parent.freeMoves
             );
 
             // Same search as above but with no step to remove afterwards.
@@ -118,8 +118,8 @@ public final class FinalSquareTask extends BaseEncoder {
             sks.state.release(sks.writer);
             sks.state.restore(sks.writer);
 
-            sks.targetSquare.pending = false;
-            sks.targetSquare.fate = hint;
+            sks.targetSquare.flagged = false;
+            sks.targetSquare.hint = hint;
           }
         }
       }
@@ -128,7 +128,7 @@ public final class FinalSquareTask extends BaseEncoder {
     }
 
     // the remaining routes take their column from the encoding table
-    fast.moveToSquares(ply, Encoding.columns[fast.targetSquare.position]);
+    fast.moveToSquares(ply, Encoding.pieceSlots[fast.targetSquare.ruleIndex]);
   }
 
   /**
@@ -139,19 +139,19 @@ public final class FinalSquareTask extends BaseEncoder {
     Matrix koMatx = this.state.tables.matrices[ruffkColmn];
 
     for (this.moveCounter = 0;
-        this.moveCounter < sply.targets[this.pathIndex].length;
+        this.moveCounter < sply.pathsCache[this.pathIndex].length;
         ++this.moveCounter) {
-      int possi = sply.targets[this.pathIndex][this.moveCounter];
-      if (sply.accepts(this.pathIndex, possi)) {
+      int possi = sply.pathsCache[this.pathIndex][this.moveCounter];
+      if (sply.canReach(this.pathIndex, possi)) {
         if (((PssState) this.targetSquare.context.tail.value).sequence != possi) {
           byte cost = koMatx.distances[((PssState) this.targetSquare.context.tail.value).sequence][possi];
           if (cost < 62) {
             Link step =
                 this.targetSquare.addMove(possi, -3, cost, 0);
-            int hint = this.targetSquare.fate;
+            int hint = this.targetSquare.hint;
 
-            this.targetSquare.fate = -1;
-            this.targetSquare.pending = true;
+            this.targetSquare.hint = -1;
+            this.targetSquare.flagged = true;
 
             // Unlike route 5, this search is called with the last flag set to true and the writer
             // is not cleared first.
@@ -161,13 +161,13 @@ public final class FinalSquareTask extends BaseEncoder {
             this.state.release(this.writer);
             this.targetSquare.removeMove(step, cost);
             this.state.restore(this.writer);
-            this.targetSquare.pending = false;
-            this.targetSquare.fate = hint;
+            this.targetSquare.flagged = false;
+            this.targetSquare.hint = hint;
           }
         } else {
-          int hint = this.targetSquare.fate;
-          this.targetSquare.fate = -1;
-          this.targetSquare.pending = true;
+          int hint = this.targetSquare.hint;
+          this.targetSquare.hint = -1;
+          this.targetSquare.flagged = true;
 
           if (this.state.search(this.writer, this.targetSquare, 64, true)) {
             this.header.report();
@@ -175,20 +175,20 @@ public final class FinalSquareTask extends BaseEncoder {
           this.state.release(this.writer);
           this.state.restore(this.writer);
 
-          this.targetSquare.pending = false;
-          this.targetSquare.fate = hint;
+          this.targetSquare.flagged = false;
+          this.targetSquare.hint = hint;
         }
       }
     }
   }
 
   @Override
-  public final String getTitle() {
+  public final String getName() {
     return "Final square";
   }
 
   @Override
-  public final String getDetails() {
+  public final String getChoiceKey() {
     StringBuilder buff = new StringBuilder();
     buff.append(NameTable.pieces[this.index][this.targetSquare.id].getName());
     buff.append(" -> ");
@@ -197,10 +197,10 @@ public final class FinalSquareTask extends BaseEncoder {
   }
 
   @Override
-  public final String getProgress() {
+  public final String getProgressKey() {
     int pidx = this.header.pool[this.index][this.pathIndex];
     SearchNode sply = this.state.routes[pidx];
-    int cnt = sply.targets[this.pathIndex].length;
+    int cnt = sply.pathsCache[this.pathIndex].length;
 
     // moveCounter is zero-based, so one is added; for 5 targets it shows (1/5) up to (5/5).
     return "(" + (this.moveCounter + 1) + "/" + cnt + ")";

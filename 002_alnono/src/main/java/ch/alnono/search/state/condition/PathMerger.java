@@ -10,7 +10,7 @@ import ch.alnono.pss.state.PathStep;
 import ch.alnono.engine.seek.solver.grid.NodeGrid;
 import ch.alnono.search.node.CapturePathState;
 import ch.alnono.search.node.Node;
-import ch.alnono.search.engine.strategy.state.PendingChoice;
+import ch.alnono.chess.state.VmtlEntry;
 import ch.alnono.chess.state.Position;
 
 public final class PathMerger{
@@ -167,8 +167,8 @@ public final class PathMerger{
                     if(strategyPath.flagged){
                         Link l;
                         l = position.pendingVmtl.next();
-                        ((PendingChoice) l.value).index = mansIdx;
-                        ((PendingChoice) l.value).square = reachedFinalSquare;
+                        ((VmtlEntry) l.value).first = mansIdx;
+                        ((VmtlEntry) l.value).second = reachedFinalSquare;
                     }else{
                         position.pendingVmtUsl.add(mansIdx);
                     }
@@ -183,7 +183,7 @@ public final class PathMerger{
                         enforcedPath.ruleIndex=resultingRuleInex;
                         ((PathStep) enforced.chain.tail.value).sign = 2;
                     }else{
-                        enforcedPath.resetRule(resultingRuleInex);
+                        enforcedPath.prepare(resultingRuleInex);
                     }
                 }
 
@@ -204,7 +204,7 @@ public final class PathMerger{
                     // With a cached key for the opposite side, every capture square of the
                     // strategy path must already be on the enforced path, in the same order, and
                     // only vMt is copied.
-                    if((key=board.sides[Indexes.squareIndex[oppositeIdx]].cache[captureStrategy.label])!=null){
+                    if((key=board.sides[Indexes.squareIndex[oppositeIdx]].fixedPieces[captureStrategy.label])!=null){
                         Link newEnforced=captureStrategy.chain.head.next();
                         for (Link oldEnforced=captureEnforced.chain.head.next(); newEnforced!= null; newEnforced = newEnforced.next()){
                             while (oldEnforced != null && ((PathStep) oldEnforced.value).sequence != ((PathStep) newEnforced.value).sequence){
@@ -256,7 +256,7 @@ public final class PathMerger{
                 ((PathStep) enforcedPath.chain.tail.value).vMt = c;
                 oldEnforced = enforcedPath.chain.tail;
             }else{
-                oldEnforced = enforcedPath.appendLinkedWithSign(oldEnforced, ((PathStep) newEnforced.value).sequence, c, 0, 0, ((PathStep) newEnforced.value).sign);
+                oldEnforced = enforcedPath.addLinkWithValue(oldEnforced, ((PathStep) newEnforced.value).sequence, c, 0, 0, ((PathStep) newEnforced.value).sign);
             }
             markCaptureVictim(idx, strategyPath, c, ((PathStep) newEnforced.value).sequence);
         }
@@ -269,7 +269,7 @@ public final class PathMerger{
                 ((PathStep) enforcedPath.chain.tail.value).vMt = c;
             }
             else{
-                enforcedPath.appendLinkedWithSign(oldEnforced, ((PathStep) newEnforced.value).sequence, c, 0, 0, ((PathStep) newEnforced.value).sign);
+                enforcedPath.addLinkWithValue(oldEnforced, ((PathStep) newEnforced.value).sequence, c, 0, 0, ((PathStep) newEnforced.value).sign);
             }
             markCaptureVictim(idx, strategyPath, c, ((PathStep) newEnforced.value).sequence);
         }
@@ -277,7 +277,7 @@ public final class PathMerger{
         //A flagged single-square path that got extended returns to its first square
         if(cancelPreFlag && ((PathStep) enforcedPath.chain.tail.value).sequence != ((PathStep) enforcedPath.chain.head.value).sequence){
             // Step marker -3 adds the return to the first square without a capture.
-            enforcedPath.appendStep(((PathStep) enforcedPath.chain.head.value).sequence, -3, 0, 0);
+            enforcedPath.newLinkDefault(((PathStep) enforcedPath.chain.head.value).sequence, -3, 0, 0);
         }
     }
 
@@ -298,7 +298,7 @@ public final class PathMerger{
                 if(victim.flagged){
                     throw new IllegalStateException("Victimpath may not end at capture square: "+victim+". Capturing path: "+capturer);
                 }
-                victim.appendStep(square, -3, 0, 0);
+                victim.newLinkDefault(square, -3, 0, 0);
                 victim.cost = victim.minCost();
                 victim.extraCost = victim.maxCost();
                 if(victim.cost>=62 || victim.extraCost>= 16){

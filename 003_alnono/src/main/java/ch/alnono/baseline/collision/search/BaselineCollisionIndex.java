@@ -1,7 +1,8 @@
 package ch.alnono.baseline.collision.search;
 
-import ch.alnono.search.Position;
-import ch.alnono.solver.graph.SppNode;
+import ch.alnono.trellis.Position;
+import ch.alnono.search.graph.Spp;
+import ch.alnono.b.a.b.search2.Line;
 import ch.alnono.flow.graph.BitSet256;
 
 /**
@@ -29,13 +30,13 @@ public final class BaselineCollisionIndex {
 
         for (int layer = 0; layer <= 1; layer++) {
             for (int squareIndex = 0; squareIndex <= 15; squareIndex++) {
-                RouteNode route;
+                Line route;
                 // Index -1 means no edge and is skipped.
-                if (((SppNode)(route = board.squares[layer][squareIndex]).getUpper().head).backwardEdges.index != -1) {
-                    this.firstColorSet.set(((SppNode)route.getUpper().head).backwardEdges.index);
+                if (((Spp)(route = board.squares[layer][squareIndex]).head().value).backwardArcs.node != -1) {
+                    this.firstColorSet.set(((Spp)route.head().value).backwardArcs.node);
                 }
-                if (((SppNode)route.getLower().head).forwardEdges.index != -1) {
-                    this.secondColorSet.set(((SppNode)route.getLower().head).forwardEdges.index);
+                if (((Spp)route.tail().value).forwardArcs.node != -1) {
+                    this.secondColorSet.set(((Spp)route.tail().value).forwardArcs.node);
                 }
             }
         }

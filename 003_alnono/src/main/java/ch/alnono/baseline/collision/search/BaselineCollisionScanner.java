@@ -4,11 +4,11 @@ import ch.alnono.commons.board.Layout;
 import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.chesstables.SlidingPaths;
 import ch.alnono.commons.moves.Symbol;
-import ch.alnono.chess.feature.FootprintSet;
-import ch.alnono.solver.cache.Strategy;
-import ch.alnono.engine.strategy.path.board.BoardView;
-import ch.alnono.engine.strategy.state.path.PathState;
-import ch.alnono.engine.strategy.state.path.PssNode;
+import ch.alnono.pawns.forbidden.ForbiddenPawnSet;
+import ch.alnono.solver.StrategyState;
+import ch.alnono.chess.board.model.graph.Graph;
+import ch.alnono.pss.state.Cell;
+import ch.alnono.pss.state.PssState;
 
 /**
  * Per-side scan of baseline men that still sit where their path begins, used to add detour
@@ -20,8 +20,8 @@ public final class BaselineCollisionScanner {
      * Fixed visiting order of man indices; segmentSlots is filled in this order.
      */
     private static int[] manOrder = {2, 6, 4, 1, 0, 5, 7, 3};
-    public BoardView board;
-    private final Strategy occupancy;
+    public Graph board;
+    private final StrategyState occupancy;
     private final int[] segmentCount = new int[2];
     private final int[][] segmentSlots = new int[2][8];
     private final long[] occupiedMask = new long[2];
@@ -35,7 +35,7 @@ public final class BaselineCollisionScanner {
      */
     private final int[] bestLimit = new int[2];
 
-    public BaselineCollisionScanner(Strategy occupancy) {
+    public BaselineCollisionScanner(StrategyState occupancy) {
         this.occupancy = occupancy;
         bestLimit[0] = Integer.MAX_VALUE;
         bestLimit[1] = Integer.MAX_VALUE;
@@ -75,22 +75,22 @@ public final class BaselineCollisionScanner {
         for(int side = 0; side <= 1; side++) {
             for(int slot = 0; slot < 8; slot++) {
                 int manIndex = manOrder[slot];
-                PathState state = board.stateAt(side, manIndex);
-                int square = ((PssNode)state.getFirst().span).square;
+                Cell state = board.getCell(side, manIndex);
+                int square = ((PssState)state.first().value).sequence;
                 // Only men whose depth is -1 and whose start square lies outside the occupancy
                 // mask are counted.
-                if (state.getDepth() == -1 && (occupancy.mask & (1L << square)) == 0L) {
+                if (state.partner() == -1 && (occupancy.mask & (1L << square)) == 0L) {
                     // A path whose first and last entries are the same man never leaves its
                     // square, so it becomes a segment slot.
-                    if (state.getFirst() == state.getLast()) {
+                    if (state.first() == state.last()) {
                         ++segmentCount[side];
                         segmentSlots[side][segmentCount[side]] = square;
                         occupiedMask[side] = occupiedMask[side] | (1L << square);
                     } else {
-                        int other = ((PssNode)state.getLast().span).square;
+                        int other = ((PssState)state.last().value).sequence;
                         // Otherwise it only counts as a pair when it ends on its side's home rank
                         // after exactly one move.
-                        if (state.getFirst().getMask() == state.getLast() && Squares.rankOf[other] == Layout.homeRank[side] && ((PssNode)state.getFirst().span).state.moves == 1) {
+                        if (state.first().next() == state.last() && Squares.rankOf[other] == Layout.homeRank[side] && ((PssState)state.first().value).history.lastMove == 1) {
                             if (minIndex[side] > square) {
                                 minIndex[side] = square;
                             }
@@ -111,7 +111,7 @@ public final class BaselineCollisionScanner {
                             ++pairCount[side];
                             // The pair mask covers both end squares and the ray between them.
                             pairMasks[side][pairIndex] = 1L << square | SlidingPaths.rayMasks[square][other] | 1L << other;
-                            pairSwitchbackIndices[side][pairIndex] = state.getSign();
+                            pairSwitchbackIndices[side][pairIndex] = state.index();
                         }
                     }
                 }
@@ -123,20 +123,20 @@ public final class BaselineCollisionScanner {
      * Only runs when the limit is below the last one handled for this side, so repeat or larger
      * limits do nothing.
      */
-    public void collectSolutions(int side, int limit, FootprintSet footprints) {
+    public void collectSolutions(int side, int limit, ForbiddenPawnSet footprints) {
         if (bestLimit[side] == Integer.MAX_VALUE || bestLimit[side] > limit) {
             // With a limit of 0 or 1 no detour fits, so every free, unmoved man's square is simply
             // forbidden.
             if (limit <= 1) {
                 for(int manIndex = 0; manIndex <= 7; ++manIndex) {
-                    if ((occupancy.levels[side] & (1 << manIndex)) == 0) {
-                        PathState state = board.stateAt(side, manIndex);
-                        if (state.getDepth() == -1 && state.getFirst() == state.getLast()) {
-                            int square = ((PssNode)state.getFirst().span).square;
-                            FootprintSet set = footprints;
+                    if ((occupancy.indices[side] & (1 << manIndex)) == 0) {
+                        Cell state = board.getCell(side, manIndex);
+                        if (state.partner() == -1 && state.first() == state.last()) {
+                            int square = ((PssState)state.first().value).sequence;
+                            ForbiddenPawnSet set = footprints;
                             // Setting forbidden bits only accumulates; bits set earlier are never
                             // cleared here.
-                            footprints.forbiddenSquares.word0 |= 1L << square;
+                            footprints.forbiddenSquares.bits |= 1L << square;
                         }
                     }
                 }
@@ -164,9 +164,9 @@ public final class BaselineCollisionScanner {
                         int bitCount = Long.bitCount((pairMask = pairMasks[side][p]) & occupiedMask[side]);
                         int switchbackIndex = pairSwitchbackIndices[side][p];
                         // Looks the path up by the index stored from getSign in reset.
-                        PathState state = board.stateAt(side, switchbackIndex);
-                        int startSquare = ((PssNode)state.getFirst().span).square;
-                        int endSquare = ((PssNode)state.getLast().span).square;
+                        Cell state = board.getCell(side, switchbackIndex);
+                        int startSquare = ((PssState)state.first().value).sequence;
+                        int endSquare = ((PssState)state.last().value).sequence;
                         int low;
                         int high;
                         if (startSquare < endSquare) {
@@ -177,7 +177,7 @@ public final class BaselineCollisionScanner {
                             high = startSquare;
                         }
                         if (bitCount == target) {
-                            footprints.createFootprint(side, switchbackIndex, startSquare, endSquare, 544, 0, -1, 0L, Symbol.lengthsA[switchbackIndex]);
+                            footprints.addNewPawn(side, switchbackIndex, startSquare, endSquare, 544, 0, -1, 0L, Symbol.lengthsA[switchbackIndex]);
                         } else if (bitCount < target) {
                             // Number of extra segment slots to skip past the nearest one; for
                             // example target 3 with bitCount 1 gives spare 1.
@@ -240,8 +240,8 @@ public final class BaselineCollisionScanner {
     /**
      * Adds the detour in both directions, always with flag bits 8 and 512.
      */
-    private static void addDetourPair(int side, FootprintSet footprints, int square1, int square2, int flags) {
-        footprints.createFootprint(side, -1, square1, square2, flags | 8 | 512, 0, -1, 0L, 0);
-        footprints.createFootprint(side, -1, square2, square1, flags | 8 | 512, 0, -1, 0L, 0);
+    private static void addDetourPair(int side, ForbiddenPawnSet footprints, int square1, int square2, int flags) {
+        footprints.addNewPawn(side, -1, square1, square2, flags | 8 | 512, 0, -1, 0L, 0);
+        footprints.addNewPawn(side, -1, square2, square1, flags | 8 | 512, 0, -1, 0L, 0);
     }
 }

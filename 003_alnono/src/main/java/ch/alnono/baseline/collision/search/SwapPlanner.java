@@ -1,11 +1,12 @@
 package ch.alnono.baseline.collision.search;
 
-import ch.alnono.search.Position;
-import ch.alnono.analysis.frame.AnalysisFrameHolder;
-import ch.alnono.solver.graph.SppNode;
-import ch.alnono.engine.strategy.state.path.PssNode;
+import ch.alnono.trellis.Position;
+import ch.alnono.b.a.b.search.Frame;
+import ch.alnono.search.graph.Spp;
+import ch.alnono.pss.state.PssState;
 import ch.alnono.commons.board.Squares;
-import ch.alnono.commons.indexed.Node;
+import ch.alnono.commons.lists.Link;
+import ch.alnono.b.a.b.search2.Line;
 import ch.alnono.commons.moves.Symbol;
 
 /**
@@ -16,14 +17,14 @@ public final class SwapPlanner {
    private static final long[] LOW_MASKS = new long[]{565157600297472L, 18085043209519104L};
    private static final long[] HIGH_MASKS = new long[]{1099511693312L, 140737496743936L};
    private final Position context;
-   private final AnalysisFrameHolder graph;
+   private final Frame graph;
    // Bits 0x1-0x8 and 0x100 concern the first side, bits 0x10-0x80 and 0x200 the second side.
    private int flags;
 
-   public SwapPlanner(Position context, AnalysisFrameHolder graph) {
+   public SwapPlanner(Position context, Frame graph) {
       this.context = context;
       this.graph = graph;
-      ch.alnono.commons.chess.Position board = context.config.game.board;
+      ch.alnono.commons.chess.Position board = context.config.context.board;
       // A side is examined only when every bit of its LOW_MASKS entry is set; when its HIGH_MASKS
       // entry is fully set too, only bit 2 (or 32) is recorded.
       if ((context.config.mask & LOW_MASKS[0]) == LOW_MASKS[0]) {
@@ -111,9 +112,9 @@ public final class SwapPlanner {
                if ((this.flags & 4) != 0) {
                   // Pending holds when xIndex 5 ends route 1, 2 or 3, or any route from 8 to 15;
                   // bit 8 below does the same with xIndex 4.
-                  if (((SppNode)this.context.squares[1][2].tail().value).xIndex != 5 && ((SppNode)this.context.squares[1][3].tail().value).xIndex != 5 && ((SppNode)this.context.squares[1][1].tail().value).xIndex != 5) {
+                  if (((Spp)this.context.squares[1][2].tail().value).hIndex != 5 && ((Spp)this.context.squares[1][3].tail().value).hIndex != 5 && ((Spp)this.context.squares[1][1].tail().value).hIndex != 5) {
                      for(int slot = 8; slot <= 15; ++slot) {
-                        if (((SppNode)this.context.squares[1][slot].tail().value).xIndex == 5) {
+                        if (((Spp)this.context.squares[1][slot].tail().value).hIndex == 5) {
                            pending = true;
                            break firstSide;
                         }
@@ -123,9 +124,9 @@ public final class SwapPlanner {
                      break firstSide;
                   }
                } else if ((this.flags & 8) != 0) {
-                  if (((SppNode)this.context.squares[1][2].tail().value).xIndex != 4 && ((SppNode)this.context.squares[1][3].tail().value).xIndex != 4 && ((SppNode)this.context.squares[1][1].tail().value).xIndex != 4) {
+                  if (((Spp)this.context.squares[1][2].tail().value).hIndex != 4 && ((Spp)this.context.squares[1][3].tail().value).hIndex != 4 && ((Spp)this.context.squares[1][1].tail().value).hIndex != 4) {
                      for(int slot = 8; slot <= 15; ++slot) {
-                        if (((SppNode)this.context.squares[1][slot].tail().value).xIndex == 4) {
+                        if (((Spp)this.context.squares[1][slot].tail().value).hIndex == 4) {
                            pending = true;
                            break firstSide;
                         }
@@ -146,14 +147,14 @@ public final class SwapPlanner {
          if (pending && this.context.squares[0][1].head() != this.context.squares[0][1].tail()) {
             return -1;
          } else {
-            RouteNode route;
-            RouteNode sideRoute;
-            RouteNode castleRoute;
-            Node node;
-            Node scan;
-            PssNode moverState;
-            SppNode nextNode;
-            SppNode afterNext;
+            Line route;
+            Line sideRoute;
+            Line castleRoute;
+            Link node;
+            Link scan;
+            PssState moverState;
+            Spp nextNode;
+            Spp afterNext;
             int target;
             int linked;
             int length;
@@ -166,7 +167,7 @@ public final class SwapPlanner {
                target = this.context.squares[0][5].target();
                route = this.context.squares[1][target];
                length = Symbol.lengthsB[route.slot()];
-               if ((length == 3 || length == 2) && (((SppNode)route.tail().value).xIndex != 5 || route.target() < 0)) {
+               if ((length == 3 || length == 2) && (((Spp)route.tail().value).hIndex != 5 || route.target() < 0)) {
                   sideRoute = this.context.squares[0][1];
                   if (sideRoute.head() != sideRoute.tail() || sideRoute.target() < 0) {
                      return -1;
@@ -188,8 +189,8 @@ public final class SwapPlanner {
                if (length == 3 || length == 2) {
                   // Walks to the first xIndex 4 node; an xIndex 5 met first blocks. The code after
                   // this loop dereferences node, so it relies on xIndex 4 being present.
-                  for(node = sideRoute.head(); node != null && ((SppNode)node.value).xIndex != 4; node = node.getNext()) {
-                     if (((SppNode)node.value).xIndex == 5) {
+                  for(node = sideRoute.head(); node != null && ((Spp)node.value).hIndex != 4; node = node.getNext()) {
+                     if (((Spp)node.value).hIndex == 5) {
                         return -1;
                      }
                   }
@@ -201,7 +202,7 @@ public final class SwapPlanner {
                      // Scans past the xIndex 4 node for an xIndex 6 node; finding one schedules an
                      // action costing two units of counts[0].
                      for(scan = node.getNext(); scan != null; scan = scan.getNext()) {
-                        if (((SppNode)scan.value).xIndex == 6) {
+                        if (((Spp)scan.value).hIndex == 6) {
                            found = true;
                            break;
                         }
@@ -212,50 +213,48 @@ public final class SwapPlanner {
                            return -1;
                         }
 
-                        this.graph.frame.scheduler.schedule(0, 6, true, 2);
+                        this.graph.current.newChange().set(0, 6, true, 2);
                         return -2;
                      }
                   }
 
-                  // Only a mover with status 1 whose next node has a state and lies on file 0 is
+                  // Only a mover with status 1 whose next node has a state and lies on rank 0 is
                   // charged here.
-                  if ((moverState = ((SppNode)node.value).cookingState).state.status == 1 && (nextNode = (SppNode)node.getNext().value).cookingState != null && Squares.fileOf[nextNode.variant] == 0) {
-                     if (nextNode.variant >= 40) {
+                  if ((moverState = ((Spp)node.value).chain).history.lastMove == 1 && (nextNode = (Spp)node.getNext().value).chain != null && Squares.rankOf[nextNode.gIndex] == 0) {
+                     if (nextNode.gIndex >= 40) {
                         // Costs by next variant: 40 or 56 give 3, 48 gives 4, and any other
                         // variant from 40 up gives 0 yet still returns -2.
-                        cost = nextNode.variant != 40 && nextNode.variant != 56 ? (nextNode.variant == 48 ? 4 : 0) : 3;
+                        cost = nextNode.gIndex != 40 && nextNode.gIndex != 56 ? (nextNode.gIndex == 48 ? 4 : 0) : 3;
                         if (this.context.counts[1] < cost) {
                            return -1;
                         }
 
                         // The charge is taken from the opposite side's counter, counts[1], while
                         // the first side's own mover records it.
-                        this.context.counts[1] -= cost;
-                        moverState.state.addCost(cost);
+                        this.graph.current.nextChangeRecord().setRemove(moverState.history, 1, cost);
                         return -2;
                      }
 
-                     if (nextNode.variant == 24 || nextNode.variant == 32) {
+                     if (nextNode.gIndex == 24 || nextNode.gIndex == 32) {
                         if (this.context.counts[1] < 3) {
                            return -1;
                         }
 
-                        this.context.counts[1] -= 3;
-                        moverState.state.addCost(3);
+                        this.graph.current.nextChangeRecord().setRemove(moverState.history, 1, 3);
                         return -2;
                      }
 
                      // Needs a node two steps past the xIndex 4 node; it is read without a null
                      // check.
-                     afterNext = (SppNode)node.getNext().getNext().value;
+                     afterNext = (Spp)node.getNext().getNext().value;
                      // 2147483547 is Integer.MAX_VALUE minus 100, so only near-maximal iffMax
                      // values pass.
-                     if (nextNode.cookingState.state.status == 1 && afterNext.iffMax >= 2147483547) {
-                        if (afterNext.variant == 48 || afterNext.variant == 56) {
+                     if (nextNode.chain.history.lastMove == 1 && afterNext.iffMax >= 2147483547) {
+                        if (afterNext.gIndex == 48 || afterNext.gIndex == 56) {
                            // Variant 0 starts at 2, others at 3, plus 1 for variant 48; for
                            // example, variant 0 followed by 48 costs 3.
-                           cost = nextNode.variant == 0 ? 2 : 3;
-                           if (afterNext.variant == 48) {
+                           cost = nextNode.gIndex == 0 ? 2 : 3;
+                           if (afterNext.gIndex == 48) {
                               ++cost;
                            }
 
@@ -263,13 +262,12 @@ public final class SwapPlanner {
                               return -1;
                            }
 
-                           this.context.counts[1] -= cost;
-                           nextNode.cookingState.state.addCost(cost);
+                           this.graph.current.nextChangeRecord().setRemove(nextNode.chain.history, 1, cost);
                            return -2;
                         }
 
-                        if (afterNext.variant == 40 && afterNext.xIndex == 5) {
-                           return this.markSwap(0, ((SppNode)node.value).cookingState, ((SppNode)node.getNext().value).cookingState);
+                        if (afterNext.gIndex == 40 && afterNext.hIndex == 5) {
+                           return this.markSwap(0, ((Spp)node.value).chain, ((Spp)node.getNext().value).chain);
                         }
                      }
                   }
@@ -282,9 +280,9 @@ public final class SwapPlanner {
             } else {
                secondSide: {
                   if ((this.flags & 64) != 0) {
-                     if (((SppNode)this.context.squares[0][2].tail().value).xIndex != 5 && ((SppNode)this.context.squares[0][3].tail().value).xIndex != 5 && ((SppNode)this.context.squares[0][1].tail().value).xIndex != 5) {
+                     if (((Spp)this.context.squares[0][2].tail().value).hIndex != 5 && ((Spp)this.context.squares[0][3].tail().value).hIndex != 5 && ((Spp)this.context.squares[0][1].tail().value).hIndex != 5) {
                         for(int slot = 8; slot <= 15; ++slot) {
-                           if (((SppNode)this.context.squares[0][slot].tail().value).xIndex == 5) {
+                           if (((Spp)this.context.squares[0][slot].tail().value).hIndex == 5) {
                               pending = true;
                               break secondSide;
                            }
@@ -294,9 +292,9 @@ public final class SwapPlanner {
                         break secondSide;
                      }
                   } else if ((this.flags & 128) != 0) {
-                     if (((SppNode)this.context.squares[0][2].tail().value).xIndex != 4 && ((SppNode)this.context.squares[0][3].tail().value).xIndex != 4 && ((SppNode)this.context.squares[0][1].tail().value).xIndex != 4) {
+                     if (((Spp)this.context.squares[0][2].tail().value).hIndex != 4 && ((Spp)this.context.squares[0][3].tail().value).hIndex != 4 && ((Spp)this.context.squares[0][1].tail().value).hIndex != 4) {
                         for(int slot = 8; slot <= 15; ++slot) {
-                           if (((SppNode)this.context.squares[0][slot].tail().value).xIndex == 4) {
+                           if (((Spp)this.context.squares[0][slot].tail().value).hIndex == 4) {
                               pending = true;
                               break secondSide;
                            }
@@ -315,15 +313,15 @@ public final class SwapPlanner {
             lastPending = pending;
             if (pending && this.context.squares[1][1].head() != this.context.squares[1][1].tail()) {
                return -1;
-            } else if ((this.flags & 512) != 0 && ((length = Symbol.lengthsB[(route = this.context.squares[0][target = this.context.squares[1][5].target()]).slot()]) == 3 || length == 2) && (((SppNode)route.tail().value).xIndex != 5 || route.target() < 0) && ((route = this.context.squares[1][1]).head() != route.tail() || route.target() < 0 || Symbol.lengthsB[this.context.squares[0][route.target()].slot()] != 5)) {
+            } else if ((this.flags & 512) != 0 && ((length = Symbol.lengthsB[(route = this.context.squares[0][target = this.context.squares[1][5].target()]).slot()]) == 3 || length == 2) && (((Spp)route.tail().value).hIndex != 5 || route.target() < 0) && ((route = this.context.squares[1][1]).head() != route.tail() || route.target() < 0 || Symbol.lengthsB[this.context.squares[0][route.target()].slot()] != 5)) {
                return -1;
             } else {
                if ((this.flags & 16) != 0 && ((route = this.context.squares[1][1]).target() != 6 && route.target() != 7 && (route.target() < 8 || Symbol.lengthsB[this.context.squares[0][route.target()].slot()] != 5) || route.head() != route.tail()) && (target = this.context.squares[1][4].target()) == this.context.squares[1][5].target()) {
                   sideRoute = this.context.squares[0][target];
                   length = Symbol.lengthsB[sideRoute.slot()];
                   if (length == 3 || length == 2) {
-                     for(node = sideRoute.head(); node != null && ((SppNode)node.value).xIndex != 4; node = node.getNext()) {
-                        if (((SppNode)node.value).xIndex == 5) {
+                     for(node = sideRoute.head(); node != null && ((Spp)node.value).hIndex != 4; node = node.getNext()) {
+                        if (((Spp)node.value).hIndex == 5) {
                            return -1;
                         }
                      }
@@ -333,7 +331,7 @@ public final class SwapPlanner {
                         found = false;
 
                         for(scan = node.getNext(); scan != null; scan = scan.getNext()) {
-                           if (((SppNode)scan.value).xIndex == 6) {
+                           if (((Spp)scan.value).hIndex == 6) {
                               found = true;
                               break;
                            }
@@ -344,42 +342,40 @@ public final class SwapPlanner {
                               return -1;
                            }
 
-                           this.graph.frame.scheduler.schedule(1, 6, true, 2);
+                           this.graph.current.newChange().set(1, 6, true, 2);
                            return -2;
                         }
                      }
 
-                     if ((moverState = ((SppNode)node.value).cookingState).state.status == 1 && (nextNode = (SppNode)node.getNext().value).cookingState != null && Squares.fileOf[nextNode.variant] == 7) {
-                        if (nextNode.variant >= 47) {
-                           // Mirror of the first side on file 7: 47 or 63 cost 3, 55 costs 4,
+                     if ((moverState = ((Spp)node.value).chain).history.lastMove == 1 && (nextNode = (Spp)node.getNext().value).chain != null && Squares.rankOf[nextNode.gIndex] == 7) {
+                        if (nextNode.gIndex >= 47) {
+                           // Mirror of the first side on rank 7: 47 or 63 cost 3, 55 costs 4,
                            // other variants from 47 up cost 0.
-                           cost = nextNode.variant != 47 && nextNode.variant != 63 ? (nextNode.variant == 55 ? 4 : 0) : 3;
+                           cost = nextNode.gIndex != 47 && nextNode.gIndex != 63 ? (nextNode.gIndex == 55 ? 4 : 0) : 3;
                            if (this.context.counts[0] < cost) {
                               return -1;
                            }
 
-                           this.context.counts[0] -= cost;
-                           moverState.state.addCost(cost);
+                           this.graph.current.nextChangeRecord().setRemove(moverState.history, 0, cost);
                            return -2;
                         }
 
-                        if (nextNode.variant == 31 || nextNode.variant == 39) {
+                        if (nextNode.gIndex == 31 || nextNode.gIndex == 39) {
                            if (this.context.counts[0] < 3) {
                               return -1;
                            }
 
-                           this.context.counts[0] -= 3;
-                           moverState.state.addCost(3);
+                           this.graph.current.nextChangeRecord().setRemove(moverState.history, 0, 3);
                            return -2;
                         }
 
-                        afterNext = (SppNode)node.getNext().getNext().value;
-                        if (nextNode.cookingState.state.status == 1 && afterNext.iffMax >= 2147483547) {
-                           if (afterNext.variant == 55 || afterNext.variant == 63) {
+                        afterNext = (Spp)node.getNext().getNext().value;
+                        if (nextNode.chain.history.lastMove == 1 && afterNext.iffMax >= 2147483547) {
+                           if (afterNext.gIndex == 55 || afterNext.gIndex == 63) {
                               // Variant 7 starts at 2, others at 3, plus 1 for variant 55; for
                               // example, 7 followed by 55 costs 3.
-                              cost = nextNode.variant == 7 ? 2 : 3;
-                              if (afterNext.variant == 55) {
+                              cost = nextNode.gIndex == 7 ? 2 : 3;
+                              if (afterNext.gIndex == 55) {
                                  ++cost;
                               }
 
@@ -387,13 +383,12 @@ public final class SwapPlanner {
                                  return -1;
                               }
 
-                              this.context.counts[0] -= cost;
-                              nextNode.cookingState.state.addCost(cost);
+                              this.graph.current.nextChangeRecord().setRemove(nextNode.chain.history, 0, cost);
                               return -2;
                            }
 
-                           if (afterNext.variant == 47 && afterNext.xIndex == 5) {
-                              return this.markSwap(1, ((SppNode)node.value).cookingState, ((SppNode)node.getNext().value).cookingState);
+                           if (afterNext.gIndex == 47 && afterNext.hIndex == 5) {
+                              return this.markSwap(1, ((Spp)node.value).chain, ((Spp)node.getNext().value).chain);
                            }
                         }
                      }
@@ -408,15 +403,14 @@ public final class SwapPlanner {
    }
 
    // Marks both nodes of the swap; needs at least two units on the given side's counter.
-   private int markSwap(int side, PssNode mover, PssNode partner) {
+   private int markSwap(int side, PssState mover, PssState partner) {
       // Checks the counter of the side passed in, unlike the cost paths above, which charge the
       // opposite side.
       if (this.context.counts[side] < 2) {
          return -1;
       } else {
-         mover.state.flags |= 2;
-         mover.state.phase = 4;
-         partner.state.flags |= 32;
+         this.graph.current.nextChangeRecord().setMarkDouble(mover.history, 4);
+         this.graph.current.nextChangeRecord().setMove(partner.history, side, 0);
          return -2;
       }
    }

@@ -1,17 +1,17 @@
 package ch.alnono.baseline.collision.segment;
 
-import ch.alnono.movegen.PathSegment;
+import ch.alnono.pathing.PathSegmentInfo;
 
 /**
  * Records two path segments that collide, with the side index they belong to.
  */
 public final class BaselineSegmentCollision {
 
-    public PathSegment first;
-    public PathSegment second;
+    public PathSegmentInfo first;
+    public PathSegmentInfo second;
     public int color;
 
-    public BaselineSegmentCollision(PathSegment first, PathSegment second, int color) {
+    public BaselineSegmentCollision(PathSegmentInfo first, PathSegmentInfo second, int color) {
         this.first = first;
         this.second = second;
         this.color = color;

@@ -2,14 +2,14 @@ package ch.alnono.baseline.collision.segment;
 
 import ch.alnono.commons.chess.StartPosition;
 import ch.alnono.commons.moves.PieceTable;
-import ch.alnono.movegen.PathSegment;
+import ch.alnono.pathing.PathSegmentInfo;
 
 /**
  * Records a switchback that collides with a path segment, keyed by side and man-type index.
  */
 public final class BaselineSwitchbackCollision {
 
-    public PathSegment segment;
+    public PathSegmentInfo segment;
     public int colorIndex;
     public int manTypeIndex;
     public boolean switchbackAtStart;
@@ -18,7 +18,7 @@ public final class BaselineSwitchbackCollision {
     /**
      * The end parameter is stored directly as switchbackAtStart.
      */
-    public BaselineSwitchbackCollision(int color, PathSegment segment, int manType, boolean end) {
+    public BaselineSwitchbackCollision(int color, PathSegmentInfo segment, int manType, boolean end) {
         this.colorIndex = color;
         this.manTypeIndex = manType;
         this.segment = segment;
@@ -29,7 +29,7 @@ public final class BaselineSwitchbackCollision {
      * This form always sets switchbackAtStart false and immobile true; its end and immobile
      * arguments are not read.
      */
-    public BaselineSwitchbackCollision(int colorIndex, PathSegment segment, int manType, boolean end, boolean immobile) {
+    public BaselineSwitchbackCollision(int colorIndex, PathSegmentInfo segment, int manType, boolean end, boolean immobile) {
         this.colorIndex = colorIndex;
         this.manTypeIndex = manType;
         this.segment = segment;
@@ -38,14 +38,14 @@ public final class BaselineSwitchbackCollision {
     }
 
     /**
-     * Looks up the piece key through the man-type table, so both indices must be in range for
-     * those tables.
+     * Looks up the key of the man that starts on square manTypeIndex, so it must be a start square
+     * of a man.
      */
     @Override
     public String toString() {
         return "BaselineSwitchbackCollision{" +
             "segment=" + segment +
-            ", immobile mt: " + PieceTable.pieces[colorIndex][StartPosition.Index.manTypes[manTypeIndex]].key() +
+            ", immobile mt: " + PieceTable.pieces[colorIndex][StartPosition.START.knightTable[manTypeIndex]].key() +
             '}';
     }
 }

@@ -1,6 +1,6 @@
 package ch.alnono.baseline.collision.segment;
 
-import ch.alnono.engine.strategy.state.path.PssNode;
+import ch.alnono.pss.state.PssState;
 
 /**
  * Immutable detour described by both its start and its end node.
@@ -8,11 +8,11 @@ import ch.alnono.engine.strategy.state.path.PssNode;
 public final class DetourEndpoints {
 
     public final int color;
-    public final PssNode startPss;
+    public final PssState startPss;
     public final int moveDelta;
-    public final PssNode endPss;
+    public final PssState endPss;
 
-    public DetourEndpoints(int color, PssNode startPss, int moveDelta, PssNode endPss) {
+    public DetourEndpoints(int color, PssState startPss, int moveDelta, PssState endPss) {
         this.color = color;
         this.startPss = startPss;
         this.moveDelta = moveDelta;

@@ -1,6 +1,6 @@
 package ch.alnono.baseline.collision.segment;
 
-import ch.alnono.engine.strategy.state.path.PssNode;
+import ch.alnono.pss.state.PssState;
 
 /**
  * Collects candidate detour and switchback solutions for one collision; at most two plain detours
@@ -22,7 +22,7 @@ public final class DetourSolutionSet {
     /**
      * Fills firstDetour, then secondDetour; a third call throws IllegalStateException.
      */
-    public void addDetour(int color, PssNode startPss, int moveDelta) {
+    public void addDetour(int color, PssState startPss, int moveDelta) {
         if (firstDetour == null) {
             firstDetour = new SegmentDetour(color, startPss, moveDelta);
         } else if (secondDetour == null) {
@@ -40,7 +40,7 @@ public final class DetourSolutionSet {
         switchbacks[++count] = new SegmentDetourWithSwitchback(color, manType, true, -1, null);
     }
 
-    public void addStartSwitchbackWithDetour(int color, int manType, int detourColor, PssNode detourStartPss) {
+    public void addStartSwitchbackWithDetour(int color, int manType, int detourColor, PssState detourStartPss) {
         switchbacks[++count] = new SegmentDetourWithSwitchback(color, manType, true, detourColor, detourStartPss);
     }
 
@@ -48,15 +48,15 @@ public final class DetourSolutionSet {
         switchbacks[++count] = new SegmentDetourWithSwitchback(color, manType, false, -1, null);
     }
 
-    public void addEndSwitchbackWithDetour(int color, int manType, int detourColor, PssNode detourStartPss) {
+    public void addEndSwitchbackWithDetour(int color, int manType, int detourColor, PssState detourStartPss) {
         switchbacks[++count] = new SegmentDetourWithSwitchback(color, manType, false, detourColor, detourStartPss);
     }
 
     public void setDetourPair(
         int color,
-        PssNode startPss,
+        PssState startPss,
         int moveDelta,
-        PssNode endPss
+        PssState endPss
     ) {
         detourPair = new DetourEndpoints(color, startPss, moveDelta, endPss);
     }

@@ -1,6 +1,6 @@
 package ch.alnono.baseline.collision.segment;
 
-import ch.alnono.engine.strategy.state.path.PssNode;
+import ch.alnono.pss.state.PssState;
 
 /**
  * Immutable detour for one side, starting at startPss and shifted by moveDelta moves.
@@ -8,10 +8,10 @@ import ch.alnono.engine.strategy.state.path.PssNode;
 public final class SegmentDetour {
 
     public final int color;
-    public final PssNode startPss;
+    public final PssState startPss;
     public final int moveDelta;
 
-    public SegmentDetour(int color, PssNode startPss, int moveDelta) {
+    public SegmentDetour(int color, PssState startPss, int moveDelta) {
         this.color = color;
         this.startPss = startPss;
         this.moveDelta = moveDelta;

@@ -1,6 +1,6 @@
 package ch.alnono.baseline.collision.segment;
 
-import ch.alnono.engine.strategy.state.path.PssNode;
+import ch.alnono.pss.state.PssState;
 
 /**
  * Immutable switchback, optionally paired with a detour; detourColor -1 and a null start node mean
@@ -9,7 +9,7 @@ import ch.alnono.engine.strategy.state.path.PssNode;
 public final class SegmentDetourWithSwitchback {
 
     public final int detourColor;
-    public final PssNode detourStartPss;
+    public final PssState detourStartPss;
     public final int switchbackColor;
     public final int switchbackManType;
     public final boolean switchbackAtStart;
@@ -19,7 +19,7 @@ public final class SegmentDetourWithSwitchback {
         int switchbackManType,
         boolean switchbackAtStart,
         int detourColor,
-        PssNode detourStartPss
+        PssState detourStartPss
     ) {
         this.detourColor = detourColor;
         this.detourStartPss = detourStartPss;

@@ -1,13 +1,13 @@
 package ch.alnono.a.a.pattern;
 
-import ch.alnono.commons.board.Position;
-import ch.alnono.commons.board.StartPosition;
-import ch.alnono.commons.code.SymbolInfo;
-import ch.alnono.commons.code.SymbolTable;
-import ch.alnono.commons.pieces.PieceGlyph;
-import ch.alnono.commons.squares.Offsets;
-import ch.alnono.commons.squares.Tables;
-import ch.alnono.engine.core.debug.BoardPrinter;
+import ch.alnono.commons.chess.Position;
+import ch.alnono.commons.chess.StartPosition;
+import ch.alnono.commons.moves.Symbol;
+import ch.alnono.commons.moves.PieceTable;
+import ch.alnono.commons.pieces.PieceTables;
+import ch.alnono.commons.board.Layout;
+import ch.alnono.commons.board.Squares;
+import ch.alnono.analysis.tables.BoardTables;
 
 import java.util.Arrays;
 
@@ -21,6 +21,14 @@ import org.eclipse.scout.rt.platform.util.Assertions;
 public final class ChannelPattern
 {
   public final int     targetIndex, position;
+  /**
+   * Other names, as 002's movegen (Pafc) and officer tasks read them: blocking and guarded =
+   * needsFcSmallerTt, square = targetIndex, man and target = position, squareMask = mask, pawnMask
+   * = classBits.
+   */
+  public final boolean blocking, guarded;
+  public final int square, man, target, pawnMask;
+  public final long squareMask;
   public final long    mask;
   public final boolean needsFcSmallerTt;
   public final int     classBits;
@@ -49,8 +57,8 @@ public final class ChannelPattern
     // count table.
     this.position = Assertions.assertLessOrEqual( position, 15 );
     this.mask = mask;
-    targetIndex = StartPosition.Generator.neighbours[type][position];
-    targetType = SymbolInfo.stateCount[position];
+    targetIndex = StartPosition.START.squareTable[type][position];
+    targetType = Symbol.lengthsA[position];
 
     // create classBits-mask: one bit for each pair of consecutive fixed squares outside the colour class
     int classBit, last = -1;
@@ -70,7 +78,7 @@ public final class ChannelPattern
         lastWasColorClass = nextIsColorClass;
         continue;
       }
-      classBit = Tables.bitIndex[Math.min( n, last )];
+      classBit = Squares.levelOf[Math.min( n, last )];
       // The shift binds after the addition, so this is 1 << (classBit + 8); e.g. classBit 3 sets
       // bit 11, keeping the low eight bits clear.
       bits |= 1 << classBit + 8;
@@ -78,11 +86,16 @@ public final class ChannelPattern
       lastWasColorClass = nextIsColorClass;
     }
     classBits = bits;
+    blocking = guarded = needsFcSmallerTt;
+    square = targetIndex;
+    man = target = this.position;
+    squareMask = mask;
+    pawnMask = bits;
   }
 
   private boolean typeColorClass( int square )
   {
-    return Tables.classOfSquare[square] == Offsets.colorClass[type];
+    return Squares.colorOf[square] == Layout.sides[type];
   }
 
   public final boolean matches( Position state, boolean[] restrictedFields )
@@ -94,7 +107,7 @@ public final class ChannelPattern
 
     // This local shadows the field type; this.type below is the colour, type here is the piece
     // kind.
-    int type = SymbolInfo.stateCount[kindIndex];
+    int type = Symbol.lengthsA[kindIndex];
 
     // Any square in mask holding this colour's kindIndex piece rules the pattern out.
     for ( int i = 0; i <= 63; ++i )
@@ -128,13 +141,13 @@ public final class ChannelPattern
     int len = fixedIndices.length;
     for ( int i = 0; i < len; ++i )
     {
-      data[fixedIndices[i]] = String.valueOf( PieceGlyph.table[type][6].symbol );
+      data[fixedIndices[i]] = String.valueOf( PieceTables.pieces[type][6].label );
     }
-    data[targetIndex] = String.valueOf( PieceGlyph.table[type][targetType].symbol );
-    SymbolInfo symbol = SymbolTable.symbols[type][kindIndex];
+    data[targetIndex] = String.valueOf( PieceTables.pieces[type][targetType].label );
+    Symbol symbol = PieceTable.pieces[type][kindIndex];
     // Drawn after the fixed and target squares, so it overwrites them where squares coincide; the
     // X and mask blanks drawn later win over all.
-    data[symbol.code] = String.valueOf( PieceGlyph.table[type][symbol.type.kind].symbol );
+    data[symbol.text] = String.valueOf( PieceTables.pieces[type][symbol.family.piece].label );
     if ( requiredIndex >= 0 )
       data[requiredIndex] = "X";
     for ( int i = 0; i <= 63; ++i )
@@ -144,7 +157,7 @@ public final class ChannelPattern
     }
     StringBuilder sb = new StringBuilder( "\n" );
     sb.append( "needsFCSmallerTT: " ).append( needsFcSmallerTt ).append( "\n" );
-    sb.append( BoardPrinter.format( data ) );
+    sb.append( BoardTables.formatBoard( data ) );
     return sb.toString();
   }
 }

@@ -1,6 +1,6 @@
 package ch.alnono.a.a.pattern;
 
-import ch.alnono.commons.result.Result;
+import ch.alnono.commons.board.Board;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,6 +11,8 @@ public final class PatternTable {
 	 * null, so callers must not iterate all sixteen without a null check.
 	 */
 	public ChannelPattern[][] rows = new ChannelPattern[16][];
+	/** Other names of rows, as 002's movegen (Pafc) and officer tasks read it. */
+	public final ChannelPattern[][] entries = rows, directions = rows, byOfficer = rows;
 	// Candidate patterns by type and slot; the constructor keeps those that match the deal.
 	private static ChannelPattern[][][] patterns;
 
@@ -20,7 +22,7 @@ public final class PatternTable {
 	 * ArrayIndexOutOfBoundsException before any row is written. A null result throws
 	 * NullPointerException as soon as a slot has candidates.
 	 */
-	public PatternTable(Result result, int type, boolean hand[]) {
+	public PatternTable(Board result, int type, boolean hand[]) {
 		// One list is reused for every slot. Each row gets its own array from toArray, so clearing
 		// the list never changes a row that is already stored.
 		List<ChannelPattern> list = new ArrayList<ChannelPattern>();

@@ -2,8 +2,8 @@ package ch.alnono.b.a.b.paths;
 
 import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.paths.Encoding;
-import ch.alnono.pawns.board.Grid;
-import ch.alnono.pss.analysis.pieces.steps.Step;
+import ch.alnono.solver.StrategyState;
+import ch.alnono.search.graph.Spp;
 import ch.alnono.trellis.Position;
 import ch.alnono.b.a.b.search2.Line;
 import ch.alnono.b.a.b.search.Frame;
@@ -15,10 +15,10 @@ import ch.alnono.b.a.b.search.LandmarkRequest;
  */
 public final class BoardLinkChecker {
     private final Position position;
-    private final Grid grid;
+    private final StrategyState grid;
     private final Frame frames;
 
-    public BoardLinkChecker(Position position, Grid grid, Frame frames) {
+    public BoardLinkChecker(Position position, StrategyState grid, Frame frames) {
         this.position = position;
         this.grid = grid;
         this.frames = frames;
@@ -33,8 +33,8 @@ public final class BoardLinkChecker {
     public final int check() {
         boolean conflict = false;
         for (int color = 0; color <= 1; ++color) {
-            for (int k = 0; k < this.grid.squares[color].length; ++k) {
-                int square = this.grid.squares[color][k];
+            for (int k = 0; k < this.grid.pairs[color].length; ++k) {
+                int square = this.grid.pairs[color][k];
                 // Squares.files gives the file index 0..7; column - 1 and column + 1 below stay in
                 // range only because of the column > 0 and column <= 6 guards.
                 int column = Squares.files[square];
@@ -44,13 +44,13 @@ public final class BoardLinkChecker {
                     Line other = this.position.lines[color][prevColumn];
                     // The left neighbour's line ending here, with status -1, is paired with this
                     // square's own line as the start.
-                    if (((Step)other.last().value).square == square && other.status() == -1) {
+                    if (((Spp)other.last().value).gIndex == square && other.status() == -1) {
                         conflict |= this.tryRequest(line, other);
                     }
                 }
                 // This square's own line ends here, so it becomes the end side for both
                 // neighbours.
-                if (((Step)line.last().value).square == square && line.status() == -1) {
+                if (((Spp)line.last().value).gIndex == square && line.status() == -1) {
                     if (column > 0) {
                         int prevColumn = Encoding.fileOrder[column - 1];
                         conflict |= this.tryRequest(this.position.lines[color][prevColumn], line);
@@ -65,7 +65,7 @@ public final class BoardLinkChecker {
                 if (column > 6) continue;
                 int nextColumn = Encoding.fileOrder[column + 1];
                 Line other = this.position.lines[color][nextColumn];
-                if (((Step)other.last().value).square != square || other.status() != -1) continue;
+                if (((Spp)other.last().value).gIndex != square || other.status() != -1) continue;
                 conflict |= this.tryRequest(line, other);
             }
         }
@@ -85,12 +85,12 @@ public final class BoardLinkChecker {
         if (line1.first() == line1.last()) {
             return false;
         }
-        if (!((Step)line2.last().value).targets.squares.contains(((Step)line1.first().value).origin.square)) {
+        if (!((Spp)line2.last().value).backwardArcs.reachable.contains(((Spp)line1.first().value).forwardArcs.node)) {
             return false;
         }
-        int level = ((Step)line1.first().value).color;
-        int from = ((Step)line1.first().value).square;
-        int to = ((Step)line2.last().value).square;
+        int level = ((Spp)line1.first().value).level;
+        int from = ((Spp)line1.first().value).gIndex;
+        int to = ((Spp)line2.last().value).gIndex;
         if (this.position.state.fixedPaths[level].accepts(from, to)) {
             // Reserves the next of eight slots for this color; more than eight requests in one
             // frame overflow the array.

@@ -1,5 +1,6 @@
 package ch.alnono.b.a.b.search;
 
+import ch.alnono.analysis.frame.AdditionalLandmarkSquareRequest;
 import ch.alnono.trellis.SwitchbackRequest;
 
 import java.util.ArrayList;
@@ -16,7 +17,7 @@ public final class AnalysisFrame {
     public final long[] kingInaccessibleSquaresByColor = new long[2];
     public final long[] reserved = kingInaccessibleSquaresByColor;
     public int landmarkRequestIndex = -1;
-    private final PlanSink[] landmarkRequests;
+    private final AdditionalLandmarkSquareRequest[] landmarkRequests;
     public int strategyIndex = -1;
     /**
      * Thirty records at most; nextChangeRecord overflows past that.
@@ -31,9 +32,9 @@ public final class AnalysisFrame {
             this.changeRecords[i] = new ChangeRecord();
         }
         // Twelve landmark requests at most, matching the twelve variations in AnalysisBackup.
-        this.landmarkRequests = new PlanSink[12];
+        this.landmarkRequests = new AdditionalLandmarkSquareRequest[12];
         for (int i = 0; i < 12; ++i) {
-            this.landmarkRequests[i] = new PlanSink();
+            this.landmarkRequests[i] = new AdditionalLandmarkSquareRequest();
         }
         this.requestIndex = new int[]{-1, -1};
         // Eight requests per color, indexed by color 0 or 1.
@@ -50,18 +51,18 @@ public final class AnalysisFrame {
         return request;
     }
 
-    public final PlanSink nextLandmarkRequest() {
+    public final AdditionalLandmarkSquareRequest nextLandmarkRequest() {
         // Index -1 means empty, so pre-increment hands out slot 0 first.
-        PlanSink sink = this.landmarkRequests[++this.landmarkRequestIndex];
-        PlanSink result = sink;
-        PlanSink other = sink;
+        AdditionalLandmarkSquareRequest sink = this.landmarkRequests[++this.landmarkRequestIndex];
+        AdditionalLandmarkSquareRequest result = sink;
+        AdditionalLandmarkSquareRequest other = sink;
         // The sink is reset before reuse so no squares from an earlier search remain.
         sink.cellIndex = -3;
         other.squares.clear();
         return result;
     }
 
-    public final PlanSink landmarkRequest(int index) {
+    public final AdditionalLandmarkSquareRequest landmarkRequest(int index) {
         return this.landmarkRequests[index];
     }
 
@@ -75,12 +76,13 @@ public final class AnalysisFrame {
     public final ChangeRecord changes() { return nextChangeRecord(); }
     public final ChangeRecord nextChange() { return nextChangeRecord(); }
     public final SwitchbackRequest switchback() { return newChange(); }
-    public final PlanSink routes() { return nextLandmarkRequest(); }
-    public final PlanSink acquire() { return nextLandmarkRequest(); }
-    public final PlanSink getPlan() { return nextLandmarkRequest(); }
-    public final PlanSink newSink() { return nextLandmarkRequest(); }
-    public final PlanSink nextVariation() { return nextLandmarkRequest(); }
+    public final AdditionalLandmarkSquareRequest routes() { return nextLandmarkRequest(); }
+    public final AdditionalLandmarkSquareRequest acquire() { return nextLandmarkRequest(); }
+    public final AdditionalLandmarkSquareRequest getPlan() { return nextLandmarkRequest(); }
+    public final AdditionalLandmarkSquareRequest newSink() { return nextLandmarkRequest(); }
+    public final AdditionalLandmarkSquareRequest nextVariation() { return nextLandmarkRequest(); }
     public final ChangeRecord getChanges() { return nextChangeRecord(); }
+    public final ChangeRecord getChangeRecord() { return nextChangeRecord(); }
     public final SwitchbackRequest nextSwitchback() { return newChange(); }
 
     public final ChangeRecord changeRecord(int index) {

@@ -1,5 +1,6 @@
 package ch.alnono.b.a.b.search;
 
+import ch.alnono.analysis.frame.AdditionalLandmarkSquareRequest;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.pawns.combined.Matrix;
@@ -22,7 +23,11 @@ public final class FrameStack {
     private int depth;
     public final Frame state;
     public final Frame current;
+    /** Other name of state (ConflictResolver). */
+    public final Frame frame;
     public final TorrentEngine board;
+    /** Other name of board (CheckProtectionExpander). */
+    public final TorrentEngine engine;
     private final Position strategy;
 
     public FrameStack(TorrentEngine board, Position strategy) {
@@ -30,6 +35,8 @@ public final class FrameStack {
         this.strategy = strategy;
         this.state = new Frame();
         this.current = this.state;
+        this.frame = this.state;
+        this.engine = board;
         // Fifty frames; runSearch rejects depth 49 and above so that depth + 1 always stays in
         // range.
         this.analysisFrames = new AnalysisFrame[50];
@@ -91,7 +98,7 @@ public final class FrameStack {
                 allOk = previousOk & flag;
             }
             for (int k = 0; k <= frame.landmarkRequestIndex; ++k) {
-                PlanSink sink = frame.landmarkRequest(k);
+                AdditionalLandmarkSquareRequest sink = frame.landmarkRequest(k);
                 MoveVariation variation = frame.backup.variations[k];
                 MoveVariation variationCopy = variation;
                 MoveVariation variationCopy2 = variation;
@@ -104,7 +111,7 @@ public final class FrameStack {
                 int previousOk = allOk;
                 AnalysisBackup analysis = frame.backup;
                 MoveVariation variationCopy3 = variationCopy;
-                PlanSink sinkCopy = sink;
+                AdditionalLandmarkSquareRequest sinkCopy = sink;
                 FrameStack stackCopy2 = stack;
                 Cell cell = stackCopy2.strategy.state.context.getCell(sinkCopy.color, sinkCopy.cellIndex);
                 variationCopy3.score = cell.score();
@@ -297,9 +304,9 @@ public final class FrameStack {
         this.strategy.state.inaccessibleSquares[0] = backup.pathMasks[0];
         this.strategy.state.inaccessibleSquares[1] = backup.pathMasks[1];
         for (int i = analysisFrame.landmarkRequestIndex; i >= 0; --i) {
-            PlanSink sink = analysisFrame.landmarkRequest(i);
+            AdditionalLandmarkSquareRequest sink = analysisFrame.landmarkRequest(i);
             MoveVariation variation = analysisFrame.backup.variations[i];
-            PlanSink sinkCopy = sink;
+            AdditionalLandmarkSquareRequest sinkCopy = sink;
             Cell cell = this.strategy.state.context.getCell(sinkCopy.color, sinkCopy.cellIndex);
             if (variation.kind == 1) {
                 Link link;

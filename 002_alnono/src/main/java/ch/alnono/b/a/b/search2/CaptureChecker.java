@@ -127,7 +127,7 @@ public final class CaptureChecker
 						{
 							// capture and play switchback
 							pss = Move.createCapturePss(line, first, state.state.condition);
-							writer.stack.getSearcher().playSwitchback(bit, j23, pss, first.gIndex);
+							writer.stack.getPlan().set(bit, j23, pss, first.gIndex);
 							return -2;
 						}
 						// check the node before the first one

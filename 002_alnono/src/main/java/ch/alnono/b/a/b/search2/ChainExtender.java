@@ -4,7 +4,7 @@ import ch.alnono.commons.bitboards.BetweenMasks;
 import ch.alnono.commons.bitboards.LineMasks;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.lists.Link;
-import ch.alnono.cache.Board;
+import ch.alnono.analysis.cache2.AttackPosition;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.trellis.Move;
 import ch.alnono.trellis.Position;
@@ -78,7 +78,7 @@ public final class ChainExtender {
                         // span covers the straight run, from its start square up to but not
                         // including end.
                         long span = BetweenMasks.betweenMasks[startIndex][end] | 1l << startIndex;
-                        if ((state.context.settings.bounds.blockMask & span) != 0l) {
+                        if ((state.context.context.board.occupancy & span) != 0l) {
                             for (int side2 = 0; side2 <= 1; side2++) {
                                 for (int line2 = 0; line2 <= 15; line2++) {
                                     if (line2 != square || side2 != side) {
@@ -99,7 +99,7 @@ public final class ChainExtender {
                                                         // and returns -2.
                                                         return -1;
                                                     }
-                                                    sink.context.getMarks().mark(side2, line2, false, 2);
+                                                    sink.context.newChange().set(side2, line2, false, 2);
                                                     return -2;
                                                 }
                                                 if (other.getFirst().next() == other.getSecond() && (other.getLow() == 24
@@ -107,7 +107,7 @@ public final class ChainExtender {
                                                     if (state.counts[side2] < 2) {
                                                         return -1;
                                                     }
-                                                    sink.context.getMarks().mark(side2, line2, false, 2);
+                                                    sink.context.newChange().set(side2, line2, false, 2);
                                                     return -2;
                                                 }
                                                 int k0;
@@ -124,8 +124,8 @@ public final class ChainExtender {
                                                     if (s != 0) {
                                                         g4 = 1;
                                                     } else if ((~masks[arcRole] & 1l << g3) != 0) {
-                                                        int shifted = g3 - LineMasks.offsets[arcRole];
-                                                        boolean open = (state.context.openMask & 1l << shifted) != 0;
+                                                        int shifted = g3 - LineMasks.directionDeltas[arcRole];
+                                                        boolean open = (~state.context.mask & 1l << shifted) != 0;
                                                         g4 = open ? 1 : 0;
                                                     } else {
                                                         g4 = 0;
@@ -134,7 +134,7 @@ public final class ChainExtender {
                                                     if (g4 != 0 && (k2 == 3 || k2 == 4)) {
                                                         k0 = 2;
                                                     } else if (k1 != 0 && k2 == 2) {
-                                                        Board board = state.generators[((Spp) other.getFirst().item).level].boards[2];
+                                                        AttackPosition board = state.generators[((Spp) other.getFirst().item).level].boards[2];
                                                         int g6 = ((Spp) other.getSecond().previous().item).gIndex;
                                                         int g7 = ((Spp) other.getSecond().item).gIndex;
                                                         // Cost is capped at 2; one is taken off the board
@@ -149,7 +149,7 @@ public final class ChainExtender {
                                                     return -1;
                                                 } else {
                                                     ChangeRecord changes;
-                                                    (changes = sink.context.getChanges()).setMarkDouble(before.chain.history, side2, k0);
+                                                    (changes = sink.context.getChanges()).setRemove(before.chain.history, side2, k0);
                                                     return -2;
                                                 }
                                             }
@@ -157,9 +157,9 @@ public final class ChainExtender {
                                             // the line does not end on kind 2 and the side has
                                             // counts left.
                                             if (((Spp) other.getSecond().item).kind != 2 && state.counts[side2] != 0) {
-                                                PssState planned = Move.stateFor(other, before, state.session.registry);
+                                                PssState planned = Move.findNextPss(other, before, state.state.cells);
                                                 ChangeRecord changes;
-                                                (changes = sink.context.getChanges()).setMarkDouble(planned.history, side2, 1);
+                                                (changes = sink.context.getChanges()).setRemove(planned.history, side2, 1);
                                                 return -2;
                                             }
                                             return -1;

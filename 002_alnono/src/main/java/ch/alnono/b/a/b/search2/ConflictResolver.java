@@ -1,19 +1,20 @@
 package ch.alnono.b.a.b.search2;
 
+import ch.alnono.baseline.collision.search.BaselineCollisionIndex;
+import ch.alnono.flow.graph.BitSet256;
 import ch.alnono.commons.Indexes;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.indexed.bits.Bitboard;
-import ch.alnono.cache.Board;
+import ch.alnono.analysis.cache2.AttackPosition;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.solver.core.model.graph.arcs.Arc2;
-import ch.alnono.engine.core.model.nodes.arcs.ArcSet;
 import ch.alnono.trellis.Move;
 import ch.alnono.trellis.Position;
 import ch.alnono.b.a.b.search.ChangeRecord;
 import ch.alnono.b.a.b.search.FrameStack;
-import ch.alnono.b.a.b.search.PlanSink;
+import ch.alnono.analysis.frame.AdditionalLandmarkSquareRequest;
 import ch.alnono.pss.state.PssHistory;
 import ch.alnono.pss.state.PssState;
 import ch.alnono.pawns.forbidden.Assignment;
@@ -24,15 +25,15 @@ public final class ConflictResolver {
     private final FrameStack pool;
     private final Position state;
     private final Bitboard[] bitsets;
-    private final Rules ranges;
+    private final BaselineCollisionIndex ranges;
     private final AlnonoParameters params;
 
-    public ConflictResolver(AlnonoParameters params, Position state, FrameStack pool, Rules ranges) {
+    public ConflictResolver(AlnonoParameters params, Position state, FrameStack pool, BaselineCollisionIndex ranges) {
         this.params = params;
         this.state = state;
         this.pool = pool;
         // One bitboard per step; every later step loop is capped at this length.
-        bitsets = new Bitboard[state.context.settings.stepCount];
+        bitsets = new Bitboard[state.context.context.size];
         this.ranges = ranges;
         for (int i = 0; i < bitsets.length; i++) {
             bitsets[i] = Bitboard.initial();
@@ -60,8 +61,8 @@ public final class ConflictResolver {
                 // A line holding one link that is closed marks the node on the opposite line whose
                 // linkedIndex points back at b.
                 if ((p = line.getFirst()) == line.getSecond() && !open) {
-                    if (b >= 8 || !early || b == 4 && state.context.castling[side].allowLine4
-                            || b == 5 && state.context.castling[side].allowLine5) {
+                    if (b >= 8 || !early || b == 4 && state.context.items[side].leftMatch
+                            || b == 5 && state.context.items[side].rightMatch) {
                         int otherSide = Indexes.otherSides[side];
                         Line opposite;
                         Link node = (opposite = state.slots[otherSide][line.getHigh()]).getFirst().next();
@@ -96,10 +97,10 @@ public final class ConflictResolver {
                         // is included only on open lines.
                         if (item.iffMax >= 2147483547 && (p.next() != null || open)) {
                             Arc2 forward;
-                            int from = (forward = item.forwardArcs).anchor != -1 ? forward.firstIndex : side;
+                            int from = (forward = item.forwardArcs).node != -1 ? forward.firstIndex : side;
                             Arc2 backward;
-                            int to = (backward = item.backwardArcs).anchor != -1 ? backward.lastIndex
-                                    : (early ? (forward.anchor != -1 ? forward.lastIndex + 2 : side) : 1000);
+                            int to = (backward = item.backwardArcs).node != -1 ? backward.lastIndex
+                                    : (early ? (forward.node != -1 ? forward.lastIndex + 2 : side) : 1000);
                             if (from <= to) {
                                 for (int step = from; step < to && step < this.bitsets.length; ++step) {
                                     this.bitsets[step].bits |= 1L << item.gIndex;
@@ -115,12 +116,12 @@ public final class ConflictResolver {
 
         // The costly pass runs when the mode is "on", or "default" with at least 28 bounds.
         if (params.expensiveCollisionDetectionMode.equals("on") ||
-                params.expensiveCollisionDetectionMode.equals("default") && state.context.settings.bounds.size() >= 28) {
+                params.expensiveCollisionDetectionMode.equals("default") && state.context.context.board.pieceCount() >= 28) {
 
             int changed = 0;
 
             Bitboard free = new Bitboard(0L);
-            List assignments = state.generators[0].assignments;
+            List assignments = state.generators[0].moves;
 
             for (int i = 0; i < assignments.size(); ++i) {
                 Assignment assignment;
@@ -139,8 +140,8 @@ public final class ConflictResolver {
                         free.bits &= this.bitsets[step].bits;
                     }
 
-                    long primary = last.forwardArcs.outSet.bitsOne.bits & this.ranges.sideB.bitsOne.bits;
-                    long secondary = last.forwardArcs.outSet.bitsThree.bits & this.ranges.sideB.bitsThree.bits;
+                    long primary = last.forwardArcs.outSet.word0.bits & this.ranges.secondColorSet.word0.bits;
+                    long secondary = last.forwardArcs.outSet.word2.bits & this.ranges.secondColorSet.word2.bits;
                     if (primary != 0L) {
                         free.bits |= this.mapToSecondary(primary, 0);
                     }
@@ -151,9 +152,9 @@ public final class ConflictResolver {
                     long squares;
                     // Widening is written only when the new set strictly contains the current
                     // squares.
-                    if ((squares = last.chain.history.squares.bits) != free.bits && (free.bits & squares) == squares) {
+                    if ((squares = last.chain.history.tailBits.bits) != free.bits && (free.bits & squares) == squares) {
                         ChangeRecord changes;
-                        (changes = this.pool.frame.context.getChanges()).setValue(last.chain.history, free.bits);
+                        (changes = this.pool.frame.context.getChanges()).setAssign(last.chain.history, free.bits);
                         changed = -2;
                     }
                 }
@@ -180,7 +181,7 @@ public final class ConflictResolver {
                 if ((line = this.state.slots[side][b]).getFirst() != line.getSecond() && ((low = line.getLow()) < 8 || low > 15)) {
                     Link node = line.marker != null ? line.marker : line.getFirst();
                     int pieceKind = Encoding.pieceKinds[low];
-                    Board board = state.generators[side].boards[pieceKind];
+                    AttackPosition board = state.generators[side].boards[pieceKind];
                     Link previous = null;
                     for (; node != null; node = node.next()) {
                         if (((Spp) node.item).iffMax >= 2147483547 && previous != null
@@ -197,19 +198,19 @@ public final class ConflictResolver {
                             }
 
                             if (!((Spp) previous.item).backwardArcs.outSet.isEmpty() || !((Spp) node.item).forwardArcs.inSet.isEmpty()) {
-                                ArcSet outSet = ((Spp) previous.item).backwardArcs.outSet;
-                                ArcSet inSet = ((Spp) node.item).forwardArcs.inSet;
-                                ArcSet sideA = this.ranges.sideA;
-                                ArcSet sideB = this.ranges.sideB;
+                                BitSet256 outSet = ((Spp) previous.item).backwardArcs.outSet;
+                                BitSet256 inSet = ((Spp) node.item).forwardArcs.inSet;
+                                BitSet256 sideA = this.ranges.firstColorSet;
+                                BitSet256 sideB = this.ranges.secondColorSet;
                                 long extra = 0L;
 
-                                long first = outSet.bitsOne.bits & inSet.bitsTwo.bits | sideA.bitsTwo.bits & inSet.bitsTwo.bits
-                                        | outSet.bitsOne.bits & sideB.bitsOne.bits;
+                                long first = outSet.word0.bits & inSet.word1.bits | sideA.word1.bits & inSet.word1.bits
+                                        | outSet.word0.bits & sideB.word0.bits;
                                 if (first != 0L)
                                     extra |= this.mapToPrimary(first, 0);
 
-                                long second = outSet.bitsThree.bits & inSet.bitsFour.bits | sideA.bitsFour.bits & inSet.bitsFour.bits
-                                        | outSet.bitsThree.bits & sideB.bitsThree.bits;
+                                long second = outSet.word2.bits & inSet.word3.bits | sideA.word3.bits & inSet.word3.bits
+                                        | outSet.word2.bits & sideB.word2.bits;
                                 if (second != 0L)
                                     extra |= this.mapToPrimary(second, 1);
 
@@ -227,7 +228,7 @@ public final class ConflictResolver {
                                 }
 
                                 int cost;
-                                if ((cost = board.cost(fromIndex, toIndex, blocked, Move.encode(node, line, this.state),
+                                if ((cost = board.cost(fromIndex, toIndex, blocked, Move.isChainableLine(node, line, this.state),
                                         line.getHigh() < 0, 0L, board.routes[fromIndex][toIndex])
                                         - ((Spp) previous.item).distanceTo((Spp) node.item)) > state.counts[side]) {
                                     outcome = -1;
@@ -243,17 +244,17 @@ public final class ConflictResolver {
                                     if (start.chain == null) {
                                         int lineIndex = start.fIndex;
                                         int level = start.level;
-                                        PlanSink plan;
+                                        AdditionalLandmarkSquareRequest plan;
                                         (plan = pool.frame.context.getPlan()).addStep(level, lineIndex,
-                                                Move.stateFor(state.slots[level][lineIndex], start, state.session.registry), start.gIndex);
+                                                Move.findNextPss(state.slots[level][lineIndex], start, state.state.cells), start.gIndex);
                                         pool.runSearch(() -> {
-                                            PssState planned = Move.stateFromPlan(plan, state.session.registry);
+                                            PssState planned = Move.findAddPss(plan, state.state.cells);
                                             if ((needed & ~planned.history.squareBits()) != 0L) {
                                                 ChangeRecord changes;
                                                 (changes = pool.frame.context.getChanges()).setAddValue(planned.history,
                                                         needed | planned.history.squareBits());
                                             }
-                                            pool.board.commit();
+                                            pool.board.run();
                                         });
                                         outcome = -1;
                                         break search;
@@ -298,7 +299,7 @@ public final class ConflictResolver {
         long result = 0L;
         for (int n = 0; n < 64; ++n) {
             if ((mask & 1L << n) != 0) {
-                Spp node = this.state.frames[side].nodes[n];
+                Spp node = this.state.moves[side].sppArray[n];
                 Line line = this.state.slots[side][node.fIndex];
                 if ((this.state.counts[side] < 2 || Encoding.pieceKinds[line.getLow()] == 6) &&
                         line.getHigh() < 0) {
@@ -317,7 +318,7 @@ public final class ConflictResolver {
         for (int n = 0; n < 64; ++n) {
             Spp node;
             if ((mask & 1L << n) != 0 &&
-                   ((node = this.state.frames[side].nodes[n]).backwardArcs.anchor != -1 ||
+                   ((node = this.state.moves[side].sppArray[n]).backwardArcs.node != -1 ||
                    (this.state.counts[side] < 2 && this.state.slots[side][node.fIndex].getHigh() < 0))) {
                 result |= 1L << node.gIndex;
             }

@@ -201,6 +201,12 @@ public final class Line implements Walker
 		return nodeList;
 	}
 
+	/** The names of 003 baseline/collision/search's stages (SwapPlanner ...): first and last node, opposing piece, piece. */
+	public final Link head() { return getFirst(); }
+	public final Link tail() { return getSecond(); }
+	public final int target() { return getHigh(); }
+	public final int slot() { return getLow(); }
+
 	//-----------------------------------------------------------
     // Utility methods
     

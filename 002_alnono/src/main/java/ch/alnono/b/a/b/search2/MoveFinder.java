@@ -100,7 +100,7 @@ public final class MoveFinder {
                 return -1;
             } else {
                 ChangeRecord changes;
-                (changes = sink.context.getChanges()).setMarkDouble(history, side, 2);
+                (changes = sink.context.getChanges()).setRemove(history, side, 2);
                 return -2;
             }
         }

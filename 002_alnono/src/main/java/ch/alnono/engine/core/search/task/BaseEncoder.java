@@ -14,6 +14,7 @@ import ch.alnono.engine.seek.board.strategy.Strategy;
 import ch.alnono.chess.state.Position;
 import ch.alnono.chess.state.PositionSnapshot;
 
+import org.eclipse.scout.rt.platform.util.CloneUtility;
 import org.eclipse.scout.rt.platform.util.StringUtility;
 import org.slf4j.LoggerFactory;
 
@@ -39,11 +40,32 @@ public abstract class BaseEncoder
     public final Strategy searchContext;
     public final PositionState state;
     public final Position stats;
+    /** Other names of stats and tables. */
+    public final Position seek;
+    public final Pafc ruleSet;
     public final SearchBuffer writer;
     public final PositionSnapshot cursor;
     protected final MoveExpander session;
     /** Other name of session. */
     protected final MoveExpander stack;
+
+    /**
+     * Other names of the fields above, as the tasks written for the older engine (003's
+     * AbstractPieceSearch) read them: moveType = mode, colour = index, position = header, settings =
+     * config, pieceList = context, board = state, square = stats, moves = cursor, history = writer,
+     * evaluator = session.
+     */
+    public final int moveType, colour;
+    public final SeekController position;
+    public final PositionAnalyzer settings;
+    public final Strategy pieceList;
+    public final PositionState board;
+    public final Position square;
+    public final PositionSnapshot moves;
+    public final SearchBuffer history;
+    protected final MoveExpander evaluator;
+    /** The state saved by copyBoard, compared by isUnchanged (both only run inside asserts). */
+    private PositionState savedBoard;
 
     /**
      * Uses the castling tables of the seeker in that slot.
@@ -65,11 +87,23 @@ public abstract class BaseEncoder
         this.searchContext = this.context;
         this.state = header.seekers[slot];
         this.stats = header.sides[slot];
+        this.seek = this.stats;
+        this.ruleSet = this.tables;
         this.writer = new SearchBuffer(slot, castlingTables, header.sides[slot]);
         this.cursor = this.writer.trail;
         // The supplier reads matrices[6] on each call, so it sees a matrix swapped in later.
         this.session = new MoveExpander(slot, this.config, () -> state.tables.matrices[6]);
         this.stack = this.session;
+        this.moveType = mode;
+        this.colour = slot;
+        this.position = header;
+        this.settings = this.config;
+        this.pieceList = this.context;
+        this.board = this.state;
+        this.square = this.stats;
+        this.moves = this.cursor;
+        this.history = this.writer;
+        this.evaluator = this.session;
     }
 
     protected final Matrix getSlot()
@@ -81,6 +115,43 @@ public abstract class BaseEncoder
     protected final Matrix distanceTable()
     {
         return getSlot();
+    }
+
+    /** Other name of getSlot, as FinalSquareTask calls it. */
+    protected final Matrix takeChanged()
+    {
+        return getSlot();
+    }
+
+    /** Other name of getSlot, as the older engine's tasks call it. */
+    protected final Matrix getBoardTable()
+    {
+        return getSlot();
+    }
+
+    /**
+     * Only ever called inside assert, so the deep copy is made only with assertions enabled; it
+     * returns true on success so the assert never fires, and on a failed copy the error is logged and
+     * savedBoard keeps its old value.
+     */
+    protected final boolean copyBoard()
+    {
+        try
+        {
+            this.savedBoard = CloneUtility.createDeepCopyBySerializing(this.state);
+            return true;
+        }
+        catch (Exception e)
+        {
+            LoggerFactory.getLogger(BaseEncoder.class).error("", e);
+        }
+        return false;
+    }
+
+    /** Compares against the snapshot of copyBoard, so it must follow a successful copyBoard. */
+    protected final boolean isUnchanged()
+    {
+        return this.savedBoard.equals(this.state);
     }
 
     public abstract void run();
@@ -108,6 +179,12 @@ public abstract class BaseEncoder
         trackCapture(node);
     }
 
+    /** Other name of trackCapture, as the older engine's tasks call it. */
+    protected final void recordCapture(final Node node)
+    {
+        trackCapture(node);
+    }
+
     public String getName()
     {
         // Names are cut to 18 characters.
@@ -116,10 +193,21 @@ public abstract class BaseEncoder
 
     public String getProgressKey()
     {
-        return "progress";
+        return getProgressType();
     }
 
     public String getChoiceKey()
+    {
+        return getChoiceType();
+    }
+
+    /** The older engine's tasks override these under these names; getProgressKey and getChoiceKey read them. */
+    public String getProgressType()
+    {
+        return "progress";
+    }
+
+    public String getChoiceType()
     {
         return "choice";
     }

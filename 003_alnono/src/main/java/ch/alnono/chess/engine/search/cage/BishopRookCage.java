@@ -1,10 +1,10 @@
 package ch.alnono.chess.engine.search.cage;
 
-import ch.alnono.search.cache.SimplePath;
-import ch.alnono.chess.castling.PieceScheduler;
-import ch.alnono.tactics.BaseTactic;
-import ch.alnono.engine.strategy.state.path.PssNode;
-import ch.alnono.commons.indexed.Node;
+import ch.alnono.search.node.Node;
+import ch.alnono.chess.castling.SeekController;
+import ch.alnono.engine.search.attack.AttackSearch;
+import ch.alnono.pss.state.PssState;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.board.Layout;
 import ch.alnono.commons.board.Squares;
 
@@ -12,13 +12,13 @@ import ch.alnono.commons.board.Squares;
  * Searches the case of a rook held in its corner by its own bishop path, selected by
  * square.startIndex side 1 or 2.
  */
-public class BishopRookCage extends BaseTactic {
+public class BishopRookCage extends AttackSearch {
 
   private static int[] bA, bB;
   private static long[][] masks;
   private static int[][] shifts;
 
-  private SimplePath target;
+  private Node target;
   private int side, stage;
 
   static {
@@ -48,39 +48,39 @@ public class BishopRookCage extends BaseTactic {
     BishopRookCage.shifts[1][2] = 63;
   }
 
-  public BishopRookCage(PieceScheduler scheduler, int color) {
+  public BishopRookCage(SeekController scheduler, int color) {
     super(18, scheduler, color);
   }
 
   @Override
-  public final void generate() {
+  public final void run() {
     assert this.copyBoard();
-    if (this.square.startIndex > 0) {
+    if (this.stats.phase > 0) {
 
-      this.side = this.square.startIndex;
+      this.side = this.stats.phase;
       // startIndex is zeroed so that nested searches take the drain branch, and it is put back
       // before leaving generate.
-      this.square.startIndex = 0;
+      this.stats.phase = 0;
       this.stage = 0;
-      SimplePath home = (SimplePath) this.pieceList.squares[this.colour][BishopRookCage.bB[this.side]];
+      Node home = (Node) this.pieceList.squares[this.colour][BishopRookCage.bB[this.side]];
       // A single-node, complete home path with tag -2 or non-negative already ends the search.
-      if (home.chain.head == home.chain.tail && home.complete
-          && (home.tag == -2 || home.tag >= 0)) {
+      if (home.chain.head == home.chain.tail && home.flagged
+          && (home.hint == -2 || home.hint >= 0)) {
         this.position.drain();
       } else {
-        this.target = (SimplePath) this.pieceList.squares[this.colour][BishopRookCage.bA[this.side]];
+        this.target = (Node) this.pieceList.squares[this.colour][BishopRookCage.bA[this.side]];
 
-        if ((this.target.tag != -2 && this.target.tag < 0) || !this.target.complete || !this.isPathClear()) {
+        if ((this.target.hint != -2 && this.target.hint < 0) || !this.target.flagged || !this.isPathClear()) {
 
           this.setSlot(BishopRookCage.bB[this.side]);
           if (this.currentCell.chain.head == this.currentCell.chain.tail) {
             int oldTag;
             // Tag -3 is shown as -2 only for the timed run, then restored.
-            if ((oldTag = this.currentCell.tag) == -3) {
-              this.currentCell.tag = -2;
+            if ((oldTag = this.currentCell.hint) == -3) {
+              this.currentCell.hint = -2;
               this.stage = 4;
               this.runTimed();
-              this.currentCell.tag = oldTag;
+              this.currentCell.hint = oldTag;
             } else if (oldTag == -2) {
               this.stage = 4;
               this.runTimed();
@@ -90,10 +90,10 @@ public class BishopRookCage extends BaseTactic {
           if (this.isPathClear()) {
             // Ranks whose bit is set in this mask are queued on the side state instead of being
             // applied at once.
-            if (((1L << this.currentCell.rank) & 0x33c000000L) != 0) {
-              this.position.sideStates[this.colour].enqueue(this.handler, this.currentCell.rank);
+            if (((1L << this.currentCell.ruleIndex) & 0x33c000000L) != 0) {
+              this.header.sidePieces[this.colour].applyCastlingMask(this.handler, this.currentCell.ruleIndex);
             } else {
-              this.applyMove(0, this.currentCell.limit);
+              this.searchFrom(0, this.currentCell.lookup);
             }
           }
         } else {
@@ -101,7 +101,7 @@ public class BishopRookCage extends BaseTactic {
         }
       }
 
-      this.square.startIndex = this.side; // restore
+      this.stats.phase = this.side; // restore
     } else {
       this.position.drain();
     }
@@ -119,28 +119,28 @@ public class BishopRookCage extends BaseTactic {
   }
 
   @Override
-  protected final void applyMove(int flags, int second) {
+  protected final void searchFrom(int flags, int second) {
     // Acts only when the path has reached its full depth; complete and tag are restored at the
     // end.
-    if (this.currentCell.rank == this.currentCell.depth) {
+    if (this.currentCell.ruleIndex == this.currentCell.label) {
       int savedEpIdx;
       boolean savedComplete;
-      savedEpIdx = this.currentCell.tag;
-      savedComplete = this.currentCell.complete;
+      savedEpIdx = this.currentCell.hint;
+      savedComplete = this.currentCell.flagged;
       if (savedEpIdx == -2 || savedEpIdx >= 0) {
-        this.currentCell.complete = true;
+        this.currentCell.flagged = true;
         this.position.drain();
       } else if (savedEpIdx == -3) {
-        int targetSquare = this.currentCell.chain.tail.value.square;
-        this.currentCell.tag = -2;
+        int targetSquare = ((PssState) this.currentCell.chain.tail.value).sequence;
+        this.currentCell.hint = -2;
         this.stage = 3;
 
         // With free moves left on an incomplete path, extra targets are tried: one free move
         // covers the corner or its neighbours, two also allow a square one step off diagonally,
         // picked by matching shade.
-        if (this.board.freeMoves != 0 && (!this.currentCell.complete)) {
+        if (this.board.freeMoves != 0 && (!this.currentCell.flagged)) {
           flags |= 0x20;
-          this.currentCell.complete = true;
+          this.currentCell.flagged = true;
           if (this.board.freeMoves == 1) {
             this.runTimed();
             if (targetSquare == BishopRookCage.shifts[this.level][this.side]) {
@@ -170,17 +170,17 @@ public class BishopRookCage extends BaseTactic {
           this.runTimed();
         }
 
-        this.currentCell.tag = savedEpIdx; // restore
+        this.currentCell.hint = savedEpIdx; // restore
       }
-      this.currentCell.complete = savedComplete; // restore
+      this.currentCell.flagged = savedComplete; // restore
     }
   }
 
   // true when every square after the head of the target path lies inside the cage mask
   private boolean isPathClear() {
     // Starts after the head, so the head square itself is never tested against the mask.
-    for (Node<PssNode> tmpNode = this.target.chain.head.getNext(); tmpNode != null; tmpNode = tmpNode.getNext()) {
-      if ((BishopRookCage.masks[this.colour][this.side] & (1L << tmpNode.value.square)) == 0L) {
+    for (Link tmpNode = this.target.chain.head.getNext(); tmpNode != null; tmpNode = tmpNode.getNext()) {
+      if ((BishopRookCage.masks[this.colour][this.side] & (1L << ((PssState) tmpNode.value).sequence)) == 0L) {
         return false;
       }
     }

@@ -1,6 +1,6 @@
 package ch.alnono.chess.engine.search.pawn;
 
-import ch.alnono.chess.moves.StrategyAnalysis;
+import ch.alnono.chess.movegen.PositionAnalyzer;
 
 /**
  * Holds the current white and black partition indices, both zero-based; the counts are captured
@@ -15,9 +15,9 @@ public final class PpmIndexPair implements Comparable
 	private int blackCount;
 	
 	
-	public PpmIndexPair(StrategyAnalysis space) {
-		whiteCount = space.sides[0].cookedColor.size();
-		blackCount = space.sides[1].cookedColor.size();
+	public PpmIndexPair(PositionAnalyzer space) {
+		whiteCount = space.sides[0].patterns.size();
+		blackCount = space.sides[1].patterns.size();
 	}
 	
 	

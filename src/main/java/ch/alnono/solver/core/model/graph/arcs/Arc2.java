@@ -2,15 +2,15 @@ package ch.alnono.solver.core.model.graph.arcs;
 
 import ch.alnono.commons.lists.Bucket;
 import ch.alnono.commons.lists.Link;
-import ch.alnono.engine.core.model.nodes.arcs.ArcSet;
-import ch.alnono.solver.search.graph.spp.arcs.LabelMask;
+import ch.alnono.flow.graph.ArcSets;
+import ch.alnono.flow.graph.BitSet256;
 import ch.alnono.search.graph.Spp;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A vertex of an SPP node: its arrival (backward) or leaving (forward) side. It keeps the
+ * A vertex of an SPP node: its leaving (Spp.backwardArcs) or arrival (Spp.forwardArcs) side. It keeps the
  * earliest and latest move number at which it can be passed, its place in the vertex list of the
  * pool (prev/next, cost = key), and its arcs to other vertices.
  */
@@ -24,7 +24,7 @@ public final class Arc2 {
     public final boolean leaving;
     /** True for the arrival vertex (not leaving). */
     public final boolean delayed;
-    /** The other vertex of the same node. */
+    /** The vertex paired with this one for a step of two carriers (003 Vertex.pending), or null. */
     public Arc2 twin;
     /** The vertex of the pairing node, if any. */
     public Arc2 link;
@@ -59,15 +59,23 @@ public final class Arc2 {
     public int costA;
     public int costB;
 
-    /** Keys of the vertices this one may be reached through or lead to (003 Vertex's key sets). */
-    public final LabelMask outLabels = new LabelMask();
-    public final LabelMask inLabels = new LabelMask();
-    /** Node numbers of the vertices joined by arcs (003 neighborMarks / ownMarks). */
-    public final ArcSet outSet = new ArcSet();
-    public final ArcSet inSet = new ArcSet();
+    /**
+     * Vertex keys, as 003 Vertex.blocked (outSet) and candidates (inSet); the readers name them
+     * inLabels and outLabels too (CheckProtectionRules, as 003 protection/plan/MoveGenerator).
+     */
+    public final BitSet256 outSet = BitSet256.create();
+    public final BitSet256 inSet = BitSet256.create();
+    public final BitSet256 inLabels = outSet;
+    public final BitSet256 outLabels = inSet;
+    /** 003 Vertex.excluded / included: the keys of the vertices joined by an arc in use (CacheBalancer). */
+    public final BitSet256 excluded = BitSet256.create();
+    public final BitSet256 included = BitSet256.create();
+    /** 003 Vertex.ownMarks / neighborMarks: the node numbers joined to this vertex by arcs of the active graphs (addSuccessor). */
+    public final ArcSets ownMarks = ArcSets.create();
+    public final ArcSets neighborMarks = ArcSets.create();
 
-    /** Nodes that can be reached from this vertex. */
-    public final NodeSet reachable = new NodeSet();
+    /** Other name of inSet (checkprotection/MoveSearch, trellis/ThreatScanner: 003 candidates.get). */
+    public final BitSet256 reachable = inSet;
     /** The numbers of the arcs whose path passes this vertex or a vertex before it. */
     public final ch.alnono.search.graph.ArcMask source = new ch.alnono.search.graph.ArcMask();
 
@@ -84,6 +92,7 @@ public final class Arc2 {
     }
 
     public final void reset() {
+        twin = null;
         link = null;
         paired = false;
         prev = null;
@@ -102,14 +111,20 @@ public final class Arc2 {
         earliest = 0;
         latest = Integer.MAX_VALUE;
         start = end = low = high = count = costA = costB = 0;
-        reachable.clear();
-        outLabels.clear();
-        inLabels.clear();
-        outSet.clear();
-        inSet.clear();
+        clearSets();
+        ownMarks.clear();
+        neighborMarks.clear();
         source.clear();
         outArcs.clear();
         inArcs.clear();
+    }
+
+    /** Clears the four key sets CacheBalancer fills (003 Vertex.clearSets). */
+    public final void clearSets() {
+        excluded.clear();
+        included.clear();
+        outSet.clear();
+        inSet.clear();
     }
 
     /** The arcs leaving this vertex (payload Arc2.Arc). */
@@ -155,6 +170,9 @@ public final class Arc2 {
         b.to = to;
         b.cost = cost;
         b.mask = mask;
+        // a plain connection holds in the graphs of mask (003 Vertex.connect); addSuccessor sets its own
+        a.graphIds = mask;
+        b.graphIds = mask;
         a.twin = b;
         return a;
     }
@@ -191,18 +209,14 @@ public final class Arc2 {
         }
         a.graphIds = graphIds;
         a.twin.graphIds = graphIds;
-        // the node numbers joined by an arc of the graphs in use, split by own or other side and
-        // by arrival or departure vertex (003 Vertex.addOrUpdateArc)
-        if ((graphIds & activeGraphs) != 0) {
-            long toBit = 1L << to.owner.cost;
-            long thisBit = 1L << owner.cost;
-            if (to.owner.level == owner.level) {
-                (to.delayed ? outSet.bitsOne : outSet.bitsTwo).bits |= toBit;
-                (delayed ? to.inSet.bitsOne : to.inSet.bitsTwo).bits |= thisBit;
-            } else {
-                (to.delayed ? outSet.bitsThree : outSet.bitsFour).bits |= toBit;
-                (delayed ? to.inSet.bitsThree : to.inSet.bitsFour).bits |= thisBit;
-            }
+        // the node numbers joined by an arc of the graphs in use, by own or other side and by arrival
+        // or departure vertex (003 Vertex.addOrUpdateArc; cause bit 1024 adds none)
+        if ((causeCode & 1024) == 0 && (graphIds & activeGraphs) != 0) {
+            ArcSets marks = neighborMarks;
+            ArcSets toMarks = to.ownMarks;
+            boolean own = to.owner.level == owner.level;
+            (own ? (to.delayed ? marks.ownArrivals : marks.ownDepartures) : (to.delayed ? marks.oppArrivals : marks.oppDepartures)).bits |= 1L << to.owner.cost;
+            (own ? (delayed ? toMarks.ownArrivals : toMarks.ownDepartures) : (delayed ? toMarks.oppArrivals : toMarks.oppDepartures)).bits |= 1L << owner.cost;
         }
         return true;
     }
@@ -222,25 +236,5 @@ public final class Arc2 {
     /** The arc as kept by the vertex it enters: source happens before to. */
     public static final class InArc extends Arc {
         public Arc2 source;
-    }
-
-    /** A set of node numbers. */
-    public static final class NodeSet {
-        private long[] bits = new long[4];
-
-        public final boolean contains(int node) {
-            return node >= 0 && (node >> 6) < bits.length && (bits[node >> 6] & (1L << node)) != 0;
-        }
-
-        public final void add(int node) {
-            if ((node >> 6) >= bits.length) {
-                bits = java.util.Arrays.copyOf(bits, (node >> 6) + 1);
-            }
-            bits[node >> 6] |= 1L << node;
-        }
-
-        public final void clear() {
-            java.util.Arrays.fill(bits, 0L);
-        }
     }
 }
