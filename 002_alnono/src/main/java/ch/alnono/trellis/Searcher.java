@@ -6,12 +6,13 @@ import ch.alnono.commons.board.Geometry;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.bitboard.Between;
-import ch.alnono.engine.analysis.model.links.Link;
+import ch.alnono.commons.lists.Link;
+import ch.alnono.pss.state.PssState;
+import ch.alnono.b.a.b.search.ChangeRecord;
 import ch.alnono.b.a.b.search.Frame;
-import ch.alnono.engine.analysis.trellis.search.Reserve;
 import ch.alnono.b.a.b.search2.ConflictMasks;
 import ch.alnono.b.a.b.search2.Line;
-import ch.alnono.engine.core.state.graph.Graph;
+import ch.alnono.pss.state.Cell;
 
 /**
  * Looks for pin and move-extension patterns in the slot lines of a position and records the
@@ -56,55 +57,55 @@ public final class Searcher
             Line pinLine;
             // A pin is only looked for where the node's piece on side A matches this side's entry
             // in Geometry.offset07.
-            for (Spp second = (pinLine = board.slots[side][slot]).getFirst(); second != null; second = second.getNext())
+            for (Link second = (pinLine = board.slots[side][slot]).getFirst(); second != null; second = second.getNext())
             {
-               if (BoardTables.sideAPieces[((Link) second.value).gIndex] == Geometry.offset07[side])
+               if (BoardTables.sideAPieces[((Spp) second.value).gIndex] == Geometry.offset07[side])
                {
-                  int level = ((Link) second.value).level;
-                  int piece = BoardTables.sideBPieces[((Link) second.value).gIndex];
+                  int level = ((Spp) second.value).level;
+                  int piece = BoardTables.sideBPieces[((Spp) second.value).gIndex];
                   int home = Encoding.homeSlot[piece];
                   int result;
                   pin:
                   {
-                     Spp next;
+                     Link next;
                      Line besideRange;
                      // The pattern needs a following node with hIndex from 8 up that carries the
                      // same B piece, a first node with exactly one spp, and a home line on the
                      // node's level whose first and second nodes differ.
-                     if ((next = second.getNext()) != null && ((Link) next.value).hIndex >= 8
-                        && BoardTables.sideBPieces[((Link) next.value).gIndex] == piece
-                        && ((Link) second.value).sppCount == 1
+                     if ((next = second.getNext()) != null && ((Spp) next.value).hIndex >= 8
+                        && BoardTables.sideBPieces[((Spp) next.value).gIndex] == piece
+                        && ((Spp) second.value).sppCount == 1
                         && (besideRange = board.slots[level][home]).getFirst() != besideRange.getSecond())
                      {
-                        int topFlag = ((Link) besideRange.getSecond().value).gIndex;
+                        int topFlag = ((Spp) besideRange.getSecond().value).gIndex;
                         // topFlag starts at the home line's second node and moves to the first
                         // later node that either has an hIndex (the node after it is taken) or is
                         // of kind 2.
-                        for (Spp bb = besideRange.getFirst().getNext(); bb != null; bb = bb.getNext())
+                        for (Link bb = besideRange.getFirst().getNext(); bb != null; bb = bb.getNext())
                         {
-                           if (((Link) bb.value).hIndex >= 0)
+                           if (((Spp) bb.value).hIndex >= 0)
                            {
-                              topFlag = ((Link) bb.getAfter().value).gIndex;
+                              topFlag = ((Spp) bb.getAfter().value).gIndex;
                               break;
                            }
-                           if (((Link) bb.value).kind == 2)
+                           if (((Spp) bb.value).kind == 2)
                            {
-                              topFlag = ((Link) bb.value).gIndex;
+                              topFlag = ((Spp) bb.value).gIndex;
                               break;
                            }
                         }
-                        int g2 = ((Link) next.value).gIndex;
+                        int g2 = ((Spp) next.value).gIndex;
                         int g3 = Indexes.opposite[level];
                         // Level 0 needs topFlag above g2 and level 1 needs it below, so the
                         // comparison flips with the level.
                         if (topFlag > g2 && level == 0 || topFlag < g2 && level == 1)
                         {
-                           if (((Link) next.value).hIndex == home)
+                           if (((Spp) next.value).hIndex == home)
                            {
                               // The opposite level's line at home must start at home with a graph
                               // of status zero; the home line must also lack a high end, start
                               // elsewhere, or end on a piece matching the opposite side.
-                              if (board.slots[g3][((Link) next.value).hIndex].getLow() == home
+                              if (board.slots[g3][((Spp) next.value).hIndex].getLow() == home
                                  && board.state.graphs.get(g3, home).getStatus() == 0
                                  && (besideRange.getHigh() < 0
                                  || besideRange.getLow() != home
@@ -113,14 +114,14 @@ public final class Searcher
                                  boolean blocked = false;
                                  // Any node with an hIndex before the first piece of the opposite
                                  // side blocks the pin.
-                                 for (Spp cur = besideRange.getFirst(); cur != null; cur = cur.getNext())
+                                 for (Link cur = besideRange.getFirst(); cur != null; cur = cur.getNext())
                                  {
-                                    if (((Link) cur.value).hIndex >= 0)
+                                    if (((Spp) cur.value).hIndex >= 0)
                                     {
                                        blocked = true;
                                        break;
                                     }
-                                    if (BoardTables.sideAPieces[((Link) cur.value).gIndex] == Geometry.offset16[g3]) break;
+                                    if (BoardTables.sideAPieces[((Spp) cur.value).gIndex] == Geometry.offset16[g3]) break;
                                  }
                                  if (!blocked)
                                     result = checkPin(level, pinLine, second, scoreNode(second, piece));
@@ -138,20 +139,20 @@ public final class Searcher
                               // start at that slot.
                               if (besideRange.getHigh() < 0
                                  && besideRange.getLow() == home
-                                 && BoardTables.sideBPieces[((Link) besideRange.getSecond().value).gIndex] == piece
+                                 && BoardTables.sideBPieces[((Spp) besideRange.getSecond().value).gIndex] == piece
                                  && board.state.graphs.get(level, home).getStatus() == 0
-                                 && (flagRange = board.slots[g3][((Link) next.value).hIndex]).getLow() == ((Link) next.value).hIndex)
+                                 && (flagRange = board.slots[g3][((Spp) next.value).hIndex]).getLow() == ((Spp) next.value).hIndex)
                               {
                                  // The pin holds only when topFlag is reached walking back from
                                  // the second node before any node with an hIndex.
-                                 for (Spp cur = flagRange.getSecond(); cur != null; cur = cur.getAfter())
+                                 for (Link cur = flagRange.getSecond(); cur != null; cur = cur.getAfter())
                                  {
-                                    if (((Link) cur.value).gIndex == topFlag)
+                                    if (((Spp) cur.value).gIndex == topFlag)
                                     {
                                        result = checkPin(level, pinLine, second, scoreNode(second, piece));
                                        break pin;
                                     }
-                                    if (((Link) cur.value).hIndex >= 0) break;
+                                    if (((Spp) cur.value).hIndex >= 0) break;
                                  }
                                  result = 0;
                               }
@@ -193,8 +194,8 @@ public final class Searcher
             {
                int opponent = Indexes.indexOf(side);
                Graph intersections = board.state.graphs.get(opponent, transferBy.getHigh());
-               final int p = ((Link) transferBy.getFirst().value).gIndex;
-               final int q = ((Link) transferBy.getSecond().value).gIndex;
+               final int p = ((Spp) transferBy.getFirst().value).gIndex;
+               final int q = ((Spp) transferBy.getSecond().value).gIndex;
                // r covers both end squares of the slot's line and every square between them; for p
                // = 0 and q = 3 that is bits 0 to 3.
                long r = 1L << p | Between.masks[p][q] | 1L << q;
@@ -202,23 +203,23 @@ public final class Searcher
                if (intersections.getIndex() == -1)
                {
                   long graphicSquare = 0L;
-                  final int eff = ((Spp) intersections.getLinks().value).square;
+                  final int eff = ((Link) intersections.getLinks().value).square;
                   // When the first vertex already targets this slot, only its own square is
                   // marked; otherwise the span back to the first vertex that targets the slot is
                   // marked, and the walk stops at any other target.
-                  if (((Spp) intersections.getLinks().value).targetSlot == out) graphicSquare = 1L << eff;
+                  if (((Link) intersections.getLinks().value).targetSlot == out) graphicSquare = 1L << eff;
                   else if (intersections.getLength() >= 8 && intersections.getSide() == intersections.getLength()
                      && (r & 1L << eff) != 0L)
                   {
-                     for (Spp coord = intersections.getLinks(); coord != null; coord = coord.getAfter())
+                     for (Link coord = intersections.getLinks(); coord != null; coord = coord.getAfter())
                      {
-                        if (((Spp) coord.value).targetSlot == out)
+                        if (((Link) coord.value).targetSlot == out)
                         {
-                           graphicSquare = 1L << ((Spp) coord.value).square
-                              | Between.masks[((Spp) coord.value).square][eff] | 1L << eff;
+                           graphicSquare = 1L << ((Link) coord.value).square
+                              | Between.masks[((Link) coord.value).square][eff] | 1L << eff;
                            break;
                         }
-                        if (((Spp) coord.value).targetSlot != -1) break;
+                        if (((Link) coord.value).targetSlot != -1) break;
                      }
                   }
                   if (graphicSquare != 0L)
@@ -228,10 +229,10 @@ public final class Searcher
                            if ((gr != side || s != out) && (gr != opponent || s != intersections.getLength()))
                            {
                               Graph other;
-                              Spp path = (other = board.state.graphs.get(gr, s)).getChain().getNext();
+                              Link path = (other = board.state.graphs.get(gr, s)).getChain().getNext();
                               // The square of the other graph's first vertex is removed from r
                               // before the path is walked.
-                              long er = r & ~(1L << ((Spp) other.getChain().value).square);
+                              long er = r & ~(1L << ((Link) other.getChain().value).square);
                               for (; path != null; path = path.getNext())
                               {
                                  long left;
@@ -239,7 +240,7 @@ public final class Searcher
                                  // vertices; once nothing of r is left the opponent's move is
                                  // reserved.
                                  if ((left = er
-                                    & ~Between.masks[((Spp) path.value).square][((Spp) path.getAfter().value).square])
+                                    & ~Between.masks[((Link) path.value).square][((Link) path.getAfter().value).square])
                                     == 0L)
                                  {
                                     found = reserveSquareFor(intersections);
@@ -247,10 +248,10 @@ public final class Searcher
                                  }
                                  // The walk stops at a kind-2 vertex, or at a targeted vertex once
                                  // q has been covered.
-                                 if (((Spp) path.value).kind == 2
-                                    || (left & 1L << q) == 0L && ((Spp) path.value).targetSlot != -1)
+                                 if (((Link) path.value).kind == 2
+                                    || (left & 1L << q) == 0L && ((Link) path.value).targetSlot != -1)
                                     break;
-                                 er = left & ~(1L << ((Spp) path.value).square);
+                                 er = left & ~(1L << ((Link) path.value).square);
                                  // Reaching the end of the path with graphicSquare uncovered and
                                  // an index of -1 also triggers the reservation.
                                  if (path.getNext() == null && (er & graphicSquare) == 0L && other.getIndex() == -1)
@@ -292,12 +293,12 @@ public final class Searcher
     * @param outlyingKnight Piece class of the node
     * @return 1 or 2, or the weight from {@link Patterns#weigh} for piece class 3
     */
-   private int scoreNode(Spp coord, int outlyingKnight)
+   private int scoreNode(Link coord, int outlyingKnight)
    {
-      final int ofs = ((Link) coord.value).fIndex;
+      final int ofs = ((Spp) coord.value).fIndex;
       // Weight is 1 with zero iffMax, 2 when fIndex is not 1, otherwise the Patterns weight for
       // piece class 3 and 1 for any other.
-      return ((Link) coord.value).iffMax == 0 ? 1
+      return ((Spp) coord.value).iffMax == 0 ? 1
          : ofs != 1 ? 2
          : outlyingKnight == 3 ? Patterns.weigh(board, coord.getNext()) : 1;
    }
@@ -308,10 +309,10 @@ public final class Searcher
     * @param g Side
     * @param highChain Line holding the node
     * @param node Node of the line
-    * @param nodeWeight Result of {@link #scoreNode(Spp, int)} for the node
+    * @param nodeWeight Result of {@link #scoreNode(Link, int)} for the node
     * @return -2 if the reservation was made, -1 if the side cannot afford it
     */
-   private int checkPin(int g, Line highChain, Spp node, int nodeWeight)
+   private int checkPin(int g, Line highChain, Link node, int nodeWeight)
    {
       // When the node sits just before the line's second node and the line has no high end, two
       // more points are needed for the extra push.
@@ -321,13 +322,13 @@ public final class Searcher
       // unchanged.
       if (board.counts[g] < needed) return -1;
       // Walk back to the first node that carries a chain
-      Spp tr = node;
-      while (((Link) tr.value).chain == null) tr = tr.getAfter();
+      Link tr = node;
+      while (((Spp) tr.value).chain == null) tr = tr.getAfter();
       Reserve reg = context.requests.newReserve();
-      reg.block(((Link) tr.value).chain.fIndex, g, nodeWeight);
+      reg.block(((Spp) tr.value).chain.fIndex, g, nodeWeight);
       if (adjacent)
       {
-         context.requests.getStack().push(g, ((Link) highChain.getFirst().value).fIndex, false, 2);
+         context.requests.getStack().push(g, ((Spp) highChain.getFirst().value).fIndex, false, 2);
       }
       return -2;
    }
@@ -351,8 +352,8 @@ public final class Searcher
                && ((a = Encoding.kinds[g]) == 3 || a == 2)
                && highChain.getHigh() < 0)
             {
-               final Link e = (Link) highChain.getSecond().getAfter().value;
-               final int f = ((Link) highChain.getSecond().value).gIndex;
+               final Spp e = (Spp) highChain.getSecond().getAfter().value;
+               final int f = ((Spp) highChain.getSecond().value).gIndex;
                // The link after the second node must be of kind 2, have a chain with status 1, and
                // carry the same B piece as the second node.
                if (e.kind != 2 || e.chain.fIndex.status != 1
@@ -367,14 +368,14 @@ public final class Searcher
                      if (i != out)
                      {
                         Line other;
-                        int last = ((Link) (other = board.slots[side][i]).getSecond().value).gIndex;
+                        int last = ((Spp) (other = board.slots[side][i]).getSecond().value).gIndex;
                         // Another line qualifies when it has no high end and its last square lies
                         // in the pair mask; f must be met before any node with an hIndex.
                         if (other.getHigh() < 0 && (g2 & 1L << last) != 0L)
-                           for (Spp s = other.getSecond(); s != null; s = s.getAfter())
+                           for (Link s = other.getSecond(); s != null; s = s.getAfter())
                            {
-                              if (((Link) s.value).gIndex == f) return checkPinFor(side, a, e, f, s);
-                              if (((Link) s.value).hIndex >= 0) break;
+                              if (((Spp) s.value).gIndex == f) return checkPinFor(side, a, e, f, s);
+                              if (((Spp) s.value).hIndex >= 0) break;
                            }
                      }
                // The masks are filled only here, right before they are read.
@@ -391,16 +392,16 @@ public final class Searcher
                      || rival.getLow() != home
                      || board.state.graphs.get(opponent, home).getStatus() != 0)
                      continue;
-                  Spp eclos = highChain.getSecond().getAfter();
+                  Link eclos = highChain.getSecond().getAfter();
                   boolean reached = false;
                   for (; eclos != null; eclos = eclos.getAfter())
                   {
-                     if (((Link) eclos.value).hIndex == home)
+                     if (((Spp) eclos.value).hIndex == home)
                      {
                         reached = true;
                         break;
                      }
-                     else if (((Link) eclos.value).hIndex >= 0) break;
+                     else if (((Spp) eclos.value).hIndex >= 0) break;
                   }
                   if (!reached) continue;
                   for (int r = 8; r <= 15; ++r)
@@ -410,12 +411,12 @@ public final class Searcher
                         && Encoding.targets[side][other.getLow()] == h)
                      {
                         // Skip to the first node of kind 2
-                        for (eclos = other.getSecond(); ((Link) eclos.value).kind != 2; eclos = eclos.getAfter());
+                        for (eclos = other.getSecond(); ((Spp) eclos.value).kind != 2; eclos = eclos.getAfter());
                         for (; eclos != null; eclos = eclos.getAfter())
                         {
-                           if (((Link) eclos.value).gIndex == f)
+                           if (((Spp) eclos.value).gIndex == f)
                               return checkPinFor(side, a, e, f, eclos);
-                           else if (((Link) eclos.value).hIndex >= 0) break;
+                           else if (((Spp) eclos.value).hIndex >= 0) break;
                         }
                         // When the walk runs out without meeting a node with an hIndex, the pin is
                         // taken from the line's first node.
@@ -434,21 +435,21 @@ public final class Searcher
     * Chooses the weight of the castling reservation and reserves the link.
     * @param g Side
     * @param kind Kind of the slot's low end
-    * @param link Link to reserve
+    * @param link Spp to reserve
     * @param h Square index of the defended node
     * @param node Node where the search stopped
     * @return -2 if the reservation was made, -1 if the side cannot afford it
     */
-   private int checkPinFor(int g, int kind, Link link, int h, Spp node)
+   private int checkPinFor(int g, int kind, Spp link, int h, Link node)
    {
       int castleType = 0;
       // A node on the piece's home slot with no later node having an hIndex counts as castle type
       // 1.
-      if (((Link) node.value).fIndex == Encoding.homeSlot[BoardTables.sideBPieces[h]])
+      if (((Spp) node.value).fIndex == Encoding.homeSlot[BoardTables.sideBPieces[h]])
       {
          castleType = 1;
-         for (Spp coord = node; coord != null; coord = coord.getAfter())
-            if (((Link) coord.value).hIndex >= 0)
+         for (Link coord = node; coord != null; coord = coord.getAfter())
+            if (((Spp) coord.value).hIndex >= 0)
             {
                castleType = 0;
                break;
@@ -461,12 +462,12 @@ public final class Searcher
          // 1.
          if ((board.context.occupied & 1L << targetSq) == 0L)
             return reserveSquare(g, link, 1);
-         Spp bb = node;
+         Link bb = node;
          while (bb != null)
          {
-            if (((Link) bb.value).hIndex >= 0)
+            if (((Spp) bb.value).hIndex >= 0)
             {
-               if (Math.abs(((Link) bb.value).gIndex - targetSq) > 1)
+               if (Math.abs(((Spp) bb.value).gIndex - targetSq) > 1)
                   return reserveSquare(g, link, 1);
                break;
             }
@@ -488,11 +489,11 @@ public final class Searcher
    /**
     * Reserves the chain of a link.
     * @param g Side
-    * @param link Link whose chain is reserved
+    * @param link Spp whose chain is reserved
     * @param weight Cost of the reservation
     * @return -2 if the reservation was made, -1 if the side cannot afford it
     */
-   private int reserveSquare(int g, Link link, int weight)
+   private int reserveSquare(int g, Spp link, int weight)
    {
       // Weight is checked against the side's count before a reserve is created.
       if (board.counts[g] < weight) return -1;

@@ -2,7 +2,7 @@ package ch.alnono.cache.pass;
 
 import ch.alnono.chess.movegen.PositionAnalyzer;
 import ch.alnono.solver.model.pattern.PatternGroup;
-import ch.alnono.solver.model.pattern.Unit;
+import ch.alnono.bidding.model.pass.Pass;
 import ch.alnono.pawns.combined.ChessStateSet;
 import ch.alnono.search.strategy.StrategyPattern;
 import ch.alnono.commons.paths.Encoding;
@@ -125,7 +125,7 @@ public final class PassValiditySet extends SearchNode<Placement> {
 
 		// construct a mask for each potentially valid square
 		for (int i = 0; i < this.placements.length; i++) {
-			Unit unit = this.placements[i];
+			Pass unit = this.placements[i];
 			for (short type : unit.squares) {
 				int typeIndex = Encoding.PIECE_INDEX[type];
 				this.masks[typeIndex].bits |= 1L << i;
@@ -270,7 +270,7 @@ public final class PassValiditySet extends SearchNode<Placement> {
 								for (int i = 0; i < this.placements.length; i++) {
 									if ((this.validMask.bits & (1L << i)) != 0) {
 										int rule = node.ruleIndex;
-										Unit unit = this.placements[i];
+										Pass unit = this.placements[i];
 										// TYPE_RELATION is indexed as [rule][square type] here but
 										// as [square type][rule] in the else branch below; the
 										// order of the two indexes matters when changing either.
@@ -284,7 +284,7 @@ public final class PassValiditySet extends SearchNode<Placement> {
 					} else {
 						for (int i = 0; i < this.placements.length; i++) {
 							if ((squares.bits & (1L << i)) != 0) {
-								Unit unit = this.placements[i];
+								Pass unit = this.placements[i];
 								short currentSquare = unit.squares[unit.indexMap[initIndex]];
 								if (Encoding.TYPE_RELATION[currentSquare][node.ruleIndex] == -3) {
 									this.validMask.bits &= ~(1L << i);
@@ -423,7 +423,7 @@ public final class PassValiditySet extends SearchNode<Placement> {
 			if ((this.validMask.bits & (1L << i)) == 0) {
 				continue;
 			}
-			Unit unit = this.placements[i];
+			Pass unit = this.placements[i];
 			int squareType = unit.squares[unit.indexMap[0]];
 			if (index != squareType) {
 				// The snapshot is taken before the bit is cleared so the backtracker can restore
@@ -500,7 +500,7 @@ public final class PassValiditySet extends SearchNode<Placement> {
 			if ((this.validMask.bits & (1L << i)) == 0) {
 				continue;
 			}
-			Unit placement = this.placements[i];
+			Pass placement = this.placements[i];
 			for (Node requester : requests_) {
 				if (placement.indexMap[requester.label] != -1) {
 					// A placement stays if it leaves the requester's piece unset (-1) or puts it

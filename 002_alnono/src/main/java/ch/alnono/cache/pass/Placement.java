@@ -5,33 +5,33 @@ import ch.alnono.commons.collections.bits.LongBitSet;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.model.core.cost.CostTable;
 import ch.alnono.pawns.combined.Matrix;
-import ch.alnono.solver.model.pattern.Unit;
+import ch.alnono.bidding.model.pass.Pass;
 import ch.alnono.pss.state.PssState;
 import ch.alnono.chess.castling.SearchBuffer;
 import ch.alnono.search.node.Node;
 
-public final class Placement extends Unit {
+public final class Placement extends Pass {
 	public int cost = moveCount;
 	public int weight = captureCount;
 	private final int index;
 
-	private Placement(final Unit u, final int index) {
+	private Placement(final Pass u, final int index) {
 		super(u);
 		this.index = index;
 	}
 
-	private static Placement create(final Unit u, final int index) {
+	private static Placement create(final Pass u, final int index) {
 		return new Placement(u, index);
 	}
 
-	public static Placement[] createAll(final Unit[] units) {
+	public static Placement[] createAll(final Pass[] units) {
 		final Placement[] p = new Placement[units.length];
 		for (int i = 0; i < units.length; i++)
 			p[i] = Placement.create(units[i], i);
 		return p;
 	}
 
-	public static Placement[] createFromMask(final Unit[] units, final long mask) {
+	public static Placement[] createFromMask(final Pass[] units, final long mask) {
 		// Array length is capped at units.length, so bits at or above units.length are ignored; a
 		// bit set at 64 or more cannot be seen because 1L << i wraps the shift at 64.
 		final Placement[] p = new Placement[Math.min(Long.bitCount(mask), units.length)];
@@ -45,7 +45,7 @@ public final class Placement extends Unit {
 		return p;
 	}
 	
-	public static Placement[] createFromBits(final Unit[] units, final LongBitSet mask) {
+	public static Placement[] createFromBits(final Pass[] units, final LongBitSet mask) {
 		final Placement[] p = new Placement[Math.min(mask.cardinality(), units.length)];
 		for (int i = 0, j = 0; i < units.length; i++)
 			if (mask.get(i)) {
@@ -55,7 +55,7 @@ public final class Placement extends Unit {
 		return p;
 	}
 	
-	public static Placement[] createFromBitsUnion(final Unit[] units, final LongBitSet m1, final LongBitSet m2) {
+	public static Placement[] createFromBitsUnion(final Pass[] units, final LongBitSet m1, final LongBitSet m2) {
 		// The union is built on a copy so that neither m1 nor m2 is changed.
 		final LongBitSet mask = new LongBitSet(m1);
 		mask.or(m2);

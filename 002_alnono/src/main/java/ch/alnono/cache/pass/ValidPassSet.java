@@ -13,7 +13,7 @@ import ch.alnono.chess.castling.SearchBuffer;
 import ch.alnono.search.state.condition.PpmContext;
 import ch.alnono.chess.movegen.PositionAnalyzer;
 import ch.alnono.solver.model.pattern.PatternGroup;
-import ch.alnono.solver.model.pattern.Unit;
+import ch.alnono.bidding.model.pass.Pass;
 import ch.alnono.pawns.combined.ChessStateSet;
 import ch.alnono.search.strategy.StrategyPattern;
 
@@ -142,7 +142,7 @@ public final class ValidPassSet extends SearchNode<Placement> {
         for (final int square : maskBits) {
             hooks.put(square, new IntStack(squareMap.length));
         }
-        Unit ppm;
+        Pass ppm;
         int sourceSquare, source;
         short[] squares;
         // Fills the per-piece masks. Any square whose piece has no mask allocated for this variant
@@ -264,7 +264,7 @@ public final class ValidPassSet extends SearchNode<Placement> {
                                 for (int i = 0; i < placements.length; i++) {
                                     if (validMask.get(i)) {
                                         final int ruleIndex = rn.ruleIndex;
-                                        final Unit pmpcPPM = placements[i];
+                                        final Pass pmpcPPM = placements[i];
                                         if (Encoding.relation[ruleIndex][pmpcPPM.squares[pmpcPPM.variants[piece]]] == -3) {
                                             validMask.clear(i);
                                         }
@@ -275,7 +275,7 @@ public final class ValidPassSet extends SearchNode<Placement> {
                     } else {
                         for (int i = 0; i < placements.length; i++) {
                             if (otherMask.get(i)) {
-                                final Unit pmpcPPM = placements[i];
+                                final Pass pmpcPPM = placements[i];
                                 final short square = pmpcPPM.squares[pmpcPPM.variants[piece]];
                                 // Here the relation table is indexed square first and rule second,
                                 // the reverse of the order used above.
@@ -396,7 +396,7 @@ public final class ValidPassSet extends SearchNode<Placement> {
 
         boolean noChanges = true;
         long[] passCopy = null;
-        Unit unit;
+        Pass unit;
         for (int i = 0; i < placements.length; i++) {
             if (!validMask.get(i)) continue;
             unit = placements[i];
@@ -493,7 +493,7 @@ public final class ValidPassSet extends SearchNode<Placement> {
         final long[] passCopy = snapshotCounts(journal);
         for (int i = 0; i < placements.length; i++) {
             if (!validMask.get(i)) continue;
-            final Unit unit = placements[i];
+            final Pass unit = placements[i];
             for (final Node node : path) {
                 if (unit.variants[node.label] == -1) continue;
                 // A placement is dropped when a path node's rule index differs from the square the

@@ -185,6 +185,11 @@ public class PositionState implements Serializable {
 		commit(b);
 	}
 
+	/** Other name of restore, as the older engine's tasks (003 SearchNode.rollback) call it; their restore is commit. */
+	public final void rollback(SearchBuffer b) {
+		restore(b);
+	}
+
 	public final boolean search(SearchBuffer b, Node n, int c, boolean r) {
 		return applyMove(b, n, c, r);
 	}

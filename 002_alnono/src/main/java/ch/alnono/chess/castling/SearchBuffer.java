@@ -64,6 +64,11 @@ public final class SearchBuffer {
 		reset();
 	}
 
+	/** Other name of reset, as the older engine's PromotionMove calls it. */
+	public final void save() {
+		reset();
+	}
+
 	public final void clearBounds() {
 		for(int i = 0; i < bounds.length; ++i) {
 			bounds[i] = -1000;

@@ -2,7 +2,7 @@ package ch.alnono.chess.castling;
 
 import ch.alnono.engine.core.search.task.BaseEncoder;
 import ch.alnono.engine.core.search.task.ObjectPool;
-import ch.alnono.chess.puzzle.cage.BishopRookCage;
+import ch.alnono.chess.engine.search.cage.BishopRookCage;
 import ch.alnono.game.task.square.FinalSquareTask;
 import ch.alnono.game.task.distance.DistanceTableTask;
 import ch.alnono.game.task.officer.OfficerFateTask;
@@ -47,6 +47,8 @@ public final class SeekController {
 	public final NodeGrid strategy;
 	/** Other name of strategy. */
 	public final NodeGrid castleMaskC;
+	/** Other name of strategy, as the older engine's tasks read it (003 PieceScheduler.layout). */
+	public final NodeGrid layout;
 	public final PositionState[] seekers;
 	/** Other name of seekers. */
 	public final PositionState[] players;
@@ -59,6 +61,8 @@ public final class SeekController {
 	public final int[][] tables;
 	/** Other name of tables. */
 	public final int[][] pool;
+	/** Other name of tables (the partition of each man), as the older engine's PromotionMove reads it. */
+	public final int[][] groupIndex;
 	public final PpmContext[] filters;
 	private ObjectPool[] pools;
 	private ObjectPool leftPool;
@@ -111,6 +115,7 @@ public final class SeekController {
 		rightSide = sides[1];
 		strategy = NodeGrid.create(data, sides);
 		castleMaskC = strategy;
+		layout = strategy;
 		pieces = new BaseEncoder[capacity];
 		depth = -1;
 		sidePieces = new CastlingMover[2];
@@ -120,6 +125,7 @@ public final class SeekController {
 		// Each table has 16 slots. Only the first 8 are seeded from the initial setup.
 		tables = new int[2][16];
 		pool = tables;
+		groupIndex = tables;
 
 		for(int side = 0; side <= 1; side++) {
 			System.arraycopy(PieceTypes.PARTITION_OF_MAN[side], 0, tables[side], 0, 8);
@@ -394,12 +400,12 @@ public final class SeekController {
 		}
 	}
 	
-	/** Other name of seekNext, as the tasks call it. */
 	/** Other name of seekNext, as the older engine's tasks call it. */
 	public final void drain() {
 		seekNext();
 	}
 
+	/** Other name of seekNext, as the tasks call it. */
 	public final void emit() {
 		seekNext();
 	}

@@ -18,7 +18,7 @@ import ch.alnono.a.a.pattern.ChannelPattern;
 import ch.alnono.a.a.pattern.PatternTable;
 import ch.alnono.solver.model.AbstractPattern;
 import ch.alnono.solver.model.pattern.PatternGroup;
-import ch.alnono.solver.model.pattern.Unit;
+import ch.alnono.bidding.model.pass.Pass;
 import ch.alnono.chess.movegen.sides.state.SideStates;
 import ch.alnono.chess.movegen.state.MoveDelta;
 import ch.alnono.chess.movegen.state.MoveState;
@@ -559,7 +559,7 @@ public final class Pafc {
             if (group.type != 5 && (group.assigned & 0xffff00000000L) != 0L) {
                 for (int man = 8; man <= 15; man++) {
                     if ((group.assigned & 1L << man) != 0L && (group.assigned & 1L << (man + 32)) != 0L) {
-                        Unit unit = group.entries[0];
+                        Pass unit = group.entries[0];
                         short code = unit.codes[unit.slots[man]];
                         node.bits |= 1L << Encoding.TARGET_SQUARE[color][code];
                     }
@@ -602,7 +602,7 @@ public final class Pafc {
                     // A man whose target is still its start square is excluded from every unit and
                     // its square marked used, instead of having its target updated.
                     if (square == StartPosition.SQUARE_OF_MAN[color][man]) {
-                        for (Unit unit : pattern.entries) {
+                        for (Pass unit : pattern.entries) {
                             unit.assignedBits |= 1 << unit.slots[man];
                             usedMask |= 1L << square;
                         }
@@ -630,7 +630,7 @@ public final class Pafc {
             masks[man] = LongMask.create();
         }
         for (int p = 0; p < partitions.length; p++) {
-            for (Unit unit : partitions[p].entries) {
+            for (Pass unit : partitions[p].entries) {
                 for (short code : unit.codes) {
                     int man = Encoding.MAN[code];
                     if (man >= 8) {
@@ -737,7 +737,7 @@ public final class Pafc {
                 min = 0;
             } else {
                 min = Integer.MAX_VALUE;
-                for (Unit unit : pattern.entries) {
+                for (Pass unit : pattern.entries) {
                     if (unit.manCount() < min) {
                         min = unit.manCount();
                     }
@@ -749,7 +749,7 @@ public final class Pafc {
                 max = 0;
             } else {
                 max = 0;
-                for (Unit unit : pattern.entries) {
+                for (Pass unit : pattern.entries) {
                     if (unit.manCount() > max) {
                         max = unit.manCount();
                     }
@@ -820,7 +820,7 @@ public final class Pafc {
         // Bit 32 stands for the king slot. Code 24 releases only squares that pieceMoves indexes,
         // while code 25 releases every square in its route table.
         if ((mask & 0x100000000L) != 0L) {
-            Unit unit = partitions[0].entries[0];
+            Pass unit = partitions[0].entries[0];
             short code = unit.codes[unit.slots[0]];
             if (code == 24) {
                 for (int square : RouteTables.SQUARES[color][4]) {
@@ -1100,7 +1100,7 @@ public final class Pafc {
         for (int p = 0; p <= 5; p++) {
             PatternGroup group = partitions[p];
             if (group.entries.length != 0) {
-                Unit first = group.entries[0];
+                Pass first = group.entries[0];
                 if (group.type == 5) {
                     long state = group.assigned;
                     for (int i = 0; i < group.squares.length; i++) {
@@ -1117,7 +1117,7 @@ public final class Pafc {
                             int[][] paths = Rays.allPaths[encoding.from][square];
                             if (paths.length == 1) {
                                 boolean unique = true;
-                                for (Unit unit : group.entries) {
+                                for (Pass unit : group.entries) {
                                     short other = unit.codes[i];
                                     if (other != code) {
                                         Encoding otherEncoding = NameTable.encodings[color][other];
@@ -1397,9 +1397,9 @@ public final class Pafc {
      */
     private void updatePhase() {
         phaseFlags = 0;
-        Unit[] units = partitions[0].entries;
+        Pass[] units = partitions[0].entries;
         for (int i = 0; i < units.length; i++) {
-            Unit unit = units[i];
+            Pass unit = units[i];
             switch (unit.codes[unit.slots[0]]) {
                 case 0:
                     phaseFlags |= 1;

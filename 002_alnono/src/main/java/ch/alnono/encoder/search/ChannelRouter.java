@@ -7,7 +7,7 @@ import ch.alnono.commons.moves.Engine;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.board.Geometry;
 import ch.alnono.commons.lists.Link;
-import ch.alnono.commons.indexed.bits.Bitboard;
+import ch.alnono.commons.bits.mutable.MutableLong;
 import ch.alnono.commons.bitboards.BetweenMasks;
 import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.commons.rules.RuleSet;
@@ -24,7 +24,7 @@ import ch.alnono.b.a.b.search2.ConflictMasks;
 import ch.alnono.b.a.b.search2.Line;
 import ch.alnono.pss.state.Cell;
 import ch.alnono.pss.state.PssHistory;
-import ch.alnono.search.graph.Walker;
+import ch.alnono.pss.state.PssState;
 import ch.alnono.solver.StrategyState;
 
 /**
@@ -168,14 +168,14 @@ public final class ChannelRouter {
             Link cur = head.next();
             int pathCount = 0;
             // The first loop walks the pawn's own-file stretch and stops on a node standing on the
-            // enemy's highBound or lowBound file, or at the end of the path.
+            // enemy's highBound or lowBound rank, or at the end of the path.
             while (cur != null
-                    && Geometry.highBound[enemy] != BoardTables.fileOf[((Spp) cur.value).gIndex]
-                    && Geometry.lowBound[enemy] != BoardTables.fileOf[((Spp) cur.value).gIndex]) {
+                    && Geometry.highBound[enemy] != BoardTables.rankOf[((Spp) cur.value).gIndex]
+                    && Geometry.lowBound[enemy] != BoardTables.rankOf[((Spp) cur.value).gIndex]) {
                 final Link prev = cur.previous();
-                final int distance = Math.abs(BoardTables.fileOf[((Spp) prev.value).gIndex]
-                        - BoardTables.fileOf[((Spp) cur.value).gIndex]);
-                // A file jump of more than one square means the pawn passed over intermediate
+                final int distance = Math.abs(BoardTables.rankOf[((Spp) prev.value).gIndex]
+                        - BoardTables.rankOf[((Spp) cur.value).gIndex]);
+                // A rank jump of more than one square means the pawn passed over intermediate
                 // squares. Each is stepped with the per-level offset and checked against
                 // occupancy. For example, a distance of 3 checks the two squares between prev and
                 // cur.
@@ -237,11 +237,11 @@ public final class ChannelRouter {
             total += pathCount == 0 ? 0 : 1;
 
             // When the line's low value equals its slot, the marker-based checks below are
-            // skipped; only the same-rank, highBound-file, empty-cell case is checked.
+            // skipped; only the same-file, highBound-rank, empty-cell case is checked.
             if (line.getLow() == slot) {
-                if (BoardTables.rankOf[((Spp) line.getFirst().value).gIndex]
-                        == BoardTables.rankOf[((Spp) line.getSecond().value).gIndex]
-                        && BoardTables.fileOf[((Spp) line.getSecond().value).gIndex]
+                if (BoardTables.fileOf[((Spp) line.getFirst().value).gIndex]
+                        == BoardTables.fileOf[((Spp) line.getSecond().value).gIndex]
+                        && BoardTables.rankOf[((Spp) line.getSecond().value).gIndex]
                         == Geometry.highBound[Indexes.sides[side]]
                         && board.state.cells.getCell(side, slot).size() == 0) {
                     if ((analyResult = captureLineCost(line)) == -1 || analyResult == -2) {
@@ -253,9 +253,9 @@ public final class ChannelRouter {
             }
 
             final Link marker = line.marker;
-            // The marker's predecessor being on rank slot - 8 triggers the capture line check;
-            // slots 8 to 15 map to ranks 0 to 7.
-            if (BoardTables.rankOf[((Spp) marker.previous().value).gIndex] == slot - 8) {
+            // The marker's predecessor being on file slot - 8 triggers the capture line check;
+            // slots 8 to 15 map to files 0 to 7.
+            if (BoardTables.fileOf[((Spp) marker.previous().value).gIndex] == slot - 8) {
                 if ((analyResult = captureLineCost(line)) == -1 || analyResult == -2) {
                     return analyResult;
                 }
@@ -277,18 +277,18 @@ public final class ChannelRouter {
                     // list must start with this pawn's walker, otherwise no edge is added.
                     if (capturer.getFirst() == capturer.getSecond()) {
                         final Spp earlier = (Spp) before.previous().value;
-                        final int pawnSlot = BoardTables.rankOf[earlier.gIndex] + 8;
+                        final int pawnSlot = BoardTables.fileOf[earlier.gIndex] + 8;
                         final Cell cell = board.state.cells.getCell(other, pawnSlot);
                         if (cell.getList().next() != null
-                                && ((Walker) cell.getList().next().value).pieceIndex == pieceIndex) {
-                            final int limit = BoardTables.fileOf[((Spp) line.getSecond().value).gIndex]
+                                && ((PssState) cell.getList().next().value).vMt == pieceIndex) {
+                            final int limit = BoardTables.rankOf[((Spp) line.getSecond().value).gIndex]
                                     - Geometry.offset1m1[other];
                             // Walks back from before the marker looking for a node past the limit
-                            // file in this side's direction; any earlier capture node (hIndex !=
+                            // rank in this side's direction; any earlier capture node (hIndex !=
                             // -1) stops the search without an edge.
                             for (Link scan = before.previous(); scan != null; scan = scan.previous()) {
-                                if (pawnSide == 0 && BoardTables.fileOf[((Spp) scan.value).gIndex] <= limit
-                                        || pawnSide == 1 && BoardTables.fileOf[((Spp) scan.value).gIndex] >= limit) {
+                                if (pawnSide == 0 && BoardTables.rankOf[((Spp) scan.value).gIndex] <= limit
+                                        || pawnSide == 1 && BoardTables.rankOf[((Spp) scan.value).gIndex] >= limit) {
                                     final Arc2 from = ((Spp) line.marker.previous().value).forwardArcs;
                                     final Arc2 to = ((Spp) board.slots[other][pawnSlot].getFirst().value).backwardArcs;
                                     captureResult = gridInfo.addEdge(from, to, 1, config.col, 16, null);
@@ -387,9 +387,9 @@ public final class ChannelRouter {
                 continue;
             }
             final Spp capturer = (Spp) scan.previous().value;
-            // A capturer standing on the midBound file links to this line's first node; otherwise
+            // A capturer standing on the midBound rank links to this line's first node; otherwise
             // it links to the first own node at or past its square in this side's direction.
-            if (BoardTables.fileOf[capturer.gIndex] == Geometry.midBound[side]) {
+            if (BoardTables.rankOf[capturer.gIndex] == Geometry.midBound[side]) {
                 return gridInfo.addEdge(capturer.backwardArcs, first.backwardArcs, 1, config.col, 16, null);
             }
             for (Link own = line.getFirst().next(); own != marker && own != null; own = own.next()) {
@@ -481,10 +481,10 @@ public final class ChannelRouter {
                 // 15 with mode 2 or on square 7 with mode 3.
                 if (first == kingLine.getSecond()) {
                     allowed = true;
-                } else if (((Spp) kingLine.getSecond().value).gIndex == 15 && kingLine.mode == 2) {
+                } else if (((Spp) kingLine.getSecond().value).gIndex == 15 && kingLine.depth == 2) {
                     allowed = true;
                 } else {
-                    allowed = ((Spp) kingLine.getSecond().value).gIndex == 7 && kingLine.mode == 3;
+                    allowed = ((Spp) kingLine.getSecond().value).gIndex == 7 && kingLine.depth == 3;
                 }
                 if (allowed) {
                     if ((analyResult = regionCost(enemy, mask1, first == kingLine.getSecond() ? 1 : 0)) == -1) {
@@ -496,7 +496,7 @@ public final class ChannelRouter {
             final int mask2;
             if ((mask2 = capacityMap.masks[enemy][2]) != 0 && (first == kingLine.getSecond()
                     || first.next() == kingLine.getSecond() && ((Spp) first.value).sppCount == 1
-                    && BoardTables.fileOf[((Spp) kingLine.getSecond().value).gIndex] == Geometry.lowBound[side])) {
+                    && BoardTables.rankOf[((Spp) kingLine.getSecond().value).gIndex] == Geometry.lowBound[side])) {
                 if ((analyResult = regionCost(enemy, mask2, first == kingLine.getSecond() ? 1 : 0)) == -1) {
                     return analyResult;
                 }
@@ -506,7 +506,7 @@ public final class ChannelRouter {
             final int mask6;
             if (kind == 2 && (mask6 = capacityMap.masks[enemy][6]) != 0 && (first == kingLine.getSecond()
                     || first.next() == kingLine.getSecond() && ((Spp) first.value).sppCount == 1
-                    && BoardTables.fileOf[((Spp) kingLine.getSecond().value).gIndex] == Geometry.lowBound[side])) {
+                    && BoardTables.rankOf[((Spp) kingLine.getSecond().value).gIndex] == Geometry.lowBound[side])) {
                 if ((analyResult = regionCost(enemy, mask6, first == kingLine.getSecond() ? 1 : 0)) == -1) {
                     return analyResult;
                 }
@@ -602,19 +602,19 @@ public final class ChannelRouter {
         // sideOf gives -1 for squares that belong to no slot; those only get the occupancy check
         // below.
         if (slot != -1) {
-            if (side == RuleSet.squares.homeSide[node.gIndex]) {
+            if (side == RuleSet.squares.colorAt[node.gIndex]) {
                 final Line line = board.slots[side][slot];
                 int low;
                 // Castling moves of rook and king need no route edge
                 if (slot != node.fIndex && ((low = line.getLow()) != 24 || node.fIndex != 2
-                        || BoardTables.fileOf[square] != Geometry.lowBound[side]
-                        || BoardTables.rankOf[square] != 4) && (low != 25 || node.fIndex != 3
-                        || BoardTables.fileOf[square] != Geometry.lowBound[side]
-                        || BoardTables.rankOf[square] != 4) && (low != 30 || node.fIndex != 0
-                        || BoardTables.fileOf[square] != Geometry.lowBound[side]
-                        || BoardTables.rankOf[square] != 0) && (low != 31 || node.fIndex != 0
-                        || BoardTables.fileOf[square] != Geometry.lowBound[side]
-                        || BoardTables.rankOf[square] != 7)) {
+                        || BoardTables.rankOf[square] != Geometry.lowBound[side]
+                        || BoardTables.fileOf[square] != 4) && (low != 25 || node.fIndex != 3
+                        || BoardTables.rankOf[square] != Geometry.lowBound[side]
+                        || BoardTables.fileOf[square] != 4) && (low != 30 || node.fIndex != 0
+                        || BoardTables.rankOf[square] != Geometry.lowBound[side]
+                        || BoardTables.fileOf[square] != 0) && (low != 31 || node.fIndex != 0
+                        || BoardTables.rankOf[square] != Geometry.lowBound[side]
+                        || BoardTables.fileOf[square] != 7)) {
                     if ((analyResult = routeCost(null, link, line, config.col, true)) == -1 || analyResult == -2) {
                         return analyResult;
                     }
@@ -723,7 +723,7 @@ public final class ChannelRouter {
                     for (int slot = 0; slot <= 15; slot++) {
                         // The mover's own slot is skipped, since a piece needs no route around
                         // itself.
-                        if (slot != to.fIndex && (own & 1L << LineMasks.directionCodes[side][slot].squareIndex) != 0L) {
+                        if (slot != to.fIndex && (own & 1L << RuleSet.squares.allPaths[side][slot]) != 0L) {
                             if ((analyResult = forwardRouteCost(prev, next, board.slots[side][slot],
                                     Tables.TABLE_LOW[side][bucket])) == -1 || analyResult == -2) {
                                 return analyResult;
@@ -735,7 +735,7 @@ public final class ChannelRouter {
                 }
                 if (other != 0L) {
                     for (int slot = 0; slot <= 15; slot++) {
-                        if ((other & 1L << LineMasks.directionCodes[enemy][slot].squareIndex) != 0L) {
+                        if ((other & 1L << RuleSet.squares.allPaths[enemy][slot]) != 0L) {
                             if ((analyResult = forwardRouteCost(prev, next, board.slots[enemy][slot],
                                     Tables.TABLE_LOW[side][bucket])) == -1 || analyResult == -2) {
                                 return analyResult;
@@ -750,7 +750,7 @@ public final class ChannelRouter {
                 long otherPending = toReach & RuleSet.squares.sideMasks[enemy] & ~enemyDone;
                 if (ownTo != 0L) {
                     for (int slot = 0; slot <= 15; slot++) {
-                        if (slot != to.fIndex && (ownTo & 1L << LineMasks.directionCodes[side][slot].squareIndex) != 0L) {
+                        if (slot != to.fIndex && (ownTo & 1L << RuleSet.squares.allPaths[side][slot]) != 0L) {
                             if ((analyResult = routeCost(null, next, board.slots[side][slot],
                                     Tables.TABLE_LOW[side][bucket], true)) == -1 || analyResult == -2) {
                                 return analyResult;
@@ -762,7 +762,7 @@ public final class ChannelRouter {
                 }
                 if (otherPending != 0L) {
                     for (int slot = 0; slot <= 15; slot++) {
-                        if ((otherPending & 1L << LineMasks.directionCodes[enemy][slot].squareIndex) != 0L) {
+                        if ((otherPending & 1L << RuleSet.squares.allPaths[enemy][slot]) != 0L) {
                             if ((analyResult = routeCost(null, next, board.slots[enemy][slot],
                                     Tables.TABLE_LOW[side][bucket], true)) == -1 || analyResult == -2) {
                                 return analyResult;
@@ -781,7 +781,7 @@ public final class ChannelRouter {
                     if (ownFrom != 0L) {
                         for (int slot = 0; slot <= 15; slot++) {
                             if (slot != to.fIndex
-                                    && (ownFrom & 1L << LineMasks.directionCodes[side][slot].squareIndex) != 0L) {
+                                    && (ownFrom & 1L << RuleSet.squares.allPaths[side][slot]) != 0L) {
                                 if ((analyResult = routeCost(prev, next, board.slots[side][slot],
                                         Tables.TABLE_LOW[side][bucket], true)) == -1 || analyResult == -2) {
                                     return analyResult;
@@ -794,7 +794,7 @@ public final class ChannelRouter {
                 }
                 if (otherPending != 0L) {
                     for (int slot = 0; slot <= 15; slot++) {
-                        if ((otherPending & 1L << LineMasks.directionCodes[enemy][slot].squareIndex) != 0L) {
+                        if ((otherPending & 1L << RuleSet.squares.allPaths[enemy][slot]) != 0L) {
                             if ((analyResult = routeCost(prev, next, board.slots[enemy][slot],
                                     Tables.TABLE_LOW[side][bucket], true)) == -1 || analyResult == -2) {
                                 return analyResult;
@@ -899,10 +899,10 @@ public final class ChannelRouter {
         final Spp from = (Spp) prev.value;
         final int side = from.level;
         final int square = ((Spp) next.value).gIndex;
-        final Bitboard reach = from.ats2.levels[0];
+        final MutableLong reach = from.ats2.levels[0];
         final int corner = side == 0 ? 17 : 22;
         final int[] targets = side == 0 ? new int[]{18, 26} : new int[]{21, 29};
-        if ((reach.bits & 1L << corner) != 0L && ((reach.bits & (1L << targets[0] | 1L << targets[1])) != 0L
+        if ((reach.value & 1L << corner) != 0L && ((reach.value & (1L << targets[0] | 1L << targets[1])) != 0L
                 || square == targets[0] || square == targets[1])) {
             final Line kingLine = board.slots[side][0];
             final Arc2 arc;
@@ -919,7 +919,7 @@ public final class ChannelRouter {
         }
         final int farCorner = side == 0 ? 25 : 30;
         final int[] farTargets = side == 0 ? new int[]{26, 34} : new int[]{29, 37};
-        if ((reach.bits & 1L << farCorner) != 0L && ((reach.bits & (1L << farTargets[0] | 1L << farTargets[1])) != 0L
+        if ((reach.value & 1L << farCorner) != 0L && ((reach.value & (1L << farTargets[0] | 1L << farTargets[1])) != 0L
                 || square == farTargets[0] || square == farTargets[1])) {
             final Line kingLine = board.slots[side][0];
             final Arc2 arc;
@@ -968,7 +968,7 @@ public final class ChannelRouter {
         if (own != 0L) {
             final int pieceIndex = ((Spp) next.value).fIndex;
             for (int slot = 0; slot <= 15; slot++) {
-                if (slot != pieceIndex && (own & 1L << LineMasks.directionCodes[side][slot].squareIndex) != 0L) {
+                if (slot != pieceIndex && (own & 1L << RuleSet.squares.allPaths[side][slot]) != 0L) {
                     if ((analyResult = routeCost(prev, next, board.slots[side][slot], Tables.TABLE_LOW[side][bucket],
                             false)) == -1 || analyResult == -2) {
                         return analyResult;
@@ -983,7 +983,7 @@ public final class ChannelRouter {
         }
         if (other != 0L) {
             for (int slot = 0; slot <= 15; slot++) {
-                if ((other & 1L << LineMasks.directionCodes[enemy][slot].squareIndex) != 0L) {
+                if ((other & 1L << RuleSet.squares.allPaths[enemy][slot]) != 0L) {
                     if ((analyResult = routeCost(prev, next, board.slots[enemy][slot], Tables.TABLE_LOW[side][bucket],
                             false)) == -1 || analyResult == -2) {
                         return analyResult;
@@ -1174,7 +1174,7 @@ public final class ChannelRouter {
                 // whose bit is set in the context flags.
                 if (((Spp) track.getFirst().value).fIndex < 8
                         && ((trackIndex = ((Spp) track.getFirst().value).fIndex) != 4 && trackIndex != 5
-                        || (context.flags[trackSide] & 1 << trackIndex) == 0)) {
+                        || (context.indices[trackSide] & 1 << trackIndex) == 0)) {
                     scratch.mask &= Tables.TABLE_LOW[trackSide][1];
                 }
                 int wanted = ((Spp) track.getFirst().value).fIndex;
@@ -1234,9 +1234,9 @@ public final class ChannelRouter {
             if (board.counts[trackSide] < 2) {
                 return -1;
             }
-            final Walker entry;
+            final PssState entry;
             final PssHistory history;
-            if ((history = (entry = (Walker) board.state.cells.getCell(trackSide, trackIndex).getList().value)
+            if ((history = (entry = (PssState) board.state.cells.getCell(trackSide, trackIndex).getList().value)
                     .history).lastMove == 2) {
                 reporter.board.getCurrent().setRemove(history, trackSide, 2);
                 return -2;
@@ -1271,9 +1271,9 @@ public final class ChannelRouter {
             final long mask = 1L << from.gIndex | from.ats2.levels[ruleTable.pickBucket(from.level, from.iffMax)].value
                     | 1L << to.gIndex;
             final PssHistory history;
-            if ((history = ((Walker) board.state.cells.getCell(side, 0).getList().value).history).lastMove == 2) {
+            if ((history = ((PssState) board.state.cells.getCell(side, 0).getList().value).history).lastMove == 2) {
                 if ((board.status.squareMask & VIA_MASKS_E[side]) == VIA_MASKS_E[side]
-                        && (BoardTables.rankOf[from.gIndex] >= 4 || BoardTables.rankOf[to.gIndex] >= 4)) {
+                        && (BoardTables.fileOf[from.gIndex] >= 4 || BoardTables.fileOf[to.gIndex] >= 4)) {
                     if (board.counts[side] < 6) {
                         return -1;
                     }
@@ -1315,7 +1315,7 @@ public final class ChannelRouter {
         int total = 0;
         // layerLimits gives -1 for squares that map to no slot, and then nothing is added.
         final int slot = layerLimits[square];
-        final int owner = context.game.layout.owners[square];
+        final int owner = RuleSet.squares.colorAt[square];
         int analyResult;
         if (slot != -1 && (slot != pieceIndex || side != owner)) {
             final Line line = board.slots[owner][slot];
@@ -1424,7 +1424,7 @@ public final class ChannelRouter {
         if (pieceType != 6) {
             final Spp before;
             if ((before = (Spp) line.getSecond().previous().value).chain != null
-                    && before.chain.pair.upperCount + before.chain.pair.lowerCount > 1) {
+                    && before.chain.history.zeros + before.chain.history.run > 1) {
                 return 0;
             }
             // Flag bit 2 on the preceding node selects bucket 0; otherwise bucket 1.
@@ -1561,8 +1561,8 @@ public final class ChannelRouter {
         }
         if (pieceType != 5 && pieceType != 4 && pieceType != 3 || (Tables.TABLE_LOW[side][1] & config.col) != config.col) {
             final AttackPosition generator = board.generators[side].cells[pieceType];
-            final long lowerMask = from.chain == null ? 0L : from.chain.pair.getLowerMask();
-            final long upperMask = from.chain == null ? 0L : from.chain.pair.getUpperMask();
+            final long lowerMask = from.chain == null ? 0L : from.chain.history.getSumBits();
+            final long upperMask = from.chain == null ? 0L : from.chain.history.getPriorBits();
             final int estimate = generator.searchAt(from.gIndex, to.gIndex, lowerMask | 1L << target.gIndex, false,
                     false, upperMask, 1);
             final int distance = estimate - from.sppCount;
@@ -1594,7 +1594,7 @@ public final class ChannelRouter {
                 final int trackSide = ((Spp) line.getFirst().value).level;
                 final Spp before;
                 if ((before = (Spp) line.getSecond().previous().value).chain != null
-                        && before.chain.pair.upperCount + before.chain.pair.lowerCount > 1) {
+                        && before.chain.history.zeros + before.chain.history.run > 1) {
                     return 0;
                 }
                 final int beforeBucket = (before.flags & 2) != 0 ? 0 : 1;
@@ -1734,7 +1734,7 @@ public final class ChannelRouter {
         final int side = ((Spp) track.getFirst().value).level;
         final Spp to = (Spp) next.value;
         if ((board.status.squareMask & VIA_MASKS_E[side]) == VIA_MASKS_E[side]
-                && (BoardTables.rankOf[from.gIndex] >= 4 || BoardTables.rankOf[to.gIndex] >= 4)) {
+                && (BoardTables.fileOf[from.gIndex] >= 4 || BoardTables.fileOf[to.gIndex] >= 4)) {
             if (board.counts[side] < 8) {
                 return false;
             }

@@ -317,6 +317,11 @@ public final class MoveExpander {
         return expandSingle(target, side, buffer, state, depth, limit);
     }
 
+    /** Other name of expandSingle, as the older engine's PromotionMove calls it. */
+    public final boolean prepare(int target, int side, SearchBuffer buffer, SearchState state, int depth, int limit) {
+        return expandSingle(target, side, buffer, state, depth, limit);
+    }
+
     /** Other name of expandSingle, as FinalSquareTask calls it before a king's search. */
     public final boolean prepareTarget(int target, int side, SearchBuffer buffer, SearchState state, int depth, int limit) {
         return expandSingle(target, side, buffer, state, depth, limit);

@@ -242,6 +242,19 @@ public abstract class Node implements ch.alnono.search.pss.model.state.Element {
 		removeFrontCost(link, cost);
 	}
 
+	/** Other names under which the older engine's tasks (003) call addLinkWithValue, removeBack and maxCost. */
+	public final Link advance(final Link pre, final int sequence, final int node, final int cost, final int weight, final int position) {
+		return addLinkWithValue(pre, sequence, node, cost, weight, position);
+	}
+
+	public final void removeCell(final Link link, final int cost, final int weight) {
+		removeBack(link, cost, weight);
+	}
+
+	public final int computeHeight() {
+		return maxCost();
+	}
+
 	/** Other names under which the attack tasks call newLinkDefault, newLinkAt and removeFrontCost. */
 	public final Link moveTo(final int sequence, final int node, final int cost, final int weight) {
 		return newLinkDefault(sequence, node, cost, weight);

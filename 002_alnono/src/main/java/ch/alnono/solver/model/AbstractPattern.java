@@ -1,6 +1,6 @@
 package ch.alnono.solver.model;
 
-import ch.alnono.solver.model.pattern.Unit;
+import ch.alnono.bidding.model.pass.Pass;
 import ch.alnono.pawns.combined.ChessStateSet;
 import ch.alnono.cache.pass.Placement;
 
@@ -12,7 +12,7 @@ public abstract class AbstractPattern implements Serializable {
     public final int kind;
     public final int variant;
     public final int[] segments;
-    public Unit[] entries;
+    public Pass[] entries;
     public final ChessStateSet ruleSet;
     public int[] changeCounts;
     /** Other names of variant (the partition), segments and changeCounts, as Pafc reads them. */
@@ -73,7 +73,7 @@ public abstract class AbstractPattern implements Serializable {
     public int hashCode() {
         int h = 31 + kind;
         h = 31 * h + Arrays.hashCode(segments);
-        // Arrays.hashCode hashes the Unit elements, so a stable hash needs Unit to implement
+        // Arrays.hashCode hashes the Pass elements, so a stable hash needs Pass to implement
         // hashCode consistently with its equals.
         h = 31 * h + Arrays.hashCode(entries);
         h = 31 * h + variant;

@@ -14,8 +14,8 @@ public final class PassComparator implements Comparator {
   public final int compare(Object o1, Object o2) {
     Pass p1 = (Pass)o1, p2 = (Pass)o2;
 
-    if (p1.mainCount < p2.mainCount) return -1;
-    if (p1.mainCount > p2.mainCount) return 1;
-    return Integer.compare(p1.sideCount, p2.sideCount);
+    if (p1.moveCount < p2.moveCount) return -1;
+    if (p1.moveCount > p2.moveCount) return 1;
+    return Integer.compare(p1.captureCount, p2.captureCount);
   }
 }

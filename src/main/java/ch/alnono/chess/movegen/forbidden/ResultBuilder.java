@@ -9,7 +9,7 @@ import ch.alnono.pawns.combined.ChessStateSet;
 import ch.alnono.pawns.combined.Matrix;
 import ch.alnono.pawns.forbidden.Assignment;
 import ch.alnono.solver.model.pattern.PatternGroup;
-import ch.alnono.solver.model.pattern.Unit;
+import ch.alnono.bidding.model.pass.Pass;
 
 import java.util.List;
 
@@ -56,7 +56,7 @@ public final class ResultBuilder {
         if (moves <= 1 && this.movesByMan[0] == null && (this.blockedMask & 1) == 0) {
             PatternGroup kings = this.partitions[0];
             if ((kings.assigned & 0x100000000L) != 0L) {
-                Unit unit = kings.entries[0];
+                Pass unit = kings.entries[0];
                 byte slot = unit.slots[0];
                 int kingSquare = slot < 0 ? -1 : kings.segments[slot];
                 short code = unit.pieceCodes[slot];

@@ -3,7 +3,7 @@ package ch.alnono.chess.movegen.state;
 import ch.alnono.chess.movegen.Pafc;
 import ch.alnono.commons.pieces.PieceTypes;
 import ch.alnono.solver.model.pattern.PatternGroup;
-import ch.alnono.solver.model.pattern.Unit;
+import ch.alnono.bidding.model.pass.Pass;
 
 /**
  * A man standing between king and rook of a castling at the end (knight, bishop, queen): if it is
@@ -36,7 +36,7 @@ final class CmoConstraint {
         if (group.entries.length == 0 || (group.assigned & 1L << type + 16) == 0L) {
             return false;
         }
-        Unit unit = group.entries[0];
+        Pass unit = group.entries[0];
         byte slot = unit.slots[type];
         return slot >= 0 && group.segments[slot] == square;
     }

@@ -1,5 +1,6 @@
 package ch.alnono.solver.model.pattern;
 
+import ch.alnono.bidding.model.pass.Pass;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.game.GameStateException;
 import ch.alnono.commons.game.start.StartPositions;
@@ -7,7 +8,7 @@ import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.paths.NameTable;
 import ch.alnono.commons.patterns.Patterns;
 import ch.alnono.solver.model.AbstractPattern;
-import ch.alnono.solver.model.EntryOrder;
+import ch.alnono.bidding.model.PassComparator;
 import ch.alnono.pawns.combined.ChessStateSet;
 
 import java.util.ArrayList;
@@ -23,18 +24,18 @@ public final class PatternGroup extends AbstractPattern {
     public PatternGroup(int kind, int variant, int[] segments, List entries, ChessStateSet rules, int mm, int mc) {
         super(kind, variant, segments, rules);
 
-        List liste = new ArrayList<Unit>(entries.size());
+        List liste = new ArrayList<Pass>(entries.size());
         short[] t;
-        Unit e;
+        Pass e;
         for (int i2 = 0; i2 < entries.size(); i2++) {
             t = (short[]) entries.get(i2);
-            e = Unit.create(kind, t, this, mm, mc, null);
+            e = Pass.create(kind, t, this, mm, mc, null);
             if (e != null) liste.add(e);
         }
         tableMinMoves = null;
-        liste.sort(EntryOrder.comparator);
-        this.entries = (Unit[]) liste.toArray(new Unit[0]);
-        for (Unit o : this.entries) {
+        liste.sort(PassComparator.INSTANCE);
+        this.entries = (Pass[]) liste.toArray(new Pass[0]);
+        for (Pass o : this.entries) {
             combinedFlags |= o.flags;
         }
 
@@ -46,9 +47,9 @@ public final class PatternGroup extends AbstractPattern {
         super(kind, 0, epSegments, rules);
 
         int countSubVar = pvcount;
-        List liste = new ArrayList<Unit>(entries.size());
+        List liste = new ArrayList<Pass>(entries.size());
         short[] t;
-        Unit e;
+        Pass e;
         byte[] prev = null;
         for (int i2 = 0; i2 < entries.size(); i2++) {
             t = (short[]) entries.get(i2);
@@ -56,13 +57,13 @@ public final class PatternGroup extends AbstractPattern {
             // the rest reuse the slots of the previous one. When the head fails, prev is null for
             // the rest of the block.
             if (i2 % (countSubVar + 1) == 0) {
-                e = Unit.create(kind, t, this, mm, mc, null);
+                e = Pass.create(kind, t, this, mm, mc, null);
                 if (e != null) {
                     prev = e.slots;
                     liste.add(e);
                 } else prev = null;
             } else {
-                e = Unit.create(kind, t, this, mm, mc, prev);
+                e = Pass.create(kind, t, this, mm, mc, prev);
                 if (e != null) {
                     prev = e.slots;
                     liste.add(e);
@@ -73,9 +74,9 @@ public final class PatternGroup extends AbstractPattern {
         // Index 1, 2 and 4 hold the minimum move counts for the first-slot codes 0, 25 and 24; the
         // other indices stay 0.
         tableMinMoves = new byte[5];
-        liste.sort(EntryOrder.comparator);
-        this.entries = (Unit[]) liste.toArray(new Unit[0]);
-        for (Unit o : this.entries) {
+        liste.sort(PassComparator.INSTANCE);
+        this.entries = (Pass[]) liste.toArray(new Pass[0]);
+        for (Pass o : this.entries) {
             combinedFlags |= o.flags;
         }
         recomputeBounds();
@@ -86,7 +87,7 @@ public final class PatternGroup extends AbstractPattern {
         boolean refresh = false;
         int del = 0;
         for (int i = 0; i < entries.length; i++) {
-            final Unit e = entries[i];
+            final Pass e = entries[i];
             refresh |= e.update(this);
             // Entries reaching 62 moves or 16 captures are dropped, but only when some update
             // reported a change; otherwise the nulls are left in place.
@@ -105,7 +106,7 @@ public final class PatternGroup extends AbstractPattern {
     private long computeAssigned() {
         if (segments.length <= 0 || entries.length <= 0) return 0;
 
-        Unit p = entries[0];
+        Pass p = entries[0];
         long old = assigned;
         long mask = 0, pos;
         for (short t : p.pieceCodes) {
@@ -118,7 +119,7 @@ public final class PatternGroup extends AbstractPattern {
         long r;
         r = 0;
         r |= p.stateMask();
-        for (Unit e : entries) {
+        for (Pass e : entries) {
             r &= e.stateMask();
             for (int i = 0; i < e.pieceCodes.length; i++) {
                 int posHost = Encoding.position[p.pieceCodes[i]];
@@ -182,7 +183,7 @@ public final class PatternGroup extends AbstractPattern {
             tableMinMoves[2] = (byte) dm;
             tableMinMoves[4] = (byte) dm;
         }
-        Unit i;
+        Pass i;
         for (int j = 0; j < entries.length; j++) {
             i = entries[j];
             if (i == null) continue;
@@ -208,7 +209,7 @@ public final class PatternGroup extends AbstractPattern {
         if (segments.length == 0 || entries.length == 0) return 0;
         int del = 0;
         for (int i = 0; i < entries.length; i++) {
-            Unit e = entries[i];
+            Pass e = entries[i];
             boolean remove = false;
             // An entry stays only within mm+buddyMoveAllow moves and mc+buddyCapAllow captures.
             // bandpass, when given, pins a position to one variant, and -1 means unrestricted.
@@ -248,7 +249,7 @@ public final class PatternGroup extends AbstractPattern {
 
     public final long pruneUnsupported(int freePieceMask) {
         int del = 0;
-        Unit entry;
+        Pass entry;
         outer: for (int i = 0; i < entries.length; i++) {
             entry = entries[i];
             if (entry.captureCount != 0) {
@@ -273,14 +274,14 @@ public final class PatternGroup extends AbstractPattern {
         boolean dirt = false;
         boolean refresh = false;
         int p = 0;
-        Unit ent;
+        Pass ent;
         int p2;
 
         // Variant 0 on an inner row keeps slot index 0; otherwise the slot index is the
         // start-table piece index for the target square.
         if (!(variant == 0 && BoardTables.row[targetPosition] != 0 && BoardTables.row[targetPosition] != 7))
             p = StartPositions.pieceIndex[targetPosition];
-        for (Unit e : entries) {
+        for (Pass e : entries) {
             ent = e;
             p2 = ent.slots[p] < 0 ? -1 : segments[ent.slots[p]];
             if (p2 != targetPosition) continue;
@@ -302,12 +303,12 @@ public final class PatternGroup extends AbstractPattern {
 
     public final void retractAssignment(int targetPosition) {
         int p = 0;
-        Unit ent;
+        Pass ent;
         int p2;
 
         if (!(variant == 0 && BoardTables.row[targetPosition] != 0 && BoardTables.row[targetPosition] != 7))
             p = StartPositions.pieceIndex[targetPosition];
-        for (Unit e : entries) {
+        for (Pass e : entries) {
             ent = e;
             p2 = ent.slots[p] < 0 ? -1 : segments[ent.slots[p]];
             if (p2 != targetPosition) continue;
@@ -320,13 +321,13 @@ public final class PatternGroup extends AbstractPattern {
         this.recomputeBounds();
     }
 
-    private Unit[] compactEntries(int del) {
+    private Pass[] compactEntries(int del) {
         int i = 0;
         combinedFlags = 0;
         // del must equal the number of null slots exactly, or the copy overflows or leaves nulls
         // at the end.
-        Unit[] c2 = new Unit[entries.length - del];
-        for (Unit is : entries) {
+        Pass[] c2 = new Pass[entries.length - del];
+        for (Pass is : entries) {
             if (is != null) {
                 c2[i++] = is;
                 combinedFlags |= is.flags;
@@ -349,7 +350,7 @@ public final class PatternGroup extends AbstractPattern {
         int i;
         boolean first = true;
         if (entries != null && entries.length > 0) {
-            Unit ent2 = entries[0];
+            Pass ent2 = entries[0];
             for (i = 0; i < segments.length; ++i) {
                 final int k;
                 if ((assigned & 1L << ((k = Encoding.position[ent2.pieceCodes[i]]) + 16)) != 0x0L) {
@@ -367,7 +368,7 @@ public final class PatternGroup extends AbstractPattern {
         for (i = 0; i < segments.length; ++i) {
             // With segments present but no entries this throws, because the entry-list guard above
             // covers only the first block.
-            Unit ent2 = entries[0];
+            Pass ent2 = entries[0];
             final int k;
             if ((assigned & 1L << (k = Encoding.position[ent2.pieceCodes[i]])) != 0x0L) {
                 if (first) {

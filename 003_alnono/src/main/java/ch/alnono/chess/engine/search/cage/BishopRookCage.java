@@ -115,7 +115,7 @@ public class BishopRookCage extends AttackSearch {
     if (this.board.applyMove(this.history, this.currentCell, 32, false)) {
       super.runTimed();
     }
-    this.board.restore(this.history);
+    this.board.commit(this.history);
   }
 
   @Override

@@ -1,31 +1,30 @@
 package ch.alnono.chess.engine.search.promotion;
 
-import ch.alnono.chess.castling.PieceScheduler;
-import ch.alnono.search.cache.AbstractPath;
-import ch.alnono.chess.engine.search.AbstractPieceSearch;
-import ch.alnono.engine.strategy.state.path.PssNode;
+import ch.alnono.chess.castling.SeekController;
+import ch.alnono.search.node.Node;
+import ch.alnono.engine.core.search.task.BaseEncoder;
+import ch.alnono.pss.state.PssState;
 import ch.alnono.analysis.cache.PieceAttacks;
-import ch.alnono.commons.geometry.Rows;
 import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.groups.GroupTable;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.moves.PieceTable;
 import ch.alnono.commons.moves.Symbol;
 import ch.alnono.commons.pieces.Groups;
-import ch.alnono.commons.pieces.Notation;
+import ch.alnono.commons.pieces.Piece;
 
 /**
  * Tries the possible promotion pieces for a pawn path.
  */
-public class PromotionMove extends AbstractPieceSearch
+public class PromotionMove extends BaseEncoder
 {
-	private AbstractPath pawnPair;
+	private Node pawnPair;
 	
 	private int pieceIndex;
 	private int pieceCount;
 	
 	
-	public PromotionMove(PieceScheduler position, int colour) {
+	public PromotionMove(SeekController position, int colour) {
 		super(14, position, colour);
 	}
 	
@@ -35,36 +34,36 @@ public class PromotionMove extends AbstractPieceSearch
 	 * generate.
 	 */
 	public final void selectPiece(int depth) {
-		pawnPair = (AbstractPath) position.layout.nodes[colour][depth];
+		pawnPair = (Node) position.layout.nodes[colour][depth];
 	}
 
 
 	@Override
-	public final void generate()
+	public final void run()
 	{
 		assert(copyBoard());
 		// Ranks 16 to 23 are the pawn itself; the other allowed range is handled as an already
 		// promoted path.
-		assert(pawnPair.complete && ((pawnPair.rank >= 256+34 && pawnPair.rank <= 256+137) || (pawnPair.rank >= 16 && pawnPair.rank <= 23)));
+		assert(pawnPair.flagged && ((pawnPair.ruleIndex >= 256+34 && pawnPair.ruleIndex <= 256+137) || (pawnPair.ruleIndex >= 16 && pawnPair.ruleIndex <= 23)));
 		
-		int savedRank = pawnPair.rank;
+		int savedRank = pawnPair.ruleIndex;
 		
-		if (pawnPair.rank >= 16 && pawnPair.rank <= 23)
+		if (pawnPair.ruleIndex >= 16 && pawnPair.ruleIndex <= 23)
 		{
 			/*
 			 * The pawn itself: either it stays a pawn or it walks to its promotion square.
 			 */
-			assert(pawnPair.tag >= 0);
+			assert(pawnPair.hint >= 0);
 			
-			int headSquare = ((PssNode) pawnPair.chain.next.value).square;
+			int headSquare = ((PssState) pawnPair.chain.tail.value).sequence;
 			int file = Squares.fileOf[headSquare];
-			int promotionSquare = Squares.squareAt[Rows.promotion[colour]][file];
+			int promotionSquare = Squares.bySide[colour][file];
 			
 			PieceAttacks pawnAttacks = getBoardTable();
 			int pawnDistance = pawnAttacks.distance[headSquare][promotionSquare];
 			// Promotion is offered only if the pawn reaches the square with at least one free move
 			// left and no blockers lie between.
-			boolean canPromote = pawnDistance < board.freeMoves && pawnAttacks.blockers[headSquare][promotionSquare] == 0;
+			boolean canPromote = pawnDistance < board.freeMoves && pawnAttacks.pathCost[headSquare][promotionSquare] == 0;
 			
 			// One variant for staying a pawn plus one per piece group, e.g. 1 + 4 = 5 when
 			// promotion is possible.
@@ -74,11 +73,11 @@ public class PromotionMove extends AbstractPieceSearch
 			/*
 			 * First the unpromoted variant.
 			 */
-			pawnPair.rank = Symbol.unpromoted[pawnPair.rank];
+			pawnPair.ruleIndex = Symbol.levels[pawnPair.ruleIndex];
 			// The unpromoted rank is drained first; the saved rank is put back before trying
 			// promotions.
 			position.drain();
-			pawnPair.rank = savedRank;
+			pawnPair.ruleIndex = savedRank;
 			
 			if (canPromote)
 			{
@@ -89,21 +88,21 @@ public class PromotionMove extends AbstractPieceSearch
 					int cost;
 					// Cost covers the walk to the promotion square plus the promoted piece
 					// returning to the head square.
-					if ((cost = pawnDistance + board.counters.attacks[group].distance[promotionSquare][headSquare]) <= board.freeMoves)
+					if ((cost = pawnDistance + board.tables.matrices[group].distance[promotionSquare][headSquare]) <= board.freeMoves)
 					{
-						pawnPair.rank = Symbol.lengthsA[pawnPair.depth][file][group];
+						pawnPair.ruleIndex = Symbol.matrix16x8x6[pawnPair.label][file][group];
 
-						assert(pawnPair.costB == pawnPair.computeHeight());
+						assert(pawnPair.extraCost == pawnPair.computeHeight());
 						
-						pawnPair.costA += cost;
+						pawnPair.cost += cost;
 						history.save();
 						
 						// Inserts the promotion square and then the head square into the chain;
 						// removeCell later undoes this using the same cost.
-						Link promotionLink = pawnPair.advance(pawnPair.chain.next, promotionSquare, -1, cost, 0, 2);
+						Link promotionLink = pawnPair.advance(pawnPair.chain.tail, promotionSquare, -1, cost, 0, 2);
 						pawnPair.advance(promotionLink, headSquare, -1, 0, 0, 0);
 						
-						evaluator.prepare(pawnPair.depth, colour, history, pieceList, board.freeMoves, board.parent.freeMoves);
+						evaluator.prepare(pawnPair.label, colour, history, pieceList, board.freeMoves, board.parent.freeMoves);
 
 						if (board.applyMove(history, pawnPair, 128, false))
 						{
@@ -113,14 +112,14 @@ public class PromotionMove extends AbstractPieceSearch
 						/*
 						 * Reset the Pawn Pair.
 						 */
-						pawnPair.rank = savedRank;
+						pawnPair.ruleIndex = savedRank;
 						// Every change made for this group is undone before the next group, so
 						// each group starts from savedRank and the original costs.
-						pawnPair.costA -= cost;
+						pawnPair.cost -= cost;
 						pawnPair.removeCell(promotionLink, cost, 0);
 						
 						board.rollback(history);
-						board.restore(history);
+						board.commit(history);
 					}
 				}
 			}
@@ -130,25 +129,25 @@ public class PromotionMove extends AbstractPieceSearch
 			int[] group;
 			
 			// Tag -1 fixes the piece to the recorded group; otherwise all groups are tried.
-			if (pawnPair.tag == -1) {
-				int groupIndex = position.groupIndex[colour][pawnPair.depth];
+			if (pawnPair.hint == -1) {
+				int groupIndex = position.groupIndex[colour][pawnPair.label];
 				group = new int[] {GroupTable.pieceOf[groupIndex]};
 			}
 			else
 			{
-				assert(pawnPair.tag != -3);
+				assert(pawnPair.hint != -3);
 				group = Groups.all;
 			}
 			
 			pieceCount = group.length;
-			PieceAttacks solo = board.counters.attacks[7];
+			PieceAttacks solo = board.tables.matrices[7];
 			
 			for (pieceIndex = 0; pieceIndex < pieceCount; pieceIndex++)
 			{
 				int gdp = group[pieceIndex];
 				
-				Link a = pawnPair.chain.next;
-				PieceAttacks cageAttacks = board.counters.attacks[gdp];
+				Link a = pawnPair.chain.tail;
+				PieceAttacks cageAttacks = board.tables.matrices[gdp];
 				
 				int baseCost = 0;
 				int newCageCost = 0;
@@ -156,26 +155,26 @@ public class PromotionMove extends AbstractPieceSearch
 				/*
 				 * Sum the costs along the chain back to the block node.
 				 */
-				for (; ((PssNode) a.value).sign != 2; a = a.getPrev()) {
-					baseCost += solo.distance[((PssNode) a.getPrev().value).square][((PssNode) a.value).square];
-					newCageCost += cageAttacks.distance[((PssNode) a.getPrev().value).square][((PssNode) a.value).square];
+				for (; ((PssState) a.value).sign != 2; a = a.getPrev()) {
+					baseCost += solo.distance[((PssState) a.getPrev().value).sequence][((PssState) a.value).sequence];
+					newCageCost += cageAttacks.distance[((PssState) a.getPrev().value).sequence][((PssState) a.value).sequence];
 				}
 				
-				int startSquare = ((PssNode) a.value).square;
-				int newRank = Symbol.lengthsA[pawnPair.depth][Squares.fileOf[startSquare]][gdp];
+				int startSquare = ((PssState) a.value).sequence;
+				int newRank = Symbol.matrix16x8x6[pawnPair.label][Squares.fileOf[startSquare]][gdp];
 
 				// Totals of 62 or more mean the candidate cannot follow the chain, and it is
 				// skipped.
 				if (newCageCost < 62)
 				{
-					pawnPair.rank = newRank;
+					pawnPair.ruleIndex = newRank;
 					
-					assert(pawnPair.costB == pawnPair.computeHeight());
+					assert(pawnPair.extraCost == pawnPair.computeHeight());
 
 					// Only the extra distance over the solo route is added to costA and later
 					// subtracted again.
 					int evadedCosts = newCageCost-baseCost;
-					pawnPair.costA += evadedCosts;
+					pawnPair.cost += evadedCosts;
 
 					if (board.applyMove(history, pawnPair, 128, true))
 					{
@@ -185,11 +184,11 @@ public class PromotionMove extends AbstractPieceSearch
 					/*
 					 * Revert the promotion stuff
 					 */
-					pawnPair.rank = savedRank;
-					pawnPair.costA -= evadedCosts;
+					pawnPair.ruleIndex = savedRank;
+					pawnPair.cost -= evadedCosts;
 					
 					board.rollback(history);
-					board.restore(history);
+					board.commit(history);
 				}
 			}
 		}
@@ -214,10 +213,10 @@ public class PromotionMove extends AbstractPieceSearch
 	public final String getChoiceType()
 	{
 		StringBuilder b = new StringBuilder();
-		b.append(PieceTable.pieces[colour][pawnPair.depth].plain());
+		b.append(PieceTable.pieces[colour][pawnPair.label].plain());
 		
-		if (pawnPair.rank != pawnPair.depth) {
-			b.append("=").append(Notation.symbols[Symbol.lengthsB[pawnPair.rank]]);
+		if (pawnPair.ruleIndex != pawnPair.label) {
+			b.append("=").append(Piece.symbols[Symbol.lengthsB[pawnPair.ruleIndex]]);
 		}
 		
 		return b.toString();
