@@ -48,6 +48,10 @@ public class StrategyState {
   /** The same mask under the name the searches read. */
   public final long occupied;
 
+  /** mask and indices under the names encoder/search/ChannelRouter reads them by. */
+  public final long squareMask;
+  public final int[] pieceFlags;
+
   private final String label;
 
   public final PawnStructure[] items;
@@ -266,6 +270,8 @@ public class StrategyState {
     this.occupancy = occupiedMask;
     this.spare = occupiedMask;
     this.occupied = occupiedMask;
+    this.squareMask = occupiedMask;
+    this.pieceFlags = indices;
     this.items = items;
     this.pairs = pairs;
   }

@@ -5,7 +5,7 @@ import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.graph.Edge;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.bits.mutable.MutableLong;
-import ch.alnono.commons.offsets.Offset;
+import ch.alnono.commons.pieces.MoveDescriptor;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.board.Geometry;
 import ch.alnono.analysis.cache2.AttackPosition;
@@ -91,7 +91,7 @@ public final class MaskPropagator {
 					if (pt == 6) {
 						continue;
 					}
-					nd = ll.nodeList;
+					nd = ll.getFirst();
 				}
 				final AttackPosition bb = this.tables.generators[side].boards[pt];
 				// The three running masks start from the board's per-square shifts for the walk's
@@ -140,8 +140,8 @@ public final class MaskPropagator {
 						final Spp this22 = (Spp) ll2.value;
 						final Spp cellRef1 = (Spp) cl4.value;
 						// A node without a chain contributes no pinned squares and no flags.
-						final long pinned1 = (this22.chain == null) ? 0L : this22.chain.nodeList.getHigh();
-						final long flag2 = (this22.chain == null) ? 0L : this22.chain.nodeList.getFlags();
+						final long pinned1 = (this22.chain == null) ? 0L : this22.chain.history.getSumBits();
+						final long flag2 = (this22.chain == null) ? 0L : this22.chain.history.getPriorBits();
 						// Path length from the anchor up to, but excluding, cl3; evaluate results
 						// at or below this plus one count as no worse than the direct path.
 						final int m_pathSpp1 = sumWeights(ll2, cellRef1);
@@ -180,7 +180,7 @@ public final class MaskPropagator {
 									if (s1 == 1) {
 										// the first step is not stored when a two-step detour through the mirrored square exists
 										final int delta = this22.gIndex - bit;
-										if ((1L << this22.gIndex & Offset.reachFor(delta).bits) != 0L) {
+										if ((1L << this22.gIndex & MoveDescriptor.filterFor(delta).bits) != 0L) {
 											final int middle = this22.gIndex + delta;
 											Edge cutE1;
 											Edge cutE2;
@@ -356,9 +356,9 @@ public final class MaskPropagator {
 							final int fields = m_pathSpp2 + gp2.tables.counts[this23.level];
 							long cand3 = 0L;
 							final long pinned2 = (this23.chain == null) ? 0L
-									: this23.chain.nodeList.getHigh();
+									: this23.chain.history.getSumBits();
 							final long flag3 = (this23.chain == null) ? 0L
-									: this23.chain.nodeList.getFlags();
+									: this23.chain.history.getPriorBits();
 							if (mvSet2 != 0L) {
 								long stepGuard = 0L;
 								// four fixed start configurations may add one extra square to the evaluation
@@ -450,16 +450,16 @@ public final class MaskPropagator {
 											int found = 0;
 											search:
 											for (int s4 = 0; s4 < b3.piece.moves.length; ++s4) {
-												final Offset off2 = b3.piece.moves[s4];
+												final MoveDescriptor off2 = b3.piece.moves[s4];
 												// The offset that produced this bit is skipped.
-												if (this23.gIndex + off2.step != bit) {
+												if (this23.gIndex + off2.squareDelta != bit) {
 													int aim1 = this23.gIndex;
 													int loop1 = 1;
 													// Each ray is followed for at most 7 steps while the
 													// reach bits allow another step from the current
 													// square.
-													while (loop1 <= 7 && (off2.reach.bits & (1L << aim1)) != 0L) {
-														final int s5 = aim1 + off2.step;
+													while (loop1 <= 7 && (off2.sideFilter.bits & (1L << aim1)) != 0L) {
+														final int s5 = aim1 + off2.squareDelta;
 														Edge e1;
 														if ((e1 = b3.edges[this23.gIndex][s5]) == null
 																|| (b3.legalMasks[this23.gIndex]
@@ -572,9 +572,9 @@ public final class MaskPropagator {
 				return 0;
 			}
 			final long pinned = (((Spp) ll.value).chain == null) ? 0L
-					: ((Spp) ll.value).chain.nodeList.getHigh();
+					: ((Spp) ll.value).chain.history.getSumBits();
 			final long flag = (((Spp) ll.value).chain == null) ? 0L
-					: ((Spp) ll.value).chain.nodeList.getFlags();
+					: ((Spp) ll.value).chain.history.getPriorBits();
 			final int r0;
 			if ((r0 = bb.evaluate(((Spp) ll.value).gIndex, master.gIndex, pinned | (1L << md), false, false,
 					flag, m_pathSize)) > m_pathSize + this.tables.counts[master.level]) {
@@ -591,9 +591,9 @@ public final class MaskPropagator {
 			// Only rule kind 2 tests the path again; other kinds give bucket 1 outright.
 			if (bb.piece.level == 2) {
 				final long pinned = (((Spp) ll.value).chain == null) ? 0L
-						: ((Spp) ll.value).chain.nodeList.getHigh();
+						: ((Spp) ll.value).chain.history.getSumBits();
 				final long flag = (((Spp) ll.value).chain == null) ? 0L
-						: ((Spp) ll.value).chain.nodeList.getFlags();
+						: ((Spp) ll.value).chain.history.getPriorBits();
 				if (bb.evaluate(((Spp) ll.value).gIndex, master.gIndex, pinned | (1L << md), false, false,
 						flag, m_pathSize) > m_pathSize + 1) {
 					return 1;
@@ -611,7 +611,7 @@ public final class MaskPropagator {
 		// one entry means there is no bridge.
 		if (master.hIndex >= 0) {
 			final int ptRow = Indexes.rowOf[master.level];
-			if ((this.tables.backup.slotFlags[ptRow] & 1 << master.hIndex) != 0x0) {
+			if ((this.tables.context.indices[ptRow] & 1 << master.hIndex) != 0x0) {
 				return 0;
 			}
 			final Line ll;
@@ -623,7 +623,7 @@ public final class MaskPropagator {
 		// The bridge square mirrors md around the node, for example gIndex 20 and md 12 give delta
 		// 8 and bridge 28; reachFor must allow that step from the node.
 		final int delta = master.gIndex - md;
-		if ((1L << master.gIndex & Offset.reachFor(delta).bits) != 0L) {
+		if ((1L << master.gIndex & MoveDescriptor.filterFor(delta).bits) != 0L) {
 			final int bridgeIdx = master.gIndex + delta;
 			Edge ee1;
 			Edge ee2;

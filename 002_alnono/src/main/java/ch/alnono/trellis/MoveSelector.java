@@ -1,28 +1,28 @@
 package ch.alnono.trellis;
 
 import ch.alnono.commons.Indexes;
-import ch.alnono.commons.bitboards.Adjacency;
+import ch.alnono.commons.chesstables.MoveTable;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.board.Geometry;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.paths.Encoding;
-import ch.alnono.commons.paths.PieceSetup;
-import ch.alnono.commons.setup.Diagram;
-import ch.alnono.commons.setup.RuleSet;
+import ch.alnono.commons.paths.NameTable;
+import ch.alnono.commons.rules.RuleSet;
 import ch.alnono.pss.state.Cell;
 import ch.alnono.pss.state.PssHistory;
 import ch.alnono.pss.state.PssState;
 import ch.alnono.encoder.search.EdgeConstraintPropagator;
 import ch.alnono.b.a.b.search.Frame;
-import ch.alnono.solver.proof.deduction.search.RouteRequest;
+import ch.alnono.analysis.frame.AdditionalLandmarkSquareRequest;
 import ch.alnono.b.a.b.search2.ConflictMasks;
 import ch.alnono.b.a.b.search2.Line;
 import ch.alnono.analysis.cache2.AttackPosition;
-import ch.alnono.solver.proof.model.moves.Arc;
-import ch.alnono.solver.proof.model.moves.BucketPairs;
-import ch.alnono.solver.proof.model.moves.PathSegment;
-import ch.alnono.solver.proof.model.moves.SpareBuckets;
-import ch.alnono.solver.proof.model.moves.links.Constraint;
+import ch.alnono.search.graph.Spp;
+import ch.alnono.search.graph.Classifier;
+import ch.alnono.search.graph.Tables;
+import ch.alnono.solver.core.model.graph.arcs.Arc2;
+import ch.alnono.solver.core.model.graph.arcs.Arc2.Arc;
+import ch.alnono.search.MoveSearch;
 
 /**
  * Applies a fixed set of rules to the current position and records the resulting requirements
@@ -181,7 +181,7 @@ public final class MoveSelector {
     }
 
     private final Position board;
-    private final Planner planner;
+    private final MoveSearch planner;
     private final Frame context;
     private final ConflictMasks evaluator;
     private final EdgeConstraintPropagator weights;
@@ -210,7 +210,7 @@ public final class MoveSelector {
         this.selectedIndices = selectKingsideRookIndices();
         // The planner gets the same board and frame, so anything it records lands in the same sink
         // as this selector's rules.
-        this.planner = new Planner(board, context);
+        this.planner = new MoveSearch(board, context);
     }
 
     /**
@@ -224,7 +224,7 @@ public final class MoveSelector {
         // position.
         int move = scanTrappedOrCastleMoves();
         if (move == 0) {
-            move = this.planner.tryCaptures();
+            move = this.planner.findBestMove();
             if (move == 0) {
                 move = checkKingAdvanced();
                 if (move == 0) {
@@ -282,23 +282,23 @@ public final class MoveSelector {
      */
     private int[] selectKingsideRookIndices() {
         int[] kingsideRookIndices = { -1, -1 };
-        Diagram boardPosition = this.board.context.view.position;
+        ch.alnono.commons.chess.Position boardPosition = this.board.context.context.board;
         for (int side = 0; side <= 1; side++) {
             int sideIndex = Indexes.sideIndexes[side];
             // The first square is checked before the second one. When both masks are covered, only
             // the first square is ever considered for that side.
-            if ((boardPosition.attackMap[side][6] & rookFlagMasks[side]) == rookFlagMasks[side]) {
+            if ((boardPosition.bitboards[side][6] & rookFlagMasks[side]) == rookFlagMasks[side]) {
                 int rookIndex = rookSquares[side];
                 // The entry is kept only if the square holds a type-3 piece of the opposing side
                 // index, otherwise it is -1. Later code compares it with a gIndex, so -1 never
                 // matches a real square.
-                kingsideRookIndices[side] = (boardPosition.pieceTypes[rookIndex] == 3 && boardPosition.state[rookIndex] == sideIndex)
+                kingsideRookIndices[side] = (boardPosition.pieceTypes[rookIndex] == 3 && boardPosition.colors[rookIndex] == sideIndex)
                                             ? rookIndex
                                             : -1;
             }
-            else if ((boardPosition.attackMap[side][6] & kingSquareMasks[side]) == kingSquareMasks[side]) {
+            else if ((boardPosition.bitboards[side][6] & kingSquareMasks[side]) == kingSquareMasks[side]) {
                 int kingIndex = kingSquares[side];
-                kingsideRookIndices[side] = (boardPosition.pieceTypes[kingIndex] == 3 && boardPosition.state[kingIndex] == sideIndex)
+                kingsideRookIndices[side] = (boardPosition.pieceTypes[kingIndex] == 3 && boardPosition.colors[kingIndex] == sideIndex)
                                             ? kingIndex
                                             : -1;
             }
@@ -319,7 +319,7 @@ public final class MoveSelector {
             // The first link of the king line is skipped, so the walk starts at the king's first
             // arc after the origin.
             for (Link u = this.board.slots[side][0].getFirst().next(); u != null; u = u.next()) {
-                Arc arc = (Arc) u.item;
+                Spp arc = (Spp) u.item;
                 // Arcs below the threshold are not real moves and take no part in the occupied
                 // mask or in the rules.
                 if (arc.iffMax < IFF_THRESHOLD)
@@ -339,7 +339,7 @@ public final class MoveSelector {
                         // The line must have exactly one arc between its ends, and that arc's
                         // chain must have lastMove 1. In other words, the piece made exactly one
                         // move.
-                        if (line.getFirst().next() == line.getSecond() && ((Arc) line.getFirst().item).chain.history.lastMove == 1) {
+                        if (line.getFirst().next() == line.getSecond() && ((Spp) line.getFirst().item).chain.history.lastMove == 1) {
                             // Kinds 6 and 7 always need two spare moves. Kind 0 needs two only
                             // when its high code is 0.
                             if (kindIndex == 6 || kindIndex == 7 || (kindIndex == 0 && line.getHigh() == 0)) {
@@ -347,11 +347,11 @@ public final class MoveSelector {
                                 // otherwise two removals are recorded and -2 is returned.
                                 if (this.board.counts[sideIndex] < 2)
                                     return -1;
-                                context.sink.changes().setRemove(((Arc) line.getFirst().item).chain.history, sideIndex, 2);
+                                context.sink.changes().setRemove(((Spp) line.getFirst().item).chain.history, sideIndex, 2);
                                 return -2;
                             }
                             if (kindIndex != 0) {
-                                int otherGIndex = ((Arc) line.getSecond().item).gIndex;
+                                int otherGIndex = ((Spp) line.getSecond().item).gIndex;
                                 // The king square and the piece's end square are compared by
                                 // Chebyshev distance. A distance of 1 or less means the piece ends
                                 // on or next to the king square.
@@ -362,7 +362,7 @@ public final class MoveSelector {
                                     // refutes the position.
                                     if (this.board.counts[sideIndex] == 0)
                                         return -1;
-                                    context.sink.changes().setRemove(((Arc) line.getFirst().item).chain.history, sideIndex, 1);
+                                    context.sink.changes().setRemove(((Spp) line.getFirst().item).chain.history, sideIndex, 1);
                                     return -2;
                                 }
                             }
@@ -411,10 +411,10 @@ public final class MoveSelector {
                             context.sink.switchback().set(sideIndex, pieceIndex, false, internalState);
                             return -2;
                         }
-                        else if (internalState == 4 && line.getFirst().next() == line.getSecond() && ((Arc) line.getFirst().item).chain.history.lastMove == 1) {
+                        else if (internalState == 4 && line.getFirst().next() == line.getSecond() && ((Spp) line.getFirst().item).chain.history.lastMove == 1) {
                             if (this.board.counts[sideIndex] < 2)
                                 return -1;
-                            context.sink.changes().setRemove(((Arc) line.getFirst().item).chain.history, sideIndex, 2);
+                            context.sink.changes().setRemove(((Spp) line.getFirst().item).chain.history, sideIndex, 2);
                             return -2;
                         }
                     }
@@ -437,8 +437,8 @@ public final class MoveSelector {
                 Link u = this.board.slots[side][0].getFirst().next();
                 int sideIndex = Indexes.sideIndexes[side];
                 for (; u != null; u = u.next()) {
-                    final int gIndex = ((Arc) u.item).gIndex;
-                    final int hIndex = ((Arc) u.item).hIndex;
+                    final int gIndex = ((Spp) u.item).gIndex;
+                    final int hIndex = ((Spp) u.item).hIndex;
                     // Captures that are not real captures (hIndex < 0), or that are off the home
                     // file, are skipped.
                     if (hIndex < 0 || BoardTables.files[gIndex] != Geometry.offset07[side])
@@ -459,7 +459,7 @@ public final class MoveSelector {
                             || ((gIndex == knightFileIndexA[side]) && ((rookMasksB[side] & this.board.context.occupancy) == rookMasksB[side]))) {
                         // The captured piece's final arc has no capture of its own; together with
                         // the matching occupancy mask this is contradictory.
-                        if (((Arc) this.board.slots[sideIndex][hIndex].getSecond().item).hIndex < 0) {
+                        if (((Spp) this.board.slots[sideIndex][hIndex].getSecond().item).hIndex < 0) {
                             return -1;
                         }
                     }
@@ -467,8 +467,8 @@ public final class MoveSelector {
                         // Here the final arc of the captured piece may be either no capture or a
                         // capture of slot 4.
                         if (((kingMasksA[side] & this.board.context.occupancy) == kingMasksA[side])
-                                && ((((Arc) this.board.slots[sideIndex][hIndex].getSecond().item).hIndex < 0)
-                                || (((Arc) this.board.slots[sideIndex][hIndex].getSecond().item).hIndex == 4))) {
+                                && ((((Spp) this.board.slots[sideIndex][hIndex].getSecond().item).hIndex < 0)
+                                || (((Spp) this.board.slots[sideIndex][hIndex].getSecond().item).hIndex == 4))) {
                             return -1;
                         }
                     }
@@ -480,8 +480,8 @@ public final class MoveSelector {
                 Link u = this.board.slots[side][0].getFirst().next();
                 int sideIndex = Indexes.sideIndexes[side];
                 for (; u != null; u = u.next()) {
-                    final int gIndex = ((Arc) u.item).gIndex;
-                    final int hIndex = ((Arc) u.item).hIndex;
+                    final int gIndex = ((Spp) u.item).gIndex;
+                    final int hIndex = ((Spp) u.item).hIndex;
                     if (hIndex < 0 || BoardTables.files[gIndex] != Geometry.offset07[side])
                         continue;
                     if (hIndex != 2 && hIndex != 3 && hIndex != 1
@@ -495,14 +495,14 @@ public final class MoveSelector {
                             || ((gIndex == knightFileIndexB[side]) && ((upperMasksB[side] & this.board.context.occupancy) == upperMasksB[side]))
                             || ((gIndex == kingFileIndexB[side]) && ((upperMasksC[side] & this.board.context.occupancy) == upperMasksC[side]))
                             || ((gIndex == kingFileIndexA[side]) && ((upperMasksD[side] & this.board.context.occupancy) == upperMasksD[side]))) {
-                        if (((Arc) this.board.slots[sideIndex][hIndex].getSecond().item).hIndex < 0) {
+                        if (((Spp) this.board.slots[sideIndex][hIndex].getSecond().item).hIndex < 0) {
                             return -1;
                         }
                     }
                     if (gIndex == knightFileIndexA[side]) {
                         if (((upperMasksE[side] & this.board.context.occupancy) == upperMasksE[side])
-                                && ((((Arc) this.board.slots[sideIndex][hIndex].getSecond().item).hIndex < 0)
-                                || (((Arc) this.board.slots[sideIndex][hIndex].getSecond().item).hIndex == 5))) {
+                                && ((((Spp) this.board.slots[sideIndex][hIndex].getSecond().item).hIndex < 0)
+                                || (((Spp) this.board.slots[sideIndex][hIndex].getSecond().item).hIndex == 5))) {
                             return -1;
                         }
                     }
@@ -520,24 +520,24 @@ public final class MoveSelector {
     private int handleActiveSideDevelopment() {
         for (int side = 0; side <= 1; side++) {
             Line king = this.board.slots[side][0], other = this.board.slots[side][1];
-            int gIndex = ((Arc) king.getSecond().item).gIndex;
+            int gIndex = ((Spp) king.getSecond().item).gIndex;
             // The castle resolution is tried only when the side has no spare moves left and the
             // king's single first arc, or the arc after a promotion step, has sppCount 2 and flag
             // bit 2 set.
             if (this.board.counts[side] == 0
                     && (king.getFirst().next() == king.getSecond()
-                    && ((Arc) king.getFirst().item).sppCount == 2
-                    && (((Arc) king.getFirst().item).flags & 2) != 0
+                    && ((Spp) king.getFirst().item).sppCount == 2
+                    && (((Spp) king.getFirst().item).flags & 2) != 0
                     || king.getHigh() != 0 && king.getFirst().next() == king.getSecond().previous()
-                    && ((Arc) king.getFirst().next().item).sppCount == 2
-                    && (((Arc) king.getFirst().next().item).flags & 2) != 0)) {
+                    && ((Spp) king.getFirst().next().item).sppCount == 2
+                    && (((Spp) king.getFirst().next().item).flags & 2) != 0)) {
                 int result = tryCastleResolution(king);
                 if (result != 0)
                     return result;
             }
             // From here on the king made exactly one move of one spp step. The history comes from
             // the head of the condition cell for slot 0.
-            if (king.getFirst().next() == king.getSecond() && ((Arc) king.getFirst().item).sppCount == 1) {
+            if (king.getFirst().next() == king.getSecond() && ((Spp) king.getFirst().item).sppCount == 1) {
                 PssHistory h = ((PssState) this.board.state.condition.getCell(side, 0).head().item).history;
                 if (h.lastMove == 1) {
                     if (king.getHigh() == 0) {
@@ -548,7 +548,7 @@ public final class MoveSelector {
                             // occupied. Java assigns kingside in the left operand, so it stays
                             // false when only the queenside path matches.
                             if (other.getFirst().next() == other.getSecond()
-                                    && ((Arc) other.getSecond().item).gIndex == RuleSet.table.castleSquaresA[side][0]
+                                    && ((Spp) other.getSecond().item).gIndex == RuleSet.table.castleSquaresA[side][0]
                                     && other.getLow() < 0
                                     && ((kingside = (this.board.context.occupancy & BoardTables.castleKingside[side]) == BoardTables.castleKingside[side])
                                     || (this.board.context.occupancy & BoardTables.castleQueenside[side]) == BoardTables.castleQueenside[side])) {
@@ -565,7 +565,7 @@ public final class MoveSelector {
                                 // When the second piece itself made a single one-step move, one
                                 // more removal is needed, so the total required rises to 3 spare
                                 // moves.
-                                if (other.getFirst().next() == other.getSecond() && ((Arc) other.getFirst().item).sppCount == 1) {
+                                if (other.getFirst().next() == other.getSecond() && ((Spp) other.getFirst().item).sppCount == 1) {
                                     if (this.board.counts[side] < 3)
                                         return -1;
                                     PssHistory otherHistory = ((PssState) this.board.state.condition.getCell(side, 1).head().item).history;
@@ -600,8 +600,8 @@ public final class MoveSelector {
                         this.evaluator.fillMasks(sideIndex);
                         // High 24 is checked against the low flank and high 25 against the high
                         // flank. High 25 also accepts bit 0x80 of the active masks.
-                        if (king.getHigh() == 24 && this.evaluator.lowSideFree[sideIndex]
-                                || king.getHigh() == 25 && (this.evaluator.highSideFree[sideIndex] || (this.evaluator.activeMasks[sideIndex] & 0x80) != 0)) {
+                        if (king.getHigh() == 24 && this.evaluator.usesKind3[sideIndex]
+                                || king.getHigh() == 25 && (this.evaluator.usesKind5[sideIndex] || (this.evaluator.activeMasks[sideIndex] & 0x80) != 0)) {
                             if (this.board.counts[side] < 2)
                                 return -1;
                             context.sink.switchback().set(side, 0, false, 2);
@@ -625,7 +625,7 @@ public final class MoveSelector {
                     }
                 }
                 else if (king.getHigh() != 0) {
-                    if (king.getFirst().next().next() == king.getSecond() && ((Arc) king.getFirst().next().item).sppCount == 1) {
+                    if (king.getFirst().next().next() == king.getSecond() && ((Spp) king.getFirst().next().item).sppCount == 1) {
                         // The base kind of the promoted code picks the rule: 4 uses the low-rank
                         // squares, any other base kind uses the high-rank squares or the last
                         // rank.
@@ -657,17 +657,17 @@ public final class MoveSelector {
                         }
                     }
                     else if (king.getLength() == 3
-                            && ((Arc) king.getSecond().item).gIndex == ((Arc) king.getFirst().item).gIndex
-                            && (((Arc) king.getFirst().next().item).flags & 2) == 0) {
+                            && ((Spp) king.getSecond().item).gIndex == ((Spp) king.getFirst().item).gIndex
+                            && (((Spp) king.getFirst().next().item).flags & 2) == 0) {
                         int sideIndex = Indexes.sideIndexes[side];
                         this.evaluator.fillMasks(sideIndex);
                         // High 24 maps to rank 3, and any other high code maps to rank 5.
                         int rank = king.getHigh() == 24 ? 3 : 5;
-                        if ((this.evaluator.releaseMask[sideIndex] & 1 << rank) != 0) {
+                        if ((this.evaluator.activeMasks[sideIndex] & 1 << rank) != 0) {
                             int count = 0;
                             for (int piece = 8; piece <= 15; piece++) {
                                 Line line = this.board.slots[sideIndex][piece];
-                                if (line.marker != null && BoardTables.ranks[((Arc) line.marker.item).gIndex] == rank) {
+                                if (line.marker != null && BoardTables.ranks[((Spp) line.marker.item).gIndex] == rank) {
                                     // Any kind-2 piece on the rank settles the count at 2 and
                                     // stops the scan. A non-capturing or kind-3 piece gives at
                                     // least 1.
@@ -675,21 +675,21 @@ public final class MoveSelector {
                                         count = 2;
                                         break;
                                     }
-                                    if (((Arc) line.marker.item).hIndex == -1 || Encoding.kinds[line.getHigh()] == 3) {
+                                    if (((Spp) line.marker.item).hIndex == -1 || Encoding.kinds[line.getHigh()] == 3) {
                                         count = 1;
                                     }
                                 }
                             }
                             if (count > 0) {
-                                return pathKing3(side, ((Arc) king.getFirst().next().item).chain.history, count);
+                                return pathKing3(side, ((Spp) king.getFirst().next().item).chain.history, count);
                             }
                         }
                     }
                 }
                 else if (king.getHigh() == 0) {
                     if (king.getFirst().next() == king.getSecond()
-                            && ((Arc) king.getFirst().item).gIndex == ((Arc) king.getSecond().item).gIndex
-                            && ((Arc) king.getFirst().item).sppCount == 2) {
+                            && ((Spp) king.getFirst().item).gIndex == ((Spp) king.getSecond().item).gIndex
+                            && ((Spp) king.getFirst().item).sppCount == 2) {
                         int result = tryLongRelease(king, side);
                         if (result != 0)
                             return result;
@@ -702,7 +702,7 @@ public final class MoveSelector {
                         if ((distance == Math.abs(BoardTables.ranks[gIndex] - 4) && king.getLength() == distance
                                 || king.getLength() == 2 && BoardTables.ranks[gIndex] != 4
                                 && BoardTables.files[gIndex] == Geometry.offset16[side] + Geometry.offset1m1[side])
-                                && (((Arc) king.getFirst().item).chain.history.flags & 4) == 0) {
+                                && (((Spp) king.getFirst().item).chain.history.flags & 4) == 0) {
                             int rank = BoardTables.ranks[gIndex] < 4 ? 3 : 5;
                             int slot = Encoding.slotForRank[rank];
                             Line blocker = this.board.slots[side][slot];
@@ -713,9 +713,9 @@ public final class MoveSelector {
                                 Line opposing = this.board.slots[sideIndex][12];
                                 Line own;
                                 if (opposing.getState() == 1 && ((own = this.board.slots[side][12]).getLow() == -1
-                                        && this.board.state.condition.getCell(side, 12).pendingCount() == 0
+                                        && this.board.state.condition.getCell(side, 12).count() == 0
                                         || own.marker != null && own.getState() == 0)) {
-                                    return pathKing3(side, ((Arc) king.getFirst().item).chain.history, 1);
+                                    return pathKing3(side, ((Spp) king.getFirst().item).chain.history, 1);
                                 }
                             }
                         }
@@ -724,11 +724,11 @@ public final class MoveSelector {
                 // This queenside check runs for every king state in this branch, after the
                 // specific rules above have returned 0.
                 if ((this.board.context.occupancy & BoardTables.castleQueenside[side]) == BoardTables.castleQueenside[side]
-                        && ((Arc) other.getSecond().item).gIndex == RuleSet.table.castleSquaresA[side][0]
+                        && ((Spp) other.getSecond().item).gIndex == RuleSet.table.castleSquaresA[side][0]
                         && gIndex == RuleSet.table.castleSquaresA[side][1]
                         && other.getLow() < 0
                         && other.getFirst().next() == other.getSecond()
-                        && ((Arc) other.getFirst().item).sppCount == 1
+                        && ((Spp) other.getFirst().item).sppCount == 1
                         && ((PssState) this.board.state.condition.getCell(side, 1).head().item).history.lastMove == 1) {
                     // One spare move is enough, so only zero refutes.
                     if (this.board.counts[side] == 0)
@@ -743,8 +743,8 @@ public final class MoveSelector {
     }
 
     private int tryCastleResolution(Line king) {
-        int gIndex = ((Arc) king.getSecond().item).gIndex;
-        int level = ((Arc) king.getFirst().item).level;
+        int gIndex = ((Spp) king.getSecond().item).gIndex;
+        int level = ((Spp) king.getFirst().item).level;
         // The king's level is used as the side for indexing the castle tables and the sink. The
         // masks are filled for the opposing index.
         int sideIndex = Indexes.indexFor(level);
@@ -795,11 +795,11 @@ public final class MoveSelector {
     private int tryLongRelease(Line king, int side) {
         int sideIndex = Indexes.sideIndexes[side];
         this.evaluator.fillMasks(sideIndex);
-        if ((this.evaluator.releaseMask[sideIndex] & 0x10) != 0) {
+        if ((this.evaluator.activeMasks[sideIndex] & 0x10) != 0) {
             // A fully occupied queen path settles the requirement at 2 without scanning the
             // pieces.
             if ((this.board.context.occupancy & queenPathMask[side]) == queenPathMask[side]) {
-                return pathKing3(side, ((Arc) king.getFirst().item).chain.history, 2);
+                return pathKing3(side, ((Spp) king.getFirst().item).chain.history, 2);
             }
             boolean found = false;
             for (int piece = 8; piece <= 15; piece++) {
@@ -809,17 +809,17 @@ public final class MoveSelector {
                 // piece the king captured last. Kind 2 forces 2; a kind-4 piece that captured
                 // nothing forces 1.
                 if (BoardTables.ranks[Encoding.originSquares[sideIndex][high]] == 4
-                        && ((Arc) king.getSecond().item).hIndex != piece) {
+                        && ((Spp) king.getSecond().item).hIndex != piece) {
                     if (Encoding.kinds[high] == 2) {
-                        return pathKing3(side, ((Arc) king.getFirst().item).chain.history, 2);
+                        return pathKing3(side, ((Spp) king.getFirst().item).chain.history, 2);
                     }
-                    if (Encoding.kinds[high] == 4 && ((Arc) line.marker.item).hIndex < 0) {
+                    if (Encoding.kinds[high] == 4 && ((Spp) line.marker.item).hIndex < 0) {
                         found = true;
                     }
                 }
             }
             if (found) {
-                return pathKing3(side, ((Arc) king.getFirst().item).chain.history, 1);
+                return pathKing3(side, ((Spp) king.getFirst().item).chain.history, 1);
             }
             return 0;
         }
@@ -836,7 +836,7 @@ public final class MoveSelector {
             Line king = this.board.slots[side][0];
             // Only kings with at most two condition entries are examined; deeper cells are left to
             // the other rules.
-            if (this.board.state.condition.getCell(side, 0).depth() <= 2) {
+            if (this.board.state.condition.getCell(side, 0).count() <= 2) {
                 int sideIndex = Indexes.sideIndexes[side];
                 for (int piece = 0; piece <= 15; piece++) {
                     Line line = this.board.slots[sideIndex][piece];
@@ -871,7 +871,7 @@ public final class MoveSelector {
                             }
                         }
                         else if (king.getFirst().next() == king.getSecond()) {
-                            Arc first = (Arc) king.getFirst().item;
+                            Spp first = (Spp) king.getFirst().item;
                             if (first.chain.history.lastMove == 1) {
                                 int result = 0;
                                 switch (kind) {
@@ -893,7 +893,7 @@ public final class MoveSelector {
                                     return result;
                                 }
                             }
-                            else if (first.gIndex == ((Arc) king.getSecond().item).gIndex
+                            else if (first.gIndex == ((Spp) king.getSecond().item).gIndex
                                     && first.chain.history.lastMove == 2 && end == null) {
                                 // A count of 4 applies only in the tight case: fewer than two
                                 // spare moves, the piece captured on the fixed from and to
@@ -905,17 +905,17 @@ public final class MoveSelector {
                                         int toSquare = side == 0 ? 41 : 46;
                                         int guardSquare = side == 0 ? 34 : 37;
                                         if (this.board.counts[Indexes.sideIndexes[side]] < 2 && line.getLow() < 0
-                                                && ((Arc) line.getSecond().previous().item).gIndex == fromSquare
-                                                && ((Arc) line.getSecond().previous().item).sppCount == 1
-                                                && ((Arc) line.getSecond().item).gIndex == toSquare
-                                                && this.board.context.view.position.pieceTypes[guardSquare] == 6
-                                                && this.board.context.view.position.state[guardSquare] == side) {
+                                                && ((Spp) line.getSecond().previous().item).gIndex == fromSquare
+                                                && ((Spp) line.getSecond().previous().item).sppCount == 1
+                                                && ((Spp) line.getSecond().item).gIndex == toSquare
+                                                && this.board.context.context.board.pieceTypes[guardSquare] == 6
+                                                && this.board.context.context.board.colors[guardSquare] == side) {
                                             count = 4;
                                         }
                                         return pathKing2(king.getFirst(), count);
                                     }
                                 }
-                                else if (kind == 3 && this.selectedIndices[side] == ((Arc) line.getSecond().item).gIndex) {
+                                else if (kind == 3 && this.selectedIndices[side] == ((Spp) line.getSecond().item).gIndex) {
                                     if (BoardTables.ranks[this.selectedIndices[side]] == 5) {
                                         Line second = this.board.slots[side][1];
                                         if (second.getFirst() == second.getSecond() && second.getLow() < 0) {
@@ -941,7 +941,7 @@ public final class MoveSelector {
                             }
                         }
                         else if (king.getHigh() != 0 && king.getFirst().next().next() == king.getSecond()
-                                && ((Arc) king.getFirst().next().item).chain.history.lastMove == 1) {
+                                && ((Spp) king.getFirst().next().item).chain.history.lastMove == 1) {
                             int result = 0;
                             switch (kind) {
                                 case 1 -> result = scanPromotedCapture(king, start);
@@ -964,21 +964,21 @@ public final class MoveSelector {
     }
 
     private int scanPawnAttack(int side, Link start) {
-        if (BoardTables.sideOf[((Arc) start.item).gIndex] != side) {
+        if (BoardTables.sideOf[((Spp) start.item).gIndex] != side) {
             // This mask is passed as the blocked set for the distance query. A result of 62 or
             // more is treated as unreachable.
             long mask = side == 0 ? 3307175149568L : 211384331665408L;
             int sideIndex = Indexes.sideIndexes[side];
             AttackPosition calculator = this.board.attackers[sideIndex].calculators[1];
             for (Link u = start; u != null && u.next() != null; u = u.next()) {
-                if (((Arc) u.item).iffMax >= IFF_THRESHOLD) {
+                if (((Spp) u.item).iffMax >= IFF_THRESHOLD) {
                     int distance;
                     if (sideIndex == 0) {
-                        distance = calculator.distance(32, ((Arc) u.item).gIndex, mask, false, false, 0L,
-                                calculator.paths[32][((Arc) u.item).gIndex]);
+                        distance = calculator.distance(32, ((Spp) u.item).gIndex, mask, false, false, 0L,
+                                calculator.paths[32][((Spp) u.item).gIndex]);
                     } else {
-                        distance = calculator.distance(39, ((Arc) u.item).gIndex, mask, false, false, 0L,
-                                calculator.paths[39][((Arc) u.item).gIndex]);
+                        distance = calculator.distance(39, ((Spp) u.item).gIndex, mask, false, false, 0L,
+                                calculator.paths[39][((Spp) u.item).gIndex]);
                     }
                     if (distance >= 62) {
                         return pathSpecial(side, 2);
@@ -991,7 +991,7 @@ public final class MoveSelector {
 
     private int scanKnightLines(int side, Link start, Link end) {
         for (Link u = start; u != null && u.next() != null; u = u.next()) {
-            Arc arc = (Arc) u.item;
+            Spp arc = (Spp) u.item;
             if (arc.iffMax >= IFF_THRESHOLD
                     && (u != end || (arc.gIndex == 32 && side == 0) || (arc.gIndex == 39 && side == 1))) {
                 if (side == 0) {
@@ -1040,9 +1040,9 @@ public final class MoveSelector {
 
     private int scanQueenLines(int side, Link start, Link end) {
         // A null start, or a start on the king's own side of the board, skips the whole scan.
-        if (start != null && BoardTables.sideOf[((Arc) start.item).gIndex] != side) {
+        if (start != null && BoardTables.sideOf[((Spp) start.item).gIndex] != side) {
             for (Link u = start; u != null && u.next() != null; u = u.next()) {
-                Arc arc = (Arc) u.item;
+                Spp arc = (Spp) u.item;
                 if (arc.iffMax >= IFF_THRESHOLD
                         && (u != end || (arc.gIndex == 32 && side == 0) || (arc.gIndex == 39 && side == 1))) {
                     if (side == 0) {
@@ -1083,16 +1083,16 @@ public final class MoveSelector {
             Line king = this.board.slots[side][0];
             // This rule needs an unmoved, unpromoted king line with history flags 0x27 clear. The
             // first real arc after the non-real ones is the landing square.
-            if (king.getHigh() == 0 && (((Arc) king.getFirst().item).chain.history.flags & 0x27) == 0
+            if (king.getHigh() == 0 && (((Spp) king.getFirst().item).chain.history.flags & 0x27) == 0
                     && king.getFirst() != king.getSecond()) {
                 Link u = king.getFirst();
                 int steps = 0;
                 // The do-while assumes that a real arc follows. If every later arc is below the
                 // threshold, the walk runs off the end of the list.
                 do {
-                    steps += ((Arc) u.item).sppCount;
-                } while (((Arc) (u = u.next()).item).iffMax < IFF_THRESHOLD);
-                int gIndex = ((Arc) u.item).gIndex;
+                    steps += ((Spp) u.item).sppCount;
+                } while (((Spp) (u = u.next()).item).iffMax < IFF_THRESHOLD);
+                int gIndex = ((Spp) u.item).gIndex;
                 int distance = Math.abs(Geometry.offset07[side] - BoardTables.files[gIndex]);
                 // The accumulated steps must equal the file distance, so the march was straight
                 // along the ranks with no waste.
@@ -1127,7 +1127,7 @@ public final class MoveSelector {
                         // captor whose final arc is not that capture, or by a captor that was
                         // itself captured.
                         if (guard.getFirst() == guard.getSecond() && guard.getLow() != -1
-                                && (((Arc) (captor = this.board.slots[sideIndex][guard.getLow()]).getSecond().item).hIndex != slot
+                                && (((Spp) (captor = this.board.slots[sideIndex][guard.getLow()]).getSecond().item).hIndex != slot
                                 || captor.getLow() == -1)) {
                             boolean hit = false;
                             // Guard index 2, guard indexes 1 and 3, and the remaining guards each
@@ -1137,7 +1137,7 @@ public final class MoveSelector {
                                 if (Encoding.classes[captor.getHigh()] != 3 && captor.getHigh() != 1) {
                                     if (guard.getLow() >= 8 && (Encoding.kinds[captor.getHigh()] == 3 || Encoding.kinds[captor.getHigh()] == 2)) {
                                         for (Link v = captor.marker.next(); v != null; v = v.next()) {
-                                            if (((Arc) v.item).hIndex == slot) {
+                                            if (((Spp) v.item).hIndex == slot) {
                                                 hit = true;
                                                 break;
                                             }
@@ -1151,7 +1151,7 @@ public final class MoveSelector {
                                     hit = true;
                                 } else if (guard.getLow() >= 8 && Encoding.kinds[captor.getHigh()] == 5) {
                                     for (Link v = captor.marker.next(); v != null; v = v.next()) {
-                                        if (((Arc) v.item).hIndex == slot) {
+                                        if (((Spp) v.item).hIndex == slot) {
                                             hit = true;
                                             break;
                                         }
@@ -1166,7 +1166,7 @@ public final class MoveSelector {
                                     // other branches.
                                     hit = true;
                                     for (; v != null; v = v.next()) {
-                                        if (((Arc) v.item).hIndex == slot) {
+                                        if (((Spp) v.item).hIndex == slot) {
                                             hit = false;
                                             break;
                                         }
@@ -1176,7 +1176,7 @@ public final class MoveSelector {
                                 hit = true;
                             }
                             if (hit) {
-                                Arc capture = captor.findMove(slot);
+                                Spp capture = captor.findNodeByIndex(slot);
                                 boolean missed = false;
                                 // Each reachable ring square is tested in turn, except the one
                                 // that lines up with the current guard index. The first route that
@@ -1191,7 +1191,7 @@ public final class MoveSelector {
                                     missed = missesRoute(side, 13, capture);
                                 }
                                 if (!missed) {
-                                    return pathKing3(side, ((Arc) king.getFirst().item).chain.history, 1);
+                                    return pathKing3(side, ((Spp) king.getFirst().item).chain.history, 1);
                                 }
                             }
                         }
@@ -1208,15 +1208,15 @@ public final class MoveSelector {
      * @return -1 if a constraint cannot be met, otherwise 1 if any interference was found and 0 if not
      */
     private int sumWeightedAdjacent() {
-        int firstBucket = SpareBuckets.of(this.board.counts[0]);
-        int secondBucket = SpareBuckets.of(this.board.counts[1]);
-        int bucket = BucketPairs.codes[firstBucket][secondBucket];
+        int firstBucket = Classifier.clampTwo(this.board.counts[0]);
+        int secondBucket = Classifier.clampTwo(this.board.counts[1]);
+        int bucket = Tables.TABLE_HIGH[firstBucket][secondBucket];
         int total = 0;
         for (int side = 0; side <= 1; side++) {
             int sideIndex = Indexes.indexFor(side);
             for (Link u = this.board.slots[side][0].getFirst(); u != null && u.next() != null; u = u.next()) {
-                if (((Arc) u.item).iffMax >= IFF_THRESHOLD) {
-                    Arc mover = (Arc) u.item;
+                if (((Spp) u.item).iffMax >= IFF_THRESHOLD) {
+                    Spp mover = (Spp) u.item;
                     // With two or more spare moves only slots 8 to 15 of kind 6 are checked.
                     // Otherwise every slot from 1 is checked, whatever its kind.
                     boolean spare = this.board.counts[sideIndex] >= 2;
@@ -1225,8 +1225,8 @@ public final class MoveSelector {
                         int kind;
                         if (line.getLow() == -1 && line.getFirst() != line.getSecond()
                                 && ((kind = Encoding.kinds[line.getHigh()]) == 6 || !spare)) {
-                            Arc blocker = (Arc) line.getSecond().item;
-                            if (Adjacency.interferes[mover.gIndex][sideIndex][kind][blocker.gIndex]) {
+                            Spp blocker = (Spp) line.getSecond().item;
+                            if (MoveTable.contactAttacks[mover.gIndex][sideIndex][kind][blocker.gIndex]) {
                                 int cost = interferenceCost(mover, blocker, bucket);
                                 if (cost == -1) {
                                     return -1;
@@ -1241,14 +1241,14 @@ public final class MoveSelector {
         return total == 0 ? 0 : 1;
     }
 
-    private int interferenceCost(Arc mover, Arc blocker, int bucket) {
+    private int interferenceCost(Spp mover, Spp blocker, int bucket) {
         int cost;
-        if ((cost = pathCost(blocker.route.getPath(), mover, bucket)) == -1) {
+        if ((cost = pathCost(blocker.forwardArcs, mover, bucket)) == -1) {
             return -1;
         }
-        if (blocker.route.alternate != null) {
+        if (blocker.forwardArcs.twin != null) {
             int alternateCost;
-            if ((alternateCost = pathCost(blocker.route.alternate.getPath(), mover, bucket)) == -1) {
+            if ((alternateCost = pathCost(blocker.forwardArcs.twin, mover, bucket)) == -1) {
                 return -1;
             }
             cost += alternateCost;
@@ -1259,24 +1259,24 @@ public final class MoveSelector {
         return cost == 0 ? 0 : 1;
     }
 
-    private int pathCost(PathSegment segment, Arc mover, int bucket) {
+    private int pathCost(Arc2 segment, Spp mover, int bucket) {
         int total = 0;
-        for (Link u = segment.constraints; u != null; u = u.next()) {
-            Constraint constraint;
-            if ((constraint = (Constraint) u.item).remaining > 0 && constraint.group == bucket
-                    && (constraint.target.arc.distance != 0 || constraint.target.arc.level != mover.level)) {
+        for (Link u = segment.outArcs().head; u != null; u = u.next()) {
+            Arc constraint;
+            if ((constraint = (Arc) u.item).cost > 0 && constraint.graphIds == bucket
+                    && (constraint.to.owner.fIndex != 0 || constraint.to.owner.level != mover.level)) {
                 // Remaining 1 propagates at depth 2. Larger values propagate at remaining - 1; for
                 // example, remaining 4 gives depth 3.
-                int depth = constraint.remaining == 1 ? 2 : constraint.remaining - 1;
+                int depth = constraint.cost == 1 ? 2 : constraint.cost - 1;
                 int cost;
-                if ((cost = this.weights.propagate(mover.path, constraint.target, depth, constraint.group, constraint.extra, null)) == -1) {
+                if ((cost = this.weights.addEdge(mover.backwardArcs, constraint.to, depth, constraint.graphIds, constraint.mask, null)) == -1) {
                     return -1;
                 }
                 // The cost of the main path is saved before the alternate path is propagated. When
                 // there is no alternate, the last cost is added a second time.
                 int sum = total + cost;
-                if (mover.path.alternate != null
-                        && (cost = this.weights.propagate(mover.path.alternate, constraint.target, depth, constraint.group, constraint.extra, null)) == -1) {
+                if (mover.backwardArcs.twin != null
+                        && (cost = this.weights.addEdge(mover.backwardArcs.twin, constraint.to, depth, constraint.graphIds, constraint.mask, null)) == -1) {
                     return -1;
                 }
                 total = sum + cost;
@@ -1285,21 +1285,21 @@ public final class MoveSelector {
         return total;
     }
 
-    private boolean missesRoute(int side, int piece, Arc capture) {
+    private boolean missesRoute(int side, int piece, Spp capture) {
         Line line;
         if ((line = this.board.slots[side][piece]).getFirst() == line.getSecond()) {
             if (line.getLow() != -1) {
-                Arc other = this.board.slots[Indexes.sideIndexes[side]][line.getLow()].findMove(piece);
+                Spp other = this.board.slots[Indexes.sideIndexes[side]][line.getLow()].findNodeByIndex(piece);
                 // The route is missed when the capture's span does not contain the other route's
                 // cells.
-                if (!capture.route.span.contains(other.route.cells)) {
+                if (!capture.forwardArcs.inSet.get(other.forwardArcs.node)) {
                     return true;
                 }
                 return false;
             }
             return false;
         }
-        if (!capture.route.span.contains(((Arc) line.getFirst().item).path.cells)) {
+        if (!capture.forwardArcs.inSet.get(((Spp) line.getFirst().item).backwardArcs.node)) {
             return true;
         }
         return false;
@@ -1320,7 +1320,7 @@ public final class MoveSelector {
                 int sideIndex = Indexes.sideIndexes[side];
                 boolean f3 = false, f2 = false;
                 for (; u != null; u = u.next()) {
-                    Arc arc = (Arc) u.item;
+                    Spp arc = (Spp) u.item;
                     if (arc.hIndex == 4) {
                         f3 = true;
                     }
@@ -1329,21 +1329,21 @@ public final class MoveSelector {
                     }
                     if (BoardTables.files[arc.gIndex] == Geometry.offset16[sideIndex]) {
                         int low;
-                        if (((arc.hIndex == 9 && (this.board.context.occupancy & 1L << PieceSetup.entries[sideIndex][11].square) != 0L)
-                                || (arc.hIndex == 11 && (this.board.context.occupancy & 1L << PieceSetup.entries[sideIndex][9].square) != 0L))
+                        if (((arc.hIndex == 9 && (this.board.context.occupancy & 1L << NameTable.entries[sideIndex][11].startSquare) != 0L)
+                                || (arc.hIndex == 11 && (this.board.context.occupancy & 1L << NameTable.entries[sideIndex][9].startSquare) != 0L))
                                 && this.board.slots[sideIndex][arc.hIndex].getHigh() == arc.hIndex
                                 && ((low = this.board.slots[sideIndex][4].getLow()) < 0 || !f3 && low == 0)) {
                             return false;
                         }
-                        if (((arc.hIndex == 12 && (this.board.context.occupancy & 1L << PieceSetup.entries[sideIndex][14].square) != 0L)
-                                || (arc.hIndex == 14 && (this.board.context.occupancy & 1L << PieceSetup.entries[sideIndex][12].square) != 0L))
+                        if (((arc.hIndex == 12 && (this.board.context.occupancy & 1L << NameTable.entries[sideIndex][14].startSquare) != 0L)
+                                || (arc.hIndex == 14 && (this.board.context.occupancy & 1L << NameTable.entries[sideIndex][12].startSquare) != 0L))
                                 && this.board.slots[sideIndex][arc.hIndex].getHigh() == arc.hIndex
                                 && ((low = this.board.slots[sideIndex][5].getLow()) < 0 || !f2 && low == 0)) {
                             return false;
                         }
                         if (arc.hIndex >= 8 && this.board.slots[sideIndex][arc.hIndex].getHigh() == arc.hIndex) {
-                            Arc previous;
-                            if ((previous = (Arc) u.previous().item).iffMax >= IFF_THRESHOLD && previous.sppCount == 1) {
+                            Spp previous;
+                            if ((previous = (Spp) u.previous().item).iffMax >= IFF_THRESHOLD && previous.sppCount == 1) {
                                 if (side == 0) {
                                     // For side 0, a step of +9 or -7 from a one-step real arc onto
                                     // an unpromoted piece is contradictory. Side 1 uses the
@@ -1360,11 +1360,11 @@ public final class MoveSelector {
                     }
                 }
                 Line opposing = this.board.slots[sideIndex][0];
-                if (((Arc) line.getSecond().item).gIndex == ((Arc) opposing.getFirst().item).gIndex) {
+                if (((Spp) line.getSecond().item).gIndex == ((Spp) opposing.getFirst().item).gIndex) {
                     if (opposing.depth == 2 && this.board.counts[0] == 0 && this.board.counts[1] == 0
-                            && ((Arc) opposing.getSecond().item).gIndex == (sideIndex == 0 ? 34 : 37)
-                            && (castleMaskD2[side] & 1L << ((Arc) line.getSecond().previous().item).gIndex) != 0L
-                            && (((Arc) line.getSecond().previous().item).flags & 2) == 0) {
+                            && ((Spp) opposing.getSecond().item).gIndex == (sideIndex == 0 ? 34 : 37)
+                            && (castleMaskD2[side] & 1L << ((Spp) line.getSecond().previous().item).gIndex) != 0L
+                            && (((Spp) line.getSecond().previous().item).flags & 2) == 0) {
                         return false;
                     }
                 }
@@ -1386,7 +1386,7 @@ public final class MoveSelector {
                 int sideIndex = Indexes.sideIndexes[side];
                 for (int i = 0; i <= 7; i++) {
                     int uArc = BoardTables.ringSquares[Geometry.offset25[sideIndex]][i];
-                    if ((lineMasks[uArc] & this.board.context.view.position.attackMap[sideIndex][6]) == lineMasks[uArc]) {
+                    if ((lineMasks[uArc] & this.board.context.context.board.bitboards[sideIndex][6]) == lineMasks[uArc]) {
                         // The three squares are two files back and one rank either way, plus one
                         // file back, from the ring square. For side offset1m1 = 1 and uArc 42,
                         // they are 32, 48 and 41.
@@ -1394,22 +1394,22 @@ public final class MoveSelector {
                         int vArc = uArc - 2 * Geometry.offset1m1[sideIndex] + 8;
                         int hArc = uArc - Geometry.offset1m1[sideIndex];
                         int wArc;
-                        if ((wArc = ((Arc) this.board.slots[side][4].getSecond().item).gIndex) == lArc || wArc == vArc || wArc == hArc) {
+                        if ((wArc = ((Spp) this.board.slots[side][4].getSecond().item).gIndex) == lArc || wArc == vArc || wArc == hArc) {
                             return tryPlay(side, uArc);
                         }
-                        if ((wArc = ((Arc) this.board.slots[side][5].getSecond().item).gIndex) == lArc || wArc == vArc || wArc == hArc) {
+                        if ((wArc = ((Spp) this.board.slots[side][5].getSecond().item).gIndex) == lArc || wArc == vArc || wArc == hArc) {
                             return tryPlay(side, uArc);
                         }
                         for (int z = 8; z <= 15; z++) {
                             Line piece;
                             if ((piece = this.board.slots[side][z]).getHigh() != z && Encoding.kinds[piece.getHigh()] == 4
-                                    && ((wArc = ((Arc) piece.getSecond().item).gIndex) == lArc || wArc == vArc || wArc == hArc)) {
+                                    && ((wArc = ((Spp) piece.getSecond().item).gIndex) == lArc || wArc == vArc || wArc == hArc)) {
                                 Link xArc;
                                 // The loop walks back to the stage-2 arc. It assumes one exists;
                                 // otherwise it runs past the head of the line.
-                                for (xArc = piece.getSecond(); ((Arc) xArc.item).stage != 2; xArc = xArc.previous()) {
+                                for (xArc = piece.getSecond(); ((Spp) xArc.item).kind != 2; xArc = xArc.previous()) {
                                 }
-                                if (((Arc) xArc.item).gIndex != lArc && ((Arc) xArc.item).gIndex != vArc) {
+                                if (((Spp) xArc.item).gIndex != lArc && ((Spp) xArc.item).gIndex != vArc) {
                                     return tryPlay(side, uArc);
                                 }
                             }
@@ -1418,7 +1418,7 @@ public final class MoveSelector {
                 }
                 if (line.depth >= 8 && this.board.counts[side] <= 1) {
                     Line opposing = this.board.slots[sideIndex][0];
-                    int kingSquare = ((Arc) opposing.getSecond().item).gIndex;
+                    int kingSquare = ((Spp) opposing.getSecond().item).gIndex;
                     // This mask selects the opposing king squares on which the corner rule
                     // applies.
                     if ((0x81810081810000L & 1L << kingSquare) != 0L
@@ -1438,29 +1438,29 @@ public final class MoveSelector {
                         int hArc = BoardTables.ringSquares[Geometry.offset16[sideIndex]][r1];
                         if ((this.board.context.occupancy & 1L << hArc) != 0L) {
                             for (Link cArc = line.getFirst().next(); cArc != null; cArc = cArc.next()) {
-                                if (((Arc) cArc.item).gIndex == xArc
-                                        && ((Arc) cArc.item).iffMax >= IFF_THRESHOLD && cArc.next() != null
-                                        && ((Arc) cArc.next().item).iffMax >= IFF_THRESHOLD
-                                        && ((Arc) cArc.next().item).gIndex == xArc + r3) {
+                                if (((Spp) cArc.item).gIndex == xArc
+                                        && ((Spp) cArc.item).iffMax >= IFF_THRESHOLD && cArc.next() != null
+                                        && ((Spp) cArc.next().item).iffMax >= IFF_THRESHOLD
+                                        && ((Spp) cArc.next().item).gIndex == xArc + r3) {
                                     if (opposing.getHigh() == 0) {
                                         if (opposing.depth == 1) {
-                                            return pathKing3(sideIndex, ((Arc) opposing.getFirst().item).chain.history, 3);
+                                            return pathKing3(sideIndex, ((Spp) opposing.getFirst().item).chain.history, 3);
                                         }
                                         int bArc = BoardTables.ringSquares[Geometry.offset16[sideIndex]][r2];
                                         if ((this.board.context.occupancy & 1L << bArc) != 0L) {
-                                            return pathKing3(sideIndex, ((Arc) opposing.getFirst().item).chain.history, 3);
+                                            return pathKing3(sideIndex, ((Spp) opposing.getFirst().item).chain.history, 3);
                                         }
-                                        return pathKing3(sideIndex, ((Arc) opposing.getFirst().item).chain.history, 2);
+                                        return pathKing3(sideIndex, ((Spp) opposing.getFirst().item).chain.history, 2);
                                     }
                                     if (opposing.depth == 1) {
                                         return pathSpecial(sideIndex, 4);
                                     }
                                     if (opposing.depth == 2) {
-                                        return pathKing3(sideIndex, ((Arc) opposing.getFirst().next().item).chain.history, 3);
+                                        return pathKing3(sideIndex, ((Spp) opposing.getFirst().next().item).chain.history, 3);
                                     }
-                                    if (opposing.depth == 3 && ((Arc) opposing.getSecond().item).gIndex
-                                            == ((Arc) opposing.getFirst().next().item).gIndex) {
-                                        return pathKing3(sideIndex, ((Arc) opposing.getFirst().next().item).chain.history, 2);
+                                    if (opposing.depth == 3 && ((Spp) opposing.getSecond().item).gIndex
+                                            == ((Spp) opposing.getFirst().next().item).gIndex) {
+                                        return pathKing3(sideIndex, ((Spp) opposing.getFirst().next().item).chain.history, 2);
                                     }
                                 }
                             }
@@ -1474,7 +1474,7 @@ public final class MoveSelector {
 
     private int tryPlay(int side, int square) {
         for (Link u = this.board.slots[side][0].getFirst().next(); u != null; u = u.next()) {
-            if (((Arc) u.item).gIndex == square && ((Arc) u.item).hIndex >= 0) {
+            if (((Spp) u.item).gIndex == square && ((Spp) u.item).hIndex >= 0) {
                 return -1;
             }
         }
@@ -1524,12 +1524,12 @@ public final class MoveSelector {
         int slot = Encoding.slotForRank[rank];
         int lastMove = history.lastMove;
         Line own;
-        if (Integer.bitCount(this.evaluator.pieceSets[sideIndex][rank]) > 1
+        if (Integer.bitCount(this.evaluator.slotMasks[sideIndex][rank]) > 1
                 && (own = this.board.slots[side][slot]).getFirst() == own.getSecond()
-                && (this.evaluator.pieceSets[sideIndex][rank] & 1 << own.getLow()) != 0
-                && (this.evaluator.pieceSets[sideIndex][rank] & 1 << slot) != 0) {
+                && (this.evaluator.slotMasks[sideIndex][rank] & 1 << own.getLow()) != 0
+                && (this.evaluator.slotMasks[sideIndex][rank] & 1 << slot) != 0) {
             Line opposing = this.board.slots[sideIndex][slot];
-            Arc arc = Retrace.resolve(opposing, (Arc) opposing.marker.item, this.board.state.condition);
+            Spp arc = Move.findNextSpp(opposing, (Spp) opposing.marker.item, this.board.state.condition);
             if (BoardTables.ranks[arc.gIndex] == rank && Math.abs(BoardTables.files[arc.gIndex] - Geometry.offsetBase[sideIndex]) >= 2) {
                 // The count is 3 - lastMove. For example, lastMove 1 needs 2, and lastMove 3 or
                 // more records nothing and returns 0.
@@ -1573,9 +1573,9 @@ public final class MoveSelector {
     }
 
     private int tryFlankCastle(Line king, int rank, boolean viaSecond) {
-        int level = ((Arc) king.getFirst().item).level;
+        int level = ((Spp) king.getFirst().item).level;
         if ((1 << rank & this.evaluator.activeMasks[Indexes.indexFor(level)]) != 0) {
-            Arc arc = viaSecond ? (Arc) king.getFirst().next().item : (Arc) king.getFirst().item;
+            Spp arc = viaSecond ? (Spp) king.getFirst().next().item : (Spp) king.getFirst().item;
             PssHistory history = arc.chain.history;
             int result;
             if ((result = checkDoubleBlock(level, rank, history)) != 0) {
@@ -1588,7 +1588,7 @@ public final class MoveSelector {
             }
             // A single change is recorded and a route is added; both writes go to the sink before
             // -2 is returned.
-            context.sink.changes().record(history, level, 1);
+            context.sink.changes().setAddRemove(history, level, 1);
             context.sink.routes().add(level, 0, state, square);
             return -2;
         }
@@ -1596,10 +1596,10 @@ public final class MoveSelector {
     }
 
     private int tryCenterCastle(Line king, int rank) {
-        int level = ((Arc) king.getFirst().item).level;
+        int level = ((Spp) king.getFirst().item).level;
         int sideIndex = Indexes.indexFor(level);
         if (king.getHigh() == 0 && (0x10L & this.evaluator.activeMasks[sideIndex]) != 0L) {
-            PssHistory history = ((Arc) king.getFirst().item).chain.history;
+            PssHistory history = ((Spp) king.getFirst().item).chain.history;
             int result;
             if ((result = checkDoubleBlock(level, 4, history)) != 0) {
                 return result;
@@ -1609,7 +1609,7 @@ public final class MoveSelector {
             if ((this.board.context.occupancy & 1L << square) != 0L) {
                 return -1;
             }
-            context.sink.changes().record(history, level, 1);
+            context.sink.changes().setAddRemove(history, level, 1);
             context.sink.routes().add(level, 0, state, square);
             return -2;
         }
@@ -1629,7 +1629,7 @@ public final class MoveSelector {
     private int pawnTry(int side, int rank, PssHistory history) {
         int sideIndex = Indexes.sideIndexes[side];
         this.evaluator.fillMasks(sideIndex);
-        if (rank == 3 && this.evaluator.lowSideFree[sideIndex] || rank == 5 && this.evaluator.highSideFree[sideIndex]) {
+        if (rank == 3 && this.evaluator.usesKind3[sideIndex] || rank == 5 && this.evaluator.usesKind5[sideIndex]) {
             if (this.board.counts[side] == 0) {
                 return -1;
             }
@@ -1641,11 +1641,11 @@ public final class MoveSelector {
 
     private boolean blocksKnightPath(Line king, Link start) {
         int level;
-        int square = (level = ((Arc) king.getFirst().item).level) == 0 ? 26 : 29;
+        int square = (level = ((Spp) king.getFirst().item).level) == 0 ? 26 : 29;
         for (Link u = start; u != null && u.next() != null; u = u.next()) {
             Line line;
-            if (((Arc) u.item).gIndex == square && (line = this.board.slots[level][11]).getLow() < 0
-                    && ((Arc) line.getSecond().item).gIndex == square && line.getFirst().next() == line.getSecond()
+            if (((Spp) u.item).gIndex == square && (line = this.board.slots[level][11]).getLow() < 0
+                    && ((Spp) line.getSecond().item).gIndex == square && line.getFirst().next() == line.getSecond()
                     && this.board.slots[level][4].getLow() < 0 && this.board.slots[level][1].getLow() < 0) {
                 return true;
             }
@@ -1655,7 +1655,7 @@ public final class MoveSelector {
 
     private int scanRookLines(int side, Link start, Link end) {
         for (Link u = start; u != null && u.next() != null; u = u.next()) {
-            Arc arc = (Arc) u.item;
+            Spp arc = (Spp) u.item;
             if (arc.iffMax >= IFF_THRESHOLD
                     && (u != end || (arc.gIndex == 32 && side == 0) || (arc.gIndex == 39 && side == 1))) {
                 if (side == 0) {
@@ -1690,8 +1690,8 @@ public final class MoveSelector {
     private boolean hasPinnedKnight(Link u) {
         // Side 0 only: the previous arc must be a stage-0 capture of slot 14 on square 49, the arc
         // at least distance 8, and that slot must have depth 0.
-        if (((Arc) u.previous().item).gIndex == 49 && ((Arc) u.previous().item).hIndex == 14
-                && ((Arc) u.item).distance >= 8 && ((Arc) u.previous().item).stage == 0
+        if (((Spp) u.previous().item).gIndex == 49 && ((Spp) u.previous().item).hIndex == 14
+                && ((Spp) u.item).fIndex >= 8 && ((Spp) u.previous().item).kind == 0
                 && this.board.slots[0][14].depth == 0) {
             return true;
         }
@@ -1699,8 +1699,8 @@ public final class MoveSelector {
     }
 
     private boolean hasPinnedBishop(Link u) {
-        if (((Arc) u.previous().item).gIndex == 54 && ((Arc) u.previous().item).hIndex == 14
-                && ((Arc) u.item).distance >= 8 && ((Arc) u.previous().item).stage == 0
+        if (((Spp) u.previous().item).gIndex == 54 && ((Spp) u.previous().item).hIndex == 14
+                && ((Spp) u.item).fIndex >= 8 && ((Spp) u.previous().item).kind == 0
                 && this.board.slots[1][14].depth == 0) {
             return true;
         }
@@ -1709,7 +1709,7 @@ public final class MoveSelector {
 
     private int scanBishopLines(int side, Link start, Link end) {
         for (Link u = start; u != null && u.next() != null; u = u.next()) {
-            Arc arc = (Arc) u.item;
+            Spp arc = (Spp) u.item;
             if (arc.iffMax >= IFF_THRESHOLD
                     && (u != end || (arc.gIndex == 32 && side == 0) || (arc.gIndex == 39 && side == 1))) {
                 if (side == 0) {
@@ -1726,8 +1726,8 @@ public final class MoveSelector {
     }
 
     private int scanPawnCapture(Line king, Link start) {
-        int gIndex = ((Arc) king.getSecond().item).gIndex;
-        int level = ((Arc) king.getFirst().item).level;
+        int gIndex = ((Spp) king.getSecond().item).gIndex;
+        int level = ((Spp) king.getFirst().item).level;
         long mask;
         // Only king squares with a non-zero attack mask are examined. The requiredMoves entry for
         // the same square sets the count.
@@ -1735,14 +1735,14 @@ public final class MoveSelector {
             int sideIndex = Indexes.sideIndexes[level];
             AttackPosition calculator = this.board.attackers[sideIndex].calculators[1];
             for (Link u = start; u != null && u.next() != null; u = u.next()) {
-                if (((Arc) u.item).iffMax >= IFF_THRESHOLD) {
+                if (((Spp) u.item).iffMax >= IFF_THRESHOLD) {
                     int distance;
                     if (sideIndex == 0) {
-                        distance = calculator.distance(32, ((Arc) u.item).gIndex, mask, false, false, 0L,
-                                calculator.paths[32][((Arc) u.item).gIndex]);
+                        distance = calculator.distance(32, ((Spp) u.item).gIndex, mask, false, false, 0L,
+                                calculator.paths[32][((Spp) u.item).gIndex]);
                     } else {
-                        distance = calculator.distance(39, ((Arc) u.item).gIndex, mask, false, false, 0L,
-                                calculator.paths[39][((Arc) u.item).gIndex]);
+                        distance = calculator.distance(39, ((Spp) u.item).gIndex, mask, false, false, 0L,
+                                calculator.paths[39][((Spp) u.item).gIndex]);
                     }
                     if (distance >= 62) {
                         // A promoted king cannot use its first history, so two spare moves are
@@ -1750,7 +1750,7 @@ public final class MoveSelector {
                         if (king.getHigh() != 0) {
                             return pathSpecial(level, 2);
                         }
-                        return pathKing3(level, ((Arc) king.getFirst().item).chain.history, requiredMoves[level][gIndex]);
+                        return pathKing3(level, ((Spp) king.getFirst().item).chain.history, requiredMoves[level][gIndex]);
                     }
                 }
             }
@@ -1759,11 +1759,11 @@ public final class MoveSelector {
     }
 
     private int scanPawnAdvance(Line king, Link start, Link end) {
-        int gIndex = ((Arc) king.getSecond().item).gIndex;
-        int level = ((Arc) king.getFirst().item).level;
+        int gIndex = ((Spp) king.getSecond().item).gIndex;
+        int level = ((Spp) king.getFirst().item).level;
         for (Link u = start; u != null && u.next() != null; u = u.next()) {
-            if (((Arc) u.item).iffMax >= IFF_THRESHOLD && u != end) {
-                int other = ((Arc) u.item).gIndex;
+            if (((Spp) u.item).iffMax >= IFF_THRESHOLD && u != end) {
+                int other = ((Spp) u.item).gIndex;
                 if (level == 0) {
                     if (gIndex == 24 || gIndex == 25) {
                         if (other == 24 || other == 25 || other == 32 || other == 33) {
@@ -1821,11 +1821,11 @@ public final class MoveSelector {
     }
 
     private int scanRookFile(Line king, Link start, Link end) {
-        int gIndex = ((Arc) king.getSecond().item).gIndex;
-        int level = ((Arc) king.getFirst().item).level;
+        int gIndex = ((Spp) king.getSecond().item).gIndex;
+        int level = ((Spp) king.getFirst().item).level;
         for (Link u = start; u != null && u.next() != null; u = u.next()) {
-            if (((Arc) u.item).iffMax >= IFF_THRESHOLD && u != end) {
-                int other = ((Arc) u.item).gIndex;
+            if (((Spp) u.item).iffMax >= IFF_THRESHOLD && u != end) {
+                int other = ((Spp) u.item).gIndex;
                 if (level == 0) {
                     if (gIndex == 24) {
                         if (other == 24 || other == 32) {
@@ -1888,12 +1888,12 @@ public final class MoveSelector {
 
     private int scanBishopFile(Line king, Link start, Link end) {
         if (start != null
-                && BoardTables.sideOf[((Arc) start.item).gIndex] == ((Arc) king.getFirst().item).level) {
-            int gIndex = ((Arc) king.getSecond().item).gIndex;
-            int level = ((Arc) king.getFirst().item).level;
+                && BoardTables.sideOf[((Spp) start.item).gIndex] == ((Spp) king.getFirst().item).level) {
+            int gIndex = ((Spp) king.getSecond().item).gIndex;
+            int level = ((Spp) king.getFirst().item).level;
             for (Link u = start; u != null && u.next() != null; u = u.next()) {
-                if (((Arc) u.item).iffMax >= IFF_THRESHOLD && u != end) {
-                    int other = ((Arc) u.item).gIndex;
+                if (((Spp) u.item).iffMax >= IFF_THRESHOLD && u != end) {
+                    int other = ((Spp) u.item).gIndex;
                     if (level == 0) {
                         if (gIndex == 25) {
                             if (other == 25 || other == 32) {
@@ -1933,11 +1933,11 @@ public final class MoveSelector {
     }
 
     private int scanKingFile(Line king, Link start, Link end) {
-        int gIndex = ((Arc) king.getSecond().item).gIndex;
-        int level = ((Arc) king.getFirst().item).level;
+        int gIndex = ((Spp) king.getSecond().item).gIndex;
+        int level = ((Spp) king.getFirst().item).level;
         for (Link u = start; u != null && u.next() != null; u = u.next()) {
-            if (((Arc) u.item).iffMax >= IFF_THRESHOLD && u != end) {
-                int other = ((Arc) u.item).gIndex;
+            if (((Spp) u.item).iffMax >= IFF_THRESHOLD && u != end) {
+                int other = ((Spp) u.item).gIndex;
                 if (level == 0) {
                     if (gIndex == 25) {
                         if (other == 42) {
@@ -1977,8 +1977,8 @@ public final class MoveSelector {
     }
 
     private int scanPromotedCapture(Line king, Link start) {
-        int gIndex = ((Arc) king.getSecond().item).gIndex;
-        int level = ((Arc) king.getFirst().item).level;
+        int gIndex = ((Spp) king.getSecond().item).gIndex;
+        int level = ((Spp) king.getFirst().item).level;
         long mask;
         if ((level == 0 && king.getHigh() == 24 && (gIndex == 24 || gIndex == 25)
                 || level == 0 && king.getHigh() == 25 && (gIndex == 40 || gIndex == 41)
@@ -1990,17 +1990,17 @@ public final class MoveSelector {
             // The region restricts the mask to rank 3 when high is 24, and to rank 5 otherwise.
             long region = king.getHigh() == 24 ? 4278190080L : 280375465082880L;
             for (Link u = start; u != null && u.next() != null; u = u.next()) {
-                if (((Arc) u.item).iffMax >= IFF_THRESHOLD) {
+                if (((Spp) u.item).iffMax >= IFF_THRESHOLD) {
                     int distance;
                     if (sideIndex == 0) {
-                        distance = calculator.distance(32, ((Arc) u.item).gIndex, mask & region, false, false, 0L,
-                                calculator.paths[32][((Arc) u.item).gIndex]);
+                        distance = calculator.distance(32, ((Spp) u.item).gIndex, mask & region, false, false, 0L,
+                                calculator.paths[32][((Spp) u.item).gIndex]);
                     } else {
-                        distance = calculator.distance(39, ((Arc) u.item).gIndex, mask & region, false, false, 0L,
-                                calculator.paths[39][((Arc) u.item).gIndex]);
+                        distance = calculator.distance(39, ((Spp) u.item).gIndex, mask & region, false, false, 0L,
+                                calculator.paths[39][((Spp) u.item).gIndex]);
                     }
                     if (distance >= 62) {
-                        return pathKing3(level, ((Arc) king.getFirst().next().item).chain.history, requiredMoves[level][gIndex]);
+                        return pathKing3(level, ((Spp) king.getFirst().next().item).chain.history, requiredMoves[level][gIndex]);
                     }
                 }
             }
@@ -2009,11 +2009,11 @@ public final class MoveSelector {
     }
 
     private int scanRookFileKing(Line king, Link start, Link end) {
-        int gIndex = ((Arc) king.getSecond().item).gIndex;
-        int level = ((Arc) king.getFirst().item).level;
+        int gIndex = ((Spp) king.getSecond().item).gIndex;
+        int level = ((Spp) king.getFirst().item).level;
         for (Link u = start; u != null && u.next() != null; u = u.next()) {
-            if (((Arc) u.item).iffMax >= IFF_THRESHOLD && u != end) {
-                int other = ((Arc) u.item).gIndex;
+            if (((Spp) u.item).iffMax >= IFF_THRESHOLD && u != end) {
+                int other = ((Spp) u.item).gIndex;
                 if (level == 0) {
                     if (gIndex == 24 || gIndex == 25) {
                         if (other == 24 || other == 25) {
@@ -2051,11 +2051,11 @@ public final class MoveSelector {
     }
 
     private int scanKnightFileKing(Line king, Link start, Link end) {
-        int gIndex = ((Arc) king.getSecond().item).gIndex;
-        int level = ((Arc) king.getFirst().item).level;
+        int gIndex = ((Spp) king.getSecond().item).gIndex;
+        int level = ((Spp) king.getFirst().item).level;
         for (Link u = start; u != null && u.next() != null; u = u.next()) {
-            if (((Arc) u.item).iffMax >= IFF_THRESHOLD && u != end) {
-                int other = ((Arc) u.item).gIndex;
+            if (((Spp) u.item).iffMax >= IFF_THRESHOLD && u != end) {
+                int other = ((Spp) u.item).gIndex;
                 if (level == 0) {
                     if (gIndex == 24 || gIndex == 25) {
                         if (other == 24) {
@@ -2078,12 +2078,12 @@ public final class MoveSelector {
 
     private int scanBishopFileKing(Line king, Link start, Link end) {
         if (start != null
-                && BoardTables.sideOf[((Arc) start.item).gIndex] == ((Arc) king.getFirst().item).level) {
-            int gIndex = ((Arc) king.getSecond().item).gIndex;
-            int level = ((Arc) king.getFirst().item).level;
+                && BoardTables.sideOf[((Spp) start.item).gIndex] == ((Spp) king.getFirst().item).level) {
+            int gIndex = ((Spp) king.getSecond().item).gIndex;
+            int level = ((Spp) king.getFirst().item).level;
             for (Link u = start; u != null && u.next() != null; u = u.next()) {
-                if (((Arc) u.item).iffMax >= IFF_THRESHOLD && u != end) {
-                    int other = ((Arc) u.item).gIndex;
+                if (((Spp) u.item).iffMax >= IFF_THRESHOLD && u != end) {
+                    int other = ((Spp) u.item).gIndex;
                     if (level == 0) {
                         if (gIndex == 25) {
                             if (other == 25) {
@@ -2107,11 +2107,11 @@ public final class MoveSelector {
     }
 
     private int scanKingFileKing(Line king, Link start, Link end) {
-        int gIndex = ((Arc) king.getSecond().item).gIndex;
-        int level = ((Arc) king.getFirst().item).level;
+        int gIndex = ((Spp) king.getSecond().item).gIndex;
+        int level = ((Spp) king.getFirst().item).level;
         for (Link u = start; u != null && u.next() != null; u = u.next()) {
-            if (((Arc) u.item).iffMax >= IFF_THRESHOLD && u != end) {
-                int other = ((Arc) u.item).gIndex;
+            if (((Spp) u.item).iffMax >= IFF_THRESHOLD && u != end) {
+                int other = ((Spp) u.item).gIndex;
                 if (level == 0) {
                     if (gIndex == 9) {
                         if (other == 26) {
@@ -2133,11 +2133,11 @@ public final class MoveSelector {
     }
 
     private int pathKing(int side, int square) {
-        Arc first = (Arc) this.board.slots[side][0].getFirst().item;
+        Spp first = (Spp) this.board.slots[side][0].getFirst().item;
         if (this.board.counts[side] < 2) {
             return -1;
         }
-        RouteRequest request = context.sink.routes();
+        AdditionalLandmarkSquareRequest request = context.sink.routes();
         request.add(side, 0, first.chain, square);
         request.targets.mark(square);
         return -2;
@@ -2153,10 +2153,10 @@ public final class MoveSelector {
 
     private int pathKing2(Link link, int count) {
         // The arc's level selects both the spare count and the side that is recorded.
-        if (this.board.counts[((Arc) link.item).level] < count) {
+        if (this.board.counts[((Spp) link.item).level] < count) {
             return -1;
         }
-        context.sink.changes().setRemove(((Arc) link.item).chain.history, ((Arc) link.item).level, count);
+        context.sink.changes().setRemove(((Spp) link.item).chain.history, ((Spp) link.item).level, count);
         return -2;
     }
 }

@@ -51,6 +51,8 @@ public final class Position implements Condition {
 	/** The names of slots and context in 003 baseline/collision/search's stages (SwapPlanner ...). */
 	public final Line[][] squares;
 	public final StrategyState config;
+	/** context under the name encoder/search/ChannelRouter reads it by. */
+	public final StrategyState status;
 	
 	public Position(StrategyState context, PieceCache cache, PieceCache cache2) {
 		this.context = context;
@@ -77,6 +79,7 @@ public final class Position implements Condition {
 		this.position = context;
 		this.squares = slots;
 		this.config = context;
+		this.status = context;
 		this.bitboards = new Bitboard[2];
 		bitboards[0] = new Bitboard(0L);
 		bitboards[1] = new Bitboard(0L);

@@ -9,6 +9,7 @@ import ch.alnono.commons.bitboard.Between;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.pss.state.PssState;
 import ch.alnono.b.a.b.search.ChangeRecord;
+import ch.alnono.commons.bitboards.BetweenMasks;
 import ch.alnono.b.a.b.search.Frame;
 import ch.alnono.b.a.b.search2.ConflictMasks;
 import ch.alnono.b.a.b.search2.Line;
@@ -79,7 +80,7 @@ public final class Searcher
                      {
                         int topFlag = ((Spp) besideRange.getSecond().value).gIndex;
                         // topFlag starts at the home line's second node and moves to the first
-                        // later node that either has an hIndex (the node after it is taken) or is
+                        // later node that either has an hIndex (the node before it is taken) or is
                         // of kind 2.
                         for (Link bb = besideRange.getFirst().getNext(); bb != null; bb = bb.getNext())
                         {
@@ -106,7 +107,7 @@ public final class Searcher
                               // of status zero; the home line must also lack a high end, start
                               // elsewhere, or end on a piece matching the opposite side.
                               if (board.slots[g3][((Spp) next.value).hIndex].getLow() == home
-                                 && board.state.graphs.get(g3, home).getStatus() == 0
+                                 && board.state.root.get(g3, home).count() == 0
                                  && (besideRange.getHigh() < 0
                                  || besideRange.getLow() != home
                                  || BoardTables.sideAPieces[topFlag] == Geometry.offset16[g3]))
@@ -140,7 +141,7 @@ public final class Searcher
                               if (besideRange.getHigh() < 0
                                  && besideRange.getLow() == home
                                  && BoardTables.sideBPieces[((Spp) besideRange.getSecond().value).gIndex] == piece
-                                 && board.state.graphs.get(level, home).getStatus() == 0
+                                 && board.state.root.get(level, home).count() == 0
                                  && (flagRange = board.slots[g3][((Spp) next.value).hIndex]).getLow() == ((Spp) next.value).hIndex)
                               {
                                  // The pin holds only when topFlag is reached walking back from
@@ -188,51 +189,51 @@ public final class Searcher
             Line transferBy;
             // A slot qualifies when its graph has status zero, it has a high end, and it starts at
             // its own slot.
-            if (board.state.graphs.get(side, out).getStatus() == 0
+            if (board.state.root.get(side, out).count() == 0
                && (transferBy = board.slots[side][out]).getHigh() != -1
                && transferBy.getLow() == out)
             {
                int opponent = Indexes.indexOf(side);
-               Graph intersections = board.state.graphs.get(opponent, transferBy.getHigh());
+               Cell intersections = board.state.root.get(opponent, transferBy.getHigh());
                final int p = ((Spp) transferBy.getFirst().value).gIndex;
                final int q = ((Spp) transferBy.getSecond().value).gIndex;
                // r covers both end squares of the slot's line and every square between them; for p
                // = 0 and q = 3 that is bits 0 to 3.
                long r = 1L << p | Between.masks[p][q] | 1L << q;
                // Only opponent graphs with index -1 are considered.
-               if (intersections.getIndex() == -1)
+               if (intersections.getHint() == -1)
                {
                   long graphicSquare = 0L;
-                  final int eff = ((Link) intersections.getLinks().value).square;
+                  final int eff = ((PssState) intersections.getTail().value).sequence;
                   // When the first vertex already targets this slot, only its own square is
                   // marked; otherwise the span back to the first vertex that targets the slot is
                   // marked, and the walk stops at any other target.
-                  if (((Link) intersections.getLinks().value).targetSlot == out) graphicSquare = 1L << eff;
-                  else if (intersections.getLength() >= 8 && intersections.getSide() == intersections.getLength()
+                  if (((PssState) intersections.getTail().value).vMt == out) graphicSquare = 1L << eff;
+                  else if (intersections.index() >= 8 && intersections.getRuleIndex() == intersections.index()
                      && (r & 1L << eff) != 0L)
                   {
-                     for (Link coord = intersections.getLinks(); coord != null; coord = coord.getAfter())
+                     for (Link coord = intersections.getTail(); coord != null; coord = coord.getAfter())
                      {
-                        if (((Link) coord.value).targetSlot == out)
+                        if (((PssState) coord.value).vMt == out)
                         {
-                           graphicSquare = 1L << ((Link) coord.value).square
-                              | Between.masks[((Link) coord.value).square][eff] | 1L << eff;
+                           graphicSquare = 1L << ((PssState) coord.value).sequence
+                              | Between.masks[((PssState) coord.value).sequence][eff] | 1L << eff;
                            break;
                         }
-                        if (((Link) coord.value).targetSlot != -1) break;
+                        if (((PssState) coord.value).vMt != -1) break;
                      }
                   }
                   if (graphicSquare != 0L)
                   {
                      for (int gr = 0; gr <= 1; ++gr)
                         for (int s = Math.max(8, out - 2); s <= Math.min(15, out + 2); ++s)
-                           if ((gr != side || s != out) && (gr != opponent || s != intersections.getLength()))
+                           if ((gr != side || s != out) && (gr != opponent || s != intersections.index()))
                            {
-                              Graph other;
-                              Link path = (other = board.state.graphs.get(gr, s)).getChain().getNext();
+                              Cell other;
+                              Link path = (other = board.state.root.get(gr, s)).getChain().getNext();
                               // The square of the other graph's first vertex is removed from r
                               // before the path is walked.
-                              long er = r & ~(1L << ((Link) other.getChain().value).square);
+                              long er = r & ~(1L << ((PssState) other.getChain().value).sequence);
                               for (; path != null; path = path.getNext())
                               {
                                  long left;
@@ -240,7 +241,7 @@ public final class Searcher
                                  // vertices; once nothing of r is left the opponent's move is
                                  // reserved.
                                  if ((left = er
-                                    & ~Between.masks[((Link) path.value).square][((Link) path.getAfter().value).square])
+                                    & ~Between.masks[((PssState) path.value).sequence][((PssState) path.getAfter().value).sequence])
                                     == 0L)
                                  {
                                     found = reserveSquareFor(intersections);
@@ -248,13 +249,13 @@ public final class Searcher
                                  }
                                  // The walk stops at a kind-2 vertex, or at a targeted vertex once
                                  // q has been covered.
-                                 if (((Link) path.value).kind == 2
-                                    || (left & 1L << q) == 0L && ((Link) path.value).targetSlot != -1)
+                                 if (((PssState) path.value).sign == 2
+                                    || (left & 1L << q) == 0L && ((PssState) path.value).vMt != -1)
                                     break;
-                                 er = left & ~(1L << ((Link) path.value).square);
+                                 er = left & ~(1L << ((PssState) path.value).sequence);
                                  // Reaching the end of the path with graphicSquare uncovered and
                                  // an index of -1 also triggers the reservation.
-                                 if (path.getNext() == null && (er & graphicSquare) == 0L && other.getIndex() == -1)
+                                 if (path.getNext() == null && (er & graphicSquare) == 0L && other.getHint() == -1)
                                  {
                                     found = reserveSquareFor(intersections);
                                     break extension;
@@ -277,14 +278,14 @@ public final class Searcher
     * @param it Graph of the opponent
     * @return -2 if the move was reserved, -1 otherwise
     */
-   private int reserveSquareFor(Graph it)
+   private int reserveSquareFor(Cell it)
    {
       // This is the same length-equals-side test, from 8 on, that admits the multi-vertex span in
       // findMove.
-      if (it.getLength() >= 8
-         && it.getSide() == it.getLength())
+      if (it.index() >= 8
+         && it.getRuleIndex() == it.index())
          return -1;
-      return reserveMove(it.getRow(), it.getLength());
+      return reserveMove(it.side(), it.index());
    }
 
    /**
@@ -300,7 +301,7 @@ public final class Searcher
       // piece class 3 and 1 for any other.
       return ((Spp) coord.value).iffMax == 0 ? 1
          : ofs != 1 ? 2
-         : outlyingKnight == 3 ? Patterns.weigh(board, coord.getNext()) : 1;
+         : outlyingKnight == 3 ? MaskTable.classify(board, coord.getNext()) : 1;
    }
 
    /**
@@ -324,11 +325,11 @@ public final class Searcher
       // Walk back to the first node that carries a chain
       Link tr = node;
       while (((Spp) tr.value).chain == null) tr = tr.getAfter();
-      Reserve reg = context.requests.newReserve();
-      reg.block(((Spp) tr.value).chain.fIndex, g, nodeWeight);
+      ChangeRecord reg = context.requests.nextChangeRecord();
+      reg.setRemove(((Spp) tr.value).chain.history, g, nodeWeight);
       if (adjacent)
       {
-         context.requests.getStack().push(g, ((Spp) highChain.getFirst().value).fIndex, false, 2);
+         context.requests.newChange().set(g, ((Spp) highChain.getFirst().value).fIndex, false, 2);
       }
       return -2;
    }
@@ -354,16 +355,16 @@ public final class Searcher
             {
                final Spp e = (Spp) highChain.getSecond().getAfter().value;
                final int f = ((Spp) highChain.getSecond().value).gIndex;
-               // The link after the second node must be of kind 2, have a chain with status 1, and
+               // The link before the second node must be of kind 2, have a chain with status 1, and
                // carry the same B piece as the second node.
-               if (e.kind != 2 || e.chain.fIndex.status != 1
+               if (e.kind != 2 || e.chain.history.lastMove != 1
                || BoardTables.sideBPieces[e.gIndex] != BoardTables.sideBPieces[f])
                   continue;
                final int h = e.gIndex;
-               long g2 = board.masks[side].tables[a].pairs[h][f].bits;
+               long g2 = BetweenMasks.betweenMasks[h][f];
                // The pair mask of the two squares must meet the setup's attack set 6 of this side
                // before other lines are searched.
-               if ((g2 & board.context.game.setup.attacks[side][6]) != 0L)
+               if ((g2 & board.context.context.board.bitboardsByPiece[side][6]) != 0L)
                   for (int i = 8; i <= 15; ++i)
                      if (i != out)
                      {
@@ -390,7 +391,7 @@ public final class Searcher
                   // status zero.
                   if ((rival = board.slots[opponent][home]).getHigh() != out
                      || rival.getLow() != home
-                     || board.state.graphs.get(opponent, home).getStatus() != 0)
+                     || board.state.root.get(opponent, home).count() != 0)
                      continue;
                   Link eclos = highChain.getSecond().getAfter();
                   boolean reached = false;
@@ -478,8 +479,8 @@ public final class Searcher
       if (kind == 2)
       {
          // Full weight only when the whole zone is occupied
-         final boolean aa = (Patterns.zones[g][h] & board.context.occupied)
-            == Patterns.zones[g][h];
+         final boolean aa = (MaskTable.masks[g][h] & board.context.occupied)
+            == MaskTable.masks[g][h];
          return
             reserveSquare(g, link, aa ? 2 : 1);
       }
@@ -497,8 +498,8 @@ public final class Searcher
    {
       // Weight is checked against the side's count before a reserve is created.
       if (board.counts[g] < weight) return -1;
-      final Reserve reg = context.requests.newReserve();
-      reg.block(link.chain.fIndex, g, weight);
+      final ChangeRecord reg = context.requests.nextChangeRecord();
+      reg.setRemove(link.chain.history, g, weight);
       return -2;
    }
 
@@ -511,7 +512,7 @@ public final class Searcher
    private int reserveMove(int side, int slot)
    {
       if (board.counts[side] < 2) return -1;
-      context.requests.getStack().push(side, slot, false, 2);
+      context.requests.newChange().set(side, slot, false, 2);
       return -2;
    }
 }

@@ -19,6 +19,10 @@ public final class SwitchbackRequest {
         set(from, to, atStart, length);
     }
 
+    public final void record(int from, int to, boolean atStart, int length) {
+        set(from, to, atStart, length);
+    }
+
     @Override
     public final String toString() {
         // A target of -3 means the request has not been set, and the name lookup would be skipped.

@@ -4,28 +4,28 @@ import ch.alnono.commons.Indexes;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.board.Geometry;
 import ch.alnono.commons.lists.Link;
-import ch.alnono.commons.masks.OpenFile;
+import ch.alnono.commons.chesstables.RayAttacks;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.paths.NameTable;
-import ch.alnono.commons.rules.setup.StartTables;
-import ch.alnono.core.rights.RightsMasks;
+import ch.alnono.commons.chess.StartPosition;
+import ch.alnono.chess.moves.StateFlags;
 import ch.alnono.pss.state.Cell;
-import ch.alnono.engine.board.core.cells.Exposer;
+import ch.alnono.pss.state.PssHistory;
 import ch.alnono.pss.state.PssState;
 import ch.alnono.search.graph.Classifier;
 import ch.alnono.search.graph.Spp;
-import ch.alnono.engine.solver.model.graph.packets.Packet;
+import ch.alnono.solver.core.model.graph.arcs.Arc2.Arc;
 import ch.alnono.analysis.cache2.AttackPosition;
 import ch.alnono.encoder.search.Position;
 import ch.alnono.b.a.b.search.ChangeRecord;
 import ch.alnono.b.a.b.search.Frame;
-import ch.alnono.engine.solver.threats.search.MoveRecord;
+import ch.alnono.analysis.frame.AdditionalLandmarkSquareRequest;
 import ch.alnono.b.a.b.search2.ConflictMasks;
 import ch.alnono.b.a.b.search2.Line;
 
 public final class ThreatScanner
 {
-   private final GameState       state;                                                                         // the game-state being analyzed
+   private final ch.alnono.trellis.Position state;                                                                         // the game-state being analyzed
    private final Classifier      tables;                                                                        // the move-classification tables
    private final ConflictMasks   attackMap;                                                                     // the attack map
    private final Frame           pool;                                                                          // the pool in which new constraints are recorded
@@ -33,7 +33,8 @@ public final class ThreatScanner
    private final Line[][]        sideBPieces;                                                                   // per side, the pieces of capture kind 2 or 4
    private final Line[][]        sideCPieces;                                                                   // per side, the pieces of capture kind 5
    private final Position        cache;                                                                         // holds the mask that selects the packets to follow
-   private final int[]           kingFiles  = new int[2];                                                       // the king file for each side
+   private final int[]           kingFiles  = new int[2];
+   private final StateFlags      rights;                                                                        // the trapped-piece flags of the final position                                                       // the king file for each side
 
    private static long[] castleMaskA = new long[] {8623489024L, 275951648768L};      // occupancy patterns
    private static long[] castleMaskB = new long[] {2207613190144L, 70643622084608L}; // per side, checked
@@ -52,7 +53,7 @@ public final class ThreatScanner
     * @param pool the pool in which new constraints are recorded
     * @param cache holds the mask that selects the packets to follow
     */
-   public ThreatScanner(final GameState state, final Classifier tables, final ConflictMasks attackMap,
+   public ThreatScanner(final ch.alnono.trellis.Position state, final Classifier tables, final ConflictMasks attackMap,
            final Frame pool, final Position cache)
    {
       this.state = state;
@@ -60,6 +61,7 @@ public final class ThreatScanner
       this.attackMap = attackMap;
       this.pool = pool;
       this.cache = cache;
+      this.rights = new StateFlags(state.context.context);
 
       this.sideAPieces = new Line[2][9];
       this.sideBPieces = new Line[2][9];
@@ -94,8 +96,8 @@ public final class ThreatScanner
 
    public final void initKingFiles()
    {
-      kingFiles[0] = Encoding.kingFileOf[state.board.cells.cellOf(0, 0).piece()];
-      kingFiles[1] = Encoding.kingFileOf[state.board.cells.cellOf(1, 0).piece()];
+      kingFiles[0] = Encoding.kingFileOf[state.state.root.getCell(0, 0).getPiece()];
+      kingFiles[1] = Encoding.kingFileOf[state.state.root.getCell(1, 0).getPiece()];
    }
 
    // ======================================================================
@@ -112,7 +114,7 @@ public final class ThreatScanner
       {
          // The attack map is prepared for side i before any detector reads its per-side masks, so
          // this call must stay ahead of the detectors in the loop body.
-         attackMap.prepare(i);
+         attackMap.fillMasks(i);
          // Each detector returns 0 when it finds nothing, -1 when the side cannot afford the
          // needed defence, and -2 after recording a new defence constraint in the pool. Only -1
          // and -2 end the scan, so the first such result wins and later detectors and the second
@@ -159,7 +161,7 @@ public final class ThreatScanner
    private int reversDiagThreat(final int i)
    {
       // A zero mask means no file is flagged for this side, so the file loop is skipped entirely.
-      final int files = attackMap.openFiles[i];
+      final int files = attackMap.activeMasks[i];
       if (files == 0)
          return 0;
       final int opp = Indexes.opposite[i];
@@ -182,10 +184,10 @@ public final class ThreatScanner
             if (((Spp) v.value).piece != -1)
                continue fileLoop;
          }
-         final Cell cell = state.board.cells.cellOf(opp, smallPiece);
+         final Cell cell = state.state.root.getCell(opp, smallPiece);
          // Only a cell at level 0 or below that still holds the expected piece is looked at. Only
          // partner indexes of 8 or more lead on to the partner line.
-         if (cell.level() <= 0 && cell.piece() == smallPiece)
+         if (cell.level() <= 0 && cell.getPiece() == smallPiece)
          {
             final int partner = cell.partner();
             if (partner >= 8)
@@ -194,7 +196,7 @@ public final class ThreatScanner
                // The partner's marker must cost exactly 1, lie on the same file, and be followed
                // by another link; that next link is read without a further null check.
                if (partnerLine.marker != null
-                     && ((Spp) partnerLine.marker.value).cost == 1
+                     && ((Spp) partnerLine.marker.value).sppCount == 1
                      && BoardTables.fileOf[((Spp) partnerLine.marker.value).square] == file
                      && partnerLine.marker.next() != null)
                {
@@ -205,7 +207,7 @@ public final class ThreatScanner
                   if (BoardTables.fileOf[sq] == file
                         && (BoardTables.rankOf[sq] <= 1 && i == 0 || BoardTables.rankOf[sq] >= 6 && i == 1))
                   {
-                     return requireDefence(i, ((Spp) partnerLine.marker.value).owner.pss, 1);
+                     return requireDefence(i, ((Spp) partnerLine.marker.value).chain.history, 1);
                   }
                }
             }
@@ -221,12 +223,12 @@ public final class ThreatScanner
 
    private int exchangeThreat(final int i, final int bigPiece, final int smallPiece)
    {
-      if (attackMap.pieceMasks[i][bigPiece] != 0)
+      if (attackMap.slotMasks[i][bigPiece] != 0)
       {
          final int opp = Indexes.opposite[i];
          final Line smallPieceLine = state.lines[opp][smallPiece];
          final Link v = smallPieceLine.head();
-         if ((((Spp) v.value).owner.pss.flags & 0x27) == 0)
+         if ((((Spp) v.value).chain.history.flags & 0x27) == 0)
          {
             final Link v2 = v.next();
             if (v2 != null && bigPiece == BoardTables.fileOf[((Spp) v2.value).square])
@@ -262,7 +264,7 @@ public final class ThreatScanner
                   {
                      final Line line = state.lines[i][j];
                      if (line.role() != j
-                           && BoardTables.fileOf[NameTable.entries[i][line.role()].homeSquare] == bigPiece)
+                           && BoardTables.fileOf[NameTable.entries[i][line.role()].startSquare] == bigPiece)
                      {
                         final int items = chokeCount(smallPieceLine, line);
                         if (items > 0)
@@ -272,9 +274,9 @@ public final class ThreatScanner
                            // the full choke count is required. A bounded link needs 2 when its
                            // bound is positive and the count is at least 2, and needs 1 otherwise.
                            // For example, items = 3 with bound 5 gives needed = 2.
-                           if (((Spp) v2.value).bound < 2147483547)
+                           if (((Spp) v2.value).iffMax < 2147483547)
                            {
-                              if (((Spp) v2.value).bound > 0 && items >= 2)
+                              if (((Spp) v2.value).iffMax > 0 && items >= 2)
                                  needed = 2;
                               else
                                  needed = 1;
@@ -288,7 +290,7 @@ public final class ThreatScanner
                            else
                            {
                               final ChangeRecord save = pool.records.nextChange();
-                              save.set(((Spp) v.value).owner.pss, opp, needed);
+                              save.setRemove(((Spp) v.value).chain.history, opp, needed);
                               return -2;
                            }
                         }
@@ -424,9 +426,9 @@ public final class ThreatScanner
                   // kind 1, needs the chain to start with the small-piece kind of the big file.
                   if (end.previous() == null)
                   {
-                     if (((Spp) end.value).kind == Encoding.pieceOnFile[bigPiece])
+                     if (((Spp) end.value).fIndex == Encoding.pieceOnFile[bigPiece])
                      {
-                        if (((Spp) l1.value).kind == 1)
+                        if (((Spp) l1.value).fIndex == 1)
                            return MaskTable.classify(state, l1);
                         else
                            return 2;
@@ -492,13 +494,13 @@ public final class ThreatScanner
                {
                   if (end.previous() == null)
                   {
-                     if (((Spp) end.value).kind == Encoding.pieceOnFile[bigPiece])
+                     if (((Spp) end.value).fIndex == Encoding.pieceOnFile[bigPiece])
                      {
                         // In the strict walk, the chain head counts only when the side to move has
                         // returned to side h.
                         if (who == h)
                         {
-                           if (((Spp) l1.value).kind == 1)
+                           if (((Spp) l1.value).fIndex == 1)
                               return MaskTable.classify(state, l1);
                            else
                               return 2;
@@ -547,7 +549,7 @@ public final class ThreatScanner
             {
                if (end.previous() == null)
                {
-                  if (((Spp) end.value).kind == Encoding.pieceOnFile[bigPiece])
+                  if (((Spp) end.value).fIndex == Encoding.pieceOnFile[bigPiece])
                   {
                      // On the front or base rank, a first move on square 25 or 30 is rated 1
                      // unless the given occupancy pattern matches exactly; every other case is
@@ -626,9 +628,9 @@ public final class ThreatScanner
             // before its end.
             while (current != null)
             {
-               bigPiecesSum += ((Spp) current.value).cost;
+               bigPiecesSum += ((Spp) current.value).sppCount;
                current = current.next();
-               if (((Spp) current.value).bound >= 2147483547)
+               if (((Spp) current.value).iffMax >= 2147483547)
                {
                   c = ((Spp) current.value).square;
                   break;
@@ -636,15 +638,15 @@ public final class ThreatScanner
             }
             // generic values we're going to use in the code below
             final AttackPosition pssCalc = state.planners[opp].calculators[3];
-            final int a = NameTable.entries[opp][threat].originSquare;
+            final int a = NameTable.entries[opp][threat].startSquare;
             // At depth 0 the blocked mask is the owner's occupancy plus the small piece's head
             // square. The value -1 is used at depth 1, where the detour form is called instead.
             final long b = smallPieceOpp.depth == 0
-                  ? ((Spp) threatLine.head().value).owner.pss.occupiedMask()
+                  ? ((Spp) threatLine.head().value).chain.history.getSumBits()
                   | (1L << smallHead.square)
                   : -1;
             final long b_f = smallPieceOpp.depth == 0
-                  ? ((Spp) threatLine.head().value).owner.pss.reservedMask()
+                  ? ((Spp) threatLine.head().value).chain.history.getPriorBits()
                   : -1;
 
             int value = 0;
@@ -656,7 +658,7 @@ public final class ThreatScanner
                // the line is shifted.
                final int cv = ((smallPieceOpp.isShifted() == true) ? Geometry.forward[i] : 0)
                      + ((Spp) smallPieceOpp.tail().value).square;
-               value = pssCalc.detourCost(a, c, false, false, smallHead.side, smallHead.kind, smallHead.square,
+               value = pssCalc.detourCost(a, c, false, false, smallHead.side, smallHead.fIndex, smallHead.square,
                      cv, true);
             }
             // The costs already spent along the threat line are subtracted. For example, a cost of
@@ -685,7 +687,7 @@ public final class ThreatScanner
             final Line curr = state.lines[side][piece];
             final int sq = ((Spp) curr.tail().value).square;
             if (curr.depth == 1 && curr.linkedPiece() >= 8
-                  && ((Spp) curr.head().value).owner.pss.status == 1
+                  && ((Spp) curr.head().value).chain.history.lastMove == 1
                   && BoardTables.rankOf[sq] != Geometry.baseRank[side])
             {
                final int opp = Indexes.opposite[side];
@@ -753,8 +755,8 @@ public final class ThreatScanner
       final Line opLine = state.lines[opp][piece];
       final AttackPosition plan = state.planners[opp].calculators[Encoding.moveKind[piece]];
       final int a = ((Spp) opLine.head().value).square;
-      final long b = ((Spp) opLine.head().value).owner.pss.occupiedMask();
-      final long b_f = ((Spp) opLine.head().value).owner.pss.reservedMask();
+      final long b = ((Spp) opLine.head().value).chain.history.getSumBits();
+      final long b_f = ((Spp) opLine.head().value).chain.history.getPriorBits();
       final int c = ((Spp) opLine.tail().value).square;
       final boolean shortcut = Move.isPassable(opLine.tail(), opLine, state);
       int value;
@@ -785,7 +787,7 @@ public final class ThreatScanner
          // opponent's edge rank.
          final int b1 = (outLine.role() != 1
                || BoardTables.rankOf[((Spp) outLine.tail().value).square] == Geometry.edgeRank[opp]) ? 2 : 1;
-         return requireDefence(side, ((Spp) outLine.head().value).owner.pss, b1);
+         return requireDefence(side, ((Spp) outLine.head().value).chain.history, b1);
       }
       else
          return 0;
@@ -795,14 +797,14 @@ public final class ThreatScanner
     * Shared tail of the detectors. Returns -1 when the side has fewer than b spare moves;
     * otherwise it records b against the exposer and returns -2.
     */
-   private int requireDefence(final int side, final Exposer newExposer, final int b)
+   private int requireDefence(final int side, final PssHistory newExposer, final int b)
    {
       if (state.spareMoves[side] < b)
          return -1;
       else
       {
          final ChangeRecord save = pool.records.nextChange();
-         save.set(newExposer, side, b);
+         save.setRemove(newExposer, side, b);
          return -2;
       }
    }
@@ -847,16 +849,16 @@ public final class ThreatScanner
             final Line potentialEnder = state.lines[side][piece];
             if (potentialEnder.depth != 1)
                continue;
-            final Cell cell = state.board.cells.cellOf(side, piece);
+            final Cell cell = state.state.root.getCell(side, piece);
             {
                final PssState cp = (PssState) cell.first().value;
                // Candidates must cost 1, have no partner, be active, hold a piece index of 15 or
                // less, and have none of the 0x27 flag bits set.
-               if (((Spp) potentialEnder.head().value).cost != 1
+               if (((Spp) potentialEnder.head().value).sppCount != 1
                      || cell.partner() >= 0
-                     || cp.exposer.status != 1
-                     || cell.piece() > 15
-                     || (cp.exposer.flags & 0x27) != 0)
+                     || cp.history.lastMove != 1
+                     || cell.getPiece() > 15
+                     || (cp.history.flags & 0x27) != 0)
                   continue;
             }
             if (piece == 6 || piece == 7)// check all side-C pieces if they can decide
@@ -889,7 +891,7 @@ public final class ThreatScanner
                     return b;
                   // The extra rook check runs only while the rights flag for this side and piece
                   // is still set and the cell's last square is off the base rank.
-                  if ((state.position.rights.flags & RightsMasks.masks[side][piece]) != 0
+                  if ((rights.flags & StateFlags.cellMasks[side][piece]) != 0
                         && BoardTables.rankOf[((PssState) cell.last().value).sequence] != Geometry.baseRank[side])
                   {
                      final int aa = aRookEnderCheck(cell);
@@ -909,7 +911,7 @@ public final class ThreatScanner
                   {
                      // Lines 0 and 1 pick the A list when the first and last squares share a line
                      // in OpenFile.lineMasks, and the B list otherwise.
-                     if (((OpenFile.lineMasks[((PssState) cell.first().value).sequence] & (1L
+                     if (((RayAttacks.straightLines[((PssState) cell.first().value).sequence] & (1L
                            << ((PssState) cell.last().value).sequence)) != 0))
                      {
                         final int d = sideAEnderCheck(cell);
@@ -981,7 +983,7 @@ public final class ThreatScanner
    private int aRookEnderCheck(final Cell cell)
    {
       final int kingColor = cell.side();
-      final int clr = cell.kind();
+      final int clr = cell.index();
       // Kind 2 maps to line 9 and any other kind to line 14. The rook line must be unlinked and be
       // a single forward step of exactly two links.
       final int rookPiece = clr == 2 ? 9 : 14;
@@ -1042,7 +1044,7 @@ public final class ThreatScanner
       Link cp = c.marker != null ? c.marker : c.head();
       final int side = ((Spp) cp.value).side;
       // A line of the cell's own side and kind is never a threat to it.
-      if (side == cell.side() && cell.kind() == ((Spp) c.head().value).kind)
+      if (side == cell.side() && cell.index() == ((Spp) c.head().value).fIndex)
          return 0;
 
       final int kLoc1 = ((PssState) cell.first().value).sequence;
@@ -1052,16 +1054,16 @@ public final class ThreatScanner
          final Spp v = (Spp) cp.value;
          // An unbounded link on the first cell square then looks for a later unbounded link that
          // sits on, or reaches, the second square.
-         if (v.bound >= 2147483547)
+         if (v.iffMax >= 2147483547)
          {
             if (v.square == kLoc1)
             {
                while (cp != null)
                {
                   final Spp v2 = (Spp) cp.value;// check the rest of the vectors
-                  if (v2.bound >= 2147483547)
+                  if (v2.iffMax >= 2147483547)
                   {
-                     final long vB = v2.reach.entries[tables.indexOf(side, v2.bound)].mask;
+                     final long vB = v2.ats2.values[tables.indexOf(side, v2.iffMax)].value;
                      if (v2.square == kLoc2 || (vB & (1L << kLoc2)) != 0)
                          return defendEnder(cell);
                   }
@@ -1071,7 +1073,7 @@ public final class ThreatScanner
             }
             else
             {
-               final long vB = v.reach.entries[tables.indexOf(side, v.bound)].mask;
+               final long vB = v.ats2.values[tables.indexOf(side, v.iffMax)].value;
                if ((vB & ((1L << kLoc1) | (1L << kLoc2))) != 0)
                {
                   // Capture states 2 and 3 use the capture-kind calculator; all other states use
@@ -1090,7 +1092,7 @@ public final class ThreatScanner
                   {
                      final int value = plan.detourCost(a, ((Spp) intersection.value).square, c1, oIf1Empty,
                            cell.side(),
-                           cell.kind(), kLoc1, kLoc2,
+                           cell.index(), kLoc1, kLoc2,
                            true);
                      // The costs from cp up to the junction are already spent and are taken off
                      // the detour cost before it is compared with spare moves.
@@ -1099,7 +1101,7 @@ public final class ThreatScanner
                      while (current != intersection)
                      {
                         final Spp aLink = (Spp) current.value;
-                        squaresMoved += aLink.cost;
+                        squaresMoved += aLink.sppCount;
                         current = current.next();
                      }
                      if (state.spareMoves[side] < value - squaresMoved)
@@ -1130,7 +1132,7 @@ public final class ThreatScanner
       else
       {
          final ChangeRecord save = pool.records.nextChange();
-         save.set(((PssState) cell.first().value).exposer, kingColor, need);
+         save.setRemove(((PssState) cell.first().value).history, kingColor, need);
          return -2;
       }
    }
@@ -1143,7 +1145,7 @@ public final class ThreatScanner
    {
       final int kLoc2 = ((PssState) cell.last().value).sequence;
       final int kingColor = cell.side();
-      final int clr = cell.kind();
+      final int clr = cell.index();
       if (clr == 0)
       {
          final int adversary1 = Geometry.baseRank[kingColor];
@@ -1251,27 +1253,27 @@ public final class ThreatScanner
             Link link = pLine.head();
             while (link != null && link.next() != null)
             {
-               if (((Spp) link.value).owner != null
-                     && ((Spp) link.next().value).owner != null)
+               if (((Spp) link.value).chain != null
+                     && ((Spp) link.next().value).chain != null)
                {
-                  if (((Spp) link.value).owner.pss.status == 1)
+                  if (((Spp) link.value).chain.history.lastMove == 1)
                   {
                      if ((((Spp) link.value).flags & 2) == 0)
                      {
-                        if ((((Spp) link.value).bound >= 2147483547)
-                              && (((Spp) link.next().value).bound >= 2147483547))
+                        if ((((Spp) link.value).iffMax >= 2147483547)
+                              && (((Spp) link.next().value).iffMax >= 2147483547))
                         {
-                           Link link2 = ((Spp) link.value).fromNode.packets().first;
-                           final int n = ((Spp) link.next().value).toNode.id;
+                           Link link2 = ((Spp) link.value).backwardArcs.outArcs().head;
+                           final int n = ((Spp) link.next().value).forwardArcs.node;
                            while (link2 != null)
                            {
-                              if (((Packet) link2.value).count > 0)
+                              if (((Arc) link2.value).cost > 0)
                               {
-                                 if ((((Packet) link2.value).flags & cache.packetMask) != 0)
+                                 if ((((Arc) link2.value).graphIds & cache.col) != 0)
                                  {
-                                    if (((Packet) link2.value).node != ((Spp) link.next().value).toNode)
+                                    if (((Arc) link2.value).to != ((Spp) link.next().value).forwardArcs)
                                     {
-                                       if (((Packet) link2.value).node.reachable.contains(n))
+                                       if (((Arc) link2.value).to.inSet.get(n))
                                        {
                                           final int kingFile = kingFiles[side];
                                           // Only when the king file is not 1, a head link of kind
@@ -1279,13 +1281,13 @@ public final class ThreatScanner
                                           if (kingFile != 1)
                                           {
                                              if ((link.previous() == null)
-                                                   && (((Spp) link.value).kind == 0
-                                                         || ((Spp) link.value).kind == Encoding.fileKind[kingFile]))
+                                                   && (((Spp) link.value).fIndex == 0
+                                                         || ((Spp) link.value).fIndex == Encoding.fileKind[kingFile]))
                                              {
                                                 return -1;
                                              }
                                           }
-                                          if (((Spp) link.value).fromNode.successor == ((Spp) link.next().value).toNode)
+                                          if (((Spp) link.value).backwardArcs.twin == ((Spp) link.next().value).forwardArcs)
                                              return -1;
                                           final int t = (((Spp) link.value).captureState != 2
                                                 && ((Spp) link.value).captureState != 3)
@@ -1299,17 +1301,17 @@ public final class ThreatScanner
                                           {
                                              if ((link.previous() == null)
                                                    && (Math.abs(((Spp) link.value).square - ((Spp) link.next().value).square) == 2)
-                                                   && (((Spp) link.value).cost == 1))
+                                                   && (((Spp) link.value).sppCount == 1))
                                              {
                                                 final int from = ((Spp) link.value).side;
                                                 final int ds = state.spareMoves[from];
                                                 if (ds == 0)
                                                    return -1;
-                                                final MoveRecord save = pool.records.nextMove();
-                                                save.fill(
+                                                final AdditionalLandmarkSquareRequest save = pool.records.nextLandmarkRequest();
+                                                save.set(
                                                       from,
-                                                      ((Spp) link.value).kind,
-                                                      ((Spp) link.value).owner,
+                                                      ((Spp) link.value).fIndex,
+                                                      ((Spp) link.value).chain,
                                                       ((Spp) link.value).square + Geometry.forward[from]);
                                                 return -2;
                                              }
@@ -1336,8 +1338,8 @@ public final class ThreatScanner
                                                             .next().value).square]];
                                                       final Line cpv = state.lines[color][pv];
 
-                                                      if (((Spp) link.value).fromNode.reachable
-                                                            .contains(((Spp) cpv.head().value).fromNode.id))
+                                                      if (((Spp) link.value).backwardArcs.inSet
+                                                            .get(((Spp) cpv.head().value).backwardArcs.node))
                                                       {
                                                          i = 2;
                                                          break;
@@ -1346,7 +1348,7 @@ public final class ThreatScanner
                                                 }
                                              }
                                           }
-                                          return requireDefence(side, ((Spp) link.value).owner.pss, i);
+                                          return requireDefence(side, ((Spp) link.value).chain.history, i);
                                        }
                                     }
                                  }
@@ -1374,7 +1376,7 @@ public final class ThreatScanner
       final Line line = state.lines[side][bigPiece];
 
       if (bigL2.head().next() == bigL2.tail() && bigL2.linkedPiece() < 0
-            && ((Spp) bigL2.head().value).owner.pss.status == 1)
+            && ((Spp) bigL2.head().value).chain.history.lastMove == 1)
       {
          final int color = side;
          if (((Spp) bigL2.tail().value).square == ((Spp) line.head().value).square + Geometry.forward[color])
@@ -1388,8 +1390,8 @@ public final class ThreatScanner
                // marker on the big piece's start file.
                if (inLine.marker != null && inLine.marker.next() == inLine.tail())
                {
-                  if (((Spp) inLine.marker.value).cost == 2
-                        && BoardTables.fileOf[((Spp) inLine.marker.value).square] == BoardTables.fileOf[StartTables.squares[color][bigPiece]]
+                  if (((Spp) inLine.marker.value).sppCount == 2
+                        && BoardTables.fileOf[((Spp) inLine.marker.value).square] == BoardTables.fileOf[StartPosition.squareTable[color][bigPiece]]
                         && Encoding.captureKind[inLine.role()] == 3)
                   {
                      final int opp = Indexes.opposite[color];
@@ -1404,7 +1406,7 @@ public final class ThreatScanner
                            && BoardTables.fileOf[((Spp) oppStor.marker.value).square] == BoardTables.fileOf[bigPieceLoc]
                            && BoardTables.fileOf[((Spp) oppStor.marker.value).square] == BoardTables.fileOf[oppStorLoc]
                            && oppStor.marker.next() == oppStor.tail()
-                           && ((Spp) oppStor.marker.value).cost == 1)
+                           && ((Spp) oppStor.marker.value).sppCount == 1)
                      {
                         // The opponent's tail must lie beyond this side's small-piece tail as seen
                         // from the opponent's direction.
@@ -1435,7 +1437,7 @@ public final class ThreatScanner
                               temp = 2;
                            else
                               temp = 1;
-                           return requireDefence(opp, ((Spp) oppStor.marker.value).owner.pss, temp);
+                           return requireDefence(opp, ((Spp) oppStor.marker.value).chain.history, temp);
                         }
                      }
                   }

@@ -1,5 +1,8 @@
 package ch.alnono.trellis;
 
+import ch.alnono.search.Candidate;
+import ch.alnono.search.CandidateList;
+import ch.alnono.search.CandidatePool;
 import ch.alnono.b.a.b.search.Frame;
 import ch.alnono.b.a.b.search.ChangeRecord;
 import ch.alnono.chess.board.model.graph.Graph;
@@ -37,7 +40,7 @@ public final class TrellisSearch {
     private final Frame costModel;
     private final Position params;
     private final CandidateList candidates;
-    private final PathPool pathPool;
+    private final CandidatePool pathPool;
     private final SearchState state;
     private final int[] path;
     private final Budget[] budgets;
@@ -51,7 +54,7 @@ public final class TrellisSearch {
         this.maxInits = context.counts;
         this.costModel = costModel;
         this.lookup = lookup;
-        this.pathPool = new PathPool();
+        this.pathPool = new CandidatePool();
         this.state = new SearchState();
         this.candidates = new CandidateList();
         // Holds the squares of the path being enumerated, indexed by depth. enumerateCandidates
@@ -200,14 +203,14 @@ public final class TrellisSearch {
                 // sooner than its step and is not revisited. Squares that fail this test are
                 // merged into the previous node's count, and the edge after a merge gets weight 0.
                 if (this.candidates.size() == 1) {
-                    PathRecord only = (PathRecord) this.candidates.get(0);
+                    Candidate only = (Candidate) this.candidates.get(0);
                     Link cursor = firstRun;
                     Spp previous = (Spp) firstRun.item;
                     previous.sppCount = 1;
                     boolean merged = false;
                     for (int step = 1; step < steps; step++) {
-                        int square = only.squares[step];
-                        if (startSquare != square && counters.distances[startSquare][square] >= step && (only.skipMask & 1L << square) == 0L) {
+                        int square = only.indices[step];
+                        if (startSquare != square && counters.distances[startSquare][square] >= step && (only.flags & 1L << square) == 0L) {
                             cursor = pool.insertSpp(pieceType, square, -1, reserved, cursor);
                             Spp next = (Spp) cursor.item;
                             next.flags |= runFlags;
@@ -268,22 +271,22 @@ public final class TrellisSearch {
                     // candidate visits, minus the candidate list's own mask.
                     long common = -1L;
                     for (int k = 0; k < this.candidates.size(); k++) {
-                        common &= ((PathRecord) this.candidates.get(k)).mask;
+                        common &= ((Candidate) this.candidates.get(k)).costBits;
                     }
-                    long shared = common & ~this.candidates.mask;
+                    long shared = common & ~this.candidates.bits;
                     if (shared != 0L) {
-                        PathRecord first = (PathRecord) this.candidates.get(0);
+                        Candidate first = (Candidate) this.candidates.get(0);
                         Link cursor = firstRun;
                         int lastSplit = 0;
                         boolean diverged = false;
                         for (int step = 1; step < steps; step++) {
-                            int square = first.squares[step];
-                            if ((shared & 1L << first.squares[step]) != 0L) {
+                            int square = first.indices[step];
+                            if ((shared & 1L << first.indices[step]) != 0L) {
                                 int nodeFlags = runFlags;
                                 int earliest = step;
                                 boolean differs = false;
                                 for (int k = 1; k < this.candidates.size(); k++) {
-                                    if (((PathRecord) this.candidates.get(k)).squares[step] != square) {
+                                    if (((Candidate) this.candidates.get(k)).indices[step] != square) {
                                         // Flag value 6 includes bit 4, which marks a node where
                                         // candidates reach the square at different steps. The
                                         // alignment pass below treats consecutive nodes with bit 4
@@ -296,7 +299,7 @@ public final class TrellisSearch {
                                 if (differs && counters.distances[startSquare][square] < earliest) {
                                     // earliest step at which any other candidate reaches this square
                                     for (int k = 1; k < this.candidates.size(); k++) {
-                                        int[] squares = ((PathRecord) this.candidates.get(k)).squares;
+                                        int[] squares = ((Candidate) this.candidates.get(k)).indices;
                                         int at = 1;
                                         while (at < steps) {
                                             if (squares[at] != square) {
@@ -358,7 +361,7 @@ public final class TrellisSearch {
                             layouts.add(layout);
                             for (int k = 1; k < this.candidates.size(); k++) {
                                 IntStack other = new IntStack(steps + 1);
-                                int[] squares = ((PathRecord) this.candidates.get(k)).squares;
+                                int[] squares = ((Candidate) this.candidates.get(k)).indices;
                                 int consumed = 0;
                                 // Splits each other candidate's squares at the gIndex of each
                                 // node, giving that candidate's segment lengths. The last entry
@@ -578,15 +581,15 @@ public final class TrellisSearch {
             if (!this.candidates.isEmpty()) {
                 long viable = 0L;
                 if (this.state.remaining > 1) {
-                    PathRecord first = (PathRecord) this.candidates.get(0);
-                    int second = first.squares[1];
+                    Candidate first = (Candidate) this.candidates.get(0);
+                    int second = first.indices[1];
                     int threshold = this.maxInits[color] + ((Spp) firstRun.item).chain.history.lastMove;
-                    if ((first.skipMask & 1L << second) == 0L) {
+                    if ((first.flags & 1L << second) == 0L) {
                         viable = 0L | this.collectViableMask(firstRun, second, ((Spp) finalRun.item).gIndex, counters, captureFlag, lookahead, threshold, true);
                     }
                     if (this.state.remaining > 2) {
-                        int beforeLast = first.squares[this.state.remaining - 1];
-                        if ((first.skipMask & 1L << beforeLast) == 0L) {
+                        int beforeLast = first.indices[this.state.remaining - 1];
+                        if ((first.flags & 1L << beforeLast) == 0L) {
                             viable |= this.collectViableMask(firstRun, beforeLast, ((Spp) finalRun.item).gIndex, counters, captureFlag, lookahead, threshold, false);
                         }
                     }
@@ -728,23 +731,23 @@ public final class TrellisSearch {
                     }
                     if ((occupied & targetCell) == 0L && (blocked & this.state.board.pool[edge.index]) == 0L
                             && (!this.state.relaxed || (this.state.cellMasks[edge.to] & ((targetCell | attacked) & (this.state.allowAll ? -1L : ~this.state.highMasks[edge.to]) & ~this.state.exclude)) == 0L)) {
-                        PathRecord rec = this.pathPool.acquire(depth + 3);
-                        rec.squares[0] = this.state.fromIndex;
-                        rec.mask |= 1L << this.state.fromIndex;
+                        Candidate rec = this.pathPool.obtain(depth + 3);
+                        rec.indices[0] = this.state.fromIndex;
+                        rec.costBits |= 1L << this.state.fromIndex;
                         for (int j = 0; j < depth; j++) {
                             int sq = this.path[j];
-                            rec.squares[j + 1] = sq;
-                            if ((rec.mask & 1L << sq) != 0L) {
-                                rec.skipMask |= 1L << sq;
+                            rec.indices[j + 1] = sq;
+                            if ((rec.costBits & 1L << sq) != 0L) {
+                                rec.flags |= 1L << sq;
                             }
-                            rec.mask |= 1L << sq;
+                            rec.costBits |= 1L << sq;
                         }
-                        rec.squares[depth + 1] = this.state.toIndex;
-                        rec.mask |= 1L << this.state.toIndex;
+                        rec.indices[depth + 1] = this.state.toIndex;
+                        rec.costBits |= 1L << this.state.toIndex;
                         // The target bit has always just been set, so toIndex is always marked in
                         // skipMask.
-                        if ((rec.mask & 1L << this.state.toIndex) != 0L) {
-                            rec.skipMask |= 1L << this.state.toIndex;
+                        if ((rec.costBits & 1L << this.state.toIndex) != 0L) {
+                            rec.flags |= 1L << this.state.toIndex;
                         }
                         this.candidates.add(rec);
                     }
@@ -795,9 +798,9 @@ public final class TrellisSearch {
         if (counters.piece.level == 5 || counters.piece.level == 1) {
             return 0L;
         }
-        int startSquare = ((PathRecord) this.candidates.get(0)).squares[idx];
+        int startSquare = ((Candidate) this.candidates.get(0)).indices[idx];
         if (rank == 1) {
-            int endSquare = ((PathRecord) this.candidates.get(0)).squares[idx + 1];
+            int endSquare = ((Candidate) this.candidates.get(0)).indices[idx + 1];
             Edge edge = counters.edges[startSquare][endSquare];
             if (edge == null) {
                 narrowMask = 0L;
@@ -806,7 +809,7 @@ public final class TrellisSearch {
             }
         } else {
             for (int j = 0; j < this.candidates.size(); ++j) {
-                Edge edge = counters.edges[startSquare][((PathRecord) this.candidates.get(j)).squares[idx + 1]];
+                Edge edge = counters.edges[startSquare][((Candidate) this.candidates.get(j)).indices[idx + 1]];
                 if (edge == null) continue;
                 narrowMask &= edge.forwardMask;
             }
@@ -820,9 +823,9 @@ public final class TrellisSearch {
      */
     private long computeEndMask(AttackPosition counters, int idx, int rank) {
         long narrowMask = -1L;
-        int startSquare = ((PathRecord) this.candidates.get(0)).squares[idx];
+        int startSquare = ((Candidate) this.candidates.get(0)).indices[idx];
         if (rank == 1) {
-            int endSquare = ((PathRecord) this.candidates.get(0)).squares[idx - 1];
+            int endSquare = ((Candidate) this.candidates.get(0)).indices[idx - 1];
             Edge edge = counters.edges[endSquare][startSquare];
             if (edge == null) {
                 narrowMask = 0L;
@@ -831,7 +834,7 @@ public final class TrellisSearch {
             }
         } else {
             for (int j = 0; j < this.candidates.size(); ++j) {
-                Edge edge = counters.edges[((PathRecord) this.candidates.get(j)).squares[idx - 1]][startSquare];
+                Edge edge = counters.edges[((Candidate) this.candidates.get(j)).indices[idx - 1]][startSquare];
                 if (edge == null) continue;
                 narrowMask &= edge.reverseWeight;
             }

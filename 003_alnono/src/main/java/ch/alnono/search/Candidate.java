@@ -8,10 +8,10 @@ public final class Candidate implements Copyable {
 	/**
 	 * A route of up to 30 square indices, ended by the first -1.
 	 */
-	final int[] indices  = new int[30];
+	public final int[] indices  = new int[30];
 	
-	long costBits;
-	long flags;
+	public long costBits;
+	public long flags;
 	
 	protected Candidate() {}
 	

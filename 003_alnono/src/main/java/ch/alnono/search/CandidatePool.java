@@ -5,13 +5,13 @@ public final class CandidatePool {
 	private final Candidate[] pool = new Candidate[100];
 	private int next;
 	
-	protected CandidatePool() {
+	public CandidatePool() {
 		for (int i = 0; i < pool.length; i++) {
 			pool[i] = new Candidate();
 		}
 	}
 	
-	protected final void reset() {
+	public final void reset() {
 		next = -1;
 	}
 	
@@ -19,7 +19,7 @@ public final class CandidatePool {
 	 * Only the first bound indices are reset to -1. After 100 handouts, new objects are allocated
 	 * that are not pooled. reset must be called first so that next starts at -1.
 	 */
-	protected final Candidate obtain(int bound) {
+	public final Candidate obtain(int bound) {
 		if (next == 99) {
 			return new Candidate();
 		} else {

@@ -3,14 +3,15 @@ package ch.alnono.search;
 import ch.alnono.commons.BoardConstants;
 import ch.alnono.commons.board.Layout;
 import ch.alnono.commons.board.Squares;
-import ch.alnono.commons.indexed.Node;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.moves.Symbol;
-import ch.alnono.solver.graph.SppNode;
-import ch.alnono.analysis.frame.AnalysisFrameHolder;
-import ch.alnono.baseline.collision.search.RouteNode;
-import ch.alnono.engine.strategy.state.path.PathState;
-import ch.alnono.engine.strategy.state.path.PssCounters;
-import ch.alnono.engine.strategy.state.path.PssNode;
+import ch.alnono.search.graph.Spp;
+import ch.alnono.b.a.b.search.Frame;
+import ch.alnono.b.a.b.search2.Line;
+import ch.alnono.pss.state.Cell;
+import ch.alnono.pss.state.PssHistory;
+import ch.alnono.pss.state.PssState;
+import ch.alnono.trellis.Position;
 
 public final class MoveSearch {
 
@@ -89,9 +90,9 @@ public final class MoveSearch {
   private static long[] maskC = new long[]{144680345676153346L, 4629771061636907072L};
 
   private final Position state;
-  private final AnalysisFrameHolder context;
+  private final Frame context;
 
-  public MoveSearch(Position state, AnalysisFrameHolder context) {
+  public MoveSearch(Position state, Frame context) {
     this.state = state;
     this.context = context;
   }
@@ -106,17 +107,17 @@ public final class MoveSearch {
         int length = levels[it];
         // Every bit of firstTable for this side and length must be set in the config bitboard; a
         // partial match skips the combination.
-        if ((firstTable[side][length] & state.config.bitboard) != firstTable[side][length]) continue;
-        PathState path = state.info.getPath(side, 0);
-        RouteNode table = state.squares[side][0];
-        int node = ((PssNode) path.getLast().value).square;
+        if ((firstTable[side][length] & state.config.mask) != firstTable[side][length]) continue;
+        Cell path = state.state.root.getCell(side, 0);
+        Line table = state.squares[side][0];
+        int node = ((PssState) path.getLast().value).sequence;
         // The path must end on a square whose bit is in secondTable; an end square outside it
         // skips the combination.
         if ((secondTable[side][length] & (1L << node)) == 0) continue;
         int result;
         // A single-node path: cost is taken from its one square, with step 1.
         if ((path.getFirst() == path.getLast())) {
-          int startSq = ((PssNode) path.getFirst().value).square;
+          int startSq = ((PssState) path.getFirst().value).sequence;
           long bits = bitTable[side][length][startSq];
           int focased = baseCost(side, length, 1, bits);
           int regional = alternateCost(side, length, 1, bits);
@@ -130,21 +131,21 @@ public final class MoveSearch {
             result = requestSwitchback(side, multiplyBy100);
           }
         } else {
-          int stepA = Symbol.stepB[table.getKind()];
-          PssCounters sector = ((PssNode) path.getFirst().value).state;
+          int stepA = Symbol.stepB[table.getLow()];
+          PssHistory sector = ((PssState) path.getFirst().value).history;
           // A first node carrying any of flags 0x27 is skipped; the branch at 202 and 204 sets 0x2
           // and 0x20, so a path charged once is not charged again.
           if ((sector.flags & 0x27) != 0) continue;
           // The second node must stand on a square owned by this side.
-          if (Squares.owners[((PssNode) path.getFirst().getNext().value).square] != Layout.sides[side]) continue;
+          if (Squares.owners[((PssState) path.getFirst().getNext().value).sequence] != Layout.sides[side]) continue;
           if ((path.getFirst().getNext() == path.getLast())) {
             if (stepA != 1) {
-              int endSq = ((PssNode) path.getLast().value).square;
+              int endSq = ((PssState) path.getLast().value).sequence;
               long bits = bitTable[side][length][endSq];
               int multBy10 = baseCost(side, length, stepA, bits);
               int multBy9 = alternateCost(side, length, stepA, bits);
               if ((multBy10 == 0 && multBy9 == 0)
-                  || (state.config.bitboard & (1L << endSq + Layout.forwardOffsets[side]))
+                  || (state.config.mask & (1L << endSq + Layout.forwardOffsets[side]))
                   == 0) {
                 result = 0;
               } else {
@@ -153,19 +154,19 @@ public final class MoveSearch {
                 result = requestSwitchback(side, multBy100);
               }
             } else {
-              PssNode root = (PssNode) path.getFirst().value;
-              int rootSq = root.square;
+              PssState root = (PssState) path.getFirst().value;
+              int rootSq = root.sequence;
               long bits = bitTable[side][length][rootSq];
-              int endSq = ((PssNode) path.getLast().value).square;
-              boolean checkedBy1 = root.square == endSq;
-              result = evaluateChoice(side, length, 1, bits, root.square, endSq, root.state, checkedBy1);
+              int endSq = ((PssState) path.getLast().value).sequence;
+              boolean checkedBy1 = root.sequence == endSq;
+              result = evaluateChoice(side, length, 1, bits, root.sequence, endSq, root.history, checkedBy1);
             }
           } else if ((path.getFirst().getNext().getNext() == path.getLast())
-              && ((((PssNode) path.getFirst().getNext().value).state.flags & 0x27) == 0)) {
+              && ((((PssState) path.getFirst().getNext().value).history.flags & 0x27) == 0)) {
             if (stepA != 1) {
-              PssNode mid = (PssNode) path.getFirst().getNext().value;
-              int midSq = mid.square;
-              int endSq = ((PssNode) path.getLast().value).square;
+              PssState mid = (PssState) path.getFirst().getNext().value;
+              int midSq = mid.sequence;
+              int endSq = ((PssState) path.getLast().value).sequence;
               int targetSq;
               // When the step equals the length, the target is the farther square in the length's
               // direction: the higher index for 4, the lower for 2.
@@ -175,37 +176,37 @@ public final class MoveSearch {
                 } else {
                   targetSq = Math.min(midSq, endSq);
                 }
-              } else if ((length == (2)) && ((state.config.bitboard & maskB[side]) == maskB[side])) {
+              } else if ((length == (2)) && ((state.config.mask & maskB[side]) == maskB[side])) {
                 targetSq = midSq;
-              } else if ((length == (4)) && ((state.config.bitboard & maskA[side]) == maskA[side])) {
+              } else if ((length == (4)) && ((state.config.mask & maskA[side]) == maskA[side])) {
                 targetSq = midSq;
               } else {
                 continue;
               }
               long bits = bitTable[side][length][targetSq];
-              result = evaluateChoice(side, length, stepA, bits, targetSq, endSq, mid.state, midSq == endSq);
+              result = evaluateChoice(side, length, stepA, bits, targetSq, endSq, mid.history, midSq == endSq);
             } else {
-              PssNode root = (PssNode) path.getFirst().getNext().value;
-              if (Squares.owners[root.square] != Layout.sides[side]) continue;
-              int rootSq = ((PssNode) path.getFirst().value).square;
-              int endSq = ((PssNode) path.getLast().value).square;
+              PssState root = (PssState) path.getFirst().getNext().value;
+              if (Squares.owners[root.sequence] != Layout.sides[side]) continue;
+              int rootSq = ((PssState) path.getFirst().value).sequence;
+              int endSq = ((PssState) path.getLast().value).sequence;
               int targetSq;
               if (length == 4) {
-                if (rootSq > root.square) {
+                if (rootSq > root.sequence) {
                   targetSq = Math.max(rootSq, endSq);
                 } else {
-                  targetSq = Math.max(root.square, endSq);
+                  targetSq = Math.max(root.sequence, endSq);
                 }
               } else {
-                if (rootSq < root.square) {
+                if (rootSq < root.sequence) {
                   targetSq = Math.min(rootSq, endSq);
                 } else {
-                  targetSq = Math.min(root.square, endSq);
+                  targetSq = Math.min(root.sequence, endSq);
                 }
               }
               // When the target coincides with the middle node and that node shares a square with
               // an end, the target moves one rank on, +8 for length 4 and -8 for length 2.
-              boolean checkedBy1 = root.square == targetSq && (rootSq == root.square || endSq == root.square);
+              boolean checkedBy1 = root.sequence == targetSq && (rootSq == root.sequence || endSq == root.sequence);
               if (checkedBy1) {
                 targetSq += length == 4 ? 8 : -8;
               }
@@ -213,20 +214,19 @@ public final class MoveSearch {
               int multBy10 = baseCost(side, length, stepA, bits);
               int multBy9 = alternateCost(side, length, stepA, bits);
               if (multBy10 == 0 && multBy9 == 0) continue;
-              if ((state.config.bitboard & (1L << targetSq + Layout.forwardOffsets[side])) == 0) continue;
+              if ((state.config.mask & (1L << targetSq + Layout.forwardOffsets[side])) == 0) continue;
               int multBy100 = ((countSlots(side, length, targetSq) + 1) << 1);
               multBy100 += isEligible(side, multBy10) ? 2 : 0;
               // The budget here is only checked, not deducted; the cost is stored in the first
               // node's totalCost instead.
-              if (state.budget[side] < multBy100) {
+              if (state.counts[side] < multBy100) {
                 return -1;
               }
-              PssCounters first = ((PssNode) path.getFirst().value).state;
-              PssCounters last = ((PssNode) path.getFirst().getNext().value).state;
-              first.flags |= 0x2;
+              PssHistory first = ((PssState) path.getFirst().value).history;
+              PssHistory last = ((PssState) path.getFirst().getNext().value).history;
               // totalCost holds the new cost plus both nodes' own costs; e.g. 4 + 3 + 2 = 9.
-              first.totalCost = multBy100 + first.cost + last.cost;
-              last.flags |= 0x20;
+              context.current.nextChangeRecord().setMarkDouble(first, multBy100 + first.lastMove + last.lastMove);
+              context.current.nextChangeRecord().setMove(last, side, 0);
               return -2;
             }
           } else {
@@ -250,15 +250,15 @@ public final class MoveSearch {
   }
 
   private boolean hasSevenBits(int side) {
-    return ((Long.bitCount(state.config.bitboard & maskC[side]) == 7));
+    return ((Long.bitCount(state.config.mask & maskC[side]) == 7));
   }
 
   private boolean hasExtraBits(int side) {
     if (side == 0) {
       // True unless both bits of the side's pair are set.
-      return ((state.config.bitboard & 0x200000000000002L) != 0x200000000000002L);
+      return ((state.config.mask & 0x200000000000002L) != 0x200000000000002L);
     } else {
-      return ((state.config.bitboard & 0x4000000000000040L) != 0x4000000000000040L);
+      return ((state.config.mask & 0x4000000000000040L) != 0x4000000000000040L);
     }
   }
 
@@ -267,11 +267,11 @@ public final class MoveSearch {
    * if still positive; with it empty, a cost of 1 is charged only for the listed rank and mask
    * conditions.
    */
-  private int evaluateChoice(int side, int length, int stepA, long bits, int targetSq, int endSq, PssCounters sector, boolean checkedBy1) {
+  private int evaluateChoice(int side, int length, int stepA, long bits, int targetSq, int endSq, PssHistory sector, boolean checkedBy1) {
     int multBy10 = baseCost(side, length, stepA, bits);
     int multBy9 = alternateCost(side, length, stepA, bits);
     if (multBy10 == 0 && multBy9 == 0) return 0;
-    if ((state.config.bitboard & (1L << targetSq + Layout.forwardOffsets[side])) != 0) {
+    if ((state.config.mask & (1L << targetSq + Layout.forwardOffsets[side])) != 0) {
       int multBy100 = ((countSlots(side, length, targetSq) + 1) << 1);
       multBy100 += isEligible(side, multBy10) ? 2 : 0;
       multBy100 -= checkedBy1 ? 2 : 0;
@@ -279,10 +279,10 @@ public final class MoveSearch {
         return applyCost(side, sector, multBy100);
       }
     } else if (!checkedBy1 && (multBy9 == 1) && (stepA != 1) && (stepA != length)) {
-      if ((stepA == 4) && (Squares.ranks[endSq] > 2) && ((state.config.bitboard & maskB[side]) == maskB[side])) {
+      if ((stepA == 4) && (Squares.files[endSq] > 2) && ((state.config.mask & maskB[side]) == maskB[side])) {
         return applyCost(side, sector, 1);
       }
-      if ((stepA == (2)) && (Squares.ranks[endSq] < 6) && ((state.config.bitboard & maskA[side]) == maskA[side])) {
+      if ((stepA == (2)) && (Squares.files[endSq] < 6) && ((state.config.mask & maskA[side]) == maskA[side])) {
         return applyCost(side, sector, 1);
       }
     }
@@ -323,11 +323,11 @@ public final class MoveSearch {
       }
     }
     for (int i = 8; (i <= 15); i++) {
-      int m = Symbol.lengthsB[state.squares[id][i].getKind()];
+      int m = Symbol.lengthsB[state.squares[id][i].getLow()];
       if ((m == 3 || m == 2) && (hasSetBit(state.squares[id][i], bits))) {
         return 4;
       }
-      m = Symbol.lengthsB[state.squares[side][i].getKind()];
+      m = Symbol.lengthsB[state.squares[side][i].getLow()];
       if ((m == 3 || m == 2) && (hasSetBit(state.squares[side][i], bits))) {
         return 1;
       }
@@ -358,10 +358,10 @@ public final class MoveSearch {
   /**
    * True as soon as one node's variant bit is clear in targetBits; an empty list gives false.
    */
-  private static boolean hasUnsetBit(RouteNode info, long targetBits) {
-    Node ptr = info.getNodes().getHead();
+  private static boolean hasUnsetBit(Line info, long targetBits) {
+    Link ptr = info.head();
     while (ptr != null) {
-      if ((targetBits & (1L << (((SppNode) ptr.value).variant))) == 0) {
+      if ((targetBits & (1L << (((Spp) ptr.value).gIndex))) == 0) {
         return true;
       }
       ptr = ptr.getNext();
@@ -372,10 +372,10 @@ public final class MoveSearch {
   /**
    * True as soon as one node's variant bit is set in targetBits; an empty list gives false.
    */
-  private static boolean hasSetBit(RouteNode info, long targetBits) {
-    Node ptr = info.getNodes().getHead();
+  private static boolean hasSetBit(Line info, long targetBits) {
+    Link ptr = info.head();
     while (ptr != null) {
-      if ((targetBits & (1L << (((SppNode) ptr.value).variant))) != 0) {
+      if ((targetBits & (1L << (((Spp) ptr.value).gIndex))) != 0) {
         return true;
       }
       ptr = ptr.getNext();
@@ -389,7 +389,7 @@ public final class MoveSearch {
    * length 4, rank 2 gives offset 2, plus 1 if only square 41 is set.
    */
   private int countSlots(int side, int length, int square) {
-    int pivot = Squares.ranks[square];
+    int pivot = Squares.files[square];
     int[] checkPieces = shiftTable[side][length];
     int offset = 0;
     boolean steady = false;
@@ -416,13 +416,13 @@ public final class MoveSearch {
     for (int j = 0; (j < checkPieces.length); j++) {
       int i = checkPieces[j];
       if (steady) {
-        if ((state.config.bitboard & (1L << i)) == 0) {
+        if ((state.config.mask & (1L << i)) == 0) {
           break;
         }
         offset++;
       } else {
         // counting starts once a square of the pivot's rank is passed
-        steady = Squares.ranks[i] == pivot;
+        steady = Squares.files[i] == pivot;
       }
     }
     return offset;
@@ -432,12 +432,11 @@ public final class MoveSearch {
    * Charges the sector and deducts the budget only when the budget covers the cost; otherwise
    * nothing changes.
    */
-  private int applyCost(int side, PssCounters sector, int cost) {
-    if (state.budget[side] < cost) {
+  private int applyCost(int side, PssHistory sector, int cost) {
+    if (state.counts[side] < cost) {
       return -1;
     }
-    sector.addCost(cost);
-    state.budget[side] -= cost;
+    context.current.nextChangeRecord().setRemove(sector, side, cost);
     return -2;
   }
 
@@ -445,10 +444,10 @@ public final class MoveSearch {
    * Only checks the budget; the deduction is left to the switchback request.
    */
   private int requestSwitchback(int side, int cost) {
-    if (state.budget[side] < cost) {
+    if (state.counts[side] < cost) {
       return -1;
     }
-    context.frame.switchbackRequest.submit(side, 0, false, cost);
+    context.current.newChange().set(side, 0, false, cost);
     return -2;
   }
 }

@@ -17,6 +17,7 @@ public class Board implements Serializable {
     public final Position pieceInfo;
     public final Position pieces;
     public final Position deal;
+    public final Position table;
 
     /** This problem, for callers that read the name through it. */
     public final Board info;
@@ -39,6 +40,7 @@ public class Board implements Serializable {
         this.pieceInfo = position;
         this.pieces = position;
         this.deal = position;
+        this.table = position;
         this.info = this;
         this.name = fen;
         this.ply = ply;

@@ -45,8 +45,9 @@ public final class Link {
         return prev;
     }
 
+    /** The node before this one: trellis/Searcher walks back with it (003 MoveSearch2 getPrev). */
     public final Link getAfter() {
-        return next;
+        return prev;
     }
 
     public final Link prev() {

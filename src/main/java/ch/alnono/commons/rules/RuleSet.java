@@ -28,6 +28,9 @@ public final class RuleSet {
     public static final int[] ranks = colorAt;
     public static final int[] state = colorAt;
 
+    /** [side] the squares of the side's pieces at the start (encoder/search/ChannelRouter). */
+    public static final long[] sideMasks = StartPosition.START.sideOccupancy.clone();
+
     /** Kind of the piece on each square at the start, 0 if empty. */
     public static final int[] types = StartPosition.START.kindAt.clone();
 
@@ -35,6 +38,8 @@ public final class RuleSet {
     public static final int[][] allPaths = StartPosition.squareTable;
     /** The same table: [side][slot] start square of a piece (trellis/ThreatDetector). */
     public static final int[][] adjacency = allPaths;
+    /** trellis/MoveSelector's name: the start square of [side][slot] (castleSquaresA[side][0] is the king's). */
+    public static final int[][] castleSquaresA = allPaths;
 
     private RuleSet() {
     }

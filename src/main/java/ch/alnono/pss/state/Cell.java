@@ -49,6 +49,7 @@ public interface Cell {
     default Link head() { return getHead(); }
     default Link getFirstLink() { return getHead(); }
     default Link getChain() { return getHead(); }
+    default Link getFirst() { return getHead(); }
     default Link getLink() { return getHead(); }
     default Link getList() { return getHead(); }
     default Link links() { return getHead(); }
@@ -57,6 +58,7 @@ public interface Cell {
     default Link last() { return getTail(); }
     default Link tail() { return getTail(); }
     default Link getLastLink() { return getTail(); }
+    default Link getLast() { return getTail(); }
 
     // side
     default int side() { return getDirection(); }

@@ -13,6 +13,8 @@ public final class SppPool {
 
     public final int color;
     public final HurdlePool chainCache;
+    /** The shared pool under the name ChannelRouter queues its moves by. */
+    public final HurdlePool queue;
     public int index;
     public int sppCount;
     public long mask0;
@@ -23,6 +25,7 @@ public final class SppPool {
     public SppPool(int color, HurdlePool pool) {
         this.color = color;
         this.chainCache = pool;
+        this.queue = pool;
         pool.pools[color] = this;
         reset();
     }
@@ -34,6 +37,7 @@ public final class SppPool {
         mask1 = 0L;
         java.util.Arrays.fill(sppArray, null);
         java.util.Arrays.fill(arcArray, null);
+        chainCache.queued.clear();
     }
 
     /** A new node at the end of the list. */

@@ -241,7 +241,7 @@ public final class PassValiditySet extends SearchNode<Placement> {
 								// find the single entry that filters this piece; -1000 marks more than one
 								int thePart = -1;
 								for (int p = 0; p <= 5; p++) {
-									if ((this.context.entries[p].pieceMask & (1 << initIndex)) != 0) {
+									if ((this.context.slots[p].combinedFlags & (1 << initIndex)) != 0) {
 										if (thePart != -1) {
 											thePart = -1000;
 											break;
@@ -320,7 +320,7 @@ public final class PassValiditySet extends SearchNode<Placement> {
 				if (i == 0) {
 					int nodeId;
 					if ((nodeId = selectIndex(initialBits)) != -1) {
-						this.exclusions.add(nodeId);
+						this.hashTable.applyCastling(nodeId);
 					}
 					continue;
 				}
@@ -333,7 +333,7 @@ public final class PassValiditySet extends SearchNode<Placement> {
 					Node node = this.context.board.tables[this.side][i];
 					if (node.hint == -3) {
 						node.hint = -2;
-						this.searchOptions.limits.remove(i);
+						this.searchOptions.pendingVmtUsl.add(i);
 					} else if (node.hint == -1) {
 						return 2;
 					}
@@ -827,7 +827,7 @@ public final class PassValiditySet extends SearchNode<Placement> {
 				&& this.context.board.tables[this.side][0].ruleIndex != 24
 				&& this.context.board.tables[this.side][0].ruleIndex != 25
 				&& (removeElectrical = selectIndex(initialBits_)) != -1) {
-			snapshot_.trail.add(removeElectrical);
+			snapshot_.trail.setPendingCs(removeElectrical);
 		}
 	}
 

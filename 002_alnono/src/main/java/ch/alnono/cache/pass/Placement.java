@@ -3,7 +3,7 @@ package ch.alnono.cache.pass;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.collections.bits.LongBitSet;
 import ch.alnono.commons.paths.Encoding;
-import ch.alnono.model.core.cost.CostTable;
+import ch.alnono.chess.movegen.entries.Entry;
 import ch.alnono.pawns.combined.Matrix;
 import ch.alnono.bidding.model.pass.Pass;
 import ch.alnono.pss.state.PssState;
@@ -90,7 +90,7 @@ public final class Placement extends Pass {
 			if (target.ruleIndex >= 290 && target.ruleIndex <= 329) {
 				int min_c = 0;
 				int min_w = 0;
-				final Matrix imatrix = parent.tables.matrices[6];
+				final Matrix imatrix = parent.ruleSet.matrices[6];
 				// A flagged target stops one link early, so its last link is left out of the sum.
 				for (Link link = target.chain.head; link.next() != null && !(target.flagged && link.next().next() == null); link = link
 								.next()) {
@@ -110,13 +110,13 @@ public final class Placement extends Pass {
 					}
 				}
 				final short targetGroup = pieceCodes[slots[targetPosition]];
-				final CostTable ctable = parent.tables.costTables[targetGroup];
+				final Entry ctable = parent.ruleSet.entries[targetGroup];
 				// A flagged target uses the sequence before the tail for the final entry cost, to
 				// match the shortened walk above.
 				final int lastSeq = target.flagged && target.chain.tail.previous() != null
 								? ((PssState) target.chain.tail.previous().state).sequence : tSeq;
-				final byte weight2 = ctable.weights[lastSeq][guardEntry];
-				cost += min_c + ctable.costs[lastSeq][guardEntry];
+				final byte weight2 = ctable.captures[lastSeq][guardEntry];
+				cost += min_c + ctable.distances[lastSeq][guardEntry];
 				weight += min_w + weight2;
 			} else if (guardEntry == -1) {
 				// no guard so just add current cost
@@ -134,11 +134,11 @@ public final class Placement extends Pass {
 					// check for change in entry
 					if (tSeq != guardEntry) {
 						// replace edge
-						final CostTable ctable = parent.tables.costTables[targetGroup];
+						final Entry ctable = parent.ruleSet.entries[targetGroup];
 						// A single-link chain has no previous sequence, so the entry cost is used
 						// instead of a transition cost.
-						cost += target.chain.head == target.chain.tail ? ctable.entryCost(guardEntry)
-										: ctable.costs[tSeq][guardEntry];
+						cost += target.chain.head == target.chain.tail ? ctable.distanceFrom(guardEntry)
+										: ctable.distances[tSeq][guardEntry];
 					}
 				} else {
 					if (target.ruleIndex != targetGroup) {
@@ -151,14 +151,14 @@ public final class Placement extends Pass {
 					if (targetGroup == targetPosition) {
 						if (tSeq != guardEntry) {
 							// replace edge
-							final CostTable ctable = parent.tables.costTables[targetPosition];
-							cost += ctable.costs[tSeq][guardEntry];
-							weight += ctable.weights[tSeq][guardEntry];
+							final Entry ctable = parent.ruleSet.entries[targetPosition];
+							cost += ctable.distances[tSeq][guardEntry];
+							weight += ctable.captures[tSeq][guardEntry];
 						}
 					} else {
 						// replace edge
 						if (tSeq != guardEntry) {
-							cost += parent.tables.matrices[Encoding.categories[targetGroup]].distance[tSeq][guardEntry];
+							cost += parent.ruleSet.matrices[Encoding.categories[targetGroup]].distance[tSeq][guardEntry];
 						}
 					}
 				}
@@ -172,7 +172,7 @@ public final class Placement extends Pass {
 			// The first old value for this index is saved for backtracking; later changes in the
 			// same pass do not overwrite it, since a slot is written only while it still holds -1.
 			if (buffer != null) {
-				final BackTracker back = buffer.getBackTracker(parent.key);
+				final BackTracker back = buffer.fetch(parent.variant);
 				int[] temp;
 				if (cost != this.cost && (temp = back.cwpArray(((Placement[]) parent.placements).length))[index] == -1) {
 					temp[index] = this.cost;

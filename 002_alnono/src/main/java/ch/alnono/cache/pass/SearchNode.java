@@ -75,8 +75,8 @@ public abstract class SearchNode<T extends Placement> extends AbstractPattern {
         this.context = state;
         this.hashTable = (polv == 0) ? new CastlingApplier(length, context.board) : null;
 
-        this.memo = new MoveExpander(length, proservices, () -> SearchNode.this.context.distanceTables.byRule[6]);
-        this.searchOptions = state.options;
+        this.memo = new MoveExpander(length, proservices, () -> SearchNode.this.context.tables.byRule[6]);
+        this.searchOptions = state.position;
 
         // The flags of all entries are ORed together into one value, which also supplies maskBits.
         int hashMix = 0;
@@ -90,10 +90,10 @@ public abstract class SearchNode<T extends Placement> extends AbstractPattern {
 
         // The cache has 16 rows, and each row starts out null.
         pathsCache = new int[16][];
-        this.verbose = proservices.forcedCaptures;
+        this.verbose = proservices.distanceTableEnabled;
         this.minorBinding = verbose;
-        detectCaptures = proservices.captureDetection;
-        crossCaptureLevel = proservices.settings.crossCaptureDetectionLevel;
+        detectCaptures = proservices.distanceTableForAll;
+        crossCaptureLevel = proservices.parameters.crossCaptureDetectionLevel;
     }
 
     public abstract long scoreCandidate(final StrategyPattern guards, final SearchBuffer buffer);
@@ -126,10 +126,10 @@ public abstract class SearchNode<T extends Placement> extends AbstractPattern {
     protected final long consumeBudget(final boolean bidForDestructBPS, final int pathCount, final int pathBudget) {
         long mask = 0;
         if (pathCount > this.pathCount) {
-            context.pathsLeft -= (pathCount - this.pathCount);
+            context.freeMoves -= (pathCount - this.pathCount);
             // On exhaustion this returns at once, leaving pathsLeft negative and this.pathCount
             // not raised; the budget is not checked.
-            if (context.pathsLeft < 0) {
+            if (context.freeMoves < 0) {
                 return 2L;
             }
             this.pathCount = pathCount;
@@ -137,8 +137,8 @@ public abstract class SearchNode<T extends Placement> extends AbstractPattern {
         }
 
         if (pathBudget > this.pathBudget) {
-            context.budgetLeft -= (pathBudget - this.pathBudget);
-            if (context.budgetLeft < 0) {
+            context.freeCaptures -= (pathBudget - this.pathBudget);
+            if (context.freeCaptures < 0) {
                 return 2L;
             }
             this.pathBudget = pathBudget;
@@ -159,20 +159,20 @@ public abstract class SearchNode<T extends Placement> extends AbstractPattern {
         if (pathCount > 0) {
             // Bit 4 is set even when the charge ends up returning 2.
             mask |= (1 << 2);
-            context.pathsLeft -= pathCount;
+            context.freeMoves -= pathCount;
             this.pathCount += pathCount;
             // Unlike consumeBudget, the count is added before the check, so on overflow both the
             // context and this object carry the charge.
-            if (context.pathsLeft < 0) {
+            if (context.freeMoves < 0) {
                 return 2L;
             }
         }
 
         if (pathBudget > 0) {
             mask |= (1 << 3);
-            context.budgetLeft -= pathBudget;
+            context.freeCaptures -= pathBudget;
             this.pathBudget += pathBudget;
-            if (context.budgetLeft < 0) {
+            if (context.freeCaptures < 0) {
                 return 2L;
             }
         }
@@ -184,6 +184,11 @@ public abstract class SearchNode<T extends Placement> extends AbstractPattern {
     public abstract boolean canReach(final int pStake, final int level);
 
     public abstract Collection listMoves(final Node[] moves, final int pStake, final int pathCount);
+
+    /** Other name of listMoves, as the older engine's PromotionVariant calls it. */
+    public final Collection collectPairs(final Node[] moves, final int pStake, final int pathCount) {
+        return listMoves(moves, pStake, pathCount);
+    }
 
     public abstract long flushPending(final SearchBuffer r, final boolean w_0);
 
@@ -212,15 +217,15 @@ public abstract class SearchNode<T extends Placement> extends AbstractPattern {
     protected final void recordCapture(final Node pie, final SearchBuffer pac) {
         boolean entersCapt = false;
         // This only records anything when the flag is on and the hash equals the rule index.
-        if (verbose && pie.hash == pie.ruleIndex) {
+        if (verbose && pie.label == pie.ruleIndex) {
             final int px = ((PssState) pie.chain.first.data).sequence;
             final int py = ((PssState) pie.chain.last.data).sequence;
             final int pdx = Math.abs(Squares.file[px] - Squares.file[py]);
             boolean threat = false;
-            if (pie.moveKind == 0) {
+            if (pie.extraCost == 0) {
                 // For moveKind 0, a threat is a one-rank move or a nearly spent budget, and it
                 // also counts as entering the capture.
-                if (context.budgetLeft <= 1 || Math.abs(Squares.rank[px] - Squares.rank[py]) == 1) {
+                if (context.freeCaptures <= 1 || Math.abs(Squares.rank[px] - Squares.rank[py]) == 1) {
                     threat = true;
                     entersCapt = true;
                 }
@@ -234,10 +239,10 @@ public abstract class SearchNode<T extends Placement> extends AbstractPattern {
             if (threat) {
                 // A file shift of exactly 1, or exactly 2 with no paths left, is recorded as 1;
                 // any other shift is recorded as 4.
-                final int alternativePIEInside = (pdx != 1 && !(context.pathsLeft == 0 && pdx == 2)) ? 4 : 1;
+                final int alternativePIEInside = (pdx != 1 && !(context.freeMoves == 0 && pdx == 2)) ? 4 : 1;
                 // The capture list is tracked before the add so the buffer can roll it back.
-                pac.track(context.captures);
-                context.captures.add(new Assignment(kind, pie.hash, px, py, alternativePIEInside, 0L, 6));
+                pac.finish(context.history);
+                context.history.add(new Assignment(kind, pie.label, px, py, alternativePIEInside, 0L, 6));
             }
         }
 
@@ -245,35 +250,35 @@ public abstract class SearchNode<T extends Placement> extends AbstractPattern {
         // level 1, and only for moveKind 0.
         if (!entersCapt) {
             if (crossCaptureLevel == 1) {
-                if (pie.moveKind == 0 && pie.ruleIndex == pie.hash) {
-                    pac.marks.flag(pie.hash);
+                if (pie.extraCost == 0 && pie.ruleIndex == pie.label) {
+                    pac.marks.recordCapture(pie.label);
                 }
             }
         }
     }
 
     protected final void recordPromotion(final Node pie, final SearchBuffer pac) {
-        if (verbose && pie.hash == pie.ruleIndex) {
+        if (verbose && pie.label == pie.ruleIndex) {
             final int px = ((PssState) pie.chain.first.data).sequence;
             final int py = ((PssState) pie.chain.last.data).sequence;
 
             // At stage 1 the capture is recorded only when no paths remain; at stage 0 it is also
             // recorded with one path left, since stage 0 needs one more move.
-            if (pie.stage == 1 && context.pathsLeft == 0) {
-                pac.track(context.captures);
-                context.captures.add(new Assignment(kind, pie.hash, px, py, 1, 0L, Encoding.captureType[pie.hash]));
+            if (pie.cost == 1 && context.freeMoves == 0) {
+                pac.finish(context.history);
+                context.history.add(new Assignment(kind, pie.label, px, py, 1, 0L, Encoding.captureType[pie.label]));
                 return;
             }
-            if (pie.stage == 0 && context.pathsLeft <= 1) {
-                pac.track(context.captures);
-                context.captures.add(new Assignment(kind, pie.hash, px, py, 1, 0L, Encoding.captureType[pie.hash]));
+            if (pie.cost == 0 && context.freeMoves <= 1) {
+                pac.finish(context.history);
+                context.history.add(new Assignment(kind, pie.label, px, py, 1, 0L, Encoding.captureType[pie.label]));
             }
         }
     }
 
     protected final void recordDefense(final Node pie, final SearchBuffer pac) {
         // This only runs at cross-capture level 2 and only for hash 2 or 3.
-        if (crossCaptureLevel == 2 && (pie.hash == 2 || pie.hash == 3)) {
+        if (crossCaptureLevel == 2 && (pie.label == 2 || pie.label == 3)) {
             final Matrix mat = ruleSet.byRule[3];
             // The step measured is from the second-to-last square of the chain to the last one.
             final int px = ((PssState) pie.chain.last.previous().data).sequence;
@@ -287,7 +292,7 @@ public abstract class SearchNode<T extends Placement> extends AbstractPattern {
                 return;
             }
 
-            pac.marks.flag(pie.hash);
+            pac.marks.recordCapture(pie.label);
         }
     }
 
@@ -314,10 +319,10 @@ public abstract class SearchNode<T extends Placement> extends AbstractPattern {
             // A capture is recorded when no paths remain, except in variant 4 at ramming level 1
             // or less. Variant 4 also records when one path remains. The target must be flagged,
             // at stage 1, with no hint.
-            if ((((context.pathsLeft == 0 && !(variant == 4 && rammingTargetLevel <= 1)) || (variant == 4 && context.pathsLeft == 1)))
-                    && (target.hash == target.ruleIndex && target.hint == -1 && target.stage == 1 && target.flagged)) {
-                pac.track(context.captures);
-                final List captures = context.captures;
+            if ((((context.freeMoves == 0 && !(variant == 4 && rammingTargetLevel <= 1)) || (variant == 4 && context.freeMoves == 1)))
+                    && (target.label == target.ruleIndex && target.hint == -1 && target.cost == 1 && target.flagged)) {
+                pac.finish(context.history);
+                final List captures = context.history;
                 captures.add(new Assignment(kind, tStake, ((PssState) target.chain.first.data).sequence,
                         ((PssState) target.chain.last.data).sequence, 1, 0L, Encoding.captureType[tStake]));
             }
@@ -325,9 +330,9 @@ public abstract class SearchNode<T extends Placement> extends AbstractPattern {
             // From ramming level 2 on, a guarded target still at stage 0 is recorded too, so one
             // target may be added twice.
             if (rammingTargetLevel >= 2 && isGuarded(tStake, Encoding.squares[kind][tStake])
-                    && target.hash == target.ruleIndex && target.hint == -1 && target.stage == 0) {
-                pac.track(context.captures);
-                final List captures = context.captures;
+                    && target.label == target.ruleIndex && target.hint == -1 && target.cost == 0) {
+                pac.finish(context.history);
+                final List captures = context.history;
                 captures.add(new Assignment(kind, tStake, ((PssState) target.chain.first.data).sequence,
                         ((PssState) target.chain.last.data).sequence, 1, 0L, Encoding.captureType[tStake]));
             }
@@ -436,7 +441,7 @@ public abstract class SearchNode<T extends Placement> extends AbstractPattern {
                 if (i > 0) {
                     msg.append(", ");
                 }
-                msg.append(NameTable.names[kind][targetSquares[i]].format(true));
+                msg.append(NameTable.names[kind][targetSquares[i]].shortName()).append('$');
             }
 
             msg.append("}\n");

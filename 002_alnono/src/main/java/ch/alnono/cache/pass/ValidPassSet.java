@@ -235,7 +235,7 @@ public final class ValidPassSet extends SearchNode<Placement> {
                                 // Find the single search node tracking this piece; -1000 marks more than one
                                 int owner = -1;
                                 for (int v = 0; v <= 5; v++) {
-                                    if ((context.nodes[v].pieceMask & (1 << piece)) != 0) {
+                                    if ((context.slots[v].combinedFlags & (1 << piece)) != 0) {
                                         if (owner != -1) {
                                             owner = -1000;
                                             break;
@@ -309,7 +309,7 @@ public final class ValidPassSet extends SearchNode<Placement> {
                 if (piece == 0) {
                     final int pathKey;
                     if ((pathKey = findCornerIndex(oldMask)) != -1) {
-                        hashTable.mark(pathKey);
+                        hashTable.applyCastling(pathKey);
                     }
                 } else {
                     final LongBitSet otherMask2 = typeMasks[piece];
@@ -320,7 +320,7 @@ public final class ValidPassSet extends SearchNode<Placement> {
                         rn = context.board.tables[color][piece];
                         if (rn.hint == -3) {
                             rn.hint = -2;
-                            searchOptions.removedPieces.add(piece);
+                            searchOptions.pendingVmtUsl.add(piece);
                         } else if (rn.hint == -1) {
                             status = 2L;
                             break;
@@ -746,7 +746,7 @@ public final class ValidPassSet extends SearchNode<Placement> {
     private void recordCorner(LongBitSet oldMask, SearchBuffer journal) {
         final int corner;
         if ((corner = findCornerIndex(oldMask)) != -1) {
-            journal.trail.push(corner);
+            journal.trail.setPendingCs(corner);
         }
     }
 

@@ -91,6 +91,20 @@ public final class CastlingMover {
         position.pendingCs = savedCs;
     }
 
+    /** Other names of applyCastlingMask and applyCastling, as the older engine's castling tasks call them. */
+    public final void apply(final MoveListener listener, final int mask) {
+        applyCastlingMask(listener, mask);
+    }
+
+    public final void process(final MoveListener listener, final int castlingType) {
+        applyCastling(listener, castlingType);
+    }
+
+    /** Other name of applyCastlingMask, as the assassin task calls it. */
+    public final void handle(final MoveListener listener, final int mask) {
+        applyCastlingMask(listener, mask);
+    }
+
     /** Other name of applyCastlingMask, as the attack tasks call it. */
     public final void open(final MoveListener listener, final int mask) {
         applyCastlingMask(listener, mask);

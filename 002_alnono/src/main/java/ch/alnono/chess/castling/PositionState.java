@@ -38,6 +38,8 @@ public class PositionState implements Serializable {
 	public final SearchNode[] slices;
 	/** Other name of slices. */
 	public final SearchNode[] routes;
+	/** Other name of slices, as the older engine's PromotionVariant reads it. */
+	public final SearchNode[] slots;
 	private final int[] slotIndex;
 	public int freeMoves;
 	public int freeCaptures;
@@ -73,6 +75,7 @@ public class PositionState implements Serializable {
 		slotIndex = mask;
 		slices = new SearchNode[6];
 		routes = slices;
+		slots = slices;
 		PatternGroup[] U = vva.sides[side].pieceSets;
 		for(int i = 0; i <= 5; ++i) {
 			PatternGroup s = U[i];
@@ -137,6 +140,16 @@ public class PositionState implements Serializable {
 			if(t) return false;
 		}
 		return true;
+	}
+
+	/** Other name of applyMove, as the assassin task calls it. */
+	public final boolean tryApply(SearchBuffer b, Node n, int c, boolean r) {
+		return applyMove(b, n, c, r);
+	}
+
+	/** Other name of canApply, as the older engine's PromotionVariant calls it (the limit is not used). */
+	public final boolean applyMoves(SearchBuffer g, Node[] node, int limit) {
+		return canApply(g, node);
 	}
 
 	public final boolean applyMove(SearchBuffer b, Node n, int c, boolean r) {

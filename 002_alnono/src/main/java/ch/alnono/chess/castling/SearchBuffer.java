@@ -22,6 +22,8 @@ public final class SearchBuffer {
 	public final PositionSnapshot trail;
 	/** Other name of trail. */
 	public final PositionSnapshot marks;
+	/** Other names of trail, as the older engine's PromotionVariant and PawnCrossCaptures read it. */
+	public final PositionSnapshot costs, table;
 	
 	public final Bucket cache;
 	public final int[] bounds;
@@ -35,6 +37,8 @@ public final class SearchBuffer {
 		this.defaults = new BackTracker[6];
 		trail = new PositionSnapshot(helper);
 		marks = trail;
+		costs = trail;
+		table = trail;
 		for(int i = 0; i <= 5; ++i) {
 			BackTracker tracker = new BackTracker(buffer.attackTableA[i]);
 			defaults[i] = tracker;

@@ -56,8 +56,12 @@ public final class SeekController {
 	public final CastlingMover[] sidePieces;
 	/** Other name of sidePieces. */
 	public final CastlingMover[] openers;
+	/** Other name of sidePieces, as the older engine's castling tasks read it. */
+	public final CastlingMover[] handlers;
 	public final PawnTable[] frameCaches;
 	public final StrategyPattern[] costs;
+	/** Other name of costs, as the older engine's PromotionVariant reads it. */
+	public final StrategyPattern[] frames;
 	public final int[][] tables;
 	/** Other name of tables. */
 	public final int[][] pool;
@@ -122,6 +126,7 @@ public final class SeekController {
 		sidePieces[0] = new CastlingMover(0, strategy, leftSide);
 		sidePieces[1] = new CastlingMover(1, strategy, rightSide);
 		openers = sidePieces;
+		handlers = sidePieces;
 		// Each table has 16 slots. Only the first 8 are seeded from the initial setup.
 		tables = new int[2][16];
 		pool = tables;
@@ -145,6 +150,7 @@ public final class SeekController {
 		seekers[0].parent = seekers[1];
 		seekers[1].parent = seekers[0];
 		costs = new StrategyPattern[2];
+		frames = costs;
 		pools = new ObjectPool[2];
 		// Both pools are still null here. They are created lazily in adjustCosts, which runs
 		// before any pooled encoder is requested.
@@ -402,6 +408,11 @@ public final class SeekController {
 	
 	/** Other name of seekNext, as the older engine's tasks call it. */
 	public final void drain() {
+		seekNext();
+	}
+
+	/** Other name of seekNext, as the assassin task calls it. */
+	public final void search() {
 		seekNext();
 	}
 

@@ -78,6 +78,8 @@ public final class Pafc {
     public int remainingCaptures;
 
     public final long[] attackMasks;
+    /** Other name of attackMasks (by file), as the older engine's PawnCrossCaptures reads it. */
+    public final long[] fileMasks;
 
     public final PatternTable pieceAttacks;
     /** Other name of pieceAttacks. */
@@ -97,6 +99,8 @@ public final class Pafc {
     public final ChessStateSet pieceStates;
     /** Other name of specialFlags. */
     public final int[] counts;
+    /** Other names of specialFlags, as the older engine's castling tasks read it (by castling kind 1, 2, 4). */
+    public final int[] masks, pieceMasks;
 
     private final AlnonoParameters parameters;
     private final BoardHelper logger;
@@ -117,6 +121,8 @@ public final class Pafc {
     private PatternGroup[][] partitionsByMan;
     public int[][][] entriesByMan;
     public int[][][] specialEntriesByMan;
+    /** Other names of entriesByMan and specialEntriesByMan, as the assassin task reads them; set with them. */
+    public int[][][] ruleSets, specialRules;
     public List patterns;
     public final int[] filePawns;
     /** Other name of filePawns. */
@@ -136,6 +142,8 @@ public final class Pafc {
         this.partialMode = partial;
         this.specialFlags = new int[5];
         this.counts = this.specialFlags;
+        this.masks = this.specialFlags;
+        this.pieceMasks = this.specialFlags;
         this.pendingEntries = new ArrayList<>();
 
         flags = pointOfView.coloredMask[color];
@@ -355,6 +363,7 @@ public final class Pafc {
         }
 
         this.attackMasks = attackMasks;
+        this.fileMasks = attackMasks;
 
         {
             final boolean[] fixedSquares = pointOfView.fixedSquares;
@@ -680,6 +689,7 @@ public final class Pafc {
             }
         }
         this.entriesByMan = entries;
+        this.ruleSets = entries;
 
         int[][][] specialEntries = new int[16][16][];
         IntStack[][] specialStacks = new IntStack[16][16];
@@ -706,6 +716,7 @@ public final class Pafc {
             }
         }
         specialEntriesByMan = specialEntries;
+        specialRules = specialEntries;
 
         int kingEntry = Encoding.PHASE_ENTRIES[0][phaseFlags];
         int kingDistance = pieceGraph.entries[kingEntry].distanceFrom(board.notation.kings[color]);

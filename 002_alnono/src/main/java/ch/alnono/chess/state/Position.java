@@ -7,8 +7,9 @@ import ch.alnono.commons.Indexes;
 import ch.alnono.commons.lists.Bucket;
 import ch.alnono.commons.collections.IntStack;
 import ch.alnono.commons.paths.NameTable;
-import ch.alnono.engine.chess.model.pending.moves.PmtWicplEntry;
-import ch.alnono.engine.chess.model.pending.options.PolEntry;
+import ch.alnono.chess.tactics.pawncapture.Move;
+import ch.alnono.chess.tactics.pawnopposition.OppositionKey;
+import ch.alnono.pending.VmtInfo;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -39,6 +40,8 @@ public final class Position implements Serializable{
     public boolean ready;
     /** Other names of pieces, castling and the pending lists, as the seek controller reads them. */
     public final PositionKey[] victims;
+    /** Other name of pieces, as the task pool reads it. */
+    public final PositionKey[] keys;
     public final CastlingRights castlingRights;
     public final Bucket spectrum;
     public final Bucket scales;
@@ -73,13 +76,13 @@ public final class Position implements Serializable{
         // Uses the same side index that selected fpc, so castling and pieces describe one side.
         castling = new CastlingRights(side, pafc);
         // Serialisierbare Supplier, da die Buckets mit der Position serialisiert werden.
-        pendingVmtl = new Bucket(16, (Supplier<VmtlEntry> & Serializable) VmtlEntry::new);
+        pendingVmtl = new Bucket(16, (Supplier<VmtInfo> & Serializable) VmtInfo::new);
         // Capacity is 16; pendingVmtUsl is reset by size in PositionSnapshot, not by releasing
         // links.
         pendingVmtUsl = new IntStack(16);
-        pendingPmtWicpl = new Bucket(18, (Supplier<PmtWicplEntry> & Serializable) PmtWicplEntry::new);
+        pendingPmtWicpl = new Bucket(18, (Supplier<Move> & Serializable) Move::new);
         pendingPcpl = new Bucket(18, (Supplier<PositionKey> & Serializable) PositionKey::new);
-        pendingPol = new Bucket(18, (Supplier<PolEntry> & Serializable) PolEntry::new);
+        pendingPol = new Bucket(18, (Supplier<OppositionKey> & Serializable) OppositionKey::new);
         pendingAP = true;
         // -1 means no pending value; CastlingMover also uses -1 while it applies castling moves.
         pendingCs = -1;
@@ -92,6 +95,7 @@ public final class Position implements Serializable{
         }
 
         victims = pieces;
+        keys = pieces;
         castlingRights = castling;
         spectrum = pendingVmtl;
         scales = pendingPcpl;

@@ -2,8 +2,9 @@ package ch.alnono.chess.state;
 
 import ch.alnono.chess.movegen.PositionKey;
 import ch.alnono.commons.lists.Link;
-import ch.alnono.engine.chess.model.pending.moves.PmtWicplEntry;
-import ch.alnono.engine.chess.model.pending.options.PolEntry;
+import ch.alnono.chess.tactics.pawncapture.Move;
+import ch.alnono.chess.tactics.pawnopposition.OppositionKey;
+import ch.alnono.pending.VmtInfo;
 
 /**
  * Undo-Journal fuer eine {@link Position}: {@link #save()} merkt die Groesse
@@ -106,7 +107,7 @@ public final class PositionSnapshot {
      * saved-Variable und markiert damit den Release-Boden fuer diesen Modus.
      */
     public final Link pushVmtl(final int dist, final int backLink) {
-        Link l = position.pendingVmtl.acquire(); ((VmtlEntry) l.value).first = dist; ((VmtlEntry) l.value).second = backLink;
+        Link l = position.pendingVmtl.acquire(); ((VmtInfo) l.value).mtIndex = dist; ((VmtInfo) l.value).stateCode = backLink;
         // Only the first push after save() is recorded; later links lie beyond it and are released
         // with it.
         if (savedVmtl == null) savedVmtl = l;
@@ -124,7 +125,7 @@ public final class PositionSnapshot {
     public final void pushPmtWicpl(final int movedPiece,
                                    final int flags,
                                    final int square) {
-        Link l = position.pendingPmtWicpl.acquire(); ((PmtWicplEntry) l.value).castleMaskA = movedPiece; ((PmtWicplEntry) l.value).second = flags; ((PmtWicplEntry) l.value).third = square; ((PmtWicplEntry) l.value).castleMaskC = -1;
+        Link l = position.pendingPmtWicpl.acquire(); ((Move) l.value).square = movedPiece; ((Move) l.value).fromSquare = flags; ((Move) l.value).toSquare = square; ((Move) l.value).viaSquare = -1;
         if (savedPmtWicpl == null) savedPmtWicpl = l;
     }
 
@@ -137,15 +138,15 @@ public final class PositionSnapshot {
         // Linear scan from the head: an entry with all six values already present is not added
         // again, and no release point is recorded for it.
         for (Link cur = position.pendingPol.head; cur != null; cur = cur.next()) {
-            PolEntry e = (PolEntry) cur.value;
-            if (e.piece == piece && e.castleMaskC == type && e.kind == rot
-                && e.square == xx && e.from == from && e.to == to) {
+            OppositionKey e = (OppositionKey) cur.value;
+            if (e.side == piece && e.pawnSquare == type && e.rivalSquare == rot
+                && e.rank == xx && e.oppSquare == from && e.kingSquare == to) {
                 return;
             }
         }
-        // The type parameter is stored in castleMaskC and rot in kind; the duplicate check above
+        // The type parameter is stored in pawnSquare and rot in rivalSquare; the duplicate check above
         // compares the same fields.
-        Link l = position.pendingPol.acquire(); ((PolEntry) l.value).piece = piece; ((PolEntry) l.value).castleMaskC = type; ((PolEntry) l.value).kind = rot; ((PolEntry) l.value).square = xx; ((PolEntry) l.value).from = from; ((PolEntry) l.value).to = to;
+        Link l = position.pendingPol.acquire(); ((OppositionKey) l.value).side = piece; ((OppositionKey) l.value).pawnSquare = type; ((OppositionKey) l.value).rivalSquare = rot; ((OppositionKey) l.value).rank = xx; ((OppositionKey) l.value).oppSquare = from; ((OppositionKey) l.value).kingSquare = to;
         if (savedPol == null) savedPol = l;
     }
 

@@ -66,7 +66,7 @@ public final class ExchangeEvaluator {
 							: Encoding.defaultTypes[src.getLow()];
 					final int levelS = ((Spp) src.getFirst().value).level;
 					final AttackPosition graphS = this.boards[levelS].byType[typeA];
-					final Edge sS = graphS.edges[((Spp) vT.value).nodeIndex][((Spp) vS.value).nodeIndex];
+					final Edge sS = graphS.edges[((Spp) vT.value).gIndex][((Spp) vS.value).gIndex];
 					{
 						if (sS != null) {
 							final int levelT = Indexes.opposite[levelS];
@@ -74,7 +74,7 @@ public final class ExchangeEvaluator {
 							int typeB, t2;
 							// The counterpart link is taken at the same slot as the source line's
 							// first link.
-							vS2 = dst.linkAt(((Spp) src.getFirst().value).slot);
+							vS2 = dst.findLinkByIndex(((Spp) src.getFirst().value).slot);
 							vT2 = vS2.previous();
 							t2 = (((Spp) vS2.value).kind == 3)
 									? Encoding.specialTypes[dst.getLow()]
@@ -86,7 +86,7 @@ public final class ExchangeEvaluator {
 							check: {
 								if (((Spp) vT2.value).sppCount == 1
 										&& (((Spp) vS2.value).flags & 2) == 0) {
-									s2S = graphT.edges[((Spp) vT2.value).nodeIndex][((Spp) vS2.value).nodeIndex];
+									s2S = graphT.edges[((Spp) vT2.value).gIndex][((Spp) vS2.value).gIndex];
 									if (s2S == null) {
 										break check;
 									}
@@ -142,7 +142,7 @@ public final class ExchangeEvaluator {
 										break;
 									}
 									final Edge g2S;
-									if ((g2S = graphT.edges[((Spp) vT2.value).nodeIndex][((Spp) prev.value).nodeIndex]) == null) {
+									if ((g2S = graphT.edges[((Spp) vT2.value).gIndex][((Spp) prev.value).gIndex]) == null) {
 										break;
 									}
 									final int cmp2;
@@ -166,7 +166,7 @@ public final class ExchangeEvaluator {
 									if (this.context.counts[levelC] <= 0) {
 										return -1;
 									}
-									final ChangeRecord op = this.updater.changes.acquire();
+									final ChangeRecord op = this.updater.changes.nextChangeRecord();
 									op.setRemove(hs, levelC, 1);
 									return -2;
 								} else if (this.propagator.addEdge(((Spp) vT.value).backwardArcs, ((Spp) vT2.value).forwardArcs,

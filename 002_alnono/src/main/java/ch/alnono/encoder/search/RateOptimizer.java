@@ -437,7 +437,7 @@ public final class RateOptimizer
                                     Line line = blockGrid.slots[opp][slot];
                                     if (line.marker == null) continue;
                                     if (BoardTables.fileOf[((Spp) line.marker.item).gIndex] != file) continue;
-                                    Spp target = Move.applyMove(line, (Spp) line.marker.item, blockGrid.state.context);
+                                    Spp target = Move.findNextSpp(line, (Spp) line.marker.item, blockGrid.state.context);
                                     if (BoardTables.fileOf[target.gIndex] != file) continue;
                                     if (Math.abs(BoardTables.rankOf[target.gIndex] - Geometry.offset70[opp]) < 2) continue;
                                     Spp before = (Spp) line.marker.prev().item;
@@ -455,7 +455,7 @@ public final class RateOptimizer
                                 Line line = blockGrid.slots[opp][slot];
                                 if (line.marker == null) continue;
                                 if (BoardTables.fileOf[((Spp) line.marker.item).gIndex] != 4) continue;
-                                Spp target = Move.applyMove(line, (Spp) line.marker.item, blockGrid.state.context);
+                                Spp target = Move.findNextSpp(line, (Spp) line.marker.item, blockGrid.state.context);
                                 if (BoardTables.fileOf[target.gIndex] != 4) continue;
                                 if (Math.abs(BoardTables.rankOf[target.gIndex] - Geometry.offset70[opp]) < 2) continue;
                                 Spp before = (Spp) line.marker.prev().item;
@@ -505,9 +505,9 @@ public final class RateOptimizer
         for (int index = 0; index < passList.artifacts.size(); index++) {
             CheckProtectionArtifact ps = (CheckProtectionArtifact) passList.artifacts.get(index);
             if (!ps.flag) continue;
-            Spp spp1 = Move.sppAt(ps.interceptorRow, ps.interceptorColumn, ps.position, blockGrid);
-            Spp spp2 = Move.sppAt(ps.request.row, 0, ps.request.startPosition, blockGrid);
-            Spp spp3 = Move.sppAt(ps.request.row, 0, ps.request.endPosition, blockGrid);
+            Spp spp1 = Move.findSpp(ps.interceptorRow, ps.interceptorColumn, ps.position, blockGrid);
+            Spp spp2 = Move.findSpp(ps.request.color, 0, ps.request.kingStartPss, blockGrid);
+            Spp spp3 = Move.findSpp(ps.request.color, 0, ps.request.otherStartPss, blockGrid);
             int flag = 1;
             // The edge weight is 2 when the interceptor and the request start share a level, and 1
             // otherwise. Ends whose arc weight is -1 get no edge.
@@ -537,8 +537,8 @@ public final class RateOptimizer
                 if ((imageInfo.rules.activeBits & bit) == 0) continue;
                 int toSquare = SquareIndex.toSquare[bit];
                 int fromSquare = SquareIndex.fromSquare[bit];
-                int side = imageInfo.context.board.sideOfSquare[fromSquare];
-                int opp = imageInfo.context.board.sideOfSquare[toSquare];
+                int side = imageInfo.context.board.sideAt[fromSquare];
+                int opp = imageInfo.context.board.sideAt[toSquare];
                 int kIndex = 0;
                 if (((Spp) blockGrid.slots[side][6].getSecond().item).gIndex == fromSquare) {
                     kIndex = 6;
@@ -593,7 +593,7 @@ public final class RateOptimizer
                     return -1;
             }
         }
-        if (!validator.checkPaths())
+        if (!validator.validate())
             return -1;
         int exchange;
         if ((exchange = distortionEstimator.evaluate()) == -1) return exchange;

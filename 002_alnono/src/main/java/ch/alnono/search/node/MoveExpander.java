@@ -293,6 +293,11 @@ public final class MoveExpander {
         recordPath(node, link, state, trail, flag);
     }
 
+    /** Other name of recordPath, as the older engine's PromotionVariant calls it. */
+    public final void bind(Node node, Link link, PssState state, PositionSnapshot trail, int flag) {
+        recordPath(node, link, state, trail, flag);
+    }
+
     public final void recordStep(Node node, Link link, PssState state, PositionSnapshot trail, int flag) {
         recordPath(node, link, state, trail, flag);
     }

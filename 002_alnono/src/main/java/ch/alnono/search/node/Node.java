@@ -255,6 +255,74 @@ public abstract class Node implements ch.alnono.search.pss.model.state.Element {
 		return maxCost();
 	}
 
+	/** Other names under which the assassin task calls addLinkAtEnd, addLinkWithValue, removeBack, removeFrontCost, takeMask and setMask. */
+	public final Link insertStep(final Link pre, final int sequence, final int node, final int cost, final int weight) {
+		return addLinkAtEnd(pre, sequence, node, cost, weight);
+	}
+
+	public final Link insert(final Link pre, final int sequence, final int node, final int cost, final int weight, final int position) {
+		return addLinkWithValue(pre, sequence, node, cost, weight, position);
+	}
+
+	public final void truncate(final Link link, final int cost, final int weight) {
+		removeBack(link, cost, weight);
+	}
+
+	public final void removeEntry(final Link link, final int cost) {
+		removeFrontCost(link, cost);
+	}
+
+	public final long snapshot() {
+		return takeMask();
+	}
+
+	public final void restore(final long mask) {
+		setMask(mask);
+	}
+
+	/** The older engine's getter names (003 AbstractPath), as its PawnCrossCaptures calls them. */
+	public final int getSquare() {
+		return getDirection();
+	}
+
+	public final int getDepth() {
+		return getHint();
+	}
+
+	public final int getSign() {
+		return getLabel();
+	}
+
+	public final boolean isOpen() {
+		return isFlagged();
+	}
+
+	public final Link getLast() {
+		return getTail();
+	}
+
+	/** Other names of newLinkAt and removeFront, as the older engine's CastlingObstruction calls them. */
+	public final Link enter(final int sequence, final int node, final int cost, final int weight, final int position) {
+		return newLinkAt(sequence, node, cost, weight, position);
+	}
+
+	public final void pop(final Link link, final int cost, final int weight) {
+		removeFront(link, cost, weight);
+	}
+
+	/** Other names, as the older engine's PromotionVariant calls them: minCost, prepare, moveLink. */
+	public final int computeCostA() {
+		return minCost();
+	}
+
+	public final Link resetRank(final int newRule) {
+		return prepare(newRule);
+	}
+
+	public final void splice(final Link from, final Link to, final int cost, final int weight) {
+		moveLink(from, to, cost, weight);
+	}
+
 	/** Other names under which the attack tasks call newLinkDefault, newLinkAt and removeFrontCost. */
 	public final Link moveTo(final int sequence, final int node, final int cost, final int weight) {
 		return newLinkDefault(sequence, node, cost, weight);

@@ -13,6 +13,8 @@ import java.util.Arrays;
 public class StrategyPattern {
 
     public final int[] moves, bitmask;
+    /** Other names of moves and bitmask, as the older engine's PromotionVariant reads them (003 ProtectionPattern). */
+    public final int[] codes, checkCages;
 
     /**
      * Starts a new labelled line every 20,000 strategies and otherwise appends the running count
@@ -52,6 +54,8 @@ public class StrategyPattern {
         // Holds the indices, not bits: e.g. moves at 8 and 11 only give {8, 11}, in ascending
         // order.
         bitmask = indices.toArray();
+        codes = moves;
+        checkCages = bitmask;
     }
 
     /**

@@ -87,6 +87,9 @@ public class Position implements Serializable {
     public final int[] types;
     public final int[] colors;
     public final int[] pieceTypes;
+    /** Other names of sideCounts and pieceCounts, as 002's task pools read them. */
+    public final int[] sizes;
+    public final int[][] limits;
     public final int[][][] squares;
     public final int[][] counts;
     public final int[][] pieceTable;
@@ -119,6 +122,8 @@ public class Position implements Serializable {
         this.types = kindAt;
         this.colors = sideAt;
         this.pieceTypes = kindAt;
+        this.sizes = sideCounts;
+        this.limits = pieceCounts;
         this.squares = squaresByPiece;
         this.counts = pieceCounts;
         this.pieceTable = pieceCounts;

@@ -312,7 +312,7 @@ public final class MoveState {
             }
             // from the current square to the target under the footprints, plus the castling, less
             // the moves already counted for the current square
-            cost += state.pieceGraph.matrices[Symbol.lengthsA[slot]].distanceTo(current, target, footprints, freeMask);
+            cost += state.pieceGraph.matrices[Symbol.lengthsA[slot]].distanceTo(current, target, (java.util.ArrayList) footprints, freeMask);
             cost += extra;
             cost -= state.pieceGraph.entries[baseIndex].distanceFrom(current);
         }

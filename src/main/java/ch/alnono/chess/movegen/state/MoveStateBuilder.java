@@ -118,11 +118,11 @@ public final class MoveStateBuilder {
             // directly, and a null result leaves the cell empty so later lookups skip the pair.
             if (!onBase(v)) {
                 if (kind == 3) {
-                    Assignment p = table.matrices[3].findMove(leftRef, v);
+                    Assignment p = (Assignment) table.matrices[3].findMove(leftRef, v);
                     cells[1][2][v] = p;
                     cells[2][2][v] = p;
 
-                    p = table.matrices[3].findMove(rightRef, v);
+                    p = (Assignment) table.matrices[3].findMove(rightRef, v);
                     if (p != null) {
                         // When the found route ends at or beyond rightRef it is rebuilt from
                         // leftRef, so group 4 for slot 2 never uses a route ending past rightRef.
@@ -130,11 +130,11 @@ public final class MoveStateBuilder {
                         else cells[4][2][v] = p;
                     }
 
-                    p = table.matrices[3].findMove(rightRef3, v);
+                    p = (Assignment) table.matrices[3].findMove(rightRef3, v);
                     cells[1][3][v] = p;
                     cells[4][3][v] = p;
 
-                    p = table.matrices[3].findMove(rightRef2, v);
+                    p = (Assignment) table.matrices[3].findMove(rightRef2, v);
                     if (p != null) {
                         // Mirror of the slot-2 case: a route ending at or before rightRef2 is
                         // rebuilt from rightRef3.
@@ -143,7 +143,7 @@ public final class MoveStateBuilder {
                     }
                 } else {
                     assert kind == 2;
-                    Assignment p = table.matrices[2].findMove(StartPosition.START.squareTable[this.index][1], v);
+                    Assignment p = (Assignment) table.matrices[2].findMove(StartPosition.START.squareTable[this.index][1], v);
                     if (p != null) {
                         cells[1][1][v] = p;
                         cells[2][1][v] = p;

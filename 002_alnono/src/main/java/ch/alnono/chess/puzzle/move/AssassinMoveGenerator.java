@@ -1,7 +1,7 @@
 package ch.alnono.chess.puzzle.move;
 
 import ch.alnono.engine.core.search.task.BaseEncoder;
-import ch.alnono.chess.puzzle.search.work.Assignment;
+import ch.alnono.pending.VmtInfo;
 import ch.alnono.chess.castling.SeekController;
 import ch.alnono.commons.paths.NameTable;
 import ch.alnono.commons.lists.Link;
@@ -18,7 +18,7 @@ import ch.alnono.commons.Indexes;
 import ch.alnono.commons.paths.Rays;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.pawns.combined.Matrix;
-import ch.alnono.cost.tables.rules.CostTable;
+import ch.alnono.chess.movegen.entries.Entry;
 
 public class AssassinMoveGenerator extends BaseEncoder {
 
@@ -29,6 +29,8 @@ public class AssassinMoveGenerator extends BaseEncoder {
 
 	// side of the attacked piece
 	protected final int				player;
+	/** Other name of player, as the older engine's CastleMove (002's ForcedMove) reads it. */
+	protected final int				colour2;
 
 	protected Node					piece;
 	protected final Node			origin;
@@ -56,13 +58,14 @@ public class AssassinMoveGenerator extends BaseEncoder {
 		this.side = side;
 		origin = context.castleMaskA[this.side][0];
 		player = Indexes.opponent[this.side];
+		colour2 = player;
 		game = controller.sides[player];
 		visitor = new PathVisitor(this);
 		moveFlags = 2;
 
 		// count is 16 minus the slots masked out in castleMaskD, matching the number of slots the
 		// loop in generateMoves visits; for example 3 masked bits gives a total of 13.
-		count = 16 - Integer.bitCount(Link.castleMaskD[this.side].bits);
+		count = 16 - Integer.bitCount(config.sides[this.side].flags);
 	}
 
 	/**
@@ -81,12 +84,21 @@ public class AssassinMoveGenerator extends BaseEncoder {
 				&& piece.chain.first.next() == piece.chain.last;
 	}
 
+	/** Other names of setSquares and generateMoves, as the older engine's CastleMove calls them. */
+	public final void configure(final int fromSquare, final int toSquare) {
+		setSquares(fromSquare, toSquare);
+	}
+
+	protected final void searchAssassins() {
+		generateMoves();
+	}
+
 	@Override
 	public void run() {
 		// Each run consumes one pending assignment and returns its link to the pool afterwards, so
 		// the link must not be used after recycle.
 		final Link link = game.pendingVmtl.poll();
-		setSquares(((Assignment) link.value).square, ((Assignment) link.value).target);
+		setSquares(((VmtInfo) link.value).stateCode, ((VmtInfo) link.value).mtIndex);
 		generateMoves();
 		game.pendingVmtl.recycle(link);
 	}
@@ -101,7 +113,7 @@ public class AssassinMoveGenerator extends BaseEncoder {
 		// against count, the number of slots not set in castleMaskD.
 		for (slot = 0; slot <= 15; slot++) {
 			// skip slots that are not ours
-			if (((tables.squareShifts & (1 << slot)) != 0)
+			if (((tables.flags & (1 << slot)) != 0)
 					|| ((BoardTables.pool[square] == 0) && ((slot == 4) && (this.side == 0) || ((slot == 5) && (this.side == 1))))
 					|| ((BoardTables.pool[square] == 1) && ((slot == 5) && (this.side == 0) || ((slot == 4) && (this.side == 1))))) {
 				continue;
@@ -246,8 +258,8 @@ public class AssassinMoveGenerator extends BaseEncoder {
 							}
 						} else if (!pss.flagged) {
 							// single step to empty square
-							if (v.moveCost[entry.sequence][square] < 62
-									&& v.moveCount[entry.sequence][square] < 16) {
+							if (v.pawnDistance[entry.sequence][square] < 62
+									&& v.pathCostAlt[entry.sequence][square] < 16) {
 								if (onBackRank) {
 									if (pss.ruleIndex > 15) {
 										final int values[] = Rays.pawnAttacks[this.side][square];
@@ -255,7 +267,7 @@ public class AssassinMoveGenerator extends BaseEncoder {
 										for (int i = 0; i < loops; i++) {
 											final int sq = values[i];
 											if (entry.sequence == sq
-													|| (v.pathCost[entry.sequence][sq] < 62 && v.pathCount[entry.sequence][sq] < 16)) {
+													|| (v.distance[entry.sequence][sq] < 62 && v.pathCost[entry.sequence][sq] < 16)) {
 												addSingleStep(link, pss);
 												break;
 											}
@@ -268,8 +280,8 @@ public class AssassinMoveGenerator extends BaseEncoder {
 							if (doubleStep) {
 								final int doubleSq = square + Geometry.offset1m1[index];
 
-								if (v.moveCost[entry.sequence][doubleSq] < 62
-										&& v.moveCount[entry.sequence][doubleSq] < 16) {
+								if (v.pawnDistance[entry.sequence][doubleSq] < 62
+										&& v.pathCostAlt[entry.sequence][doubleSq] < 16) {
 									addCapturesOnPath(pss, true);
 								}
 							}
@@ -278,15 +290,15 @@ public class AssassinMoveGenerator extends BaseEncoder {
 								addCaptures(link, pss);
 							}
 						} else if (pss.chain.first == pss.chain.last && pss.ruleIndex > 15) {
-							if (v.moveCost[entry.sequence][square] < state.maxCost
-									&& v.moveCount[entry.sequence][square] < state.maxCount) {
+							if (v.pawnDistance[entry.sequence][square] < state.freeMoves
+									&& v.pathCostAlt[entry.sequence][square] < state.freeCaptures) {
 								if (onBackRank) {
 									final int values[] = Rays.pawnAttacks[this.side][square];
 									final int loops = values.length;
 									for (int i = 0; i < loops; i++) {
 										final int sq = values[i];
 										if (entry.sequence == sq
-												|| (v.pathCost[entry.sequence][sq] < 62 && v.pathCount[entry.sequence][sq] < 16)) {
+												|| (v.distance[entry.sequence][sq] < 62 && v.pathCost[entry.sequence][sq] < 16)) {
 											addSingleStep(link, pss);
 											break;
 										}
@@ -366,10 +378,10 @@ public class AssassinMoveGenerator extends BaseEncoder {
 		final int sq = doubleStep ? square + Geometry.offset1m1[index] : square;
 
 		final Matrix v = getSlot();
-		final int extra = v.pathCost[((PssState) (end.value)).sequence][sq];
-		final int pc = v.moveCount[((PssState) (end.value)).sequence][sq];
+		final int extra = v.distance[((PssState) (end.value)).sequence][sq];
+		final int pc = v.pathCostAlt[((PssState) (end.value)).sequence][sq];
 
-		final int[] seq = tables.ruleSets[pss.label][state.maxCount];
+		final int[] seq = tables.ruleSets[pss.label][state.freeCaptures];
 
 		if (seq != null) {
 			final int ruleIndex = pss.ruleIndex;
@@ -377,15 +389,15 @@ public class AssassinMoveGenerator extends BaseEncoder {
 			final boolean m = piece.marked;
 			final boolean flagged = piece.flagged;
 			for (final int cRule : seq) {
-				final CostTable vCost = state.costTables.ruleCosts[cRule];
+				final Entry vCost = state.tables.entries[cRule];
 
-				final int cCost = vCost.stepCost[sq][((PssState) (end.value)).sequence] + extra;
+				final int cCost = vCost.distances[sq][((PssState) (end.value)).sequence] + extra;
 				final int pr = vCost.encoding.square;
-				final int ncost = pc + v.pathCount[sq][pr];
+				final int ncost = pc + v.pathCost[sq][pr];
 
 				// Rules whose cost or move count exceed the state limits are dropped before any
 				// state is touched.
-				if (cCost > state.maxCost || ncost > state.maxCount) {
+				if (cCost > state.freeMoves || ncost > state.freeCaptures) {
 					continue;
 				}
 
@@ -405,7 +417,7 @@ public class AssassinMoveGenerator extends BaseEncoder {
 					piece.flagged = true;
 					piece.marked = doubleStep;
 					if (((1 << next.label) & mask) != 0) {
-						session.verifyLabel(next.label, index, writer, context, state.maxCost, state.limits.depth);
+						session.verifyLabel(next.label, index, writer, context, state.freeMoves, state.parent.freeMoves);
 					}
 
 					header.search();
@@ -522,11 +534,11 @@ public class AssassinMoveGenerator extends BaseEncoder {
 			final Matrix v = getSlot();
 			// D2 and D3 are how much the move costs exceed the path costs between the previous
 			// square and this entry; for example moveCount 3 and pathCount 2 gives D2 = 1 extra.
-			final int D2 = v.moveCount[sq][((PssState) (link.value)).sequence]
-					- v.pathCount[sq][((PssState) (link.value)).sequence];
-
-			final int D3 = v.moveCost[sq][((PssState) (link.value)).sequence]
+			final int D2 = v.pathCostAlt[sq][((PssState) (link.value)).sequence]
 					- v.pathCost[sq][((PssState) (link.value)).sequence];
+
+			final int D3 = v.pawnDistance[sq][((PssState) (link.value)).sequence]
+					- v.distance[sq][((PssState) (link.value)).sequence];
 
 			// Only when the detour adds cost or count is it applied to pss and checked; otherwise
 			// the plain search is enough.
@@ -536,7 +548,7 @@ public class AssassinMoveGenerator extends BaseEncoder {
 				writer.mark();
 				if (state.tryApply(writer, pss, moveFlags, false)) {
 					if (((1 << pss.label) & mask) != 0) {
-						session.verifyLabel(pss.label, index, writer, context, state.maxCost, state.limits.depth);
+						session.verifyLabel(pss.label, index, writer, context, state.freeMoves, state.parent.freeMoves);
 					}
 					header.search();
 				}
@@ -568,7 +580,7 @@ public class AssassinMoveGenerator extends BaseEncoder {
 		boolean pendingRollback = false;
 		writer.mark();
 		if (((1 << j) & mask) != 0) {
-			pendingRollback = (session.verifyLabel(j, index, writer, context, state.maxCost, state.limits.depth));
+			pendingRollback = (session.verifyLabel(j, index, writer, context, state.freeMoves, state.parent.freeMoves));
 		}
 		header.search();
 		if (pendingRollback) {
@@ -576,7 +588,7 @@ public class AssassinMoveGenerator extends BaseEncoder {
 		}
 	}
 
-	private void generateForPath(final Node pss, final Link vmt, final int val) {
+	final void generateForPath(final Node pss, final Link vmt, final int val) {
 
 		if (vmt.next() != null) {
 			if (((PssState) (vmt.next().value)).sequence != square || ((PssState) (vmt.next().value)).vMt == -1
@@ -607,18 +619,18 @@ public class AssassinMoveGenerator extends BaseEncoder {
 	protected final void addMove(final Link vmt, final Node pss, final int flag) {
 		// The cost counts the way out to the square and back to the path entry, since the piece
 		// returns to where it left its path.
-		final CostTable v = state.costTables.ruleCosts[pss.ruleIndex];
-		final int cCost = v.stepCost[(((PssState) (vmt.value)).sequence)][square]
-				+ v.stepCost[square][(((PssState) (vmt.value)).sequence)];
+		final Entry v = state.tables.entries[pss.ruleIndex];
+		final int cCost = v.distances[(((PssState) (vmt.value)).sequence)][square]
+				+ v.distances[square][(((PssState) (vmt.value)).sequence)];
 
-		if (cCost > state.maxCost) {
+		if (cCost > state.freeMoves) {
 			return;
 		}
 
 		final Link path = pss.insertStep(vmt, square, target, cCost, 1);
 
 		// The return entry is marked -1 or -3 depending on chainMode.
-		final Link squareTrac = pss.insertStep(path, ((PssState) (vmt.value)).sequence, tables.chainMode == 0 ? -1 : -3, 0, 0);
+		final Link squareTrac = pss.insertStep(path, ((PssState) (vmt.value)).sequence, tables.remainingCaptures == 0 ? -1 : -3, 0, 0);
 
 		final int h = piece.hint;
 		piece.hint = pss.label;
@@ -627,7 +639,7 @@ public class AssassinMoveGenerator extends BaseEncoder {
 		updateCost(pss);
 		if (state.tryApply(writer, pss, moveFlags | flag, false)) {
 			if ((mask & (1 << pss.label)) != 0) {
-				session.verifyMask(0xff00, index, writer, context, state.maxCost, state.limits.depth);
+				session.verifyMask(0xff00, index, writer, context, state.freeMoves, state.parent.freeMoves);
 			}
 
 			header.search();
@@ -645,12 +657,12 @@ public class AssassinMoveGenerator extends BaseEncoder {
 		final int pos = pss.label;
 		final int rle = pss.ruleIndex;
 
-		final CostTable v = state.costTables.ruleCosts[rle];
+		final Entry v = state.tables.entries[rle];
 		final int cSq = square;
-		final int cCost = (v.captureCost[cSq][square]);
+		final int cCost = (v.captures[cSq][square]);
 
 		// Moves over the state's cost limit are dropped before anything is inserted.
-		if (cCost > state.maxCost) {
+		if (cCost > state.freeMoves) {
 			return;
 		}
 
@@ -660,7 +672,7 @@ public class AssassinMoveGenerator extends BaseEncoder {
 		writer.mark();
 		if (state.tryApply(writer, pss, moveFlags | 8, false)) {
 			if (((1 << pss.label) & mask) != 0) {
-				session.verifyMask(0xff00, index, writer, context, state.maxCost, state.limits.depth);
+				session.verifyMask(0xff00, index, writer, context, state.freeMoves, state.parent.freeMoves);
 			}
 			header.search();
 		}
@@ -702,12 +714,12 @@ public class AssassinMoveGenerator extends BaseEncoder {
 				continue;
 			}
 
-			if (piece != 7 && piece != encoding.pieceType) {
+			if (piece != 7 && piece != Encoding.pieceType[encoding.index]) {
 				continue;
 			}
 
-			int cost = v.moveCost[((PssState) (link.value)).sequence][square];
-			final int ncost = v.moveCount[((PssState) (link.value)).sequence][encoding.square];
+			int cost = v.pawnDistance[((PssState) (link.value)).sequence][square];
+			final int ncost = v.pathCostAlt[((PssState) (link.value)).sequence][encoding.square];
 
 			writer.mark();
 			Link p = pss.insert(link, square, target, cost, ncost, 2);
@@ -715,7 +727,7 @@ public class AssassinMoveGenerator extends BaseEncoder {
 			Link vmt = p;
 
 			if (link.previous() == null && pss.flagged && square != ((PssState) (link.value)).sequence) {
-				final int v0 = state.costTables.pieceMatrices[encoding.pieceType].pathCost[square][((PssState) (link.value)).sequence];
+				final int v0 = state.tables.matrices[Encoding.pieceType[encoding.index]].distance[square][((PssState) (link.value)).sequence];
 
 				cost += v0;
 				vmt = pss.insert(p, ((PssState) (link.value)).sequence, -3, v0, 0, 0);
@@ -728,7 +740,7 @@ public class AssassinMoveGenerator extends BaseEncoder {
 				this.piece.hint = pss.label;
 				this.piece.flagged = true;
 				if (((1 << pss.label) & mask) != 0) {
-					session.verifyLabel(pss.label, index, writer, context, state.maxCost, state.limits.depth);
+					session.verifyLabel(pss.label, index, writer, context, state.freeMoves, state.parent.freeMoves);
 				}
 				header.search();
 				this.piece.hint = oldH;
@@ -757,16 +769,16 @@ public class AssassinMoveGenerator extends BaseEncoder {
 		for (int i = 0; i < seq.length; i++) {
 			final int mRule = seq[i];
 
-			final CostTable vMCost = state.costTables.ruleCosts[mRule];
+			final Entry vMCost = state.tables.entries[mRule];
 			final Encoding encoding = vMCost.encoding;
-			final Matrix totalAttack = state.costTables.pieceMatrices[7];
-			int v0 = vMCost.stepCost[(((PssState) (pos_vmt.value)).sequence)][square];
+			final Matrix totalAttack = state.tables.matrices[7];
+			int v0 = vMCost.distances[(((PssState) (pos_vmt.value)).sequence)][square];
 			if (encoding.square == square) {
-				v0 += totalAttack.pathCost[square][square];
+				v0 += totalAttack.distance[square][square];
 			}
 
 			final Matrix v = getSlot();
-			final int v1 = v.pathCount[((PssState) (pos_vmt.value)).sequence][encoding.square];
+			final int v1 = v.pathCost[((PssState) (pos_vmt.value)).sequence][encoding.square];
 
 			// Rules whose step cost reaches 62 or whose count reaches 16 are treated as
 			// unreachable and skipped.
@@ -785,7 +797,7 @@ public class AssassinMoveGenerator extends BaseEncoder {
 			// A flagged piece at the start of its path must return to that start square, so an
 			// extra -3 entry with the cost back is appended and included in v0.
 			if (pos_vmt.previous() == null && pss.flagged && ((PssState) (pos_vmt.value)).sequence != square) {
-				final int v2 = totalAttack.pathCost[square][((PssState) (pos_vmt.value)).sequence];
+				final int v2 = totalAttack.distance[square][((PssState) (pos_vmt.value)).sequence];
 				v0 = v0 + v2;
 				pss.insert(pass, ((PssState) (pos_vmt.value)).sequence, -3, v2, 0, 0);
 			}
@@ -797,7 +809,7 @@ public class AssassinMoveGenerator extends BaseEncoder {
 				piece.flagged = true;
 
 				if (((1 << pss.label) & mask) != 0) {
-					session.verifyMask(0xff00, index, writer, context, state.maxCost, state.limits.depth);
+					session.verifyMask(0xff00, index, writer, context, state.freeMoves, state.parent.freeMoves);
 				}
 				header.search();
 				piece.hint = h;
@@ -842,37 +854,37 @@ public class AssassinMoveGenerator extends BaseEncoder {
 
 			final int baseV = ((PssState) (vmt.value)).sequence;
 
-			final CostTable v = state.costTables.ruleCosts[pss.label];
+			final Entry v = state.tables.entries[pss.label];
 			final Matrix v0 = getSlot();
 			final int cObs, LC;
 			if (h) {
-				cObs = v.captureCount[baseV][vMtSquare];
-				LC = v0.moveCount[baseV][sq] + v.captureCount[sq][vMtSquare];
+				cObs = v.maxLevels[baseV][vMtSquare];
+				LC = v0.pathCostAlt[baseV][sq] + v.maxLevels[sq][vMtSquare];
 			} else {
-				cObs = v.stepCount[baseV][vMtSquare];
-				LC = v0.moveCount[baseV][sq] + v.stepCount[sq][vMtSquare];
+				cObs = v.levels[baseV][vMtSquare];
+				LC = v0.pathCostAlt[baseV][sq] + v.levels[sq][vMtSquare];
 			}
 
 			// kCost is the extra moves the detour needs: going to sq and then to the next vMt,
 			// minus the direct route; for example 2 + 1 - 2 = 1.
 			final int kCost = LC - cObs;
 
-			if (state.maxCount < kCost) {
+			if (state.freeCaptures < kCost) {
 				return;
 			}
 
 			final int sqObs, sqCost;
 			if (h) {
-				sqObs = v.captureCost[baseV][vMtSquare];
-				sqCost = v0.moveCost[baseV][sq] + v.captureCost[sq][vMtSquare];
+				sqObs = v.captures[baseV][vMtSquare];
+				sqCost = v0.pawnDistance[baseV][sq] + v.captures[sq][vMtSquare];
 			} else {
-				sqObs = v.stepCost[baseV][vMtSquare];
-				sqCost = v0.moveCost[baseV][sq] + v.stepCost[sq][vMtSquare];
+				sqObs = v.distances[baseV][vMtSquare];
+				sqCost = v0.pawnDistance[baseV][sq] + v.distances[sq][vMtSquare];
 			}
 			final int squareCost = sqCost - sqObs;
 
 			// A detour with a non-zero extra cost is only tried while maxCost is above 0.
-			if (state.maxCost > 0 || sqCost == sqObs) {
+			if (state.freeMoves > 0 || sqCost == sqObs) {
 				final int mySq = pss.label;
 				final Link path = pss.insert(vmt, sq, target, squareCost, kCost, 0);
 
@@ -881,14 +893,14 @@ public class AssassinMoveGenerator extends BaseEncoder {
 				piece.marked = doubleStep;
 				piece.hint = mySq;
 				if (state.tryApply(writer, pss, moveFlags, true)) {
-					if (v0.moveCount[baseV][sq] > 1) {
+					if (v0.pathCostAlt[baseV][sq] > 1) {
 						session.recordStep(pss, vmt, (PssState) (path.value), depth, -1);
 					}
 					final int sign = ((PssState) (next.value)).vMt;
 					session.recordStep(pss, path, (PssState) (next.value), depth, -1);
 
 					if (((1 << pss.label) & mask) != 0) {
-						session.verifyLabel(pss.label, index, writer, context, state.maxCost, state.limits.depth);
+						session.verifyLabel(pss.label, index, writer, context, state.freeMoves, state.parent.freeMoves);
 					}
 
 					header.search();
@@ -908,14 +920,14 @@ public class AssassinMoveGenerator extends BaseEncoder {
 
 	private void addPieceMoves(final Link vmt, final Node pss) {
 		final int mType = Encoding.pieceTypes[pss.ruleIndex];
-		final Matrix totalAttack = state.costTables.pieceMatrices[mType];
+		final Matrix totalAttack = state.tables.matrices[mType];
 
 		// A flagged piece at the end of its path either captures from its own square for a fixed
 		// cost of 2 or goes out and comes back to where it stands.
 		if (vmt.next() == null && pss.flagged) {
 			if (((PssState) (vmt.value)).sign == 2 || ((PssState) (vmt.value)).vMt >= 0) {
 				if (((PssState) (vmt.value)).sequence == square) {
-					if (2 > state.maxCost) {
+					if (2 > state.freeMoves) {
 						return;
 					}
 					final Link positionPass = pss.insertStep(vmt, square, target, 2, 1);
@@ -924,7 +936,7 @@ public class AssassinMoveGenerator extends BaseEncoder {
 
 					if (state.tryApply(writer, pss, moveFlags, true)) {
 						if (((1 << pss.label) & mask) != 0) {
-							session.verifyMask(0xff00, index, writer, context, state.maxCost, state.limits.depth);
+							session.verifyMask(0xff00, index, writer, context, state.freeMoves, state.parent.freeMoves);
 						}
 						header.search();
 					}
@@ -934,14 +946,14 @@ public class AssassinMoveGenerator extends BaseEncoder {
 					pss.removeStep(positionPass, 2, 1);
 					piece.hint = hint;
 				} else {
-					final int v0 = totalAttack.pathCost[((PssState) (vmt.value)).sequence][square]
-							+ totalAttack.pathCost[square][((PssState) (vmt.value)).sequence];
+					final int v0 = totalAttack.distance[((PssState) (vmt.value)).sequence][square]
+							+ totalAttack.distance[square][((PssState) (vmt.value)).sequence];
 
-					if (v0 > state.maxCost) {
+					if (v0 > state.freeMoves) {
 						return;
 					}
 					final Link positionPass = pss.insertStep(vmt, square, target, v0, 1);
-					final Link vmtPass = pss.insertStep(positionPass, ((PssState) (vmt.value)).sequence, tables.chainMode == 0 ? -1
+					final Link vmtPass = pss.insertStep(positionPass, ((PssState) (vmt.value)).sequence, tables.remainingCaptures == 0 ? -1
 							: -3, 0, 0);
 
 					final int hint = piece.hint;
@@ -949,7 +961,7 @@ public class AssassinMoveGenerator extends BaseEncoder {
 
 					if (state.tryApply(writer, pss, moveFlags, true)) {
 						if (((1 << pss.label) & mask) != 0) {
-							session.verifyMask((1 << pss.label) & mask, index, writer, context, state.maxCost, state.limits.depth);
+							session.verifyMask((1 << pss.label) & mask, index, writer, context, state.freeMoves, state.parent.freeMoves);
 						}
 						header.search();
 					}
@@ -965,22 +977,22 @@ public class AssassinMoveGenerator extends BaseEncoder {
 		}
 
 		final int moved = ((PssState) (vmt.value)).sequence;
-		final int vMt = state.maxCost;
+		final int vMt = state.freeMoves;
 		int v0;
 		int LC;
 		if (vmt.next() != null) {
 			final int vMtSquare = ((PssState) (vmt.next().value)).sequence;
 
-			final int cK = totalAttack.pathCost[moved][vMtSquare];
+			final int cK = totalAttack.distance[moved][vMtSquare];
 
 			// The cost is that of the detour through the square compared to going straight to the
 			// next vMt; for example 3 + 2 - 4 = 1.
-			v0 = totalAttack.pathCost[moved][square] + totalAttack.pathCost[square][vMtSquare] - cK;
+			v0 = totalAttack.distance[moved][square] + totalAttack.distance[square][vMtSquare] - cK;
 
 			LC = v0;
 
 		} else {
-			v0 = totalAttack.pathCost[moved][square];
+			v0 = totalAttack.distance[moved][square];
 			// At the end of a path only reachability matters: below 62 it passes any limit,
 			// otherwise the move needs a limit of at least 62.
 			LC = v0 < 62 ? 0 : 62;
@@ -999,7 +1011,7 @@ public class AssassinMoveGenerator extends BaseEncoder {
 			piece.flagged = true;
 
 			if (((1 << pss.label) & mask) != 0) {
-				session.verifyMask((1 << pss.label) & mask, index, writer, context, state.maxCost, state.limits.depth);
+				session.verifyMask((1 << pss.label) & mask, index, writer, context, state.freeMoves, state.parent.freeMoves);
 			}
 			header.search();
 			piece.hint = hint;
@@ -1024,9 +1036,9 @@ public class AssassinMoveGenerator extends BaseEncoder {
 		}
 
 		final int moved = ((PssState) (vmt.value)).sequence;
-		final int vMt = state.maxCost;
-		final CostTable v = state.costTables.ruleCosts[mRule];
-		final int v0 = v.stepCost[moved][square];
+		final int vMt = state.freeMoves;
+		final Entry v = state.tables.entries[mRule];
+		final int v0 = v.distances[moved][square];
 		final int costSq = pss.cost;
 
 		int v1;
@@ -1036,9 +1048,9 @@ public class AssassinMoveGenerator extends BaseEncoder {
 		if (vmt.next() != null) {
 			final int vMtSquare = ((PssState) (vmt.next().value)).sequence;
 
-			final int cK = v.stepCost[moved][vMtSquare];
+			final int cK = v.distances[moved][vMtSquare];
 
-			v1 = v0 + v.stepCost[square][vMtSquare] - cK;
+			v1 = v0 + v.distances[square][vMtSquare] - cK;
 			LC = v1;
 		} else {
 			v1 = v0;
@@ -1062,7 +1074,7 @@ public class AssassinMoveGenerator extends BaseEncoder {
 			piece.flagged = true;
 
 			if (((1 << pss.label) & mask) != 0) {
-				session.verifyMask(0xff00, index, writer, context, state.maxCost, state.limits.depth);
+				session.verifyMask(0xff00, index, writer, context, state.freeMoves, state.parent.freeMoves);
 			}
 
 			header.search();
@@ -1092,7 +1104,7 @@ public class AssassinMoveGenerator extends BaseEncoder {
 
 		if (state.tryApply(writer, pss, moveFlags | usedTB, true)) {
 			if (((1 << pss.label) & mask) != 0) {
-				session.verifyMask(0xff00, index, writer, context, state.maxCost, state.limits.depth);
+				session.verifyMask(0xff00, index, writer, context, state.freeMoves, state.parent.freeMoves);
 			}
 			header.search();
 		}
@@ -1116,8 +1128,8 @@ public class AssassinMoveGenerator extends BaseEncoder {
 		final int sq = doubleStep ? square + Geometry.offset1m1[index] : square;
 
 		final Matrix v = getSlot();
-		final int v0 = v.moveCost[((PssState) (p.value)).sequence][sq];
-		final int v1 = v.moveCount[((PssState) (p.value)).sequence][sq];
+		final int v0 = v.pawnDistance[((PssState) (p.value)).sequence][sq];
+		final int v1 = v.pathCostAlt[((PssState) (p.value)).sequence][sq];
 		final int pos_vmt = pss.label;
 		final boolean marked = piece.marked;
 		piece.marked = doubleStep;
@@ -1135,7 +1147,7 @@ public class AssassinMoveGenerator extends BaseEncoder {
 
 		if (state.tryApply(writer, pss, moveFlags, false)) {
 			if (((1 << pss.label) & mask) != 0) {
-				session.verifyLabel(pss.label, index, writer, context, state.maxCost, state.limits.depth);
+				session.verifyLabel(pss.label, index, writer, context, state.freeMoves, state.parent.freeMoves);
 			}
 
 			header.search();
@@ -1161,7 +1173,7 @@ public class AssassinMoveGenerator extends BaseEncoder {
 	}
 
 	@Override
-	public final String getDescription() {
+	public final String getChoiceKey() {
 		final StringBuilder sb = new StringBuilder();
 		final Encoding source = NameTable.encodings[this.side][slot];
 		final Encoding dest = NameTable.encodings[player][target];
@@ -1174,7 +1186,7 @@ public class AssassinMoveGenerator extends BaseEncoder {
 	}
 
 	@Override
-	public final String getProgress() {
+	public final String getProgressKey() {
 		return "(" + (moveIndex + 1) + "/" + count + ")";
 	}
 

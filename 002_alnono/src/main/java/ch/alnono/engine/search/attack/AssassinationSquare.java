@@ -67,7 +67,7 @@ public final class AssassinationSquare extends AttackSearch {
 
                         for (final int s : Squares.bySide[kind]) {
                             final int d1 = attackTable.steps[pieceSquare][s];
-                            final int dRight = attackTable.captures[pieceSquare][s];
+                            final int dRight = attackTable.pathCost[pieceSquare][s];
                             // An entry square is kept only if both its step count fits pathsLeft
                             // and its capture count fits budgetLeft.
                             if (d1 <= state.freeMoves && dRight <= state.freeCaptures) {
@@ -87,7 +87,7 @@ public final class AssassinationSquare extends AttackSearch {
                             piece.ruleIndex = pie2Fake;
 
                             final int d1 = attackTable.steps[pieceSquare][dest];
-                            final int dRight = attackTable.captures[pieceSquare][dest];
+                            final int dRight = attackTable.pathCost[pieceSquare][dest];
                             final Link attackingPieceChain = piece.moveTo(dest, -3, d1, dRight, 2);
 
                             stack.place(piece, pie, ((PssState) attackingPieceChain.data), cursor, -1);
@@ -199,7 +199,7 @@ public final class AssassinationSquare extends AttackSearch {
                 final int finishSquare = Squares.at[ay][ax];
 
                 final int pathDist = potentialAttack.steps[pieceSquare][finishSquare];
-                final int prCount = potentialAttack.captures[pieceSquare][finishSquare];
+                final int prCount = potentialAttack.pathCost[pieceSquare][finishSquare];
                 if (pathDist > state.freeMoves || prCount > state.freeCaptures) {
                     continue;
                 }
@@ -252,7 +252,7 @@ public final class AssassinationSquare extends AttackSearch {
             processMoves(false);
 
             final Matrix attackTable = state.tables.byRule[rcc];
-            for (final Edge potentialPathBundle : attackTable.edges[currentSquare]) {
+            for (final Edge potentialPathBundle : attackTable.moves[currentSquare]) {
                 if (potentialPathBundle != null) {
                     attackSquare(lpsLevel, potentialPathBundle.target, 1);
                 }

@@ -3,7 +3,7 @@ package ch.alnono.engine.search.attack;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.chess.castling.SeekController;
 import ch.alnono.engine.core.search.task.BaseEncoder;
-import ch.alnono.chess.state.VmtlEntry;
+import ch.alnono.pending.VmtInfo;
 import ch.alnono.search.node.Node;
 import ch.alnono.pss.state.PssState;
 
@@ -73,8 +73,8 @@ public abstract class AttackSearch extends BaseEncoder {
         // The link is taken from the pool and released at the end of this method; its entry
         // carries the piece square and the attacked square for the emitted move.
         final Link pie = stats.linkPool.obtain();
-        ((VmtlEntry) pie.data).second = ((PssState) piece.chain.last.data).sequence;
-        ((VmtlEntry) pie.data).first = square;
+        ((VmtInfo) pie.data).stateCode = ((PssState) piece.chain.last.data).sequence;
+        ((VmtInfo) pie.data).mtIndex = square;
 
         final boolean oldPieInLPS = piece.flagged;
         piece.flagged = true;

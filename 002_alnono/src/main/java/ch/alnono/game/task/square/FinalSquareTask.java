@@ -63,7 +63,7 @@ public final class FinalSquareTask extends BaseEncoder {
           // the candidate differs from it.
           if (((PssState) sks.targetSquare.context.tail.value).sequence != possi) {
             byte cost = koMatx.distances[((PssState) sks.targetSquare.context.tail.value).sequence][possi];
-            byte risk = koMatx.risks[((PssState) sks.targetSquare.context.tail.value).sequence][possi];
+            byte risk = koMatx.pathCost[((PssState) sks.targetSquare.context.tail.value).sequence][possi];
             // Only candidates with cost below 62 and risk below 16 are searched; others are
             // skipped without touching state.
             if (cost < 62 && risk < 16) {

@@ -10,7 +10,7 @@ import ch.alnono.pss.state.PathStep;
 import ch.alnono.engine.seek.solver.grid.NodeGrid;
 import ch.alnono.search.node.CapturePathState;
 import ch.alnono.search.node.Node;
-import ch.alnono.chess.state.VmtlEntry;
+import ch.alnono.pending.VmtInfo;
 import ch.alnono.chess.state.Position;
 
 public final class PathMerger{
@@ -167,8 +167,8 @@ public final class PathMerger{
                     if(strategyPath.flagged){
                         Link l;
                         l = position.pendingVmtl.next();
-                        ((VmtlEntry) l.value).first = mansIdx;
-                        ((VmtlEntry) l.value).second = reachedFinalSquare;
+                        ((VmtInfo) l.value).mtIndex = mansIdx;
+                        ((VmtInfo) l.value).stateCode = reachedFinalSquare;
                     }else{
                         position.pendingVmtUsl.add(mansIdx);
                     }

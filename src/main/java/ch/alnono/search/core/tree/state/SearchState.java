@@ -13,8 +13,15 @@ public abstract class SearchState implements PssVisitor {
     public final Node[][] castleMaskA;
     public final Node[][] parameters;
     /** Other names of nodes, as the older engine's tasks read it (003 Board.squares / params). */
-    public final Node[][] squares, params;
+    public final Node[][] squares, params, paths;
     public final Node[][] pieces;
+    /** Other name of nodes, as cache/pass (PassValiditySet, ValidPassSet) reads it. */
+    public final Node[][] tables;
+
+    /** The node of a side's slot, as the older engine's PawnCrossCaptures reads it. */
+    public final Node getState(int side, int slot) {
+        return nodes[side][slot];
+    }
 
     protected SearchState(Node[][] nodes) {
         this.nodes = nodes;
@@ -22,6 +29,8 @@ public abstract class SearchState implements PssVisitor {
         this.parameters = nodes;
         this.squares = nodes;
         this.params = nodes;
+        this.paths = nodes;
         this.pieces = nodes;
+        this.tables = nodes;
     }
 }

@@ -84,6 +84,8 @@ public final class AnalysisFrame {
     public final ChangeRecord getChanges() { return nextChangeRecord(); }
     public final ChangeRecord getChangeRecord() { return nextChangeRecord(); }
     public final SwitchbackRequest nextSwitchback() { return newChange(); }
+    public final SwitchbackRequest getRecords() { return newChange(); }
+    public final ChangeRecord getCurrent() { return nextChangeRecord(); }
 
     public final ChangeRecord changeRecord(int index) {
         return this.changeRecords[index];

@@ -17,6 +17,9 @@ public final class ConflictMasks {
     public final boolean[] usesKind5;
     public final int[] deferredMasks;
     public final int[] conflictCounts;
+    /** Other names of slotMasks and extraMasks (encoder/search/ChannelRouter). */
+    public final int[][] masks;
+    public final int[] captureMasks;
     private final Position state;
 
     public ConflictMasks(Position state) {
@@ -32,6 +35,12 @@ public final class ConflictMasks {
         usesKind5 = new boolean[2];
         slotMasks = new int[2][8];
         extraMasks = new int[2];
+        masks = slotMasks;
+        captureMasks = extraMasks;
+    }
+
+    public final void update(int side) {
+        fillMasks(side);
     }
 
     // Computed lazily once per side; -1 marks a side that has not been filled yet

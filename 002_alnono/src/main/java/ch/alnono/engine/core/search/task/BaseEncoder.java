@@ -62,6 +62,8 @@ public abstract class BaseEncoder
     public final PositionState board;
     public final Position square;
     public final PositionSnapshot moves;
+    /** Other name of cursor, as the assassin task passes it to the session. */
+    protected final PositionSnapshot depth;
     public final SearchBuffer history;
     protected final MoveExpander evaluator;
     /** The state saved by copyBoard, compared by isUnchanged (both only run inside asserts). */
@@ -102,6 +104,7 @@ public abstract class BaseEncoder
         this.board = this.state;
         this.square = this.stats;
         this.moves = this.cursor;
+        this.depth = this.cursor;
         this.history = this.writer;
         this.evaluator = this.session;
     }
@@ -175,6 +178,12 @@ public abstract class BaseEncoder
 
     /** Other name of trackCapture. */
     protected final void register(final Node node)
+    {
+        trackCapture(node);
+    }
+
+    /** Other name of trackCapture, as the assassin task calls it. */
+    protected final void updateCost(final Node node)
     {
         trackCapture(node);
     }

@@ -2,12 +2,12 @@ package ch.alnono.engine.core.search.task;
 
 import ch.alnono.chess.movegen.PositionKey;
 import ch.alnono.commons.Indexes;
-import ch.alnono.commons.setup.PositionTable;
+import ch.alnono.commons.chess.Position;
 import ch.alnono.chess.castling.SeekController;
 import ch.alnono.engine.search.attack.AssassinationSquare;
 import ch.alnono.chess.puzzle.castling.CastlingMove;
-import ch.alnono.chess.puzzle.castling.CastlingObstruction;
-import ch.alnono.chess.puzzle.castling.PerformCastling;
+import ch.alnono.b.c.b.b.castling.CastlingObstruction;
+import ch.alnono.b.c.b.b.castling.PerformCastling;
 import ch.alnono.game.task.distance.DistanceTableTask;
 import ch.alnono.chess.puzzle.move.AssassinMoveGenerator;
 import ch.alnono.chess.puzzle.move.ForcedMove;
@@ -67,7 +67,7 @@ public final class ObjectPool
         }
         this.huffmanTables = new AssignVictimSearch[size];
         this.frames = new ForcedMove[4];
-        final PositionTable positionTable = header.data.position.table;
+        final Position positionTable = header.data.position.table;
         // Pool sizes are fixed here, and taking more instances than this at once without releasing
         // throws ArrayIndexOutOfBoundsException.
         final int ownCount = 16 - positionTable.sizes[slot];

@@ -1,12 +1,12 @@
 package ch.alnono.chess.engine.search.promotion;
 
-import ch.alnono.chess.castling.PieceScheduler;
-import ch.alnono.search.cache.AbstractPath;
-import ch.alnono.chess.engine.search.AbstractPieceSearch;
-import ch.alnono.chess.engine.slots.ConExNode;
-import ch.alnono.search.state.EquivalenceClass;
-import ch.alnono.engine.strategy.state.path.PssNode;
-import ch.alnono.protection.plan.ProtectionPattern;
+import ch.alnono.chess.castling.SeekController;
+import ch.alnono.search.node.Node;
+import ch.alnono.engine.core.search.task.BaseEncoder;
+import ch.alnono.cache.pass.SearchNode;
+import ch.alnono.cache.pass.MoveSummary;
+import ch.alnono.pss.state.PssState;
+import ch.alnono.search.strategy.StrategyPattern;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.moves.PieceTable;
 
@@ -22,7 +22,7 @@ import java.util.Map;
  * Enumerates combinations of promotion ranks for the check cages of the current pattern and tries
  * each one on the board.
  */
-public class PromotionVariant extends AbstractPieceSearch
+public class PromotionVariant extends BaseEncoder
 {
 	private final Map variantCache = new HashMap();
 	
@@ -31,18 +31,18 @@ public class PromotionVariant extends AbstractPieceSearch
 	private int variantCount;
 	
 	
-	public PromotionVariant(PieceScheduler position, int colour) {
+	public PromotionVariant(SeekController position, int colour) {
 		super(1, position, colour);
 	}
 	
 	
 	@Override
-	public final void generate()
+	public final void run()
 	{
-		square.busy = false;
+		stats.pendingAP = false;
 		assert(copyBoard());
 		
-		ProtectionPattern pattern = position.frames[colour];
+		StrategyPattern pattern = position.frames[colour];
 		
 		int cageMoves = position.seekers[colour].freeMoves;
 		int cageCaptures = position.seekers[colour].freeCaptures;
@@ -80,37 +80,37 @@ public class PromotionVariant extends AbstractPieceSearch
 			for (int i = 0; i < pattern.checkCages.length; i++)
 			{
 				int ro = pattern.checkCages[i];
-				AbstractPath path = pieceList.paths[colour][ro];
+				Node path = pieceList.paths[colour][ro];
 				
 				// Only paths with ranks outside 34 to 289 are changed and later restored.
-				if (path.rank < 34 || path.rank > 289)
+				if (path.ruleIndex < 34 || path.ruleIndex > 289)
 				{
 					routes.add(path);
 					
 					int route = currentKey.pieces[ro];
 					
-					ranks[ro] = path.rank;
+					ranks[ro] = path.ruleIndex;
 					
 					// If the path already starts on the target suffix square, its head node is
 					// only re-signed instead of being reset.
-					if (((PssNode) path.chain.next.value).square == PieceTable.pieces[colour][route].suffix)
+					if (((PssState) path.chain.tail.value).sequence == PieceTable.pieces[colour][route].suffix)
 					{
-						if (((PssNode) path.chain.next.value).state != -3 && ((PssNode) path.chain.next.value).state != -1) {
+						if (((PssState) path.chain.tail.value).vMt != -3 && ((PssState) path.chain.tail.value).vMt != -1) {
 							// Only head states -3 or -1 are allowed here; any other state is an
 							// error.
 							throw new IllegalStateException();
 						}
-						assert(((PssNode) path.chain.next.value).sign == 1);
+						assert(((PssState) path.chain.tail.value).sign == 1);
 						
-						((PssNode) path.chain.next.value).sign = 2;
+						((PssState) path.chain.tail.value).sign = 2;
 						
-						path.rank = route;
+						path.ruleIndex = route;
 
 						promoted[ro] = null;
 						blocker[ro] = null;
 						
-						path.costA = path.computeCostA();
-						path.costB = path.computeHeight();
+						path.cost = path.computeCostA();
+						path.extraCost = path.computeHeight();
 					}
 					else
 					{
@@ -122,23 +122,20 @@ public class PromotionVariant extends AbstractPieceSearch
 						promoted[ro] = pTail;
 						blocker[ro] = pTail.getPrev();
 						
-						evaluator.bind(path, pTail.getPrev(), (PssNode) pTail.value, history.costs, -1);
+						evaluator.bind(path, pTail.getPrev(), (PssState) pTail.value, history.costs, -1);
 						
-						path.costA = path.computeCostA();
-						path.costB = path.computeHeight();
+						path.cost = path.computeCostA();
+						path.extraCost = path.computeHeight();
 					}
 				}
 			}
 			
-			if (board.applyMoves(history, (AbstractPath[]) routes.toArray(new AbstractPath[0]), 128))
+			if (board.applyMoves(history, (Node[]) routes.toArray(new Node[0]), 128))
 			{
-				position.scoreModel.stats.indices[colour] = variantIndex;
+				position.pieceCache.promotionVariants.variants[colour] = variantIndex;
 
-				// Black variants are drained only if the rate model accepts them; white ones
-				// always are.
-				if (colour == 0 || position.rateModel.accept(position.availability, position.scoreModel, position)) {
-					position.drain();
-				}
+				// The controller checks the sync with the other searchers itself (SeekController.seekNext).
+				position.drain();
 			}
 			
 			board.rollback(history);
@@ -146,36 +143,36 @@ public class PromotionVariant extends AbstractPieceSearch
 			/*
 			 * Restore the paths to how they were.
 			 */
-			for (AbstractPath path : (List<AbstractPath>) routes)
+			for (Node path : (List<Node>) routes)
 			{
-				if (promoted[path.depth] != null)
+				if (promoted[path.label] != null)
 				{
 					/*
 					 * Demote again promoted paths.
 					 */
-					path.splice(blocker[path.depth].getNext(), promoted[path.depth], 0, 0);
+					path.splice(blocker[path.label].getNext(), promoted[path.label], 0, 0);
 				}
 				else
 				{
 					/*
 					 * Return the Piece Node to its original state.
 					 */
-					((PssNode) path.chain.next.value).sign = 1;
+					((PssState) path.chain.tail.value).sign = 1;
 				}
 				
-				path.rank = ranks[path.depth];
+				path.ruleIndex = ranks[path.label];
 				
 				// Costs are zeroed instead of recomputed, because the paths go back to their saved
 				// ranks.
-				path.costA = 0;
-				path.costB = 0;
+				path.cost = 0;
+				path.extraCost = 0;
 			}
 			
-			board.restore(history);
+			board.commit(history);
 			routes.clear();
 		}
 		
-		square.busy = true;
+		stats.pendingAP = true;
 		assert(isUnchanged());
 	}
 	
@@ -184,7 +181,7 @@ public class PromotionVariant extends AbstractPieceSearch
 	 * Depth-first over indices ro to 15; every full walk adds one key holding a copy of the
 	 * current ranks.
 	 */
-	private void collectVariants(int ro, ProtectionPattern pattern, int placed, int moves, int captures, int[] ranks, List list)
+	private void collectVariants(int ro, StrategyPattern pattern, int placed, int moves, int captures, int[] ranks, List list)
 	{
 		int piece;
 		
@@ -201,7 +198,7 @@ public class PromotionVariant extends AbstractPieceSearch
 			return;
 		}
 		
-		ConExNode cageNode = position.seekers[colour].slots[piece];
+		SearchNode cageNode = position.seekers[colour].slots[piece];
 		
 		Collection pairs = cageNode.collectPairs(pieceList.paths[colour], moves, captures);
 		
@@ -210,12 +207,12 @@ public class PromotionVariant extends AbstractPieceSearch
 		 */
 		for (Iterator it = pairs.iterator(); it.hasNext();)
 		{
-			EquivalenceClass equip = (EquivalenceClass) it.next();
+			MoveSummary equip = (MoveSummary) it.next();
 			
 			// Only the moves and captures beyond those already allocated are charged against the
 			// remaining budget.
-			int costFromMoves = equip.moveCount-cageNode.allocatedMoves;
-			int costFromCaptures = equip.captureCount-cageNode.allocatedCaptures;
+			int costFromMoves = equip.cost-cageNode.pathCount;
+			int costFromCaptures = equip.weight-cageNode.pathBudget;
 			
 			assert(costFromMoves <= moves);
 			assert(costFromCaptures <= captures);
@@ -226,7 +223,7 @@ public class PromotionVariant extends AbstractPieceSearch
 			for (int i = 8; i <= 15; i++) {
 				
 				int t;
-				if ((t = equip.cells[i]) >= 34) {
+				if ((t = equip.rules[i]) >= 34) {
 					ranks[i] = t;
 				}
 			}
@@ -240,7 +237,7 @@ public class PromotionVariant extends AbstractPieceSearch
 			for (int i = 8; i <= 15; i++) {
 				int t;
 				
-				if ((t = equip.cells[i]) >= 34) {
+				if ((t = equip.rules[i]) >= 34) {
 					// Undoes this class's ranks so that sibling branches start from zero.
 					ranks[i] = 0;
 				}

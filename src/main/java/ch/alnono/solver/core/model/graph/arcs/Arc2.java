@@ -184,6 +184,12 @@ public final class Arc2 {
      * given, only when the arc starts at that head); otherwise only the cause bits are merged in.
      * True when an arc was added or upgraded.
      */
+    /** addSuccessor under the name RateOptimizer calls it by (003 Vertex.addOrUpdateArc). */
+    public final boolean connect(Arc2 to, int cost, int graphIds, int activeGraphs, int causeCode, Object graph,
+            Arc2 avoid) {
+        return addSuccessor(to, cost, graphIds, activeGraphs, causeCode, graph, avoid);
+    }
+
     public final boolean addSuccessor(Arc2 to, int cost, int graphIds, int activeGraphs, int causeCode, Object graph,
             Arc2 avoid) {
         for (Link l = outArcs.head; l != null; l = l.next()) {

@@ -1,25 +1,25 @@
 package ch.alnono.b.c.b.b.castling;
 
-import ch.alnono.chess.engine.search.AbstractPieceSearch;
-import ch.alnono.chess.castling.PieceScheduler;
-import ch.alnono.chess.castling.CastlingMove;
+import ch.alnono.engine.core.search.task.BaseEncoder;
+import ch.alnono.chess.castling.SeekController;
+import ch.alnono.chess.castling.CastlingMover;
 import ch.alnono.commons.moves.Symbol;
 import ch.alnono.commons.moves2.MoveTables;
-import ch.alnono.search.cache.AbstractPath;
+import ch.alnono.search.node.Node;
 
 /**
  * Castling search for one colour; each step reported by the handler is played on the board,
  * searched below, then undone.
  */
-public class Castling extends AbstractPieceSearch {
+public class Castling extends BaseEncoder {
 
-    private final CastlingMove castlingMove;
+    private final CastlingMover castlingMove;
     private final CastlingStep stepper;
-    final AbstractPath kingSquare;
+    final Node kingSquare;
     private int total;
     int step;
 
-    public Castling(PieceScheduler owner, int colour) {
+    public Castling(SeekController owner, int colour) {
         super(11, owner, colour);
         castlingMove = owner.handlers[colour];
         stepper = new CastlingStep(this);
@@ -27,14 +27,14 @@ public class Castling extends AbstractPieceSearch {
     }
 
     @Override
-    public final void generate() {
+    public final void run() {
         assert copyBoard();
         // Starts at -1 so the first onStep increment makes it 0 and progress reads (1/total).
         step = -1;
-        total = Symbol.weightB[kingSquare.rank];
+        total = Symbol.weightB[kingSquare.ruleIndex];
         // The handler calls back stepper.onStep once per candidate, so step counts the candidates
         // tried.
-        castlingMove.apply(stepper, kingSquare.rank);
+        castlingMove.apply(stepper, kingSquare.ruleIndex);
         assert isUnchanged();
     }
 
@@ -45,7 +45,7 @@ public class Castling extends AbstractPieceSearch {
 
     @Override
     public final String getChoiceType() {
-        final int stepB = Symbol.stepB[kingSquare.rank];
+        final int stepB = Symbol.stepB[kingSquare.ruleIndex];
         return (colour == 0 ? "w " : "b ") + MoveTables.castleNames[stepB];
     }
 

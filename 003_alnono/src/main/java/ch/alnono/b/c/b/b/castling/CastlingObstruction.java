@@ -1,12 +1,12 @@
 package ch.alnono.b.c.b.b.castling;
 
-import ch.alnono.commons.collections.Node;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.moves.Symbol;
-import ch.alnono.solver.proof.model.state.AbstractState;
-import ch.alnono.chess.engine.search.AbstractPieceSearch;
-import ch.alnono.chess.castling.PieceScheduler;
+import ch.alnono.pss.state.PssState;
+import ch.alnono.engine.core.search.task.BaseEncoder;
+import ch.alnono.chess.castling.SeekController;
 import ch.alnono.chess.castling.SearchBuffer;
-import ch.alnono.search.cache.AbstractPath;
+import ch.alnono.search.node.Node;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,26 +15,26 @@ import java.util.List;
  * Tries to put each eligible piece out of the castling path, either by moving it away and back or
  * by the second variant, then searches the result.
  */
-public class CastlingObstruction extends AbstractPieceSearch {
+public class CastlingObstruction extends BaseEncoder {
 
     /**
      * Number of branch combinations for 0..3 eligible pieces: each piece has two variants, so 2^n.
      */
     private static int[] masks = { 1, 2, 4, 8 };
 
-    private final AbstractPath king;
-    private final AbstractPath sideTwo;
-    private final AbstractPath sideSix;
-    private final AbstractPath sideSeven;
-    private final AbstractPath sideFour;
-    private final AbstractPath sideFive;
+    private final Node king;
+    private final Node sideTwo;
+    private final Node sideSix;
+    private final Node sideSeven;
+    private final Node sideFour;
+    private final Node sideFive;
     private int variantIndex;
     private final String[] variants = { "Switchback", "Pronkin/Imposter" };
     private int step;
     private final List pieces;
     private final SearchBuffer[] helpers;
 
-    public CastlingObstruction(PieceScheduler owner, int colour) {
+    public CastlingObstruction(SeekController owner, int colour) {
         super(10, owner, colour);
         king = pieceList.params[colour][0];
         sideTwo = pieceList.params[colour][1];
@@ -47,23 +47,23 @@ public class CastlingObstruction extends AbstractPieceSearch {
         // One buffer per eligible piece depth; at most three pieces are collected, so recursion
         // never indexes past helpers[2].
         helpers[0] = history;
-        helpers[1] = new SearchBuffer(colour, tables.stepBuffers, square);
-        helpers[2] = new SearchBuffer(colour, tables.stepBuffers, square);
+        helpers[1] = new SearchBuffer(colour, board.castlingTables, square);
+        helpers[2] = new SearchBuffer(colour, board.castlingTables, square);
     }
 
     @Override
-    public final void generate() {
+    public final void run() {
         assert copyBoard();
         pieces.clear();
         step = 0;
-        int kingMask = Symbol.stepB[king.rank];
+        int kingMask = Symbol.stepB[king.ruleIndex];
         int pieceMask = tables.pieceMasks[kingMask];
         // Only a search that PerformCastling or CastlingStep raised to 100 is expanded; otherwise
         // the position is drained with depthLimit -1 and the marker reset to 100.
-        if (square.depthLimit != 100 || pieceMask == 0) {
-            square.depthLimit = -1;
+        if (stats.pendingCs != 100 || pieceMask == 0) {
+            stats.pendingCs = -1;
             position.drain();
-            square.depthLimit = 100;
+            stats.pendingCs = 100;
         } else {
             // Each king mask selects its own set of side pieces; the bits tested are their bits in
             // pieceMask.
@@ -72,32 +72,32 @@ public class CastlingObstruction extends AbstractPieceSearch {
                     // A piece qualifies only if its chain has a single node and its tag is -1 or
                     // -3.
                     if (sideSeven.chain.first == sideSeven.chain.last
-                            && (sideSeven.tag == -1 || sideSeven.tag == -3)) {
+                            && (sideSeven.hint == -1 || sideSeven.hint == -3)) {
                         pieces.add(sideSeven);
                     }
                 }
                 if ((pieceMask & 0x20) != 0) {
                     if (sideFive.chain.first == sideFive.chain.last
-                            && (sideFive.tag == -1 || sideFive.tag == -3)) {
+                            && (sideFive.hint == -1 || sideFive.hint == -3)) {
                         pieces.add(sideFive);
                     }
                 }
             } else if (kingMask == 4) {
                 if ((pieceMask & 0x40) != 0) {
                     if (sideSix.chain.first == sideSix.chain.last
-                            && (sideSix.tag == -1 || sideSix.tag == -3)) {
+                            && (sideSix.hint == -1 || sideSix.hint == -3)) {
                         pieces.add(sideSix);
                     }
                 }
                 if ((pieceMask & 0x10) != 0) {
                     if (sideFour.chain.first == sideFour.chain.last
-                            && (sideFour.tag == -1 || sideFour.tag == -3)) {
+                            && (sideFour.hint == -1 || sideFour.hint == -3)) {
                         pieces.add(sideFour);
                     }
                 }
                 if ((pieceMask & 0x02) != 0) {
                     if (sideTwo.chain.first == sideTwo.chain.last
-                            && (sideTwo.tag == -1 || sideTwo.tag == -3)) {
+                            && (sideTwo.hint == -1 || sideTwo.hint == -3)) {
                         pieces.add(sideTwo);
                     }
                 }
@@ -105,9 +105,9 @@ public class CastlingObstruction extends AbstractPieceSearch {
             if (pieces.size() != 0) {
                 tryPieceAt(0);
             } else {
-                square.depthLimit = -1;
+                stats.pendingCs = -1;
                 position.drain();
-                square.depthLimit = 100;
+                stats.pendingCs = 100;
             }
         }
         assert isUnchanged();
@@ -118,28 +118,28 @@ public class CastlingObstruction extends AbstractPieceSearch {
      * drained, so every combination of variants is searched.
      */
     private void tryPieceAt(int index) {
-        AbstractPath path = (AbstractPath) pieces.get(index);
+        Node path = (Node) pieces.get(index);
         SearchBuffer history = helpers[index];
 
         // Both values are saved so each branch can put the path back exactly before the next
         // branch.
-        assert (path.tag == -1 || path.tag == -3);
-        int savedTag = path.tag;
-        boolean savedState = path.complete;
+        assert (path.hint == -1 || path.hint == -3);
+        int savedTag = path.hint;
+        boolean savedState = path.flagged;
         step++;
         // First variant needs either a positive costA or at least two free moves.
-        if (path.costA > 0 || board.freeMoves >= 2) {
-            path.complete = true;
-            path.tag = -1;
-            Node innerNode = path.enter(((AbstractState) path.chain.first.value).square,
+        if (path.cost > 0 || board.freeMoves >= 2) {
+            path.flagged = true;
+            path.hint = -1;
+            Link innerNode = path.enter(((PssState) path.chain.first.value).sequence,
                     -1, 2, 0, 0);
             // A piece already complete is applied with flag 512, otherwise 64.
             if (board.applyMove(history, path, savedState ? 512 : 64, true) == true) {
                 if (index == pieces.size() - 1) {
                     variantIndex = 0;
-                    square.depthLimit = -1;
+                    stats.pendingCs = -1;
                     position.drain();
-                    square.depthLimit = 100;
+                    stats.pendingCs = 100;
                 } else {
                     tryPieceAt(index + 1);
                 }
@@ -148,9 +148,9 @@ public class CastlingObstruction extends AbstractPieceSearch {
             // then the saved fields.
             board.rollback(history);
             path.pop(innerNode, 2, 0);
-            board.restore(history);
-            path.complete = savedState;
-            path.tag = savedTag;
+            board.commit(history);
+            path.flagged = savedState;
+            path.hint = savedTag;
         }
         // Counted even when the variant is skipped, keeping step in line with the 2^n total.
         step++;
@@ -159,15 +159,15 @@ public class CastlingObstruction extends AbstractPieceSearch {
             if (board.applyMove(history, path, 1024, true) == true) {
                 if (index == pieces.size() - 1) {
                     variantIndex = 1;
-                    square.depthLimit = -1;
+                    stats.pendingCs = -1;
                     position.drain();
-                    square.depthLimit = 100;
+                    stats.pendingCs = 100;
                 } else {
                     tryPieceAt(index + 1);
                 }
             }
             board.rollback(history);
-            board.restore(history);
+            board.commit(history);
         }
     }
 

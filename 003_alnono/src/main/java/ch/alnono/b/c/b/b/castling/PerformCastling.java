@@ -1,33 +1,33 @@
 package ch.alnono.b.c.b.b.castling;
 
-import ch.alnono.chess.engine.search.AbstractPieceSearch;
-import ch.alnono.chess.castling.PieceScheduler;
-import ch.alnono.search.cache.AbstractPath;
+import ch.alnono.engine.core.search.task.BaseEncoder;
+import ch.alnono.chess.castling.SeekController;
+import ch.alnono.search.node.Node;
 
 /**
  * Plays castling through the handler, or drains directly for king ids excluded by the mask below.
  */
-public class PerformCastling extends AbstractPieceSearch {
+public class PerformCastling extends BaseEncoder {
 
     private final PerformCastlingStep stepper = new PerformCastlingStep(this);
-    private final AbstractPath king;
+    private final Node king;
     int savedState;
 
-    public PerformCastling(PieceScheduler owner, int colour) {
+    public PerformCastling(SeekController owner, int colour) {
         super(9, owner, colour);
         king = pieceList.params[colour][0];
     }
 
     @Override
-    public final void generate() {
+    public final void run() {
         assert copyBoard();
         // The incoming depthLimit is kept both to index the settings mask in the step and to be
         // restored afterwards.
-        savedState = square.depthLimit;
+        savedState = stats.pendingCs;
         assert savedState != -1;
         // Set to -1 so the drain is a plain search unless the step raises it to 100.
-        square.depthLimit = -1;
-        final long bit = 1L << king.rank;
+        stats.pendingCs = -1;
+        final long bit = 1L << king.ruleIndex;
         // ids in this set are not passed to the castling handler
         if ((bit & 0x03000001L) == 0) {
             // savedState is passed on as the handler's argument.
@@ -35,7 +35,7 @@ public class PerformCastling extends AbstractPieceSearch {
         } else {
             position.drain();
         }
-        square.depthLimit = savedState;
+        stats.pendingCs = savedState;
         assert isUnchanged();
     }
 

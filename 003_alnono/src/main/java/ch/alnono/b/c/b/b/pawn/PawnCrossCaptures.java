@@ -1,84 +1,82 @@
 package ch.alnono.b.c.b.b.pawn;
 
 import ch.alnono.analysis.cache.PieceAttacks;
-import ch.alnono.solver.proof.model.state.AbstractState;
-import ch.alnono.engine.strategy.state.path.PathState;
-import ch.alnono.chess.engine.search.AbstractPieceSearch;
-import ch.alnono.chess.castling.PieceScheduler;
-import ch.alnono.chess.feature.FeaturePoint;
-import ch.alnono.commons.Colours;
-import ch.alnono.commons.collections.Node;
+import ch.alnono.pss.state.PssState;
+import ch.alnono.engine.core.search.task.BaseEncoder;
+import ch.alnono.chess.castling.SeekController;
+import ch.alnono.pawns.forbidden.Assignment;
+import ch.alnono.commons.Indexes;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.moves.Symbol;
 import ch.alnono.commons.chesstables.SlidingPaths;
-import ch.alnono.search.cache.AbstractPath;
-import ch.alnono.solver.proof.search.cache.PawnPath;
+import ch.alnono.search.node.Node;
 
 /**
  * Looks for a pawn whose straight path can be crossed by a capture; on the first hit performs it
  * and leaves the whole search.
  */
-public class PawnCrossCaptures extends AbstractPieceSearch {
+public class PawnCrossCaptures extends BaseEncoder {
 
     private final int rank;
 
-    public PawnCrossCaptures(PieceScheduler owner, int colour) {
+    public PawnCrossCaptures(SeekController owner, int colour) {
         super(19, owner, colour);
         // The colour value is reused as the rank index for the opposing piece lookups.
         rank = colour;
     }
 
     @Override
-    public final void generate() {
+    public final void run() {
         assert copyBoard();
-        // square.mask bits are cleared as they are consumed and restored from target at the end,
+        // stats.pendingDepth bits are cleared as they are consumed and restored from target at the end,
         // whatever the exit.
-        final int target = square.mask;
+        final int target = stats.pendingDepth;
         // a performed capture leaves the whole search, skipping the final drain
         search: {
             // Level 1 scans the pawn slots 8..15; any other level scans slots 2 and 3 against pawn
             // file masks.
-            if (settings.config.crossCaptureDetectionLevel == 1) {
+            if (settings.parameters.crossCaptureDetectionLevel == 1) {
                 for (int i = 8; i <= 15; i++) {
-                    if ((square.mask & (1 << i)) != 0) {
+                    if ((stats.pendingDepth & (1 << i)) != 0) {
                         // Clearing the bit before the tests means each slot is examined at most
                         // once per call.
-                        square.mask &= ~(1 << i);
-                        AbstractPath path;
+                        stats.pendingDepth &= ~(1 << i);
+                        Node path;
                         path = pieceList.params[colour][i];
                         // Only a complete, unfinished, tag -1 pawn with no costB and at least two
                         // free captures is a candidate.
-                        if (path.complete && path.finished == false
-                                && path.tag == -1 && path.costB == 0
+                        if (path.flagged && path.closed == false
+                                && path.hint == -1 && path.extraCost == 0
                                 && board.freeCaptures >= 2) {
-                            final int stopRank = Squares.rankOf[((AbstractState) path.chain.first.value).square];
-                            final int kingRank = Squares.rankOf[((AbstractState) path.chain.last.value).square];
+                            final int stopRank = Squares.rankOf[((PssState) path.chain.first.value).sequence];
+                            final int kingRank = Squares.rankOf[((PssState) path.chain.last.value).sequence];
                             final int dy = Math.abs(stopRank - kingRank);
                             // The pawn must cross more than one rank; a gap under 4 also needs a
                             // free move.
                             if (dy > 1 && (board.freeMoves > 0 || dy >= 4)) {
-                                final int stopSquare = ((AbstractState) path.chain.first.value).square;
-                                final int kingSquare = ((AbstractState) path.chain.last.value).square;
+                                final int stopSquare = ((PssState) path.chain.first.value).sequence;
+                                final int kingSquare = ((PssState) path.chain.last.value).sequence;
                                 // Squares from start to end of the pawn path inclusive; a crossing
                                 // piece must cover all of them.
                                 final long real = 1L << stopSquare | SlidingPaths.rayMasks[stopSquare][kingSquare] | 1L << kingSquare;
-                                final PieceAttacks d = board.counters.attacks[3];
+                                final PieceAttacks d = board.tables.matrices[3];
                                 for (int op = 2; op <= 3; op++) {
-                                    final AbstractPath opPath = pieceList.params[rank][op];
+                                    final Node opPath = pieceList.params[rank][op];
                                     // Ranks 32 and 33 and single-node chains have no segment to
                                     // test.
-                                    if (opPath.rank == 32
-                                            || opPath.rank == 33
+                                    if (opPath.ruleIndex == 32
+                                            || opPath.ruleIndex == 33
                                             || opPath.chain.first == opPath.chain.last) {
                                         continue;
                                     }
-                                    for (Node node = opPath.chain.first; node != null
+                                    for (Link node = opPath.chain.first; node != null
                                             && node.getNext() != null;) {
-                                        final int x = ((AbstractState) node.value).square;
+                                        final int x = ((PssState) node.value).sequence;
                                         // Advances in pairs of consecutive nodes, so each segment
                                         // x to y is tested once.
                                         node = node.getNext();
-                                        final int y = ((AbstractState) node.value).square;
+                                        final int y = ((PssState) node.value).sequence;
                                         if (x != y) {
                                             // A one-step segment covers the squares from x to y
                                             // inclusive.
@@ -125,20 +123,20 @@ public class PawnCrossCaptures extends AbstractPieceSearch {
                 // Reached only when no capture was performed, since a hit breaks past it.
                 position.drain();
             } else {
-                final PieceAttacks d = board.counters.attacks[3];
+                final PieceAttacks d = board.tables.matrices[3];
                 for (int i = 2; i <= 3; i++) {
-                    if ((square.mask & (1 << i)) != 0) {
-                        square.mask &= ~(1 << i);
-                        final AbstractPath path = pieceList.params[colour][i];
-                        if (path.rank == 32 || path.rank == 33
+                    if ((stats.pendingDepth & (1 << i)) != 0) {
+                        stats.pendingDepth &= ~(1 << i);
+                        final Node path = pieceList.params[colour][i];
+                        if (path.ruleIndex == 32 || path.ruleIndex == 33
                                 || path.chain.first == path.chain.last) {
                             continue;
                         }
-                        for (Node node = path.chain.first; node != null
+                        for (Link node = path.chain.first; node != null
                                 && node.getNext() != null;) {
-                            final int x = ((AbstractState) node.value).square;
+                            final int x = ((PssState) node.value).sequence;
                             node = node.getNext();
-                            final int y = ((AbstractState) node.value).square;
+                            final int y = ((PssState) node.value).sequence;
                             if (x != y) {
                                 int incomingColour;
                                 int kingFile = 0;
@@ -185,7 +183,7 @@ public class PawnCrossCaptures extends AbstractPieceSearch {
                                                 incomingTypeZZ, rank, i)) {
                                     break search;
                                 }
-                                incomingColour = Colours.mirrorRank[rank];
+                                incomingColour = Indexes.opposite[rank];
                                 final long incomingMask = settings.sides[incomingColour].fileMasks[kingFile];
                                 if ((incomingMask & mask) == incomingMask
                                         && tryCaptureSquare(kingFile, mask,
@@ -199,7 +197,7 @@ public class PawnCrossCaptures extends AbstractPieceSearch {
                 position.drain();
             }
         }
-        square.mask = target;
+        stats.pendingDepth = target;
         assert isUnchanged();
     }
 
@@ -207,64 +205,64 @@ public class PawnCrossCaptures extends AbstractPieceSearch {
      * Cost is the free moves a straight pawn move would need; with too few the straight move is
      * skipped but the capture record may still be searched.
      */
-    private void performCapture(AbstractPath path, int cost) {
+    private void performCapture(Node path, int cost) {
         if (board.freeMoves >= cost) {
-            performStraightPawnMove((PawnPath) path);
+            performStraightPawnMove(path);
         }
-        final int a = ((AbstractState) path.chain.first.value).square;
-        final int b = ((AbstractState) path.chain.last.value).square;
+        final int a = ((PssState) path.chain.first.value).sequence;
+        final int b = ((PssState) path.chain.last.value).sequence;
         final int dist = Math.abs(Squares.rankOf[a] - Squares.rankOf[b]);
         // Same crossing test as in generate, but with the path owner's counters.
-        if (position.seekers[path.colour].freeCaptures >= 2 && dist > 1
-                && (position.seekers[path.colour].freeMoves > 0 || dist >= 4)) {
+        if (position.seekers[path.direction].freeCaptures >= 2 && dist > 1
+                && (position.seekers[path.direction].freeMoves > 0 || dist >= 4)) {
             // The table is saved and restored around the drain so the added entry never outlives
             // this search.
             history.table.save();
-            history.table.addPmtWicpl(path.depth, ((AbstractState) path.chain.first.value).square, ((AbstractState) path.chain.last.value).square);
+            history.table.pushPmtWicpl(path.label, ((PssState) path.chain.first.value).sequence, ((PssState) path.chain.last.value).sequence);
             position.drain();
             history.table.restore();
         }
     }
 
-    private void performStraightPawnMove(PawnPath path) {
+    private void performStraightPawnMove(Node path) {
         // Only a single-step straight pawn path is accepted here; anything else throws.
-        if (path.chain.first == path.chain.last || path.costB > 0) {
+        if (path.chain.first == path.chain.last || path.extraCost > 0) {
             throw new IllegalStateException("Pawn Path should be straight, but got: " + path);
         }
-        final int x = ((AbstractState) path.chain.first.value).square;
-        final int y = ((AbstractState) path.chain.last.value).square;
-        final int savedDepth = ((AbstractState) path.chain.first.value).depth;
-        ((AbstractState) path.chain.first.value).depth = 3;
+        final int x = ((PssState) path.chain.first.value).sequence;
+        final int y = ((PssState) path.chain.last.value).sequence;
+        final int savedDepth = ((PssState) path.chain.first.value).mt;
+        ((PssState) path.chain.first.value).mt = 3;
         int cost;
         // A square difference of 1 costs 1, of 2 costs 1 only when no free moves are left, else 4.
         if (Math.abs(x - y) == 1) {
             cost = 1;
         } else if (Math.abs(x - y) == 2) {
-            cost = (position.seekers[path.colour].freeMoves == 0 ? 1 : 4);
+            cost = (position.seekers[path.direction].freeMoves == 0 ? 1 : 4);
         } else {
             cost = 4;
         }
         history.finish(board.history);
-        board.history.add(new FeaturePoint(path.colour, path.depth, x, y, cost, 0L, 6));
+        board.history.add(new Assignment(path.direction, path.label, x, y, cost, 0L, 6));
         position.drain();
         // The point added above is removed so board.history returns to its earlier length.
         board.history.remove(board.history.size() - 1);
-        ((AbstractState) path.chain.first.value).depth = savedDepth;
+        ((PssState) path.chain.first.value).mt = savedDepth;
     }
 
     private boolean tryCaptureSquare(int file, long mask, int incomingTypeZZ,
                                      int rank, int flag) {
         final int piece = Symbol.group8[file];
-        final AbstractPath path = pieceList.params[rank][piece];
+        final Node path = pieceList.params[rank][piece];
         // Rejects paths with costB, a rank that does not match the piece, the same tag as the slot
         // index, or not complete and unfinished.
-        if (path.costB != 0 || path.rank != piece || path.tag == flag
-                || path.finished || !path.complete) {
+        if (path.extraCost != 0 || path.ruleIndex != piece || path.hint == flag
+                || path.closed || !path.flagged) {
             return false;
         }
         if (isSafeForCapture(path)) {
-            final int a = ((AbstractState) path.chain.first.value).square;
-            final int b = ((AbstractState) path.chain.last.value).square;
+            final int a = ((PssState) path.chain.first.value).sequence;
+            final int b = ((PssState) path.chain.last.value).sequence;
             final long traceb = 1L << a | SlidingPaths.rayMasks[a][b] | 1L << b;
             // Capture only if the pawn segment covers the whole straight path of the piece.
             if ((mask & traceb) == traceb) {
@@ -275,7 +273,7 @@ public class PawnCrossCaptures extends AbstractPieceSearch {
         return false;
     }
 
-    private boolean isSafeForCapture(AbstractPath cPath) {
+    private boolean isSafeForCapture(Node cPath) {
         int fromDepth;
         // A depth of -1 accepts at once; depths below 8 always reject.
         if ((fromDepth = cPath.getDepth()) == -1) {
@@ -284,8 +282,8 @@ public class PawnCrossCaptures extends AbstractPieceSearch {
         if (fromDepth < 8) {
             return false;
         }
-        final int oppositeSquare = Colours.mirrorRank[cPath.getSquare()];
-        PathState oppositeRoot = pieceList
+        final int oppositeSquare = Indexes.opposite[cPath.getSquare()];
+        Node oppositeRoot = pieceList
                 .getState(oppositeSquare, fromDepth);
         // The mirrored state must sit at the same depth, have sign -1, be open, and end with this
         // path's sign.
@@ -293,7 +291,7 @@ public class PawnCrossCaptures extends AbstractPieceSearch {
             return false;
         }
         if (oppositeRoot.getSign() == -1
-                && ((AbstractState) oppositeRoot.getLast().value).sign == cPath
+                && ((PssState) oppositeRoot.getLast().value).sign == cPath
                 .getSign() && oppositeRoot.isOpen() == true) {
             return true;
         }
