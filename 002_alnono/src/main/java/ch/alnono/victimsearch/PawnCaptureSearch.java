@@ -1,5 +1,6 @@
 package ch.alnono.victimsearch;
 
+import ch.alnono.chess.tactics.pawncapture.Move;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.board.Geometry;
 import ch.alnono.commons.paths.Encoding;
@@ -34,17 +35,17 @@ public final class PawnCaptureSearch extends BaseEncoder {
 
    @Override
    public final void run() {
-      Link pending = SeekController.costs.take();
-      this.epSquare = ((PendingPawn)pending.value).epSquare;
-      this.pawnSquare = ((PendingPawn)pending.value).pawnSquare;
-      this.fromSquare = ((PendingPawn)pending.value).fromSquare;
+      Link pending = this.stats.pendingPmtWicpl.take();
+      this.epSquare = ((Move)pending.value).viaSquare;
+      this.pawnSquare = ((Move)pending.value).square;
+      this.fromSquare = ((Move)pending.value).fromSquare;
       this.pawnMove = (CapturePathState)this.context.nodes[this.index][this.pawnSquare];
       this.startNode = null;
 
       // Looks for the path link from fromSquare whose next square is the target, or, with en
       // passant, one pawn step from it.
       for(Link link = this.pawnMove.chain.head; link.next() != null; link = link.next()) {
-         if (((PssState)link.value).sequence == this.fromSquare && (((PssState)link.next().value).sequence == ((PendingPawn)pending.value).toSquare || this.epSquare >= 0 && ((PssState)link.next().value).sequence - Geometry.pawnSteps[this.index] == ((PendingPawn)pending.value).toSquare)) {
+         if (((PssState)link.value).sequence == this.fromSquare && (((PssState)link.next().value).sequence == ((Move)pending.value).toSquare || this.epSquare >= 0 && ((PssState)link.next().value).sequence - Geometry.pawnSteps[this.index] == ((Move)pending.value).toSquare)) {
             this.startNode = link;
             this.nextNode = link.next();
             this.toSquare = ((PssState)this.nextNode.value).sequence;
@@ -104,27 +105,27 @@ public final class PawnCaptureSearch extends BaseEncoder {
                            // victim.
                            if (this.savedFlag != -2 && this.savedFlag < 0) {
                               if (this.midSquare != this.toSquare) {
-                                 directExtra = matrix.extras[this.fromSquare][this.toSquare];
+                                 directExtra = matrix.pathCost[this.fromSquare][this.toSquare];
                                  directCost = matrix.costs[this.fromSquare][this.toSquare];
-                                 cost = matrix.pieceCosts[this.fromSquare][this.midSquare] + matrix.costs[this.midSquare][this.toSquare];
-                                 extra = matrix.tables[this.fromSquare][this.midSquare] + matrix.extras[this.midSquare][this.toSquare];
+                                 cost = matrix.pawnDistance[this.fromSquare][this.midSquare] + matrix.costs[this.midSquare][this.toSquare];
+                                 extra = matrix.tables[this.fromSquare][this.midSquare] + matrix.pathCost[this.midSquare][this.toSquare];
                               } else {
                                  if (this.savedFlag != -3) {
                                     break;
                                  }
 
-                                 directExtra = matrix.extras[this.fromSquare][this.toSquare];
+                                 directExtra = matrix.pathCost[this.fromSquare][this.toSquare];
                                  directCost = matrix.costs[this.fromSquare][this.toSquare];
-                                 cost = matrix.pieceCosts[this.fromSquare][this.toSquare];
+                                 cost = matrix.pawnDistance[this.fromSquare][this.toSquare];
                                  extra = matrix.tables[this.fromSquare][this.toSquare];
                               }
                            } else {
                               directExtra = matrix.tables[this.fromSquare][this.toSquare];
-                              directCost = matrix.pieceCosts[this.fromSquare][this.toSquare];
-                              cost = matrix.pieceCosts[this.fromSquare][this.midSquare];
+                              directCost = matrix.pawnDistance[this.fromSquare][this.toSquare];
+                              cost = matrix.pawnDistance[this.fromSquare][this.midSquare];
                               extra = matrix.tables[this.fromSquare][this.midSquare];
                               if (this.midSquare != this.toSquare) {
-                                 cost += matrix.pieceCosts[this.midSquare][this.toSquare];
+                                 cost += matrix.pawnDistance[this.midSquare][this.toSquare];
                                  extra += matrix.tables[this.midSquare][this.toSquare];
                               }
                            }
@@ -156,7 +157,7 @@ public final class PawnCaptureSearch extends BaseEncoder {
                                     Link inserted = this.pawnMove.insertAfter(this.startNode, this.midSquare, -2, 0, 0);
                                     this.session.placeOnPath(this.pawnMove, inserted, (PssState)this.nextNode.value, this.cursor, -1);
                                     if (BoardTables.ranks[this.midSquare] == BoardTables.ranks[this.toSquare]) {
-                                       this.session.placeUnion(this.pawnSquare, this.index, this.writer, this.context, this.state.maxCost, this.state.limits.capacity);
+                                       this.session.placeUnion(this.pawnSquare, this.index, this.writer, this.context, this.state.freeMoves, this.state.parent.freeMoves);
                                     }
 
                                     this.cursor.record(this.pawnMove.label, new int[]{this.midSquare});
@@ -167,7 +168,7 @@ public final class PawnCaptureSearch extends BaseEncoder {
                                  }
 
                                  ((PssState)this.nextNode.value).vMt = this.savedFlag;
-                              } else if (costDelta <= this.state.maxCost && extraDelta <= this.state.maxExtra) {
+                              } else if (costDelta <= this.state.freeMoves && extraDelta <= this.state.freeCaptures) {
                                  this.writer.begin();
                                  if (this.midSquare == this.toSquare) {
                                     long mask = this.pawnMove.takeMask();
@@ -175,7 +176,7 @@ public final class PawnCaptureSearch extends BaseEncoder {
                                     this.pawnMove.addCost(costDelta, extraDelta);
                                     // A detour with a cost must pass commit before it is placed
                                     // and flushed; the cost is always taken back afterwards.
-                                    if (this.state.commit(this.writer, this.pawnMove, 256, false)) {
+                                    if (this.state.applyMove(this.writer, this.pawnMove, 256, false)) {
                                        this.cursor.record(this.pawnMove.label, new int[]{this.midSquare});
                                        this.header.flush();
                                     }
@@ -187,10 +188,10 @@ public final class PawnCaptureSearch extends BaseEncoder {
                                     this.pawnMove.restoreMask(mask);
                                  } else {
                                     Link inserted = this.pawnMove.insertAfter(this.startNode, this.midSquare, -2, costDelta, extraDelta);
-                                    if (this.state.commit(this.writer, this.pawnMove, 256, false)) {
+                                    if (this.state.applyMove(this.writer, this.pawnMove, 256, false)) {
                                        this.session.placeOnPath(this.pawnMove, inserted, (PssState)this.nextNode.value, this.cursor, -1);
                                        if (BoardTables.ranks[this.midSquare] == BoardTables.ranks[this.toSquare]) {
-                                          this.session.placeUnion(this.pawnSquare, this.index, this.writer, this.context, this.state.maxCost, this.state.limits.capacity);
+                                          this.session.placeUnion(this.pawnSquare, this.index, this.writer, this.context, this.state.freeMoves, this.state.parent.freeMoves);
                                        }
 
                                        this.cursor.record(this.pawnMove.label, new int[]{this.midSquare});
@@ -221,7 +222,7 @@ public final class PawnCaptureSearch extends BaseEncoder {
       }
 
       // The pending entry is always returned to the shared list, whether or not a path was found.
-      SeekController.costs.give(pending);
+      this.stats.pendingPmtWicpl.give(pending);
    }
 
    @Override

@@ -7,7 +7,7 @@ import ch.alnono.commons.paths.Encoding;
 import ch.alnono.commons.paths.NameTable;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.chess.movegen.PositionKey;
-import ch.alnono.core.model.cost.CostTable;
+import ch.alnono.chess.movegen.entries.Entry;
 import ch.alnono.pawns.combined.Matrix;
 import ch.alnono.chess.castling.SeekController;
 import ch.alnono.engine.core.search.task.BaseEncoder;
@@ -44,10 +44,10 @@ public class VictimSearch extends BaseEncoder {
       this.side = side;
       this.pieceIndex = Indexes.colors[this.index];
       this.gameState = controller.positions[this.pieceIndex];
-      this.moveTable = this.state.context.matrices[7];
+      this.moveTable = this.state.tables.matrices[7];
       // Upper bound shown in the progress text: 16 minus the number of set bits in squareShifts,
       // e.g. 3 set bits gives 13.
-      this.maxAttempts = 16 - Integer.bitCount(this.tables.squareShifts);
+      this.maxAttempts = 16 - Integer.bitCount(this.tables.flags);
    }
 
    public void initialize() {
@@ -90,7 +90,7 @@ public class VictimSearch extends BaseEncoder {
     * then tries every eligible piece as the victim on the first free square.
     */
    protected final void searchMoves() {
-      int square = this.route.route[this.step];
+      int square = this.route.pieceSquares[this.step];
       this.candidate = -1;
       // Walk the path, recording squares already assigned, until a square without a victim is found
       do {
@@ -108,13 +108,13 @@ public class VictimSearch extends BaseEncoder {
 
             // Reaching the end of the chain or the last route square means every capture has a
             // victim, so the result is flushed.
-            if (this.node.next() == null || this.step == this.route.route.length - 1) {
+            if (this.node.next() == null || this.step == this.route.pieceSquares.length - 1) {
                this.header.flush();
                return;
             }
 
             ++this.step;
-            square = this.route.route[this.step];
+            square = this.route.pieceSquares[this.step];
          }
 
          this.node = this.node.next();
@@ -154,15 +154,15 @@ public class VictimSearch extends BaseEncoder {
                   victim.ruleIndex = rule;
                }
 
-               CostTable costTable = this.state.context.costTables[victim.ruleIndex];
+               Entry costTable = this.state.tables.entries[victim.ruleIndex];
                // Slots 8 and up take the pawn branches; below 8 only a single move with its own
                // cost is tried.
                if (this.direction >= 8) {
                   if (victim.ruleIndex <= 15) {
                      if (!onHomeFile && from != square) {
-                        byte extra = costTable.extras[from][square];
+                        byte extra = costTable.levels[from][square];
                         byte cost;
-                        if ((cost = costTable.costs[from][square]) <= this.state.maxCost && extra <= this.state.maxExtra) {
+                        if ((cost = costTable.distances[from][square]) <= this.state.freeMoves && extra <= this.state.freeCaptures) {
                            this.writer.begin();
                            this.tryMove(square, square, victim, cost, extra, 128);
                         }
@@ -172,7 +172,7 @@ public class VictimSearch extends BaseEncoder {
                         // away, at cost 1.
                         if (BoardTables.ranks[square] == this.direction - 8 && BoardTables.files[square] == Geometry.enPassantFiles[Indexes.colors[this.index]]) {
                            Link head = victim.chain.head;
-                           if (head == victim.chain.tail && this.state.maxCost > 0) {
+                           if (head == victim.chain.tail && this.state.freeMoves > 0) {
                               int captureSquare = square + Geometry.pawnSteps[this.index];
                               this.writer.begin();
                               this.tryMove(captureSquare, square, victim, 1, 0, 256);
@@ -182,7 +182,7 @@ public class VictimSearch extends BaseEncoder {
                   } else if (victim.ruleIndex >= 34) {
                      Matrix matrix;
                      byte cost;
-                     if (from != square && (cost = (matrix = this.state.context.matrices[Encoding.matrixIndexes[victim.ruleIndex]]).costs[from][square]) <= this.state.maxCost) {
+                     if (from != square && (cost = (matrix = this.state.tables.matrices[Encoding.matrixIndexes[victim.ruleIndex]]).costs[from][square]) <= this.state.freeMoves) {
                         this.writer.begin();
                         this.tryMove(square, square, victim, cost, 0, 512);
                      }
@@ -193,19 +193,19 @@ public class VictimSearch extends BaseEncoder {
                      int min = Math.min(5, this.side == 0 ? 7 - file : file);
                      int rule = victim.ruleIndex;
                      int[] promotions;
-                     if ((this.state.maxCost >= min + 1 || this.state.maxCost >= min && onHomeFile) && (promotions = this.tables.pathTable[this.direction][15]) != null) {
+                     if ((this.state.freeMoves >= min + 1 || this.state.freeMoves >= min && onHomeFile) && (promotions = this.tables.pathTable[this.direction][15]) != null) {
                         Link tail = victim.chain.tail;
 
                         for (int k = 0; k < promotions.length; ++k) {
                            int promotedRule = promotions[k];
-                           CostTable promotedTable;
-                           byte cost = (promotedTable = this.state.context.costTables[promotedRule]).costs[from][square];
-                           byte extra = promotedTable.extras[from][square];
-                           if (cost <= this.state.maxCost && extra <= this.state.maxExtra) {
+                           Entry promotedTable;
+                           byte cost = (promotedTable = this.state.tables.entries[promotedRule]).distances[from][square];
+                           byte extra = promotedTable.levels[from][square];
+                           if (cost <= this.state.freeMoves && extra <= this.state.freeCaptures) {
                               int target = Encoding.targetSquares[this.side][promotedRule];
                               Matrix slotMatrix;
                               byte targetCost = (slotMatrix = this.getSlot()).costs[from][target];
-                              byte targetExtra = slotMatrix.extras[from][target];
+                              byte targetExtra = slotMatrix.pathCost[from][target];
                               this.writer.begin();
                               if (targetExtra > 0) {
                                  this.writer.trace.record(victim.label, ((PssState)victim.chain.tail.value).sequence, target);
@@ -230,9 +230,9 @@ public class VictimSearch extends BaseEncoder {
                      }
 
                      if (!onHomeFile && from != square) {
-                        byte extra = this.getSlot().extras[from][square];
+                        byte extra = this.getSlot().pathCost[from][square];
                         byte cost;
-                        if ((cost = this.getSlot().costs[from][square]) <= this.state.maxCost && extra <= this.state.maxExtra) {
+                        if ((cost = this.getSlot().costs[from][square]) <= this.state.freeMoves && extra <= this.state.freeCaptures) {
                            this.writer.begin();
                            // A pawn that moves without promoting is costed under its base rule.
                            victim.ruleIndex = Encoding.baseRules[rule];
@@ -242,7 +242,7 @@ public class VictimSearch extends BaseEncoder {
 
                         if (BoardTables.ranks[square] == this.direction - 8 && BoardTables.files[square] == Geometry.enPassantFiles[Indexes.colors[this.index]]) {
                            Link head = victim.chain.head;
-                           if (head == victim.chain.tail && this.state.maxCost > 0) {
+                           if (head == victim.chain.tail && this.state.freeMoves > 0) {
                               int captureSquare = square + Geometry.pawnSteps[this.index];
                               victim.ruleIndex = Encoding.baseRules[rule];
                               this.writer.begin();
@@ -272,7 +272,7 @@ public class VictimSearch extends BaseEncoder {
                   int cost;
                   // A piece that has not moved yet uses the table's own lookup instead of the
                   // from-square entry.
-                  if ((cost = victim.chain.head == victim.chain.tail ? costTable.lookup(square) : (int)costTable.costs[from][square]) <= this.state.maxCost) {
+                  if ((cost = victim.chain.head == victim.chain.tail ? costTable.distanceFrom(square) : (int)costTable.distances[from][square]) <= this.state.freeMoves) {
                      this.writer.begin();
                      this.tryMove(square, square, victim, cost, 0, 4096);
                   }
@@ -322,18 +322,18 @@ public class VictimSearch extends BaseEncoder {
       ((PssState)link.value).vMt = victim.label;
       // Labels below 8 are placed on their own; higher labels are placed together with this side.
       if (victim.label < 8) {
-         this.session.place(victim.label, this.writer, this.context, this.state.maxCost, this.state.limits.capacity);
+         this.session.place(victim.label, this.writer, this.context, this.state.freeMoves, this.state.parent.freeMoves);
       } else {
-         this.session.placeUnion(victim.label, this.index, this.writer, this.context, this.state.maxCost, this.state.limits.capacity);
+         this.session.placeUnion(victim.label, this.index, this.writer, this.context, this.state.freeMoves, this.state.parent.freeMoves);
       }
 
-      if (this.state.commit(this.writer, victim, 1, false)) {
+      if (this.state.applyMove(this.writer, victim, 1, false)) {
          int slot;
          if ((slot = this.getSide()) >= 0) {
             this.header.trace.entries[this.index].slots[slot][this.step] = victim.label | flags;
          }
 
-         if (this.node.next() != null && this.step != this.route.route.length - 1) {
+         if (this.node.next() != null && this.step != this.route.pieceSquares.length - 1) {
             this.header.continueFrom(this.side, this.route, this.node.next(), slot, this.step + 1);
          } else {
             this.header.flush();
@@ -362,7 +362,7 @@ public class VictimSearch extends BaseEncoder {
 
    @Override
    public final String getChoiceKey() {
-      int square = this.route.route[this.step];
+      int square = this.route.pieceSquares[this.step];
       StringBuilder builder;
       (builder = new StringBuilder()).append(BoardTables.squareName(square)).append(": ");
       builder.append(NameTable.names[Indexes.colors[this.index]][this.route.entryIndex].text());

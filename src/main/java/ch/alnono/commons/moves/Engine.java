@@ -15,6 +15,8 @@ public final class Engine {
     public static final int[][] pieceBits = MoveTables.startSquares;
     /** Square the rook castles to ([side][rook slot]). */
     public static final int[][] kingBits = MoveTables.stepSizes;
+    /** Other name of kingBits, as chess/movegen/MoveGenerator reads it (the rook's square after castling, by rook slot). */
+    public static final int[][] state = MoveTables.stepSizes;
     /** Square the king passes when castling ([side][kind]). */
     public static final long[][] masksA = Tables.maskTable;
     /** Squares the rook passes when castling, besides the one it stops on ([side][kind]). */

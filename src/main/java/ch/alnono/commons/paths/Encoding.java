@@ -96,7 +96,8 @@ public final class Encoding {
     public static final int[] kindClass = kinds;
     public static final int[] captureType = kinds;
     public static final int[] specialTypes = kinds;
-    public static final int[] defaultTypes = kinds;
+    /** Kind a code moves as before its promotion (Symbol.lengthsA; ExchangeEvaluator and ChannelRouter read it for a node not yet promoted, as 003 MoveGenerator). */
+    public static final int[] defaultTypes = Symbol.lengthsA;
     public static final int[] classes = kinds;
     public static final int[] categories = kinds;
     public static final int[] promotionPiece = kinds;
@@ -108,7 +109,8 @@ public final class Encoding {
     public static final int[] typeByCode = kinds;
     public static final int[] baseKinds = kinds;
     public static final int[] matrixIndexes = kinds;
-    public static final int[] kindByFirst = kinds;
+    /** Castling kind of the king line's code (Symbol.stepB: 1 none, 4 queen side, 2 king side); RateOptimizer, as 003 PathEvaluator. */
+    public static final int[] kindByFirst = java.util.Arrays.copyOf(Symbol.stepB, CODES);
     public static final int[] lineIndex = kinds;
     public static final int[] pieceIndex = kinds;
     public static final int[][] sideKinds = {kinds, kinds};
@@ -118,7 +120,8 @@ public final class Encoding {
     public static final int[] typeOfIndex = SLOT_KIND;
     public static final int[] manTypes = SLOT_KIND;
     public static final int[] tableIndex = SLOT_KIND;
-    public static final int[] slotOrder = SLOT_KIND;
+    /** Kind a code starts as (Symbol.lengthsA, = SLOT_KIND for the slots 0 to 15); RateOptimizer indexes it by slot and by a line's code, as 003 PathEvaluator reads lengthsA. */
+    public static final int[] slotOrder = Symbol.lengthsA;
     public static final int[] pieceCodes = SLOT_KIND;
 
     // codes -> slot

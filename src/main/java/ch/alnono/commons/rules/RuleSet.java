@@ -33,6 +33,8 @@ public final class RuleSet {
 
     /** Kind of the piece on each square at the start, 0 if empty. */
     public static final int[] types = StartPosition.START.kindAt.clone();
+    /** The same kinds, as chess/notation/SanParser reads them (the kind shown on each square). */
+    public static final int[] flags = types;
 
     /** [side][piece code] start square of the piece a code stands for. */
     public static final int[][] allPaths = StartPosition.squareTable;

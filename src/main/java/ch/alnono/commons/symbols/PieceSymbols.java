@@ -13,6 +13,20 @@ public final class PieceSymbols {
 	/** [kind], upper case. */
 	public static final char[] letters = Piece.symbols;
 
+	/**
+	 * Kind of a piece letter as SAN writes it (K, Q, R, B, N; S and P too, either case), -1 for any
+	 * other character.
+	 */
+	public static int typeOf(char letter) {
+		char c = Character.toUpperCase(letter);
+		for (int kind = 1; kind <= 6; kind++) {
+			if (c == Piece.symbols[kind] || c == Character.toUpperCase(Piece.altSymbols[kind])) {
+				return kind;
+			}
+		}
+		return -1;
+	}
+
 	private PieceSymbols() {
 	}
 }

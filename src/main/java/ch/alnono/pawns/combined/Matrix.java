@@ -24,6 +24,8 @@ public class Matrix extends PieceAttacks {
     public final byte[][] base;
     public final byte[][] distances;
     public final byte[][] steps;
+    /** Other name of distance, as the victim search reads it. */
+    public final byte[][] costs;
     /** Other name of slots: the move by from- and to-square. */
     public final Edge[][] edgeIndex;
     /** Other name of buffer: a scratch distance table. */
@@ -38,7 +40,7 @@ public class Matrix extends PieceAttacks {
 
     public Matrix(Piece p) {
         super(p);
-        castleMaskE = castleMask = values = base = distances = steps = distance;
+        castleMaskE = castleMask = values = base = distances = steps = costs = distance;
         edgeIndex = slots;
         working = buffer;
         state = pathCost;
@@ -47,7 +49,7 @@ public class Matrix extends PieceAttacks {
 
     public Matrix(Matrix pap, ForbiddenPawnSet board) {
         super(pap, board);
-        castleMaskE = castleMask = values = base = distances = steps = distance;
+        castleMaskE = castleMask = values = base = distances = steps = costs = distance;
         edgeIndex = slots;
         working = buffer;
         state = pathCost;

@@ -4,6 +4,7 @@ import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.pss.state.Chain;
 import ch.alnono.pss.state.PssState;
+import ch.alnono.pawns.combined.ChessStateSet;
 
 /**
  * The path of a pawn (slots 8 to 15).
@@ -21,6 +22,20 @@ public final class CapturePathState extends Node {
 
     public static CapturePathState createCapture(int direction, int label) {
         return new CapturePathState(direction, label);
+    }
+
+    /**
+     * Other names, as chess/notation/SanParser calls them (its PawnNode): a new pawn path, and a
+     * node with every field of the given one (the chain shared). A pawn path reads no cost table,
+     * so the table is not kept.
+     */
+    public static CapturePathState create(int direction, int label, ChessStateSet table) {
+        return new CapturePathState(direction, label);
+    }
+
+    public static CapturePathState withTable(CapturePathState node, ChessStateSet table) {
+        return new CapturePathState(node.direction, node.label, node.ruleIndex, node.hint, node.closed, node.flagged,
+                node.chain, node.cost, node.extraCost);
     }
 
     public final void addCost(int cost, int extraCost) {

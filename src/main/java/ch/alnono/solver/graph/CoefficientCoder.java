@@ -1,6 +1,7 @@
 package ch.alnono.solver.graph;
 
 import ch.alnono.commons.indexed.Node;
+import ch.alnono.search.graph.Spp;
 
 /**
  * The route of one piece: a list of nodes (the first one is where the piece starts), the piece
@@ -21,83 +22,83 @@ public interface CoefficientCoder {
 
     int getTrack();
 
-    Node<SppNode> getFirst();
+    Node<Spp> getFirst();
 
-    Node<SppNode> getLast();
+    Node<Spp> getLast();
 
     ProbabilityState getLinks();
 
     void appendTo(StringBuilder sb);
 
-    default Node<SppNode> head() {
+    default Node<Spp> head() {
         return getFirst();
     }
 
-    default Node<SppNode> first() {
+    default Node<Spp> first() {
         return getFirst();
     }
 
-    default Node<SppNode> firstNode() {
+    default Node<Spp> firstNode() {
         return getFirst();
     }
 
-    default Node<SppNode> getFirstNode() {
+    default Node<Spp> getFirstNode() {
         return getFirst();
     }
 
-    default Node<SppNode> getHead() {
+    default Node<Spp> getHead() {
         return getFirst();
     }
 
-    default Node<SppNode> startNode() {
+    default Node<Spp> startNode() {
         return getFirst();
     }
 
-    default Node<SppNode> headNode() {
+    default Node<Spp> headNode() {
         return getFirst();
     }
 
-    default Node<SppNode> firstLink() {
+    default Node<Spp> firstLink() {
         return getFirst();
     }
 
-    default Node<SppNode> getStart() {
+    default Node<Spp> getStart() {
         return getFirst();
     }
 
-    default Node<SppNode> tail() {
+    default Node<Spp> tail() {
         return getLast();
     }
 
-    default Node<SppNode> last() {
+    default Node<Spp> last() {
         return getLast();
     }
 
-    default Node<SppNode> lastNode() {
+    default Node<Spp> lastNode() {
         return getLast();
     }
 
-    default Node<SppNode> endNode() {
+    default Node<Spp> endNode() {
         return getLast();
     }
 
-    default Node<SppNode> getTail() {
+    default Node<Spp> getTail() {
         return getLast();
     }
 
-    default Node<SppNode> tailNode() {
+    default Node<Spp> tailNode() {
         return getLast();
     }
 
-    default Node<SppNode> lastLink() {
+    default Node<Spp> lastLink() {
         return getLast();
     }
 
-    default Node<SppNode> getEnd() {
+    default Node<Spp> getEnd() {
         return getLast();
     }
 
-    default Node<SppNode> getSecondNode() {
+    default Node<Spp> getSecondNode() {
         return getLast();
     }
 
@@ -197,35 +198,35 @@ public interface CoefficientCoder {
         return getLinks();
     }
 
-    default Node<SppNode> node() {
+    default Node<Spp> node() {
         return getFirst();
     }
 
-    default Node<SppNode> start() {
+    default Node<Spp> start() {
         return getFirst();
     }
 
-    default Node<SppNode> getSentinel() {
+    default Node<Spp> getSentinel() {
         return getFirst();
     }
 
-    default Node<SppNode> getInEdgePool() {
+    default Node<Spp> getInEdgePool() {
         return getFirst();
     }
 
-    default Node<SppNode> twin() {
+    default Node<Spp> twin() {
         return getLast();
     }
 
-    default Node<SppNode> end() {
+    default Node<Spp> end() {
         return getLast();
     }
 
-    default Node<SppNode> getNode() {
+    default Node<Spp> getNode() {
         return getLast();
     }
 
-    default Node<SppNode> getOutEdgePool() {
+    default Node<Spp> getOutEdgePool() {
         return getLast();
     }
 
@@ -263,9 +264,9 @@ public interface CoefficientCoder {
 
     /** Whether the first move of the route is a pawn double step (two ranks on one file). */
     default boolean hasDoubleStep() {
-        Node<SppNode> first = getFirst();
-        Node<SppNode> second = first.getNext();
-        return second != null && Math.abs(second.value.variant - first.value.variant) == 2;
+        Node<Spp> first = getFirst();
+        Node<Spp> second = first.getNext();
+        return second != null && Math.abs(second.value.gIndex - first.value.gIndex) == 2;
     }
 
     /** Number of moves of the route: the nodes after the first one. */

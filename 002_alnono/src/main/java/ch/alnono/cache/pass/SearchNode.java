@@ -47,7 +47,7 @@ public abstract class SearchNode<T extends Placement> extends AbstractPattern {
     public final int[][] pathsCache;
 
     /** The entries of the pattern as placements. */
-    protected final T[] placements;
+    public final T[] placements;
 
     protected transient MoveExpander memo;
 

@@ -40,6 +40,8 @@ public class PositionState implements Serializable {
 	public final SearchNode[] routes;
 	/** Other name of slices, as the older engine's PromotionVariant reads it. */
 	public final SearchNode[] slots;
+	/** Other name of slices, as the victim search reads it. */
+	public final SearchNode[] nodes;
 	private final int[] slotIndex;
 	public int freeMoves;
 	public int freeCaptures;
@@ -76,6 +78,7 @@ public class PositionState implements Serializable {
 		slices = new SearchNode[6];
 		routes = slices;
 		slots = slices;
+		nodes = slices;
 		PatternGroup[] U = vva.sides[side].pieceSets;
 		for(int i = 0; i <= 5; ++i) {
 			PatternGroup s = U[i];
@@ -140,6 +143,11 @@ public class PositionState implements Serializable {
 			if(t) return false;
 		}
 		return true;
+	}
+
+	/** Other name of commit, as the victim search calls it. */
+	public final void apply(SearchBuffer b) {
+		commit(b);
 	}
 
 	/** Other name of applyMove, as the assassin task calls it. */

@@ -23,7 +23,7 @@ public final class SearchBuffer {
 	/** Other name of trail. */
 	public final PositionSnapshot marks;
 	/** Other names of trail, as the older engine's PromotionVariant and PawnCrossCaptures read it. */
-	public final PositionSnapshot costs, table;
+	public final PositionSnapshot costs, table, trace;
 	
 	public final Bucket cache;
 	public final int[] bounds;
@@ -39,6 +39,7 @@ public final class SearchBuffer {
 		marks = trail;
 		costs = trail;
 		table = trail;
+		trace = trail;
 		for(int i = 0; i <= 5; ++i) {
 			BackTracker tracker = new BackTracker(buffer.attackTableA[i]);
 			defaults[i] = tracker;
@@ -65,6 +66,11 @@ public final class SearchBuffer {
 	}
 
 	public final void clear() {
+		reset();
+	}
+
+	/** Other name of reset, as the victim search calls it. */
+	public final void begin() {
 		reset();
 	}
 

@@ -42,6 +42,8 @@ import java.util.ArrayList;
 public final class SeekController {
 	public final PositionAnalyzer data;
 	public final Position[] sides;
+	/** Other name of sides, as the victim search reads it. */
+	public final Position[] positions;
 	public final Position leftSide;
 	public final Position rightSide;
 	public final NodeGrid strategy;
@@ -67,6 +69,8 @@ public final class SeekController {
 	public final int[][] pool;
 	/** Other name of tables (the partition of each man), as the older engine's PromotionMove reads it. */
 	public final int[][] groupIndex;
+	/** Other name of tables (the slice of each man), as the victim search reads it. */
+	public final int[][] pathIds;
 	public final PpmContext[] filters;
 	private ObjectPool[] pools;
 	private ObjectPool leftPool;
@@ -81,6 +85,8 @@ public final class SeekController {
 	private BishopRookCage rightCage;
 	private SeekSync sync;
 	public final SeekPartChoices pieceCache;
+	/** Other name of pieceCache, as the victim search reads it. */
+	public final SeekPartChoices trace;
 	public final AlnonoParameters params;
 	private StrategyTable leftStrategies;
 	private StrategyTable rightStrategies;
@@ -113,6 +119,7 @@ public final class SeekController {
 		this.sync = (sync != null) ? sync : new SeekSync(params, info);
 		/* sides */
 		sides = new Position[2];
+		positions = sides;
 		sides[0] = new Position(0, data);
 		sides[1] = new Position(1, data);
 		leftSide = sides[0];
@@ -131,6 +138,7 @@ public final class SeekController {
 		tables = new int[2][16];
 		pool = tables;
 		groupIndex = tables;
+		pathIds = tables;
 
 		for(int side = 0; side <= 1; side++) {
 			System.arraycopy(PieceTypes.PARTITION_OF_MAN[side], 0, tables[side], 0, 8);
@@ -172,6 +180,7 @@ public final class SeekController {
 		rightSeek = new PawnMatchingSearch(this, 1, atbSummaryR);
 		searches = new PawnMatchingSearch[] {leftSeek, rightSeek};
 		pieceCache = new SeekPartChoices(sides);
+		trace = pieceCache;
 		syncDepth = params.strategySeekingSyncDepth - 1;
 	}
 	
@@ -409,6 +418,15 @@ public final class SeekController {
 	/** Other name of seekNext, as the older engine's tasks call it. */
 	public final void drain() {
 		seekNext();
+	}
+
+	/** Other names of seekNext and seekPart, as the victim search calls them. */
+	public final void flush() {
+		seekNext();
+	}
+
+	public final void continueFrom(int side, PositionKey keys, Link link, int keyBase, int keyMask) {
+		seekPart(side, keys, link, keyBase, keyMask);
 	}
 
 	/** Other name of seekNext, as the assassin task calls it. */

@@ -1,7 +1,7 @@
 package ch.alnono.chess.movegen;
 
 import ch.alnono.commons.Sides;
-import ch.alnono.commons.board.BoardOffsets;
+import ch.alnono.commons.board.Geometry;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.fen.FenChars;
 import ch.alnono.commons.game.IllegalMoveException;
@@ -78,7 +78,7 @@ public final class LastMoveGenerator {
       String boardWst = expandDigits(notation.board);
 
       // From's piece.
-      int fromIdx = move.promotion ? 6 : notation.pieceAt[move.to];
+      int fromIdx = move.promoting ? 6 : notation.pieceAt[move.to];
       char fromPieceWst = FenChars.pieceChars[move.side][fromIdx];
 
       int fromSide = Sides.opponent[move.side];
@@ -89,7 +89,7 @@ public final class LastMoveGenerator {
          char toPieceWst = FenChars.pieceChars[fromSide][6];
          // The rank of the restored pawn comes from the tables by the opponent side; only the file
          // is taken from move.to.
-         int eSq = BoardOffsets.offset16[fromSide];
+         int eSq = Geometry.offset34[fromSide];
          int siPiece = BoardTables.sideAPieces[eSq];
          int eSqTo = BoardTables.lineOfSquare[move.to];
          int toSquare = BoardTables.cache[siPiece][eSqTo];
@@ -102,7 +102,7 @@ public final class LastMoveGenerator {
          return new Score(compressDigits(newBoardWst), position.halves - 2);
       }
       if (move.castling) {
-         int eSqTo = BoardOffsets.offset07[fromSide];
+         int eSqTo = Geometry.offset07[fromSide];
          String rank = expandDigits(boardWst.split("/")[eSqTo]);
 
          // Restore king and rook on the back rank.

@@ -10,7 +10,7 @@ import ch.alnono.commons.board.Geometry;
 import ch.alnono.commons.game.GameStateException;
 import ch.alnono.commons.game.IllegalMoveException;
 import ch.alnono.commons.chess.Position;
-import ch.alnono.commons.move.Engine;
+import ch.alnono.commons.moves.Engine;
 import ch.alnono.commons.moves2.Move;
 import ch.alnono.commons.scoring.Score;
 import ch.alnono.commons.collections.IntStack;

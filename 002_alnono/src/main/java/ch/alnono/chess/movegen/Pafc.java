@@ -93,10 +93,14 @@ public final class Pafc {
     public final int freeMoves;
     public final PatternGroup[] partitions;
     public final int[] manTypes;
+    /** Other name of manTypes (-1: man not assigned), as the victim search reads it. */
+    public final int[] blocked;
     public final ChessStateSet pieceGraph;
     /** Other names of partitions and pieceGraph. */
     public final PatternGroup[] pieceSets;
     public final ChessStateSet pieceStates;
+    /** Other name of pieceGraph, as chess/notation/SanParser reads it. */
+    public final ChessStateSet table;
     /** Other name of specialFlags. */
     public final int[] counts;
     /** Other names of specialFlags, as the older engine's castling tasks read it (by castling kind 1, 2, 4). */
@@ -122,7 +126,7 @@ public final class Pafc {
     public int[][][] entriesByMan;
     public int[][][] specialEntriesByMan;
     /** Other names of entriesByMan and specialEntriesByMan, as the assassin task reads them; set with them. */
-    public int[][][] ruleSets, specialRules;
+    public int[][][] ruleSets, specialRules, pathTable;
     public List patterns;
     public final int[] filePawns;
     /** Other name of filePawns. */
@@ -286,8 +290,10 @@ public final class Pafc {
         this.partitions = new PatternGroup[6];
         this.pieceSets = this.partitions;
         this.pieceStates = this.pieceGraph;
+        this.table = this.pieceGraph;
         this.manTypes = new int[16];
         Arrays.fill(manTypes, -1);
+        this.blocked = manTypes;
 
         this.fixedPieces = new PositionKey[16];
 
@@ -690,6 +696,7 @@ public final class Pafc {
         }
         this.entriesByMan = entries;
         this.ruleSets = entries;
+        this.pathTable = entries;
 
         int[][][] specialEntries = new int[16][16][];
         IntStack[][] specialStacks = new IntStack[16][16];

@@ -9,18 +9,17 @@ import ch.alnono.commons.board.Geometry;
 import ch.alnono.commons.collections.IntStack;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.moves2.Move;
-import ch.alnono.commons.notation.PieceSymbols;
-import ch.alnono.commons.rules.PieceRules;
+import ch.alnono.commons.symbols.PieceSymbols;
+import ch.alnono.commons.moves.Symbol;
 import ch.alnono.commons.scoring.Score;
-import ch.alnono.commons.setup.RuleSet;
+import ch.alnono.commons.rules.RuleSet;
 import ch.alnono.chess.movegen.PositionAnalyzer;
-import ch.alnono.engine.analysis.SideInfo;
-import ch.alnono.model.game.moves.PlayedMove;
+import ch.alnono.chess.movegen.Pafc;
 import ch.alnono.pss.state.Chain;
 import ch.alnono.pss.state.PssState;
 import ch.alnono.engine.seek.board.strategy.Strategy;
 import ch.alnono.search.node.Node;
-import ch.alnono.model.tracking.pieces.nodes.PawnNode;
+import ch.alnono.search.node.CapturePathState;
 import ch.alnono.search.node.SearchNode;
 
 import java.util.Arrays;
@@ -49,7 +48,7 @@ public class SanParser {
                 }
 
                 for(int i = 8; i <= 15; ++i) {
-                    pieces[turn][i] = PawnNode.create(turn, i, null);
+                    pieces[turn][i] = CapturePathState.create(turn, i, null);
                     pieces[turn][i].flagged = true;
                     pieces[turn][i].closed = true;
                     pieces[turn][i].ruleIndex = i;
@@ -106,8 +105,8 @@ public class SanParser {
 
                     // Any negative capturedBy value is normalised to -1, so -1 is the single "not
                     // captured" marker afterwards.
-                    if (piece.capturedBy < 0) {
-                        piece.capturedBy = -1;
+                    if (piece.hint < 0) {
+                        piece.hint = -1;
                     }
                 }
             }
@@ -123,7 +122,7 @@ public class SanParser {
             PositionAnalyzer analyzer = new PositionAnalyzer(finalFen);
 
             for(int i = 0; i <= 1; ++i) {
-                SideInfo info = analyzer.sides[i];
+                Pafc info = analyzer.sides[i];
 
                 for(int piece = 0; piece < 8; ++piece) {
                     SearchNode temp = (SearchNode)pieces[i][piece];
@@ -131,15 +130,15 @@ public class SanParser {
                     // from the unmoved mask; bit n matches slot n, for example slot 3 tests bit
                     // value 8.
                     Node newPiece = SearchNode.withTable(temp, info.table);
-                    newPiece.moveCount = newPiece.countMoves();
-                    newPiece.closed = (info.unmovedMask & 1 << piece) != 0;
+                    newPiece.cost = newPiece.minCost();
+                    newPiece.closed = (info.flags & 1 << piece) != 0;
                     pieces[i][piece] = newPiece;
                 }
 
                 for(int piece = 8; piece <= 15; ++piece) {
-                    PawnNode pawn = (PawnNode)pieces[i][piece];
-                    Node newPawn = PawnNode.withTable(pawn, info.table);
-                    newPawn.moveCount = newPawn.countMoves();
+                    CapturePathState pawn = (CapturePathState)pieces[i][piece];
+                    Node newPawn = CapturePathState.withTable(pawn, info.table);
+                    newPawn.cost = newPawn.minCost();
                     pieces[i][piece] = newPawn;
                 }
             }
@@ -249,7 +248,7 @@ public class SanParser {
                 // and 30 queenside), which the history pruning checks for.
                 k.ruleIndex = 25;
                 k.closed = false;
-                ++k.moveCount;
+                ++k.cost;
                 PssState st = (PssState)k.chain.append().value;
                 st.sequence = cas + 48;
                 st.mt = 0;
@@ -311,7 +310,7 @@ public class SanParser {
                 Node k = pieces[turn][0];
                 k.ruleIndex = 24;
                 k.closed = false;
-                ++k.moveCount;
+                ++k.cost;
                 PssState st = (PssState)k.chain.append().value;
                 st.sequence = cas + 16;
                 st.mt = 0;
@@ -444,7 +443,7 @@ public class SanParser {
                             if (moveResult == null) {
                                 Node moved = pieces[turn][i];
                                 moved.closed = false;
-                                ++moved.moveCount;
+                                ++moved.cost;
                                 // Capturing the opponent's rook on slot 2 or 3 removes the
                                 // matching castling right for that side.
                                 if (captureType == 2) {
@@ -456,9 +455,9 @@ public class SanParser {
                                 }
 
                                 if (isCapture) {
-                                    ++moved.captureCount;
+                                    ++moved.extraCost;
                                     Node victim = pieces[opponent][captureType];
-                                    victim.capturedBy = i;
+                                    victim.hint = i;
                                     victim.closed = false;
                                 }
 
@@ -473,16 +472,16 @@ public class SanParser {
                                     if (hasPromotion) {
                                         // A promoted pawn's ruleIndex is looked up from its id,
                                         // its destination file and the new piece kind.
-                                        moved.ruleIndex = PieceRules.promotionTable[i][BoardTables.fileOf[toSq]][newType];
+                                        moved.ruleIndex = Symbol.matrix16x8x6[i][BoardTables.fileOf[toSq]][newType];
                                     }
                                 }
 
                                 if (epPiece != -1) {
-                                    pieces[opponent][epPiece].capturedEnPassant = true;
+                                    pieces[opponent][epPiece].marked = true;
                                 }
                             } else if (epPiece != -1) {
                                 Node victim = pieces[opponent][epPiece];
-                                victim.moveCount = 0;
+                                victim.cost = 0;
                                 victim.chain.last.remove();
                             }
 

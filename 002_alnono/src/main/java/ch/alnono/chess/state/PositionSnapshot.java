@@ -129,6 +129,16 @@ public final class PositionSnapshot {
         if (savedPmtWicpl == null) savedPmtWicpl = l;
     }
 
+    /** Other name of pushPcpl, as the pawn capture search calls it. */
+    public final void record(final int fallIndex, final int[] deps) {
+        pushPcpl(fallIndex, deps);
+    }
+
+    /** Other name of pushPmtWicpl, as the victim search calls it. */
+    public final void record(final int movedPiece, final int flags, final int square) {
+        pushPmtWicpl(movedPiece, flags, square);
+    }
+
     public final void pushPol(final int piece,
                               final int type,
                               final int rot,

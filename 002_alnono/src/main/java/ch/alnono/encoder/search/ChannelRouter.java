@@ -1419,7 +1419,7 @@ public final class ChannelRouter {
         final Spp mover = (Spp) next.value;
         final int moverSide = mover.level;
         final int pieceType = target.kind != 2 && target.kind != 3
-                ? Encoding.pieceKinds[line.getLow()] : Encoding.pieceTypes[line.getLow()];
+                ? Encoding.defaultTypes[line.getLow()] : Encoding.pieceTypes[line.getLow()];
         int allowed = config.col;
         if (pieceType != 6) {
             final Spp before;
@@ -1588,7 +1588,7 @@ public final class ChannelRouter {
         if ((from.ats2.levels[bucket].value & 1L << target.gIndex) != 0L) {
             final int sameSide = side == target.level ? 2 : 1;
             final int pieceType = target.kind != 2 && target.kind != 3
-                    ? Encoding.pieceKinds[line.getLow()] : Encoding.pieceTypes[line.getLow()];
+                    ? Encoding.defaultTypes[line.getLow()] : Encoding.pieceTypes[line.getLow()];
             int allowed = config.col;
             if (pieceType != 6) {
                 final int trackSide = ((Spp) line.getFirst().value).level;
@@ -1628,7 +1628,7 @@ public final class ChannelRouter {
                 && (from.flags & 2) == 0) {
             final int low = board.slots[from.level][from.fIndex].getLow();
             final int pieceType;
-            if ((pieceType = from.kind != 2 && from.kind != 3 ? Encoding.pieceKinds[low] : Encoding.pieceTypes[low]) == 3
+            if ((pieceType = from.kind != 2 && from.kind != 3 ? Encoding.defaultTypes[low] : Encoding.pieceTypes[low]) == 3
                     && board.counts[from.level] <= 1) {
                 Link scan = next;
                 while (((Spp) scan.value).iffMax != 0 && (((Spp) scan.value).flags & 2) == 0) {

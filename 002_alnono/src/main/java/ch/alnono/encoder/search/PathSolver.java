@@ -96,7 +96,7 @@ public final class PathSolver {
 			for (int f = 0; f <= 15; f++) {
 				slot = slots[side][f];
 				for (Arc2 arc = ((Spp) slot.getFirst().node).backwardArcs; arc != null
-						&& arc.index != -1; arc = arc.next) {
+						&& arc.node != -1; arc = arc.next) {
 					// Keeps only arcs with iffMax at or above 2147483547 that are the last in a
 					// run sharing the same fromIndex, so each slot lands in a row bucket at most
 					// once.
@@ -136,7 +136,7 @@ public final class PathSolver {
 				nodes[arc.spp.level][arc.spp.fIndex] = arc;
 				// Adds only the change against the slot's previous arc, so ml holds the current
 				// total per level; e.g. costs 3 then 5 on one slot add 3 then 2.
-				int diff = n != null ? arc.costA - n.costA : arc.costA;
+				int diff = n != null ? arc.end - n.end : arc.end;
 				ml[arc.spp.level] += diff;
 
 				link = link.next();
@@ -207,12 +207,12 @@ public final class PathSolver {
 						continue;
 					}
 
-					// A paired arc whose partner has an sppCount of 1 is replaced by that partner.
-					if (ta.paired && ta.link.spp.sppCount == 1) ta = ta.link;
+					// An arrival whose predecessor has an sppCount of 1 is replaced by that predecessor.
+					if (ta.delayed && ta.prev.spp.sppCount == 1) ta = ta.prev;
 
 					// 1000 is treated as a no-row marker, and only arcs starting after fi are
 					// linked.
-					if (ta.index != -1 && ta.latest != 1000 && ta.latest > fi) {
+					if (ta.node != -1 && ta.latest != 1000 && ta.latest > fi) {
 						if ((edgeCount = relaxer.addEdge(fa, ta, 2, costModel.row, 64, null)) == -1) {
 							return -1;
 						}
@@ -248,15 +248,15 @@ public final class PathSolver {
 			slot = slots[f];
 			arc = ((Spp) slot.getFirst().node).backwardArcs;
 			// skip to the first arc starting after this row
-			while ((arc.latest <= row || arc.latest == 1000) && arc.index != -1
+			while ((arc.latest <= row || arc.latest == 1000) && arc.node != -1
 					&& (arc = arc.next) != null) ;
 
-			if (arc == null || arc.index == -1) continue;
-			if (arc.paired && arc.link.spp.sppCount == 1) arc = arc.link;
-			// The last arc of a list is used only if its link has no spp or lacks flag bit 2.
+			if (arc == null || arc.node == -1) continue;
+			if (arc.delayed && arc.prev.spp.sppCount == 1) arc = arc.prev;
+			// The last arc of a list is used only if its predecessor has no spp or lacks flag bit 2.
 			if (arc.latest > row && arc.latest != 1000
-					&& (arc.next != null || arc.link.spp == null
-					|| (arc.link.spp.flags & 2) == 0)) {
+					&& (arc.next != null || arc.prev.spp == null
+					|| (arc.prev.spp.flags & 2) == 0)) {
 				link = bucket.head;
 				while (link != null) {
 					Arc2 fa = ((NodeHolder) link.holder).getValue();
@@ -277,7 +277,7 @@ public final class PathSolver {
 	}
 
 	/**
-	 * Mirror of solveForward using end rows, costB and the link chain, walking rows from the top
+	 * Mirror of solveForward using end rows, count and the prev chain, walking rows from the top
 	 * down to 2.
 	 */
 	public final int solveBackward() {
@@ -291,9 +291,9 @@ public final class PathSolver {
 				slot = slots[side][f];
 
 				for (Arc2 arc = ((Spp) slot.getSecond().node).forwardArcs; arc != null
-						&& arc.index != -1; arc = arc.link) {
+						&& arc.node != -1; arc = arc.prev) {
 					if (arc.spp.iffMax >= 2147483547
-							&& (arc.link == null || arc.link.earliest != arc.earliest)) {
+							&& (arc.prev == null || arc.prev.earliest != arc.earliest)) {
 						ArcBucket bucket = buckets[arc.earliest];
 						counts[arc.earliest] |= 1 << f;
 
@@ -326,7 +326,7 @@ public final class PathSolver {
 				Arc2 arc = ((NodeHolder) arc_it.holder).getValue();
 				Arc2 n = nodes[arc.spp.level][arc.spp.fIndex];
 				nodes[arc.spp.level][arc.spp.fIndex] = arc;
-				int diff = n != null ? arc.costB - n.costB : arc.costB;
+				int diff = n != null ? arc.count - n.count : arc.count;
 				ml[arc.spp.level] += diff;
 
 				arc_it = arc_it.next();
@@ -393,9 +393,9 @@ public final class PathSolver {
 						continue;
 					}
 
-					if (fa.paired && fa.link.spp.sppCount == 1) fa = fa.link;
+					if (fa.delayed && fa.prev.spp.sppCount == 1) fa = fa.prev;
 					// -1000 is treated as a no-row marker in the backward direction.
-					if (fa.index != -1 && fa.earliest != -1000 && fa.earliest < ti) {
+					if (fa.node != -1 && fa.earliest != -1000 && fa.earliest < ti) {
 						if ((edgeCount = relaxer.addEdge(fa, ta, 2, costModel.row, 128, null)) == -1) {
 							return -1;
 						}
@@ -429,11 +429,11 @@ public final class PathSolver {
 			slot = slots[f];
 			arc = ((Spp) slot.getSecond().node).forwardArcs;
 			// skip to the first arc ending before this row
-			while ((arc.earliest >= row || arc.earliest == -1000) && arc.index != -1
-					&& (arc = arc.link) != null) ;
+			while ((arc.earliest >= row || arc.earliest == -1000) && arc.node != -1
+					&& (arc = arc.prev) != null) ;
 
-			if (arc == null || arc.index == -1) continue;
-			if (arc.paired && arc.link.spp.sppCount == 1) arc = arc.link;
+			if (arc == null || arc.node == -1) continue;
+			if (arc.delayed && arc.prev.spp.sppCount == 1) arc = arc.prev;
 			if (arc.earliest < row && arc.earliest != -1000) {
 				link = bucket.head;
 				while (link != null) {

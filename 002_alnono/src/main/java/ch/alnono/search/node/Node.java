@@ -280,6 +280,28 @@ public abstract class Node implements ch.alnono.search.pss.model.state.Element {
 		setMask(mask);
 	}
 
+	/** Other name of moveLink, as the pawn capture search calls it. */
+	public final void applyLink(final Link from, final Link to, final int cost, final int weight) {
+		moveLink(from, to, cost, weight);
+	}
+
+	/** Other names of newLinkAt, removeFront and setMask, as the victim search calls them. */
+	public final Link addLink(final int sequence, final int node, final int cost, final int weight, final int position) {
+		return newLinkAt(sequence, node, cost, weight, position);
+	}
+
+	public final void updateLink(final Link link, final int cost, final int weight) {
+		removeFront(link, cost, weight);
+	}
+
+	public final void removeLink(final Link link, final int cost, final int weight) {
+		removeFront(link, cost, weight);
+	}
+
+	public void restoreMask(final long mask) {
+		setMask(mask);
+	}
+
 	/** The older engine's getter names (003 AbstractPath), as its PawnCrossCaptures calls them. */
 	public final int getSquare() {
 		return getDirection();

@@ -8,6 +8,8 @@ import java.util.Arrays;
 
 public final class SeekPartChoices {
     public final VictimPaths[] parts;
+    /** Other name of parts, as the victim search reads it. */
+    public final VictimPaths[] entries;
     public final PromotionVariantChoices promotionVariants;
 
     /**
@@ -26,6 +28,7 @@ public final class SeekPartChoices {
 
     private SeekPartChoices(VictimPaths parts, VictimPaths partsByPromote, PromotionVariantChoices promotionVariants){
         this.parts = new VictimPaths[]{parts, partsByPromote};
+        this.entries = this.parts;
         this.promotionVariants = promotionVariants;
     }
 

@@ -89,6 +89,11 @@ public class Position implements Serializable {
     public final int[] pieceTypes;
     /** Other names of sideCounts and pieceCounts, as 002's task pools read them. */
     public final int[] sizes;
+    /** Other names of sideAt and sideCounts, as 002's chess/movegen/MoveGenerator reads them. */
+    public final int[] state, pieceTotals;
+    /** Other names of fen and kindAt, as 002's chess/movegen/LastMoveGenerator reads them. */
+    public final String board;
+    public final int[] pieceAt;
     public final int[][] limits;
     public final int[][][] squares;
     public final int[][] counts;
@@ -123,6 +128,10 @@ public class Position implements Serializable {
         this.colors = sideAt;
         this.pieceTypes = kindAt;
         this.sizes = sideCounts;
+        this.state = sideAt;
+        this.pieceTotals = sideCounts;
+        this.board = fen;
+        this.pieceAt = kindAt;
         this.limits = pieceCounts;
         this.squares = squaresByPiece;
         this.counts = pieceCounts;

@@ -14,12 +14,15 @@ public final class VictimPaths {
      * Each entry's lower four bits index PieceNames.names; toString relies on that.
      */
     public final int[][] paths;
+    /** Other name of paths, as 002's victim search reads it. */
+    public final int[][] slots;
 
     /**
      * Every slot starts at zero, one row per piece with as many entries as its coordinates.
      */
     public VictimPaths(PositionKey[] pieces) {
         paths = new int[pieces.length][];
+        slots = paths;
         for (int i = 0; i < pieces.length; i++) {
             PositionKey piece = pieces[i];
             paths[i] = new int[piece.pieceSquares.length];
@@ -31,6 +34,7 @@ public final class VictimPaths {
      */
     private VictimPaths(int[][] paths) {
         this.paths = paths;
+        this.slots = paths;
     }
 
     /**

@@ -3,7 +3,7 @@ package ch.alnono.chess.analysis.query;
 import ch.alnono.analysis.cache2.PieceAnalyzer;
 import ch.alnono.search.graph.BlockingTable;
 import ch.alnono.search.graph.Walker;
-import ch.alnono.chess.analysis.query.graph.tree.TreeNode;
+import ch.alnono.engine.proof.model.graph.bounds.Bound;
 import ch.alnono.chess.board.model.graph.Graph;
 import ch.alnono.commons.scoring.Score;
 
@@ -27,5 +27,5 @@ public interface Condition extends ch.alnono.pss.query.filter.MatchContext {
 
     PieceAnalyzer[] getNodes();
 
-    TreeNode getRoot();
+    Bound getRoot();
 }

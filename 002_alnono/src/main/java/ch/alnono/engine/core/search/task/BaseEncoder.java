@@ -182,6 +182,12 @@ public abstract class BaseEncoder
         trackCapture(node);
     }
 
+    /** Other name of trackCapture, as the victim search calls it. */
+    protected final void prepareNode(final Node node)
+    {
+        trackCapture(node);
+    }
+
     /** Other name of trackCapture, as the assassin task calls it. */
     protected final void updateCost(final Node node)
     {

@@ -17,7 +17,10 @@ public final class PawnMatchingSearch extends BaseEncoder {
     private final List patterns;
     private final int startIndex;
     private final int endIndex;
-    /** Index of the pattern being searched. */
+    /**
+     * Index of the pattern being searched (SeekSync reads it); it hides BaseEncoder.index, so the
+     * side is read as colour.
+     */
     public int index;
     public int currentIndex;
 
@@ -45,12 +48,12 @@ public final class PawnMatchingSearch extends BaseEncoder {
             this.index = i;
             this.currentIndex = i;
             StrategyPattern pattern = (StrategyPattern) this.patterns.get(i);
-            if (!this.header.accepts(this.index, pattern)) {
+            if (!this.header.accepts(this.colour, pattern)) {
                 continue;
             }
-            this.header.costs[this.index] = pattern;
+            this.header.costs[this.colour] = pattern;
             // the seekers' histories go back to what they held before this pattern
-            if (this.index == 0) {
+            if (this.colour == 0) {
                 List white = this.header.seekers[0].history;
                 white.subList(this.config.partitionList.size(), white.size()).clear();
                 List black = this.header.seekers[1].history;
@@ -81,7 +84,7 @@ public final class PawnMatchingSearch extends BaseEncoder {
 
     @Override
     public final String getChoiceKey() {
-        StrategyPattern pattern = this.header.costs[this.index];
+        StrategyPattern pattern = this.header.costs[this.colour];
         return pattern == null ? "" : pattern.toCompactString();
     }
 }
