@@ -1,11 +1,10 @@
 package ch.alnono.cmo;
 
-import ch.alnono.chess.moves.PafcColor;
-import ch.alnono.chess.moves.model.pass.Layout;
-import ch.alnono.commons.board.DimensionGroups;
+import ch.alnono.chess.movegen.Pafc;
+import ch.alnono.solver.model.pattern.PatternGroup;
 import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.chess.StartPosition;
-import ch.alnono.commons.geometry.Geometry;
+import ch.alnono.commons.pieces.PieceTypes;
 import ch.alnono.commons.moves.PieceTable;
 import ch.alnono.commons.moves.Symbol;
 import ch.alnono.commons.moves2.MoveTables;
@@ -36,29 +35,29 @@ public final class Operation {
         this.toSquare = toIdx;
         this.toLimits = toBounds;
         this.group = group;
-        this.fromGlobal = Geometry.slotIndex[dimension][fromIdx];
-        this.toGlobal = Geometry.slotIndex[dimension][toIdx];
+        this.fromGlobal = PieceTypes.PARTITION_OF_MAN[dimension][fromIdx];
+        this.toGlobal = PieceTypes.PARTITION_OF_MAN[dimension][toIdx];
     }
 
     /**
      * Extended when either piece's group differs from the group of this kind.
      */
     protected final boolean isExtended() {
-        return (DimensionGroups.group[this.kind] != Squares.group[this.fromPiece] || DimensionGroups.group[this.kind] != Squares.group[this.toPiece]);
+        return (Squares.rank[this.fromPiece] != (this.kind == 0 ? 0 : 7) || Squares.rank[this.toPiece] != (this.kind == 0 ? 0 : 7));
     }
 
 
     /**
      * Activation is a move-type bit; the operation's group must include it.
      */
-    protected final boolean isApplicable(PafcColor pafcColor, int activation) {
+    protected final boolean isApplicable(Pafc pafcColor, int activation) {
         if ((this.group & activation) == 0) return false;
 
         // Either slot already flagged in colorFlags rules the operation out.
-        if ((pafcColor.colorFlags & 1 << this.fromSquare) != 0 ||
-                (pafcColor.colorFlags & 1 << this.toSquare) != 0) return false;
+        if ((pafcColor.flags & 1 << this.fromSquare) != 0 ||
+                (pafcColor.flags & 1 << this.toSquare) != 0) return false;
 
-        Layout fromLayout;
+        PatternGroup fromLayout;
         int fromValue;
         byte fromPos;
         if ((fromPos = (fromLayout = pafcColor.partitions[this.fromGlobal]).entries[0].positions[this.fromSquare]) < 0) fromValue = -1;
@@ -68,16 +67,16 @@ public final class Operation {
         // Slot 0 skips the piece and assignment checks. Other slots need their piece to be present
         // and need both bit n and bit n+16 of assignedMask set. A positive fixed count always
         // disqualifies the slot.
-        if ((this.fromSquare != 0 && (this.fromPiece != fromValue || (fromLayout.assignedMask & 1L << this.fromSquare) == 0L || (fromLayout.assignedMask & 1L << this.fromSquare + 16) == 0L)) || fromLayout.fixedCounts[this.fromSquare] > 0)
+        if ((this.fromSquare != 0 && (this.fromPiece != fromValue || (fromLayout.assigned & 1L << this.fromSquare) == 0L || (fromLayout.assigned & 1L << this.fromSquare + 16) == 0L)) || fromLayout.changeCounts[this.fromSquare] > 0)
             return false;
 
-        Layout toLayout;
+        PatternGroup toLayout;
         int toValue;
         byte toPos;
         if ((toPos = (toLayout = pafcColor.partitions[this.toGlobal]).entries[0].positions[this.toSquare]) < 0) toValue = -1;
         else toValue = toLayout.symbols[toPos];
 
-        if ((this.toSquare != 0 && (this.toPiece != toValue || (toLayout.assignedMask & 1L << this.toSquare) == 0L || (toLayout.assignedMask & 1L << this.toSquare + 16) == 0L)) || toLayout.fixedCounts[this.toSquare] > 0)
+        if ((this.toSquare != 0 && (this.toPiece != toValue || (toLayout.assigned & 1L << this.toSquare) == 0L || (toLayout.assigned & 1L << this.toSquare + 16) == 0L)) || toLayout.changeCounts[this.toSquare] > 0)
             return false;
 
         int fromStart = StartPosition.squareTable[pafcColor.color][this.fromSquare];
@@ -96,11 +95,11 @@ public final class Operation {
             return false;
 
         // A captured piece still on its own start square makes the operation inapplicable.
-        if (pafcColor.capturedMask != 0L) {
-            if ((pafcColor.capturedMask & 1L << this.fromPiece) != 0L && this.fromPiece == fromStart) {
+        if (pafcColor.usedMask != 0L) {
+            if ((pafcColor.usedMask & 1L << this.fromPiece) != 0L && this.fromPiece == fromStart) {
                 return false;
             }
-            return ((pafcColor.capturedMask & 1L << this.toPiece) == 0L || this.toPiece != toStart);
+            return ((pafcColor.usedMask & 1L << this.toPiece) == 0L || this.toPiece != toStart);
         }
 
         return true;

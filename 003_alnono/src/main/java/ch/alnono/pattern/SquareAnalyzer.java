@@ -8,12 +8,15 @@ import ch.alnono.commons.moves2.SquarePair;
 import ch.alnono.analysis.cache.AnalysisFrame;
 import ch.alnono.analysis.cache.PieceAttacks;
 import ch.alnono.chess.pattern.BoardPattern;
+import ch.alnono.pawns.combined.ChessStateSet;
+
+import java.util.List;
 
 /**
  * Finds pieces that still stand on their start squares and have no move
  * left, seeded with the pieces of kind 6, and feeds them to both frames.
  */
-public final class SquareAnalyzer {
+public class SquareAnalyzer {
 	private Board r;
 	/** Solved squares. */
 	public final boolean[] solved;
@@ -40,9 +43,9 @@ public final class SquareAnalyzer {
 		this.solved = new boolean[64];
 		this.solvedKinds = new int[2][64];
 		this.occupiedBits = new int[2];
-		this.sideMasks = new AnalysisFrame[2];
-		this.sideMasks[0] = new AnalysisFrame(0, true);
-		this.sideMasks[1] = new AnalysisFrame(1, true);
+		this.sideMasks = new ChessStateSet[2];
+		this.sideMasks[0] = new ChessStateSet(0, true, List.of());
+		this.sideMasks[1] = new ChessStateSet(1, true, List.of());
 		int changes;
 		// Assign statically occupied squares
 		Position start = StartPosition.START, r = this.r.position;
@@ -102,7 +105,7 @@ public final class SquareAnalyzer {
 						.allMatch(newSolved)));
 		for (int kIndex = 0; kIndex <= 63; kIndex++)
 			if (this.solved[kIndex]) {
-				int num = b.sideByChar[kIndex];
+				int num = StartPosition.START.knightTable[kIndex];
 				pieceType = b.sideAt[kIndex];
 				// Sets the bit of each solved piece's start index in the mask of its side.
 				this.occupiedBits[pieceType] |= 1 << num;

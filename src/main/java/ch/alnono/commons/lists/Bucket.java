@@ -189,10 +189,12 @@ public class Bucket {
         return l.value;
     }
 
+    /**
+     * Puts a node taken with poll() back at the front (give): its one caller, the assassin search,
+     * hands the pending entry back after its search as 003 Assassin inserts it again.
+     */
     public final void recycle(Link l) {
-        l.prev = null;
-        l.next = free;
-        free = l;
+        give(l);
     }
 
     /** Takes the first node out of the list without giving it back to the pool; null if empty. */

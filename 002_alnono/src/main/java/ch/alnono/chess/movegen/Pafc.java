@@ -99,8 +99,8 @@ public final class Pafc {
     /** Other names of partitions and pieceGraph. */
     public final PatternGroup[] pieceSets;
     public final ChessStateSet pieceStates;
-    /** Other name of pieceGraph, as chess/notation/SanParser reads it. */
-    public final ChessStateSet table;
+    /** Other names of pieceGraph, as chess/notation/SanParser and the 003 cmo classes read it. */
+    public final ChessStateSet table, tables;
     /** Other name of specialFlags. */
     public final int[] counts;
     /** Other names of specialFlags, as the older engine's castling tasks read it (by castling kind 1, 2, 4). */
@@ -291,6 +291,7 @@ public final class Pafc {
         this.pieceSets = this.partitions;
         this.pieceStates = this.pieceGraph;
         this.table = this.pieceGraph;
+        this.tables = this.pieceGraph;
         this.manTypes = new int[16];
         Arrays.fill(manTypes, -1);
         this.blocked = manTypes;

@@ -5,11 +5,14 @@ import ch.alnono.commons.pieces.Piece;
 import ch.alnono.commons.pieces.PieceTables;
 import ch.alnono.commons.moves.PieceTable;
 import ch.alnono.commons.moves.Symbol;
-import ch.alnono.distances.BaseDistances;
-import ch.alnono.distances.DefaultDistances;
-import ch.alnono.distances.MinDistances;
-import ch.alnono.distances.PapmTable;
-import ch.alnono.distances.UnionDistances;
+import ch.alnono.chess.movegen.entries.Entry;
+import ch.alnono.chess.movegen.entries.FixedEntry;
+import ch.alnono.chess.movegen.entries.LinkedEntry;
+import ch.alnono.pawns.tables.maps.DistanceMap;
+import ch.alnono.chess.movegen.entries.MultiEntry;
+import ch.alnono.commons.paths.NameTable;
+import ch.alnono.pawns.combined.CombinedForbiddenSet;
+import ch.alnono.pawns.combined.Matrix;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -22,8 +25,10 @@ public class AnalysisFrame implements Serializable
 {
     public final int color;
     public final PieceAttacks[] analyzers;
-    public final BaseDistances[] nodes;
-    public final PapmTable[][] squareGrid;
+    /** Other name of analyzers, as the 003 chess/feature/MoveGenerator reads it. */
+    public final PieceAttacks[] attacksByType;
+    public final Entry[] nodes;
+    public final DistanceMap[][] squareGrid;
 
 
     public AnalysisFrame(int color, boolean template)
@@ -32,25 +37,26 @@ public class AnalysisFrame implements Serializable
 
         // Only a template frame gets analyzers; otherwise all eight slots stay null and the
         // methods below would fail.
-        analyzers = new PieceAttacks[8];
+        analyzers = new Matrix[8];
+        attacksByType = analyzers;
 
         if (template)
         {
             for (int i=0; i<=6; i++)
             {
-                analyzers[i] = new PieceAttacks(PieceTables.pieces[color][i]);
+                analyzers[i] = new Matrix(PieceTables.pieces[color][i]);
             }
 
             Piece union = PieceTables.pieces[color][7];
             // The union table reads children 2 to 5 from this same array, so it must be created
             // after them.
-            analyzers[7] = new UnionTable(union, analyzers);
+            analyzers[7] = new CombinedForbiddenSet(union, (Matrix[]) analyzers);
         }
 
-        squareGrid = new PapmTable[8][8];
+        squareGrid = new DistanceMap[8][8];
         // Slots 0 to 289 come from buildNodes and 330 to 393 from buildNodesMasked; others stay
         // null.
-        nodes = new BaseDistances[394];
+        nodes = new Entry[394];
     }
 
 
@@ -104,7 +110,7 @@ public class AnalysisFrame implements Serializable
             }
         }
 
-        ((UnionTable)analyzers[7]).mergeTables();
+        ((CombinedForbiddenSet) analyzers[7]).copy();
     }
 
 
@@ -136,7 +142,7 @@ public class AnalysisFrame implements Serializable
         {
             if (Symbol.diffs[i] > maxDiff)
             {
-                nodes[i] = new DefaultDistances(PieceTable.pieces[color][i]);
+                nodes[i] = new FixedEntry(NameTable.encodings[color][i]);
             }
             else if (i == 26 || i == 29 || i == 28 || i == 27 ||
                 i == 32 || i == 33)
@@ -150,11 +156,11 @@ public class AnalysisFrame implements Serializable
                 // Symbols from 34 up all measure through analyzer 6.
                 if (i >= 34)
                 {
-                    nodes[i] = new BaseDistances(PieceTable.pieces[color][i], kinglyPieces, this);
+                    nodes[i] = new Entry(NameTable.encodings[color][i], kinglyPieces, this);
                 }
                 else
                 {
-                    nodes[i] = new BaseDistances(PieceTable.pieces[color][i], analyzers[index], this);
+                    nodes[i] = new Entry(NameTable.encodings[color][i], analyzers[index], this);
                 }
             }
         }
@@ -163,14 +169,14 @@ public class AnalysisFrame implements Serializable
 
     public final void buildNodesMasked(int bitmask, int maxDiff)
     {
-        BaseDistances[] nodeArray;
-        BaseDistances node;
+        Entry[] nodeArray;
+        Entry node;
 
         for (int i=330; i<=393;i++)
         {
             if (Symbol.diffs[i] > maxDiff)
             {
-                node = new DefaultDistances(PieceTable.pieces[color][i]);
+                node = new FixedEntry(NameTable.encodings[color][i]);
                 nodes[i] = node;
             }
             else
@@ -180,12 +186,12 @@ public class AnalysisFrame implements Serializable
                 // A set bit for this level gives an empty union node instead of linking sub-nodes.
                 if ((bitmask & (1<<dimensions)) != 0)
                 {
-                    nodeArray = new BaseDistances[0];
-                    nodes[i] = new UnionDistances(PieceTable.pieces[color][i], nodeArray);
+                    nodeArray = new Entry[0];
+                    nodes[i] = new MultiEntry(NameTable.encodings[color][i], nodeArray);
                 }
                 else
                 {
-                    int[] graph = Symbol.nodes3d[color][i];
+                    int[] graph = Symbol.partLists[color][i];
 
                     List subNodes = new ArrayList();
 
@@ -198,7 +204,7 @@ public class AnalysisFrame implements Serializable
                         subNodes.add(this.nodes[key]);
                     }
 
-                    node = new UnionDistances(PieceTable.pieces[color][i], (BaseDistances[])subNodes.toArray(new BaseDistances[0]));
+                    node = new MultiEntry(NameTable.encodings[color][i], (Entry[])subNodes.toArray(new Entry[0]));
                     nodes[i] = node;
                 }
             }
@@ -207,8 +213,8 @@ public class AnalysisFrame implements Serializable
         // Min nodes come last because they read the union nodes just created.
         for (int i: Symbol.subset6)
         {
-            int[] graph = Symbol.nodes3d[color][i];
-            node = new MinDistances(PieceTable.pieces[color][i], graph, nodes);
+            int[] graph = Symbol.partLists[color][i];
+            node = new LinkedEntry(NameTable.encodings[color][i], graph, nodes);
             nodes[i] = node;
         }
     }
@@ -216,16 +222,16 @@ public class AnalysisFrame implements Serializable
 
     public final void resetLinks()
     {
-        BaseDistances node;
+        Entry node;
 
         // Union nodes update first, min nodes after, since the min nodes read them.
         for (int i=330; i<=393; i++)
         {
             node = nodes[i];
 
-            if (node instanceof UnionDistances)
+            if (node instanceof MultiEntry)
             {
-                ((UnionDistances)node).updateDistances();
+                ((MultiEntry)node).updateDistances();
             }
         }
 
@@ -233,9 +239,9 @@ public class AnalysisFrame implements Serializable
         {
             node = nodes[i];
 
-            if (node instanceof MinDistances)
+            if (node instanceof LinkedEntry)
             {
-                ((MinDistances)node).updateDistances();
+                ((LinkedEntry)node).updateDistances();
             }
         }
     }

@@ -1,6 +1,7 @@
 package ch.alnono.analysis.cache;
 
-import ch.alnono.distances.PapmTable;
+import ch.alnono.pawns.combined.Matrix;
+import ch.alnono.pawns.tables.maps.DistanceMap;
 
 /**
  * Pairs an attack table with the move tables computed from it.
@@ -8,11 +9,17 @@ import ch.alnono.distances.PapmTable;
 public final class CacheEntry
 {
     public PieceAttacks key;
-    public PapmTable[] moves;
+    public DistanceMap[] moves;
+    /** Other names of key and moves, as 002's DistanceTableTask reads them (set only here). */
+    public final Matrix matrix;
+    public final DistanceMap[] maps;
 
-    public CacheEntry(PieceAttacks key, PapmTable[] moves)
+    public CacheEntry(PieceAttacks key, DistanceMap[] moves)
     {
         this.key = key;
         this.moves = moves;
+        // the keys stored are 002's Matrix tables
+        this.matrix = (Matrix) key;
+        this.maps = moves;
     }
 }

@@ -1,15 +1,17 @@
 package ch.alnono.analysis.cache;
 
+import ch.alnono.pawns.combined.ChessStateSet;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class PieceFrameCache
+public class PieceFrameCache
 {
     /**
      * Shared placeholder frame without analyzers, returned once the cache is full.
      */
-    public static final AnalysisFrame EMPTY_FRAME = new AnalysisFrame(0, false);
+    public static final AnalysisFrame EMPTY_FRAME = new ChessStateSet(0, false, List.of());
     private final int color;
     private final int sizeLimit;
     private final Map frames;

@@ -1,7 +1,7 @@
 package ch.alnono.analysis.cache;
 
-import ch.alnono.chess.feature.FootprintSet;
-import ch.alnono.distances.PapmTable;
+import ch.alnono.pawns.forbidden.ForbiddenPawnSet;
+import ch.alnono.pawns.tables.maps.DistanceMap;
 
 import java.lang.reflect.Array;
 import java.util.HashMap;
@@ -39,7 +39,7 @@ public final class PiecesCache
     }
 
     
-    public final CacheEntry lookup(FootprintSet board, int type)
+    public final CacheEntry lookup(ForbiddenPawnSet board, int type)
     {
         Map map = mapsByType[type];
         // Returns null when the board was never stored for this type.
@@ -49,7 +49,7 @@ public final class PiecesCache
     }
     
     
-    public final void store(PieceAttacks key, PapmTable[] moves)
+    public final void store(PieceAttacks key, DistanceMap[] moves)
     {   
         Map map = mapsByType[key.piece.level];
         // A later store for the same board replaces the earlier entry.
@@ -57,6 +57,17 @@ public final class PiecesCache
     }
 
     
+    /** Other names of lookup and store, as 002's DistanceTableTask calls them. */
+    public final CacheEntry find(ForbiddenPawnSet board, int type)
+    {
+        return lookup(board, type);
+    }
+
+    public final void add(PieceAttacks key, DistanceMap[] moves)
+    {
+        store(key, moves);
+    }
+
     public final String toString()
     {
         StringBuilder s = new StringBuilder();

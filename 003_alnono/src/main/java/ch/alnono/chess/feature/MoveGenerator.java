@@ -2,20 +2,19 @@ package ch.alnono.chess.feature;
 
 import ch.alnono.analysis.cache.AnalysisFrame;
 import ch.alnono.analysis.cache.PieceAttacks;
-import ch.alnono.chess.core.model.PassContainer;
 import ch.alnono.bidding.model.pass.Pass;
-import ch.alnono.bidding.model.pass.PassTable;
-import ch.alnono.commons.board.SideRanks;
+import ch.alnono.solver.model.pattern.PatternGroup;
+import ch.alnono.commons.Sides;
 import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.chess.StartPosition;
-import ch.alnono.commons.geometry.Geometry;
+import ch.alnono.commons.pieces.PieceTypes;
 import ch.alnono.commons.moves.PieceTable;
 import ch.alnono.commons.moves.Symbol;
 
 import java.util.Iterator;
 import java.util.List;
 
-public final class MoveGenerator {
+public class MoveGenerator {
    /**
     * Each rankNSquares pair is indexed by side; square numbers run 0..63, eight per rank, so index
     * 0 gives the a-file square of that rank and index 1 the h-file square (rank 2: 8 and 15).
@@ -29,7 +28,7 @@ public final class MoveGenerator {
    private static int[] rank8Squares = new int[]{56, 63};
    private final int side;
    private final AnalysisFrame board;
-   private final PassTable[] pieces;
+   private final PatternGroup[] pieces;
    private FeaturePoint[] movesBySquare;
    private int blockedMask;
 
@@ -37,7 +36,7 @@ public final class MoveGenerator {
     * Moves already produced are filed by their pieceIndex, so a later move with the same index
     * replaces an earlier one; indices must fall within 0..15.
     */
-   public MoveGenerator(int side, AnalysisFrame board, PassTable[] pieces, int blockedMask, List moves) {
+   public MoveGenerator(int side, AnalysisFrame board, PatternGroup[] pieces, int blockedMask, List moves) {
       this.side = side;
       this.board = board;
       this.pieces = pieces;
@@ -61,16 +60,16 @@ public final class MoveGenerator {
       // Runs only at level 0 or 1, and only when the king has no move yet and bit 0 of blockedMask
       // is clear.
       if (level <= 1 && this.movesBySquare[0] == null && (this.blockedMask & 1) == 0) {
-         PassTable kingTable = this.pieces[0];
-         PassContainer container = kingTable;
-         if ((kingTable.stateMask & 0x100000000L) != 0L) {
+         PatternGroup kingTable = this.pieces[0];
+         PatternGroup container = kingTable;
+         if ((kingTable.assigned & 0x100000000L) != 0L) {
             Pass pass;
             byte position;
             // A negative position means the king's square is unknown and is kept as -1, which then
             // matches none of the rank squares below.
-            int kingSquare = ((position = (pass = container.passes[0]).positions[0]) < 0 ? -1 : container.symbols[position]);
+            int kingSquare = ((position = (pass = container.entries[0]).positions[0]) < 0 ? -1 : container.symbols[position]);
             short symbol = pass.cardIndices[pass.positions[0]];
-            int symbolSquare = PieceTable.pieces[this.side][symbol].y;
+            int symbolSquare = PieceTable.pieces[this.side][symbol].square;
             FeaturePoint move = null;
             switch(symbol) {
             case 0:
@@ -130,20 +129,20 @@ public final class MoveGenerator {
    public final int generatePieceMoves(int pieceIndex, int level, long occupied, List moves) {
       if (this.movesBySquare[pieceIndex] == null && (this.blockedMask & 1 << pieceIndex) == 0) {
          int result = 0;
-         PassTable table;
+         PatternGroup table;
          Pass pass;
          byte position;
          // Needs at least one pass, a known position for the piece, and both state bits
          // pieceIndex+16 and pieceIndex+32 set in the table.
-         if ((table = this.pieces[Geometry.tableIndex[this.side][pieceIndex]]).passes.length > 0 && (position = (pass = table.passes[0]).positions[pieceIndex]) >= 0
-               && (table.stateMask & 1L << pieceIndex + 16) != 0L && (table.stateMask & 1L << pieceIndex + 32) != 0L) {
+         if ((table = this.pieces[PieceTypes.PARTITION_OF_MAN[this.side][pieceIndex]]).entries.length > 0 && (position = (pass = table.entries[0]).positions[pieceIndex]) >= 0
+               && (table.assigned & 1L << pieceIndex + 16) != 0L && (table.assigned & 1L << pieceIndex + 32) != 0L) {
             short symbol = pass.cardIndices[position];
             int startSquare = StartPosition.squareTable[this.side][pieceIndex];
             int square = table.symbols[position];
             int pieceType = Symbol.lengthsA[pieceIndex];
             if (symbol > 15) {
                if (level == 0) {
-                  int symbolSquare = PieceTable.pieces[this.side][symbol].y;
+                  int symbolSquare = PieceTable.pieces[this.side][symbol].square;
                   // The piece must be at most one step from the symbol square, the symbol square
                   // must lie between the start square and the current square (inclusive of the
                   // current one), and both squares must share a rank.
@@ -178,12 +177,12 @@ public final class MoveGenerator {
       for(int pieceIndex = 8; pieceIndex <= 15; ++pieceIndex) {
          // Covers pawn indices 8..15 that have no move yet and are not blocked.
          if (this.movesBySquare[pieceIndex] == null && (this.blockedMask & 1 << pieceIndex) == 0) {
-            PassTable owner = null;
+            PatternGroup owner = null;
             int tableIndex = 0;
 
             // keeps a table only if it is the single one that may hold this pawn
             while(tableIndex <= 5) {
-               if ((this.pieces[tableIndex].unionMask & 1 << pieceIndex) != 0) {
+               if ((this.pieces[tableIndex].combinedFlags & 1 << pieceIndex) != 0) {
                   if (owner != null) {
                      owner = null;
                      break;
@@ -197,21 +196,21 @@ public final class MoveGenerator {
 
             Pass pass;
             byte position;
-            if (owner != null && (position = (pass = owner.passes[0]).positions[pieceIndex]) >= 0 && (owner.stateMask & 1L << pieceIndex + 16) != 0L) {
+            if (owner != null && (position = (pass = owner.entries[0]).positions[pieceIndex]) >= 0 && (owner.assigned & 1L << pieceIndex + 16) != 0L) {
                int square = owner.symbols[position];
                int startSquare = StartPosition.squareTable[this.side][pieceIndex];
                // Unless fpOnly equals 5, only pawns standing on their side's promotion rank go on.
-               if (owner.fpOnly != 5 && Squares.rank[square] != SideRanks.promotionRank[this.side]) {
+               if (owner.fpOnly != 5 && Squares.rank[square] != Sides.promotionRank[this.side]) {
                   continue;
                }
 
                // Covers a straight advance along the file with nothing on pawnAttacks.blocking
                // between start and current square.
-               if (Squares.file[startSquare] == Squares.file[square] && pawnAttacks.blocking[startSquare][square] == 0) {
+               if (Squares.file[startSquare] == Squares.file[square] && pawnAttacks.pathCost[startSquare][square] == 0) {
                   // A square-index difference of 1 is always accepted; other advances are skipped
                   // when both the level test and the secondLevel/promotion test fail.
                   if (Math.abs(startSquare - square) != 1 && (level != 0 || pawnAttacks.distance[startSquare][square] > 2)
-                        && (secondLevel > 1 || Squares.rank[square] == SideRanks.promotionRank[this.side] && level > 1)) {
+                        && (secondLevel > 1 || Squares.rank[square] == Sides.promotionRank[this.side] && level > 1)) {
                      continue;
                   }
 
@@ -223,7 +222,7 @@ public final class MoveGenerator {
 
                // A capture-like diagonal displacement is recorded unless level is above 1 and the
                // pawn is on the promotion rank.
-               if (Math.abs(Squares.file[startSquare] - Squares.file[square]) == Math.abs(Squares.rank[startSquare] - Squares.rank[square]) && (level <= 1 || Squares.rank[square] != SideRanks.promotionRank[this.side])) {
+               if (Math.abs(Squares.file[startSquare] - Squares.file[square]) == Math.abs(Squares.rank[startSquare] - Squares.rank[square]) && (level <= 1 || Squares.rank[square] != Sides.promotionRank[this.side])) {
                   FeaturePoint move = FeaturePoint.create(this.side, pieceIndex, startSquare, square);
                   this.movesBySquare[pieceIndex] = move;
                   moves.add(move);

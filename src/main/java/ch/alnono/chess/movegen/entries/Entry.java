@@ -2,8 +2,8 @@ package ch.alnono.chess.movegen.entries;
 
 import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.paths.Encoding;
-import ch.alnono.pawns.combined.ChessStateSet;
-import ch.alnono.pawns.combined.Matrix;
+import ch.alnono.analysis.cache.AnalysisFrame;
+import ch.alnono.analysis.cache.PieceAttacks;
 import ch.alnono.pawns.tables.maps.DistanceMap;
 
 import java.io.Serializable;
@@ -31,10 +31,10 @@ public class Entry implements Serializable {
         this.encoding = encoding;
     }
 
-    public Entry(Encoding encoding, Matrix matrix, ChessStateSet frame) {
+    public Entry(Encoding encoding, PieceAttacks matrix, AnalysisFrame frame) {
         this.encoding = encoding;
         if (encoding.index >= 34 && encoding.index <= 289) {
-            DistanceMap map = frame.lookups[Encoding.kinds[encoding.index]][Squares.files[encoding.to]];
+            DistanceMap map = frame.squareGrid[Encoding.kinds[encoding.index]][Squares.files[encoding.to]];
             distances = map.distances;
             captures = map.captures;
             levels = map.rows;
@@ -42,8 +42,8 @@ public class Entry implements Serializable {
         } else {
             distances = matrix.distance;
             captures = matrix.pawnDistance;
-            levels = matrix.state;
-            maxLevels = matrix.tables;
+            levels = matrix.pathCost;
+            maxLevels = matrix.pathCostAlt;
         }
     }
 

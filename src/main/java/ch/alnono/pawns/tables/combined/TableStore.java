@@ -1,53 +1,36 @@
 package ch.alnono.pawns.tables.combined;
 
+import ch.alnono.analysis.cache.PieceFrameCache;
+import ch.alnono.analysis.cache.PiecesCache;
 import ch.alnono.pawns.combined.ChessStateSet;
 
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 
 /**
- * The distance tables of one side built for other sets of pawn footprints, by the set of
- * footprints (the order of the list does not matter), up to a number of sets.
+ * 002's name of 003 analysis/cache/PieceFrameCache: the distance tables of one side built for other
+ * sets of pawn footprints, by the set of footprints, up to a number of sets. Only the other names
+ * 002's callers use are added here.
  */
-public class TableStore {
+public class TableStore extends PieceFrameCache {
 
-    /** Returned once the store is full: no tables are to be built for the key. */
-    public static final ChessStateSet NONE = new ChessStateSet(0, false, List.of());
+    /** Other name of EMPTY_FRAME: returned once the store is full, no tables are to be built. */
+    public static final ChessStateSet NONE = (ChessStateSet) EMPTY_FRAME;
 
-    private final int color;
-    private final int sizeLimit;
-    private final Map<HashSet<Object>, ChessStateSet> tables;
-
-    /** The tables of single kinds shared between the sets. */
-    public final SharedTables shared;
+    /** Other name of pieceCache: the tables of single kinds shared between the sets. */
+    public final PiecesCache shared;
 
     public TableStore(int color, int sizeLimit) {
-        this.color = color;
-        this.sizeLimit = sizeLimit;
-        this.tables = new HashMap<>();
-        this.shared = new SharedTables(color);
+        super(color, sizeLimit);
+        this.shared = pieceCache;
     }
 
-    /** The tables stored for the key, null while there is room for new ones, else NONE. */
+    /** find: the tables stored for the key, null while there is room for new ones, else NONE. */
     public ChessStateSet lookup(List key) {
-        ChessStateSet found = tables.get(new HashSet<Object>(key));
-        if (found != null) {
-            return found;
-        }
-        if (tables.size() < sizeLimit) {
-            return null;
-        }
-        return NONE;
+        return (ChessStateSet) find(key);
     }
 
+    /** put. */
     public void store(List key, ChessStateSet value) {
-        tables.put(new HashSet<Object>(key), value);
-    }
-
-    @Override
-    public String toString() {
-        return "TableStore{color=" + color + ", sizeLimit=" + sizeLimit + ", size=" + tables.size() + "}";
+        put(key, value);
     }
 }

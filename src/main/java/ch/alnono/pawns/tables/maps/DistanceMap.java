@@ -2,7 +2,7 @@ package ch.alnono.pawns.tables.maps;
 
 import ch.alnono.analysis.tables.BoardTables;
 import ch.alnono.commons.board.Squares;
-import ch.alnono.pawns.combined.Matrix;
+import ch.alnono.analysis.cache.PieceAttacks;
 
 import java.io.Serializable;
 
@@ -13,7 +13,7 @@ import java.io.Serializable;
  */
 public final class DistanceMap implements Serializable {
 
-    private final Matrix attacker;
+    private final PieceAttacks attacker;
     private final int square;
 
     /** Moves to reach a target (62 and more: unreachable). */
@@ -25,7 +25,7 @@ public final class DistanceMap implements Serializable {
     /** Captures needed to reach a target. */
     public final byte[][] rowCaptures;
 
-    public DistanceMap(Matrix attacker, Matrix victim, int file) {
+    public DistanceMap(PieceAttacks attacker, PieceAttacks victim, int file) {
         this.attacker = attacker;
         // white promotes on rank 8, black on rank 1
         this.square = Squares.squareAt[attacker.piece.kind == 0 ? 7 : 0][file];
@@ -37,7 +37,7 @@ public final class DistanceMap implements Serializable {
     }
 
     /** The map of base for another table of the promoted piece (a table built for another key). */
-    public DistanceMap(DistanceMap base, Matrix attacker, Matrix victim) {
+    public DistanceMap(DistanceMap base, PieceAttacks attacker, PieceAttacks victim) {
         this.attacker = attacker;
         this.square = base.square;
         distances = new byte[64][64];
@@ -51,9 +51,9 @@ public final class DistanceMap implements Serializable {
      * Fills the tables from the pawn's tables: to the promotion square the pawn's own distances,
      * elsewhere the pawn's distance plus the piece's distance from the promotion square.
      */
-    public final void recompute(Matrix victim) {
+    public final void recompute(PieceAttacks victim) {
         for (int src = 0; src <= 63; src++) {
-            int needed = victim.state[src][square];
+            int needed = victim.pathCost[src][square];
             if (needed < BoardTables.levelTable.length) {
                 rows[src] = BoardTables.levelTable[needed];
             } else if (needed == 16) {
@@ -66,7 +66,7 @@ public final class DistanceMap implements Serializable {
             int captureDistance = victim.pawnDistance[src][square];
             for (int dst = 0; dst <= 63; dst++) {
                 if (dst == square) {
-                    rowCaptures[src][dst] = victim.tables[src][dst];
+                    rowCaptures[src][dst] = victim.pathCostAlt[src][dst];
                     distances[src][dst] = (byte) moveDistance;
                     captures[src][dst] = (byte) captureDistance;
                 } else {

@@ -6,8 +6,8 @@ import ch.alnono.engine.core.search.task.BaseEncoder;
 import ch.alnono.pawns.combined.ChessStateSet;
 import ch.alnono.pawns.combined.Matrix;
 import ch.alnono.pawns.forbidden.ForbiddenPawnSet;
-import ch.alnono.pawns.tables.combined.SharedEntry;
-import ch.alnono.pawns.tables.combined.SharedTables;
+import ch.alnono.analysis.cache.CacheEntry;
+import ch.alnono.analysis.cache.PiecesCache;
 import ch.alnono.pawns.tables.combined.TableStore;
 import ch.alnono.pawns.tables.maps.DistanceMap;
 
@@ -54,7 +54,7 @@ public final class DistanceTableTask extends BaseEncoder {
           DistanceTableTask fast = this;
 
           ChessStateSet newTabl = new ChessStateSet(fast.index, false, fast.state.pawnKey);
-          SharedTables encoder = fast.tables[fast.index].shared;
+          PiecesCache encoder = fast.tables[fast.index].shared;
           ForbiddenPawnSet master = new ForbiddenPawnSet();
 
           Matrix kingMatx = fast.state.tables.matrices[7];
@@ -74,7 +74,7 @@ public final class DistanceTableTask extends BaseEncoder {
           for (int cnum = 1; cnum <= 4; ++cnum) {
             Matrix.fillKey(fast.state.pawnKey, fast.index, cnum, master);
 
-            SharedEntry shard = encoder.find(master, cnum);
+            CacheEntry shard = encoder.find(master, cnum);
             if (shard != null) {
               newTabl.matrices[cnum] = shard.matrix;
               // Column 1 takes only the matrix; its maps are never copied or built.

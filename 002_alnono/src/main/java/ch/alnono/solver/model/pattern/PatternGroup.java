@@ -20,9 +20,14 @@ public final class PatternGroup extends AbstractPattern {
     public int combinedFlags;
     public int mm;
     public int mc;
+    /** Other names of segments and variant, as the 003 chess/feature/MoveGenerator reads them. */
+    public final int[] symbols;
+    public final int fpOnly;
 
     public PatternGroup(int kind, int variant, int[] segments, List entries, ChessStateSet rules, int mm, int mc) {
         super(kind, variant, segments, rules);
+        this.symbols = this.segments;
+        this.fpOnly = this.variant;
 
         List liste = new ArrayList<Pass>(entries.size());
         short[] t;
@@ -45,6 +50,8 @@ public final class PatternGroup extends AbstractPattern {
 
     public PatternGroup(int kind, int variant, int[] epSegments, List entries, ChessStateSet rules, int mm, int mc, int pvcount) {
         super(kind, 0, epSegments, rules);
+        this.symbols = this.segments;
+        this.fpOnly = this.variant;
 
         int countSubVar = pvcount;
         List liste = new ArrayList<Pass>(entries.size());

@@ -21,6 +21,9 @@ public class Pass implements Serializable {
     public final byte[] slots;
     /** Other names of slots. */
     public final byte[] indexMap, variants;
+    /** Other names of slots and pieceCodes, as the 003 chess/feature/MoveGenerator reads them. */
+    public final byte[] positions;
+    public final short[] cardIndices;
     public final int flags;
     /** Other name of flags. */
     public final int castleMaskC;
@@ -70,6 +73,8 @@ public class Pass implements Serializable {
         this.slots = positions;
         this.indexMap = positions;
         this.variants = positions;
+        this.positions = positions;
+        this.cardIndices = this.pieceCodes;
         this.packedInfo = info | high << 18;
         this.flags = mask;
         this.castleMaskC = mask;
@@ -85,6 +90,8 @@ public class Pass implements Serializable {
         this.slots = u.slots;
         this.indexMap = u.indexMap;
         this.variants = u.variants;
+        this.positions = u.slots;
+        this.cardIndices = u.pieceCodes;
         this.flags = u.flags;
         this.castleMaskC = u.flags;
         this.packedInfo = u.packedInfo;
