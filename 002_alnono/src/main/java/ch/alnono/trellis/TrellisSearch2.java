@@ -12,7 +12,7 @@ import ch.alnono.search.graph.Spp;
 import ch.alnono.search.graph.SppList;
 import ch.alnono.search.graph.SppPool;
 import ch.alnono.search.graph.Walker;
-import ch.alnono.solver.core.model.graph.arcs.Arc2.Arc;
+import ch.alnono.solver.core.model.graph.arcs.InArc;
 import ch.alnono.solver.core.model.graph.arcs.Arc2;
 import ch.alnono.analysis.cache2.AttackPosition;
 import ch.alnono.pss.state.Cell;
@@ -580,7 +580,7 @@ public final class TrellisSearch2
     // The bound is inclusive, so the entry at index size is processed too.
     for (int i = 0; i <= arcLists.size; i++)
     {
-      final Arc set = arcLists.arcs[i];
+      final InArc set = arcLists.arcs[i];
       for (int x = 0; x < set.entries.length; x++) {
         final Arc2 arc2 = set.entries[x];
         // Entries are filled from the front, so the first null ends the list.

@@ -79,9 +79,9 @@ public class CandidateBuilder {
         this.table = table;
         this.flagged = flagged;
 
-        limitHigh = PieceTable.pieces[index][24].limit;
-        limitLow = PieceTable.pieces[index][25].limit;
-        limitNorm = PieceTable.pieces[index][0].limit;
+        limitHigh = StartPosition.squareTable[index][24];
+        limitLow = StartPosition.squareTable[index][25];
+        limitNorm = StartPosition.squareTable[index][0];
         leftRef = StartPosition.START.squareTable[index][2];
         slotA = StartPosition.START.squareTable[index][6];
         slotB = StartPosition.START.squareTable[index][4];
@@ -105,7 +105,7 @@ public class CandidateBuilder {
             // only if it is kind 2 or 3; all other off-color pieces are dropped.
             if (board.pieceInfo.sides[v] != this.index
                     || kind == 0
-                    || Layout.sideColor[this.index] != Squares.sides[v]
+                    || Squares.rank[v] != Layout.homeRank[this.index]
                             && kind != 2
                             && kind != 3) {
                 continue;
@@ -116,7 +116,7 @@ public class CandidateBuilder {
 
             // Off-color pieces get their cells from the cached analyzers rather than being built
             // directly, and a null result leaves the cell empty so later lookups skip the pair.
-            if (Layout.sideColor[this.index] != Squares.sides[v]) {
+            if (Squares.rank[v] != Layout.homeRank[this.index]) {
                 if (kind == 3) {
                     FeaturePoint p = table.analyzers[3].findMove(leftRef, v);
                     cells[1][2][v] = p;
@@ -223,12 +223,12 @@ public class CandidateBuilder {
 
         for (int j = 0; j < this.keys.length; j++) {
             int sq1 = this.keys[j];
-            if (Squares.sides[sq1] != Layout.sideColor[this.index]) continue;
+            if (Squares.rank[sq1] != Layout.homeRank[this.index]) continue;
             int pid1 = this.values[j];
 
             for (int k = 0; k < this.keys.length; k++) {
                 int sq2 = this.keys[k];
-                boolean r = Squares.sides[sq2] == Layout.sideColor[this.index];
+                boolean r = Squares.rank[sq2] == Layout.homeRank[this.index];
                 // Same-color pairs are visited once by taking only k >= j; pairs with an off-color
                 // second piece are visited in both orders.
                 if (k < j && r) continue;
@@ -243,7 +243,7 @@ public class CandidateBuilder {
 
                 switch (pid1) {
                     case 1:
-                        if (Squares.sides[sq2] == Layout.sideColor[this.index]) {
+                        if (Squares.rank[sq2] == Layout.homeRank[this.index]) {
                             switch (pid2) {
                                 case 2: {
                                     PieceAttacks n = table.analyzers[2];
@@ -265,7 +265,7 @@ public class CandidateBuilder {
                                 case 4:
                                 case 5: {
                                     if (StartPosition.START.kindOf[sq2] == pid2) {
-                                        assert Layout.sideColor[this.index] == Squares.sides[sq1];
+                                        assert Layout.homeRank[this.index] == Squares.rank[sq1];
                                         collectNearby(sq1, sq2, pid2, flags, ops);
                                     }
                                     break;
@@ -337,11 +337,11 @@ public class CandidateBuilder {
                         }
                         break;
                     case 2:
-                        assert Squares.sides[sq1] == Layout.sideColor[this.index];
-                        if (Squares.sides[sq2] == Layout.sideColor[this.index]) {
+                        assert Squares.rank[sq1] == Layout.homeRank[this.index];
+                        if (Squares.rank[sq2] == Layout.homeRank[this.index]) {
                             switch (pid2) {
                                 case 1: {
-                                    assert Layout.sideColor[this.index] == Squares.sides[sq1];
+                                    assert Layout.homeRank[this.index] == Squares.rank[sq1];
                                     collectSpan(sq2, sq1, sq1, flags, ops);
                                     break;
                                 }
@@ -356,7 +356,7 @@ public class CandidateBuilder {
                                 case 4:
                                 case 5: {
                                     if (StartPosition.START.kindOf[sq2] == pid2) {
-                                        assert Layout.sideColor[this.index] == Squares.sides[sq1];
+                                        assert Layout.homeRank[this.index] == Squares.rank[sq1];
                                         collectReverse(sq2, pid2, sq1, sq1, flags, ops);
                                     }
                                     break;
@@ -406,12 +406,12 @@ public class CandidateBuilder {
                         }
                         break;
                     case 3:
-                        if (Squares.sides[sq2] == Layout.sideColor[this.index]) {
+                        if (Squares.rank[sq2] == Layout.homeRank[this.index]) {
                             PieceAttacks p;
                             switch (pid2) {
                                 case 1:
-                                    assert Layout.sideColor[this.index] == Squares.sides[sq1];
-                                    assert Layout.sideColor[this.index] == Squares.sides[sq2];
+                                    assert Layout.homeRank[this.index] == Squares.rank[sq1];
+                                    assert Layout.homeRank[this.index] == Squares.rank[sq2];
                                     collectPair(sq2, sq1, sq1, 2, flags, ops);
                                     collectPair(sq2, sq1, sq1, 3, flags, ops);
                                     break;
@@ -442,7 +442,7 @@ public class CandidateBuilder {
                         // moves on to the next second piece.
                         if (StartPosition.START.kindOf[sq1] != pid1)
                             continue;
-                        if (Squares.sides[sq2] == Layout.sideColor[this.index]) {
+                        if (Squares.rank[sq2] == Layout.homeRank[this.index]) {
                             PieceAttacks p;
                             switch (pid2) {
                                 case 1:
@@ -550,7 +550,7 @@ public class CandidateBuilder {
             // If several kind-2 pieces qualify the last one scanned replaces the earlier slot-1
             // constraint.
             for (int q : h.pieceInfo.pieceLists[index][2]) {
-                if (Squares.sides[q] == Layout.sideColor[index]) {
+                if (Squares.rank[q] == Layout.homeRank[index]) {
                     if (!hasFlagBetween(rightRef, q))
                         h2[1] = new CmoConstraint(index, q, 1);
                 } else {
@@ -573,9 +573,9 @@ public class CandidateBuilder {
     }
 
     /** Returns the assembled candidate set. */
-    public final CandidateSet build() {
+    public final Mboa build() {
         // The returned set shares the arrays built here; flags holds the per-slot adjacency bits.
-        return new CandidateSet(index, flags, candidates, slots, grid);
+        return new Mboa(index, flags, candidates, slots, grid);
     }
 
     /**
@@ -589,7 +589,7 @@ public class CandidateBuilder {
      */
     private void collectAligned(int from, int to, int other, int components,
                                  List list) {
-        assert Layout.sideColor[index] == Squares.sides[from];
+        assert Layout.homeRank[index] == Squares.rank[from];
         // The span is taken either when the target is the other square itself or when the triple
         // table relates it to the center and limitNorm.
         if (to == other || ThreatPatterns.triples[centerIndex][to][limitNorm]) {
@@ -608,8 +608,8 @@ public class CandidateBuilder {
      */
     private void collectSpan(int from, int to, int other, int components,
                               List list) {
-        assert Layout.sideColor[index] == Squares.sides[from];
-        assert Layout.sideColor[index] == Squares.sides[to];
+        assert Layout.homeRank[index] == Squares.rank[from];
+        assert Layout.homeRank[index] == Squares.rank[to];
 
         int h = 0;
         // Only an owner at or below the target square can produce a span; otherwise h stays 0 and
@@ -628,8 +628,8 @@ public class CandidateBuilder {
      * Collects the operations of the owner paired with a slot-2 or slot-3 piece.
      */
     private void collectPair(int from, int to, int other, int slot, int components, List list) {
-        assert Layout.sideColor[index] == Squares.sides[from];
-        assert Layout.sideColor[index] == Squares.sides[to];
+        assert Layout.homeRank[index] == Squares.rank[from];
+        assert Layout.homeRank[index] == Squares.rank[to];
         boolean moved = to != other;
         // When owner and first target coincide, each group is accepted only if both the triple
         // table and the zone check pass for its reference square.
@@ -698,8 +698,8 @@ public class CandidateBuilder {
      * Collects the operations of a slot-1 piece with a slot-2 or slot-3 piece.
      */
     private void collectLinked(int from, int to, int other, int slot, int components, List list) {
-        assert Layout.sideColor[index] == Squares.sides[from];
-        assert Layout.sideColor[index] == Squares.sides[to];
+        assert Layout.homeRank[index] == Squares.rank[from];
+        assert Layout.homeRank[index] == Squares.rank[to];
         if (to != other) {
             // A routed end square is accepted only on the far side of both the center and the
             // slot-1 piece, toward the slot's own direction.
@@ -715,8 +715,8 @@ public class CandidateBuilder {
      * Collects the operations of a slot-2 or slot-3 piece with a slot-1 piece.
      */
     private void collectCross(int from, int to, int other, int components, List list) {
-        assert Layout.sideColor[index] == Squares.sides[from];
-        assert Layout.sideColor[index] == Squares.sides[to];
+        assert Layout.homeRank[index] == Squares.rank[from];
+        assert Layout.homeRank[index] == Squares.rank[to];
         if (to != other) {
             if (to == leftRef) {
                 addCandidate(from, 2, other, 1, 3, components, list);
@@ -740,7 +740,7 @@ public class CandidateBuilder {
      * Collects the operations of a piece in the given slot with a piece on its start square.
      */
     private void collectBounded(int from, int slot, int target, int components, List list) {
-        assert Layout.sideColor[index] == Squares.sides[from];
+        assert Layout.homeRank[index] == Squares.rank[from];
         collectAnchored(target, StartPosition.START.knightTable[target], from, from, slot, components, list);
     }
 
@@ -757,7 +757,7 @@ public class CandidateBuilder {
      * Collects the operations of the owner with a piece still on its start square.
      */
     private void collectNearby(int from, int square, int kind, int components, List list) {
-        assert Squares.sides[from] == Layout.sideColor[index];
+        assert Squares.rank[from] == Layout.homeRank[index];
         assert StartPosition.START.kindOf[square] == kind;
         int mask = 0;
         // Zones below 3 require the owner below the start square and test limitLow; zones above 3
@@ -783,7 +783,7 @@ public class CandidateBuilder {
     }
 
     private void collectReverse(int square, int kind, int to, int other, int components, List list) {
-        assert Layout.sideColor[index] == Squares.sides[to];
+        assert Layout.homeRank[index] == Squares.rank[to];
         assert StartPosition.START.kindOf[square] == kind && (kind == 5 || kind == 4);
         // Zone 3 again yields nothing; the direction test mirrors collectNearby but allows
         // equality.
@@ -796,8 +796,8 @@ public class CandidateBuilder {
      * Collects the operation of a piece on its start square with a slot-2 or slot-3 piece.
      */
     private void collectAnchored(int square, int squareSlot, int to, int other, int slot, int components, List list) {
-        assert Squares.sides[square] == Layout.sideColor[index];
-        assert Squares.sides[to] == Layout.sideColor[index];
+        assert Squares.rank[square] == Layout.homeRank[index];
+        assert Squares.rank[to] == Layout.homeRank[index];
         if (slot == 2) {
             if (to >= square && !hasFlagBetween(to, leftRef)) {
                 // The allowed groups widen to 7 when the start square lies above zone 3, otherwise
@@ -814,8 +814,8 @@ public class CandidateBuilder {
     }
 
     private void collectOpposed(int from, int slot, int to, int components, List list) {
-        assert Layout.sideColor[index] == Squares.sides[from];
-        assert Layout.sideColor[index] == Squares.sides[to];
+        assert Layout.homeRank[index] == Squares.rank[from];
+        assert Layout.homeRank[index] == Squares.rank[to];
         // Only slot 3 pairs with a higher square and only slot 2 with a lower or equal one; other
         // combinations add nothing.
         if (from < to) {
@@ -845,7 +845,7 @@ public class CandidateBuilder {
         int flags = mask & components;
         if (flags == 0) return;
 
-        boolean opposite = Squares.sides[target] != Layout.sideColor[index];
+        boolean opposite = Squares.rank[target] != Layout.homeRank[index];
 
         int ownerStart = StartPosition.START.squareTable[index][ownerSlot];
         int targetStart = StartPosition.START.squareTable[index][targetSlot];

@@ -1,13 +1,13 @@
 package ch.alnono.cmo;
 
-import ch.alnono.chess.moves.PafcColor;
+import ch.alnono.chess.movegen.Pafc;
 import ch.alnono.chess.feature.FeaturePoint;
 import ch.alnono.bidding.model.pass.Pass;
-import ch.alnono.chess.moves.model.pass.Layout;
+import ch.alnono.solver.model.pattern.PatternGroup;
 import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.chess.StartPosition;
 import ch.alnono.commons.chesstables.ThreatPatterns;
-import ch.alnono.commons.geometry.Geometry;
+import ch.alnono.commons.pieces.PieceTypes;
 import ch.alnono.commons.indexed.IntList;
 import ch.alnono.commons.indexed.bits.LongHolder2;
 import ch.alnono.commons.moves.PieceSet;
@@ -47,12 +47,12 @@ public class Mboa {
          * still fits the free-move budget. It keeps the minimum cost per slot across all such
          * sets.
          */
-        public final Result evaluate(PafcColor cluster) {
+        public final Result evaluate(Pafc cluster) {
             Result result = new Result();
             // 62 marks a cost that was not reached
             int resultEM = 62;
 
-            Layout layout = cluster.partitions[0];
+            PatternGroup layout = cluster.partitions[0];
 
             int[] minCostByType = new int[5];
             IntList hindersList = new IntList(100);
@@ -69,11 +69,11 @@ public class Mboa {
             int availLen = (avail1 = MoveTables.bitFlags).length;
             for (int mtRow = 0; mtRow < availLen; mtRow++) {
                 int nodeId = avail1[mtRow];
-                if ((cluster.pieceFlags & nodeId) != 0) {
+                if ((cluster.phaseFlags & nodeId) != 0) {
                     // Budget left for obstructions after this type's surplus over the minimum main
                     // count. For example, freeMoves 5, mainCounts 3 and minMainCount 2 give half =
                     // 4.
-                    int half = cluster.freeMoves - (layout.mainCounts[nodeId] - layout.minMainCount);
+                    int half = cluster.remainingMoves - (layout.tableMinMoves[nodeId] - layout.mm);
 
                     pieceSet1.bits = 0;
                     hindersList.clear();
@@ -133,13 +133,13 @@ public class Mboa {
                                         if (flag2) {
                                             slotCosts[k] = estimateCost(k, piecesListOther & this.limits[k], cluster, nodeId);
                                         } else {
-                                            Pass pass;
+                                            PatternGroup pass;
                                             byte posKeyIndex;
                                             int posKeyValue;
                                             // Flat cost: 2 when the slot still holds its start
                                             // symbol, otherwise 1. A slot with no position reads
                                             // as -1.
-                                            if ((posKeyValue = (posKeyIndex = (pass = cluster.partitions[Geometry.slotIndex[this.size][k]]).entries[0].positions[k])
+                                            if ((posKeyValue = (posKeyIndex = (pass = cluster.partitions[PieceTypes.PARTITION_OF_MAN[this.size][k]]).entries[0].positions[k])
                                                     < 0 ? -1 : pass.symbols[posKeyIndex]) == StartPosition.squareTable[this.size][k]) {
                                                 slotCosts[k] = 2;
                                             } else
@@ -152,7 +152,7 @@ public class Mboa {
                                 // Only sets that keep the total within freeMoves count toward the
                                 // minima. This applies to both the per-slot and the per-type
                                 // minimum.
-                                if (curtCost + layout.mainCounts[nodeId] - layout.minMainCount <= cluster.freeMoves) {
+                                if (curtCost + layout.tableMinMoves[nodeId] - layout.mm <= cluster.remainingMoves) {
                                     for (int k = 0; k < 8; k++) {
                                         if (slotCosts[k] < minSlotCosts[k])
                                             minSlotCosts[k] = slotCosts[k];
@@ -170,15 +170,15 @@ public class Mboa {
                         }
                         // Type cost plus its main count. The smallest over all types becomes
                         // resultEM.
-                        if (minCostByType[nodeId] + layout.mainCounts[nodeId] < resultEM)
-                            resultEM = minCostByType[nodeId] + layout.mainCounts[nodeId];
+                        if (minCostByType[nodeId] + layout.tableMinMoves[nodeId] < resultEM)
+                            resultEM = minCostByType[nodeId] + layout.tableMinMoves[nodeId];
                     }
                 }
             }
 
             // Converted back to a surplus over minMainCount; it stays at 62 minus that when no
             // type fitted.
-            result.minCost = resultEM - layout.minMainCount;
+            result.minCost = resultEM - layout.mm;
             int knownMT = 0;
             for (int i = 0; i < 8; i++) {
                 // A value of 0 means the slot is free, and 62 means it was never reached. Neither
@@ -205,7 +205,7 @@ public class Mboa {
             // Blocking slots are translated into partition bits of the result flags.
             for (int i = 0; i < 8; i++) {
                 if ((1 << i & result.blockingMt) != 0)
-                    result.flags |= 1 << Geometry.slotIndex[this.size][i];
+                    result.flags |= 1 << PieceTypes.PARTITION_OF_MAN[this.size][i];
             }
             // Bit 0 of flags is set whenever some EM remains and partition 0 was not already
             // flagged.
@@ -213,7 +213,7 @@ public class Mboa {
                 int[] avail2 = MoveTables.bitFlags;
                 // the scan below does not change the result; the flag is always set
                 for (int x : avail2) {
-                    if ((cluster.pieceFlags & x) != 0 && minCostByType[x] != 62 && layout.minMainCount != layout.mainCounts[x]) {
+                    if ((cluster.phaseFlags & x) != 0 && minCostByType[x] != 62 && layout.mm != layout.tableMinMoves[x]) {
                         break;
                     }
                 }
@@ -229,14 +229,14 @@ public class Mboa {
          * slots in mask. It returns 62 when the combination is impossible. It returns 0 when mask
          * is empty and the slot's constraint is inactive.
          */
-        private int estimateCost(int slot, int mask, PafcColor state, int moveType) {
+        private int estimateCost(int slot, int mask, Pafc state, int moveType) {
             assert (moveType == 1 || moveType == 2 || moveType == 4);
             int i = 0;
             int extra = 0;
             if (mask != 0 || (this.constraints[slot] != null && this.constraints[slot].checkActivation(state, moveType))) {
-                Pass pass;
+                PatternGroup pass;
                 byte pos;
-                int current = ((pos = (pass = state.partitions[Geometry.slotIndex[this.size][slot]]).entries[0].positions[slot]) < 0) ? -1 : pass.symbols[pos];
+                int current = ((pos = (pass = state.partitions[PieceTypes.PARTITION_OF_MAN[this.size][slot]]).entries[0].positions[slot]) < 0) ? -1 : pass.symbols[pos];
                 int baseIndex = slot;
                 int start = StartPosition.squareTable[this.size][slot];
                 int target;
@@ -283,8 +283,8 @@ public class Mboa {
                 FeaturePoint featurePoint = null;
                 for (int bit = 0; bit < 8; bit++) {
                     if ((mask & 1 << bit) != 0) {
-                        Pass pass1;
-                        byte pos1 = (pass1 = state.partitions[Geometry.slotIndex[this.size][bit]]).entries[0].positions[bit];
+                        PatternGroup pass1;
+                        byte pos1 = (pass1 = state.partitions[PieceTypes.PARTITION_OF_MAN[this.size][bit]]).entries[0].positions[bit];
                         int value = (pos1 < 0) ? -1 : pass1.symbols[pos1];
                         if ((featurePoint = this.tables[moveType][bit][value]) != null)
                             arrayList.add(featurePoint);
@@ -300,9 +300,9 @@ public class Mboa {
                 if (constraints[slot] == null || !constraints[slot].checkActivation(state, moveType)) {
                     FeaturePoint featurePoint1 = this.tables[moveType][slot][current];
                     for (FeaturePoint entry : arrayList) {
-                        Pass pass1;
+                        PatternGroup pass1;
                         byte pos1;
-                        int color = ((pos1 = (pass1 = state.partitions[Geometry.slotIndex[this.size][entry.fromSquare]]).entries[0].positions[entry.fromSquare]) < 0) ? -1 : pass1.symbols[pos1];
+                        int color = ((pos1 = (pass1 = state.partitions[PieceTypes.PARTITION_OF_MAN[this.size][entry.fromSquare]]).entries[0].positions[entry.fromSquare]) < 0) ? -1 : pass1.symbols[pos1];
                         int moved = (entry.toSquare != color) ? 1 : 0;
 
                         boolean handled = false;
@@ -350,12 +350,12 @@ public class Mboa {
                         if (!handled) {
                             // A blocking pattern, or a piece that has not moved where a pattern
                             // applies, widens the mask to the whole board and stops the scan.
-                            boolean blocked = ThreatPatterns.blocking[entry.kind][entry.toSquare][target][featurePoint1.toSquare];
+                            boolean blocked = ThreatPatterns.quads[entry.fromSquare][entry.toSquare][target][featurePoint1.toSquare];
                             if (blocked) {
                                 freeMask = Squares.allMask[this.size];
                                 break;
                             }
-                            handled = (ThreatPatterns.permutedQuads[entry.toSquare][start][entry.kind][featurePoint1.toSquare] || ThreatPatterns.permutedQuads[entry.toSquare][target][entry.kind][featurePoint1.toSquare]);
+                            handled = (ThreatPatterns.permutedQuads[entry.toSquare][start][entry.fromSquare][featurePoint1.toSquare] || ThreatPatterns.permutedQuads[entry.toSquare][target][entry.fromSquare][featurePoint1.toSquare]);
                             if (handled) {
                                 if (moved != 0) {
                                     freeMask &= (entry.getBitmask() ^ 0xFFFFFFFFFFFFFFFFL);
@@ -364,11 +364,11 @@ public class Mboa {
                                     break;
                                 }
                             }
-                            if (moved == 0 && (ThreatPatterns.permutedQuads[entry.kind][featurePoint1.toSquare][entry.toSquare][start] || ThreatPatterns.permutedQuads[entry.kind][featurePoint1.toSquare][entry.toSquare][target])) {
+                            if (moved == 0 && (ThreatPatterns.permutedQuads[entry.fromSquare][featurePoint1.toSquare][entry.toSquare][start] || ThreatPatterns.permutedQuads[entry.fromSquare][featurePoint1.toSquare][entry.toSquare][target])) {
                                 freeMask = Squares.allMask[this.size];
                                 break;
                             }
-                            handled = ((start == featurePoint1.toSquare || target == featurePoint1.toSquare) && ThreatPatterns.triples[entry.kind][entry.toSquare][featurePoint1.toSquare]);
+                            handled = ((start == featurePoint1.toSquare || target == featurePoint1.toSquare) && ThreatPatterns.triples[entry.fromSquare][entry.toSquare][featurePoint1.toSquare]);
                             if (handled) {
                                 freeMask = Squares.allMask[this.size];
                                 break;
@@ -380,9 +380,9 @@ public class Mboa {
                 }
                 // Cost from current to target under the feature points, plus any extra move, minus
                 // the base cost already counted for the current symbol.
-                i += state.tables.costTables[Symbol.lengthsA[slot]].estimate(target, current, arrayList, freeMask);
+                i += state.tables.costTables[Symbol.lengthsA[slot]].distanceTo(current, target, arrayList, freeMask);
                 i += extra;
-                i -= state.tables.baseCosts[baseIndex].cost(current);
+                i -= state.tables.entries[baseIndex].distanceFrom(current);
             }
 
             return i;
@@ -394,7 +394,7 @@ public class Mboa {
          * unit of maxObstructions. Every complete mask is added once to hindersList. It returns
          * whether any mask was recorded.
          */
-        private boolean searchObstructions(PafcColor pafcColor, int start, int obstructionPoint, IntList hindersList, PieceSet pieceMPA, LongHolder2 opIds, int pieceList, int maxObstructions) {
+        private boolean searchObstructions(Pafc pafcColor, int start, int obstructionPoint, IntList hindersList, PieceSet pieceMPA, LongHolder2 opIds, int pieceList, int maxObstructions) {
             boolean found = false;
 
             Operation operation = null;
@@ -482,7 +482,7 @@ public class Mboa {
          * An extended operation counts only if moving fromSquare with toSquare in the mask costs
          * more than 0. A result of 62 also counts.
          */
-        private boolean hasCost(Operation operation, PafcColor pafcColor, int pieceList) {
+        private boolean hasCost(Operation operation, Pafc pafcColor, int pieceList) {
             int resultCost;
             if ((resultCost = estimateCost(operation.fromSquare, 1 << operation.toSquare, pafcColor, pieceList)) > 0) {
                 return true;

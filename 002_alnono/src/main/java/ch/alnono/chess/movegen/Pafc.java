@@ -20,9 +20,9 @@ import ch.alnono.solver.model.AbstractPattern;
 import ch.alnono.solver.model.pattern.PatternGroup;
 import ch.alnono.bidding.model.pass.Pass;
 import ch.alnono.chess.movegen.sides.state.SideStates;
-import ch.alnono.chess.movegen.state.MoveDelta;
-import ch.alnono.chess.movegen.state.MoveState;
-import ch.alnono.chess.movegen.state.MoveStateBuilder;
+import ch.alnono.cmo.Result;
+import ch.alnono.cmo.Mboa;
+import ch.alnono.cmo.CandidateBuilder;
 import ch.alnono.commons.indexed.bits.Bitboard;
 import ch.alnono.search.strategy.StrategyPattern;
 import ch.alnono.commons.Indexes;
@@ -115,7 +115,7 @@ public final class Pafc {
     private int totalMoves;
 
     public final PositionKey[] fixedPieces;
-    private MoveState moveState;
+    private Mboa moveState;
     private int pendingFlags;
     public long usedMask;
 
@@ -219,7 +219,7 @@ public final class Pafc {
                 }
                 ((CombinedForbiddenSet) (graph.matrices[7])).seal();
             }
-            this.moveState = new MoveStateBuilder(color, board, graph, pointOfView.fixedSquares).build();
+            this.moveState = new CandidateBuilder(color, board, graph, pointOfView.fixedSquares).build();
         }
 
         int squares3 = pieceSet_mine.fixedMask;
@@ -594,25 +594,25 @@ public final class Pafc {
      * throws when the reserved moves exceed the remaining budget.
      */
     public final boolean updateMoveState() {
-        MoveDelta delta = moveState.evaluate(this);
+        Result delta = moveState.evaluate(this);
         boolean stateChanged = false;
-        if (moveState.manMask != delta.manMask) {
-            moveState.manMask = delta.manMask;
+        if (moveState.acceptedMt != delta.blockingMt) {
+            moveState.acceptedMt = delta.blockingMt;
             stateChanged = true;
         }
-        if (moveState.partitionMask != delta.partitionMask) {
-            moveState.partitionMask = delta.partitionMask;
+        if (moveState.rejectedMt != delta.flags) {
+            moveState.rejectedMt = delta.flags;
             stateChanged = true;
         }
-        if (moveState.reservedMoves != delta.reservedMoves) {
-            moveState.reservedMoves = delta.reservedMoves;
+        if (moveState.minEM != delta.minCost) {
+            moveState.minEM = delta.minCost;
             stateChanged = true;
         }
         for (int man = 0; man < 8; man++) {
-            if (delta.targets[man] > 0) {
+            if (delta.minCostByMt[man] > 0) {
                 AbstractPattern pattern = partitions[PieceTypes.PARTITION_OF_MAN[color][man]];
                 int[] targets = pattern.targets;
-                if (targets[man] != delta.targets[man]) {
+                if (targets[man] != delta.minCostByMt[man]) {
                     byte slot = pattern.entries[0].slots[man];
                     int square = slot < 0 ? -1 : pattern.squares[slot];
                     // A man whose target is still its start square is excluded from every unit and
@@ -623,13 +623,13 @@ public final class Pafc {
                             usedMask |= 1L << square;
                         }
                     } else {
-                        targets[man] = delta.targets[man];
+                        targets[man] = delta.minCostByMt[man];
                     }
                     stateChanged = true;
                 }
             }
         }
-        if (remainingMoves - moveState.reservedMoves < 0) {
+        if (remainingMoves - moveState.minEM < 0) {
             throw new GameStateException("Not enough moves for color " + Indexes.name(color));
         }
         return stateChanged;
@@ -884,7 +884,7 @@ public final class Pafc {
     }
 
     protected final boolean refresh() {
-        boolean refreshed = moveState.refresh();
+        boolean refreshed = moveState.consumeChanges();
         for (PatternGroup group : this.partitions) {
             refreshed |= group.takeChanged();
         }
@@ -940,15 +940,15 @@ public final class Pafc {
 
     public final int movesFor(int man) {
         // Men not in the move state's mask must leave the reserved moves untouched.
-        if ((moveState.manMask & 1 << man) == 0) {
-            return remainingMoves - moveState.reservedMoves;
+        if ((moveState.acceptedMt & 1 << man) == 0) {
+            return remainingMoves - moveState.minEM;
         }
         return remainingMoves;
     }
 
     private int movesForPartition(int partition) {
-        if ((moveState.partitionMask & 1 << partition) == 0) {
-            return remainingMoves - moveState.reservedMoves;
+        if ((moveState.rejectedMt & 1 << partition) == 0) {
+            return remainingMoves - moveState.minEM;
         }
         return remainingMoves;
     }

@@ -8,7 +8,7 @@ import ch.alnono.search.graph.ArcSet;
 import ch.alnono.search.model.FlagSet;
 import ch.alnono.solver.core.model.graph.arcs.Arc2.Arc;
 import ch.alnono.solver.core.model.graph.arcs.Arc2;
-import ch.alnono.solver.core.model.graph.arcs.Arc2.InArc;
+import ch.alnono.solver.core.model.graph.arcs.InArc;
 
 import java.util.ArrayList;
 import java.util.List;

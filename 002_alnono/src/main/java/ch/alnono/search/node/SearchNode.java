@@ -31,7 +31,7 @@ public final class SearchNode extends Node {
                        Chain chain, int cost,
                        int extraCost, ChessStateSet table) {
 
-        super(direction, label, ruleIndex, hint, flagged, closed, chain, cost, extraCost);
+        super(direction, label, ruleIndex, hint, closed, flagged, chain, cost, extraCost);
         this.table = table;
     }
 

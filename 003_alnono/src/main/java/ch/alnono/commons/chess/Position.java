@@ -94,6 +94,9 @@ public class Position implements Serializable {
     /** Other names of fen and kindAt, as 002's chess/movegen/LastMoveGenerator reads them. */
     public final String board;
     public final int[] pieceAt;
+    /** Other names of kindAt, sideAt and squaresByPiece, as the 003 cmo classes read them. */
+    public final int[] kinds, sides, kindOf;
+    public final int[][][] pieceLists;
     public final int[][] limits;
     public final int[][][] squares;
     public final int[][] counts;
@@ -132,6 +135,10 @@ public class Position implements Serializable {
         this.pieceTotals = sideCounts;
         this.board = fen;
         this.pieceAt = kindAt;
+        this.kinds = kindAt;
+        this.sides = sideAt;
+        this.kindOf = kindAt;
+        this.pieceLists = squaresByPiece;
         this.limits = pieceCounts;
         this.squares = squaresByPiece;
         this.counts = pieceCounts;

@@ -5,7 +5,7 @@ import ch.alnono.commons.moves.Symbol;
 import ch.alnono.commons.moves2.MoveTables;
 import ch.alnono.search.graph.Spp;
 import ch.alnono.flow.graph.BitSet256;
-import ch.alnono.solver.core.model.graph.arcs.Arc2.InArc;
+import ch.alnono.solver.core.model.graph.arcs.InArc;
 import ch.alnono.solver.core.model.graph.arcs.Arc2.Arc;
 import ch.alnono.solver.core.model.graph.arcs.Arc2;
 import ch.alnono.trellis.Position;

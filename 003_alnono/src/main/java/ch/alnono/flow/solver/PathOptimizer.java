@@ -6,7 +6,7 @@ import ch.alnono.commons.indexed.Node;
 import ch.alnono.commons.moves.Symbol;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.search.graph.Spp;
-import ch.alnono.solver.core.model.graph.arcs.Arc2.InArc;
+import ch.alnono.solver.core.model.graph.arcs.InArc;
 import ch.alnono.solver.core.model.graph.arcs.Arc2.Arc;
 import ch.alnono.solver.core.model.graph.arcs.Arc2;
 import ch.alnono.trellis.Position;

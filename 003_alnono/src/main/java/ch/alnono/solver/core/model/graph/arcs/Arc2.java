@@ -4,7 +4,6 @@ import ch.alnono.commons.indexed.Copyable;
 import ch.alnono.commons.lists.Bucket;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.flow.graph.ArcSets;
-import ch.alnono.flow.graph.BitSet192;
 import ch.alnono.flow.graph.BitSet256;
 import ch.alnono.search.graph.ArcMask;
 import ch.alnono.search.graph.ArcSet;
@@ -52,7 +51,7 @@ public final class Arc2 implements Copyable {
     public final ArcSets neighborMarks;
 
     // One arc set per block size, indexed like PatternTables.blockSizes.
-    public final BitSet192[] typeMasks;
+    public final ArcMask[] typeMasks;
 
     /** The numbers of the arcs whose path passes this vertex or a vertex before it. */
     public final ArcMask source;
@@ -89,9 +88,9 @@ public final class Arc2 implements Copyable {
         this.outArcs = new Bucket(4, Arc::new);
         this.ownMarks = ArcSets.create();
         this.neighborMarks = ArcSets.create();
-        this.typeMasks = new BitSet192[9];
+        this.typeMasks = new ArcMask[9];
         for (int i = 0; i < this.typeMasks.length; i++) {
-            this.typeMasks[i] = BitSet192.create();
+            this.typeMasks[i] = ArcMask.create();
         }
         this.source = new ArcMask();
         this.excluded = BitSet256.create();
@@ -155,7 +154,7 @@ public final class Arc2 implements Copyable {
         this.inSet.clear();
     }
 
-    /** The arcs entering this vertex (payload Arc2.InArc). */
+    /** The arcs entering this vertex (payload InArc). */
     public final Bucket inArcs() {
         return this.inArcs;
     }
@@ -270,7 +269,7 @@ public final class Arc2 implements Copyable {
             if (newOutArc.value >= 0) {
                 for (int j = 0; j <= PatternTables.maxBlockIndex; j++) {
                     if ((graphIds & PatternTables.blockSizes[j]) != 0) {
-                        to.typeMasks[j].set(newOutArc.value);
+                        to.typeMasks[j].add(newOutArc.value);
                     }
                 }
             }
@@ -316,15 +315,7 @@ public final class Arc2 implements Copyable {
         final Arc2 t = (Arc2) target;
     }
 
-    /** An arc between two vertices (the schedule calls it Link). */
+    /** An arc between two vertices: Link under the name the engine gives it (InArc is its twin). */
     public static class Arc extends ch.alnono.solver.core.model.graph.arcs.Link {
-        /** The path of vertices the arc was drawn along (null-ended), and its number in the ArcSet. */
-        public final Arc2[] entries = new Arc2[30];
-        public int value = -1;
-    }
-
-    /** The arc as kept by the vertex it enters: source happens before to. */
-    public static final class InArc extends Arc {
-        public Arc2 source;
     }
 }

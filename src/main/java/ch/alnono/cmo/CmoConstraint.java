@@ -1,4 +1,4 @@
-package ch.alnono.chess.movegen.state;
+package ch.alnono.cmo;
 
 import ch.alnono.chess.movegen.Pafc;
 import ch.alnono.commons.pieces.PieceTypes;
@@ -10,17 +10,17 @@ import ch.alnono.bidding.model.pass.Pass;
  * the man that started there, it must have left before the castling and come back, which costs at
  * least one extra move.
  */
-final class CmoConstraint {
+public final class CmoConstraint {
 
     final int side;
     /** The square the man stands on at the end. */
     final int square;
     /** The man (slot). */
-    final int type;
+    public final int type;
     /** The castling it stands in the way of: 4 long (O-O-O), 2 short (O-O). */
     private final int castling;
 
-    CmoConstraint(int side, int square, int type) {
+    public CmoConstraint(int side, int square, int type) {
         this.side = side;
         this.square = square;
         this.type = type;
@@ -28,7 +28,7 @@ final class CmoConstraint {
     }
 
     /** True for the castling it hinders when the man is known to stand on its square. */
-    boolean checkActivation(Pafc cluster, int moveType) {
+    public boolean checkActivation(Pafc cluster, int moveType) {
         if ((moveType & castling) == 0) {
             return false;
         }

@@ -1,36 +1,38 @@
-package ch.alnono.search.cache.path.impl;
+package ch.alnono.search.node;
 
-import ch.alnono.analysis.cache.AnalysisFrame;
 import ch.alnono.analysis.cache.PieceAttacks;
 import ch.alnono.commons.BoardConstants;
-import ch.alnono.commons.chess.StartPosition;
 import ch.alnono.commons.board.Layout;
 import ch.alnono.commons.board.Squares;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.moves.PieceTable;
 import ch.alnono.commons.moves.Symbol;
-import ch.alnono.engine.strategy.state.path.Chain;
-import ch.alnono.engine.strategy.state.path.PssNode;
-import ch.alnono.board.Board;
+import ch.alnono.commons.tables.sequence.Sequences;
+import ch.alnono.pawns.combined.ChessStateSet;
+import ch.alnono.pss.state.Chain;
+import ch.alnono.pss.state.PssState;
+import ch.alnono.search.core.tree.state.SearchState;
+import ch.alnono.search.pss.solver.visit.PssVisitor;
 
-public class Node extends AbstractPath
+public final class CapturePathState extends Node
 {    
-    private final AnalysisFrame table;
+    private final ChessStateSet table;
 
-    private Node(final int kind, final int depth, final AnalysisFrame table)
+    private CapturePathState(final int direction, final int label, final ChessStateSet table)
     {
-        super(kind, depth);
+        super(direction, label);
 
         this.table = table;
         
-        // Depth must lie in 8..15. createEmpty passes its rank here as the depth, so that rank
+        // Depth must lie in 8..15. createCapture passes its rank here as the depth, so that rank
         // must also be 8..15.
-        assert (8 <= depth && depth <= 15);
+        assert (8 <= label && label <= 15);
     }
 
-    private Node(final int kind, final int depth, final int rank, final int tag, final boolean finished,
-                 final boolean complete, final Chain chain, final int costA, final int costB, final AnalysisFrame table)
+    private CapturePathState(final int direction, final int label, final int rank, final int hint, final boolean closed,
+                 final boolean flagged, final Chain chain, final int cost, final int extraCost, final ChessStateSet table)
     {
-        super(kind, depth, rank, tag, finished, complete, chain, costA, costB);
+        super(direction, label, rank, hint, closed, flagged, chain, cost, extraCost);
         
         this.table = table;
     }
@@ -38,52 +40,71 @@ public class Node extends AbstractPath
     private PieceAttacks currentTable()
     {
         // Step-cost and distance lookups read analyzer slot 6. With no frame this returns null, so
-        // a node made by createEmpty cannot compute costs or be peeked.
+        // a node made by createCapture cannot compute costs or be peeked.
         return (table == null)? null : table.analyzers[6];
     }
     
-    public static Node create(final int kind, final int depth, final AnalysisFrame table)
+    public static CapturePathState create(final int direction, final int label, final ChessStateSet table)
     {
-        return new Node(kind, depth, table);
+        return new CapturePathState(direction, label, table);
     }
     
-    public static Node createWithBoard(final int kind, final int rank, final AnalysisFrame table)
+    public static CapturePathState createWithBoard(final int direction, final int rank, final ChessStateSet table)
     {
         // A one-slot chain: the start square is both head and tail. The path is marked finished
         // and complete, with tag -1 and zero costs.
         final Chain chain = new Chain(1);
-        final PssNode node = (PssNode) chain.first().value;
+        final PssState node = (PssState) chain.append().value;
         
-        node.square = StartPosition.START.squareTable[kind][rank];
+        node.sequence = Sequences.initial[direction][rank];
         node.vMt = -1;
         node.sign = 0;
-        node.state.upper.bits = 0;
-        node.state.lower.bits = 0;
         // The rank is passed in the depth position too, so the constructor's 8..15 range applies
         // to it.
-        return new Node(kind, rank, rank, -1, true, true, chain, 0, 0, table);
+        return new CapturePathState(direction, rank, rank, -1, true, true, chain, 0, 0, table);
     }
     
-    public static Node createEmpty(final int kind, final int rank)
+    public static CapturePathState createCapture(final int direction, final int rank)
     {
-        return new Node(kind, rank, null);
+        return new CapturePathState(direction, rank, null);
+    }
+
+    /**
+     * A node with every field of the given one (the chain shared) and the given tables, as
+     * chess/notation/SanParser calls it.
+     */
+    public static CapturePathState withTable(final CapturePathState node, final ChessStateSet table)
+    {
+        return new CapturePathState(node.direction, node.label, node.ruleIndex, node.hint, node.closed, node.flagged,
+                node.chain, node.cost, node.extraCost, table);
+    }
+
+    /** Other names of addCounts and addLinkAtEnd, as the pawn capture search calls them. */
+    public final void addCost(final int cost, final int extraCost)
+    {
+        addCounts(cost, extraCost);
+    }
+
+    public final Link insertAfter(final Link pre, final int sequence, final int node, final int cost, final int weight)
+    {
+        return addLinkAtEnd(pre, sequence, node, cost, weight);
     }
 
     @Override
-    public final int computeHeight()
+    public final int maxCost()
     {
-        return computeCost(rank);
+        return countMarkedFor(ruleIndex);
     }
     
     @Override
-    public final int computeCost(final int rank)
+    public final int countMarkedFor(final int rank)
     {
         // Ranks up to 23 sum every step. Ranks 290..329 cost nothing. All other ranks cost steps
         // up to the passing slot, plus one for each later qualifying slot.
         int dist = 0;
         int i;
         
-        ch.alnono.commons.indexed.Node node = chain.head;
+        Link node = chain.head;
         final PieceAttacks table = currentTable();
         
         // sum the step costs along the whole chain
@@ -92,16 +113,16 @@ public class Node extends AbstractPath
         {
             for (; node.getNext() != null; node = node.getNext())
             {
-                assert (((PssNode) node.value).sign == 0);
+                assert (((PssState) node.value).sign == 0);
                 
                 // The target slot's vMt picks the table. A negative vMt other than -2 uses
                 // pathCost; -2 or any non-negative value uses pathCostAlt.
-                i = (((PssNode) node.getNext().value).vMt != -2
-                        && ((PssNode) node.getNext().value).vMt < 0) ?
+                i = (((PssState) node.getNext().value).vMt != -2
+                        && ((PssState) node.getNext().value).vMt < 0) ?
                         
-                        table.pathCost[((PssNode) node.value).square][((PssNode) node.getNext().value).square]
+                        table.pathCost[((PssState) node.value).sequence][((PssState) node.getNext().value).sequence]
                                       :
-                        table.pathCostAlt[((PssNode) node.value).square][((PssNode) node.getNext().value).square];
+                        table.pathCostAlt[((PssState) node.value).sequence][((PssState) node.getNext().value).sequence];
                 
                 dist += i;
             }
@@ -113,16 +134,16 @@ public class Node extends AbstractPath
         
         // step costs up to the passing slot
         
-        while (((PssNode) node.value).sign != 2)
+        while (((PssState) node.value).sign != 2)
         {
             // This loop has no end-of-chain check, so for these ranks the chain must hold a slot
             // with sign 2 (see isSingleOpen).
-            i = (((PssNode) node.getNext().value).vMt != -2
-                  && ((PssNode) node.getNext().value).vMt < 0) ?
+            i = (((PssState) node.getNext().value).vMt != -2
+                  && ((PssState) node.getNext().value).vMt < 0) ?
                   
-                  table.pathCost[((PssNode) node.value).square][((PssNode) node.getNext().value).square]
+                  table.pathCost[((PssState) node.value).sequence][((PssState) node.getNext().value).sequence]
                                 :
-                  table.pathCostAlt[((PssNode) node.value).square][((PssNode) node.getNext().value).square];
+                  table.pathCostAlt[((PssState) node.value).sequence][((PssState) node.getNext().value).sequence];
                   
             dist += i;
             node = node.getNext();
@@ -134,8 +155,8 @@ public class Node extends AbstractPath
         {
             // After the passing slot, each slot whose vMt is -2 or non-negative adds exactly 1,
             // whatever the squares. Example: vMt values -1, 0, -2 after the pass add 2.
-            if (((PssNode) node.getNext().value).vMt == -2 ||
-                ((PssNode) node.getNext().value).vMt >= 0)
+            if (((PssState) node.getNext().value).vMt == -2 ||
+                ((PssState) node.getNext().value).vMt >= 0)
                 
                 dist += 1;
         }
@@ -144,20 +165,20 @@ public class Node extends AbstractPath
     }
     
     @Override
-    public final int computeCostA()
+    public final int minCost()
     {
-        return computeCostFor(rank);
+        return costOf(ruleIndex);
     }
     
     @Override
-    public final int computeCostFor(final int rank)
+    public final int costOf(final int rank)
     {
         int dist = 0;
         int i;
         
         // Same rank split as computeCost, but using the distance tables. From the passing slot
         // onward, distances come from the analyzer chosen by Symbol.lengthsB[rank].
-        ch.alnono.commons.indexed.Node node = chain.head;
+        Link node = chain.head;
         final PieceAttacks table = currentTable();
         
         // sum the distances along the whole chain
@@ -166,12 +187,12 @@ public class Node extends AbstractPath
         {
             for (; node.getNext() != null; node = node.getNext())
             {
-                i = (((PssNode) node.getNext().value).vMt != -2 
-                      && ((PssNode) node.getNext().value).vMt < 0) ?
+                i = (((PssState) node.getNext().value).vMt != -2 
+                      && ((PssState) node.getNext().value).vMt < 0) ?
                       
-                      table.distance[((PssNode) node.value).square][((PssNode) node.getNext().value).square]
+                      table.distance[((PssState) node.value).sequence][((PssState) node.getNext().value).sequence]
                                     :
-                      table.pawnDistance[((PssNode) node.value).square][((PssNode) node.getNext().value).square];
+                      table.pawnDistance[((PssState) node.value).sequence][((PssState) node.getNext().value).sequence];
                 
                 dist += i;
             }
@@ -183,16 +204,16 @@ public class Node extends AbstractPath
         
         // distances up to the passing slot
         
-        while (((PssNode) node.value).sign != 2 && node.getNext() != null)
+        while (((PssState) node.value).sign != 2 && node.getNext() != null)
         {
             // Unlike computeCost, this stops at the chain end if no passing slot exists, and then
             // the analyzer loop adds nothing.
-            i = (((PssNode) node.getNext().value).vMt != -2
-                  && ((PssNode) node.getNext().value).vMt < 0) ?
+            i = (((PssState) node.getNext().value).vMt != -2
+                  && ((PssState) node.getNext().value).vMt < 0) ?
                   
-                  table.distance[((PssNode) node.value).square][((PssNode) node.getNext().value).square]
+                  table.distance[((PssState) node.value).sequence][((PssState) node.getNext().value).sequence]
                                 :
-                  table.pawnDistance[((PssNode) node.value).square][((PssNode) node.getNext().value).square];
+                  table.pawnDistance[((PssState) node.value).sequence][((PssState) node.getNext().value).sequence];
                   
             dist += i;
             node = node.getNext();
@@ -204,7 +225,7 @@ public class Node extends AbstractPath
 
         for (; node.getNext() != null; node = node.getNext())
         {
-            i = analyzer.distance[((PssNode) node.value).square][((PssNode) node.getNext().value).square];
+            i = analyzer.distance[((PssState) node.value).sequence][((PssState) node.getNext().value).sequence];
             dist += i;
         }
         
@@ -212,38 +233,38 @@ public class Node extends AbstractPath
     }
 
     @Override
-    public final ch.alnono.commons.indexed.Node resetRank(final int rank)
+    public final Link prepare(final int rank)
     {
-        if (rank != this.rank)
+        if (rank != this.ruleIndex)
         {
             // The "front" ranks are 34..289 and 330..393. Only those ranks carry a passing slot
             // (sign 2, vMt -3). Crossing into or out of that set inserts or removes one.
             final boolean front = (rank >= 34 && rank <= 289) || (rank >= 330 && rank <= 393);
-            final boolean back = (this.rank >= 34 && this.rank <= 289) || (this.rank >= 330 && this.rank <= 393);
+            final boolean back = (this.ruleIndex >= 34 && this.ruleIndex <= 289) || (this.ruleIndex >= 330 && this.ruleIndex <= 393);
         
             if (front && !back)
             {
-                ch.alnono.commons.indexed.Node node;
-                ch.alnono.commons.indexed.Node next;
+                Link node;
+                Link next;
 
                 // single-slot complete path: add a passing slot followed by a new tail slot
 
-                if (complete && chain.head == chain.tail)
+                if (flagged && chain.head == chain.tail)
                 {
                     // The passing slot goes on the suffix square of the piece entry. A new tail on
                     // the entry's text square follows it, so the path grows from one slot to
                     // three.
                     node = chain.insertAfter(chain.tail);
 
-                    ((PssNode) node.value).sign = 2;
-                    ((PssNode) node.value).vMt = -3;
-                    ((PssNode) node.value).square = PieceTable.pieces[kind][rank].suffix;
+                    ((PssState) node.value).sign = 2;
+                    ((PssState) node.value).vMt = -3;
+                    ((PssState) node.value).sequence = PieceTable.pieces[direction][rank].suffix;
 
                     next = chain.insertAfter(node);
 
-                    ((PssNode) next.value).sign = 0;
-                    ((PssNode) next.value).vMt = -1;
-                    ((PssNode) next.value).square = PieceTable.pieces[kind][rank].text;
+                    ((PssState) next.value).sign = 0;
+                    ((PssState) next.value).vMt = -1;
+                    ((PssState) next.value).sequence = PieceTable.pieces[direction][rank].text;
                 }
                 
                 // add a passing slot after the tail (complete) or before it
@@ -252,20 +273,20 @@ public class Node extends AbstractPath
                 {
                     // On a complete path the passing slot follows the tail. Otherwise it goes just
                     // before the open tail, so the tail stays last.
-                    node = (complete) ? chain.insertAfter(chain.tail) : chain.insertBefore(chain.tail);
+                    node = (flagged) ? chain.insertAfter(chain.tail) : chain.insertBefore(chain.tail);
 
-                    ((PssNode) node.value).sign = 2;
-                    ((PssNode) node.value).vMt = -3;
-                    ((PssNode) node.value).square = PieceTable.pieces[kind][rank].suffix;
+                    ((PssState) node.value).sign = 2;
+                    ((PssState) node.value).vMt = -3;
+                    ((PssState) node.value).sequence = PieceTable.pieces[direction][rank].suffix;
                 }
                 
                 // The rank must be updated before the assert, because isSingleOpen checks the new
                 // rank.
-                super.resetRank(rank);
+                super.prepare(rank);
                 assert (isSingleOpen());
                 // Stamp 1 asks the next peek to recompute its marks, since the chain shape
                 // changed.
-                stamp = 1;
+                mask = 1;
 
                 // Only this branch returns the inserted passing slot. Every other change of rank
                 // returns null.
@@ -274,15 +295,15 @@ public class Node extends AbstractPath
             else
             if (!front && back)
             {
-                ch.alnono.commons.indexed.Node node;
+                Link node;
 
                 // complete path whose head and tail share a square around a single middle slot
 
-                if (complete && ((PssNode) chain.head.value).square == ((PssNode) chain.tail.value).square
+                if (flagged && ((PssState) chain.head.value).sequence == ((PssState) chain.tail.value).sequence
                   && chain.head.getNext() == chain.tail.getPrev())
                 {
-                    chain.collapseTail();
-                    stamp = 1;
+                    chain.truncate(chain.head.getNext());
+                    mask = 1;
                 }
                 
                 // remove the first passing slot
@@ -295,10 +316,10 @@ public class Node extends AbstractPath
                     // found.
                     while (node != null)
                     {
-                        if (((PssNode) node.value).sign == 2)
+                        if (((PssState) node.value).sign == 2)
                         {
                             node.remove();
-                            stamp = 1;
+                            mask = 1;
                             break;
                         }
 
@@ -306,11 +327,11 @@ public class Node extends AbstractPath
                     }
                 }
                 
-                super.resetRank(rank);
+                super.prepare(rank);
                 assert (isSingleOpen());
             }
             else
-                super.resetRank(rank);
+                super.prepare(rank);
         }
         
         return null;
@@ -319,14 +340,14 @@ public class Node extends AbstractPath
     private boolean isSingleOpen()
     {
         // For front ranks there must be exactly one passing slot. Any other rank always passes.
-        if ((rank >= 34 && rank <= 289) || (rank >= 330 && rank <= 393))
+        if ((ruleIndex >= 34 && ruleIndex <= 289) || (ruleIndex >= 330 && ruleIndex <= 393))
         {
             int count = 0;
-            ch.alnono.commons.indexed.Node node = chain.head;
+            Link node = chain.head;
             
             while (node != null)
             {
-                if (((PssNode) node.value).sign == 2)
+                if (((PssState) node.value).sign == 2)
                     count++;
                 
                 node = node.getNext();
@@ -342,134 +363,135 @@ public class Node extends AbstractPath
     }
 
     @Override
-    public final long peek(final boolean tailLocked)
+    public final long maskFor(final boolean tailLocked)
     {
         // Stamp 1 means the marks are stale. The value 1 << 8 means they were computed and nothing
         // was marked. evaluate must not be called in that state.
-        if (stamp == 1)
+        if (mask == 1)
         {
-            stamp = 1 << 8;
+            mask = 1 << 8;
 
-            if (finished || chain.tail.getPrev() == null)
+            if (closed || chain.tail.getPrev() == null)
                 // do not expand closed or single-slot path
 
                 ;
-            else if (rank >= 290 && rank <= 329)
+            else if (ruleIndex >= 290 && ruleIndex <= 329)
 
                 // nothing is marked for this rank range
 
                 ;
-            else if (rank >= 34)
+            else if (ruleIndex >= 34)
             {
-                ch.alnono.commons.indexed.Node node = chain.head;
+                Link node = chain.head;
                 PieceAttacks table;
 
                 // advance to the first slot in the side's zone or to the passing slot
 
-                while (Squares.zoneOf[((PssNode) node.value).square]
-                       != Layout.sideLayout[BoardConstants.sideByKind[kind]] &&
-                       ((PssNode) node.value).sign != 2)
+                while (Squares.zoneOf[((PssState) node.value).sequence]
+                       != Layout.sideLayout[BoardConstants.sideByKind[direction]] &&
+                       ((PssState) node.value).sign != 2)
 
                     node = node.getNext();
 
                 // The zone walk stops at a side-zone slot or at the passing slot. That slot needs
                 // a predecessor, so the head must be neither.
-                if ((table = currentTable()).pathCost[((PssNode) node.getPrev().value).square][((PssNode) node.value).square] == 0)
+                if ((table = currentTable()).pathCost[((PssState) node.getPrev().value).sequence][((PssState) node.value).sequence] == 0)
                 {
                     // When the stop slot is the passing slot, the range ends one step back from
                     // it: its square minus stepByKind for this kind.
-                    int target = (((PssNode) node.value).sign == 2) ? ((PssNode) node.value).square - Layout.stepByKind[kind]
-                                                                   : ((PssNode) node.value).square;
+                    int target = (((PssState) node.value).sign == 2) ? ((PssState) node.value).sequence - Layout.stepByKind[direction]
+                                                                   : ((PssState) node.value).sequence;
 
-                    setRange((PssNode) node.getPrev().value, target, false);
+                    setRange((PssState) node.getPrev().value, target, false);
                     // Flag bits sit above the square bits that setRange writes. Setting one
                     // afterwards keeps the square range and records why it was marked.
-                    stamp |= 1L << 32;
+                    mask |= 1L << 32;
                 }
 
                 // This runs only when the tail is not locked. The range then reaches the
                 // shiftTable square on the same file as the predecessor.
-                if (!tailLocked && ((PssNode) node.value).sign == 2 && table.pathCost[((PssNode) node.getPrev().value).square]
-                  [((PssNode) node.value).square] == 1)
+                if (!tailLocked && ((PssState) node.value).sign == 2 && table.pathCost[((PssState) node.getPrev().value).sequence]
+                  [((PssState) node.value).sequence] == 1)
                 {
-                    int target = Squares.shiftTable[Layout.sideLayout[BoardConstants.sideByKind[kind]]]
-                            [Squares.fileOf[((PssNode) node.getPrev().value).square]];
+                    int target = Squares.shiftTable[Layout.sideLayout[BoardConstants.sideByKind[direction]]]
+                            [Squares.fileOf[((PssState) node.getPrev().value).sequence]];
 
-                    setRange((PssNode) node.getPrev().value, target, false);
-                    stamp |= 1L << 32;
+                    setRange((PssState) node.getPrev().value, target, false);
+                    mask |= 1L << 32;
                 }
             }
-            else if (((PssNode) chain.tail.value).vMt == -1 || ((PssNode) chain.tail.value).vMt == -3)
+            else if (((PssState) chain.tail.value).vMt == -1 || ((PssState) chain.tail.value).vMt == -3)
             {
-                final int end = ((PssNode) chain.tail.value).square;
-                final PssNode start = (PssNode) chain.tail.getPrev().value;
+                final int end = ((PssState) chain.tail.value).sequence;
+                final PssState start = (PssState) chain.tail.getPrev().value;
                 final PieceAttacks table;
 
-                if ((table = currentTable()).pathCost[start.square][end] == 0)
+                if ((table = currentTable()).pathCost[start.sequence][end] == 0)
                 {
                     // the last step has no path cost
 
-                    if (Squares.zoneOf[end] == Layout.sideLayout[BoardConstants.sideByKind[kind]])
+                    if (Squares.zoneOf[end] == Layout.sideLayout[BoardConstants.sideByKind[direction]])
                     {
                         // the last slot lies in the side's zone
 
                         setRange(start, end, true);
-                        stamp |= 1L << 24;
+                        mask |= 1L << 24;
                     }
-                    else if (complete)
+                    else if (flagged)
                     {
                         // the path is complete
 
                         setRange(start, end, true);
-                        stamp |= 1L << 16;
+                        mask |= 1L << 16;
                     }
                 }
             }
         }
         
-        return stamp;
+        return mask;
     }
     
-    private void setRange(final PssNode first, final int last, final boolean last8)
+    private void setRange(final PssState first, final int last, final boolean last8)
     {
         // Stamp is rebuilt from scratch: one bit per square over the inclusive range. Kind 0 runs
         // upward and other kinds run downward. Example: first 10, last 26 sets bits 10 through 26.
-        stamp = 0;
+        mask = 0;
 
-        if (kind == 0)
+        if (direction == 0)
         {
-            assert (first.square < last);
+            assert (first.sequence < last);
             
-            for (int i = first.square; i <= last; i++)
-                stamp |= 1L << i;
+            for (int i = first.sequence; i <= last; i++)
+                mask |= 1L << i;
         }
         else
         {
-            assert (last < first.square);
+            assert (last < first.sequence);
             
-            for (int i = last; i <= first.square; i++)
-                stamp |= 1L << i;
+            for (int i = last; i <= first.sequence; i++)
+                mask |= 1L << i;
         }
         
         // Bit 40 is added only on request, and only when the first slot's vMt equals group8 for
         // its file.
-        if (last8 && first.vMt == ch.alnono.commons.moves.Symbol.group8[Squares.fileOf[first.square]])
-            stamp |= 1L << 40;
+        if (last8 && first.vMt == ch.alnono.commons.moves.Symbol.group8[Squares.fileOf[first.sequence]])
+            mask |= 1L << 40;
     }
 
     @Override
-    public final int evaluate(final Board board, final int front, final int back)
+    public final int visit(final PssVisitor visitor, final int front, final int back)
     {
-        assert (stamp != (1L << 8));
+        assert (mask != (1L << 8));
+        final SearchState board = (SearchState) visitor;
         
-        AbstractPath way;
-        AbstractPath root;
+        Node way;
+        Node root;
 
         // Bit 16 is set by peek only for complete paths whose last step has no path cost. Results
         // range from 1 to 3 and depend on the linked path found through tag.
-        if ((stamp & (1 << 16)) != 0)
+        if ((mask & (1 << 16)) != 0)
         {
-            switch (tag)
+            switch (hint)
             {
                 case -1:
                     return 3;
@@ -481,18 +503,18 @@ public class Node extends AbstractPath
                 default:
                     // The tag indexes the other side's squares table. Its linked path is followed
                     // one more step back to this kind's side through way.tag.
-                    way = board.squares[BoardConstants.sideByKind[kind]][tag];
+                    way = board.squares[BoardConstants.sideByKind[direction]][hint];
 
-                    if (way.complete
-                      && ((PssNode) way.chain.tail.value).square == ((PssNode) chain.tail.value).square
+                    if (way.flagged
+                      && ((PssState) way.chain.tail.value).sequence == ((PssState) chain.tail.value).sequence
 
                         // the other path's tail has this path's depth as vMt
                         
-                      && ((PssNode) way.chain.tail.value).vMt == depth
+                      && ((PssState) way.chain.tail.value).vMt == label
                           
-                      && (back < 2 || (8 <= way.rank && way.rank <= 15)))
+                      && (back < 2 || (8 <= way.ruleIndex && way.ruleIndex <= 15)))
                     {
-                        switch (way.tag)
+                        switch (way.hint)
                         {
                             case -1:
                                 return 3;
@@ -502,13 +524,13 @@ public class Node extends AbstractPath
                                 return 1;
                                 
                             default:
-                                root = board.squares[kind][way.tag];
+                                root = board.squares[direction][way.hint];
                                 
-                                if (root.complete
-                                  && root.tag == -1
-                                  && ((PssNode) root.chain.tail.value).square == ((PssNode) chain.tail.value).square
-                                  && ((PssNode) root.chain.tail.value).vMt == way.depth
-                                  && (front < 2 || (8 <= root.rank && root.rank <= 15)))
+                                if (root.flagged
+                                  && root.hint == -1
+                                  && ((PssState) root.chain.tail.value).sequence == ((PssState) chain.tail.value).sequence
+                                  && ((PssState) root.chain.tail.value).vMt == way.label
+                                  && (front < 2 || (8 <= root.ruleIndex && root.ruleIndex <= 15)))
                                 {
                                     return 3;
                                 }
@@ -519,10 +541,10 @@ public class Node extends AbstractPath
                         }
                     }
                     else if (back < 2
-                      && (stamp & 0xffL) != 0 && way.depth == 2
-                      || (stamp & ~0x00ffffffffffffffL) != 0 && way.depth == 3
+                      && (mask & 0xffL) != 0 && way.label == 2
+                      || (mask & ~0x00ffffffffffffffL) != 0 && way.label == 3
                       || back == 0
-                      && (stamp & 0xff000000L) != 0 && way.depth == 1)
+                      && (mask & 0xff000000L) != 0 && way.label == 1)
 
                         return 2;
                     else
@@ -531,7 +553,7 @@ public class Node extends AbstractPath
             }
         }
         
-        else if ((stamp & (1 << 24)) != 0 || (stamp & (1L << 32)) != 0)
+        else if ((mask & (1 << 24)) != 0 || (mask & (1L << 32)) != 0)
         {
             return 3;
         }
@@ -546,14 +568,15 @@ public class Node extends AbstractPath
     }
     
     @Override
-    public final AbstractPath copy()
+    public final Node copy()
     {
-        final Node node = new Node(kind, depth, rank, tag, finished, complete, chain.copy(),
-                                   costA, costB, table);
+        final CapturePathState node = new CapturePathState(direction, label, ruleIndex, hint, closed, flagged, chain.copy(),
+                                   cost, extraCost, table);
         
-        // The copy shares the analysis frame but gets its own chain. Temporary state is cleared on
-        // it.
-        node.clearTemporary();
+        // The copy shares the analysis frame but gets its own chain and the marked bit. Temporary
+        // state is cleared on it.
+        node.marked = marked;
+        node.clearMarks();
         
         return node;
     }
