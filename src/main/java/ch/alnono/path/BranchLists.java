@@ -12,8 +12,8 @@ public final class BranchLists {
 
     /** The empty solution. */
     public static final BranchLists EMPTY = new BranchLists();
-    /** Marks that there is no (further) solution. */
-    public static final BranchLists NONE = new BranchLists();
+    /** Other name of EMPTY: the marker a search adds when it ends (SolutionSet never stores it). */
+    public static final BranchLists NONE = EMPTY;
 
     private final List white;
     private final List black;

@@ -229,6 +229,7 @@ public final class SlaveSearch {
 		this.busyMask = 0;
 		moveBits.marks.bits = 0;
 		this.flagMask = 0;
+		for (int i = 0; i <= 15; i++) System.err.println("DBG-START slot c" + color + " " + i + " " + condition.getCells()[color][i]); //DBG-START
 		int maxMoves = condition.getCount(color);
 		for (int i = 0; i <= 15; i++) {
 			// Give references
@@ -309,6 +310,7 @@ public final class SlaveSearch {
 	private void searchSlot(int slotIndex) {
 		// A rejected strategy sets stopped, and every recursion level then unwinds here.
 		if (sharedState.stopped) return;
+		System.err.println("DBG-START searchSlot c" + color + " slot " + slotIndex + " pend " + pendingHalfMoves + " cand " + Integer.toHexString(candidateMask) + " busy " + Integer.toHexString(busyMask) + " " + sink); //DBG-START
 
 		// Publish state
 		if (parameters.publishStrategiesInterval > 0 && color == 0 
@@ -821,7 +823,7 @@ public final class SlaveSearch {
 				Link turnstone1 = ownLinks[3];
 				Spp targetSpp = (Spp) target1.data;
 				Spp turnstoneSpp = (Spp) turnstone1.data;
-				snapshot.add(targetSpp.forwardArcs.span, turnstoneSpp.forwardArcs.span);
+				snapshot.add(targetSpp.forwardArcs.source, turnstoneSpp.forwardArcs.source);
 				ownLinks[0] = ownLinks[0].next();
 				ownLinks[3] = ownLinks[3].next();
 
@@ -914,7 +916,7 @@ public final class SlaveSearch {
 			Link turnstone1 = ownLinks[2];
 			Spp targetSpp = (Spp) target1.data;
 			Spp turnstoneSpp = (Spp) turnstone1.data;
-			snapshot.add(targetSpp.forwardArcs.span, turnstoneSpp.forwardArcs.span);
+			snapshot.add(targetSpp.forwardArcs.source, turnstoneSpp.forwardArcs.source);
 			ownLinks[0] = ownLinks[0].next();
 			ownLinks[2] = ownLinks[2].next();
 
@@ -1038,6 +1040,7 @@ public final class SlaveSearch {
 	private void searchUpperSlots() {
 		int kingSq = factory.pieceSquare(color, 0);
 		for (int i = 8; i <= 15; i++) {
+			if (((1 << i) & candidateMask) != 0) { Link dc = ownLinks[i]; System.err.println("DBG-START upper " + i + " canLeave " + canLeave(i) + " pawnSq " + factory.pawnSquare(color, i) + " king " + kingSq + " route " + Long.toHexString(reachableMask(factory.pawnSquare(color, i), kingSq)) + " link " + (dc == null ? null : ((Spp) dc.data).gIndex) + " allowed " + (dc == null ? false : isMoveAllowed(i, ((Spp) dc.data).forwardArcs)) + " edge " + (dc == null ? null : attackTable.edge[factory.pawnSquare(color, i)][((Spp) dc.data).gIndex])); } //DBG-START
 			if (((1 << i) & candidateMask) != 0 && canLeave(i)) {
 				Link chain = currentChain(i);
 				int pivotSq = factory.pawnSquare(color, i);
@@ -1280,7 +1283,7 @@ public final class SlaveSearch {
 			savedForwardMaskE = snapshot.castleMaskE.bits;
 
 			Spp movSpp = (Spp) ownLinks[slotIndex].prev().data;
-			snapshot.add(movSpp.backwardArcs.span);
+			snapshot.add(movSpp.backwardArcs.source);
 		}
 
 		busyMask |= (1 << slotIndex);
@@ -1432,7 +1435,7 @@ public final class SlaveSearch {
 		long savedRetroMask = accumulator.bits;
 
 		// Add forward forbidding by link
-		snapshot.add(movSpp.forwardArcs.span);
+		snapshot.add(movSpp.forwardArcs.source);
 		// The link's mask1 bits are excused from the blocker test in isMoveAllowed for the rest of
 		// this line.
 		accumulator.bits |= movSpp.mask1;
@@ -1563,7 +1566,7 @@ public final class SlaveSearch {
 		long savedRetroMask = accumulator.bits;
 
 		// Add forward forbidding by link
-		snapshot.add(movSpp.forwardArcs.span);
+		snapshot.add(movSpp.forwardArcs.source);
 		accumulator.bits |= movSpp.mask1;
 
 		// Execute hypothetic move
@@ -1650,7 +1653,7 @@ public final class SlaveSearch {
 			savedForwardMaskE = snapshot.castleMaskE.bits;
 
 			Spp movSpp = (Spp) ownLinks[slotIndex].prev().data;
-			snapshot.add(movSpp.backwardArcs.span);
+			snapshot.add(movSpp.backwardArcs.source);
 		}
 
 		busyMask |= (1 << slotIndex);
@@ -1790,7 +1793,7 @@ public final class SlaveSearch {
 		long savedRetroMask = accumulator.bits;
 
 		// Add forward forbidding by link
-		snapshot.add(movSpp.forwardArcs.span);
+		snapshot.add(movSpp.forwardArcs.source);
 		accumulator.bits |= movSpp.mask1;
 
 		// Execute hypothetic move
@@ -1901,7 +1904,7 @@ public final class SlaveSearch {
 		long savedRetroMask = accumulator.bits;
 
 		// Add forward forbidding by link
-		snapshot.add(movSpp.forwardArcs.span);
+		snapshot.add(movSpp.forwardArcs.source);
 		accumulator.bits |= movSpp.mask1;
 
 		// Execute hypothetic move
@@ -2039,7 +2042,7 @@ public final class SlaveSearch {
 		long savedRetroMask = accumulator.bits;
 
 		// Add forward forbidding by link
-		snapshot.add(movSpp.forwardArcs.span);
+		snapshot.add(movSpp.forwardArcs.source);
 		accumulator.bits |= movSpp.mask1;
 
 		// Execute hypothetic move
@@ -2153,7 +2156,7 @@ public final class SlaveSearch {
 		long savedRetroMask = accumulator.bits;
 
 		// Add forward forbidding by link
-		snapshot.add(movSpp.forwardArcs.span);
+		snapshot.add(movSpp.forwardArcs.source);
 		accumulator.bits |= movSpp.mask1;
 
 		// Execute hypothetic move
@@ -2202,7 +2205,7 @@ public final class SlaveSearch {
 	private boolean canLeave(int slotIndex) {
 		if ((busyMask & (1 << slotIndex)) == 0 && ownLinks[slotIndex] != null
 				&& (moveBits.marks.bits & (1 << slotIndex)) == 0) {
-			return ((Spp) ownLinks[slotIndex].prev().data).backwardArcs.source.allows(snapshot, 
+			return ((Spp) ownLinks[slotIndex].prev().data).backwardArcs.typeMasks[hashHolder.index].allows(snapshot, 
 					position.getRoot().entries[hashHolder.index].mask);
 		}
 		return true;
@@ -2214,7 +2217,7 @@ public final class SlaveSearch {
 	 */
 	private boolean isMoveAllowed(int slotIndex, Arc2 forwardChainier) {
 		return (((moveBits.marks.bits & (1 << slotIndex)) != 0
-				|| forwardChainier.source.allows(snapshot, position.getRoot().entries[hashHolder.index].mask))
+				|| forwardChainier.typeMasks[hashHolder.index].allows(snapshot, position.getRoot().entries[hashHolder.index].mask))
 				&& (forwardChainier.owner.blockers.bits & 
 						position.getTarget().entries[hashHolder.index].mask & ~accumulator.bits) == 0);
 	}
@@ -2247,7 +2250,7 @@ public final class SlaveSearch {
 		Link chain;
 		if ((chain = chainAt(slotIndex)) != null) {
 			Spp movSpp = (Spp) chain.data;
-			snapshot.add(movSpp.forwardArcs.span);
+			snapshot.add(movSpp.forwardArcs.source);
 			Spp moveSpp = (Spp) ownLinks[slotIndex].prev().data;
 			long mask;
 			// The mask0 bits are withheld from the accumulator only when the pending link is the

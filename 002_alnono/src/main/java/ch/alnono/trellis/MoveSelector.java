@@ -327,7 +327,7 @@ public final class MoveSelector {
                 final int gIndex = arc.gIndex;
                 if (arc.hIndex != -1) {
                     // Each capture target of a real king move sets one bit. The bit is tested
-                    // later when deciding whether a piece slot with low 0 is still free. This int
+                    // later when deciding whether a piece the king captures (capturer 0) is still free. This int
                     // mask only covers hIndex values below 32.
                     occupiedMask |= 1 << arc.hIndex;
                 }
@@ -335,14 +335,14 @@ public final class MoveSelector {
                 // that has not left its slot.
                 if (BoardTables.files[gIndex] == Geometry.offset07[sideIndex]) {
                     final int kindIndex = RuleSet.table.slotIndex[gIndex];
-                    if ((line = this.board.slots[sideIndex][kindIndex]).getLow() < 0) {
+                    if ((line = this.board.slots[sideIndex][kindIndex]).getHigh() < 0) {
                         // The line must have exactly one arc between its ends, and that arc's
                         // chain must have lastMove 1. In other words, the piece made exactly one
                         // move.
                         if (line.getFirst().next() == line.getSecond() && ((Spp) line.getFirst().item).chain.history.lastMove == 1) {
                             // Kinds 6 and 7 always need two spare moves. Kind 0 needs two only
-                            // when its high code is 0.
-                            if (kindIndex == 6 || kindIndex == 7 || (kindIndex == 0 && line.getHigh() == 0)) {
+                            // when its code is 0.
+                            if (kindIndex == 6 || kindIndex == 7 || (kindIndex == 0 && line.getLow() == 0)) {
                                 // When too few spare moves remain the position is refuted (-1),
                                 // otherwise two removals are recorded and -2 is returned.
                                 if (this.board.counts[sideIndex] < 2)
@@ -377,10 +377,10 @@ public final class MoveSelector {
                         for (int i = 0; i < 4; i++) {
                             final int targetIndex = targetTable[gIndex][i];
                             // A line whose first and second links are the same never moved. It
-                            // blocks when it was captured (low < 0), or when it has low 0 and no
+                            // blocks when it was not captured (capturer < 0), or when its capturer is the king (0) and no
                             // real king move captured that slot.
                             if ((line = this.board.slots[sideIndex][targetIndex]).getFirst() == line.getSecond()) {
-                                if (line.getLow() < 0 || (line.getLow() == 0 && (occupiedMask & (1 << targetIndex)) == 0)) {
+                                if (line.getHigh() < 0 || (line.getHigh() == 0 && (occupiedMask & (1 << targetIndex)) == 0)) {
                                     if (this.board.counts[sideIndex] < 2)
                                         return -1;
                                     context.sink.switchback().set(sideIndex, targetIndex, false, 2);
@@ -395,7 +395,7 @@ public final class MoveSelector {
                     // Every square in castleMaskB that reaches this point must have a
                     // distanceTable entry. Unset entries are 0, which selects slot 0.
                     int pieceIndex = distanceTable[gIndex];
-                    if ((line = this.board.slots[sideIndex][pieceIndex]).getLow() < 0) {
+                    if ((line = this.board.slots[sideIndex][pieceIndex]).getHigh() < 0) {
                         int internalState = 2;
                         // In these four square and occupancy combinations the requirement doubles
                         // from 2 to 4 spare moves.
@@ -444,10 +444,10 @@ public final class MoveSelector {
                     if (hIndex < 0 || BoardTables.files[gIndex] != Geometry.offset07[side])
                         continue;
                     // Captured slots 1, 2 and 3 are always checked. Other slots are checked only
-                    // when their high code decodes to kind 2 or 3.
+                    // when their code decodes to kind 2 or 3.
                     if (hIndex != 2 && hIndex != 3 && hIndex != 1
-                            && Encoding.kinds[this.board.slots[sideIndex][hIndex].getHigh()] != 2
-                            && Encoding.kinds[this.board.slots[sideIndex][hIndex].getHigh()] != 3)
+                            && Encoding.kinds[this.board.slots[sideIndex][hIndex].getLow()] != 2
+                            && Encoding.kinds[this.board.slots[sideIndex][hIndex].getLow()] != 3)
                         continue;
                     // A capture on the squareShifts square for this side is always contradictory.
                     if (gIndex == squareShifts[side]) {
@@ -485,8 +485,8 @@ public final class MoveSelector {
                     if (hIndex < 0 || BoardTables.files[gIndex] != Geometry.offset07[side])
                         continue;
                     if (hIndex != 2 && hIndex != 3 && hIndex != 1
-                            && Encoding.kinds[this.board.slots[sideIndex][hIndex].getHigh()] != 2
-                            && Encoding.kinds[this.board.slots[sideIndex][hIndex].getHigh()] != 3)
+                            && Encoding.kinds[this.board.slots[sideIndex][hIndex].getLow()] != 2
+                            && Encoding.kinds[this.board.slots[sideIndex][hIndex].getLow()] != 3)
                         continue;
                     if (gIndex == upperCorners[side]) {
                         return -1;
@@ -528,7 +528,7 @@ public final class MoveSelector {
                     && (king.getFirst().next() == king.getSecond()
                     && ((Spp) king.getFirst().item).sppCount == 2
                     && (((Spp) king.getFirst().item).flags & 2) != 0
-                    || king.getHigh() != 0 && king.getFirst().next() == king.getSecond().previous()
+                    || king.getLow() != 0 && king.getFirst().next() == king.getSecond().previous()
                     && ((Spp) king.getFirst().next().item).sppCount == 2
                     && (((Spp) king.getFirst().next().item).flags & 2) != 0)) {
                 int result = tryCastleResolution(king);
@@ -540,16 +540,16 @@ public final class MoveSelector {
             if (king.getFirst().next() == king.getSecond() && ((Spp) king.getFirst().item).sppCount == 1) {
                 PssHistory h = ((PssState) this.board.state.condition.getCell(side, 0).head().item).history;
                 if (h.lastMove == 1) {
-                    if (king.getHigh() == 0) {
+                    if (king.getLow() == 0) {
                         if (gIndex == RuleSet.table.castleSquaresA[side][1]) {
                             boolean kingside;
                             // The second piece must have made one move ending on castle square 0
-                            // and been captured (low < 0), with either castling path fully
+                            // and not been captured (capturer < 0), with either castling path fully
                             // occupied. Java assigns kingside in the left operand, so it stays
                             // false when only the queenside path matches.
                             if (other.getFirst().next() == other.getSecond()
                                     && ((Spp) other.getSecond().item).gIndex == RuleSet.table.castleSquaresA[side][0]
-                                    && other.getLow() < 0
+                                    && other.getHigh() < 0
                                     && ((kingside = (this.board.context.occupancy & BoardTables.castleKingside[side]) == BoardTables.castleKingside[side])
                                     || (this.board.context.occupancy & BoardTables.castleQueenside[side]) == BoardTables.castleQueenside[side])) {
                                 if (this.board.counts[side] < 2)
@@ -600,8 +600,8 @@ public final class MoveSelector {
                         this.evaluator.fillMasks(sideIndex);
                         // High 24 is checked against the low flank and high 25 against the high
                         // flank. High 25 also accepts bit 0x80 of the active masks.
-                        if (king.getHigh() == 24 && this.evaluator.usesKind3[sideIndex]
-                                || king.getHigh() == 25 && (this.evaluator.usesKind5[sideIndex] || (this.evaluator.activeMasks[sideIndex] & 0x80) != 0)) {
+                        if (king.getLow() == 24 && this.evaluator.usesKind3[sideIndex]
+                                || king.getLow() == 25 && (this.evaluator.usesKind5[sideIndex] || (this.evaluator.activeMasks[sideIndex] & 0x80) != 0)) {
                             if (this.board.counts[side] < 2)
                                 return -1;
                             context.sink.switchback().set(side, 0, false, 2);
@@ -624,12 +624,12 @@ public final class MoveSelector {
                         return -2;
                     }
                 }
-                else if (king.getHigh() != 0) {
+                else if (king.getLow() != 0) {
                     if (king.getFirst().next().next() == king.getSecond() && ((Spp) king.getFirst().next().item).sppCount == 1) {
                         // The base kind of the promoted code picks the rule: 4 uses the low-rank
                         // squares, any other base kind uses the high-rank squares or the last
                         // rank.
-                        int targetType = Encoding.baseKinds[king.getHigh()];
+                        int targetType = Encoding.baseKinds[king.getLow()];
                         // After a promotion the relevant history is the second entry of the cell,
                         // not the head.
                         PssHistory h = ((PssState) this.board.state.condition.getCell(side, 0).head().next().item).history;
@@ -661,8 +661,8 @@ public final class MoveSelector {
                             && (((Spp) king.getFirst().next().item).flags & 2) == 0) {
                         int sideIndex = Indexes.sideIndexes[side];
                         this.evaluator.fillMasks(sideIndex);
-                        // High 24 maps to rank 3, and any other high code maps to rank 5.
-                        int rank = king.getHigh() == 24 ? 3 : 5;
+                        // Code 24 maps to rank 3, and any other code maps to rank 5.
+                        int rank = king.getLow() == 24 ? 3 : 5;
                         if ((this.evaluator.activeMasks[sideIndex] & 1 << rank) != 0) {
                             int count = 0;
                             for (int piece = 8; piece <= 15; piece++) {
@@ -671,11 +671,11 @@ public final class MoveSelector {
                                     // Any kind-2 piece on the rank settles the count at 2 and
                                     // stops the scan. A non-capturing or kind-3 piece gives at
                                     // least 1.
-                                    if (Encoding.kinds[line.getHigh()] == 2) {
+                                    if (Encoding.kinds[line.getLow()] == 2) {
                                         count = 2;
                                         break;
                                     }
-                                    if (((Spp) line.marker.item).hIndex == -1 || Encoding.kinds[line.getHigh()] == 3) {
+                                    if (((Spp) line.marker.item).hIndex == -1 || Encoding.kinds[line.getLow()] == 3) {
                                         count = 1;
                                     }
                                 }
@@ -686,7 +686,7 @@ public final class MoveSelector {
                         }
                     }
                 }
-                else if (king.getHigh() == 0) {
+                else if (king.getLow() == 0) {
                     if (king.getFirst().next() == king.getSecond()
                             && ((Spp) king.getFirst().item).gIndex == ((Spp) king.getSecond().item).gIndex
                             && ((Spp) king.getFirst().item).sppCount == 2) {
@@ -708,11 +708,11 @@ public final class MoveSelector {
                             Line blocker = this.board.slots[side][slot];
                             // The blocker must never have moved and must have been taken by slot
                             // 12. The opposing slot 12 line must then be in state 1.
-                            if (blocker.getFirst() == blocker.getSecond() && blocker.getLow() == 12) {
+                            if (blocker.getFirst() == blocker.getSecond() && blocker.getHigh() == 12) {
                                 int sideIndex = Indexes.sideIndexes[side];
                                 Line opposing = this.board.slots[sideIndex][12];
                                 Line own;
-                                if (opposing.getState() == 1 && ((own = this.board.slots[side][12]).getLow() == -1
+                                if (opposing.getState() == 1 && ((own = this.board.slots[side][12]).getHigh() == -1
                                         && this.board.state.condition.getCell(side, 12).count() == 0
                                         || own.marker != null && own.getState() == 0)) {
                                     return pathKing3(side, ((Spp) king.getFirst().item).chain.history, 1);
@@ -726,7 +726,7 @@ public final class MoveSelector {
                 if ((this.board.context.occupancy & BoardTables.castleQueenside[side]) == BoardTables.castleQueenside[side]
                         && ((Spp) other.getSecond().item).gIndex == RuleSet.table.castleSquaresA[side][0]
                         && gIndex == RuleSet.table.castleSquaresA[side][1]
-                        && other.getLow() < 0
+                        && other.getHigh() < 0
                         && other.getFirst().next() == other.getSecond()
                         && ((Spp) other.getFirst().item).sppCount == 1
                         && ((PssState) this.board.state.condition.getCell(side, 1).head().item).history.lastMove == 1) {
@@ -748,7 +748,7 @@ public final class MoveSelector {
         // The king's level is used as the side for indexing the castle tables and the sink. The
         // masks are filled for the opposing index.
         int sideIndex = Indexes.indexFor(level);
-        boolean viaSecond = king.getHigh() != 0;
+        boolean viaSecond = king.getLow() != 0;
         this.evaluator.fillMasks(sideIndex);
         int result;
         if (gIndex == RuleSet.table.castleSquaresA[level][1]) {
@@ -804,8 +804,8 @@ public final class MoveSelector {
             boolean found = false;
             for (int piece = 8; piece <= 15; piece++) {
                 Line line = this.board.slots[sideIndex][piece];
-                int high = line.getHigh();
-                // Only pieces whose origin for their high code lies on rank 4 count, and not the
+                int high = line.getLow();
+                // Only pieces whose origin for their code lies on rank 4 count, and not the
                 // piece the king captured last. Kind 2 forces 2; a kind-4 piece that captured
                 // nothing forces 1.
                 if (BoardTables.ranks[Encoding.originSquares[sideIndex][high]] == 4
@@ -843,16 +843,16 @@ public final class MoveSelector {
                     int kind;
                     // The king slot is skipped unless its line is longer than 6, and kind 6 is
                     // never scanned.
-                    if ((piece != 0 || line.getLength() > 6) && (kind = Encoding.kinds[line.getHigh()]) != 6) {
+                    if ((piece != 0 || line.getLength() > 6) && (kind = Encoding.kinds[line.getLow()]) != 6) {
                         Link start = line.getFirst().next();
                         // Slots 8 and above start at their marker rather than at the first move,
                         // so earlier arcs are ignored.
                         if (piece >= 8) {
                             start = line.marker;
                         }
-                        // A captured line (low < 0) has no end link, so every arc is eligible.
+                        // A line not captured (capturer < 0) has no end link, so every arc is eligible.
                         // Otherwise the final arc is excluded by most scanners.
-                        Link end = line.getLow() >= 0 ? line.getSecond() : null;
+                        Link end = line.getHigh() >= 0 ? line.getSecond() : null;
                         // The scanner family depends on the king: it has not moved, moved once, or
                         // moved twice after a promotion.
                         if (king.getFirst() == king.getSecond()) {
@@ -904,7 +904,7 @@ public final class MoveSelector {
                                         int fromSquare = side == 0 ? 26 : 29;
                                         int toSquare = side == 0 ? 41 : 46;
                                         int guardSquare = side == 0 ? 34 : 37;
-                                        if (this.board.counts[Indexes.sideIndexes[side]] < 2 && line.getLow() < 0
+                                        if (this.board.counts[Indexes.sideIndexes[side]] < 2 && line.getHigh() < 0
                                                 && ((Spp) line.getSecond().previous().item).gIndex == fromSquare
                                                 && ((Spp) line.getSecond().previous().item).sppCount == 1
                                                 && ((Spp) line.getSecond().item).gIndex == toSquare
@@ -918,13 +918,13 @@ public final class MoveSelector {
                                 else if (kind == 3 && this.selectedIndices[side] == ((Spp) line.getSecond().item).gIndex) {
                                     if (BoardTables.ranks[this.selectedIndices[side]] == 5) {
                                         Line second = this.board.slots[side][1];
-                                        if (second.getFirst() == second.getSecond() && second.getLow() < 0) {
+                                        if (second.getFirst() == second.getSecond() && second.getHigh() < 0) {
                                             context.sink.switchback().set(side, 1, true, 2);
                                             return -2;
                                         }
                                         Line fourth = this.board.slots[side][4];
                                         int square = side == 0 ? 17 : 22;
-                                        if (fourth.getFirst() == fourth.getSecond() && fourth.getLow() < 0
+                                        if (fourth.getFirst() == fourth.getSecond() && fourth.getHigh() < 0
                                                 && (this.board.context.occupancy & 1L << square) != 0L) {
                                             context.sink.switchback().set(side, 4, true, 2);
                                             return -2;
@@ -932,7 +932,7 @@ public final class MoveSelector {
                                     }
                                     else {
                                         Line fifth = this.board.slots[side][5];
-                                        if (fifth.getFirst() == fifth.getSecond() && fifth.getLow() < 0) {
+                                        if (fifth.getFirst() == fifth.getSecond() && fifth.getHigh() < 0) {
                                             context.sink.switchback().set(side, 5, true, 2);
                                             return -2;
                                         }
@@ -940,7 +940,7 @@ public final class MoveSelector {
                                 }
                             }
                         }
-                        else if (king.getHigh() != 0 && king.getFirst().next().next() == king.getSecond()
+                        else if (king.getLow() != 0 && king.getFirst().next().next() == king.getSecond()
                                 && ((Spp) king.getFirst().next().item).chain.history.lastMove == 1) {
                             int result = 0;
                             switch (kind) {
@@ -1083,7 +1083,7 @@ public final class MoveSelector {
             Line king = this.board.slots[side][0];
             // This rule needs an unmoved, unpromoted king line with history flags 0x27 clear. The
             // first real arc after the non-real ones is the landing square.
-            if (king.getHigh() == 0 && (((Spp) king.getFirst().item).chain.history.flags & 0x27) == 0
+            if (king.getLow() == 0 && (((Spp) king.getFirst().item).chain.history.flags & 0x27) == 0
                     && king.getFirst() != king.getSecond()) {
                 Link u = king.getFirst();
                 int steps = 0;
@@ -1126,16 +1126,16 @@ public final class MoveSelector {
                         // A guard is considered only if it never moved and was captured, by a
                         // captor whose final arc is not that capture, or by a captor that was
                         // itself captured.
-                        if (guard.getFirst() == guard.getSecond() && guard.getLow() != -1
-                                && (((Spp) (captor = this.board.slots[sideIndex][guard.getLow()]).getSecond().item).hIndex != slot
-                                || captor.getLow() == -1)) {
+                        if (guard.getFirst() == guard.getSecond() && guard.getHigh() != -1
+                                && (((Spp) (captor = this.board.slots[sideIndex][guard.getHigh()]).getSecond().item).hIndex != slot
+                                || captor.getHigh() == -1)) {
                             boolean hit = false;
                             // Guard index 2, guard indexes 1 and 3, and the remaining guards each
                             // use their own test for whether the captor's kind could have made the
                             // capture.
                             if (i == 2) {
-                                if (Encoding.classes[captor.getHigh()] != 3 && captor.getHigh() != 1) {
-                                    if (guard.getLow() >= 8 && (Encoding.kinds[captor.getHigh()] == 3 || Encoding.kinds[captor.getHigh()] == 2)) {
+                                if (Encoding.classes[captor.getLow()] != 3 && captor.getLow() != 1) {
+                                    if (guard.getHigh() >= 8 && (Encoding.kinds[captor.getLow()] == 3 || Encoding.kinds[captor.getLow()] == 2)) {
                                         for (Link v = captor.marker.next(); v != null; v = v.next()) {
                                             if (((Spp) v.item).hIndex == slot) {
                                                 hit = true;
@@ -1147,9 +1147,9 @@ public final class MoveSelector {
                                     hit = true;
                                 }
                             } else if (i != 1 && i != 3) {
-                                if (Encoding.classes[captor.getHigh()] == 5) {
+                                if (Encoding.classes[captor.getLow()] == 5) {
                                     hit = true;
-                                } else if (guard.getLow() >= 8 && Encoding.kinds[captor.getHigh()] == 5) {
+                                } else if (guard.getHigh() >= 8 && Encoding.kinds[captor.getLow()] == 5) {
                                     for (Link v = captor.marker.next(); v != null; v = v.next()) {
                                         if (((Spp) v.item).hIndex == slot) {
                                             hit = true;
@@ -1157,9 +1157,9 @@ public final class MoveSelector {
                                         }
                                     }
                                 }
-                            } else if (Encoding.kinds[captor.getHigh()] != 6 && Encoding.kinds[captor.getHigh()] != 4
-                                    && Encoding.kinds[captor.getHigh()] != 1) {
-                                if (guard.getLow() >= 8) {
+                            } else if (Encoding.kinds[captor.getLow()] != 6 && Encoding.kinds[captor.getLow()] != 4
+                                    && Encoding.kinds[captor.getLow()] != 1) {
+                                if (guard.getHigh() >= 8) {
                                     Link v = captor.marker.next();
                                     // For these kinds the capture counts only when no arc after
                                     // the marker captured the slot, which is the reverse of the
@@ -1223,8 +1223,8 @@ public final class MoveSelector {
                     for (int piece = spare ? 8 : 1; piece <= 15; piece++) {
                         Line line = this.board.slots[sideIndex][piece];
                         int kind;
-                        if (line.getLow() == -1 && line.getFirst() != line.getSecond()
-                                && ((kind = Encoding.kinds[line.getHigh()]) == 6 || !spare)) {
+                        if (line.getHigh() == -1 && line.getFirst() != line.getSecond()
+                                && ((kind = Encoding.kinds[line.getLow()]) == 6 || !spare)) {
                             Spp blocker = (Spp) line.getSecond().item;
                             if (MoveTable.contactAttacks[mover.gIndex][sideIndex][kind][blocker.gIndex]) {
                                 int cost = interferenceCost(mover, blocker, bucket);
@@ -1288,8 +1288,8 @@ public final class MoveSelector {
     private boolean missesRoute(int side, int piece, Spp capture) {
         Line line;
         if ((line = this.board.slots[side][piece]).getFirst() == line.getSecond()) {
-            if (line.getLow() != -1) {
-                Spp other = this.board.slots[Indexes.sideIndexes[side]][line.getLow()].findNodeByIndex(piece);
+            if (line.getHigh() != -1) {
+                Spp other = this.board.slots[Indexes.sideIndexes[side]][line.getHigh()].findNodeByIndex(piece);
                 // The route is missed when the capture's span does not contain the other route's
                 // cells.
                 if (!capture.forwardArcs.inSet.get(other.forwardArcs.node)) {
@@ -1331,17 +1331,17 @@ public final class MoveSelector {
                         int low;
                         if (((arc.hIndex == 9 && (this.board.context.occupancy & 1L << NameTable.entries[sideIndex][11].startSquare) != 0L)
                                 || (arc.hIndex == 11 && (this.board.context.occupancy & 1L << NameTable.entries[sideIndex][9].startSquare) != 0L))
-                                && this.board.slots[sideIndex][arc.hIndex].getHigh() == arc.hIndex
-                                && ((low = this.board.slots[sideIndex][4].getLow()) < 0 || !f3 && low == 0)) {
+                                && this.board.slots[sideIndex][arc.hIndex].getLow() == arc.hIndex
+                                && ((low = this.board.slots[sideIndex][4].getHigh()) < 0 || !f3 && low == 0)) {
                             return false;
                         }
                         if (((arc.hIndex == 12 && (this.board.context.occupancy & 1L << NameTable.entries[sideIndex][14].startSquare) != 0L)
                                 || (arc.hIndex == 14 && (this.board.context.occupancy & 1L << NameTable.entries[sideIndex][12].startSquare) != 0L))
-                                && this.board.slots[sideIndex][arc.hIndex].getHigh() == arc.hIndex
-                                && ((low = this.board.slots[sideIndex][5].getLow()) < 0 || !f2 && low == 0)) {
+                                && this.board.slots[sideIndex][arc.hIndex].getLow() == arc.hIndex
+                                && ((low = this.board.slots[sideIndex][5].getHigh()) < 0 || !f2 && low == 0)) {
                             return false;
                         }
-                        if (arc.hIndex >= 8 && this.board.slots[sideIndex][arc.hIndex].getHigh() == arc.hIndex) {
+                        if (arc.hIndex >= 8 && this.board.slots[sideIndex][arc.hIndex].getLow() == arc.hIndex) {
                             Spp previous;
                             if ((previous = (Spp) u.previous().item).iffMax >= IFF_THRESHOLD && previous.sppCount == 1) {
                                 if (side == 0) {
@@ -1402,7 +1402,7 @@ public final class MoveSelector {
                         }
                         for (int z = 8; z <= 15; z++) {
                             Line piece;
-                            if ((piece = this.board.slots[side][z]).getHigh() != z && Encoding.kinds[piece.getHigh()] == 4
+                            if ((piece = this.board.slots[side][z]).getLow() != z && Encoding.kinds[piece.getLow()] == 4
                                     && ((wArc = ((Spp) piece.getSecond().item).gIndex) == lArc || wArc == vArc || wArc == hArc)) {
                                 Link xArc;
                                 // The loop walks back to the stage-2 arc. It assumes one exists;
@@ -1422,7 +1422,7 @@ public final class MoveSelector {
                     // This mask selects the opposing king squares on which the corner rule
                     // applies.
                     if ((0x81810081810000L & 1L << kingSquare) != 0L
-                            && (opposing.depth <= 2 || opposing.depth == 3 && opposing.getHigh() != 0)) {
+                            && (opposing.depth <= 2 || opposing.depth == 3 && opposing.getLow() != 0)) {
                         int r1, r2, r3;
                         if (BoardTables.ranks[kingSquare] < 4) {
                             r1 = 3;
@@ -1442,7 +1442,7 @@ public final class MoveSelector {
                                         && ((Spp) cArc.item).iffMax >= IFF_THRESHOLD && cArc.next() != null
                                         && ((Spp) cArc.next().item).iffMax >= IFF_THRESHOLD
                                         && ((Spp) cArc.next().item).gIndex == xArc + r3) {
-                                    if (opposing.getHigh() == 0) {
+                                    if (opposing.getLow() == 0) {
                                         if (opposing.depth == 1) {
                                             return pathKing3(sideIndex, ((Spp) opposing.getFirst().item).chain.history, 3);
                                         }
@@ -1526,7 +1526,7 @@ public final class MoveSelector {
         Line own;
         if (Integer.bitCount(this.evaluator.slotMasks[sideIndex][rank]) > 1
                 && (own = this.board.slots[side][slot]).getFirst() == own.getSecond()
-                && (this.evaluator.slotMasks[sideIndex][rank] & 1 << own.getLow()) != 0
+                && (this.evaluator.slotMasks[sideIndex][rank] & 1 << own.getHigh()) != 0
                 && (this.evaluator.slotMasks[sideIndex][rank] & 1 << slot) != 0) {
             Line opposing = this.board.slots[sideIndex][slot];
             Spp arc = Move.findNextSpp(opposing, (Spp) opposing.marker.item, this.board.state.condition);
@@ -1598,7 +1598,7 @@ public final class MoveSelector {
     private int tryCenterCastle(Line king, int rank) {
         int level = ((Spp) king.getFirst().item).level;
         int sideIndex = Indexes.indexFor(level);
-        if (king.getHigh() == 0 && (0x10L & this.evaluator.activeMasks[sideIndex]) != 0L) {
+        if (king.getLow() == 0 && (0x10L & this.evaluator.activeMasks[sideIndex]) != 0L) {
             PssHistory history = ((Spp) king.getFirst().item).chain.history;
             int result;
             if ((result = checkDoubleBlock(level, 4, history)) != 0) {
@@ -1644,9 +1644,9 @@ public final class MoveSelector {
         int square = (level = ((Spp) king.getFirst().item).level) == 0 ? 26 : 29;
         for (Link u = start; u != null && u.next() != null; u = u.next()) {
             Line line;
-            if (((Spp) u.item).gIndex == square && (line = this.board.slots[level][11]).getLow() < 0
+            if (((Spp) u.item).gIndex == square && (line = this.board.slots[level][11]).getHigh() < 0
                     && ((Spp) line.getSecond().item).gIndex == square && line.getFirst().next() == line.getSecond()
-                    && this.board.slots[level][4].getLow() < 0 && this.board.slots[level][1].getLow() < 0) {
+                    && this.board.slots[level][4].getHigh() < 0 && this.board.slots[level][1].getHigh() < 0) {
                 return true;
             }
         }
@@ -1747,7 +1747,7 @@ public final class MoveSelector {
                     if (distance >= 62) {
                         // A promoted king cannot use its first history, so two spare moves are
                         // required instead.
-                        if (king.getHigh() != 0) {
+                        if (king.getLow() != 0) {
                             return pathSpecial(level, 2);
                         }
                         return pathKing3(level, ((Spp) king.getFirst().item).chain.history, requiredMoves[level][gIndex]);
@@ -1980,15 +1980,15 @@ public final class MoveSelector {
         int gIndex = ((Spp) king.getSecond().item).gIndex;
         int level = ((Spp) king.getFirst().item).level;
         long mask;
-        if ((level == 0 && king.getHigh() == 24 && (gIndex == 24 || gIndex == 25)
-                || level == 0 && king.getHigh() == 25 && (gIndex == 40 || gIndex == 41)
-                || level == 1 && king.getHigh() == 24 && (gIndex == 31 || gIndex == 30)
-                || level == 1 && king.getHigh() == 25 && (gIndex == 47 || gIndex == 46))
+        if ((level == 0 && king.getLow() == 24 && (gIndex == 24 || gIndex == 25)
+                || level == 0 && king.getLow() == 25 && (gIndex == 40 || gIndex == 41)
+                || level == 1 && king.getLow() == 24 && (gIndex == 31 || gIndex == 30)
+                || level == 1 && king.getLow() == 25 && (gIndex == 47 || gIndex == 46))
                 && (mask = attackMasks[level][gIndex]) != 0L) {
             int sideIndex = Indexes.sideIndexes[level];
             AttackPosition calculator = this.board.attackers[sideIndex].calculators[1];
             // The region restricts the mask to rank 3 when high is 24, and to rank 5 otherwise.
-            long region = king.getHigh() == 24 ? 4278190080L : 280375465082880L;
+            long region = king.getLow() == 24 ? 4278190080L : 280375465082880L;
             for (Link u = start; u != null && u.next() != null; u = u.next()) {
                 if (((Spp) u.item).iffMax >= IFF_THRESHOLD) {
                     int distance;

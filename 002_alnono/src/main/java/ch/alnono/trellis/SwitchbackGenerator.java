@@ -23,18 +23,18 @@ public final class SwitchbackGenerator {
     public SwitchbackGenerator(Position state) {
         this.state = state;
         this.legalSquares = new int[2][];
-        // Each side's array holds one slot per piece not missing, so collectLegal must find no
-        // more pieces on board than this.
-        this.legalSquares[0] = new int[state.context.context.board.sideCounts[0]];
-        this.legalSquares[1] = new int[state.context.context.board.sideCounts[1]];
+        // Each side's array holds one slot per captured piece (16 less the pieces on the board), so
+        // collectLegal fills it exactly.
+        this.legalSquares[0] = new int[16 - state.context.context.board.sideCounts[0]];
+        this.legalSquares[1] = new int[16 - state.context.context.board.sideCounts[1]];
         this.counts = new int[2];
         this.bitTable = this.legalSquares;
         this.blockedMasks = this.counts;
     }
 
     /**
-     * Lists, per side, the piece indexes whose cell has a square of 0 or more, i.e. pieces placed
-     * on the board.
+     * Lists, per side, the piece indexes whose cell names a capturer (hint 0 or more), i.e. the
+     * captured pieces (as 003 search/InterceptorTable.collectIndices reads getDepth, the tag).
      */
     public final void collectLegal() {
         for (int side = 0; side <= 1; side++) {
@@ -42,7 +42,7 @@ public final class SwitchbackGenerator {
 
             for (int piece = 0; piece <= 15; piece++) {
                 Cell cell = this.state.state.board.getCell(side, piece);
-                if (cell.getSquare() >= 0) {
+                if (cell.getHint() >= 0) {
                     this.legalSquares[side][count++] = piece;
                 }
             }
@@ -60,7 +60,7 @@ public final class SwitchbackGenerator {
             for (int index = 0; index < pieces.length; index++) {
                 int piece = pieces[index];
                 Cell cell = this.state.state.board.getCell(side, piece);
-                int square = cell.getSquare();
+                int square = cell.getHint();
                 // Pieces on square 8 or higher are skipped when the opponent's cell at that square
                 // points back to this square as partner.
                 if (square >= 8 && this.state.state.board.getCell(opponent, square).getPartner() == square) {

@@ -1,31 +1,29 @@
 package ch.alnono.board;
 
-import ch.alnono.solver.cache.Strategy;
-import ch.alnono.chess.moves.PafcColor;
-import ch.alnono.chess.moves.PlacementRef;
-import ch.alnono.chess.moves.StrategyAnalysis;
+import ch.alnono.solver.StrategyState;
+import ch.alnono.chess.movegen.Pafc;
+import ch.alnono.chess.movegen.PositionKey;
+import ch.alnono.chess.movegen.PositionAnalyzer;
 import ch.alnono.analysis.cache.PieceAttacks;
 import ch.alnono.bidding.model.pass.Pass;
-import ch.alnono.bidding.model.pass.PassTable;
+import ch.alnono.solver.model.pattern.PatternGroup;
 import ch.alnono.pattern.PawnShelter;
 import ch.alnono.commons.BoardConstants;
 import ch.alnono.commons.board.ColumnNames;
 import ch.alnono.commons.board.Layout;
 import ch.alnono.commons.board.Squares;
 import ch.alnono.commons.chess.BoardException;
-import ch.alnono.commons.geometry.Geometry;
-import ch.alnono.commons.indexed.Node;
+import ch.alnono.commons.pieces.PieceTypes;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.moves.PieceTable;
 import ch.alnono.commons.moves.Symbol;
-import ch.alnono.engine.strategy.path.board.BoardView;
-import ch.alnono.engine.strategy.state.path.PathState;
-import ch.alnono.engine.strategy.state.path.PssNode;
-import ch.alnono.search.cache.AbstractPath;
-import ch.alnono.search.cache.LineSearch;
-import ch.alnono.engine.seek.impl.path.NodePath;
-import ch.alnono.search.cache.SimplePath;
-import ch.alnono.pending.PendingState;
-import ch.alnono.pending.StateCheckpoint;
+import ch.alnono.pss.state.PssState;
+import ch.alnono.search.node.Node;
+import ch.alnono.search.node.MoveExpander;
+import ch.alnono.search.node.CapturePathState;
+import ch.alnono.search.node.SearchNode;
+import ch.alnono.chess.state.Position;
+import ch.alnono.chess.state.PositionSnapshot;
 import ch.alnono.chess.tactics.pawnopposition.OppositionKey;
 
 import java.util.ArrayList;
@@ -35,34 +33,34 @@ import java.util.List;
 /**
  * Holds 16 paths for each of the two sides, indexed [side][piece].
  */
-public class Board implements BoardView {
+public class Board {
 
-    public final AbstractPath[][] squares = new AbstractPath[2][16];
+    public final Node[][] squares = new Node[2][16];
 
     /**
      * Bit n of levels[side] selects the root or board-backed factory for piece n.
      */
-    private Board(Strategy input) {
+    private Board(StrategyState input) {
         /*
          * Paths 0 to 7 are simple paths, paths 8 to 15 node paths; the side's level bit
          * selects the factory method.
          */
         for (int i = 0; i <= 1; i++) {
             for (int piece = 0; piece < 8; piece++) {
-                AbstractPath abstractPath;
-                if ((input.levels[i] & 1 << piece) != 0) {
-                    abstractPath = SimplePath.createRoot(i, piece, input.parts[i]);
+                Node abstractPath;
+                if ((input.indices[i] & 1 << piece) != 0) {
+                    abstractPath = SearchNode.createRoot(i, piece, input.handlers[i]);
                 } else {
-                    abstractPath = SimplePath.create(i, piece, input.parts[i]);
+                    abstractPath = SearchNode.create(i, piece, input.handlers[i]);
                 }
                 squares[i][piece] = abstractPath;
             }
             for (int piece = 8; piece <= 15; piece++) {
-                AbstractPath abstractPath;
-                if ((input.levels[i] & 1 << piece) != 0) {
-                    abstractPath = NodePath.createWithBoard(i, piece, input.parts[i]);
+                Node abstractPath;
+                if ((input.indices[i] & 1 << piece) != 0) {
+                    abstractPath = CapturePathState.createWithBoard(i, piece, input.handlers[i]);
                 } else {
-                    abstractPath = NodePath.create(i, piece, input.parts[i]);
+                    abstractPath = CapturePathState.create(i, piece, input.handlers[i]);
                 }
                 squares[i][piece] = abstractPath;
             }
@@ -76,34 +74,34 @@ public class Board implements BoardView {
     }
 
     /**
-     * Creates a new Board from the given {@link StrategyAnalysis} and advances its
+     * Creates a new Board from the given {@link PositionAnalyzer} and advances its
      * paths according to the castling type, the partitions and the placements of each side.
      *
      * @param strategyAnalysis the strategy analysis object
      * @param pendingStates the pending states of both sides
      * @return a new Board
      */
-    public static Board create(StrategyAnalysis strategyAnalysis, PendingState[] pendingStates) {
+    public static Board create(PositionAnalyzer strategyAnalysis, Position[] pendingStates) {
         // Both sides must carry a castling type from 1 to 7, otherwise an IllegalStateException is
         // thrown.
-        Board board = new Board(strategyAnalysis.buildResult());
+        Board board = new Board(strategyAnalysis.toPartitionResult());
         /*
          * Set up paths 0, 2 and 3 according to the castling type of each side.
          */
         for (int i = 0; i <= 1; i++) {
-            AbstractPath nodeC = board.squares[i][2];
-            AbstractPath nodeD = board.squares[i][3];
-            AbstractPath nodeA = board.squares[i][0];
-            switch (strategyAnalysis.sides[i].pieceFlags) {
+            Node nodeC = board.squares[i][2];
+            Node nodeD = board.squares[i][3];
+            Node nodeA = board.squares[i][0];
+            switch (strategyAnalysis.sides[i].phaseFlags) {
                 case 1:
-                    nodeA.rank = 0;
-                    nodeC.rank = 2;
-                    nodeD.rank = 3;
+                    nodeA.ruleIndex = 0;
+                    nodeC.ruleIndex = 2;
+                    nodeD.ruleIndex = 3;
                     break;
                 case 2:
-                    nodeA.rank = 25;
-                    nodeC.rank = 2;
-                    nodeD.rank = 31;
+                    nodeA.ruleIndex = 25;
+                    nodeC.ruleIndex = 2;
+                    nodeD.ruleIndex = 31;
                     if (i == 0) {
                         // For side 0 this enters squares 48 and 40, and for side 1 the squares
                         // seven higher, 55 and 47.
@@ -113,21 +111,21 @@ public class Board implements BoardView {
                         nodeA.enterPlain(55, -1, 1, 0);
                         nodeD.enterPlain(47, -1, 0, 0);
                     }
-                    if (strategyAnalysis.sides[i].promotionFlags[2] != 0) {
+                    if (strategyAnalysis.sides[i].specialFlags[2] != 0) {
                         // The castling types 2 and 4 here check different promotionFlags indices
                         // before setting pendingCs to 100.
                         pendingStates[i].pendingCs = 100;
                     }
                     break;
                 case 3:
-                    nodeA.rank = 27;
-                    nodeC.rank = 2;
-                    nodeD.rank = 33;
+                    nodeA.ruleIndex = 27;
+                    nodeC.ruleIndex = 2;
+                    nodeD.ruleIndex = 33;
                     break;
                 case 4:
-                    nodeA.rank = 24;
-                    nodeC.rank = 30;
-                    nodeD.rank = 3;
+                    nodeA.ruleIndex = 24;
+                    nodeC.ruleIndex = 30;
+                    nodeD.ruleIndex = 3;
                     if (i == 0) {
                         nodeA.enterPlain(16, -1, 1, 0);
                         nodeC.enterPlain(24, -1, 0, 0);
@@ -135,27 +133,27 @@ public class Board implements BoardView {
                         nodeA.enterPlain(23, -1, 1, 0);
                         nodeC.enterPlain(31, -1, 0, 0);
                     }
-                    if (strategyAnalysis.sides[i].promotionFlags[4] != 0) {
+                    if (strategyAnalysis.sides[i].specialFlags[4] != 0) {
                         pendingStates[i].pendingCs = 100;
                     }
                     break;
                 case 5:
-                    nodeA.rank = 26;
-                    nodeC.rank = 32;
-                    nodeD.rank = 3;
+                    nodeA.ruleIndex = 26;
+                    nodeC.ruleIndex = 32;
+                    nodeD.ruleIndex = 3;
                     break;
                 case 6:
-                    nodeA.rank = 28;
-                    nodeC.rank = 32;
-                    nodeD.rank = 33;
+                    nodeA.ruleIndex = 28;
+                    nodeC.ruleIndex = 32;
+                    nodeD.ruleIndex = 33;
                     break;
                 case 7:
-                    nodeA.rank = 29;
-                    nodeC.rank = 32;
-                    nodeD.rank = 33;
+                    nodeA.ruleIndex = 29;
+                    nodeC.ruleIndex = 32;
+                    nodeD.ruleIndex = 33;
                     break;
                 default:
-                    throw new IllegalStateException("Illegal castling type set: " + strategyAnalysis.sides[i].pieceFlags);
+                    throw new IllegalStateException("Illegal castling type set: " + strategyAnalysis.sides[i].phaseFlags);
             }
         }
         /*
@@ -163,46 +161,46 @@ public class Board implements BoardView {
          */
         long fd2Pending = 0;
         for (int side = 0; side <= 1; side++) {
-            PafcColor pafcColor = strategyAnalysis.sides[side];
-            PassTable[] tableList = pafcColor.partitions;
+            Pafc pafcColor = strategyAnalysis.sides[side];
+            PatternGroup[] tableList = pafcColor.partitions;
             for (int t = 0; t < tableList.length; t++) {
-                PassTable passTable = tableList[t];
+                PatternGroup passTable = tableList[t];
                 // Starts with all pieces of this partition set; any still set after the passes are
                 // removed count as unallocated.
-                int pawnMask = Geometry.masks[side][t];
+                int pawnMask = PieceTypes.MEN_OF_PARTITION[side][t];
                 /*
                  * Remove the pieces used by the passes from the mask.
                  */
-                if (passTable.passes.length > 0) {
-                    for (int pass = 0; pass < passTable.passes.length; pass++) {
-                        pawnMask &= ~passTable.passes[pass].usedMask;
+                if (passTable.entries.length > 0) {
+                    for (int pass = 0; pass < passTable.entries.length; pass++) {
+                        pawnMask &= ~passTable.entries[pass].flags;
                     }
                     // Only the first pass supplies card indices; all passes clear bits from the
                     // mask.
-                    Pass thePass = passTable.passes[0];
+                    Pass thePass = passTable.entries[0];
                     // Bit n marks piece n as allocated, bit n+16 as having a goal square, and bit
                     // n+32 as a capture source.
-                    long horizontal = passTable.assignedMask;
-                    for (int p = 0; p < passTable.counts.length; p++) {
+                    long horizontal = passTable.assigned;
+                    for (int p = 0; p < passTable.squares.length; p++) {
                         short cardNo = thePass.cardIndices[p];
                         int piece = Symbol.levels[cardNo];
                         /*
                          * Check if the piece has been allocated.
                          */
                         if ((horizontal & (1L << piece)) != 0 &&
-                                (pafcColor.colorFlags & (1 << piece)) == 0) {
+                                (pafcColor.flags & (1 << piece)) == 0) {
                             /*
                              * Compute the goal square if the piece is tagged to have one.
                              */
                             int goalSquare;
                             if ((horizontal & (1L << (piece + 16))) != 0) {
-                                goalSquare = passTable.counts[p];
+                                goalSquare = passTable.squares[p];
                             } else {
                                 goalSquare = -1;
                             }
-                            AbstractPath abstractPath = board.squares[side][piece];
+                            Node abstractPath = board.squares[side][piece];
                             boolean complete = goalSquare != -1;
-                            abstractPath.tag = -1;
+                            abstractPath.hint = -1;
                             // Starts equal to the goal square; a capture-source path ending in
                             // sign 2 replaces it with that node's square, and other pieces from 8
                             // upward reset it to -1 unless t is 5.
@@ -214,11 +212,11 @@ public class Board implements BoardView {
                              */
                             if ((horizontal & (1L << (piece + 32))) != 0) {
                                 abstractPath.resetRank(cardNo);
-                                if (((PssNode) abstractPath.chain.last.value).sign == 2) {
-                                    sourceSquare = ((PssNode) abstractPath.chain.last.value).square;
-                                    new LineSearch(side, strategyAnalysis, () -> pafcColor.tables.attacks[6]).
-                                            run(abstractPath, abstractPath.chain.first, (PssNode) abstractPath.chain.last.value,
-                                                    new StateCheckpoint(pendingStates[side]), -1);
+                                if (((PssState) abstractPath.chain.tail.value).sign == 2) {
+                                    sourceSquare = ((PssState) abstractPath.chain.tail.value).sequence;
+                                    new MoveExpander(side, strategyAnalysis, () -> pafcColor.tables.matrices[6]).
+                                            recordPath(abstractPath, abstractPath.chain.head, (PssState) abstractPath.chain.tail.value,
+                                                    new PositionSnapshot(pendingStates[side]), -1);
                                 }
                             } else if (piece >= 8 && t != 5) {
                                 int rank = Symbol.sparse16x6[piece][t];
@@ -226,23 +224,23 @@ public class Board implements BoardView {
                                  * Other pieces take their rank from the partition and have no source square.
                                  */
                                 sourceSquare = -1;
-                                abstractPath.rank = rank;
+                                abstractPath.ruleIndex = rank;
                             }
-                            abstractPath.complete = complete;
+                            abstractPath.flagged = complete;
                             // A goal square on the captured mask is entered directly, and costA is
                             // recomputed.
-                            if (complete && (pafcColor.capturedMask & (1L << goalSquare)) != 0) {
+                            if (complete && (pafcColor.usedMask & (1L << goalSquare)) != 0) {
                                 /*
                                  * The checkpoint is -1 if no free captures are left and the piece
                                  * is a pawn or the partition has no minimum side count, else -3.
                                  */
-                                abstractPath.enter(goalSquare, pafcColor.freeCaptures == 0 &&
-                                        (piece < 8 || passTable.minSideCount == 0) ? -1 : -3, 0, 0, 0);
-                                abstractPath.costA = abstractPath.computeCostA();
+                                abstractPath.enter(goalSquare, pafcColor.remainingCaptures == 0 &&
+                                        (piece < 8 || passTable.mc == 0) ? -1 : -3, 0, 0, 0);
+                                abstractPath.cost = abstractPath.computeCostA();
                             } else {
                                 // Only enters the goal when the path does not already end on it,
                                 // so the last node is not entered twice.
-                                if (complete && ((PssNode) abstractPath.chain.last.value).square != goalSquare) {
+                                if (complete && ((PssState) abstractPath.chain.tail.value).sequence != goalSquare) {
                                     int finalRank = 0;
                                     if (piece >= 8 && piece <= 15) {
                                         int goalRank = Squares.rank[goalSquare];
@@ -257,24 +255,24 @@ public class Board implements BoardView {
                                         strategyAnalysis.sides[opponent].options.rightMatch && PawnShelter.rightSquares[opponent] == goalSquare;
                                     // When the goal matches an opponent shelter square the
                                     // checkpoint is always -3.
-                                    abstractPath.enter(goalSquare, pafcColor.freeCaptures == 0 &&
+                                    abstractPath.enter(goalSquare, pafcColor.remainingCaptures == 0 &&
                                                                       !opponentMatches &&
-                                                                      (piece < 8 || passTable.minSideCount == 0) ? -1 : -3,
+                                                                      (piece < 8 || passTable.mc == 0) ? -1 : -3,
                                             0, 0, finalRank);
-                                    abstractPath.costA = abstractPath.computeCostA();
-                                    abstractPath.costB = abstractPath.computeHeight();
+                                    abstractPath.cost = abstractPath.computeCostA();
+                                    abstractPath.extraCost = abstractPath.computeHeight();
                                 }
                                 // Records a source on the same file as the piece's start square
                                 // with zero path cost between them.
                                 if (sourceSquare != -1 && piece >= 8) {
                                     int victimSquare = PieceTable.pieces[side][piece].square;
                                     if (Squares.file[victimSquare] == Squares.file[sourceSquare] && 
-                                            pafcColor.tables.attacks[6].pathCost[victimSquare][sourceSquare] == 0) {
+                                            pafcColor.tables.analyzers[6].pathCost[victimSquare][sourceSquare] == 0) {
                                         if (side == 0) {
                                             fd2Pending |= (1L << sourceSquare);
                                         } else {
                                             if (fd2Pending != 0) {
-                                                PendingState state = pendingStates[0];
+                                                Position state = pendingStates[0];
                                                 long array = fd2Pending;
                                                 int rivalSquare = sourceSquare;
                                                 int rivalPiece = piece;
@@ -290,18 +288,18 @@ public class Board implements BoardView {
 								                        // the blocking pawn, otherwise a BoardException is
 								                        // thrown.
 								                        boolean zigzagSafetyWhite = underRank > 2 &&
-								                                strategyAnalysis.sides[0].freeCaptures >= 2 &&
-								                                (strategyAnalysis.sides[0].freeMoves > 0 || underRank > 4);
+								                                strategyAnalysis.sides[0].remainingCaptures >= 2 &&
+								                                (strategyAnalysis.sides[0].remainingMoves > 0 || underRank > 4);
 								                        boolean zigzagSafetyBlack = rivalRank < 5 &&
-								                                strategyAnalysis.sides[1].freeCaptures >= 2 &&
-								                                (strategyAnalysis.sides[1].freeMoves > 0 || rivalRank < 3);
+								                                strategyAnalysis.sides[1].remainingCaptures >= 2 &&
+								                                (strategyAnalysis.sides[1].remainingMoves > 0 || rivalRank < 3);
 								                        if (!zigzagSafetyWhite && !zigzagSafetyBlack) {
 								                            throw new BoardException("Opposing pawns on column " +
 								                                    ColumnNames.names[rivalFile] + " and no side can zigzag");
 								                        }
-								                        // Fills a copy of the pending node's key; nothing
-								                        // here stores the copy back into the state.
-								                        Node copyA = state.pendingPol.copy();
+								                        // Adds the opposition of the two pawns to the
+								                        // pending list of side 0, which a later search resolves.
+								                        Link copyA = state.pendingPol.acquire();
 								                        ((OppositionKey) copyA.value).side = rivalPiece;
 								                        ((OppositionKey) copyA.value).pawnSquare = Squares.squareAt[1][rivalFile];
 								                        ((OppositionKey) copyA.value).rivalSquare = underSquare;
@@ -324,8 +322,8 @@ public class Board implements BoardView {
                  */
                 for (int i = 1; i < 8; i++) {
                     if ((pawnMask & (1 << i)) != 0) {
-                        board.squares[side][i].tag = -2;
-                        pendingStates[side].pendingVmtUsl.markUnusable(i);
+                        board.squares[side][i].hint = -2;
+                        pendingStates[side].pendingVmtUsl.add(i);
                     }
                 }
             }
@@ -334,19 +332,19 @@ public class Board implements BoardView {
          * Advance paths along the placement coordinates.
          */
         for (int side = 0; side <= 1; side++) {
-            PieceAttacks attacks = strategyAnalysis.sides[side].tables.attacks[6];
-            PlacementRef[] positions = strategyAnalysis.sides[side].placements;
+            PieceAttacks attacks = strategyAnalysis.sides[side].tables.analyzers[6];
+            PositionKey[] positions = strategyAnalysis.sides[side].fixedPieces;
             // Null placements are skipped; each placement must end on its path's current last
             // square.
-            for (PlacementRef pos : positions) {
+            for (PositionKey pos : positions) {
                 if (pos == null) {
                     continue;
                 }
-                int[] coords = pos.coordinates;
-                AbstractPath path = board.squares[side][pos.pieceType];
-                assert coords[coords.length - 1] == ((PssNode) path.chain.last.value).square;
+                int[] coords = pos.pieceSquares;
+                Node path = board.squares[side][pos.entryIndex];
+                assert coords[coords.length - 1] == ((PssState) path.chain.tail.value).sequence;
                 if (coords.length > 1) {
-                    Node currentNode = null;
+                    Link currentNode = null;
                     // The final coordinate is skipped because the path already ends there; each
                     // step must cost exactly one move from the previous node.
                     for (int coordinate = 0; coordinate < coords.length - 1; coordinate++) {
@@ -355,23 +353,23 @@ public class Board implements BoardView {
                         // A preferred square on the side's home rank is entered with a rank
                         // preference of 2.
                         int writeRankPref = Layout.homeRanks[side] == rank ? 2 : 0;
-                        Node lookupNode = currentNode == null ? path.chain.first : currentNode;
-                        assert attacks.pathCost[((PssNode) lookupNode.value).square][preferredSquare] == 1;
+                        Link lookupNode = currentNode == null ? path.chain.head : currentNode;
+                        assert attacks.pathCost[((PssState) lookupNode.value).sequence][preferredSquare] == 1;
                         currentNode = path.advance(lookupNode, preferredSquare, -2, 0, 0, writeRankPref);
                     }
                 }
-                ((PssNode) path.chain.last.value).vMt = -2;
+                ((PssState) path.chain.tail.value).vMt = -2;
             }
         }
         return board;
     }
 
-    public static Board fromInput(Strategy input) {
+    public static Board fromInput(StrategyState input) {
         return new Board(input);
     }
 
-    @Override
-    public final PathState getSquare(int colorType, int pieceType) {
+    /** The path of a man (side, slot). */
+    public final Node getSquare(int colorType, int pieceType) {
         return squares[colorType][pieceType];
     }
 
@@ -392,7 +390,7 @@ public class Board implements BoardView {
     public String toString() {
         StringBuilder b = new StringBuilder();
         int pc0 = 0;
-        for(AbstractPath abstractPath : squares[0]) {
+        for(Node abstractPath : squares[0]) {
             if (pc0++ > 0) {
                 b.append(", ");
             }
@@ -400,7 +398,7 @@ public class Board implements BoardView {
         }
         b.append("\n");
         int pc1 = 0;
-        for(AbstractPath abstractPath : squares[1]) {
+        for(Node abstractPath : squares[1]) {
             if (pc1++ > 0) {
                 b.append(", ");
             }
@@ -409,14 +407,14 @@ public class Board implements BoardView {
         return b.toString();
     }
 
-    @Override
+    /** The paths of a side that moved, in rows of at most length characters. */
     @SuppressWarnings("rawtypes")
     public final List describeRank(int side, int length) {
         StringBuilder builder = new StringBuilder();
         List rows = new ArrayList<>();
-        for (AbstractPath path : squares[side]) {
+        for (Node path : squares[side]) {
             // Paths with only one node are left out of the listing.
-            if (path.chain.first == path.chain.last) {
+            if (path.chain.head == path.chain.tail) {
                 continue;
             }
             String s = path.toString();
@@ -460,8 +458,8 @@ public class Board implements BoardView {
         return Arrays.deepEquals(squares, other.squares);
     }
     
-    @Override
-    public final BoardView copy() {
+    /** Other name of deepCopy. */
+    public final Board copy() {
         return deepCopy();
     }
 };

@@ -197,9 +197,13 @@ public final class Encoding {
     public static final int[] position = level;
     /** Slot of the piece starting on a square (either side), the pawn slot of its file elsewhere. */
     public static final int[] slotOf = new int[64];
-    /** Kind of the piece starting on a square (pawn elsewhere). */
-    public static final int[] orderA = new int[64];
-    public static final int[] orderB = kinds;
+    /**
+     * The distance table (kind) a code moves by before its promotion (orderA, read by slot 0 to 15)
+     * and after it (orderB): TorrentEngine.computeCounts, as 003 engine/solver/search/Solver reads
+     * Symbol.lengthsA[slot] and Symbol.lengthsB[kind code].
+     */
+    public static final int[] orderA = Symbol.lengthsA;
+    public static final int[] orderB = Symbol.lengthsB;
     static {
         for (int sq = 0; sq < 64; sq++) {
             slotOf[sq] = 8 + (sq >> 3);
@@ -208,9 +212,6 @@ public final class Encoding {
             for (int slot = 0; slot < 16; slot++) {
                 slotOf[squares[side][slot]] = slot;
             }
-        }
-        for (int sq = 0; sq < 64; sq++) {
-            orderA[sq] = SLOT_KIND[slotOf[sq]];
         }
     }
 

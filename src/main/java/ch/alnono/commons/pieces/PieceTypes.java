@@ -15,6 +15,17 @@ public final class PieceTypes {
             {0, 1, 0, 0, 2, 3, 4, 4, 5, 5, 5, 5, 5, 5, 5, 5}};
     public static final int[][] PARTITION_OF_PIECE = PARTITION_OF_MAN;
 
+    /** The men of each partition, one bit per man, [side][partition] (from PARTITION_OF_MAN). */
+    public static final int[][] MEN_OF_PARTITION = new int[2][6];
+
+    static {
+        for (int side = 0; side <= 1; side++) {
+            for (int man = 0; man <= 15; man++) {
+                MEN_OF_PARTITION[side][PARTITION_OF_MAN[side][man]] |= 1 << man;
+            }
+        }
+    }
+
     /** Short names of the partitions. */
     public static final String[] NAMES = {"KR", "Q", "WSB", "BSB", "S", "P"};
     public static final String[] PARTITION_NAMES = NAMES;

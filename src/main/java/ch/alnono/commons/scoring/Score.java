@@ -3,6 +3,8 @@ package ch.alnono.commons.scoring;
 import ch.alnono.commons.board.Board;
 import ch.alnono.commons.chess.Position;
 
+import org.eclipse.scout.rt.platform.util.StringUtility;
+
 /**
  * A problem: the position to reach and the number of half-moves from the start position that
  * reach it. It is the problem (commons.board.Board) the analysis classes read.
@@ -68,8 +70,14 @@ public final class Score extends Board {
         return halves == other.halves && notation.fen.equals(other.notation.fen);
     }
 
+    /**
+     * The diagram of the position (commons.chess.Position) with the number of moves (half-moves /
+     * 2, ".5" for an odd count) written into the blank run of its piece count line, as the problem
+     * of the older versions prints (004 commons/result/Result); the screens strip the "//".
+     */
     @Override
     public String toString() {
-        return notation.fen + " " + halves;
+        String moves = "   " + halves / 2 + (halves % 2 == 1 ? ".5" : ".0");
+        return notation.toString().replace("                 ", StringUtility.rpad(moves, " ", 17));
     }
 }

@@ -17,9 +17,9 @@ public final class Chain extends Bucket {
         return acquire();
     }
 
-    /** The start of the path. */
+    /** The start of the path; an empty path gets it (SearchNode.createRoot sets up a new chain's root). */
     public final Link root() {
-        return head;
+        return head != null ? head : acquire();
     }
 
     public final void remove(Link l) {

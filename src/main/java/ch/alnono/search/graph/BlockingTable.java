@@ -1,11 +1,9 @@
 package ch.alnono.search.graph;
 
 /**
- * The SPP nodes that cannot be bypassed in each group of free moves: entries[a * 3 + b].mask has
- * the bit of each node (its number in its SppPool) that a piece can avoid only with more free
- * moves than its side has in the group of a free moves of white and b of black (a and b clamped
- * to 2). A node's spare is the number of extra moves a detour around it costs, less one
- * (TrellisSearch); a node without a detour keeps the default.
+ * The hurdles (HurdlePool's queued moves, by number) that apply in each group of free moves:
+ * entries[a * 3 + b].mask has the bit of each hurdle queued for a graph of the group of a free moves
+ * of white and b of black (a and b clamped to 2), as Bound holds the arcs of each group.
  */
 public final class BlockingTable {
 
@@ -29,7 +27,7 @@ public final class BlockingTable {
         }
     }
 
-    /** Collects, for each group the counts of free moves allow, the nodes that stay hurdles. */
+    /** Collects, for each group the counts of free moves allow, the hurdles queued for its graph. */
     public final void accumulate(HurdlePool hurdles, int[] counts) {
         int maxA = Math.min(bounds[0], Classifier.clampTwo(counts[0]));
         int maxB = Math.min(bounds[1], Classifier.clampTwo(counts[1]));
@@ -38,18 +36,11 @@ public final class BlockingTable {
         }
         for (int a = 0; a <= maxA; a++) {
             for (int b = 0; b <= maxB; b++) {
+                int group = Tables.SIZES[a * 3 + b];
                 long mask = 0L;
-                for (int side = 0; side <= 1; side++) {
-                    SppPool pool = hurdles.pools[side];
-                    if (pool == null) {
-                        continue;
-                    }
-                    int free = side == 0 ? a : b;
-                    for (int n = 0; n <= pool.index && n < 64; n++) {
-                        Spp spp = pool.sppArray[n];
-                        if (spp != null && spp.spare + 1 > free) {
-                            mask |= 1L << n;
-                        }
+                for (HurdlePool.Hurdle hurdle : hurdles.queued) {
+                    if ((hurdle.mask & group) != 0) {
+                        mask |= hurdle.bit;
                     }
                 }
                 entries[a * 3 + b].mask = mask;

@@ -115,7 +115,7 @@ public final class Placement extends Pass {
 				// match the shortened walk above.
 				final int lastSeq = target.flagged && target.chain.tail.previous() != null
 								? ((PssState) target.chain.tail.previous().state).sequence : tSeq;
-				final byte weight2 = ctable.captures[lastSeq][guardEntry];
+				final byte weight2 = ctable.levels[lastSeq][guardEntry];
 				cost += min_c + ctable.distances[lastSeq][guardEntry];
 				weight += min_w + weight2;
 			} else if (guardEntry == -1) {
@@ -153,7 +153,7 @@ public final class Placement extends Pass {
 							// replace edge
 							final Entry ctable = parent.ruleSet.entries[targetPosition];
 							cost += ctable.distances[tSeq][guardEntry];
-							weight += ctable.captures[tSeq][guardEntry];
+							weight += ctable.levels[tSeq][guardEntry];
 						}
 					} else {
 						// replace edge
@@ -167,6 +167,7 @@ public final class Placement extends Pass {
 				weight += target.extraCost;
 			}
 		}
+		if (weight >= 8) { StringBuilder dbg = new StringBuilder(); for (int e = 0; e < parent.targetSquares.length; e++) { Node t = nodes[parent.targetSquares[e]]; dbg.append(parent.targetSquares[e]).append(":r").append(t.ruleIndex).append(",g").append(slots[parent.targetSquares[e]]).append(",pc").append(slots[parent.targetSquares[e]] < 0 ? -9 : pieceCodes[slots[parent.targetSquares[e]]]).append(",ge").append(slots[parent.targetSquares[e]] < 0 ? -9 : parent.squareMap[slots[parent.targetSquares[e]]]).append(",ts").append(((PssState) t.chain.tail.state).sequence).append(",c").append(t.cost).append(",x").append(t.extraCost).append(",f").append(t.flagged).append(" "); } System.err.println("DBG-START Placement " + index + " cost " + cost + " weight " + weight + " " + dbg); } //DBG-START
 		// log placed if changed
 		if (cost != this.cost || weight != this.weight) {
 			// The first old value for this index is saved for backtracking; later changes in the

@@ -60,6 +60,7 @@ public class EdgeConstraintPropagator {
 		}
 		vChange = aFromVertex.addSuccessor(aToVertex, aCost, aGraphIds, this.config.col, aCauseCode,
 				this.arcs, aEdgeToAvoid);
+		System.err.println("DBG-START edge " + aFromVertex + " [" + aFromVertex.earliest + "," + aFromVertex.latest + "] -> " + aToVertex + " [" + aToVertex.earliest + "," + aToVertex.latest + "] cost " + aCost + " cause " + aCauseCode + " g " + aGraphIds + "/" + this.config.col + " from " + new Throwable().getStackTrace()[1]); //DBG-START
 		if (!assertionsDisabled) {
 			// log
 			final String vString = "Edge: " + aFromVertex + " happens before " + aToVertex
@@ -97,7 +98,7 @@ public class EdgeConstraintPropagator {
 	}
 
 	/**
-	 * Breadth-first pushes a reduced latest bound along out-arcs; returns false on any empty
+	 * Breadth-first pushes a reduced latest bound back along in-arcs (to predecessors); returns false on any empty
 	 * interval or positive cycle back to the start.
 	 */
 	public final boolean propagateLatest(final Arc2 aFromVertex) {
@@ -108,12 +109,12 @@ public class EdgeConstraintPropagator {
 		// explored, only the once reachable from those are possible.
 		this.openList.clear();
 		this.nextList.clear();
-		for (Link vOL = aFromVertex.outArcs().head; vOL != null; vOL = vOL.next()) {
-			final Arc vVAE = (Arc) vOL.value;
+		for (Link vOL = aFromVertex.inArcs().head; vOL != null; vOL = vOL.next()) {
+			final InArc vVAE = (InArc) vOL.value;
 			if ((this.config.col & vVAE.graphIds) == 0) {
 				continue;
 			}
-			final Arc2 vDestVertex = vVAE.target;
+			final Arc2 vDestVertex = vVAE.source;
 			// A latest of 1000 marks an unbounded vertex and is left alone.
 			if (vDestVertex.latest == 1000) {
 				continue;
@@ -130,13 +131,13 @@ public class EdgeConstraintPropagator {
 					for (int vCurrVertexInd = 0; vCurrVertexInd < this.openList.size(); vCurrVertexInd++) {
 						final Arc2 vCurrVertex = (Arc2) this.openList.get(vCurrVertexInd);
 						final int vBase = vCurrVertex.latest;
-						for (Link vOL2 = vCurrVertex.outArcs().head; vOL2 != null; vOL2 = vOL2
+						for (Link vOL2 = vCurrVertex.inArcs().head; vOL2 != null; vOL2 = vOL2
 								.next()) {
-							final Arc vVAE2 = (Arc) vOL2.value;
+							final InArc vVAE2 = (InArc) vOL2.value;
 							if ((this.config.col & vVAE2.graphIds) == 0) {
 								continue;
 							}
-							final Arc2 vDestVertex2 = vVAE2.target;
+							final Arc2 vDestVertex2 = vVAE2.source;
 							// Only the first arc and the closing arc are summed, so the cycle
 							// check covers cycles of length two.
 							if (vDestVertex2 == aFromVertex && vVAE.cost + vVAE2.cost > 0) {
@@ -169,7 +170,7 @@ public class EdgeConstraintPropagator {
 	}
 
 	/**
-	 * Mirror of propagateLatest over in-arcs, raising earliest bounds; -1000 marks an unbounded
+	 * Mirror of propagateLatest over out-arcs (to successors), raising earliest bounds; -1000 marks an unbounded
 	 * vertex.
 	 */
 	public final boolean propagateEarliest(final Arc2 aFromVertex) {
@@ -182,12 +183,12 @@ public class EdgeConstraintPropagator {
 		// explored, only the once resolving from those are possible.
 		this.openList.clear();
 		this.nextList.clear();
-		for (Link vIL = aFromVertex.inArcs().head; vIL != null; vIL = vIL.next()) {
-			final InArc vVAE = (InArc) vIL.value;
+		for (Link vIL = aFromVertex.outArcs().head; vIL != null; vIL = vIL.next()) {
+			final Arc vVAE = (Arc) vIL.value;
 			if ((this.config.col & vVAE.graphIds) == 0) {
 				continue;
 			}
-			final Arc2 vSourceVertex = vVAE.source;
+			final Arc2 vSourceVertex = vVAE.target;
 			if (vSourceVertex.earliest == -1000) {
 				continue;
 			}
@@ -203,12 +204,12 @@ public class EdgeConstraintPropagator {
 					for (int vCurrVertexInd = 0; vCurrVertexInd < this.openList.size(); vCurrVertexInd++) {
 						final Arc2 vCurrVertex = (Arc2) this.openList.get(vCurrVertexInd);
 						final int vBase = vCurrVertex.earliest;
-						for (Link vIL2 = vCurrVertex.inArcs().head; vIL2 != null; vIL2 = vIL2.next()) {
-							final InArc vVAE2 = (InArc) vIL2.value;
+						for (Link vIL2 = vCurrVertex.outArcs().head; vIL2 != null; vIL2 = vIL2.next()) {
+							final Arc vVAE2 = (Arc) vIL2.value;
 							if ((this.config.col & vVAE2.graphIds) == 0) {
 								continue;
 							}
-							final Arc2 vSourceVertex2 = vVAE2.source;
+							final Arc2 vSourceVertex2 = vVAE2.target;
 							if (vSourceVertex2 == aFromVertex && vVAE.cost + vVAE2.cost > 0) {
 								// detected cycle with positive weight
 								return false;

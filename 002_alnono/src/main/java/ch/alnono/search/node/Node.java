@@ -328,6 +328,11 @@ public abstract class Node implements ch.alnono.search.pss.model.state.Element {
 		return newLinkAt(sequence, node, cost, weight, position);
 	}
 
+	/** Other name of newLinkDefault, as the older engine's strategy board (003 board/Board) calls it. */
+	public final Link enterPlain(final int sequence, final int node, final int cost, final int weight) {
+		return newLinkDefault(sequence, node, cost, weight);
+	}
+
 	public final void pop(final Link link, final int cost, final int weight) {
 		removeFront(link, cost, weight);
 	}

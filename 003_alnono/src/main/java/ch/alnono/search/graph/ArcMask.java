@@ -84,6 +84,16 @@ public final class ArcMask implements Copyable {
                 | this.castleMaskD.bits | this.castleMaskE.bits) == 0L;
     }
 
+    /** Other names of union, as cache2/SlaveSearch adds the arcs one or two vertices reach to its snapshot. */
+    public final void add(final ArcMask other) {
+        union(other);
+    }
+
+    public final void add(final ArcMask first, final ArcMask second) {
+        union(first);
+        union(second);
+    }
+
     public final void union(final ArcMask other) {
         this.castleMaskA.bits |= other.castleMaskA.bits;
         this.castleMaskB.bits |= other.castleMaskB.bits;

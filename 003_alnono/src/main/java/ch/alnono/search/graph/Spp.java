@@ -3,6 +3,7 @@ package ch.alnono.search.graph;
 import ch.alnono.commons.BoardConstants;
 import ch.alnono.commons.bits.mutable.MutableLong;
 import ch.alnono.commons.indexed.Copyable;
+import ch.alnono.commons.indexed.bits.BitMask;
 import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.moves.PieceTable;
 import ch.alnono.commons.board.Squares;
@@ -60,6 +61,12 @@ public final class Spp implements Copyable {
   public int pCount, rCount, linkedIndex, blockerIndex, nodeIndex, targetSlot, partnerPiece, pendingCount;
   public int skipCount, stepCount, distance, status, phase, minBucket, captureState, bound, slack, span, spare;
   public long mask0, mask1;
+  /**
+   * Hurdles (HurdlePool numbers): blockers those that hold back the arrival at this node, mask0 those
+   * the arrival here clears; achSq the squares past a hurdle's square on a mover's way here.
+   */
+  public final BitMask blockers=new BitMask(0L);
+  public final SquareMask achSq=new SquareMask();
 
   /**
    * Each node owns an incoming and an outgoing vertex joined by a fixed connection, so a path
@@ -97,6 +104,7 @@ public final class Spp implements Copyable {
     this.minBucket=this.captureState=this.bound=this.slack=this.span=0;
     this.spare=63;
     this.mask0=this.mask1=this.blockedMask=this.blockingMask=0L;
+    this.blockers.bits=this.achSq.squares=0L;
     this.ats0.clear();
     this.ats1.clear();
     this.ats2.clear();
@@ -199,6 +207,10 @@ public final class Spp implements Copyable {
   @Override public final void copyTo(final Copyable item){
     Spp copy=(Spp)item;
     throw new UnsupportedOperationException();
+    }
+
+  public static final class SquareMask {
+    public long squares;
     }
 
   /** Square sets of a node by bucket (values, entries, levels and bySide are one array). */

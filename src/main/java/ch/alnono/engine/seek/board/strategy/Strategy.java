@@ -1,11 +1,9 @@
 package ch.alnono.engine.seek.board.strategy;
 
+import ch.alnono.board.Board;
 import ch.alnono.commons.scoring.Score;
 import ch.alnono.engine.state.data.board.WorkingGraph;
-import ch.alnono.pawns.combined.ChessStateSet;
-import ch.alnono.search.node.CapturePathState;
 import ch.alnono.search.node.Node;
-import ch.alnono.search.node.SearchNode;
 import ch.alnono.solver.StrategyState;
 
 /**
@@ -23,21 +21,9 @@ public class Strategy extends WorkingGraph {
         return new Strategy(nodes, null);
     }
 
-    /** The strategy with every piece on its start square. */
+    /** The strategy with every piece on its start square (the men that never move complete there: 003 board/Board). */
     public static Strategy create(StrategyState context) {
-        return new Strategy(startNodes(context.handlers), context.context);
-    }
-
-    protected static Node[][] startNodes(ChessStateSet[] handlers) {
-        Node[][] nodes = new Node[2][16];
-        for (int side = 0; side <= 1; side++) {
-            for (int slot = 0; slot <= 15; slot++) {
-                nodes[side][slot] = slot < 8
-                        ? SearchNode.create(side, slot, handlers[side])
-                        : CapturePathState.createCapture(side, slot);
-            }
-        }
-        return nodes;
+        return new Strategy(Board.fromInput(context).squares, context.context);
     }
 
     @Override

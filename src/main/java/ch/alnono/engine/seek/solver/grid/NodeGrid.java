@@ -1,10 +1,10 @@
 package ch.alnono.engine.seek.solver.grid;
 
+import ch.alnono.board.Board;
 import ch.alnono.chess.movegen.PositionAnalyzer;
 import ch.alnono.chess.state.Position;
 import ch.alnono.commons.scoring.Score;
 import ch.alnono.engine.seek.board.strategy.Strategy;
-import ch.alnono.pawns.combined.ChessStateSet;
 import ch.alnono.search.node.Node;
 
 /**
@@ -20,9 +20,13 @@ public final class NodeGrid extends Strategy {
         this.sides = sides;
     }
 
+    /**
+     * The seeker's first strategy (003 board/Board.create): the men that never move complete on
+     * their squares, the king and rooks by the castlings still open, the men every placement puts
+     * on one square there; the pending states of both sides get what that leaves to do.
+     */
     public static NodeGrid create(PositionAnalyzer data, Position[] sides) {
-        ChessStateSet[] handlers = {data.sides[0].pieceGraph, data.sides[1].pieceGraph};
-        return new NodeGrid(startNodes(handlers), data.position, sides);
+        return new NodeGrid(Board.create(data, sides).squares, data.position, sides);
     }
 
     @Override

@@ -59,7 +59,7 @@ public final class ConflictResolver {
 
                 Link p;
                 // A line holding one link that is closed marks the node on the opposite line whose
-                // linkedIndex points back at b.
+                // hIndex (the captured piece) is b.
                 if ((p = line.getFirst()) == line.getSecond() && !open) {
                     if (b >= 8 || !early || b == 4 && state.context.items[side].leftMatch
                             || b == 5 && state.context.items[side].rightMatch) {
@@ -70,14 +70,14 @@ public final class ConflictResolver {
 
                         // Assumes the opposite chain contains a node linked to b; without one the
                         // walk runs off the end.
-                        while (((Spp) node.item).linkedIndex != b) {
+                        while (((Spp) node.item).hIndex != b) {
                             if (((Spp) (node = node.next()).item).kind == 2) {
                                 role = Encoding.pieceKinds[opposite.getLow()];
                             }
                         }
 
                         if (node.next() != null) {
-                            for (int step = 0; step < ((Spp) node.item).backwardArcs.lastIndex && step < this.bitsets.length; ++step) {
+                            for (int step = 0; step < ((Spp) node.item).backwardArcs.earliest && step < this.bitsets.length; ++step) {
                                 this.bitsets[step].bits |= 1L << ((Spp) node.item).gIndex;
                             }
                         } else if (opposite.getHigh() < 0 && (role == 6 || state.counts[otherSide] <= 0)) {
@@ -97,10 +97,10 @@ public final class ConflictResolver {
                         // is included only on open lines.
                         if (item.iffMax >= 2147483547 && (p.next() != null || open)) {
                             Arc2 forward;
-                            int from = (forward = item.forwardArcs).node != -1 ? forward.firstIndex : side;
+                            int from = (forward = item.forwardArcs).node != -1 ? forward.latest : side;
                             Arc2 backward;
-                            int to = (backward = item.backwardArcs).node != -1 ? backward.lastIndex
-                                    : (early ? (forward.node != -1 ? forward.lastIndex + 2 : side) : 1000);
+                            int to = (backward = item.backwardArcs).node != -1 ? backward.earliest
+                                    : (early ? (forward.node != -1 ? forward.earliest + 2 : side) : 1000);
                             if (from <= to) {
                                 for (int step = from; step < to && step < this.bitsets.length; ++step) {
                                     this.bitsets[step].bits |= 1L << item.gIndex;
@@ -131,12 +131,12 @@ public final class ConflictResolver {
                         && (assignment.flags & 0x318) == 0
                         && (line = state.slots[assignment.side][assignment.line]).getFirst() != line.getSecond()
                         && line.getHigh() < 0
-                        && (last = (Spp) line.getSecond().item).forwardArcs.lastIndex < this.bitsets.length) {
-                    // Starts full and is narrowed to bits held at every step from lastIndex
+                        && (last = (Spp) line.getSecond().item).forwardArcs.earliest < this.bitsets.length) {
+                    // Starts full and is narrowed to bits held at every step from the earliest arrival
                     // onward.
                     free.bits = -1L;
 
-                    for (int step = last.forwardArcs.lastIndex; step < this.bitsets.length; ++step) {
+                    for (int step = last.forwardArcs.earliest; step < this.bitsets.length; ++step) {
                         free.bits &= this.bitsets[step].bits;
                     }
 
@@ -187,8 +187,8 @@ public final class ConflictResolver {
                         if (((Spp) node.item).iffMax >= 2147483547 && previous != null
                                 && (((Spp) previous.item).flags & 2) == 0
                                 && (previous.previous() != null || low != 24 && low != 25 && low != 30 && low != 31)) {
-                            int from = ((Spp) previous.item).backwardArcs.lastIndex;
-                            int to = ((Spp) node.item).forwardArcs.firstIndex;
+                            int from = ((Spp) previous.item).backwardArcs.earliest;
+                            int to = ((Spp) node.item).forwardArcs.latest;
                             span.bits = -1L;
 
                             // span keeps bits held at every step from the previous node's backward

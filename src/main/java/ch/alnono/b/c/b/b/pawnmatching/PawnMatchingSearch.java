@@ -2,7 +2,10 @@ package ch.alnono.b.c.b.b.pawnmatching;
 
 import ch.alnono.chess.castling.CastlingTables;
 import ch.alnono.chess.castling.SeekController;
+import ch.alnono.commons.moves.Symbol;
 import ch.alnono.engine.core.search.task.BaseEncoder;
+import ch.alnono.search.node.Node;
+import ch.alnono.search.state.condition.PpmContext;
 import ch.alnono.search.strategy.StrategyPattern;
 
 import java.util.List;
@@ -23,6 +26,9 @@ public final class PawnMatchingSearch extends BaseEncoder {
      */
     public int index;
     public int currentIndex;
+    /** The pawn paths' partitions and codes before a pattern is applied, by slot 8 to 15. */
+    private final int[] savedPartitions = new int[16];
+    private final int[] savedCodes = new int[16];
 
     public PawnMatchingSearch(SeekController header, int side, CastlingTables tables) {
         super(0, header, tables, side);
@@ -52,6 +58,10 @@ public final class PawnMatchingSearch extends BaseEncoder {
                 continue;
             }
             this.header.costs[this.colour] = pattern;
+            if (!this.applyPattern(pattern)) {
+                this.restorePattern();
+                continue;
+            }
             // the seekers' histories go back to what they held before this pattern
             if (this.colour == 0) {
                 List white = this.header.seekers[0].history;
@@ -67,6 +77,67 @@ public final class PawnMatchingSearch extends BaseEncoder {
                 List black = this.header.seekers[1].history;
                 black.subList(this.header.seekers[1].spare, black.size()).clear();
                 this.header.adjustCosts();
+            }
+            this.restorePattern();
+        }
+    }
+
+    /**
+     * Applies the pattern to the side's pawns (003 PieceScheduler.requestPiece): each pawn slot
+     * takes the partition the pattern gives it (5, the pawns, for a pawn that leaves the board), its
+     * path the code of that partition (Symbol.sparse16x6; a pawn that leaves the board the code of a
+     * pawn that may promote, Symbol.ordered16), merged with the enforced path of the slot if any,
+     * unless the path already promotes on a known file (34 to 289). A pawn that stays is needed
+     * (hint -1), one that leaves the board is not (-2, unless a capture is already planned for it,
+     * hint 0 or more) and goes to the side's pending list of released men (writer.recordBound, as
+     * 003's recordRelease; the old hints are kept in the writer). Returns false when the pattern
+     * contradicts a hint set before.
+     */
+    private boolean applyPattern(StrategyPattern pattern) {
+        Node[] nodes = this.header.strategy.nodes[this.colour];
+        PpmContext filter = this.header.filters[this.colour];
+        this.writer.reset();
+        for (int row = 8; row <= 15; row++) {
+            this.savedPartitions[row] = this.header.pool[this.colour][row];
+            this.savedCodes[row] = nodes[row].ruleIndex;
+        }
+        for (int row = 8; row <= 15; row++) {
+            int code = pattern.moves[row];
+            this.header.pool[this.colour][row] = code == -1 ? 5 : code;
+            Node path = nodes[row];
+            Node limit = filter == null ? null : filter.slots[row];
+            if (path.ruleIndex < 34 || path.ruleIndex > 289) {
+                int rank = code == -1 ? Symbol.ordered16[row] : Symbol.sparse16x6[row][code];
+                path.resetRank(limit == null ? rank : Symbol.mergeTable[limit.ruleIndex][rank]);
+            }
+            if (code == -1) {
+                if (path.hint == -1) {
+                    return false;
+                }
+                if (path.hint < 0) {
+                    this.writer.recordBound(row, path.hint);
+                    path.hint = -2;
+                }
+            } else {
+                if (path.hint == -2 || path.hint >= 0) {
+                    return false;
+                }
+                this.writer.recordBoundIfUnset(row, path.hint);
+                path.hint = -1;
+            }
+        }
+        return true;
+    }
+
+    /** Puts back what applyPattern changed (the hints and pending list through the writer). */
+    private void restorePattern() {
+        Node[] nodes = this.header.strategy.nodes[this.colour];
+        this.state.release(this.writer);
+        this.state.restore(this.writer);
+        for (int row = 8; row <= 15; row++) {
+            this.header.pool[this.colour][row] = this.savedPartitions[row];
+            if (nodes[row].ruleIndex != this.savedCodes[row]) {
+                nodes[row].resetRank(this.savedCodes[row]);
             }
         }
     }
