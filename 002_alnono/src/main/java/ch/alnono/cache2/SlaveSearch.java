@@ -655,7 +655,7 @@ public final class SlaveSearch {
 									if (tile == pivotSq1 + Geometry.offset1m1[color]) {
 										tryMoveCounted(i, pivotSq1, pivotSq1 + Geometry.offset1m1[color], 0, 0, ((Spp) chain.data).pCount);
 									}
-								} else if (pendingHalfMoves != 0 || reference == tile || ((Spp) ownLinks[i].prev().data).stepCount != 1 || attackTable.distance[pivotSq1][reference] != 1) {
+								} else if (pendingHalfMoves != 0 || reference == tile || ((Spp) ownLinks[i].prev().data).sppCount != 1 || attackTable.distance[pivotSq1][reference] != 1) {
 									if (reference == tile) {
 										// Reconnect
 										if (((Spp) chain.data).hIndex == -1
@@ -670,11 +670,11 @@ public final class SlaveSearch {
 									} else if (attackTable.distance[tile][reference] == 1 
 											&& !ownSlots[i].isActive() 
 											&& canLeave(i)) {
-										// A pawn whose previous link has stepCount 2 replaces a
+										// A pawn whose previous link has sppCount 2 (moves of its step) replaces a
 										// planned two-step with a one-step block at no budget
-										// cost. Other step counts change the budget by stepCount
+										// cost. Other step counts change the budget by sppCount
 										// minus 2.
-										int gap = ((Spp) ownLinks[i].prev().data).stepCount - 2;
+										int gap = ((Spp) ownLinks[i].prev().data).sppCount - 2;
 										if (pendingHalfMoves + gap >= 0) {
 											pendingHalfMoves += gap;
 											tryMoveCounted(i, pivotSq1, tile, 0, gap, ((Spp) chain.data).pCount);
@@ -1131,13 +1131,13 @@ public final class SlaveSearch {
 									}
 								}
 
-								// A pawn on the rank given by offset07 whose planned square lies
+								// A pawn on its start rank (offset16) whose planned square lies
 								// on the offset34 rank may also try a one-step advance. The budget
-								// changes by the previous link's stepCount minus 2.
-								if (BoardTables.ranks[pivotSq] == Geometry.offset07[color] 
+								// changes by the previous link's sppCount (moves of its step) minus 2.
+								if (BoardTables.ranks[pivotSq] == Geometry.offset16[color] 
 										&& BoardTables.ranks[reference] == Geometry.offset34[color] && !ownSlots[i].isActive()) {
 									int follow = pivotSq + Geometry.offset1m1[color];
-									int gap = ((Spp) ownLinks[i].prev().data).stepCount - 2;
+									int gap = ((Spp) ownLinks[i].prev().data).sppCount - 2;
 									if (pendingHalfMoves + gap >= 0 && (routeSq & (1L << follow)) != 0 && factory.isEmpty(follow)) {
 										pendingHalfMoves += gap;
 										tryMoveCounted(i, pivotSq, follow, 0, gap, ((Spp) chain.data).pCount);

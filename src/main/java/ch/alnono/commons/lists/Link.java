@@ -76,9 +76,13 @@ public final class Link {
         return owner.tail;
     }
 
-    /** This node, kept as the point to cut the list back to. */
+    /**
+     * The point to cut the list back to so that this node is last again: the node after it (the
+     * attack task appends its steps after the path's last node, snapshot of it, and cuts them off
+     * with Node.restore(snapshot, ...), which removes the given node and all after it).
+     */
     public final Link snapshot() {
-        return this;
+        return next;
     }
 
     public final Bucket getOwner() {

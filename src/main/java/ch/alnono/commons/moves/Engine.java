@@ -28,8 +28,13 @@ public final class Engine {
     public static final int[][] rookSquares = MoveTables.maxSteps;
     /** Square the king castles to ([side][rook slot]): c1/c8 with the a rook, g1/g8 with the h rook. */
     public static final int[][] kingSquares = {{-1, -1, 16, 48}, {-1, -1, 23, 55}};
-    /** Start square of the rook castling ([side][kind]): h1/h8 for kind 2, a1/a8 for kind 4. */
-    public static final int[][] pairTable = {{-1, -1, 56, -1, 0}, {-1, -1, 63, -1, 7}};
+    /**
+     * The square next to the king's start that its castling crosses ([side][kind]): f1/f8 for kind 2,
+     * d1/d8 for kind 4 (the castled rook's square, MoveTables.maxSteps): ChannelRouter.pathPenalty
+     * routes the man starting there away before the castling, as 003 flow/solver/RouteEstimator's
+     * chainCost reads MoveTables.maxSteps[side][Symbol.stepB[king code]].
+     */
+    public static final int[][] pairTable = MoveTables.maxSteps;
 
     private Engine() {
     }

@@ -2,6 +2,7 @@ package ch.alnono.commons.paths;
 
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.moves.Symbol;
+import ch.alnono.commons.moves2.MoveTables;
 
 /**
  * The piece codes (rule indices 0 to 393) and their tables.
@@ -228,9 +229,13 @@ public final class Encoding {
     public static final int[] phaseOf = kindSlots;
     /** File of the king for each king code. */
     public static final int[] kingFileOf = new int[CODES];
-    /** Rook slot castling with the king on each wing. */
-    public static final int[] rookSlots = {2, 3};
-    public static final int[] castlePieces = rookSlots;
+    /**
+     * Rook slot castling with the king, by castling kind (phaseOf: 2 king side, the h rook, slot 3;
+     * 4 queen side, the a rook, slot 2): cache2/SlaveSearch reads it by its kind (MoveTables.promoRanks).
+     */
+    public static final int[] rookSlots = MoveTables.promoRanks;
+    /** The two rook slots that can castle (a rook, h rook). */
+    public static final int[] castlePieces = {2, 3};
     /** Rook slot joining a castled king code. */
     public static final int[] partnerOf = new int[CODES];
     static {
