@@ -20,12 +20,18 @@ public final class Indexes {
     public static final int[] squareIndex = opposite;
     public static final int[] next = opposite;
 
+    /**
+     * The other side under trellis/MoveSelector's names (its only reader): the opposing lines it
+     * scans against a king's route (scanTrappedOrCastleMoves tests the lines of slots[sideIndexes
+     * [side]] captured by capturer 0, the king of side; sumWeightedAdjacent, scanAttackLines).
+     */
+    public static final int[] sideIndexes = opposite;
+
     /** The same side. */
-    public static final int[] sideIndexes = {0, 1};
-    public static final int[] levels = sideIndexes;
-    public static final int[] toIndex = sideIndexes;
-    public static final int[] rowOf = sideIndexes;
-    public static final int[] table = sideIndexes;
+    public static final int[] levels = {0, 1};
+    public static final int[] toIndex = levels;
+    public static final int[] rowOf = levels;
+    public static final int[] table = levels;
 
     private static final String[] NAMES = {"white", "black"};
 
@@ -56,8 +62,9 @@ public final class Indexes {
         return 1 - side;
     }
 
+    /** The other side, as trellis/MoveSelector names it (see sideIndexes). */
     public static int indexFor(int side) {
-        return side;
+        return 1 - side;
     }
 
     public static int of(int side) {

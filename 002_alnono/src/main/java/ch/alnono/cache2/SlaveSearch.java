@@ -229,7 +229,6 @@ public final class SlaveSearch {
 		this.busyMask = 0;
 		moveBits.marks.bits = 0;
 		this.flagMask = 0;
-		for (int i = 0; i <= 15; i++) System.err.println("DBG-START slot c" + color + " " + i + " " + condition.getCells()[color][i]); //DBG-START
 		int maxMoves = condition.getCount(color);
 		for (int i = 0; i <= 15; i++) {
 			// Give references
@@ -310,7 +309,6 @@ public final class SlaveSearch {
 	private void searchSlot(int slotIndex) {
 		// A rejected strategy sets stopped, and every recursion level then unwinds here.
 		if (sharedState.stopped) return;
-		System.err.println("DBG-START searchSlot c" + color + " slot " + slotIndex + " pend " + pendingHalfMoves + " cand " + Integer.toHexString(candidateMask) + " busy " + Integer.toHexString(busyMask) + " " + sink); //DBG-START
 
 		// Publish state
 		if (parameters.publishStrategiesInterval > 0 && color == 0 
@@ -1040,7 +1038,6 @@ public final class SlaveSearch {
 	private void searchUpperSlots() {
 		int kingSq = factory.pieceSquare(color, 0);
 		for (int i = 8; i <= 15; i++) {
-			if (((1 << i) & candidateMask) != 0) { Link dc = ownLinks[i]; System.err.println("DBG-START upper " + i + " canLeave " + canLeave(i) + " pawnSq " + factory.pawnSquare(color, i) + " king " + kingSq + " route " + Long.toHexString(reachableMask(factory.pawnSquare(color, i), kingSq)) + " link " + (dc == null ? null : ((Spp) dc.data).gIndex) + " allowed " + (dc == null ? false : isMoveAllowed(i, ((Spp) dc.data).forwardArcs)) + " edge " + (dc == null ? null : attackTable.edge[factory.pawnSquare(color, i)][((Spp) dc.data).gIndex])); } //DBG-START
 			if (((1 << i) & candidateMask) != 0 && canLeave(i)) {
 				Link chain = currentChain(i);
 				int pivotSq = factory.pawnSquare(color, i);

@@ -41,9 +41,7 @@ public final class SeekingListener extends StrategyListener {
         }
 
         try {
-            System.err.println("DBG-START strategy " + strategy); //DBG-START
             owner.strategyRunner.reset(strategy).computeCounts();
-            System.err.println("DBG-START found " + foundListener.found); //DBG-START
             // found is set by FoundListener during computeCounts and must be cleared here, or the
             // next strategy would pass too.
             if (foundListener.found) {

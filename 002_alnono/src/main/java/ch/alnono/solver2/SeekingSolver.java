@@ -55,7 +55,6 @@ public final class SeekingSolver extends BaseSolver {
         try {
             seeker.run();
         } catch (Throwable t) {
-            t.printStackTrace(); //DBG-START
             logger.printInline("Exception while seeking");
             logger.printInline(SolutionReport.stackTraceOf(t));
             logger.printInline(Arrays.deepToString(t.getStackTrace()));

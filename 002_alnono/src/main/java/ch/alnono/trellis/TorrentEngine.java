@@ -733,14 +733,12 @@ public final class TorrentEngine {
 
    // Hands an empty result to the result collector; always returns false.
    private boolean abortCycleDetection() {
-      System.err.println("DBG-START abortCycle from " + new Throwable().getStackTrace()[1]); //DBG-START
       this.resultCollector.accept(null);
       return false;
    }
 
    // Hands an empty result to the frame stack; always returns false.
    private boolean abortSearch() {
-      System.err.println("DBG-START abortSearch from " + new Throwable().getStackTrace()[1]); //DBG-START
       this.pieceCounterSet.runSearch(null);
       return false;
    }

@@ -165,7 +165,6 @@ public final class TrellisSearch {
             }
         }
         boolean forwardStep = pieceType == 1 && firstRun.prev() == null && this.strategy.getCell(color, 0).getType() == 24;
-        System.err.println("DBG-START optimizeRun c" + color + " type " + pieceType + " " + startSquare + "->" + endSquare + " len " + length + " sum " + startHistory.getSumBits() + " prior " + startHistory.getPriorBits() + " blockA " + this.state.blockA + " capt " + captureFlag + " maskA " + (counters.squareShifts.getMaskA()[endSquare]) + " kind " + counters.piece.kind + " maxInits " + this.maxInits[counters.piece.kind]); //DBG-START
         // A plain run needs no search: length 1, no history masks, no blocker, and no capture
         // constraint on the end square. It takes the direct edge's weight on both ends.
         if (!(length > 1 || forwardStep || startHistory.getSumBits() != 0L || startHistory.getPriorBits() != 0L || this.state.blockA != -1 || captureFlag && counters.squareShifts.getMaskA()[endSquare] != 0L && (firstRun.prev() != null || pieceType < 24 || pieceType > 31))) {

@@ -57,7 +57,6 @@ public final class TrellisSearch2
          ++color)
     {
       int status = searchRow(color);
-      System.err.println("DBG-START searchRow " + color + " -> " + status); //DBG-START
       // Status -1 means the depth budget is exhausted or the color is threatened. Status -2 means
       // a conflict or a strategy was selected. Either one aborts both colors immediately.
       if (status == -1 || status == -2)
@@ -154,8 +153,8 @@ public final class TrellisSearch2
 
       // The threat check runs only after all sixteen lines are linked. Unused slots are cleared
       // only when the color is not threatened.
-      if (pruner.isThreatened(color)) { System.err.println("DBG-START threatened " + color); //DBG-START
-        return -1; }
+      if (pruner.isThreatened(color))
+        return -1;
       {
         // clear the unused pool entries
         for (int i = ref.index + 1; i < 64; ++i)
@@ -254,7 +253,7 @@ public final class TrellisSearch2
 
       // A depth of 62 or more is rejected, which keeps cumulative values below the 64-bit mask
       // width.
-      if (depth >= 62 && dbg62(257, depth, color)) //DBG-START
+      if (depth >= 62)
       {
         return -1;
       }
@@ -342,7 +341,7 @@ public final class TrellisSearch2
                                          Move.isLast(rayChain, ray, grid), last);
           }
         }
-        if (depth >= 62 && dbg62(345, depth, color)) //DBG-START
+        if (depth >= 62)
         {
           return -1;
         }
@@ -395,7 +394,7 @@ public final class TrellisSearch2
           depth += (encoder.optimizeRun(color, line, t2.twin(), 0,
                                         Move.isLast(node_current, side, grid),
                                         end));
-          if (depth >= 62 && dbg62(398, depth, color)) //DBG-START
+          if (depth >= 62)
             return -1;
         }
         if (bounds.analysis.strategyIndex >= 0)
@@ -477,7 +476,7 @@ public final class TrellisSearch2
           depth += encoder.optimizeRun(color, status, t1.twin(), kind,
                                        Move.isLast(pawn_current, line_cell, grid),
                                        end);
-          if (depth >= 62 && dbg62(480, depth, color)) //DBG-START
+          if (depth >= 62)
             return -1;
         }
 
@@ -621,5 +620,4 @@ public final class TrellisSearch2
     }
   }
 
-  private static boolean dbg62(int at, int depth, int color) { System.err.println("DBG-START depth62 at " + at + " depth " + depth + " color " + color); return true; } //DBG-START
 }

@@ -167,7 +167,6 @@ public final class Placement extends Pass {
 				weight += target.extraCost;
 			}
 		}
-		if (weight >= 8) { StringBuilder dbg = new StringBuilder(); for (int e = 0; e < parent.targetSquares.length; e++) { Node t = nodes[parent.targetSquares[e]]; dbg.append(parent.targetSquares[e]).append(":r").append(t.ruleIndex).append(",g").append(slots[parent.targetSquares[e]]).append(",pc").append(slots[parent.targetSquares[e]] < 0 ? -9 : pieceCodes[slots[parent.targetSquares[e]]]).append(",ge").append(slots[parent.targetSquares[e]] < 0 ? -9 : parent.squareMap[slots[parent.targetSquares[e]]]).append(",ts").append(((PssState) t.chain.tail.state).sequence).append(",c").append(t.cost).append(",x").append(t.extraCost).append(",f").append(t.flagged).append(" "); } System.err.println("DBG-START Placement " + index + " cost " + cost + " weight " + weight + " " + dbg); } //DBG-START
 		// log placed if changed
 		if (cost != this.cost || weight != this.weight) {
 			// The first old value for this index is saved for backtracking; later changes in the

@@ -330,8 +330,6 @@ public class PositionState implements Serializable {
 		}
 		freeMoves = capacity - sumFreeMoves;
 		freeCaptures = (maxFree - remaining) - sumFreeCaptures;
-		StringBuilder dbg = new StringBuilder(); for(SearchNode s: slices) dbg.append(s.getClass().getSimpleName()).append(":").append(s.pathCount).append("/").append(s.pathBudget).append(" "); //DBG-START
-		System.err.println("DBG-START validate side " + index + " cap " + capacity + " maxFree " + maxFree + " remaining " + remaining + " " + dbg); //DBG-START
 		if(freeMoves < 0 || freeCaptures < 0) return 2L;
 		return 0L;
 	}

@@ -274,7 +274,6 @@ public final class SeekController {
 				}
 			}
 
-			System.err.println("DBG-START seekPart depth " + depth + " " + enc.getClass().getSimpleName() + " side " + side); //DBG-START
 			depth++;
 			enc.run();
 			depth--;
@@ -333,7 +332,6 @@ public final class SeekController {
 			int[] positionsA = new int[6];
 			int[] positionsB = new int[6];
 
-			System.err.println("DBG-START adjustCosts " + leftCount + " " + rightCount + " " + (costsA == null) + " " + (costsB == null)); //DBG-START
 			if((costsA == null) || (costsB == null)) {
 				return;
 			}
@@ -356,7 +354,6 @@ public final class SeekController {
 			}
 
 			// Search descends only if both seekers validate to 0.
-			System.err.println("DBG-START validate " + thisSeeker.validate() + " " + otherSeeker.validate()); //DBG-START
 			if((thisSeeker.validate() == 0L) && (otherSeeker.validate() == 0L)) {
 				seekNext();
 			}
@@ -387,8 +384,6 @@ public final class SeekController {
 			// pickNextAction uses the pools without a null check. They must already exist, which
 			// adjustCosts ensures.
 			enc = pickNextAction();
-			System.err.println("DBG-START seekNext depth " + depth + " " + (enc == null ? "null" : enc.getClass().getSimpleName())); //DBG-START
-			if (enc != null && enc.getClass().getSimpleName().equals("FinalSquareTask")) { StringBuilder dbg = new StringBuilder(); for (int sd = 0; sd < 2; sd++) for (int ps = 0; ps < 16; ps++) { Node n = strategy.nodes[sd][ps]; dbg.append(sd).append("/").append(ps).append(":").append(n.getClass().getSimpleName()).append(",r").append(n.ruleIndex).append(",f").append(n.flagged).append(",c").append(n.closed).append(",h").append(n.hint).append(",pool").append(tables[sd][ps]).append(" "); } System.err.println("DBG-START nodes " + dbg); } //DBG-START
 
 			if(enc != null) {
 				pieces[depth + 1] = enc;

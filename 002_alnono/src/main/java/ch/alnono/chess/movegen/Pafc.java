@@ -931,7 +931,7 @@ public final class Pafc {
         for (int n : Encoding.CANDIDATES[color][man][partition]) {
             Encoding encoding = NameTable.encodings[color][n];
             if ((flags & 1 << Encoding.MAN[n]) == 0 && (mobility.fileMask & 1 << BoardTables.FILE[encoding.to]) != 0
-                    && Encoding.REQUIRED_MOVES[n] <= freeMoves && pawns.distances[encoding.from][encoding.to] <= freeMoves) {
+                    && Encoding.REQUIRED_MOVES[n] <= freeMoves && pawns.pathCost[encoding.from][encoding.to] <= freeMoves) {
                 candidates.push(n);
             }
         }

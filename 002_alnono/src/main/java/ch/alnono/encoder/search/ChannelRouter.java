@@ -1315,7 +1315,7 @@ public final class ChannelRouter {
         int total = 0;
         // layerLimits gives -1 for squares that map to no slot, and then nothing is added.
         final int slot = layerLimits[square];
-        final int owner = RuleSet.squares.colorAt[square];
+        final int owner = context.context.board.sideAt[square];
         int analyResult;
         if (slot != -1 && (slot != pieceIndex || side != owner)) {
             final Line line = board.slots[owner][slot];

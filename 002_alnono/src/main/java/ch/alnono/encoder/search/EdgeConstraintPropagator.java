@@ -60,7 +60,6 @@ public class EdgeConstraintPropagator {
 		}
 		vChange = aFromVertex.addSuccessor(aToVertex, aCost, aGraphIds, this.config.col, aCauseCode,
 				this.arcs, aEdgeToAvoid);
-		System.err.println("DBG-START edge " + aFromVertex + " [" + aFromVertex.earliest + "," + aFromVertex.latest + "] -> " + aToVertex + " [" + aToVertex.earliest + "," + aToVertex.latest + "] cost " + aCost + " cause " + aCauseCode + " g " + aGraphIds + "/" + this.config.col + " from " + new Throwable().getStackTrace()[1]); //DBG-START
 		if (!assertionsDisabled) {
 			// log
 			final String vString = "Edge: " + aFromVertex + " happens before " + aToVertex

@@ -846,20 +846,20 @@ public final class Symbol implements Serializable {
 
 	static {
 		// Only side 0 tables are used, so the difference is the same for both sides. The value is
-		// the absolute rank distance between the start square of the index's level and its
+		// the absolute file distance (the captures a promotion needs) between the start square of the index's level and its
 		// pairTable square on side 0. This block must run after levels and pairTable are filled,
 		// since static initialisers run in source order.
 		for (int n = 34; n <= 289; n++) {
-			diffs[n] = Math.abs(Squares.rankOf[StartPosition.squareTable[0][levels[n]]] - Squares.rankOf[pairTable[0][n]]);
+			diffs[n] = Math.abs(Squares.fileOf[StartPosition.squareTable[0][levels[n]]] - Squares.fileOf[pairTable[0][n]]);
 		}
-		// These indices have pairTable -1, so rankOf cannot be looked up for them. The fixed 16
+		// These indices have pairTable -1, so fileOf cannot be looked up for them. The fixed 16
 		// stands in as the result.
 		for (int n = 290; n <= 329; n++) {
 
 			diffs[n] = 16;
 		}
 		for (int n = 330; n <= 393; n++) {
-			diffs[n] = Math.abs(Squares.rankOf[StartPosition.squareTable[0][levels[n]]] - Squares.rankOf[pairTable[0][n]]);
+			diffs[n] = Math.abs(Squares.fileOf[StartPosition.squareTable[0][levels[n]]] - Squares.fileOf[pairTable[0][n]]);
 		}
 	}
 

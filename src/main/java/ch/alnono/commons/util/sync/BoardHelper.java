@@ -98,13 +98,17 @@ public final class BoardHelper {
         return result;
     }
 
-    /** The squares of the pieces of a side that attack the other side's king. */
+    /**
+     * The squares of the pieces that attack the king of the given side (the other side's men giving
+     * check): chess/movegen/MoveGenerator asks it for the side to move (in check: generateMoves) and
+     * for the side not to move (in check: an illegal position, isInCheck).
+     */
     public static IntStack attackersOf(Score score, int side) {
         Position p = score.notation;
-        int king = p.kingSquares[1 - side];
+        int king = p.kingSquares[side];
         IntStack result = new IntStack(16);
         for (int sq = 0; sq < 64; sq++) {
-            if (p.kindAt[sq] != 0 && p.sideAt[sq] == side && attacks(p, sq, king)) {
+            if (p.kindAt[sq] != 0 && p.sideAt[sq] == 1 - side && attacks(p, sq, king)) {
                 result.push(sq);
             }
         }
