@@ -16,26 +16,39 @@ import java.util.concurrent.TimeUnit;
 final class ProgramRun {
 
 	static String run(Path dir, String ini, String problems, int results) throws IOException, InterruptedException {
+		return run(dir, "", ini, problems, results);
+	}
+
+	/** jvmOptions go to the program's JVM (e.g. "-Xmx8g"); the screen's text stays in dir/screen.txt. */
+	static String run(Path dir, String jvmOptions, String ini, String problems, int results) throws IOException, InterruptedException {
 		Files.writeString(dir.resolve("AlnonoUI.ini"), "inputFileName=problems.txt\noutputFileName=out.txt\n" + ini);
 		Files.writeString(dir.resolve("problems.txt"), problems);
+		Files.deleteIfExists(dir.resolve("out.txt"));
 		String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-		String command = java + " -Djava.awt.headless=true -cp " + System.getProperty("java.class.path")
+		String command = java + " " + jvmOptions + " -Djava.awt.headless=true -cp " + System.getProperty("java.class.path")
 				+ " ch.alnono.ui.AlnonoUIMain AlnonoUI.ini";
 		Process process = new ProcessBuilder("script", "-qec", command, "/dev/null")
 				.directory(dir.toFile()).redirectErrorStream(true)
 				.redirectOutput(dir.resolve("screen.txt").toFile()).start();
 		File out = dir.resolve("out.txt").toFile();
+		OutputStream keys = process.getOutputStream();
 		long end = System.currentTimeMillis() + 120_000;
 		String text = "";
 		while (System.currentTimeMillis() < end && process.isAlive()) {
+			if (!out.exists()) {
+				// the screen asks the terminal for its size (the program makes out.txt after it): a cursor report
+				// answers at once, where script(1) gives none and the screen waits 5 seconds for each query
+				keys.write("\033[50;200R".getBytes(StandardCharsets.US_ASCII));
+				keys.flush();
+			}
 			text = out.exists() ? Files.readString(out.toPath(), StandardCharsets.UTF_8) : "";
 			if (text.split("Solving time", -1).length > results) {
 				break;
 			}
 			Thread.sleep(200);
 		}
-		try (OutputStream key = process.getOutputStream()) {
-			key.write('q');
+		try (keys) {
+			keys.write('q');
 		} catch (IOException e) {
 			// the program has ended already
 		}

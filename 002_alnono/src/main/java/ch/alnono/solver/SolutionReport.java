@@ -339,7 +339,7 @@ public class SolutionReport {
     else if (result.resultType == ResultType.NoSolution) {
       if (p.histogramMode) // nothing is printed in histogram mode
         ;
-      else if (p.hasRestrictions() || conditions != null) {
+      else if (p.hasRestrictions() || conditions != null && conditions.getRootNode() != null) {
         bs.append(formatRestrictions(p, conditions));
         bs.append("\n   No solution for the problem was found with the given restrictions.");
       } else

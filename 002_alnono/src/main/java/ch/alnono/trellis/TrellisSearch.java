@@ -907,8 +907,8 @@ public final class TrellisSearch {
             if (j < diffFile - 1) {
                 currentSquare += Geometry.offset1m1[color];
                 // The last two intermediate squares are folded only if fromState has no move index
-                // and mt is not 2. Otherwise they start new nodes.
-                if (this.budgets[color].remaining > 0 && (j < diffFile - 2 || fromState.vMt < 0 && fromState.mt != 2)) {
+                // and is not a promotion (sign 2). Otherwise they start new nodes.
+                if (this.budgets[color].remaining > 0 && (j < diffFile - 2 || fromState.vMt < 0 && fromState.sign != 2)) {
                     boolean charge = true;
                     if (this.params.context.context.board.kindAt[currentSquare] == 3 && color == this.params.context.context.board.sideAt[currentSquare]) {
                         if (Squares.ranks[currentSquare] == Geometry.offset34[Indexes.of(color)]) {
@@ -933,7 +933,7 @@ public final class TrellisSearch {
                     nodeMoves = 0;
                 }
             } else {
-                Spp last = (Spp) pool.newSpp(kingCount, endSquare, fromState.vMt, fromState.mt, trail).item;
+                Spp last = (Spp) pool.newSpp(kingCount, endSquare, fromState.vMt, fromState.sign, trail).item;
                 last.flags |= 1;
                 last.chain = fromState;
                 anchor.sppCount = nodeMoves + 1;

@@ -56,10 +56,11 @@ public final class PawnCaptureSearch extends BaseEncoder {
 
       if (this.startNode != null) {
          if (((PssState)this.startNode.value).spare != 1) {
-            int fromRank = BoardTables.ranks[this.fromSquare];
-            int toRank = BoardTables.ranks[this.toSquare];
-            int fromFile = BoardTables.files[this.fromSquare];
-            int toFile = BoardTables.files[this.toSquare];
+            // This search names the file (sideways, the capture direction) "rank" and the rank "file".
+            int fromRank = BoardTables.files[this.fromSquare];
+            int toRank = BoardTables.files[this.toSquare];
+            int fromFile = BoardTables.ranks[this.fromSquare];
+            int toFile = BoardTables.ranks[this.toSquare];
             int rankDelta = toRank - fromRank;
             int spare = ((PssState)this.startNode.value).spare;
             this.index2 = -1;
@@ -93,9 +94,9 @@ public final class PawnCaptureSearch extends BaseEncoder {
 
                         // With en passant, files on the target rank past the en-passant file (by
                         // side) are skipped.
-                        if (this.epSquare < 0 || rank != BoardTables.ranks[this.toSquare] || (this.index != 0 || file > BoardTables.files[this.epSquare]) && (this.index != 1 || file < BoardTables.files[this.epSquare])) {
+                        if (this.epSquare < 0 || rank != BoardTables.files[this.toSquare] || (this.index != 0 || file > BoardTables.ranks[this.epSquare]) && (this.index != 1 || file < BoardTables.ranks[this.epSquare])) {
                            ++this.index2;
-                           this.midSquare = BoardTables.squareIndex[file][rank];
+                           this.midSquare = BoardTables.squareAt[file][rank];
                            byte directExtra;
                            byte directCost;
                            int cost;
@@ -156,7 +157,7 @@ public final class PawnCaptureSearch extends BaseEncoder {
                                     this.writer.begin();
                                     Link inserted = this.pawnMove.insertAfter(this.startNode, this.midSquare, -2, 0, 0);
                                     this.session.placeOnPath(this.pawnMove, inserted, (PssState)this.nextNode.value, this.cursor, -1);
-                                    if (BoardTables.ranks[this.midSquare] == BoardTables.ranks[this.toSquare]) {
+                                    if (BoardTables.files[this.midSquare] == BoardTables.files[this.toSquare]) {
                                        this.session.placeUnion(this.pawnSquare, this.index, this.writer, this.context, this.state.freeMoves, this.state.parent.freeMoves);
                                     }
 
@@ -190,7 +191,7 @@ public final class PawnCaptureSearch extends BaseEncoder {
                                     Link inserted = this.pawnMove.insertAfter(this.startNode, this.midSquare, -2, costDelta, extraDelta);
                                     if (this.state.applyMove(this.writer, this.pawnMove, 256, false)) {
                                        this.session.placeOnPath(this.pawnMove, inserted, (PssState)this.nextNode.value, this.cursor, -1);
-                                       if (BoardTables.ranks[this.midSquare] == BoardTables.ranks[this.toSquare]) {
+                                       if (BoardTables.files[this.midSquare] == BoardTables.files[this.toSquare]) {
                                           this.session.placeUnion(this.pawnSquare, this.index, this.writer, this.context, this.state.freeMoves, this.state.parent.freeMoves);
                                        }
 

@@ -160,7 +160,7 @@ public class OppositeKingSquares {
 					continue; // out of range y
 				if (Math.abs(fy - ky) > (n - 1))
 					continue;
-				int idx = Squares.squareAt[kx][ky];
+				int idx = Squares.squareAt[ky][kx];
 				// Squares already on the path are skipped, so every path counted visits each
 				// square at most once.
 				if ((squares & 1L << idx) != 0)

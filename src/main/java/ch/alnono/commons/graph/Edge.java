@@ -22,6 +22,10 @@ public class Edge extends SquarePair {
     public final int toIndex;
     /** Squares strictly between from and to (pathMask). */
     public final long weight;
+    /**
+     * Squares between plus the target (toMask): the squares a move without capture needs empty
+     * (cache2/SlaveSearch reads it so, and pathMask where it tests the target itself).
+     */
     public final long betweenMask;
     /** Squares between plus the target (toMask). */
     public final long forwardMask;
@@ -43,7 +47,7 @@ public class Edge extends SquarePair {
         this.target = to;
         this.toIndex = to;
         this.weight = pathMask;
-        this.betweenMask = pathMask;
+        this.betweenMask = toMask;
         this.forwardMask = toMask;
         this.reverseWeight = fromMask;
         this.blockMask = bothMask;

@@ -1,7 +1,9 @@
 package ch.alnono.commons.parameter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 
@@ -44,5 +46,16 @@ class AlnonoParametersTest {
     void savingAndReadingStrategiesTogetherIsRefused() {
         assertThrows(IllegalArgumentException.class, () -> AlnonoParameters.fromMap(
                 map("saveEveryXStrategiesToFile", "10", "readStrategiesFromFile", "true"), false));
+    }
+
+    @Test
+    void onlyTheStartAndEndRangesRestrictTheVerdict() {
+        // SolutionReport says "The problem is correct" only when nothing is restricted
+        assertFalse(AlnonoParameters.fromMap(map("numStrategySeekers", "3", "stopAfterXCooks", "4"), false).hasRestrictions());
+        assertFalse(AlnonoParameters.defaults().hasRestrictions());
+        assertTrue(AlnonoParameters.fromMap(map("startAtStrategyNr", "5"), false).hasRestrictions());
+        assertTrue(AlnonoParameters.fromMap(map("endAtBlackPawnPartitionMatchingNr", "3"), false).hasRestrictions());
+        assertTrue(AlnonoParameters.fromMap(map("maxTotalFreeMovesInclusive", "4"), false).hasRestrictions());
+        assertTrue(AlnonoParameters.fromMap(map("minWhiteFreeMovesInclusive", "0"), false).hasRestrictions());
     }
 }

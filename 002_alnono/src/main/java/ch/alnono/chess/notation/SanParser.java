@@ -59,7 +59,7 @@ public class SanParser {
             // bTypes the piece id of the occupant (-1 or 0 once cleared), and promotion the piece
             // kind used for symbols and attack checks.
             int[] bState = Arrays.copyOf(RuleSet.start.state, 64);
-            int[] bTypes = Arrays.copyOf(RuleSet.start.types, 64);
+            int[] bTypes = Arrays.copyOf(RuleSet.start.pieceAt, 64);
             int[] promotion = Arrays.copyOf(RuleSet.start.flags, 64);
             MoveState moveState = new MoveState();
             int halfMove = 0;

@@ -64,7 +64,7 @@ final class PathToken
         else
         {
           square = -1;
-          p = 4;
+          p = 3;
         }
       }
       else

@@ -247,33 +247,33 @@ public final class CapturePathState extends Node
                 Link node;
                 Link next;
 
-                // single-slot complete path: add a passing slot followed by a new tail slot
+                // single-slot complete path: add a passing slot and a new head slot before it
 
                 if (flagged && chain.head == chain.tail)
                 {
-                    // The passing slot goes on the suffix square of the piece entry. A new tail on
-                    // the entry's text square follows it, so the path grows from one slot to
-                    // three.
-                    node = chain.insertAfter(chain.tail);
+                    // The passing slot goes on the suffix square of the piece entry. A new head on
+                    // the entry's text square (the start square) comes before it, so the path
+                    // grows from one slot to three.
+                    node = chain.insertBefore(chain.tail);
 
                     ((PssState) node.value).sign = 2;
                     ((PssState) node.value).vMt = -3;
                     ((PssState) node.value).sequence = PieceTable.pieces[direction][rank].suffix;
 
-                    next = chain.insertAfter(node);
+                    next = chain.insertBefore(node);
 
                     ((PssState) next.value).sign = 0;
                     ((PssState) next.value).vMt = -1;
                     ((PssState) next.value).sequence = PieceTable.pieces[direction][rank].text;
                 }
                 
-                // add a passing slot after the tail (complete) or before it
+                // add a passing slot before the tail (complete) or after it
 
                 else
                 {
-                    // On a complete path the passing slot follows the tail. Otherwise it goes just
-                    // before the open tail, so the tail stays last.
-                    node = (flagged) ? chain.insertAfter(chain.tail) : chain.insertBefore(chain.tail);
+                    // On a complete path the passing slot goes just before the tail, so the tail
+                    // stays last. On an open path it becomes the new tail.
+                    node = (flagged) ? chain.insertBefore(chain.tail) : chain.insertAfter(chain.tail);
 
                     ((PssState) node.value).sign = 2;
                     ((PssState) node.value).vMt = -3;

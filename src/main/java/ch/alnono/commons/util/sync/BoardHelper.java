@@ -4,11 +4,12 @@ import ch.alnono.cache2.Weight;
 import ch.alnono.commons.board.BoardTables;
 import ch.alnono.commons.chess.Position;
 import ch.alnono.commons.collections.IntStack;
-import ch.alnono.commons.game.start.StartPositions;
 import ch.alnono.commons.indexed.bits.ChessUtils;
 import ch.alnono.commons.indexed.bits.LogLevel;
 import ch.alnono.commons.moves2.Move;
 import ch.alnono.commons.parameter.AlnonoParameters;
+import ch.alnono.commons.paths.Encoding;
+import ch.alnono.commons.paths.NameTable;
 import ch.alnono.commons.scoring.Score;
 import ch.alnono.path.BranchLists;
 import ch.alnono.search.state.condition.PpmContext;
@@ -152,21 +153,14 @@ public final class BoardHelper {
     }
 
     /**
-     * The slot of the piece of a side named by the first square in the text (its start square),
-     * -1 when the text names none.
+     * The slot of the man of a side whose name starts the text (NameTable: letter and start square,
+     * "Pe2", "Sg1"; the castled king and rooks "Kg1", "Kc1", "Rf1", "Rd1"), -1 when the text starts
+     * with no name (a square: "h8=Q").
      */
     public static int squareIndex(int side, String text) {
-        for (int i = 0; i + 1 < text.length(); i++) {
-            char f = text.charAt(i);
-            char r = text.charAt(i + 1);
-            if (f >= 'a' && f <= 'h' && r >= '1' && r <= '8') {
-                int sq = (f - 'a') * 8 + (r - '1');
-                for (int slot = 0; slot < 16; slot++) {
-                    if (StartPositions.square[side][slot] == sq) {
-                        return slot;
-                    }
-                }
-                return -1;
+        for (int code = 0; code < 34; code++) {
+            if (text.startsWith(NameTable.names[side][code].text())) {
+                return Encoding.level[code];
             }
         }
         return -1;
