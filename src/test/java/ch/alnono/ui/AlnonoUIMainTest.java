@@ -132,4 +132,20 @@ class AlnonoUIMainTest {
 		assertTrue(out.contains("\n   1.Nc3 d5 2.e4 dxe4\n") && out.contains("\n   1.e4 d5 2.Nc3 dxe4\n"), out);
 		assertTrue(out.contains("The problem is cooked."), out);
 	}
+
+	@Test
+	void keepsOnlyTheStrategiesTheConditionsLineNames() throws Exception {
+		// 1.d4 e6 2.d5 Qe7 3.dxe6 and 1.d4 e5 2.dxe5 Qe7 3.e6: two strategies, the d-pawn takes the e-pawn on e6 or on e5;
+		// the line keeps the second (".a": the d-pawn is not taken). Then the castling problem (three games, one strategy):
+		// the castled king and rook are named by their squares after castling.
+		String out = ProgramRun.run(dir, "pgnOutput=false\nnumSlavePlayersPerStrategy=1\n",
+				"rnb1kbnr/ppppqppp/4P3/8/8/8/PPP1PPPP/RNBQKBNR w - - 0 1\n5\nStrategyConditions: Pd2xe5-e6.a\n"
+				+ "rnbqkbnr/1ppppppp/8/8/p7/6PN/PPPPPPBP/RNBQ1RK1 w - - 0 1\n7\nStrategyConditions: Kg1-g1< AND Rf1.a\n", 2);
+		int second = out.indexOf("Nr: 2/2");
+		assertTrue(second > 0, out);
+		String first = out.substring(0, second);
+		assertTrue(first.contains("rootNode=Pd2xe5-e6.a}") && first.contains("Found 1 solution with the given restrictions."), out);
+		assertTrue(first.contains("\n   1.Pd2-d4 Pe7-e5 2.Pd4xe5 Qd8-e7 3.Pe5-e6\n") && !first.contains("Pd5xe6"), out);
+		assertTrue(out.substring(second).contains(" 4.O-O\n") && out.substring(second).contains("The problem is cooked."), out);
+	}
 }

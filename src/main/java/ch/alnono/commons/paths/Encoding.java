@@ -149,7 +149,8 @@ public final class Encoding {
     public static final int[] ruleIndexes = IDENTITY;
     /** Kind a code moves as at the end of its path (Symbol.lengthsB; trellis/TrellisSearch picks the Board of a Slice by it, as 003 PathSearcher). */
     public static final int[] pieceSlots = Symbol.lengthsB;
-    public static final int[] pieceIndexes = IDENTITY;
+    /** King code of a castling kind: 1 not castled (0), 2 king side (25), 4 queen side (24) (PathPatternCondition). */
+    public static final int[] pieceIndexes = {-1, 0, 25, -1, 24};
     public static final int[] PIECE_INDEX = level;
     /** Rook slot castling in each castling kind (= Symbol.deltaA; PatternFinder, as 003 MoveGenerator). */
     public static final int[] wingForPhase = Symbol.deltaA;

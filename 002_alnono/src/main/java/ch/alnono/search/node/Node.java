@@ -311,10 +311,6 @@ public abstract class Node implements ch.alnono.search.pss.model.state.Element {
 		return getHint();
 	}
 
-	public final int getSign() {
-		return getLabel();
-	}
-
 	public final boolean isOpen() {
 		return isFlagged();
 	}

@@ -290,9 +290,9 @@ public class PawnCrossCaptures extends BaseEncoder {
         if (oppositeRoot.getDepth() != fromDepth) {
             return false;
         }
-        if (oppositeRoot.getSign() == -1
+        if (oppositeRoot.getLabel() == -1
                 && ((PssState) oppositeRoot.getLast().value).sign == cPath
-                .getSign() && oppositeRoot.isOpen() == true) {
+                .getLabel() && oppositeRoot.isOpen() == true) {
             return true;
         }
         return false;
