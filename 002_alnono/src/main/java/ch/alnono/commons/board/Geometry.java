@@ -22,7 +22,8 @@ public interface Geometry {
   int[] offset1m1 = {1, -1};
 
   // Other names of the tables above, and square tables, as callers read them.
-  int[] BASE_RANK = offset07;
+  /** The rank a side's pawns promote on (Pafc.markSquares: the square of a promotion file, as 003 PafcColor reads Layout.homeRanks). */
+  int[] BASE_RANK = offset70;
   int[] baseRank = offset07;
   int[] homeRank = offset07;
   int[] backFiles = offset07;
