@@ -42,9 +42,9 @@ public final class Solver
 		this.board = board;
 		this.state = state;
 		// Expensive detection is forced by "on", and with "default" it is enabled only when the
-		// piece count reaches 28; any other value leaves it off.
+		// problem has 28 half-moves or more; any other value leaves it off.
 		expensiveCollisionDetection = parameters.expensiveCollisionDetectionMode.equals("on") ||
-			(parameters.expensiveCollisionDetectionMode.equals("default") && board.context.board.pieceCount() >= 28);
+			(parameters.expensiveCollisionDetectionMode.equals("default") && board.context.halves >= 28);
 
 		moves = new ForbiddenPawnSet();
 		propagator = new BaselineCollisionScanner(board);

@@ -168,11 +168,11 @@ public final class TorrentEngine {
       this.peerSlots[0] = new SplitChooser(parameters, this.state, 0, searcher, this.pieceCounterSet.state);
       this.peerSlots[1] = new SplitChooser(parameters, this.state, 1, searcher, this.pieceCounterSet.state);
       // The mode "off" always disables this check and "on" always enables it. Any other value
-      // enables it only when the snapshot is at least 28.
-      this.advancedCycleDetection = !parameters.advancedCycleDetectionMode.equals("off") && (parameters.advancedCycleDetectionMode.equals("on") || this.state.context.context.board.pieceCount() >= 28);
-      // The mode "on" always enables this check, and "default" enables it only when the snapshot
-      // is at least 28. Any other value disables it.
-      this.expensiveCollisionDetection = parameters.expensiveCollisionDetectionMode.equals("on") || parameters.expensiveCollisionDetectionMode.equals("default") && engine.context.board.pieceCount() >= 28;
+      // enables it only for problems of 28 half-moves or more.
+      this.advancedCycleDetection = !parameters.advancedCycleDetectionMode.equals("off") && (parameters.advancedCycleDetectionMode.equals("on") || this.state.context.context.halves >= 28);
+      // The mode "on" always enables this check, and "default" enables it only for problems of 28
+      // half-moves or more. Any other value disables it.
+      this.expensiveCollisionDetection = parameters.expensiveCollisionDetectionMode.equals("on") || parameters.expensiveCollisionDetectionMode.equals("default") && engine.context.halves >= 28;
    }
 
    /**

@@ -9,7 +9,6 @@ public final class Layout {
 
     /** The back rank. */
     public static final int[] homeRank = {0, 7};
-    public static final int[] homeRanks = homeRank;
     public static final int[] backRank = homeRank;
     public static final int[] firstRank = homeRank;
     public static final int[] firstRow = homeRank;
@@ -47,6 +46,8 @@ public final class Layout {
     public static final int[] targetRank = promotionRank;
     public static final int[] opponentLine = promotionRank;
     public static final int[] secondary = promotionRank;
+    /** The promotion rank under 003 Board.create's name (a pawn slot's goal or capture square on it is signed 1 / 2), as PafcColor reads it. */
+    public static final int[] homeRanks = promotionRank;
 
     /** Square step of a pawn move forward. */
     public static final int[] forward = {1, -1};

@@ -345,6 +345,7 @@ public final class Encoding {
     public final int index;
     public final int side;
     public final int startSquare;
+    /** Where the code's man ends, as to (AssassinMoveGenerator reads it as the promotion square, 003 Symbol.suffix). */
     public final int square;
     public final int from;
     public final int to;
@@ -357,7 +358,7 @@ public final class Encoding {
         this.index = index;
         this.side = side;
         this.startSquare = squares[side][index];
-        this.square = startSquare;
+        this.square = targetSquares[side][index] >= 0 ? targetSquares[side][index] : startSquare;
         this.from = startSquare;
         this.to = targetSquares[side][index] >= 0 ? targetSquares[side][index] : startSquare;
         this.lastSquare = to;

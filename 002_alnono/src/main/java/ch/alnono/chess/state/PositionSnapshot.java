@@ -10,7 +10,7 @@ import ch.alnono.pending.VmtInfo;
  * Undo-Journal fuer eine {@link Position}: {@link #save()} merkt die Groesse
  * von {@code pendingVmtUsl} und die Skalare; danach wird pro Liste der erste
  * neu belegte {@link Link} gemerkt. {@link #restore()} reicht diese Links an
- * {@code release} der jeweiligen Liste weiter und setzt die Skalare zurueck.
+ * {@code truncate} der jeweiligen Liste weiter und setzt die Skalare zurueck.
  */
 public final class PositionSnapshot {
 
@@ -78,19 +78,19 @@ public final class PositionSnapshot {
         // Each link is nulled after release, so a second restore() without a new save() releases
         // nothing more.
         if (savedPmtWicpl != null) {
-            position.pendingPmtWicpl.release(savedPmtWicpl);
+            position.pendingPmtWicpl.truncate(savedPmtWicpl);
             savedPmtWicpl = null;
         }
         if (savedPol != null) {
-            position.pendingPol.release(savedPol);
+            position.pendingPol.truncate(savedPol);
             savedPol = null;
         }
         if (savedVmtl != null) {
-            position.pendingVmtl.release(savedVmtl);
+            position.pendingVmtl.truncate(savedVmtl);
             savedVmtl = null;
         }
         if (savedPcpl != null) {
-            position.pendingPcpl.release(savedPcpl);
+            position.pendingPcpl.truncate(savedPcpl);
             savedPcpl = null;
         }
         // Restores the scalars after the lists, covering changes made by setPendingCs,

@@ -474,11 +474,15 @@ public final class AttackPosition implements Serializable {
 									&& (mdc.previousValuesA[square] & attackB) == 0
 									&& (mdc.previousValuesC[square] & attackD) == 0) {
 								// When flipped, reaching the target only counts if its attack
-								// masks leave no conflict outside the board's mobility mask.
+								// masks leave no conflict outside the board's mobility mask; unless
+								// the man stays there (last), the footprints that end on the target
+								// (the capture of the man) are no conflict (002 TrellisSearch's
+								// enumerateCandidates: allowAll ? -1L : ~highMasks[to]).
 								if (pair.to == target
 										&& (!mdc.firstBlock
 										|| (mdc.tableA[pair.to]
 										& ((attackB | mdc.previousValuesB[square])
+										& (mdc.lastBlock ? -1L : ~mdc.tableC[pair.to])
 										& ~this.board.getTotal())) == 0)) {
 									return depth;
 								}

@@ -91,7 +91,7 @@ public final class AssassinationSquare extends AttackSearch {
                             final Link attackingPieceChain = piece.moveTo(dest, -3, d1, dRight, 2);
 
                             stack.place(piece, pie, ((PssState) attackingPieceChain.data), cursor, -1);
-                            stack.bind(piece.hint, kind, writer, searchContext, state.freeMoves, state.parent.freeMoves);
+                            stack.bind(piece.label, kind, writer, searchContext, state.freeMoves, state.parent.freeMoves);
 
                             processMoves(true);
 
@@ -124,7 +124,7 @@ public final class AssassinationSquare extends AttackSearch {
                                     piece.ruleIndex = pie2Fake;
                                     final Link attackingPieceChain2 = piece.moveTo(dest, -3, d1, dRight, 2);
                                     stack.place(piece, pie, ((PssState) attackingPieceChain2.data), cursor, -1);
-                                    stack.bind(piece.hint, kind, writer, searchContext, state.freeMoves, state.parent.freeMoves);
+                                    stack.bind(piece.label, kind, writer, searchContext, state.freeMoves, state.parent.freeMoves);
 
                                     // The second-leg move is added on top of the entry move, and
                                     // both are undone together through the combined distance d1
@@ -294,7 +294,7 @@ public final class AssassinationSquare extends AttackSearch {
         } else {
             final StringBuilder res = new StringBuilder();
             // A negative rule index falls back to the hash for name lookup.
-            final int rcc = (piece.ruleIndex >= 0) ? piece.ruleIndex : piece.hint;
+            final int rcc = (piece.ruleIndex >= 0) ? piece.ruleIndex : piece.label;
             res.append(NameTable.names[kind][rcc].shortName());
             res.append(" -> ");
             res.append(Squares.name(((PssState) piece.chain.last.data).sequence));

@@ -114,9 +114,9 @@ public final class ConflictResolver {
 
         int result = 0;
 
-        // The costly pass runs when the mode is "on", or "default" with at least 28 bounds.
+        // The costly pass runs when the mode is "on", or "default" with at least 28 half-moves.
         if (params.expensiveCollisionDetectionMode.equals("on") ||
-                params.expensiveCollisionDetectionMode.equals("default") && state.context.context.board.pieceCount() >= 28) {
+                params.expensiveCollisionDetectionMode.equals("default") && state.context.context.halves >= 28) {
 
             int changed = 0;
 
