@@ -49,6 +49,15 @@ class AlnonoUIMainTest {
 	}
 
 	@Test
+	void solvesAProofGameWithPromotions() throws Exception {
+		// 1.a4 h5 2.a5 h4 3.a6 h3 4.axb7 hxg2 5.bxa8=Q gxf1=N: the only game (brute-force count)
+		String out = ProgramRun.run(dir, "pgnOutput=true\nnumSlavePlayersPerStrategy=1\n",
+				"Qnbqkbnr/p1ppppp1/8/8/8/8/1PPPPP1P/RNBQKnNR w - - 0 6\n10\n", 1);
+		assertTrue(out.contains("1.a4 h5 2.a5 h4 3.a6 h3 4.axb7 hxg2 5.bxa8=Q gxf1=N"), out);
+		assertTrue(out.contains("Found 1 solution. The problem is correct."), out);
+	}
+
+	@Test
 	void listsTheCookWithItsStrategyOnSeveralPlayers() throws Exception {
 		// two strategy players with two slave players each: the default heap is too small for their caches
 		String out = ProgramRun.run(dir, "-Xmx8g", "pgnOutput=true\nnumStrategyPlayers=2\nnumSlavePlayersPerStrategy=2\n"
