@@ -58,6 +58,15 @@ class AlnonoUIMainTest {
 	}
 
 	@Test
+	void solvesAProofGameWhereABishopCapturesAndIsCaptured() throws Exception {
+		// 1.e3 a6 2.Bxa6 bxa6: the only game (brute-force count)
+		String out = ProgramRun.run(dir, "pgnOutput=true\nnumSlavePlayersPerStrategy=1\n",
+				"rnbqkbnr/2pppppp/p7/8/8/4P3/PPPP1PPP/RNBQK1NR w - - 0 3\n4\n", 1);
+		assertTrue(out.contains("1.e3 a6 2.Bxa6 bxa6"), out);
+		assertTrue(out.contains("Found 1 solution. The problem is correct."), out);
+	}
+
+	@Test
 	void listsTheCookWithItsStrategyOnSeveralPlayers() throws Exception {
 		// two strategy players with two slave players each: the default heap is too small for their caches
 		String out = ProgramRun.run(dir, "-Xmx8g", "pgnOutput=true\nnumStrategyPlayers=2\nnumSlavePlayersPerStrategy=2\n"
