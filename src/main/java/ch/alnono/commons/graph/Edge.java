@@ -22,10 +22,7 @@ public class Edge extends SquarePair {
     public final int toIndex;
     /** Squares strictly between from and to (pathMask). */
     public final long weight;
-    /**
-     * Squares between plus the target (toMask): the squares a move without capture needs empty
-     * (cache2/SlaveSearch reads it so, and pathMask where it tests the target itself).
-     */
+    /** Squares between plus the target (toMask), that a move without capture needs empty. */
     public final long betweenMask;
     /** Squares between plus the target (toMask). */
     public final long forwardMask;
