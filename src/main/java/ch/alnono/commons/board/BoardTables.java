@@ -77,15 +77,12 @@ public final class BoardTables {
     public static final long[] adjacencyMasks = kingMoves;
     public static final long[] masks = kingMoves;
 
-    /**
-     * Squares along each of the 8 directions from a square ([square][direction]; directions 0 to
-     * 7: up, up-right, right, down-right, down, down-left, left, up-left, up being toward rank 8).
-     */
-    public static final long[][] rayMasks = new long[64][8];
+    /** [square][d]: the squares exactly d king steps away (d = 1 the neighbours). */
+    public static final long[][] rayMasks = Squares.rayMasks;
     /** All squares on a line (rank, file or diagonal) through a square, the square excluded. */
     public static final long[] lineMasks = new long[64];
-    /** The last square of each ray from a square. */
-    public static final long[] rayEdges = new long[64];
+    /** Squares a king step away, the first ring of rayMasks. */
+    public static final long[] rayEdges = Squares.neighbours;
 
     /** Squares of the men of a side at the start (ranks 1 and 2, or 7 and 8). */
     public static final int[][] SIDE_SQUARES = new int[2][16];
@@ -126,18 +123,10 @@ public final class BoardTables {
                 if (ff >= 0 && ff < 8 && rr >= 0 && rr < 8) {
                     kingMoves[sq] |= 1L << (ff * 8 + rr);
                 }
-                long ray = 0L;
-                int last = -1;
                 while (ff >= 0 && ff < 8 && rr >= 0 && rr < 8) {
-                    last = ff * 8 + rr;
-                    ray |= 1L << last;
+                    lineMasks[sq] |= 1L << (ff * 8 + rr);
                     ff += FILE_STEP[d];
                     rr += RANK_STEP[d];
-                }
-                rayMasks[sq][d] = ray;
-                lineMasks[sq] |= ray;
-                if (last >= 0) {
-                    rayEdges[sq] |= 1L << last;
                 }
             }
         }
