@@ -75,7 +75,9 @@ class AlnonoUIMainTest {
 		assertTrue(out.contains("\n   1.e4 d5 2.Nc3 dxe4\n"), out);
 		assertTrue(out.contains("The problem is cooked."), out);
 		assertTrue(out.contains("Strategy:"), out);
-		assertTrue(out.contains(" Sb1-c3") && out.contains(" Pd7x[Pe2]e4"), out);
+		assertTrue(out.contains(" Sb1-c3") && out.contains("Pd7xPe2|e4"), out);
+		// the men that stay on their squares are left out
+		assertFalse(out.contains("Ke1*"), out);
 		// the screen starts on the first slave player of 2 x 2
 		assertTrue(screen().contains("Player 1.1/4"));
 	}

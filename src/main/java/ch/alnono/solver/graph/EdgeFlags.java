@@ -1,27 +1,21 @@
 package ch.alnono.solver.graph;
 
+import ch.alnono.search.model.FlagSet;
+
 /**
- * A set of graph ids, one bit per id, printed as the list of its ids.
+ * The name 003's graph classes give 004's FlagSet: the groups of a set of flags, printed by their
+ * names ("00;01;0n ...").
  */
 public final class EdgeFlags {
 
-    private final int bits;
+    private final FlagSet flags;
 
     public EdgeFlags(int bits) {
-        this.bits = bits;
+        this.flags = new FlagSet(bits);
     }
 
     @Override
     public String toString() {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < 32; i++) {
-            if ((bits & 1 << i) != 0) {
-                if (b.length() > 0) {
-                    b.append(",");
-                }
-                b.append(i);
-            }
-        }
-        return b.toString();
+        return flags.toString();
     }
 }

@@ -3,8 +3,8 @@ package ch.alnono.search.strategy.pool;
 import java.io.Serializable;
 
 /**
- * Key of the strategy histogram: the free moves of white and of black. Ordered by the first,
- * then by the second count.
+ * Key of the strategy histogram: the free moves of white and of black. Ordered descending by
+ * their total, then by white's, then by black's count.
  */
 public final class HistogramKey implements Comparable<HistogramKey>, Serializable {
 
@@ -23,7 +23,11 @@ public final class HistogramKey implements Comparable<HistogramKey>, Serializabl
 
     @Override
     public int compareTo(HistogramKey other) {
-        return first != other.first ? Integer.compare(first, other.first) : Integer.compare(second, other.second);
+        int delta;
+        if ((delta = other.first + other.second - first - second) != 0) {
+            return delta;
+        }
+        return first != other.first ? other.first - first : other.second - second;
     }
 
     @Override

@@ -45,22 +45,31 @@ public abstract class WorkingGraph extends SearchState implements Graph {
         return b.toString();
     }
 
+    /**
+     * The paths of the men that move (one-node paths are left out), each up to its '<' mark with
+     * the victim written without brackets ("Pd7xPe2|e4"), joined by ", " in rows of at most width
+     * characters (003 board/Board.describeRank).
+     */
     @Override
     public final List<String> describeSide(int side, int width) {
         List<String> lines = new ArrayList<>();
         StringBuilder line = new StringBuilder();
         for (Node n : nodes[side]) {
+            if (n.chain.head == n.chain.tail) {
+                continue;
+            }
             String s = n.toString();
-            if (line.length() > 0 && line.length() + 1 + s.length() > width) {
+            s = s.substring(0, s.indexOf('<')).replace(']', '|').replace("[", "");
+            if (line.length() + s.length() + 2 > width) {
                 lines.add(line.toString());
                 line.setLength(0);
             }
             if (line.length() > 0) {
-                line.append(' ');
+                line.append(", ");
             }
             line.append(s);
         }
-        if (line.length() > 0 || lines.isEmpty()) {
+        if (line.length() > 0) {
             lines.add(line.toString());
         }
         return lines;
