@@ -26,7 +26,7 @@ import ch.alnono.search.graph.ArcMask;
 import ch.alnono.analysis.cache2.AttackPosition;
 import ch.alnono.analysis.cache2.PieceAnalyzer;
 import ch.alnono.pss.state.PssState;
-import ch.alnono.cache.impl.CacheFactory;
+import ch.alnono.cache.position.SearchNode;
 import ch.alnono.nep.paths.Trellis;
 
 /**
@@ -73,7 +73,7 @@ public final class SlaveSearch {
 	 */
 	private final int[] homeSquares;
 
-	private CacheFactory factory;
+	private SearchNode factory;
 	private Link[] ownLinks, foeLinks;
 	/**
 	 * Bit i is set while slot i has made a plain move that is not backed by one of its own links.
@@ -119,7 +119,7 @@ public final class SlaveSearch {
 
 	public SlaveSearch(SolutionReport report, int color, 
 			Link[] linksA, Link[] linksB, 
-			CacheFactory factory, ArcMask snapshot, 
+			SearchNode factory, ArcMask snapshot, 
 			BitMask accumulator, PathStack sink, SolutionSet notifier, SquareLabel hashHolder, Classifier hasher, 
 			SearchTables sharedState, AlnonoParameters parameters, 
 			Weight playerState, SyncCounter syncGate, boolean publishEnabled)

@@ -8,7 +8,7 @@ import ch.alnono.commons.indexed.bits.BitMask;
 import ch.alnono.search.graph.Classifier;
 import ch.alnono.search.graph.ArcMask;
 import ch.alnono.cache.impl.AbstractHashCache;
-import ch.alnono.cache.impl.CacheFactory;
+import ch.alnono.cache.position.SearchNode;
 import ch.alnono.cache.impl.PositionCache;
 import ch.alnono.path.BranchLists;
 import ch.alnono.path.PathStack;
@@ -29,7 +29,7 @@ public final class StrategyPair {
 	private BitMask bitMask;
 	private SearchTables searchTables;
 
-	private CacheFactory cacheFactory;
+	private SearchNode cacheFactory;
 	private ArcMask cache;
 
 	private SquareLabel squareLabel;
@@ -51,7 +51,7 @@ public final class StrategyPair {
 		this.syncCounter = syncCounter;
 		this.enabled = hasPartner;
 
-		this.cacheFactory = new CacheFactory(cache);
+		this.cacheFactory = new SearchNode(cache);
 		this.cache = new ArcMask();
 		this.bitMask = new BitMask(0);
 

@@ -37,6 +37,7 @@ public interface Walker {
     default int low() { return getLow(); }
     default int role() { return getLow(); }
     default int pieceCode() { return getLow(); }
+    default int getCode() { return getLow(); }
     default int high() { return getHigh(); }
     default int linkedPiece() { return getHigh(); }
     default int captureIndex() { return getHigh(); }

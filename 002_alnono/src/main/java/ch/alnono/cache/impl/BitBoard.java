@@ -612,6 +612,18 @@ public final class BitBoard implements Copyable
     return result.toString();
   }
 
+  /** Other names of the slot setters, as 003 cache/position/SearchNode calls them. */
+  public final void setLowerWhitePiece(int slot, int piece) { setLowPieceA(slot, piece); }
+  public final void setUpperWhitePiece(int slot, int piece) { setHighPieceA(slot, piece); }
+  public final void setLowerBlackPiece(int slot, int piece) { setLowPieceB(slot, piece); }
+  public final void setUpperBlackPiece(int slot, int piece) { setHighPieceB(slot, piece); }
+  public final void clearLowerWhite(int slot) { clearLowSquareA(slot); }
+  public final void clearUpperWhite(int slot) { clearHighSquareA(slot); }
+  public final void clearLowerBlack(int slot) { clearLowSquareB(slot); }
+  public final void clearUpperBlack(int slot) { clearHighSquareB(slot); }
+  public final void setWhitePieceSlot(int slot, int value) { setHighValueA(slot, value); }
+  public final void setBlackPieceSlot(int slot, int value) { setHighValueB(slot, value); }
+
   @Override
   public final void copyTo(final Copyable destination) {
     final BitBoard targetBoard = (BitBoard) destination; 

@@ -85,8 +85,6 @@ public abstract class SearchNode<T extends Placement> extends AbstractPattern {
         }
         combinedFlags = hashMix;
         maskBits = Encoding.bits(hashMix);
-        // The slots the pattern's entries use are the ones its targets are read for.
-        this.targetSquares = maskBits;
 
         // The cache has 16 rows, and each row starts out null.
         pathsCache = new int[16][];

@@ -1,17 +1,16 @@
 package ch.alnono.cache.position;
 
 import ch.alnono.commons.chess.StartPosition;
-import ch.alnono.commons.indexed.Node;
+import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.moves.Symbol;
-import ch.alnono.commons.parameter.AlnonoParameters;
-import ch.alnono.notation.moves.MoveStack;
-import ch.alnono.paths.EmptyPaths;
-import ch.alnono.paths.NEPPaths;
-import ch.alnono.paths.PathTree;
-import ch.alnono.paths.Paths2;
-import ch.alnono.solver.graph.model.ExchangeListener;
-import ch.alnono.solver.graph.CoefficientCoder;
-import ch.alnono.solver.graph.SppNode;
+import ch.alnono.cache.impl.BitBoard;
+import ch.alnono.cache.impl.PositionCache;
+import ch.alnono.path.BranchLists;
+import ch.alnono.nep.paths.NeppPaths;
+import ch.alnono.nep.paths.Trellis;
+import ch.alnono.chess.analysis.query.Condition;
+import ch.alnono.search.graph.Walker;
+import ch.alnono.search.graph.Spp;
 
 /**
  * Search state for one board: holds the bitboard, the occupied squares and the piece on each square, and applies and
@@ -24,27 +23,27 @@ public class SearchNode
 	/**
 	 * Bitboard state of trace.
 	 */
-	private Bitboard state;
+	private BitBoard state;
 
 	/**
 	 * Target state built from the board, compared against {@code state}.
 	 */
-	private Bitboard savedState;
+	private BitBoard savedState;
 
 	/**
 	 * Non equivalent path generator.
 	 */
-	private Paths2 entry;
+	private NeppPaths entry;
 
 	/**
 	 * Argument for NEP-routine: board data interface.
 	 */
-	private ExchangeListener board;
+	private Condition board;
 
 	/**
 	 * Position hash utility.
 	 */
-	private final HashedPositionStore store;
+	private final PositionCache store;
 
 	/**
 	 * Piece code per square; 1024 marks an empty square, 512 marks a black piece.
@@ -72,73 +71,53 @@ public class SearchNode
 	private int[][] hashKeys;
 
 	/**
-	 * Default constructor uses some constants.
-	 */
-	public SearchNode()
-	{
-		this(false, null, AlnonoParameters.createDefault(), 20);
-	}
-
-	/**
 	 * This constructor uses additional arguments.
 	 *
-	 * @param retro not supported, must be {@code false}
-	 * @param scheme passed to the position cache
-	 * @param params param container
-	 * @param predictedMoves passed to the position cache
+	 * @param store the position cache: the solver sizes it by the heap and keys it for each strategy
 	 */
-	public SearchNode(boolean retro, MoveStack scheme, AlnonoParameters params, int predictedMoves)
+	public SearchNode(PositionCache store)
 	{
-		// Only forward search is handled, so a retro request fails before any cache is allocated.
-		if (retro)
-		{
-			throw new IllegalStateException("Not yet supported");
-		}
-
-		// maximum heap size in GiB
-		int mem = (int) (Runtime.getRuntime().maxMemory() / 1073741824);
-		store = new SplitPositionCache(mem, scheme, params, predictedMoves);
+		this.store = store;
 		hints = new int[64];
 	}
 
 	/**
-	 * Caches board to be used as argument for NEP-routine. Last argument is to uniquely describe target. Invokes reset of various entities.
+	 * Caches board to be used as argument for NEP-routine. Last argument, when given, is the last strategy found, installed as path filter. Invokes reset of various entities.
 	 *
 	 * @param _board the board to use
-	 * @param targetKey the key to target
+	 * @param branches the last strategy, or null
 	 */
-	public final void loadBoard(ExchangeListener _board, long targetKey)
+	public final void init(Condition _board, BranchLists branches)
 	{
 		board = _board;
-		assert !board.getSpec().noPaths;
 		// Copying the start codes resets hints fully, so a board loaded after an earlier search
 		// keeps no codes from it.
 		System.arraycopy(lookupTable, 0, hints, 0, 64);
-		state = Bitboard.createStartPosition();
+		state = BitBoard.initialBoard();
 		usedMask = StartPosition.START.occupancy;
-		Bitboard mask = Bitboard.createEmptyMarkers();
-		CoefficientCoder cge;
+		BitBoard mask = BitBoard.emptyBoard();
+		Walker cge;
 		// The target mask starts empty and is filled in from the board's coders. The special codes
 		// 25 and 24 on coder 0 of each color change that color's back-rank bits before any piece
 		// is placed.
-		if ((cge = board.getCoder(0, 0)).getCode() == 25)
+		if ((cge = board.getCell(0, 0)).getCode() == 25)
 		{
-			mask.setBlackBackRank(2);
+			mask.setCastleFlagsA(2);
 			mask.clearLowerWhite(3);
 		}
 		else if (cge.getCode() == 24)
 		{
-			mask.setBlackBackRank(4);
+			mask.setCastleFlagsA(4);
 			mask.clearLowerWhite(2);
 		}
-		if ((cge = board.getCoder(1, 0)).getCode() == 25)
+		if ((cge = board.getCell(1, 0)).getCode() == 25)
 		{
-			mask.setBlackFlags(2);
+			mask.setCastleFlagsB(2);
 			mask.clearLowerBlack(3);
 		}
 		else if (cge.getCode() == 24)
 		{
-			mask.setBlackFlags(4);
+			mask.setCastleFlagsB(4);
 			mask.clearLowerBlack(2);
 		}
 
@@ -146,13 +125,13 @@ public class SearchNode
 		// offset is negative.
 		for (int i = 0; i < 8; i++)
 		{
-			if ((cge = board.getCoder(0, i)).getOffset() < 0)
+			if ((cge = board.getCell(0, i)).getHigh() < 0)
 			{
-				mask.setLowerWhitePiece(i, ((SppNode) cge.getNode().value).variant);
+				mask.setLowerWhitePiece(i, ((Spp) cge.getSecond().value).gIndex);
 			}
-			if ((cge = board.getCoder(1, i)).getOffset() < 0)
+			if ((cge = board.getCell(1, i)).getHigh() < 0)
 			{
-				mask.setLowerBlackPiece(i, ((SppNode) cge.getNode().value).variant);
+				mask.setLowerBlackPiece(i, ((Spp) cge.getSecond().value).gIndex);
 			}
 		}
 
@@ -160,73 +139,77 @@ public class SearchNode
 		// even when the offset is not negative; in that case the upper bit is cleared again.
 		for (int i = 8; i <= 15; i++)
 		{
-			if ((cge = board.getCoder(0, i)).getOffset() < 0)
+			if ((cge = board.getCell(0, i)).getHigh() < 0)
 			{
-				Node n = cge.getNode();
+				Link n = cge.getSecond();
 				if (cge.getCode() >= 34)
 				{
-					mask.setWhiteUnmoved(i, ((SppNode) n.value).variant);
+					mask.setMarkedA(i, ((Spp) n.value).gIndex);
 				}
 				else
 				{
-					mask.setUpperWhitePiece(i, ((SppNode) n.value).variant);
+					mask.setUpperWhitePiece(i, ((Spp) n.value).gIndex);
 				}
 			}
 			else
 			{
-				Node n = cge.getNode();
+				Link n = cge.getSecond();
 				if (cge.getCode() >= 34)
 				{
-					mask.setWhiteUnmoved(i, ((SppNode) n.value).variant);
+					mask.setMarkedA(i, ((Spp) n.value).gIndex);
 					mask.clearUpperWhite(i);
 				}
 			}
 
-			if ((cge = board.getCoder(1, i)).getOffset() < 0)
+			if ((cge = board.getCell(1, i)).getHigh() < 0)
 			{
-				Node n = cge.getNode();
+				Link n = cge.getSecond();
 				if (cge.getCode() >= 34)
 				{
-					mask.setBlackUnmoved(i, ((SppNode) n.value).variant);
+					mask.setMarkedB(i, ((Spp) n.value).gIndex);
 				}
 				else
 				{
-					mask.setUpperBlackPiece(i, ((SppNode) n.value).variant);
+					mask.setUpperBlackPiece(i, ((Spp) n.value).gIndex);
 				}
 			}
 			else
 			{
-				Node n = cge.getNode();
+				Link n = cge.getSecond();
 				if (cge.getCode() >= 34)
 				{
-					mask.setBlackUnmoved(i, ((SppNode) n.value).variant);
+					mask.setMarkedB(i, ((Spp) n.value).gIndex);
 					mask.clearUpperBlack(i);
 				}
 			}
 		}
 
 		savedState = mask;
-		store.setKey(targetKey);
-		// Clearing entry here lets the next setDecoder call install a new path filter for this
-		// board.
+		// Clearing entry here lets the next record call install a new path filter for this
+		// board; a last strategy given is installed at once.
 		entry = null;
+		if (branches != null && branches.size() > 0)
+		{
+			record(Trellis.fromEdges(branches));
+		}
 
-		// The promoted counts are start totals minus current counts. limit is the first depth at
-		// which the target state can match. With 2 white and 1 black promoted it is 2 * 2 - 1 = 3;
-		// with 1 and 2 it is 2 * 2 = 4; with none it is 0.
-		int wPromoted = board.getSpec().pieceTotals[0] - board.getPieceCount(0), bPromoted = board.getSpec().pieceTotals[1] - board.getPieceCount(1);
+		// The counts are the moves each side still has: all its moves of the problem, as the search
+		// starts from the game's start (006 MoveSearch: moves allowed less moves played). limit is
+		// the first depth at which the target state can match, the last half-move: with 3 white and
+		// 2 black moves it is 2 * 3 - 1 = 5; with 2 and 2 it is 2 * 2 = 4.
+		int wPromoted = board.getMetadata().parts[0], bPromoted = board.getMetadata().parts[1];
 		limit = wPromoted > bPromoted ? 2 * wPromoted - 1 : 2 * bPromoted;
 		// The target is compared only when depth before the move has the other parity than the
 		// board's move count.
-		parity = board.getSpec().moves % 2;
+		parity = board.getMetadata().halves % 2;
 
-		// These are 16 values per color, one per piece index, passed to isThreatened by checkLevel
-		// and checkMasked.
+		// These are 16 values per color, one per piece index, passed to hasThreat by isAttacked
+		// and attacks.
 		hashKeys = new int[2][16];
 		for (int i = 0; i <= 15; i++)
 		{
-			hashKeys[0][i] = Symbol.lengthsB[board.getPieceTypes()[0][i].getIndex()];
-			hashKeys[1][i] = Symbol.lengthsB[board.getPieceTypes()[1][i].getIndex()];
+			hashKeys[0][i] = Symbol.lengthsB[board.getCells()[0][i].getLow()];
+			hashKeys[1][i] = Symbol.lengthsB[board.getCells()[1][i].getLow()];
 		}
 	}
 
@@ -236,7 +219,7 @@ public class SearchNode
 	 * @param mask the mask to check
 	 * @return is free iff true
 	 */
-	public final boolean isMaskClear(long mask)
+	public final boolean areEmpty(long mask)
 	{
 		// The result is true only when no square in mask is occupied; an empty mask always gives
 		// true.
@@ -249,7 +232,7 @@ public class SearchNode
 	 * @param bit the bit to check
 	 * @return is free iff true
 	 */
-	public final boolean isBitClear(int bit)
+	public final boolean isEmpty(int bit)
 	{
 		return (usedMask & (1L << bit)) == 0;
 	}
@@ -257,9 +240,9 @@ public class SearchNode
 	/**
 	 * Returns the store.
 	 *
-	 * @return the {@link ch.alnono.cache.position.HashedPositionStore}
+	 * @return the {@link ch.alnono.cache.impl.PositionCache}
 	 */
-	public final HashedPositionStore getStore()
+	public final PositionCache getCache()
 	{
 		return store;
 	}
@@ -269,13 +252,13 @@ public class SearchNode
 	 *
 	 * @param previousArcEnd tree passed to the path filter
 	 */
-	public final void setDecoder(PathTree previousArcEnd)
+	public final void record(Trellis previousArcEnd)
 	{
-		// Only the first call after loadBoard has any effect; later calls keep the existing
+		// Only the first call after init has any effect; later calls keep the existing
 		// filter.
 		if (entry == null)
 		{
-			entry = board.getSpec().noPaths ? new EmptyPaths() : new NEPPaths(previousArcEnd, board.getSpec().moves);
+			entry = new NeppPaths(previousArcEnd, board.getMetadata().halves);
 		}
 	}
 
@@ -284,11 +267,11 @@ public class SearchNode
 	 *
 	 * @return solutions.
 	 */
-	public final PathTree getResult()
+	public final Trellis lastStrategy()
 	{
-		// entry is null until setDecoder has run after loadBoard, so calling this earlier throws
+		// entry is null until record has run after init, so calling this earlier throws
 		// NullPointerException.
-		return entry.getPaths();
+		return entry.getTrellis();
 	}
 
 	/**
@@ -298,9 +281,9 @@ public class SearchNode
 	 * @param variant the variant
 	 * @return the state
 	 */
-	public final int readState(int color, int variant)
+	public final int pieceSquare(int color, int variant)
 	{
-		return color == 0 ? state.getLowerWhitePiece(variant) : state.getLowerBlackPiece(variant);
+		return color == 0 ? state.getLowPieceA(variant) : state.getLowPieceB(variant);
 	}
 
 	/**
@@ -310,9 +293,9 @@ public class SearchNode
 	 * @param variant the variant
 	 * @return the count
 	 */
-	public final int readCount(int color, int variant)
+	public final int pawnSquare(int color, int variant)
 	{
-		return color == 0 ? state.getUpperWhitePiece(variant) : state.getUpperBlackPiece(variant);
+		return color == 0 ? state.getHighPieceA(variant) : state.getHighPieceB(variant);
 	}
 
 	/**
@@ -321,7 +304,7 @@ public class SearchNode
 	 * @param variant the square
 	 * @return the hint
 	 */
-	public final int getHint(int variant)
+	public final int pieceAt(int variant)
 	{
 		return hints[variant];
 	}
@@ -333,9 +316,9 @@ public class SearchNode
 	 * @param variant the variant
 	 * @return the counted mark state
 	 */
-	public final boolean isSet(int color, int variant)
+	public final boolean isPromoted(int color, int variant)
 	{
-		return color == 0 ? state.isUpperWhiteMarked(variant) : state.isUpperBlackMarked(variant);
+		return color == 0 ? state.hasFlagA(variant) : state.hasFlagB(variant);
 	}
 
 	/* UPDATES */
@@ -350,7 +333,7 @@ public class SearchNode
 	 * @return 3 if accepted by the path filter, 4 if the target state is reached, 1 if accepted by the store, 2 if
 	 * rejected (the move is reverted)
 	 */
-	public final int applyMove(int color, int value, int from, int to)
+	public final int move(int color, int value, int from, int to)
 	{
 		// Every apply method follows the same order. It changes state first, then tests the path
 		// filter, then the target, then the store. depth, usedMask and hints change only when a
@@ -385,7 +368,7 @@ public class SearchNode
 			}
 
 			// The store is offered depth + 1, the depth the state will have once it is accepted.
-			if (store.store(depth + 1, state))
+			if (store.probe(depth + 1, state))
 			{
 				depth++;
 				usedMask = usedMask & ~(1L << from) | 1L << to;
@@ -420,7 +403,7 @@ public class SearchNode
 			return 4;
 		}
 
-		if (store.store(depth + 1, state))
+		if (store.probe(depth + 1, state))
 		{
 			depth++;
 			usedMask = usedMask & ~(1L << from) | 1L << to;
@@ -433,7 +416,7 @@ public class SearchNode
 	}
 
 	/**
-	 * Undoes {@link SearchNode#applyMove(int, int, int, int)}.
+	 * Undoes {@link SearchNode#move(int, int, int, int)}.
 	 *
 	 * @param color the color
 	 * @param value the value
@@ -470,7 +453,7 @@ public class SearchNode
 	 * @return 3 if accepted by the path filter, 4 if the target state is reached, 1 if accepted by the store, 2 if
 	 * rejected (the move is reverted)
 	 */
-	public final int applyReverse(int color, int value, int from, int to)
+	public final int moveTyped(int color, int value, int from, int to)
 	{
 		if (color == 0)
 		{
@@ -496,7 +479,7 @@ public class SearchNode
 				return 4;
 			}
 
-			if (store.store(depth + 1, state))
+			if (store.probe(depth + 1, state))
 			{
 				depth++;
 				usedMask = usedMask & ~(1L << from) | 1L << to;
@@ -530,7 +513,7 @@ public class SearchNode
 			return 4;
 		}
 
-		if (store.store(depth + 1, state))
+		if (store.probe(depth + 1, state))
 		{
 			depth++;
 			usedMask = usedMask & ~(1L << from) | 1L << to;
@@ -543,14 +526,14 @@ public class SearchNode
 	}
 
 	/**
-	 * Undoes {@link SearchNode#applyReverse(int, int, int, int)}.
+	 * Undoes {@link SearchNode#moveTyped(int, int, int, int)}.
 	 *
 	 * @param color the color
 	 * @param value the value
 	 * @param from the from
 	 * @param to the to
 	 */
-	public final void undoReverse(int color, int value, int from, int to)
+	public final void undoMoveTyped(int color, int value, int from, int to)
 	{
 		depth--;
 		if (color == 0)
@@ -577,11 +560,11 @@ public class SearchNode
 	 * @return 3 if accepted by the path filter, 4 if the target state is reached, 1 if accepted by the store, 2 if
 	 * rejected (the move is reverted)
 	 */
-	public final int applyPair(int color, int value, int from, int to)
+	public final int promote(int color, int value, int from, int to)
 	{
 		if (color == 0)
 		{
-			state.setWhiteMoved(value, to);
+			state.setTaggedA(value, to);
 
 			if (entry != null)
 			{
@@ -603,7 +586,7 @@ public class SearchNode
 				return 4;
 			}
 
-			if (store.store(depth + 1, state))
+			if (store.probe(depth + 1, state))
 			{
 				depth++;
 				usedMask = usedMask & ~(1L << from) | 1L << to;
@@ -618,7 +601,7 @@ public class SearchNode
 			return 2;
 		}
 
-		state.setBlackMoved(value, to);
+		state.setTaggedB(value, to);
 
 		if (entry != null)
 		{
@@ -640,7 +623,7 @@ public class SearchNode
 			return 4;
 		}
 
-		if (store.store(depth + 1, state))
+		if (store.probe(depth + 1, state))
 		{
 			depth++;
 			usedMask = usedMask & ~(1L << from) | 1L << to;
@@ -654,14 +637,14 @@ public class SearchNode
 	}
 
 	/**
-	 * Undoes {@link SearchNode#applyPair(int, int, int, int)}.
+	 * Undoes {@link SearchNode#promote(int, int, int, int)}.
 	 *
 	 * @param color the color
 	 * @param value the value
 	 * @param from the from
 	 * @param to the to
 	 */
-	public final void undoPair(int color, int value, int from, int to)
+	public final void undoPromote(int color, int value, int from, int to)
 	{
 		depth--;
 		hints[to] = 1 << 10;
@@ -689,7 +672,7 @@ public class SearchNode
 	 * @return 3 if accepted by the path filter, 4 if the target state is reached, 1 if accepted by the store, 2 if
 	 * rejected (the move is reverted)
 	 */
-	public final int applyDouble(int color, int value, int from, int to, int third)
+	public final int capture(int color, int value, int from, int to, int third)
 	{
 		if (color == 0)
 		{
@@ -722,7 +705,7 @@ public class SearchNode
 					return 4;
 				}
 
-				if (store.store(depth + 1, state))
+				if (store.probe(depth + 1, state))
 				{
 					depth++;
 					usedMask = usedMask & ~(1L << from);
@@ -759,7 +742,7 @@ public class SearchNode
 				return 4;
 			}
 
-			if (store.store(depth + 1, state))
+			if (store.probe(depth + 1, state))
 			{
 				depth++;
 				usedMask = usedMask & ~(1L << from);
@@ -798,7 +781,7 @@ public class SearchNode
 				return 4;
 			}
 
-			if (store.store(depth + 1, state))
+			if (store.probe(depth + 1, state))
 			{
 				depth++;
 				usedMask = usedMask & ~(1L << from);
@@ -834,7 +817,7 @@ public class SearchNode
 			return 4;
 		}
 
-		if (store.store(depth + 1, state))
+		if (store.probe(depth + 1, state))
 		{
 			depth++;
 			usedMask = usedMask & ~(1L << from);
@@ -849,7 +832,7 @@ public class SearchNode
 	}
 
 	/**
-	 * Undoes {@link SearchNode#applyDouble(int, int, int, int, int)}<br> -third- is index of captured
+	 * Undoes {@link SearchNode#capture(int, int, int, int, int)}<br> -third- is index of captured
 	 *
 	 * @param color the color
 	 * @param value the value
@@ -857,7 +840,7 @@ public class SearchNode
 	 * @param to the to
 	 * @param third the third
 	 */
-	public final void undoDouble(int color, int value, int from, int to, int third)
+	public final void undoCapture(int color, int value, int from, int to, int third)
 	{
 		// The captured piece's square stays marked as used throughout, so only from needs to be
 		// set again.
@@ -907,7 +890,7 @@ public class SearchNode
 	 * @return 3 if accepted by the path filter, 4 if the target state is reached, 1 if accepted by the store, 2 if
 	 * rejected (the move is reverted)
 	 */
-	public final int applyDoubleReverse(int color, int value, int from, int to, int third)
+	public final int captureTyped(int color, int value, int from, int to, int third)
 	{
 		if (color == 0)
 		{
@@ -936,7 +919,7 @@ public class SearchNode
 					return 4;
 				}
 
-				if (store.store(depth + 1, state))
+				if (store.probe(depth + 1, state))
 				{
 					depth++;
 					usedMask = usedMask & ~(1L << from);
@@ -970,7 +953,7 @@ public class SearchNode
 				return 4;
 			}
 
-			if (store.store(depth + 1, state))
+			if (store.probe(depth + 1, state))
 			{
 				depth++;
 				usedMask = usedMask & ~(1L << from);
@@ -1009,7 +992,7 @@ public class SearchNode
 				return 4;
 			}
 
-			if (store.store(depth + 1, state))
+			if (store.probe(depth + 1, state))
 			{
 				depth++;
 				usedMask = usedMask & ~(1L << from);
@@ -1044,7 +1027,7 @@ public class SearchNode
 			return 4;
 		}
 
-		if (store.store(depth + 1, state))
+		if (store.probe(depth + 1, state))
 		{
 			depth++;
 			usedMask = usedMask & ~(1L << from);
@@ -1059,7 +1042,7 @@ public class SearchNode
 	}
 
 	/**
-	 * Undoes {@link SearchNode#applyDoubleReverse(int, int, int, int, int)}<br> -third- is index of captured
+	 * Undoes {@link SearchNode#captureTyped(int, int, int, int, int)}<br> -third- is index of captured
 	 *
 	 * @param color the color
 	 * @param value the value
@@ -1067,7 +1050,7 @@ public class SearchNode
 	 * @param to the to
 	 * @param third the third
 	 */
-	public final void undoDoubleReverse(int color, int value, int from, int to, int third)
+	public final void undoCaptureTyped(int color, int value, int from, int to, int third)
 	{
 		usedMask |= 1L << from;
 		depth--;
@@ -1114,7 +1097,7 @@ public class SearchNode
 	 * @return 3 if accepted by the path filter, 4 if the target state is reached, 1 if accepted by the store, 2 if
 	 * rejected (the move is reverted)
 	 */
-	public final int applyWideMove(int color, int value, int from, int to, int third)
+	public final int captureEnPassant(int color, int value, int from, int to, int third)
 	{
 		if (color == 0)
 		{
@@ -1149,7 +1132,7 @@ public class SearchNode
 				return 4;
 			}
 
-			if (store.store(depth + 1, state))
+			if (store.probe(depth + 1, state))
 			{
 				depth++;
 				usedMask |= 1L << to;
@@ -1195,7 +1178,7 @@ public class SearchNode
 			return 4;
 		}
 
-		if (store.store(depth + 1, state))
+		if (store.probe(depth + 1, state))
 		{
 			depth++;
 			usedMask |= 1L << to;
@@ -1212,7 +1195,7 @@ public class SearchNode
 	}
 
 	/**
-	 * Undoes {@link SearchNode#applyWideMove(int, int, int, int, int)}<br> -third- is index of captured
+	 * Undoes {@link SearchNode#captureEnPassant(int, int, int, int, int)}<br> -third- is index of captured
 	 *
 	 * @param color the color
 	 * @param value the value
@@ -1220,7 +1203,7 @@ public class SearchNode
 	 * @param to the to
 	 * @param third the third
 	 */
-	public final void undoWideMove(int color, int value, int from, int to, int third)
+	public final void undoCaptureEnPassant(int color, int value, int from, int to, int third)
 	{
 		depth--;
 		// to was empty before the move, so it is cleared here, while from and beside are set
@@ -1260,11 +1243,11 @@ public class SearchNode
 	 * @return 3 if accepted by the path filter, 4 if the target state is reached, 1 if accepted by the store, 2 if
 	 * rejected (the move is reverted)
 	 */
-	public final int applyCross(int color, int value, int from, int to, int third)
+	public final int promoteCapturing(int color, int value, int from, int to, int third)
 	{
 		if (color == 0)
 		{
-			state.setWhiteMoved(value, to);
+			state.setTaggedA(value, to);
 			if (third < 8)
 			{
 				state.clearLowerBlack(third);
@@ -1289,7 +1272,7 @@ public class SearchNode
 					return 4;
 				}
 
-				if (store.store(depth + 1, state))
+				if (store.probe(depth + 1, state))
 				{
 					depth++;
 					usedMask = usedMask & ~(1L << from);
@@ -1324,7 +1307,7 @@ public class SearchNode
 				return 4;
 			}
 
-			if (store.store(depth + 1, state))
+			if (store.probe(depth + 1, state))
 			{
 				depth++;
 				usedMask = usedMask & ~(1L << from);
@@ -1338,7 +1321,7 @@ public class SearchNode
 		}
 
 		// Black
-		state.setBlackMoved(value, to);
+		state.setTaggedB(value, to);
 		if (third < 8)
 		{
 			state.clearLowerWhite(third);
@@ -1363,7 +1346,7 @@ public class SearchNode
 				return 4;
 			}
 
-			if (store.store(depth + 1, state))
+			if (store.probe(depth + 1, state))
 			{
 				depth++;
 				usedMask = usedMask & ~(1L << from);
@@ -1399,7 +1382,7 @@ public class SearchNode
 			return 4;
 		}
 
-		if (store.store(depth + 1, state))
+		if (store.probe(depth + 1, state))
 		{
 			depth++;
 			usedMask = usedMask & ~(1L << from);
@@ -1414,7 +1397,7 @@ public class SearchNode
 	}
 
 	/**
-	 * Undoes {@link SearchNode#applyCross(int, int, int, int, int)}<br> -third- is index of captured
+	 * Undoes {@link SearchNode#promoteCapturing(int, int, int, int, int)}<br> -third- is index of captured
 	 *
 	 * @param color the color
 	 * @param value the value
@@ -1422,7 +1405,7 @@ public class SearchNode
 	 * @param to the to
 	 * @param third the third
 	 */
-	public final void undoCross(int color, int value, int from, int to, int third)
+	public final void undoPromoteCapturing(int color, int value, int from, int to, int third)
 	{
 		usedMask |= 1L << from;
 		depth--;
@@ -1466,11 +1449,11 @@ public class SearchNode
 	 * @return 3 if accepted by the path filter, 4 if the target state is reached, 1 if accepted by the store, 2 if
 	 * rejected (the move is reverted)
 	 */
-	public final int applyTerminal(int color, int value)
+	public final int castle(int color, int value)
 	{
 		if (color == 0)
 		{
-			state.setBlackBackRank(value);
+			state.setCastleFlagsA(value);
 
 			// Unlike the other apply methods, the target test here also runs when a path filter is
 			// set but rejects the state.
@@ -1532,7 +1515,7 @@ public class SearchNode
 				return 4;
 			}
 
-			if (store.store(depth + 1, state))
+			if (store.probe(depth + 1, state))
 			{
 				depth++;
 				usedMask &= ~(1L << 32);
@@ -1558,11 +1541,11 @@ public class SearchNode
 			}
 
 			// On rejection the back-rank bits are restored with setWhiteBackRank(value).
-			state.setWhiteBackRank(value);
+			state.setEnPassantFlagsA(value);
 			return 2;
 		}
 
-		state.setBlackFlags(value);
+		state.setCastleFlagsB(value);
 
 		if (entry != null && entry.isReachable(state, depth + 1))
 		{
@@ -1615,7 +1598,7 @@ public class SearchNode
 			return 4;
 		}
 
-		if (store.store(depth + 1, state))
+		if (store.probe(depth + 1, state))
 		{
 			depth++;
 			usedMask &= ~(1L << 39);
@@ -1642,23 +1625,23 @@ public class SearchNode
 
 		// On rejection the black bits are restored with setWhiteFlags(value), the same call
 		// undoTerminal uses.
-		state.setWhiteFlags(value);
+		state.setEnPassantFlagsB(value);
 		return 2;
 	}
 
 	/**
-	 * Undoes {@link SearchNode#applyTerminal(int, int)}.
+	 * Undoes {@link SearchNode#castle(int, int)}.
 	 *
 	 * @param color the color
 	 * @param value the value
 	 */
-	public final void undoTerminal(int color, int value)
+	public final void undoCastle(int color, int value)
 	{
 		depth--;
 
 		if (color == 0)
 		{
-			state.setWhiteBackRank(value);
+			state.setEnPassantFlagsA(value);
 			// The king code is restored as 0 for white and 512 (1 << 9) for black.
 			hints[32] = 0;
 
@@ -1683,7 +1666,7 @@ public class SearchNode
 		}
 		else
 		{
-			state.setWhiteFlags(value);
+			state.setEnPassantFlagsB(value);
 			hints[39] = 1 << 9;
 
 			if (value == 2)
@@ -1708,21 +1691,21 @@ public class SearchNode
 	}
 
 	/**
-	 * Check state of designator. Invokes {@link ch.alnono.cache.position.Bitboard#isThreatened(int, int, int[], long)}.
+	 * Check state of designator. Invokes {@link ch.alnono.cache.impl.BitBoard#hasThreat(int, int, int[], long)}.
 	 *
 	 * @param color the color
 	 * @param variant the variant
 	 * @return the threatened state
 	 */
-	public final boolean checkLevel(int color, int variant)
+	public final boolean isAttacked(int color, int variant)
 	{
 		// The check uses the current occupancy, so it must run against the position in effect,
 		// after an apply or before it, as the caller needs.
-		return state.isThreatened(color, variant, hashKeys[color], usedMask);
+		return state.hasThreat(color, variant, hashKeys[color], usedMask);
 	}
 
 	/**
-	 * Check state of designator. Invokes {@link ch.alnono.cache.position.Bitboard#isThreatened(int, int, int[], long)} with
+	 * Check state of designator. Invokes {@link ch.alnono.cache.impl.BitBoard#hasThreat(int, int, int[], long)} with
 	 * the given squares removed from the used mask.
 	 *
 	 * @param color the color
@@ -1730,10 +1713,10 @@ public class SearchNode
 	 * @param mask mask of free fields
 	 * @return the threatened state
 	 */
-	public final boolean checkMasked(int color, int variant, long mask)
+	public final boolean attacks(int color, int variant, long mask)
 	{
 		// Squares in mask count as empty for this check only; usedMask itself is not changed.
-		return state.isThreatened(color, variant, hashKeys[color], usedMask & ~mask);
+		return state.hasThreat(color, variant, hashKeys[color], usedMask & ~mask);
 	}
 
 	@Override
@@ -1749,7 +1732,7 @@ public class SearchNode
 
 	static
 	{
-		// Each entry is a starting piece code for one square, and loadBoard copies this table into
+		// Each entry is a starting piece code for one square, and init copies this table into
 		// hints on every call. 1024 (1 << 10) marks an empty square, and 512 (1 << 9) is set on
 		// black pieces. The move methods write and restore codes in the same form, so the two must
 		// keep agreeing.

@@ -2,7 +2,9 @@ package ch.alnono.b.c.b.b.pawnmatching;
 
 import ch.alnono.chess.castling.CastlingTables;
 import ch.alnono.chess.castling.SeekController;
+import ch.alnono.commons.indexed.IntList;
 import ch.alnono.commons.moves.Symbol;
+import ch.alnono.commons.pieces.PieceTypes;
 import ch.alnono.engine.core.search.task.BaseEncoder;
 import ch.alnono.search.node.Node;
 import ch.alnono.search.state.condition.PpmContext;
@@ -76,6 +78,15 @@ public final class PawnMatchingSearch extends BaseEncoder {
                 white.subList(this.header.seekers[0].spare, white.size()).clear();
                 List black = this.header.seekers[1].history;
                 black.subList(this.header.seekers[1].spare, black.size()).clear();
+                // the men whose cross captures PawnCrossCaptures looks at (003 PawnMatching): the
+                // rooks (men 2 and 3) at level 2, the pawns (8 to 15) at level 1
+                if (this.config.parameters.crossCaptureDetectionLevel == 2) {
+                    this.header.sides[0].pendingDepth = 12;
+                    this.header.sides[1].pendingDepth = 12;
+                } else if (this.config.parameters.crossCaptureDetectionLevel == 1) {
+                    this.header.sides[0].pendingDepth = 65280;
+                    this.header.sides[1].pendingDepth = 65280;
+                }
                 this.header.adjustCosts();
             }
             this.restorePattern();
@@ -90,8 +101,9 @@ public final class PawnMatchingSearch extends BaseEncoder {
      * unless the path already promotes on a known file (34 to 289). A pawn that stays is needed
      * (hint -1), one that leaves the board is not (-2, unless a capture is already planned for it,
      * hint 0 or more) and goes to the side's pending list of released men (writer.recordBound, as
-     * 003's recordRelease; the old hints are kept in the writer). Returns false when the pattern
-     * contradicts a hint set before.
+     * 003's recordRelease; the old hints are kept in the writer). Each slice of the side takes the
+     * men of its partition as its target men (003's costA): SeekController.adjustCosts hands them to
+     * the pattern's slices. Returns false when the pattern contradicts a hint set before.
      */
     private boolean applyPattern(StrategyPattern pattern) {
         Node[] nodes = this.header.strategy.nodes[this.colour];
@@ -100,6 +112,17 @@ public final class PawnMatchingSearch extends BaseEncoder {
         for (int row = 8; row <= 15; row++) {
             this.savedPartitions[row] = this.header.pool[this.colour][row];
             this.savedCodes[row] = nodes[row].ruleIndex;
+        }
+        // The men of each partition, officers by their place and pawns by the pattern, leaving out
+        // the men fixed at home (Pafc.flags); they become the slices' target men (003 requestPiece).
+        IntList[] buckets = new IntList[6];
+        for (int cls = 0; cls < 6; cls++) {
+            buckets[cls] = new IntList(11);
+        }
+        for (int row = 0; row <= 15; row++) {
+            if ((this.tables.flags & 1 << row) == 0) {
+                buckets[row < 8 ? PieceTypes.PARTITION_OF_MAN[this.colour][row] : pattern.moves[row] == -1 ? 5 : pattern.moves[row]].push(row);
+            }
         }
         for (int row = 8; row <= 15; row++) {
             int code = pattern.moves[row];
@@ -125,6 +148,9 @@ public final class PawnMatchingSearch extends BaseEncoder {
                 this.writer.recordBoundIfUnset(row, path.hint);
                 path.hint = -1;
             }
+        }
+        for (int cls = 0; cls < 6; cls++) {
+            this.state.slices[cls].targetSquares = buckets[cls].toArray();
         }
         return true;
     }

@@ -1,0 +1,51 @@
+package ch.alnono.b.c.b.b.pawnmatching;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import ch.alnono.chess.castling.PieceCache;
+import ch.alnono.chess.castling.SeekController;
+import ch.alnono.chess.movegen.PositionAnalyzer;
+import ch.alnono.commons.parameter.AlnonoParameters;
+import ch.alnono.commons.scoring.Score;
+import ch.alnono.commons.util.sync.VolatileFlag;
+
+/**
+ * A pawn pattern gives each of the side's six slices, as its target men, the men of its partition
+ * (003 PieceScheduler.requestPiece): the officers by their place, a pawn by the partition the pattern
+ * gives it, a pawn that leaves the board with the pawns; a man fixed at home in none.
+ */
+class PawnMatchingSearchTest {
+
+	@Test
+	void givesEachSliceTheMenOfItsPartitionUnderThePattern() {
+		// 1.f4 f6 2.g3 e5 3.fxe5 fxe5 4.c4 Ba3 5.Nc3 Bxb2 6.Bg2 Bxc1
+		AlnonoParameters parameters = AlnonoParameters.create(true);
+		PositionAnalyzer analyzer = new PositionAnalyzer(new Score("rsbqk1sr/pppp2pp/8/4p3/2P5/2S3P1/P2PP1BP/R1bQK1SR", 12), parameters);
+		VolatileFlag fastMode = new VolatileFlag();
+		// the search below the pawn matching stops at once
+		fastMode.flag = true;
+		SeekController controller = new SeekController(analyzer, null, null, null, new PieceCache(), fastMode, parameters);
+		controller.run();
+
+		// white's last pattern: the b- and c-pawns (9, 10) stay pawns, the f- and g-pawns (13, 14) leave
+		// the board; the pawns a2, d2, e2 and h2 are fixed at home
+		assertArrayEquals(new int[] {5, 5, 5, 5, 5, -1, -1, 5}, Arrays.copyOfRange(controller.costs[0].moves, 8, 16));
+		int[][] white = {{0, 2, 3}, {1}, {5}, {4}, {6, 7}, {9, 10, 13, 14}};
+		for (int slice = 0; slice < 6; slice++) {
+			assertArrayEquals(white[slice], controller.seekers[0].slices[slice].targetSquares, "white slice " + slice);
+		}
+
+		// black's last pattern: the e-pawn (12) stays a pawn, the f-pawn (13) becomes a dark-squared
+		// bishop (partition 3, with the f8 bishop); the c8 bishop and the pawns a7 to d7, g7 and h7 are
+		// fixed at home
+		assertArrayEquals(new int[] {5, 5, 5, 5, 5, 3, 5, 5}, Arrays.copyOfRange(controller.costs[1].moves, 8, 16));
+		int[][] black = {{0, 2, 3}, {1}, {}, {5, 13}, {6, 7}, {12}};
+		for (int slice = 0; slice < 6; slice++) {
+			assertArrayEquals(black[slice], controller.seekers[1].slices[slice].targetSquares, "black slice " + slice);
+		}
+	}
+}
