@@ -19,6 +19,8 @@ public final class Indexes {
     public static final int[] slots = opposite;
     public static final int[] squareIndex = opposite;
     public static final int[] next = opposite;
+    /** The side of the lines that a node's captured piece (hIndex) indexes (MaskPropagator.hasBridge). */
+    public static final int[] rowOf = opposite;
 
     /**
      * The other side under trellis/MoveSelector's names (its only reader): the opposing lines it
@@ -30,7 +32,6 @@ public final class Indexes {
     /** The same side. */
     public static final int[] levels = {0, 1};
     public static final int[] toIndex = levels;
-    public static final int[] rowOf = levels;
     public static final int[] table = levels;
 
     private static final String[] NAMES = {"white", "black"};

@@ -62,8 +62,8 @@ public final class MaskPropagator {
 				}
 				Link nd = ll.getFirst();
 				// Slots 8..15 first seed the head node and its successor with a single-bit mask
-				// when the second node lies on this side's half, then start the walk from nodeList
-				// instead of getFirst().
+				// when the second node lies on this side's half, then start the walk from the marker
+				// (the promotion node) instead of getFirst().
 				if (t >= 8) {
 					if (Geometry.sideBits[side] == BoardTables.sideMasks[((Spp) ll.getFirst().next().value).gIndex]) {
 						// The bucket comes from the side's own count, so every seeded node on this
@@ -91,7 +91,7 @@ public final class MaskPropagator {
 					if (pt == 6) {
 						continue;
 					}
-					nd = ll.getFirst();
+					nd = ll.marker;
 				}
 				final AttackPosition bb = this.tables.generators[side].boards[pt];
 				// The three running masks start from the board's per-square shifts for the walk's

@@ -900,7 +900,8 @@ public final class TrellisSearch {
             diffFile -= 2;
         }
         int runLength = total + diffFile;
-        Spp anchor = (Spp) trail.first.item;
+        // The run goes on from the trail's newest node: handle's own node, or the double step's.
+        Spp anchor = (Spp) trail.last.item;
         int nodeMoves = 0;
         int j = 0;
         while (j < diffFile) {

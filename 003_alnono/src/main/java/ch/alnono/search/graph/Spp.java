@@ -31,7 +31,7 @@ public final class Spp implements Copyable {
   /** Upper bound of moves before this node; 2147483547 or more: none. */
   public int iffMax;
 
-  /** Arrival and leaving vertices (reach and leave are other names of them). */
+  /** Arrival and leaving vertices (leave and reach are other names of them, in that order). */
   public final Arc2 forwardArcs;
   public final Arc2 backwardArcs;
 
@@ -76,8 +76,8 @@ public final class Spp implements Copyable {
     this.forwardArcs=new Arc2(this,false);
     this.backwardArcs=new Arc2(this,true);
     this.forwardArcs.connectFixed(this.backwardArcs);
-    this.reach=this.forwardArcs;
-    this.leave=this.backwardArcs;
+    this.reach=this.backwardArcs;
+    this.leave=this.forwardArcs;
 
     this.ats0=new SquareSets();
     this.ats1=new SquareSets();

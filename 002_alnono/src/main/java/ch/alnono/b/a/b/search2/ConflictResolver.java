@@ -152,9 +152,9 @@ public final class ConflictResolver {
                     long squares;
                     // Widening is written only when the new set strictly contains the current
                     // squares.
-                    if ((squares = last.chain.history.tailBits.bits) != free.bits && (free.bits & squares) == squares) {
+                    if ((squares = last.chain.history.squares.bits) != free.bits && (free.bits & squares) == squares) {
                         ChangeRecord changes;
-                        (changes = this.pool.frame.context.getChanges()).setAssign(last.chain.history, free.bits);
+                        (changes = this.pool.frame.context.getChanges()).setAddValue(last.chain.history, free.bits);
                         changed = -2;
                     }
                 }
