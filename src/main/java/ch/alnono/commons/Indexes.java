@@ -28,11 +28,20 @@ public final class Indexes {
      * [side]] captured by capturer 0, the king of side; sumWeightedAdjacent, scanAttackLines).
      */
     public static final int[] sideIndexes = opposite;
+    /** The side whose shut-in bishops a side's CastlingRights (003 EbToBeCahFlags) hold: the other one. */
+    public static final int[] toIndex = opposite;
 
-    /** The same side. */
-    public static final int[] levels = {0, 1};
-    public static final int[] toIndex = levels;
-    public static final int[] table = levels;
+    /**
+     * The opposing side of a king, whose man checks it (checkprotection: CheckProtectionRequest,
+     * CheckProtectionRules.isInInterval, as 003 protection/plan reads BoardConstants.opposite).
+     */
+    public static final int[] levels = opposite;
+    /**
+     * The side of a man's victims: TrellisSearch.findCandidate picks a captured man's footprint
+     * (SwitchbackGenerator) by the victims' bits (vMt) of the man's history mask (003
+     * PathSearcher.findOverride reads BoardConstants.groups, InterceptorTable).
+     */
+    public static final int[] table = opposite;
 
     private static final String[] NAMES = {"white", "black"};
 

@@ -126,7 +126,7 @@ public class VictimSearch extends BaseEncoder {
          throw new IllegalStateException("Could not find assassinationSquare square " + BoardTables.squareName(square) + " on path: " + this.move);
       }
 
-      boolean onHomeFile = Geometry.backFiles[this.side] == BoardTables.files[square];
+      boolean onHomeFile = Geometry.backFiles[this.side] == BoardTables.rankOf[square];
       int[] blocked = this.tables.blocked;
 
       for (this.direction = 1; this.direction < 16; ++this.direction) {
@@ -187,7 +187,7 @@ public class VictimSearch extends BaseEncoder {
                         this.tryMove(square, square, victim, cost, 0, 512);
                      }
                   } else {
-                     int file = BoardTables.files[from];
+                     int file = BoardTables.rankOf[from];
                      // Promotion needs at least min moves, the distance toward the edge capped at
                      // 5, plus one; on the home file exactly min is enough.
                      int min = Math.min(5, this.side == 0 ? 7 - file : file);

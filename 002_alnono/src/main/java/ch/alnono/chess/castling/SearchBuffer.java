@@ -123,9 +123,9 @@ public final class SearchBuffer {
 		}
 	}
 
-	/** Other name of recordBoundIfUnset. */
+	/** Other name of recordBound, as the officer fate task calls it for the dead case. */
 	public final void record(int slotIdx, int value) {
-		recordBoundIfUnset(slotIdx, value);
+		recordBound(slotIdx, value);
 	}
 
 	public final void recordBoundIfUnset(int slotIdx, int value) {

@@ -26,7 +26,7 @@ public interface Geometry {
   int[] BASE_RANK = offset70;
   int[] baseRank = offset07;
   int[] homeRank = offset07;
-  int[] backFiles = offset07;
+  int[] backFiles = offset70;
   int[] lowBound = offset07;
   int[] PAWN_RANK = offset16;
   int[] frontRank = offset16;

@@ -1,0 +1,42 @@
+package ch.alnono.ui;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Problems given in the problems file's main form: a FEN line, the number of half-moves, an empty conditions line. */
+class FenProblemTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void solvesAPositionWhereAPawnIsTakenOnTheHFile() throws Exception {
+		// 1.g4 h5 2.gxh5 Rxh5: the black h-pawn is taken on h5 by the g-pawn (issue 19)
+		String out = ProgramRun.run(dir, "pgnOutput=true\nnumSlavePlayersPerStrategy=1\n",
+				"rnbqkbn1/ppppppp1/8/7r/8/8/PPPPPP1P/RNBQKBNR w KQq - 0 3\n4\n\n", 1);
+		assertTrue(out.contains("1.g4 h5 2.gxh5 Rxh5"), out);
+		assertTrue(out.contains("Found 1 solution. The problem is correct."), out);
+	}
+
+	@Test
+	void solvesAPositionWhereTheRookTakenIsLeftToTheOfficerFate() throws Exception {
+		// 1.a4 e6 2.Ra3 Bxa3 3.h4 Bd6 4.Rh3: the rook on h3 may be either rook, the a1-rook is the one taken (issue 19)
+		String out = ProgramRun.run(dir, "pgnOutput=true\nnumSlavePlayersPerStrategy=1\n",
+				"rnbqk1nr/pppp1ppp/3bp3/8/P6P/7R/1PPPPPP1/1NBQKBN1 b kq - 1 4\n7\n\n", 1);
+		assertTrue(out.contains("1.a4 e6 2.Ra3 Bxa3 3.h4 Bd6 4.Rh3"), out);
+		assertTrue(out.contains("Found 1 solution. The problem is correct."), out);
+	}
+
+	@Test
+	void solvesAPositionWhereABishopShutInByItsPawnsIsTakenAtHome() throws Exception {
+		// 1.Nf3 a6 2.Nd4 a5 3.Ne6 a4 4.Nxf8, or the knight by other squares: Bf8 never leaves f8 (issue 19)
+		String out = ProgramRun.run(dir, "pgnOutput=true\nnumSlavePlayersPerStrategy=1\n",
+				"rnbqkNnr/1ppppppp/8/8/p7/8/PPPPPPPP/RNBQKB1R b KQkq - 0 4\n7\n\n", 1);
+		assertTrue(out.contains(" a6 2.N") && out.contains(" a4 4.Nxf8"), out);
+		assertTrue(out.contains("The problem is cooked."), out);
+	}
+}
