@@ -110,8 +110,8 @@ public class StrategyState {
         aFlag = true;
       }
       bFlag |= (stats.resultType == ResultType.Aborted);
-      // success counts cooks; any cook makes the merged result Cooked unless an exception or abort
-      // was seen.
+      // success counts cooks; any cook, or more than one solution in all, makes the merged result
+      // Cooked unless an exception or abort was seen.
       success += stats.solutions.getCookCount();
       totalSolutions += stats.solutions.getSolutionCount();
       maxCost = Math.max(maxCost, stats.cost);
@@ -128,14 +128,15 @@ public class StrategyState {
         result.solutions.addCook(cook.context, cook.ingredients);
       });
     }
-    // Precedence is Exception, then Aborted, then Cooked, then NoSolution when no playing solver
-    // found a solution, else Correct. With two empty arrays the result is NoSolution.
+    // Precedence is Exception, then Aborted, then Cooked (a cook, or more than one solution), then
+    // NoSolution when no playing solver found a solution, else Correct. With two empty arrays the
+    // result is NoSolution.
     ResultType resultType = null;
     if (aFlag) {
       resultType = ResultType.Exception;
     } else if (bFlag) {
       resultType = ResultType.Aborted;
-    } else if (success > 0) {
+    } else if (success > 0 || totalSolutions > 1) {
       resultType = ResultType.Cooked;
     } else if (totalSolutions == 0) {
       resultType = ResultType.NoSolution;

@@ -439,9 +439,10 @@ public final class TorrentEngine {
                   }
 
                   // A side may go on only if its count is not negative, and either the count is
-                  // above 0 or hasBlockedRequests finds a slot with depth.
-                  if (self5.state.counts[0] >= 0 && (self5.state.counts[0] != 0 || self5.hasBlockedRequests(0))) {
-                     if (self5.state.counts[1] >= 0 && (self5.state.counts[1] != 0 || self5.hasBlockedRequests(1))) {
+                  // above 0, or hasBlockedRequests finds a slot with depth (a side's first move is a
+                  // pawn's or a knight's), or the side makes no move at all.
+                  if (self5.state.counts[0] >= 0 && (self5.state.counts[0] != 0 || self5.hasBlockedRequests(0) || self5.engine.context.moves[0] == 0)) {
+                     if (self5.state.counts[1] >= 0 && (self5.state.counts[1] != 0 || self5.hasBlockedRequests(1) || self5.engine.context.moves[1] == 0)) {
                         int status4;
                         if ((status4 = self5.peerChecker.findMove()) == -2) {
                            outcome = self5.abortSearch();

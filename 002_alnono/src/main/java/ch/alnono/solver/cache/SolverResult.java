@@ -66,8 +66,8 @@ public final class SolverResult {
             return r1.copy();
         ResultType rtype;
         String msg = "";
-        // Precedence is Exception, then Aborted, then Cooked. NoSolution holds only if both sides
-        // have it; anything else is Correct.
+        // Precedence is Exception, then Aborted, then Cooked (also when the two hold more than one
+        // solution). NoSolution holds only if both sides have it; anything else is Correct.
         if ( r1.resultType == ResultType.Exception || r2.resultType == ResultType.Exception ) {
             rtype = ResultType.Exception;
             if ( r1.resultType == ResultType.Exception )
@@ -81,7 +81,8 @@ public final class SolverResult {
             }
         } else if ( r1.resultType == ResultType.Aborted || r2.resultType == ResultType.Aborted )
             rtype = ResultType.Aborted;
-        else if ( r1.resultType == ResultType.Cooked || r2.resultType == ResultType.Cooked )
+        else if ( r1.resultType == ResultType.Cooked || r2.resultType == ResultType.Cooked
+                || r1.solutions.solutionCount() + r2.solutions.solutionCount() > 1 )
             rtype = ResultType.Cooked;
         else if ( r1.resultType == ResultType.NoSolution && r2.resultType == ResultType.NoSolution )
             rtype = ResultType.NoSolution;
