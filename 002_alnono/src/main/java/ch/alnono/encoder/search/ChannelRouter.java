@@ -333,8 +333,8 @@ public final class ChannelRouter {
             for (int index = 0; index <= searchState.lastIndex; index++) {
                 final PendingEntry entry = searchState.firstPool[index];
                 final Spp anchor = (Spp) entry.chainEnd.value;
-                if ((analyResult = routeCost(entry.pickup, entry.dropoff, board.slots[anchor.level][anchor.fIndex],
-                        entry.flags, entry.threat != 0)) == -1 || analyResult == -2) {
+                if ((analyResult = slotRouteCost(entry.pickup, entry.dropoff, board.slots[anchor.level][anchor.fIndex],
+                        entry.flags, entry.threat)) == -1 || analyResult == -2) {
                     return analyResult;
                 }
                 total += analyResult;

@@ -5,7 +5,7 @@ import ch.alnono.commons.lists.Link;
 /**
  * Plain mutable holder reused across calls by ExchangeCandidates: a queued route request, the
  * pickup and dropoff links of the move, the chain end whose line is routed, the colour mask and
- * whether the snapshot follows the dropoff.
+ * the edge flags (ChannelRouter.slotRouteCost's).
  */
 public final class PendingEntry
 {
