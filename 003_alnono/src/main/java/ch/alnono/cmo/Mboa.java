@@ -302,20 +302,20 @@ public class Mboa {
                     for (FeaturePoint entry : arrayList) {
                         PatternGroup pass1;
                         byte pos1;
-                        int color = ((pos1 = (pass1 = state.partitions[PieceTypes.PARTITION_OF_MAN[this.size][entry.fromSquare]]).entries[0].positions[entry.fromSquare]) < 0) ? -1 : pass1.symbols[pos1];
+                        int color = ((pos1 = (pass1 = state.partitions[PieceTypes.PARTITION_OF_MAN[this.size][entry.pieceIndex]]).entries[0].positions[entry.pieceIndex]) < 0) ? -1 : pass1.symbols[pos1];
                         int moved = (entry.toSquare != color) ? 1 : 0;
 
                         boolean handled = false;
                         if (moveType == 4) {
                             // For these slot pairs and type, order along toSquare decides the
                             // outcome. The general pattern checks below are skipped for them.
-                            if (entry.fromSquare == 0 && slot == 2) {
+                            if (entry.pieceIndex == 0 && slot == 2) {
                                 if (entry.toSquare >= featurePoint1.toSquare) {
                                     freeMask = Squares.allMask[this.size];
                                     break;
                                 }
                                 handled = true;
-                            } else if (entry.fromSquare == 2 && slot == 0) {
+                            } else if (entry.pieceIndex == 2 && slot == 0) {
                                 if (entry.toSquare <= featurePoint1.toSquare) {
                                     if (moved != 0) {
                                         freeMask &= (entry.getBitmask() ^ 0xFFFFFFFFFFFFFFFFL);
@@ -327,13 +327,13 @@ public class Mboa {
                                 handled = true;
                             }
                         } else if (moveType == 2) {
-                            if (entry.fromSquare == 0 && slot == 3) {
+                            if (entry.pieceIndex == 0 && slot == 3) {
                                 if (entry.toSquare <= featurePoint1.toSquare) {
                                     freeMask = Squares.allMask[this.size];
                                     break;
                                 }
                                 handled = true;
-                            } else if (entry.fromSquare == 3 && slot == 0) {
+                            } else if (entry.pieceIndex == 3 && slot == 0) {
                                 if (entry.toSquare >= featurePoint1.toSquare) {
                                     if (moved != 0) {
                                         freeMask &= (entry.getBitmask() ^ 0xFFFFFFFFFFFFFFFFL);

@@ -56,9 +56,9 @@ public final class Placement extends Pass {
 	}
 	
 	public static Placement[] createFromBitsUnion(final Pass[] units, final LongBitSet m1, final LongBitSet m2) {
-		// The union is built on a copy so that neither m1 nor m2 is changed.
+		// The intersection is built on a copy so that neither m1 nor m2 is changed.
 		final LongBitSet mask = new LongBitSet(m1);
-		mask.or(m2);
+		mask.and(m2);
 		final Placement[] p = new Placement[Math.min(mask.cardinality(), units.length)];
 		for (int i = 0, j = 0; i < units.length; i++)
 			if (mask.get(i)) {
