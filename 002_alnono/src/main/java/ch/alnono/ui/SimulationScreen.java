@@ -255,8 +255,9 @@ public final class SimulationScreen extends SolverScreen {
 
 		retract.value = shouldRetract(move, retract.value);
 
-		// The board is forced off on the final frame when a seeker is selected.
-		drawFrame(screen, draw, patterns, start, showBoard.value && !isSeekerSelected(), mode1, mode2, null);
+		// The board is forced off on the final frame when a seeker is selected. The state is read
+		// again: the loop does not run when every thread finished before it.
+		drawFrame(screen, currentState(), patterns, start, showBoard.value && !isSeekerSelected(), mode1, mode2, null);
 	}
 
 	@Override

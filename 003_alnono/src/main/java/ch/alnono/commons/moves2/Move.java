@@ -159,4 +159,18 @@ public final class Move implements Comparable
     result = Boolean.compare(castle, other.castle);
     return result;
   }
+
+  /**
+   * Equal when compareTo finds no difference, so a move built elsewhere (a parsed game's last move)
+   * finds the generated one in a list or as a map key.
+   */
+  public boolean equals(Object o)
+  {
+    return o instanceof Move && compareTo(o) == 0;
+  }
+
+  public int hashCode()
+  {
+    return ((piece * 64 + fromSquare) * 64 + toSquare) * 8 + captured;
+  }
 }

@@ -77,13 +77,22 @@ public final class BoardHelper {
         return ChessUtils.count(values);
     }
 
-    /** Sets both sides' weights back to the default and clears their contexts. */
+    /**
+     * Sets both sides' weights back to the default and clears their contexts; a retracted castling
+     * then keeps its side's king and rook unmoved: column 2 of the tables for the short castling,
+     * column 4 for the long one (MoveTables.castleNames).
+     */
     public static void resetContexts(Move move, Weight[] weights, PpmContext[] contexts) {
         for (int side = 0; side < weights.length; side++) {
             weights[side] = Weight.DEFAULT;
         }
         for (int side = 0; side < contexts.length; side++) {
             contexts[side] = null;
+        }
+        if (move != null && move.castle) {
+            int column = BoardTables.fileOf[move.to] == 3 ? 4 : 2;
+            weights[move.side] = Weight.table[move.side][column];
+            contexts[move.side] = PpmContext.tables[move.side][column];
         }
     }
 
