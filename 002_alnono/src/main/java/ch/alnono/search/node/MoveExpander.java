@@ -37,11 +37,11 @@ public final class MoveExpander {
         // node's own tail square is allowed only when the target is not 5 and ruleIndex is at most
         // 23. For labels below 8, it is never allowed.
         boolean own = ((PssState) node.chain.tail.value).sequence == piece,
-                    allowed = !node.closed && (node.label >= 8 && (!own || (target != 5 && node.ruleIndex <= 23)) ||
+                    allowed = !node.flagged && (node.label >= 8 && (!own || (target != 5 && node.ruleIndex <= 23)) ||
                             node.label < 8 && !own);
-        // The node is closed and its hint is reset even when the update is not allowed, so it is
+        // The node is flagged and its hint is reset even when the update is not allowed, so it is
         // never processed twice.
-        node.closed = true;
+        node.flagged = true;
         node.hint = -1;
 
         if (allowed) {
@@ -92,7 +92,7 @@ public final class MoveExpander {
             buffer.bounds[node.label] = node.hint;
         }
 
-        node.closed = true;
+        node.flagged = true;
         node.hint = -1;
 
         if (allowed) {
@@ -351,9 +351,9 @@ public final class MoveExpander {
         Node node = state.nodes[side][target];
         int label = ((PssState) node.chain.tail.value).sequence;
 
-        // The walk follows the chain of closed nodes that share the same tail square, switching
+        // The walk follows the chain of flagged nodes that share the same tail square, switching
         // side at each step. It stops on a negative index or on a hint of -2 or -3.
-        while (node.closed &&
+        while (node.flagged &&
                 node.hint != -3 &&
                 node.hint != -2 &&
                 ((PssState) node.chain.tail.value).sequence == label) {
@@ -396,11 +396,11 @@ public final class MoveExpander {
             long marks = node.maskFor(true);
             if (marks != 256 && (idx >= 0)) {
                 Node peer = state.nodes[opp][idx];
-                if (peer.closed && (peer.hint >= 0 && peer.hint < 8) &&
+                if (peer.flagged && (peer.hint >= 0 && peer.hint < 8) &&
                         ((PssState) peer.chain.tail.value).sequence == ((PssState) node.chain.tail.value).sequence) {
                     if (node.visit(state, depth, limit) != 1) {
                         // The own side's nodes are expanded with depth and limit swapped, but only
-                        // when the opponent node they point to is closed, has a hint below 8, and
+                        // when the opponent node they point to is flagged, has a hint below 8, and
                         // ends on the same tail square.
                         expandChild(node, buffer, state, limit, depth);
                     }

@@ -29,20 +29,20 @@ public final class DistanceTableTask extends BaseEncoder {
 
   @Override
   public final void run() {
-    // The previous useTables value is kept so every path can put it back before returning.
-    boolean enabled = this.state.tracing;
+    // The pending flag the controller dispatched on is kept so every path can put it back before returning.
+    boolean enabled = this.stats.pendingFlag;
 
-    // When skipped, the report is made with tables switched off, then the option is restored.
+    // When skipped, the report is made with the flag cleared, then the flag is restored.
     if (this.skip) {
-      this.state.tracing = false;
+      this.stats.pendingFlag = false;
       this.header.report();
-      this.state.tracing = enabled;
+      this.stats.pendingFlag = enabled;
       return;
     }
 
     if (enabled) {
       ChessStateSet tabl = this.tables[this.index].lookup(this.state.pawnKey);
-      this.state.tracing = false;
+      this.stats.pendingFlag = false;
 
       // NONE marks a key for which no tables are to be used; the report is made without a search.
       if (tabl == TableStore.NONE) {
@@ -143,7 +143,7 @@ public final class DistanceTableTask extends BaseEncoder {
         that.state.tables = prev;
       }
 
-      this.state.tracing = enabled;
+      this.stats.pendingFlag = enabled;
       return;
     }
     this.header.report();
