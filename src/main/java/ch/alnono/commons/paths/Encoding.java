@@ -237,15 +237,12 @@ public final class Encoding {
     public static final int[] rookSlots = MoveTables.promoRanks;
     /** The two rook slots that can castle (a rook, h rook). */
     public static final int[] castlePieces = {2, 3};
-    /** Rook slot joining a castled king code. */
-    public static final int[] partnerOf = new int[CODES];
+    /** Slot of a code (= level, Symbol.levels; trellis/ThreatScanner, as 003 search/MoveChecker). */
+    public static final int[] partnerOf = level;
     static {
         java.util.Arrays.fill(wingOf, -1);
-        java.util.Arrays.fill(partnerOf, -1);
         wingOf[24] = 0;
         wingOf[25] = 1;
-        partnerOf[24] = 2;
-        partnerOf[25] = 3;
         for (int r = 0; r < CODES; r++) {
             kingFileOf[r] = squares[0][r] >> 3;
         }
