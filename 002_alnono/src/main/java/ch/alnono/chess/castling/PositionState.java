@@ -60,7 +60,7 @@ public class PositionState implements Serializable {
 	private int maxFree;
 	private int remaining;
 	private transient MoveExpander evaluator;
-	public boolean tracing;
+	private final boolean tracing;
 
 	public PositionState(PositionAnalyzer vva, SearchState state, int side, Position position, int[] mask, List history) {
 		this.board = state;
