@@ -563,7 +563,7 @@ public final class MoveSearch {
                             && (type != 6 || rook
                             || BoardTables.ranks[square] + Geometry.offset1m1[opponent] != BoardTables.ranks[square1]
                             || square1 != square2)) {
-                        if (attacker.cost >= 2147483647 - 100) {
+                        if (attacker.iffMax >= 2147483647 - 100) {
                             if (isLegalPair(initiator1, initiator2, kingInterval, capturer, attacker)) {
                                 if (slot != null) {
                                     return noMatch;
@@ -577,7 +577,7 @@ public final class MoveSearch {
                     }
 
                     // stop at a promoted piece whose new type is 2 or does not fit the line
-                } while ((cur = cur.next()) == null || ((Spp) cur.value).phase != 2
+                } while ((cur = cur.next()) == null || ((Spp) cur.value).kind != 2
                         || (type = Encoding.typeOfCode[t.pieceCode()]) != 2 && (!rook || type != 3) && (rook || type != 4));
             }
         }

@@ -499,7 +499,7 @@ public final class Solver
 
 								// The walk stops at a node with history flags 0x27, and at a node
 								// with level above 1 unless the piece is 0.
-								if (j != 0 && node.history.count > 1 || (node.history.flags & 0x27) != 0)
+								if (j != 0 && node.history.lastMove > 1 || (node.history.flags & 0x27) != 0)
 								{
 									break;
 								}
@@ -508,7 +508,7 @@ public final class Solver
 
 								// A node of level above 1 must lie on a diagonal to the current
 								// square, with a file distance equal to its level.
-								if (node.history.count > 1 && ((LineMasks.diagonalMasks[ln] & 1L << source) == 0L || node.history.count != Math.abs(BoardTables.file[ln] - BoardTables.file[source])))
+								if (node.history.lastMove > 1 && ((LineMasks.diagonalMasks[ln] & 1L << source) == 0L || node.history.lastMove != Math.abs(BoardTables.file[ln] - BoardTables.file[source])))
 								{
 									break;
 								}
@@ -547,7 +547,7 @@ public final class Solver
 								{
 									// One change of line is allowed, and only as the second step
 									// at level 1; it marks the path as displaced.
-									if (node.history.count != 1 || step != 2)
+									if (node.history.lastMove != 1 || step != 2)
 									{
 										break;
 									}
@@ -575,7 +575,7 @@ public final class Solver
 								if (free)
 								{
 									// Flag 1 applies only to a single final step of level 1.
-									final int flags = (d.next() == target.last() && node.history.count == 1) ? 1 : 4;
+									final int flags = (d.next() == target.last() && node.history.lastMove == 1) ? 1 : 4;
 									final int destination = ((PssState) target.last().value).sequence;
 									final int opponentKind = partner < 0 ? 0 : Encoding.typeKind[table.cell(o, partner).type()];
 
@@ -632,14 +632,14 @@ public final class Solver
 				// pieces 0 to 7 that never left their square are forced.
 				if (k <= 1)
 				{
-					if ((target = table.cell(i, 6)).count() == 1 && target.first().next() == target.last() && ((PssState) target.first().value).history.count == 1 && target.partner() < 0)
+					if ((target = table.cell(i, 6)).count() == 1 && target.first().next() == target.last() && ((PssState) target.first().value).history.lastMove == 1 && target.partner() < 0)
 					{
 						if (!tryAddMove(i, 5, 6, ((PssState) target.first().value).sequence, ((PssState) target.last().value).sequence, post, 0, 1, ((PssState) target.last().value).history.tailBits.bits))
 						{
 							return false;
 						}
 					}
-					if ((target = table.cell(i, 7)).count() == 1 && target.first().next() == target.last() && ((PssState) target.first().value).history.count == 1 && target.partner() < 0)
+					if ((target = table.cell(i, 7)).count() == 1 && target.first().next() == target.last() && ((PssState) target.first().value).history.lastMove == 1 && target.partner() < 0)
 					{
 						if (!tryAddMove(i, 5, 7, ((PssState) target.first().value).sequence, ((PssState) target.last().value).sequence, post, 0, 1, ((PssState) target.last().value).history.tailBits.bits))
 						{
@@ -707,7 +707,7 @@ public final class Solver
 							}
 						}
 					}
-					else if (((PssState) target.first().value).history.count == 1)
+					else if (((PssState) target.first().value).history.lastMove == 1)
 					{
 						if (k <= 1)
 						{
@@ -747,7 +747,7 @@ public final class Solver
 							tryAddMove(i, 6, -1, ((PssState) target.first().value).sequence, last.sequence, post, -1, 2, last.history.tailBits.bits);
 						}
 					}
-					else if (((PssState) target.first().value).history.count == 1)
+					else if (((PssState) target.first().value).history.lastMove == 1)
 					{
 						if (k <= 1)
 						{
@@ -965,7 +965,7 @@ public final class Solver
 						undo.push(((PssState) p.value).history);
 					}
 
-					((PssState) p.value).history.count = 1;
+					((PssState) p.value).history.lastMove = 1;
 					p = b;
 					b = b.next();
 				}
@@ -977,7 +977,7 @@ public final class Solver
 						undo.push(((PssState) p.value).history);
 					}
 
-					((PssState) p.value).history.count = 0;
+					((PssState) p.value).history.lastMove = 0;
 					p = b;
 					b = b.next();
 				}
@@ -1003,8 +1003,8 @@ public final class Solver
 
 					// With the undo log, each history entry is pushed before its level changes so
 					// that it can be restored.
-					node.history.count = Math.max(node.history.count, costs.pairCosts[node.sequence][((PssState) b.value).sequence]);
-					l += node.history.count;
+					node.history.lastMove = Math.max(node.history.lastMove, costs.pairCosts[node.sequence][((PssState) b.value).sequence]);
+					l += node.history.lastMove;
 					p = b;
 					b = b.next();
 				}
@@ -1034,8 +1034,8 @@ public final class Solver
 						undo.push(node.history);
 					}
 
-					node.history.count = Math.max(node.history.count, costs.pairCosts[node.sequence][((PssState) b.value).sequence]);
-					l += node.history.count;
+					node.history.lastMove = Math.max(node.history.lastMove, costs.pairCosts[node.sequence][((PssState) b.value).sequence]);
+					l += node.history.lastMove;
 
 					p = b;
 				}

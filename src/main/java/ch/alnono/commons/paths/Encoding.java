@@ -104,7 +104,8 @@ public final class Encoding {
     public static final int[] promotionPiece = kinds;
     public static final int[] promotionCodes = kinds;
     public static final int[] pieceLevel = kinds;
-    public static final int[] pieceRoles = kinds;
+    /** Kind a code moves as before its promotion (Symbol.lengthsA; ConflictResolver, as 003 ConflictChecker reads baseTypes). */
+    public static final int[] pieceRoles = Symbol.lengthsA;
     /** Castling kind of a king code (Symbol.stepB; trellis/ThreatDetector, as 003 ThreatChecker). */
     public static final int[] types = java.util.Arrays.copyOf(Symbol.stepB, CODES);
     public static final int[] typeByCode = kinds;
