@@ -84,6 +84,8 @@ public final class SeekController {
 	private BishopRookCage leftCage;
 	private BishopRookCage rightCage;
 	private SeekSync sync;
+	/** The buffers of adjustCosts' fill, one per side. */
+	private final SearchBuffer[] fills;
 	public final SeekPartChoices pieceCache;
 	/** Other name of pieceCache, as the victim search reads it. */
 	public final SeekPartChoices trace;
@@ -176,6 +178,7 @@ public final class SeekController {
 			atbSummaryR.attackTableA[kind] = data.sides[1].pieceSets[kind].squares.length;
 		}
 
+		fills = new SearchBuffer[] {new SearchBuffer(0, atbSummaryL, leftSide), new SearchBuffer(1, atbSummaryR, rightSide)};
 		leftSeek = new PawnMatchingSearch(this, 0, atbSummaryL);
 		rightSeek = new PawnMatchingSearch(this, 1, atbSummaryR);
 		searches = new PawnMatchingSearch[] {leftSeek, rightSeek};
@@ -353,9 +356,19 @@ public final class SeekController {
 				otherSeeker.buffer.cache[kind] = ((Placement[]) costsB[kind].entries).length;
 			}
 
-			// Search descends only if both seekers validate to 0.
+			// Search descends only if both seekers validate to 0 and fill (003 PawnMatching): check
+			// runs the slices' flushPending until nothing changes and expandPieces once fewer than 2
+			// free moves remain; a failing fill leaves the pair out, and the fill is undone below.
 			if((thisSeeker.validate() == 0L) && (otherSeeker.validate() == 0L)) {
-				seekNext();
+				fills[0].reset();
+				fills[1].reset();
+				if(thisSeeker.check(fills[0]) && otherSeeker.check(fills[1])) {
+					seekNext();
+				}
+				thisSeeker.restore(fills[0]);
+				thisSeeker.release(fills[0]);
+				otherSeeker.restore(fills[1]);
+				otherSeeker.release(fills[1]);
 			}
 
 			// Original slices and cache counts are restored on every path, even when validation

@@ -55,6 +55,10 @@ public final class PawnMatchingSearch extends BaseEncoder {
         for (int i = this.startIndex; i <= this.endIndex; i++) {
             this.index = i;
             this.currentIndex = i;
+            if (this.colour == 0) {
+                // white steps its index and black's starts again (003's PpmIndexPair, as SeekSync reads the pair)
+                this.header.searches[1].index = 0;
+            }
             StrategyPattern pattern = (StrategyPattern) this.patterns.get(i);
             if (!this.header.accepts(this.colour, pattern)) {
                 continue;

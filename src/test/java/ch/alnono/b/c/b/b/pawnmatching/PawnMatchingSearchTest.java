@@ -1,8 +1,12 @@
 package ch.alnono.b.c.b.b.pawnmatching;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,5 +51,41 @@ class PawnMatchingSearchTest {
 		for (int slice = 0; slice < 6; slice++) {
 			assertArrayEquals(black[slice], controller.seekers[1].slices[slice].targetSquares, "black slice " + slice);
 		}
+	}
+
+	@Test
+	void whiteStepsItsPatternAndBlackStartsAgain() {
+		// the sync at depth 0 takes each white pattern once, with black's index back at 0, so
+		// printPpmIndexPairLevel 1 logs each white pattern (SeekSync: once per white index) but the
+		// first, whose pair (0, 0) is where SeekSync's progress starts
+		HashMap<String, String> map = new HashMap<>();
+		map.put("strategySeekingSyncDepth", "1");
+		map.put("printPpmIndexPairLevel", "1");
+		AlnonoParameters parameters = AlnonoParameters.fromMap(map, true);
+		PositionAnalyzer analyzer = new PositionAnalyzer(new Score("rsbqk1sr/pppp2pp/8/4p3/2P5/2S3P1/P2PP1BP/R1bQK1SR", 12), parameters);
+		VolatileFlag fastMode = new VolatileFlag();
+		fastMode.flag = true;
+		SeekController controller = new SeekController(analyzer, null, null, null, new PieceCache(), fastMode, parameters);
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		try {
+			controller.run();
+		} finally {
+			System.setOut(out);
+		}
+		int white = analyzer.sides[0].patterns.size();
+		int black = analyzer.sides[1].patterns.size();
+		StringBuilder expected = new StringBuilder();
+		StringBuilder logged = new StringBuilder();
+		for (int i = 2; i <= white; i++) {
+			expected.append("w: (" + i + "/" + white + "), b: (1/" + black + ")\n");
+		}
+		for (String line : log.toString().split("\n")) {
+			if (line.contains("Seeker take: ")) {
+				logged.append(line.substring(line.indexOf("Seeker take: ") + 13).trim()).append("\n");
+			}
+		}
+		assertEquals(expected.toString(), logged.toString());
 	}
 }
