@@ -34,14 +34,14 @@ public class Move {
             return false;
         } else {
             final int color = oCell.color();
-            final int target = oCell.target();
+            final int target = oCell.index();
             final int linkedIndex = oCell.offset();
             if (linkedIndex < 0) {
                 return true;
             } else {
                 final int activeColor = Indexes.mirror(color);
                 final Cell linked = position.state.condition.cellAt(activeColor, linkedIndex);
-                // The linked cell's final state must target this cell's target.
+                // The linked cell's final state must take this cell's man (its slot).
                 if (((PssState) linked.tail().value).vMt != target) {
                     return false;
                 } else {
@@ -75,7 +75,7 @@ public class Move {
         // returns false.
         while (counter <= 10) {
             final int color = oAddress.color();
-            final int target = oAddress.target();
+            final int target = oAddress.index();
             final int linkedIndex;
             // With 2 or more moves spare, the chain breaks unless the target is 8 or above and
             // equals the square.
