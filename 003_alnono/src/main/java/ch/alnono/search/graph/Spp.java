@@ -14,7 +14,7 @@ import ch.alnono.solver.core.model.graph.arcs.Arc2;
 /**
  * A node of a line (SPP): the square gIndex a piece (slot fIndex of side level) stands on, with its
  * arrival vertex forwardArcs and its leaving vertex backwardArcs (see CONVENTIONS.md). The callers
- * name some fields otherwise: init sets square, side, pieceIndex/originIndex/slot, piece/layer,
+ * name some fields otherwise: init sets square, side/layer, pieceIndex/originIndex/slot, piece,
  * reach and leave together with gIndex, level, fIndex, hIndex, forwardArcs and backwardArcs.
  */
 public final class Spp implements Copyable {
@@ -89,10 +89,10 @@ public final class Spp implements Copyable {
    * and clears the rest; spare 63: no detour known.
    */
   public final void init(int side, int slot, int square, int captured, int kind) {
-    this.level=this.side=side;
+    this.level=this.side=this.layer=side;
     this.fIndex=this.pieceIndex=this.originIndex=this.slot=slot;
     this.gIndex=this.square=square;
-    this.hIndex=this.piece=this.layer=captured;
+    this.hIndex=this.piece=captured;
     this.kind=kind;
     this.iffMax=Integer.MAX_VALUE;
     this.clearEdges();
