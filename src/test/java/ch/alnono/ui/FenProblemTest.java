@@ -39,4 +39,14 @@ class FenProblemTest {
 		assertTrue(out.contains(" a6 2.N") && out.contains(" a4 4.Nxf8"), out);
 		assertTrue(out.contains("The problem is cooked."), out);
 	}
+
+	@Test
+	void solvesAPositionWhereTheKingWalkedUpThePawnsFileAndTheKnightsMayHaveSwapped() throws Exception {
+		// 1.g3 Nh6 2.Bg2 Nc6 3.Nc3 Na5 4.d4 Ng8 5.Kd2 e6 6.Kd3 Rb8 7.Nb5 Ne7: Ke1-d2-d3 after d2-d4, and either
+		// black knight may stand on e7
+		String out = ProgramRun.run(dir, "pgnOutput=true\nnumSlavePlayersPerStrategy=1\n",
+				"1rbqkb1r/ppppnppp/4p3/nN6/3P4/3K2P1/PPP1PPBP/R1BQ2NR w k - 4 8\n14\n\n", 1);
+		assertTrue(out.contains(".Kd2 ") && out.contains(".Kd3 "), out);
+		assertTrue(out.contains("The problem is cooked."), out);
+	}
 }

@@ -146,8 +146,9 @@ public final class Encoding {
             IDENTITY[i] = i;
         }
     }
-    public static final int[] lookups = IDENTITY;
     public static final int[] ruleIndexes = IDENTITY;
+    /** Kind a man moves as (Symbol.lengthsA): Node.lookup, as 003 AbstractPath.limit; FinalSquareTask picks the Matrix of the men 0 to 7 by it, as 003 FinalSquareAction. */
+    public static final int[] lookups = Symbol.lengthsA;
     /** Kind a code moves as at the end of its path (Symbol.lengthsB; trellis/TrellisSearch picks the Board of a Slice by it, as 003 PathSearcher). */
     public static final int[] pieceSlots = Symbol.lengthsB;
     /** King code of a castling kind: 1 not castled (0), 2 king side (25), 4 queen side (24) (PathPatternCondition). */

@@ -282,7 +282,7 @@ public class PieceAttacks implements Serializable {
         if ((cs = moves[squareTo]) != null) {
             for (int i = 0; i < cs.length; i++) {
                 SquarePair sp;
-                if ((sp = cs[i]) != null && ThreatPatterns.quads[f.fromSquare][f.toSquare][sp.from][sp.to]) {
+                if ((sp = cs[i]) != null && ThreatPatterns.quads[sp.from][sp.to][f.fromSquare][f.toSquare]) {
                     cs[i] = null;
                 }
             }

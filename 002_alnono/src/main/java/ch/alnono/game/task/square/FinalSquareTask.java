@@ -43,7 +43,7 @@ public final class FinalSquareTask extends BaseEncoder {
     SearchNode ply = fast.state.routes[pidx];
     // the first eight paths use the target's own matrix column
     if (fast.pathIndex < 8) {
-      fast.moveToSquares(ply, fast.targetSquare.direction);
+      fast.moveToSquares(ply, fast.targetSquare.lookup);
       return;
     }
 
