@@ -331,9 +331,9 @@ public final class MoveSelector {
                     // mask only covers hIndex values below 32.
                     occupiedMask |= 1 << arc.hIndex;
                 }
-                // Only king moves landing on the side's own home file (offset07) can trap a piece
+                // Only king moves landing on the opposing side's back rank (offset07) can trap a piece
                 // that has not left its slot.
-                if (BoardTables.files[gIndex] == Geometry.offset07[sideIndex]) {
+                if (BoardTables.ranks[gIndex] == Geometry.offset07[sideIndex]) {
                     final int kindIndex = RuleSet.table.slotIndex[gIndex];
                     if ((line = this.board.slots[sideIndex][kindIndex]).getHigh() < 0) {
                         // The line must have exactly one arc between its ends, and that arc's
@@ -440,8 +440,8 @@ public final class MoveSelector {
                     final int gIndex = ((Spp) u.item).gIndex;
                     final int hIndex = ((Spp) u.item).hIndex;
                     // Captures that are not real captures (hIndex < 0), or that are off the home
-                    // file, are skipped.
-                    if (hIndex < 0 || BoardTables.files[gIndex] != Geometry.offset07[side])
+                    // rank, are skipped.
+                    if (hIndex < 0 || BoardTables.ranks[gIndex] != Geometry.offset07[side])
                         continue;
                     // Captured slots 1, 2 and 3 are always checked. Other slots are checked only
                     // when their code decodes to kind 2 or 3.
@@ -482,7 +482,7 @@ public final class MoveSelector {
                 for (; u != null; u = u.next()) {
                     final int gIndex = ((Spp) u.item).gIndex;
                     final int hIndex = ((Spp) u.item).hIndex;
-                    if (hIndex < 0 || BoardTables.files[gIndex] != Geometry.offset07[side])
+                    if (hIndex < 0 || BoardTables.ranks[gIndex] != Geometry.offset07[side])
                         continue;
                     if (hIndex != 2 && hIndex != 3 && hIndex != 1
                             && Encoding.kinds[this.board.slots[sideIndex][hIndex].getLow()] != 2
@@ -649,7 +649,7 @@ public final class MoveSelector {
                             else if (gIndex == RuleSet.table.castleSquaresA[side][5]) {
                                 result = castleTry(side, h, 5, true);
                             }
-                            else if (BoardTables.ranks[gIndex] == 7) {
+                            else if (BoardTables.files[gIndex] == 7) {
                                 result = tryPromotionRelease(side, h);
                             }
                             if (result != 0)
@@ -667,7 +667,7 @@ public final class MoveSelector {
                             int count = 0;
                             for (int piece = 8; piece <= 15; piece++) {
                                 Line line = this.board.slots[sideIndex][piece];
-                                if (line.marker != null && BoardTables.ranks[((Spp) line.marker.item).gIndex] == rank) {
+                                if (line.marker != null && BoardTables.files[((Spp) line.marker.item).gIndex] == rank) {
                                     // Any kind-2 piece on the rank settles the count at 2 and
                                     // stops the scan. A non-capturing or kind-3 piece gives at
                                     // least 1.
@@ -695,15 +695,15 @@ public final class MoveSelector {
                             return result;
                     }
                     else {
-                        int distance = Math.abs(BoardTables.files[gIndex] - Geometry.offset07[side]);
+                        int distance = Math.abs(BoardTables.ranks[gIndex] - Geometry.offset07[side]);
                         // There are two accepted shapes. One is a diagonal run whose length equals
-                        // the file distance. The other is a two-arc route that ends off rank 4 on
-                        // the adjacent file. History flag bit 4 must be clear.
-                        if ((distance == Math.abs(BoardTables.ranks[gIndex] - 4) && king.getLength() == distance
-                                || king.getLength() == 2 && BoardTables.ranks[gIndex] != 4
-                                && BoardTables.files[gIndex] == Geometry.offset16[side] + Geometry.offset1m1[side])
+                        // the rank distance. The other is a two-arc route that ends off file 4 on
+                        // the adjacent rank. History flag bit 4 must be clear.
+                        if ((distance == Math.abs(BoardTables.files[gIndex] - 4) && king.getLength() == distance
+                                || king.getLength() == 2 && BoardTables.files[gIndex] != 4
+                                && BoardTables.ranks[gIndex] == Geometry.offset16[side] + Geometry.offset1m1[side])
                                 && (((Spp) king.getFirst().item).chain.history.flags & 4) == 0) {
-                            int rank = BoardTables.ranks[gIndex] < 4 ? 3 : 5;
+                            int rank = BoardTables.files[gIndex] < 4 ? 3 : 5;
                             int slot = Encoding.slotForRank[rank];
                             Line blocker = this.board.slots[side][slot];
                             // The blocker must never have moved and must have been taken by slot
@@ -805,10 +805,10 @@ public final class MoveSelector {
             for (int piece = 8; piece <= 15; piece++) {
                 Line line = this.board.slots[sideIndex][piece];
                 int high = line.getLow();
-                // Only pieces whose origin for their code lies on rank 4 count, and not the
+                // Only pieces whose origin for their code lies on file 4 count, and not the
                 // piece the king captured last. Kind 2 forces 2; a kind-4 piece that captured
                 // nothing forces 1.
-                if (BoardTables.ranks[Encoding.originSquares[sideIndex][high]] == 4
+                if (BoardTables.files[Encoding.originSquares[sideIndex][high]] == 4
                         && ((Spp) king.getSecond().item).hIndex != piece) {
                     if (Encoding.kinds[high] == 2) {
                         return pathKing3(side, ((Spp) king.getFirst().item).chain.history, 2);
@@ -916,7 +916,7 @@ public final class MoveSelector {
                                     }
                                 }
                                 else if (kind == 3 && this.selectedIndices[side] == ((Spp) line.getSecond().item).gIndex) {
-                                    if (BoardTables.ranks[this.selectedIndices[side]] == 5) {
+                                    if (BoardTables.files[this.selectedIndices[side]] == 5) {
                                         Line second = this.board.slots[side][1];
                                         if (second.getFirst() == second.getSecond() && second.getHigh() < 0) {
                                             context.sink.switchback().set(side, 1, true, 2);
@@ -1093,17 +1093,17 @@ public final class MoveSelector {
                     steps += ((Spp) u.item).sppCount;
                 } while (((Spp) (u = u.next()).item).iffMax < IFF_THRESHOLD);
                 int gIndex = ((Spp) u.item).gIndex;
-                int distance = Math.abs(Geometry.offset07[side] - BoardTables.files[gIndex]);
-                // The accumulated steps must equal the file distance, so the march was straight
-                // along the ranks with no waste.
+                int distance = Math.abs(Geometry.offset07[side] - BoardTables.ranks[gIndex]);
+                // The accumulated steps must equal the rank distance, so the march was straight
+                // along the files with no waste.
                 if (steps == distance && distance > 0) {
-                    int offset = 4 - BoardTables.ranks[gIndex];
+                    int offset = 4 - BoardTables.files[gIndex];
                     int ring = Geometry.offset16[side];
                     int left = BoardTables.ringSquares[ring][3];
                     int middle = BoardTables.ringSquares[ring][4];
                     int right = BoardTables.ringSquares[ring][5];
                     long reachable;
-                    // The rank offset from 4 limits which of the three ring squares (indexes 3, 4,
+                    // The file offset from 4 limits which of the three ring squares (indexes 3, 4,
                     // 5) can be reached. For example, offset 2 at distance 2 reaches only the left
                     // square, and offset 1 at distance 2 reaches the left and middle squares.
                     if (offset == distance) {
@@ -1120,7 +1120,7 @@ public final class MoveSelector {
                     int sideIndex = Indexes.sideIndexes[side];
                     for (int i = 0; i < 5; i++) {
                         int square = guardSquares[side][i];
-                        int slot = Encoding.slotForRank[BoardTables.ranks[square]];
+                        int slot = Encoding.slotForRank[BoardTables.files[square]];
                         Line guard = this.board.slots[side][slot];
                         Line captor;
                         // A guard is considered only if it never moved and was captured, by a
@@ -1327,7 +1327,7 @@ public final class MoveSelector {
                     else if (arc.hIndex == 5) {
                         f2 = true;
                     }
-                    if (BoardTables.files[arc.gIndex] == Geometry.offset16[sideIndex]) {
+                    if (BoardTables.ranks[arc.gIndex] == Geometry.offset16[sideIndex]) {
                         int low;
                         if (((arc.hIndex == 9 && (this.board.context.occupancy & 1L << NameTable.entries[sideIndex][11].startSquare) != 0L)
                                 || (arc.hIndex == 11 && (this.board.context.occupancy & 1L << NameTable.entries[sideIndex][9].startSquare) != 0L))
@@ -1424,7 +1424,7 @@ public final class MoveSelector {
                     if ((0x81810081810000L & 1L << kingSquare) != 0L
                             && (opposing.depth <= 2 || opposing.depth == 3 && opposing.getLow() != 0)) {
                         int r1, r2, r3;
-                        if (BoardTables.ranks[kingSquare] < 4) {
+                        if (BoardTables.files[kingSquare] < 4) {
                             r1 = 3;
                             r2 = 2;
                             r3 = 8;
@@ -1530,7 +1530,7 @@ public final class MoveSelector {
                 && (this.evaluator.slotMasks[sideIndex][rank] & 1 << slot) != 0) {
             Line opposing = this.board.slots[sideIndex][slot];
             Spp arc = Move.findNextSpp(opposing, (Spp) opposing.marker.item, this.board.state.condition);
-            if (BoardTables.ranks[arc.gIndex] == rank && Math.abs(BoardTables.files[arc.gIndex] - Geometry.offsetBase[sideIndex]) >= 2) {
+            if (BoardTables.files[arc.gIndex] == rank && Math.abs(BoardTables.ranks[arc.gIndex] - Geometry.offsetBase[sideIndex]) >= 2) {
                 // The count is 3 - lastMove. For example, lastMove 1 needs 2, and lastMove 3 or
                 // more records nothing and returns 0.
                 int count = 3 - lastMove;
