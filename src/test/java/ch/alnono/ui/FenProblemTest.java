@@ -49,4 +49,14 @@ class FenProblemTest {
 		assertTrue(out.contains(".Kd2 ") && out.contains(".Kd3 "), out);
 		assertTrue(out.contains("The problem is cooked."), out);
 	}
+
+	@Test
+	void solvesAPositionWhereACastlingWouldHaveToPassTheMenAtHome() throws Exception {
+		// 1.a4 b5 2.axb5 f6 3.Rxa7 Rxa7 4.b4 c6 5.bxc6 dxc6 6.g4 Qxd2+ 7.Kxd2 Bxg4 8.c4 Ra5: a castled white king would
+		// need Nb1, Bc1 and Qd1 to leave and come back, which the castling obstruction search weighs (issue 23)
+		String out = ProgramRun.run(dir, "pgnOutput=true\nnumSlavePlayersPerStrategy=1\n",
+				"1n2kbnr/4p1pp/2p2p2/r7/1PP3b1/8/3KPP1P/1NBQ1BNR w k - 1 9\n16\n\n", 1);
+		assertTrue(out.contains("Qxd2+") && out.contains("Kxd2"), out);
+		assertTrue(out.contains("The problem is cooked."), out);
+	}
 }

@@ -56,7 +56,7 @@ public class PositionState implements Serializable {
 	public final CastlingTables castlingTables;
 	public final CastlingTables budget;
 	private int index;
-	public int capacity;
+	private int capacity;
 	private int maxFree;
 	private int remaining;
 	private transient MoveExpander evaluator;

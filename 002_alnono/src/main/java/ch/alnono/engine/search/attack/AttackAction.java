@@ -16,14 +16,15 @@ public final class AttackAction implements SearchAction {
 
     @Override
     public final void execute() {
-        // For a root piece whose rule class is not 1 and has a nonzero count, maxBcp is raised to
-        // 100 for this search only and restored afterwards.
+        // For a root piece whose rule class is not 1 and has a nonzero count, pendingCs is raised to
+        // 100 (the castling obstruction search, as 003's CastlingStep) for this search only and
+        // restored afterwards.
         final int rcc = Encoding.ruleClass[owner.rootPiece.ruleIndex];
 
-        final int maxBCP = owner.state.capacity;
-        owner.state.capacity = (rcc != 1 && owner.tables.counts[rcc] != 0) ? 100 : maxBCP;
+        final int maxBCP = owner.stats.pendingCs;
+        owner.stats.pendingCs = (rcc != 1 && owner.tables.counts[rcc] != 0) ? 100 : maxBCP;
         // The search runs at level flags 8 with rule 3.
         owner.searchFrom(8, 3);
-        owner.state.capacity = maxBCP;
+        owner.stats.pendingCs = maxBCP;
     }
 }
