@@ -226,9 +226,10 @@ public final class TrellisSearch {
                                 previous.ats2.entries[0].value = edge.weight;
                                 next.ats1.entries[0].value = edge.weight;
                             }
-                            // Records in spare how many extra steps the route needs when forced
-                            // through the new node, but only when that is within maxInits. When
-                            // little slack remains, the route is searched again with target
+                            // Records in iffMax how many extra steps, less one, the route needs
+                            // when kept off the new node (the node holds while its side has at
+                            // most that many free moves), but only when that is within maxInits.
+                            // When little slack remains, the route is searched again with target
                             // squares blocked, first near ones and then far ones. A result of 62
                             // or more means no route.
                             if (this.maxInits[sliceIndex] > 0) {
@@ -247,7 +248,7 @@ public final class TrellisSearch {
                                     }
                                 }
                                 if (usable && extra <= this.maxInits[sliceIndex]) {
-                                    next.spare = extra - 1;
+                                    next.iffMax = extra - 1;
                                 }
                             }
                             previous = next;
@@ -333,7 +334,7 @@ public final class TrellisSearch {
                                     if (this.maxInits[sliceIndex] > 0) {
                                         int extra = counters.search(startSquare, endSquare, occupied, captureFlag, this.state.allowAll, attacked | 1L << next.gIndex, steps + 1) - steps;
                                         if (extra <= this.maxInits[sliceIndex]) {
-                                            next.spare = extra - 1;
+                                            next.iffMax = extra - 1;
                                         }
                                     }
                                     lastSplit = step;

@@ -136,8 +136,6 @@ public final class Encoding {
     public static final int[] pawnPart = level;
     public static final int[] slots = level;
     public static final int[] pieceSquares = level;
-    public static final int[] primaryIndex = level;
-    public static final int[] alternateIndex = level;
 
     // identities
     private static final int[] IDENTITY = new int[CODES];
@@ -151,6 +149,13 @@ public final class Encoding {
     public static final int[] lookups = Symbol.lengthsA;
     /** Kind a code moves as at the end of its path (Symbol.lengthsB; trellis/TrellisSearch picks the Board of a Slice by it, as 003 PathSearcher). */
     public static final int[] pieceSlots = Symbol.lengthsB;
+    /**
+     * Kind a line's code moves as, before its promotion and (for a node of sign 2 or 3) after it:
+     * Scheduler picks the Board of a Slice by it, BundleFiller what it plays (6, a pawn: a landmark
+     * request; 5, a knight: two moves), as 003 PathRewriter and MoveGenerator read lengthsA/B.
+     */
+    public static final int[] primaryIndex = Symbol.lengthsA;
+    public static final int[] alternateIndex = Symbol.lengthsB;
     /** King code of a castling kind: 1 not castled (0), 2 king side (25), 4 queen side (24) (PathPatternCondition). */
     public static final int[] pieceIndexes = {-1, 0, 25, -1, 24};
     public static final int[] PIECE_INDEX = level;

@@ -58,7 +58,7 @@ public class EdgeConstraintPropagator {
 
 			return 0;
 		}
-		vChange = aFromVertex.addSuccessor(aToVertex, aCost, aGraphIds, this.config.col, aCauseCode,
+		vChange = aFromVertex.addSuccessor(aToVertex, aCost, aGraphIds, this.config.row, aCauseCode,
 				this.arcs, aEdgeToAvoid);
 		if (!assertionsDisabled) {
 			// log

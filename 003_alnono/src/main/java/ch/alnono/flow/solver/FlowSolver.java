@@ -88,7 +88,7 @@ public final class FlowSolver {
      * right passes. It returns -1 if the left pass stalls, otherwise the right pass's result.
      */
     final public int solve() {
-        this.edgeMask = config.col;
+        this.edgeMask = config.row;
         // Every set is cleared first, so that no bits left over from an earlier solve survive into
         // the unions below.
         for (int side = 0; side <= 1; side++) {

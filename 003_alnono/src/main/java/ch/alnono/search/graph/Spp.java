@@ -28,7 +28,7 @@ public final class Spp implements Copyable {
   public int gIndex;
   public int kind;
   public int hIndex;
-  /** Upper bound of moves before this node; 2147483547 or more: none. */
+  /** Free moves of the side up to which the node must be passed; 2147483547 or more: always. */
   public int iffMax;
 
   /** Arrival and leaving vertices (leave and reach are other names of them, in that order). */
@@ -59,7 +59,7 @@ public final class Spp implements Copyable {
   public final Arc2 reach;
   public final Arc2 leave;
   public int pCount, rCount, linkedIndex, blockerIndex, nodeIndex, targetSlot, partnerPiece, pendingCount;
-  public int skipCount, stepCount, distance, status, phase, minBucket, captureState, bound, slack, span, spare;
+  public int skipCount, stepCount, distance, status, phase, minBucket, captureState, bound, slack, span;
   public long mask0, mask1;
   /**
    * Hurdles (HurdlePool numbers): blockers those that hold back the arrival at this node, mask0 those
@@ -86,7 +86,7 @@ public final class Spp implements Copyable {
 
   /**
    * Sets the identity of the node (a captured piece of -1 for none, kind the sign: 2 a promotion)
-   * and clears the rest; spare 63: no detour known.
+   * and clears the rest.
    */
   public final void init(int side, int slot, int square, int captured, int kind) {
     this.level=this.side=this.layer=side;
@@ -102,7 +102,6 @@ public final class Spp implements Copyable {
     this.pCount=this.rCount=this.pendingCount=this.skipCount=this.stepCount=this.distance=this.status=this.phase=0;
     this.linkedIndex=this.blockerIndex=this.nodeIndex=this.targetSlot=this.partnerPiece=-1;
     this.minBucket=this.captureState=this.bound=this.slack=this.span=0;
-    this.spare=63;
     this.mask0=this.mask1=this.blockedMask=this.blockingMask=0L;
     this.blockers.bits=this.achSq.squares=0L;
     this.ats0.clear();
