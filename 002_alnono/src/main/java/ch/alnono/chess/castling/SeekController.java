@@ -84,8 +84,8 @@ public final class SeekController {
 	private BishopRookCage leftCage;
 	private BishopRookCage rightCage;
 	private SeekSync sync;
-	/** The buffers of adjustCosts' fill, one per side. */
-	private final SearchBuffer[] fills;
+	/** The buffers of adjustCosts' fill, one per side, on the seekers' castling tables. */
+	private SearchBuffer[] fills;
 	public final SeekPartChoices pieceCache;
 	/** Other name of pieceCache, as the victim search reads it. */
 	public final SeekPartChoices trace;
@@ -178,7 +178,6 @@ public final class SeekController {
 			atbSummaryR.attackTableA[kind] = data.sides[1].pieceSets[kind].squares.length;
 		}
 
-		fills = new SearchBuffer[] {new SearchBuffer(0, atbSummaryL, leftSide), new SearchBuffer(1, atbSummaryR, rightSide)};
 		leftSeek = new PawnMatchingSearch(this, 0, atbSummaryL);
 		rightSeek = new PawnMatchingSearch(this, 1, atbSummaryR);
 		searches = new PawnMatchingSearch[] {leftSeek, rightSeek};
@@ -321,6 +320,7 @@ public final class SeekController {
 				rightPool = new ObjectPool(1, this);
 				pools[0] = leftPool;
 				pools[1] = rightPool;
+				fills = new SearchBuffer[] {new SearchBuffer(0, thisSeeker.castlingTables, leftSide), new SearchBuffer(1, otherSeeker.castlingTables, rightSide)};
 			}
 
 			int leftCount = leftSeek.currentIndex;
