@@ -163,6 +163,19 @@ public final class PatternDetector {
             // and 63, charging budget[1].
             if((flags & 0x20) != 0) {
                 if(((PathStep)state.nodes[1][1].getTail().value).square != 31) return -1;
+            } else if((flags & 0xC0) != 0) {
+                int captured = (flags & 0x40) != 0 ? 5 : 4;
+                hasThreat = 0;
+                if(((PathStep)state.nodes[0][2].getTail().value).captured != captured &&
+                        ((PathStep)state.nodes[0][3].getTail().value).captured != captured &&
+                        ((PathStep)state.nodes[0][1].getTail().value).captured != captured) {
+                    for(int i = 8; i <= 15; i++) {
+                        if(((PathStep)state.nodes[0][i].getTail().value).captured != captured) continue;
+                        hasThreat = 1;
+                        break;
+                    }
+                } else hasThreat = 1;
+                if(hasThreat != 0 && ((PathStep)state.nodes[1][1].getTail().value).square != 31) return -1;
             } else if((flags & 0x10) != 0) {
                 SearchNode search = state.nodes[1][1];
                 int dist = search.getDist();
