@@ -150,7 +150,7 @@ public final class StrategyListener extends AbstractNodeListener implements Stra
       throw yes;
     }catch(final Throwable t){
       // Any other failure records the path and a cut trace, sets Exception status, and rethrows.
-      context.result.error = "Exception occurred for strategy:\n" + (NodePath)node + "\n" + SolveReport.formatException(t);
+      context.result.error = "Exception occurred for strategy:\n" + node.path() + "\n" + SolveReport.formatException(t);
       context.result.status = SolveStatus.Exception;
       throw t;
     }
@@ -160,8 +160,8 @@ public final class StrategyListener extends AbstractNodeListener implements Stra
   public final void finish(){
     // every recorded solution must be unique
     if(solutions.size() > 1){
-      // Uniqueness is judged by the entries' string forms; a duplicate sets Exception, but the
-      // status step below can then overwrite it with Correct.
+      // Uniqueness is judged by the entries' string forms; a duplicate sets Exception, which the
+      // status step below keeps.
       final Set sols = new HashSet();
       for(int i = 0; i < solutions.size(); i++)
         if(!sols.add(context.result.entries[i].toString())){
@@ -169,8 +169,8 @@ public final class StrategyListener extends AbstractNodeListener implements Stra
           context.result.error = "Solution strategy is found twice! \n" + context.result.entries[i].toString();
         }
     }
-    // A Cooked status is kept; otherwise the status follows whether any solution was recorded.
-    if(context.result.status != SolveStatus.Cooked)
+    // A Cooked or Exception status is kept; otherwise the status follows whether any solution was recorded.
+    if(context.result.status != SolveStatus.Cooked && context.result.status != SolveStatus.Exception)
       context.result.status = (solutions.size() > 0 ? SolveStatus.Correct : SolveStatus.NoSolution);
     context.result.finished = true;
     MetricsPrinter.printSummary(solutions, context.result, parameters.startAtStrategyNr);
