@@ -131,8 +131,9 @@ public final class CaptureChecker
 							return -2;
 						}
 						// check the node before the first one
-						spp = (Spp) firstNode.prev().value;
-						if(spp.chain != null && spp.sppCount == 1)
+						node = firstNode.prev();
+						spp = node == null ? null : (Spp) node.value;
+						if(spp != null && spp.chain != null && spp.sppCount == 1)
 						{
 							ChangeRecord changeRecord = writer.stack
 									.getChangeRecord();
