@@ -193,7 +193,7 @@ public final class ConflictResolver {
 
                             // span keeps bits held at every step from the previous node's backward
                             // end to this node's forward start inclusive.
-                            for (int step = from; step <= to; ++step) {
+                            for (int step = from; step <= to && step < this.bitsets.length; ++step) {
                                 span.bits &= this.bitsets[step].bits;
                             }
 
