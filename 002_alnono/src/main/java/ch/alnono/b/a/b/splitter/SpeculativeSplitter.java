@@ -133,7 +133,7 @@ public final class SpeculativeSplitter
     public void step()
     {
     	// phase and index are restored at the end, so each step starts again from the same
-    	// position in the order.
+    	// position in the order, unless a conflict moved past its sequence.
     	int savedPhase = phase;
     	int savedIndex = index;
     	if(mode.equals("none"))
@@ -184,6 +184,8 @@ public final class SpeculativeSplitter
 	        		else
 	        			index++;
 	            	sink.board.run();
+	            	savedPhase = phase;
+	            	savedIndex = index;
         		}
         		// savedL stays -1 unless play ran with this snapshot, so the values saved at the
         		// first play are copied back.
