@@ -636,7 +636,7 @@ public final class PassValiditySet extends SearchNode<Placement> {
 		}
 
 		if ((movesCost <= this.pathCount) && (capturesCost <= this.pathBudget)) {
-			return 0;
+			return toSolve;
 		}
 
 		return chargeBudget(movesCost - this.pathCount, capturesCost - this.pathBudget, snapshot_, toSolve);
