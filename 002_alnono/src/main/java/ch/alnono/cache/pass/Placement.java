@@ -32,9 +32,9 @@ public final class Placement extends Pass {
 	}
 
 	public static Placement[] createFromMask(final Pass[] units, final long mask) {
-		// Array length is capped at units.length, so bits at or above units.length are ignored; a
+		// Array length counts only bits below units.length, so bits at or above units.length are ignored; a
 		// bit set at 64 or more cannot be seen because 1L << i wraps the shift at 64.
-		final Placement[] p = new Placement[Math.min(Long.bitCount(mask), units.length)];
+		final Placement[] p = new Placement[Long.bitCount(units.length >= 64 ? mask : mask & ((1L << units.length) - 1))];
 		for (int i = 0, j = 0; i < units.length; i++)
 			if ((mask & (1L << i)) != 0) {
 				// Indexes are packed from 0 in ascending bit order, so a Placement's index is its
