@@ -595,7 +595,7 @@ public final class ValidPassSet extends SearchNode<Placement> {
                 break;
         }
         if (actualMwp <= pathCount && actualCwp <= pathBudget) {
-            return 0;
+            return lodged & 2;
         }
         return chargeBudget(actualMwp - pathCount, actualCwp - pathBudget, banner, lodged);
     }
@@ -609,10 +609,10 @@ public final class ValidPassSet extends SearchNode<Placement> {
             // nothing; fail at once.
             if (bit.containsAll(oldMask)) return 2L;
             snapshotCounts(journal);
+            final LongBitSet previous = new LongBitSet(validMask);
             validMask.andNot(bit);
-            // Unlike the other paths, the mask passed here is the already-modified validMask
-            // rather than the old mask, so comparisons against the old state see no difference.
-            return propagateIndices(targetSquares, validMask, journal) | 0x10;
+            // The mask passed here is a copy taken before the change, as in the other paths.
+            return propagateIndices(targetSquares, previous, journal) | 0x10;
         }
         return 0;
     }
@@ -785,12 +785,12 @@ public final class ValidPassSet extends SearchNode<Placement> {
     public final Collection<MoveSummary> listMoves(Node[] nodes,
                                          final int wPpmc, final int wMpc) {
         final Map<PromotionKey, MoveSummary> movements = new HashMap<>();
-        final PromotionKey promotions = new PromotionKey(color);
         final int mpc = pathCount + wPpmc, cpc = pathBudget + wMpc;
         for (int i = 0; i < placements.length; i++) {
             if (!validMask.get(i)) continue;
             final Placement pmpcPPM = placements[i];
             if (pmpcPPM.cost > mpc || pmpcPPM.weight > cpc) continue;
+            final PromotionKey promotions = new PromotionKey(color);
             for (final short square : pmpcPPM.squares) {
                 // Only squares 34 and up count as promotion entries. A node's own rule index takes
                 // precedence when it lies in 34..289.
@@ -804,9 +804,8 @@ public final class ValidPassSet extends SearchNode<Placement> {
                 }
             }
             MoveSummary summary;
-            // promotions is reused across placements, so a fresh key with the same rules is
-            // stored. Rules set by earlier placements are never cleared, so they carry over into
-            // later keys.
+            // A fresh key with the same rules is stored. Each placement starts from a new key,
+            // so rules from earlier placements do not carry over.
             if ((summary = movements.get(promotions)) == null) {
                 movements.put(new PromotionKey(color, promotions.rules), new MoveSummary(color, promotions.rules, pmpcPPM.cost, pmpcPPM.weight));
             } else {
