@@ -442,7 +442,7 @@ public final class SlaveSearch {
 						if ((LineMasks.fileMasks[kingSq] & (1L << pivot1)) == 0 
 								|| !factory.areEmpty(BetweenMasks.betweenMasks[kingSq][pivot1])
 								|| !isReachable(pivot1, kingSq)) {
-							if (canLeave(capturerSlot) && isMoveAllowed(0, ((Spp) chain.data).forwardArcs)) {
+							if (canLeave(capturerSlot) && isMoveAllowed(capturerSlot, ((Spp) chain.data).forwardArcs)) {
 								tryMoveLinkHashed(capturerSlot, pivot1, chain);
 							}
 						}
@@ -469,7 +469,7 @@ public final class SlaveSearch {
 						if ((LineMasks.fileMasks[kingSq] & (1L << pivot1)) == 0 
 								|| !factory.areEmpty(BetweenMasks.betweenMasks[kingSq][pivot1])
 								|| !isReachable(pivot1, kingSq)) {
-							if (canLeave(capturerSlot) && isMoveAllowed(0, ((Spp) chain.data).forwardArcs)) {
+							if (canLeave(capturerSlot) && isMoveAllowed(capturerSlot, ((Spp) chain.data).forwardArcs)) {
 								if (eligibility == 1) {
 									tryMoveChainFlagged(capturerSlot, pivot1, chain);
 								} else {
@@ -1070,9 +1070,9 @@ public final class SlaveSearch {
 							if (pendingHalfMoves == 0 && offset == 1 && !slotInfo[i].whiteSide) {
 								// Fast detach only for same distance and preference
 								Edge part;
-								// For promoted slots the shortcut looks up the edge to
-								// nextReference, while the route test uses the planned square.
-								if ((routeSq & (1L << reference)) != 0 && (part = table.edge[pivotSq][slotInfo[i].nextReference]) != null) {
+								// For promoted slots the shortcut looks up the edge to the
+								// planned square, which the route test also uses.
+								if ((routeSq & (1L << reference)) != 0 && (part = table.edge[pivotSq][reference]) != null) {
 									tryMoveChainExt(i, chain, part);
 								}
 							} else {
