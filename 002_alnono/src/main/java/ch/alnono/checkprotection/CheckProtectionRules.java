@@ -52,7 +52,7 @@ public final class CheckProtectionRules {
 						segLo.level : 1000;
 			}
 			else interruptDepartureEarliest = atCapacity ?
-					segHi.forwardArcs.earliest : 1000;
+					segLo.forwardArcs.earliest : 1000;
 
 			interruptArrivalLatest = 1000;
 		}
