@@ -73,8 +73,9 @@ public final class CheckProtectionState {
 						(to.backwardArcs.outLabels.get(nextVertex.backwardArcs.node))));
 
 		byEdgeB = (!atCapacity) && (!byEdgeA) && (!targetAtCapacity)
+		&& (nextVertex.forwardArcs.node != -1)
 		&& (rules.secondColorSet.get(nextVertex.forwardArcs.node))
-		&& (nextVertex.forwardArcs.node != -1) && (from.forwardArcs.node != -1)
+		&& (from.forwardArcs.node != -1)
 		&& (nextVertex.forwardArcs.outLabels.get(from.forwardArcs.node));
 
 		byInterval = (!byEdgeB) && (!byEdgeA)
