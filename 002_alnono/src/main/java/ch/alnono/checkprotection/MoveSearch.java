@@ -145,6 +145,9 @@ public final class MoveSearch {
                          } else if (result == 1) {
                              return 1;
                          }
+
+                         candidate1 = cur;
+                         candidate2 = null;
                      }
                  }
              }
