@@ -54,9 +54,14 @@ public final class PieceCache {
 				}
 			}
 
-			// Skips the slot just written, or the null slot that ended the scan. The loop below
-			// refreshes only the slots after it.
-			elapsed++;
+			// Skips the slot just written, or marks inactive and skips the null slot that ended
+			// the scan. The loop below refreshes only the slots after it.
+			if(elapsed <= depth) {
+				if(pieces[elapsed] == null) {
+					entries[elapsed].piece = null;
+				}
+				elapsed++;
+			}
 
 			for(; elapsed < entries.length; elapsed++) {
 				// Entries are never null after construction, so this effectively tests only depth.
