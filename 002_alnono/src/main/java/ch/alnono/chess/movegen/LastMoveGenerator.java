@@ -99,7 +99,7 @@ public final class LastMoveGenerator {
 
          // The captured pawn is put back on the file of the target square, so a board string that
          // was not expanded to one character per square would shift every later index.
-         return new Score(compressDigits(newBoardWst), position.halves - 2);
+         return new Score(compressDigits(newBoardWst), position.halves - 1);
       }
       if (move.castling) {
          int eSqTo = Geometry.offset07[fromSide];
@@ -124,7 +124,7 @@ public final class LastMoveGenerator {
          } else {
             result = rank1 + boardWst.substring(boardWst.indexOf("/"));
          }
-         // Castling and ordinary moves go back one half move; the en passant branch goes back two.
+         // Castling, ordinary and en passant moves each go back one half move.
          return new Score(compressDigits(result), position.halves - 1);
       }
 
