@@ -1364,6 +1364,7 @@ public final class Pafc {
                     // No blocking attack was found for a man that must be freed, so the move
                     // budget is set negative; the next budget check then fails this state.
                     remainingMoves = -62;
+                    pendingFlags &= ~(1 << (man + 16));
                 }
             }
         }
