@@ -230,12 +230,12 @@ public final class PositionAnalyzer {
                }
 
                sideA.updateWith(flagsChanged, partitions, pieceStatesBits, pieceSetsBits);
-               // Repeats while the side reports a change. potChangeA holds only the result of the
-               // last pass.
+               // Repeats while the side reports a change. potChangeA collects the results of all
+               // passes.
                do {
                   boolean changedUpdates = sideA.updateFromState(lastMoveEntry);
                   boolean changedApplication = sideA.applyUntilStable(lastMoveEntry);
-                  potChangeA = changedUpdates | changedApplication;
+                  potChangeA |= changedUpdates | changedApplication;
                } while (sideA.changed);
             }
             boolean potChangeB = false;
@@ -261,7 +261,7 @@ public final class PositionAnalyzer {
                do {
                   boolean changedUpdates = sideB.updateFromState(lastMoveEntry);
                   boolean changedApplication = sideB.applyUntilStable(lastMoveEntry);
-                  potChangeB = changedUpdates | changedApplication;
+                  potChangeB |= changedUpdates | changedApplication;
                } while (sideB.changed);
             }
 
