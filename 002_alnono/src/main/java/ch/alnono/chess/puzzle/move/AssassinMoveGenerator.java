@@ -214,6 +214,9 @@ public class AssassinMoveGenerator extends BaseEncoder {
 									// skip to the next vMt on the path
 									while ((link = link.next()) != null && ((PssState) link.value).sign != 2) {
 									}
+									if (link == null) {
+										break checkPath;
+									}
 									break pathStep;
 								}
 
@@ -854,7 +857,7 @@ public class AssassinMoveGenerator extends BaseEncoder {
 
 			final int baseV = ((PssState) (vmt.value)).sequence;
 
-			final Entry v = state.tables.entries[pss.label];
+			final Entry v = state.tables.entries[pss.ruleIndex];
 			final Matrix v0 = getSlot();
 			final int cObs, LC;
 			if (h) {
