@@ -771,6 +771,7 @@ public final class ChannelRouter {
                         }
                     }
                     enemyDone |= otherPending;
+                    otherPending = 0L;
                 }
                 // The ats2 part for a bucket is used only up to the bucket of the destination's
                 // iffMax.
@@ -1209,8 +1210,9 @@ public final class ChannelRouter {
                     }
                     cur = cur.next();
                 }
-                // When no capture of the track is found, 1 is returned without setting head or
-                // track.
+                // When no capture of the track is found, the track's own first node is the head.
+                scratch.track = track;
+                scratch.head = track.getFirst();
                 return 1;
             }
             scratch.track = track;
