@@ -143,6 +143,7 @@ public final class ExchangeEvaluator {
 									}
 									final Edge g2S;
 									if ((g2S = graphT.edges[((Spp) vT2.value).gIndex][((Spp) prev.value).gIndex]) == null) {
+										vT2 = prev;
 										break;
 									}
 									final int cmp2;
