@@ -181,7 +181,7 @@ public final class PathValidator {
                                 }
                                 bmI |= bmk;
                                 backoffK = backoffK.next();
-                                int iffLow = costModel.pickBucket(matchLev, ((Spp) JifLink.value).iffMax);
+                                int iffLow = costModel.pickBucket(matchLev, ((Spp) backoffK.value).iffMax);
                                 fpellI &= Tables.TABLE_LOW[matchLev][iffLow];
                                 lap = compareMasks(bmI, bmJ);
                                 if (lap == -1) {
