@@ -66,6 +66,9 @@ public final class OfficerTrappedTask extends BaseEncoder {
     int sibctr = 0;
 
     for (ChannelPattern esc : that.escapeMoves) {
+      if (sibctr == sib.length) {
+        break;
+      }
 
       // An escape is considered only when the path leaves some square outside its mask.
       if ((collid & ~esc.squareMask) != 0L) {
@@ -89,8 +92,8 @@ public final class OfficerTrappedTask extends BaseEncoder {
               if (casted) {
                 continue;
               }
-              // sib holds six slots; more than six candidates would overflow it, and a null slot
-              // ends the chain.
+              // sib holds six slots; candidates past six are not kept, and a null slot or the end
+              // of the array ends the chain.
               sib[sibctr++] = cellar;
             } else {
               sib[sibctr++] = cellar;
@@ -123,7 +126,7 @@ public final class OfficerTrappedTask extends BaseEncoder {
 
       if (this.state.search(src, trapped, 512, true)) {
         // the last candidate reports, otherwise the next one is tried on top
-        if (sib[nx + 1] == null) {
+        if (nx + 1 == sib.length || sib[nx + 1] == null) {
           this.header.report();
         } else {
           this.tryTrap(sib, nx + 1);
