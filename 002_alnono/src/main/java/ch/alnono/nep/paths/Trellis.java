@@ -323,7 +323,7 @@ public final class Trellis {
 
 		// States after the shared one are appended with indexes continuing from q, so q's index
 		// map stays dense and in order.
-		for (int i = intersect.intValue() + 1; i < p.size(); i++) {
+		for (int i = intersect.intValue() + 1; i < p.states.size(); i++) {
 			o = p.stateAt(i);
 			q.stateIndex.put(o, Integer.valueOf(index++));
 			q.states.add(o);
