@@ -152,6 +152,7 @@ public final class ForbiddenPawnSet implements Serializable {
 			fileBlocks[np.toSquare] &= ~(1L << fpIdx);
 
 			tempPawnAdded = false;
+			masksValid = false;
 		}
 	}
 
@@ -256,9 +257,9 @@ public final class ForbiddenPawnSet implements Serializable {
 	}
 
 	public void removePawnAt(int pawnIndex) {
-		// Does not clear masksValid, so mask getters may return masks that still include truncated
-		// pawns.
+		// Clears masksValid, so mask getters rebuild the masks without the truncated pawns.
 		pawns.truncate(pawnIndex);
+		masksValid = false;
 	}
 
 	@Override
