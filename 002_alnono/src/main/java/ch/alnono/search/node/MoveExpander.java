@@ -244,8 +244,8 @@ public final class MoveExpander {
                 int square = paths[i];
                 if (matrix.castleMask[from][square] < 62 && !board.reachable[square]) {
                     // hit keeps a square only when exactly one candidate matches. A second match
-                    // resets it to -1, so two matches count the same as none.
-                    hit = (hit == -1) ? square : -1;
+                    // sets it to -2, so two or more matches count the same as none.
+                    hit = (hit == -1) ? square : -2;
                 }
             }
         }
@@ -253,11 +253,11 @@ public final class MoveExpander {
         if (type == -1 || type == -3) {
             int index = to - Geometry.offset1m1[side];
             if (matrix.castleMask[from][index] < 62 && !board.reachable[index]) {
-                hit = (hit == -1) ? index : -1;
+                hit = (hit == -1) ? index : -2;
             }
         }
 
-        if (hit != -1) {
+        if (hit >= 0) {
             int[][] structure;
             // A square with exactly one attack structure returns that structure. Otherwise the
             // 9999 sentinel is used, and only when the square is on a different column from the
