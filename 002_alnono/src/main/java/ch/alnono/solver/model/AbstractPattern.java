@@ -30,8 +30,7 @@ public abstract class AbstractPattern implements Serializable {
         this.variant = variant;
         this.segments = segments;
         this.ruleSet = ruleSet;
-        // Only this constructor allocates changeCounts; the other leaves it null, and takeChanged
-        // then fails on it.
+        // Both constructors allocate changeCounts, which takeChanged relies on.
         this.changeCounts = new int[8];
         this.type = variant;
         this.squares = segments;
@@ -48,6 +47,7 @@ public abstract class AbstractPattern implements Serializable {
         this.segments = segments;
         this.entries = entries;
         this.ruleSet = ruleSet;
+        this.changeCounts = new int[8];
         this.type = variant;
         this.squares = segments;
         this.targets = changeCounts;
