@@ -319,9 +319,8 @@ public final class PatternGroup extends AbstractPattern {
             ent = e;
             p2 = ent.slots[p] < 0 ? -1 : segments[ent.slots[p]];
             if (p2 != targetPosition) continue;
-            // Operator precedence makes this clear the low assignment bit while the bit at slot+16
-            // stays set.
-            ent.assignedBits &= ~(1 << ent.slots[p]) | 1 << (ent.slots[p] + 16);
+            // Clears both the low assignment bit and the bit at slot+16.
+            ent.assignedBits &= ~(1 << ent.slots[p] | 1 << (ent.slots[p] + 16));
             ent.update(this);
         }
 
