@@ -64,6 +64,7 @@ public final class PlayingListener implements PieceSource {
                     // A second play with the found path checks uniqueness when the first play
                     // could not; more or fewer than one result then counts as a cook.
                     if (solver.needsCook(solution)) {
+                        solver.solutionBuffer.clear();
                         runWith(state, solution);
                         list = solver.solutionBuffer.getSolutions();
                         if (list.size() != 1) {
