@@ -554,10 +554,15 @@ public final class MoveSelector {
                                     || (this.board.context.occupancy & BoardTables.castleQueenside[side]) == BoardTables.castleQueenside[side])) {
                                 if (this.board.counts[side] < 2)
                                     return -1;
+                                if (other.getFirst().next() == other.getSecond() && ((Spp) other.getFirst().item).sppCount == 1
+                                        && this.board.counts[side] < 3)
+                                    return -1;
                                 if (kingside) {
                                     // A fully occupied long path doubles the kingside count from 2
                                     // to 4.
                                     int count = (this.board.context.occupancy & BoardTables.castleLongPath[side]) == BoardTables.castleLongPath[side] ? 4 : 2;
+                                    if (this.board.counts[side] < count)
+                                        return -1;
                                     context.sink.switchback().set(side, 0, false, count);
                                 } else {
                                     context.sink.switchback().set(side, 0, true, 2);
