@@ -843,7 +843,7 @@ public final class Solver
 						}
 						else if (isExpensiveCase(target, source, destination))
 						{
-							addForcedMove(i, j, source, BoardTables.directionTable[BoardTables.rank[destination] - Geometry.offset1m1[o]][BoardTables.file[source]], destination, flags, 6);
+							addForcedMove(o, j, source, BoardTables.directionTable[BoardTables.rank[destination] - Geometry.offset1m1[o]][BoardTables.file[source]], destination, flags, 6);
 						}
 					}
 				}
@@ -1111,7 +1111,7 @@ public final class Solver
 
 			// Moves whose pieces are partners, where one captures the other, do not block each
 			// other.
-			if ((p.side != candidate.side && table.cell(p.side, p.castleMaskB).partner() == candidate.castleMaskB) || table.cell(candidate.side, candidate.castleMaskB).partner() == p.castleMaskB)
+			if (p.side != candidate.side && (table.cell(p.side, p.castleMaskB).partner() == candidate.castleMaskB || table.cell(candidate.side, candidate.castleMaskB).partner() == p.castleMaskB))
 			{
 				return false;
 			}
