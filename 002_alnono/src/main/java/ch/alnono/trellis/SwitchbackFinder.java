@@ -208,7 +208,7 @@ public final class SwitchbackFinder {
                                             continue;
                                         }
 
-                                        int type = Encoding.pieceType[other];
+                                        int type = Encoding.pieceType[this.state.slots[otherSide][other].getLow()];
                                         if (type == 6 || type == 5) {
                                             continue;
                                         }
@@ -268,7 +268,7 @@ public final class SwitchbackFinder {
                                                                 break search;
                                                             }
 
-                                                            corner = BoardTables.squareOf[BoardTables.rankOf[legFrom]][BoardTables.fileOf[legTo]];
+                                                            corner = BoardTables.squareOf[BoardTables.fileOf[legTo]][BoardTables.rankOf[legFrom]];
                                                             edge = cache.edges[legFrom][corner];
                                                             if (edge != null && (edge.mask & path) == path) {
                                                                 interferes = true;
