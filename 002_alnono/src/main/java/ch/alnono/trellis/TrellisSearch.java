@@ -388,14 +388,14 @@ public final class TrellisSearch {
                             // In each group of diverging nodes, every node takes the smallest
                             // segment length found across all layouts. The head gets flag 2, and
                             // its span is the reference layout's sum over the group. Slack is span
-                            // minus the summed minima, and total keeps adding up across groups.
+                            // minus the summed minima, and total is counted afresh for each group.
                             while (node != finalRun) {
                                 if ((((Spp) node.item).flags & 4) != 0) {
                                     Spp head = (Spp) node.prev().item;
                                     int groupStart = position;
                                     int headCount = minValue(pending, position);
                                     head.sppCount = headCount;
-                                    total += headCount;
+                                    total = headCount;
                                     do {
                                         position++;
                                         int count = minValue(pending, position);
@@ -872,11 +872,6 @@ public final class TrellisSearch {
         int diffFile = Math.abs(Squares.ranks[startSquare] - Squares.ranks[endSquare]);
         int diffRank = Math.abs(Squares.files[startSquare] - Squares.files[endSquare]);
         SppPool pool = this.nodeLists[color];
-        // A two-square jump from file offset16 whose history exactly equals diffFile cannot be
-        // built, so it is rejected.
-        if (Squares.ranks[startSquare] == Geometry.offset16[color] && diffFile >= 2 && diffFile > diffRank + 1 && toState.history.lastMove == diffFile) {
-            throw new IllegalStateException("init exception");
-        }
         // This jump moves two squares at once. If the history length equals diffFile, the head
         // covers 2, and diffFile is then reduced by 2.
         if (Squares.ranks[startSquare] == Geometry.offset16[color] && diffFile >= 2 && diffFile > diffRank + 1) {
