@@ -299,7 +299,7 @@ public final class TrellisSearch2
           spp3.sppCount = 0;
           spp3.nCount = 0;
           spp3.oCount = 0;
-          final long mask = Engine.masksB[color][Encoding.kindSlots[state]];
+          final long mask = Engine.masksB[color][Encoding.kindSlots[status]];
           spp3.ats0.values[0].value = mask;
           ((Spp) s1.item).ats1.values[0].value = mask;
           ((Spp) s1.item).ats0.values[0].value = mask;
