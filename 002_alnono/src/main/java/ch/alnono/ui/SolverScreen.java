@@ -923,12 +923,13 @@ public abstract class SolverScreen {
                 int halfMoves = Integer.parseInt(lines.get(nr + 1).trim());
                 ui.checkHalfMoves(halfMoves);
                 StrategyConditions conditions = StrategyConditions.EMPTY;
+                boolean conditionLine = false;
                 if (nr + 2 < lines.size()) {
                     conditions = ui.parseConditions(lines.get(nr + 2).trim(), null, null);
+                    conditionLine = lines.get(nr + 2).trim().regionMatches(true, 0, "StrategyConditions:", 0, 19);
                 }
-                // Skips the half-move line and the condition slot, even when the following line
-                // was not a condition.
-                nr += 2;
+                // Skips the half-move line, and the condition line only when one follows.
+                nr += conditionLine ? 2 : 1;
                 ret.add(new Triple<>(new Score(fen, halfMoves), conditions, null));
             }
         }
