@@ -69,6 +69,9 @@ public class PieceAttacks implements Serializable {
         distance = new byte[64][64];
         buffer = new byte[64][64];
         this.board = board;
+        if (piece.level == 6) {
+            pawnDistance = new byte[64][64];
+        }
     }
 
     /**
@@ -688,6 +691,7 @@ public class PieceAttacks implements Serializable {
                                 if ((nextMask & (1L << sp.to)) == 0) {
                                     s1.attack[sp.to] = s1.savedAttack[sp.to] & (attackFrom | wb);
                                     s1.defense[sp.to] = s1.savedDefense[sp.to] & (defenseFrom | bb);
+                                    nextMask |= 1L << sp.to;
                                 }
                                 else {
                                     s1.attack[sp.to] &= s1.savedAttack[sp.to] & (attackFrom | wb);
