@@ -387,7 +387,8 @@ public final class AttackPosition implements Serializable {
 
 		int cached;
 		// Only a positive cached value counts as a hit, matching probe's 0-on-miss convention.
-		if (this.transpositions != null && (cached = this.transpositions.probe(from, target, excluded, blockers, maskA, maskB, maskC, tempFrom, tempTo)) > 0) {
+		boolean cacheable = this.transpositions != null && !flip && !last;
+		if (cacheable && (cached = this.transpositions.probe(from, target, excluded, blockers, maskA, maskB, maskC, tempFrom, tempTo)) > 0) {
 			return cached;
 		} else {
 			MdrcState mdc = this.searchState;
@@ -400,7 +401,7 @@ public final class AttackPosition implements Serializable {
 			if ((result = this.expandLayer(1L << from, from, target, 1, blockers, excluded)) < minimum) {
 				result = minimum;
 			}
-			if (this.transpositions != null) {
+			if (cacheable) {
 				this.transpositions.store(from, target, excluded, blockers, maskA, maskB, maskC, tempFrom, tempTo, result);
 			}
 			return result;
