@@ -33,12 +33,12 @@ public final class AnalysisChangeFrame {
     }
 
     /**
-     * Returns the next pooled request cleared and marked unset by rank -3; callers must fill it
+     * Returns the next pooled request cleared and marked unset by cellIndex -3; callers must fill it
      * via set() before analyze runs.
      */
     public final AdditionalLandmarkSquareRequest acquire() {
         final AdditionalLandmarkSquareRequest req = additionalLandmarkSquareRequests[++currentIndex];
-        req.rank = -3;
+        req.cellIndex = -3;
         req.squares.clear();
         return req;
     }
