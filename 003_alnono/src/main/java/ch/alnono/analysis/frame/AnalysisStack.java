@@ -172,9 +172,11 @@ public final class AnalysisStack {
 
             if (frame.kingSwitchbackSlot.square != null) {
                 frame.kingSwitchbackSlot.square.addCostAndFlags(frame.kingSwitchbackSlot.side, frame.backup.kingSquareCount);
+                strategy.counts[frame.kingSwitchbackSlot.index] += frame.kingSwitchbackSlot.side;
             }
             if (frame.queenSwitchbackSlot.square != null) {
                 frame.queenSwitchbackSlot.square.addCostAndFlags(frame.queenSwitchbackSlot.side, frame.backup.queenSquareCount);
+                strategy.counts[frame.queenSwitchbackSlot.index] += frame.queenSwitchbackSlot.side;
             }
         }
     }
