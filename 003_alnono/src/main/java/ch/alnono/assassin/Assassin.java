@@ -248,6 +248,9 @@ public class Assassin extends AbstractPieceSearch {
                                                 && ((PssNode) node.value).sign != 2) {
                                             // advance only
                                         }
+                                        if (node == null) {
+                                            break;
+                                        }
                                         break captureReached;
                                     }
 
@@ -425,7 +428,7 @@ public class Assassin extends AbstractPieceSearch {
         int target = (flip) ? square2 + Layout.pawnStep[colour] : square2;
 
         PieceAttacks attacks = getBoardTable();
-        byte counted = attacks.distance[((PssNode) node1.value).square][target];
+        byte counted = attacks.pawnDistance[((PssNode) node1.value).square][target];
         byte pricedCounted = attacks.pathCostAlt[((PssNode) node1.value).square][target];
         int[] steps;
         // A null entry means no rank can be reached at this depth within limitB, so nothing is
@@ -501,12 +504,12 @@ public class Assassin extends AbstractPieceSearch {
         for (int vl = 8; vl <= 15; vl++) {
             AbstractPath vPath = pieceList.params[colour2][vl];
             if (vl == targetSquare) {
-                // Because && binds tighter than ||, the colour2 == 1 branch is taken without the
-                // previous-node and file checks.
+                // The previous-node and file checks apply to both colours before the rank
+                // comparison.
                 if (vPath.chain.last.getPrev() != null
                         && Squares.files[((PssNode) vPath.chain.last.getPrev().value).square] == file
-                        && colour2 == 0 && rank2 < Squares.ranks[((PssNode) vPath.chain.last.value).square]
-                        || colour2 == 1 && rank2 > Squares.ranks[((PssNode) vPath.chain.last.value).square]) {
+                        && (colour2 == 0 && rank2 < Squares.ranks[((PssNode) vPath.chain.last.value).square]
+                        || colour2 == 1 && rank2 > Squares.ranks[((PssNode) vPath.chain.last.value).square])) {
                     rank2 = Squares.ranks[((PssNode) vPath.chain.last.value).square];
                     oneBlock = true;
                 }
