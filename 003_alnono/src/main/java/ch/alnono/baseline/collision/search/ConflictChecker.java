@@ -229,9 +229,9 @@ public final class ConflictChecker {
                     /// Squares that are set on every level between the two nodes.
                     c.bits = 0xffffffffffffffffL;
 
-                    // The bounds are inclusive; if l is above u the mask stays all ones. Neither
-                    // bound is clipped to the mask array here.
-                    for (int k = l; k <= u; k++) {
+                    // The bounds are inclusive; if l is above u the mask stays all ones. The
+                    // upper bound is clipped to the mask array here.
+                    for (int k = l; k <= u && k < states.length; k++) {
                         c.bits &= states[k].bits;
                     }
 
