@@ -115,7 +115,7 @@ public final class MoveChecker {
                         }
                         n = m.getPrevious();
 
-                        if (((SppNode) n.value).cookingState != null && ((SppNode) n.value).lowerBound == 1) {
+                        if (n != null && ((SppNode) n.value).cookingState != null && ((SppNode) n.value).lowerBound == 1) {
                             ((SppNode) n.value).cookingState.state.decrement(1);
                             graph.counts[side]--;
                             return -2;
