@@ -78,10 +78,9 @@ public final class SwapPlanner {
                }
 
                if ((this.flags & 64) == 0) {
-                  // Unlike the first side, this uses plain assignment, so it overwrites any
-                  // first-side bits already set; or-ing it in would change which first-side checks
-                  // plan() later runs.
-                  this.flags = 512;
+                  // Or-ed in like the other second-side bits, so any first-side bits already set
+                  // are kept for plan().
+                  this.flags |= 512;
                }
             } else if ((context.config.mask & 140737488355328L) != 0L && (board.kindAt[23] == 3 || board.kindAt[23] == 2) && board.sideAt[23] == 0) {
                if ((kingSquare = board.kingSquares[1]) == 31) {
