@@ -24,8 +24,7 @@ public abstract class Layout implements Serializable {
     bidType = api;
     symbols = occupied;
     shape = analysis;
-    // Only this constructor allocates flags; with the other one flags stays null and consumeFlags
-    // would throw.
+    // Both constructors allocate flags of the same size.
     flags = new int[8];
   }
 
@@ -35,6 +34,7 @@ public abstract class Layout implements Serializable {
     symbols = occupied;
     passes = freePassSquares;
     shape = analysis;
+    flags = new int[8];
   }
 
   /**
