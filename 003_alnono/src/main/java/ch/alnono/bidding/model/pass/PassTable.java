@@ -69,7 +69,7 @@ public class PassTable extends Layout {
                 removedCount++;
             }
         }
-        return changed ? dropPasses(removedCount) : 0L;
+        return changed || removedCount > 0 ? dropPasses(removedCount) : 0L;
     }
 
     // Narrows the per-level masks to what all passes agree on and returns the bits not set before.
@@ -361,7 +361,7 @@ public class PassTable extends Layout {
             sb.append("}\n  AddAlwAss: {");
             boolean isFirst = true;
 
-            for (int i = 0; i < symbols.length; ++i) {
+            for (int i = 0; passes != null && passes.length > 0 && i < symbols.length; ++i) {
                 Pass aPass = passes[0];
                 int lvl = Symbol.levels[aPass.cardIndices[i]];
                 if ((assignedMask & 1L << lvl) != 0L) {
