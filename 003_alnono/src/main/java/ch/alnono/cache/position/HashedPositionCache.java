@@ -4,6 +4,8 @@ import ch.alnono.commons.indexed.bits.ChessUtils;
 import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.notation.moves.MoveStack;
 
+import java.util.Arrays;
+
 /**
  * The class HashedPositionCache is a {@link HashedPositionStore} based on a hashtable.
  */
@@ -285,9 +287,9 @@ public final class HashedPositionCache implements HashedPositionStore {
 		}
 		currentGeneration = 0;
 		for (int t = 0; t < tableCount; t++) {
+			Arrays.fill(bitPlanes[t], 0L);
+			Arrays.fill(bitPlanesEven[t], 0L);
 			for (int j = 0; j < tableSize; j++) {
-				bitPlanes[t][j] = 0;
-				bitPlanesEven[t][j] = 0;
 				generationTags[t][j] = 0;
 				generationTagsOdd[t][j] = 0;
 			}
