@@ -159,7 +159,7 @@ public final class SplitPositionCache implements HashedPositionStore {
 		// store bitboard
 		final int hash = b.hashCode() * -1640531527; // hash
 		final int entry = hash ^ hash >> 16; // scramble
-		int table = (splitMask & entry) >> tableExponent; // select table
+		int table = (splitMask & entry) >> Integer.numberOfTrailingZeros(splitMask); // select table
 		int shift = bitShifts[parity];
 		int slot = entry & indexMask; // get slot index
 		int index = slot << 2;
