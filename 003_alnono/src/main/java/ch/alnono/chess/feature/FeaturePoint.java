@@ -31,7 +31,7 @@ public class FeaturePoint implements Serializable, Comparable {
   /**
    * Indexed by getKind(); the sign is applied separately in getWeight.
    */
-  private static final int[] weights = {8, 1, 9, 7, 1};
+  private static final int[] weights = {8, 1, 9, 7, 1, 0};
 
   public FeaturePoint(final int piece, final int index, final int stop, final int start,
       final int weight, final long square, final int side) {
