@@ -245,9 +245,14 @@ public final class FootprintSet {
    }
 
    public final void removeFootprint(int index) {
-      // truncate takes an index, so this may drop more than the footprint at that index; masks are
-      // not invalidated here.
+      // truncate takes an index and drops the footprint there and all later ones (the temp one
+      // too); the masks are rebuilt on the next read.
+      if (this.hasTempFootprint && index < this.footprints.size()) {
+         this.hasTempFootprint = false;
+      }
+
       this.footprints.truncate(index);
+      this.cacheValid = false;
    }
 
    @Override
