@@ -84,8 +84,8 @@ public final class MoveGenerator {
         try {
             final IntList _check;
             if ((_check = ChessUtils.checkers (position, _side)).size () == 0) return false;
-            // The move list is never cleared, so each call adds to whatever earlier calls left
-            // there.
+            // The move list is cleared first, so entries left by earlier calls do not count.
+            moves.clear ();
             addMoves (_check);
             if (moves.size () == 0) return true;
 
