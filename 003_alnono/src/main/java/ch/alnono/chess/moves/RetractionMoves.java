@@ -89,8 +89,8 @@ public final class RetractionMoves {
       final int capturedSquare = Squares.square[rank][file];
       final String withCaptured = replaceDigit(withPawn, FenSymbols.symbols[opponent][6], capturedSquare);
       final String previous = replaceDigit(withCaptured, '1', move.to);
-      // En passant goes back two plies, every other retraction goes back one.
-      return new Board(compressDigits(previous), board.ply - 2);
+      // En passant goes back one ply, like every other retraction.
+      return new Board(compressDigits(previous), board.ply - 1);
     }
 
     final String previous;
