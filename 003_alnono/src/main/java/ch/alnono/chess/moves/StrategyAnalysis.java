@@ -235,11 +235,9 @@ public final class StrategyAnalysis {
 
         black.emit(didSearch, combinedCells, table, index);
 
-        boolean changed;
-        // changed records only the last inner pass; the loop continues while black.changed is set.
+        boolean changed = false;
+        // changed records a change in any inner pass; the loop continues while black.changed is set.
         do {
-          changed = false;
-
           if (black.recalculate(patternMoveStructure))
             changed = true;
 
@@ -266,10 +264,8 @@ public final class StrategyAnalysis {
 
         white.emit(didSearch, combinedCells, table, index);
 
-        boolean changed;
+        boolean changed = false;
         do {
-          changed = false;
-
           if (white.recalculate(patternMoveStructure))
             changed = true;
 
