@@ -846,15 +846,15 @@ public class CandidateBuilder {
         if (flags == 0) return;
 
         boolean opposite = Squares.rank[target] != Layout.homeRank[index];
+        boolean ownerOpposite = Squares.rank[owner] != Layout.homeRank[index];
 
         int ownerStart = StartPosition.START.squareTable[index][ownerSlot];
         int targetStart = StartPosition.START.squareTable[index][targetSlot];
 
-        // The path between the two pieces and the path to the target's start are only checked when
-        // the target stands on the side's own color; cross-color targets were already routed
-        // through the grid cells.
-        if (!opposite && hasFlagBetween(owner, target)) return;
-        if (hasFlagBetween(ownerStart, owner)) return;
+        // Each path is only checked when the pieces it involves stand on the side's own color;
+        // cross-color pieces were already routed through the grid cells.
+        if (!opposite && !ownerOpposite && hasFlagBetween(owner, target)) return;
+        if (!ownerOpposite && hasFlagBetween(ownerStart, owner)) return;
         if (!opposite && hasFlagBetween(targetStart, target)) return;
 
         // The adjacency bitmask is symmetric: each slot records the other, so slot 2 paired with
