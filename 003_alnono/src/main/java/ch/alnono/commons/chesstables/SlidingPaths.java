@@ -125,6 +125,10 @@ public final class SlidingPaths {
                         lastMask[t][f] = (1L << fs);
                     }
                 }
+                else {
+                    pathSquares[f][t] = IntArrays.EMPTY;
+                    pathSquares[t][f] = IntArrays.EMPTY;
+                }
             }
         }
     }
