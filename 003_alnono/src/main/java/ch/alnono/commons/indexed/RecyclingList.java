@@ -266,9 +266,10 @@ public class RecyclingList implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        // Hashes capacity only, while equals compares values, so equal lists with different
-        // capacities hash differently.
-        result = prime * result + capacity;
+        // Hashes the values in order, matching what equals compares.
+        for (Node n = head; n != null; n = n.next) {
+            result = prime * result + n.value.hashCode();
+        }
         return result;
     }
 
