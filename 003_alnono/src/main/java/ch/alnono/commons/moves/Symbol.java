@@ -167,7 +167,7 @@ public final class Symbol implements Serializable {
 		table16x8[0][5] = 26;
 		table16x8[0][3] = 27;
 		table16x8[0][6] = 28;
-		table16x8[0][7] = 26;
+		table16x8[0][7] = 29;
 	}
 
 	/**
@@ -1031,7 +1031,7 @@ public final class Symbol implements Serializable {
 		mergeTable[0][27] = 0;
 		mergeTable[0][29] = 0;
 		mergeTable[24][26] = 24;
-		mergeTable[24][27] = 24;
+		mergeTable[24][28] = 24;
 		mergeTable[24][29] = 24;
 		mergeTable[25][27] = 25;
 		mergeTable[25][28] = 25;
@@ -1056,7 +1056,7 @@ public final class Symbol implements Serializable {
 		mergeTable[28][0] = 0;
 		mergeTable[28][25] = 25;
 		mergeTable[28][26] = 24;
-		mergeTable[28][28] = 25;
+		mergeTable[28][28] = 28;
 		mergeTable[2][32] = 2;
 		mergeTable[32][2] = 2;
 		mergeTable[30][32] = 30;
