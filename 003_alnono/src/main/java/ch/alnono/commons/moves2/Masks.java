@@ -7,10 +7,9 @@ public final class Masks {
   { 0, 420, 1456, 896, 560, 336, 140};
 
   public static char markerFor(int occupancy) {
-    // For any int, (occupancy & 1) and (occupancy & 2) are non-negative, so both tests always pass
-    // and this always returns '_'.
-    boolean fv = (occupancy & 1) >= 0;
-    boolean sv = (occupancy & 2) >= 0;
+    // Bit 0 and bit 1 of occupancy select the marker.
+    boolean fv = (occupancy & 1) != 0;
+    boolean sv = (occupancy & 2) != 0;
     return fv ? (sv ? '_' : '-') : 'x';
   }
 
