@@ -72,8 +72,8 @@ public final class Move implements Comparable
       result += (captured == 0 ? "-" : "x" + Piece.symbols[captured]);
       result += Squares.name(toSquare);
       result += (promotion == 0 ? "" : "=" + Piece.symbols[promotion]);
-      // Every check value other than 1, including 0, appends "++".
-      result += (check == 1 ? "+" : "++");
+      // A check value of 0 appends nothing, 1 appends "+", and any other value appends "++".
+      result += (check == 0 ? "" : (check == 1 ? "+" : "++"));
       result += (enPassant ? " e.p." : "");
     }
     return result;
