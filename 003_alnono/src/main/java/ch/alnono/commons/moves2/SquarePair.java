@@ -133,7 +133,16 @@ public class SquarePair implements Serializable, Comparable
     {
       return 1;
     }
-    return Integer.compare(Math.abs(Squares.rankOf[self.to] - Squares.rankOf[self.from]),
+    final int rCompare = Integer.compare(Math.abs(Squares.rankOf[self.to] - Squares.rankOf[self.from]),
         Math.abs(Squares.rankOf[other.to] - Squares.rankOf[other.from]));
+    if (rCompare != 0)
+    {
+      return rCompare;
+    }
+    if (self.to != other.to)
+    {
+      return Integer.compare(self.to, other.to);
+    }
+    return Integer.compare(self.occupancy, other.occupancy);
   }
 }
