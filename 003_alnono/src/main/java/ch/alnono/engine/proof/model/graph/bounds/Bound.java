@@ -37,9 +37,11 @@ public final class Bound {
         if (this.bounds[0] == 0 && this.bounds[1] == 0) {
             return;
         }
-        // Every slot from 1 up is cleared, so all of them must have been built in the constructor.
+        // Every slot from 1 up that was built in the constructor is cleared.
         for (int i = 1; i < this.entries.length; i++) {
-            this.entries[i].mask.clear();
+            if (this.entries[i] != null) {
+                this.entries[i].mask.clear();
+            }
         }
         final int maxA = Math.min(2, bounds[0]);
         final int maxB = Math.min(2, bounds[1]);
