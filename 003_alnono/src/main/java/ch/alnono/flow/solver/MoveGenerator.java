@@ -434,7 +434,7 @@ public final class MoveGenerator {
                 if ((((Spp) gooSquare.value).flags & 2) == 0 && !isOrdered(gooSquare, anchor)) {
                     if (((Spp) anchor.value).kind == 2) {
                         anchorLength = 6;
-                        attackPosition0 = pieceTables[startLevel].analyses[endLength];
+                        attackPosition0 = pieceTables[predLevel].analyses[6];
                         mask &= computeMoveMask(predLevel, 6, startLevel, endLength, null, -1);
                     }
 
