@@ -1276,6 +1276,8 @@ public final class RouteEstimator {
           }
           link = link.getNext();
         }
+        reference.node = parentNode;
+        reference.owner = parentNode.firstNode();
         return 1;
       }
       reference.node = parentNode;
