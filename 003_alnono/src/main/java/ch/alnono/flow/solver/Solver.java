@@ -140,6 +140,7 @@ public final class Solver
                           flag = null;
                           break check;
                         }
+                        lastEdge = backNode;
                       }
                     }
                   }
