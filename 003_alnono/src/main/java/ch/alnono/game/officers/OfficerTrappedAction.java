@@ -52,8 +52,8 @@ public class OfficerTrappedAction extends AbstractPieceSearch
 			squares |= 1L << ((PssNode) link.value).square;
 			link = link.getNext();
 		}
-		// Capacity 6 matches the handlers array; trapFrom stops at the first null entry.
-		AbstractPath list[] = new AbstractPath[6];
+		// Up to 6 pieces match the handlers array; the last slot stays null so trapFrom stops there.
+		AbstractPath list[] = new AbstractPath[7];
 		// Collect the restricted pieces that are still on a single node,
 		// for restrictions whose mask leaves some square of this path open.
 		for (final Restriction entry: candidates) {
@@ -75,10 +75,10 @@ public class OfficerTrappedAction extends AbstractPieceSearch
 							break;
 						}
 					}
-					if (!found) {
+					if (!found && count < 6) {
 						list[count++] = piece;
 					}
-				} else {
+				} else if (count < 6) {
 					list[count++] = piece;
 				}
 			}
