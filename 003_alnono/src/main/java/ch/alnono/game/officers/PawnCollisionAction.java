@@ -59,10 +59,10 @@ public final class PawnCollisionAction extends AbstractPieceSearch
 				}
 			}
 		}
-		// The evaluator check is applied only for colour 0.
-		if (colour == 0 && evaluator.rejects(
-				pieceList, board.freeMoves,
-				board.budget.remaining - extra)) {
+		// The evaluator check is applied for both colours; it takes white's budget first.
+		if (evaluator.rejects(
+				pieceList, colour == 0 ? board.freeMoves : board.budget.remaining - extra,
+				colour == 0 ? board.budget.remaining - extra : board.freeMoves)) {
 			cnt = false;
 		}
 		if (cnt) {
