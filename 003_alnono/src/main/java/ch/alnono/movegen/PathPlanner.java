@@ -277,7 +277,7 @@ public final class PathPlanner {
                 if (end.kind == 1 && (isMinimal(x1, x0, y0) || isMaximal(x1, x0, y0))) {
                     // A shared colour needs a third entry, since two are already taken by the
                     // switchback.
-                    if (!pair && (n == col0 && p >= 3 || this.model.counts[col0] > 0)) {
+                    if (!pair && (n == col0 ? p >= 3 : this.model.counts[col0] > 0)) {
                         out.addStartSwitchbackWithDetour(n, ((SppNode) start.node.value).xIndex, col0, end.getStartNode().cookingState);
                     }
                 } else {
@@ -287,7 +287,7 @@ public final class PathPlanner {
             boolean right = start.isStacked() && start.isTop();
             if (right) {
                 if (end.kind == 1 && (isMinimal(y1, x0, y0) || isMaximal(y1, x0, y0))) {
-                    if (!pair && (n == col0 && p >= 3 || this.model.counts[col0] > 0)) {
+                    if (!pair && (n == col0 ? p >= 3 : this.model.counts[col0] > 0)) {
                         out.addEndSwitchbackWithDetour(n, start.span.getLevel(), col0, end.getStartNode().cookingState);
                     }
                 } else {
