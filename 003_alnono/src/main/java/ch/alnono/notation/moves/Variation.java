@@ -61,7 +61,8 @@ public final class Variation
 		// full move.
 		for (int i = 0; i < var.blackMoves.size(); i++){
 			result.append(i + 1).append(".");
-			result.append(var.whiteMoves.get(i));
+			if (i < var.whiteMoves.size())
+				result.append(var.whiteMoves.get(i));
 			result.append(" ").append(var.blackMoves.get(i)).append(" ");
 			if ((i + 1) % 4 == 0)
 				result.append("\n");
