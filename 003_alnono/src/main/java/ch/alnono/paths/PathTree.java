@@ -195,9 +195,9 @@ public final class PathTree {
         // The last position of the new moves must already be in path; a null index would fail on
         // unboxing in the loop.
         Integer endIndex = path.indexOf(tree.nodeAt(size - 1));
-        // The loop bound is the map size, which equals the node count only while no position
+        // The loop bound is the node count, which can exceed the map size when a position
         // repeats.
-        for (int i = endIndex + 1; i < path.nodeIndex.size(); ++i) {
+        for (int i = endIndex + 1; i < path.nodes.size(); ++i) {
             Bitboard node = path.nodeAt(i);
             // Appended nodes are numbered on from the new tree's size, so indices stay dense.
             tree.nodeIndex.put(node, size++);
