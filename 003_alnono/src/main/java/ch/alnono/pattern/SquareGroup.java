@@ -137,7 +137,7 @@ public class SquareGroup {
 			if (gr == group)
 				return i;
 			// Counts uncovered free squares; the rule below tolerates at most one such square, and
-			// only at the first or last index.
+			// only between the first and last index.
 			int mCount = 0;
 			scanHGroup: for (int idx = 0; idx < len; idx++) {
 				int hSq = group[idx];
