@@ -189,7 +189,7 @@ public class PathEnforcer
                 {
                     SetPath pathSet = (SetPath) source;
                     SetPath targetSet = (SetPath) target;
-                    int placementSide = BoardConstants.sideOf[pathSide];
+                    int placementSide = pathSide;
                     ch.alnono.commons.indexed.Node pathSetNode = pathSet.chain.head.getNext();
                     PlacementRef placement;
                     // With a placement, only capture marks are copied, and every enforced square
