@@ -14,6 +14,7 @@ import ch.alnono.analysis.frame.AnalysisStack;
 import ch.alnono.baseline.collision.search.RouteNode;
 import ch.alnono.engine.strategy.state.path.PathState;
 import ch.alnono.engine.strategy.state.path.PssNode;
+import java.util.Arrays;
 
 public final class CheckProtectionExpander {
 
@@ -21,10 +22,10 @@ public final class CheckProtectionExpander {
 	private final CheckProtectionPlanner planner;
 	private final AnalysisStack ordering;
 	/**
-	 * A fixed pool of 50 requests. Nested expand calls share it by slicing between readIndex and
-	 * writeIndex, and more than 50 pending writes overflow.
+	 * A pool of requests, initially 50. Nested expand calls share it by slicing between readIndex and
+	 * writeIndex, and it grows when more pending writes are needed.
 	 */
-	private final AdditionalLandmarkSquareRequest[] pending;
+	private AdditionalLandmarkSquareRequest[] pending;
 	private int readIndex;
 	private int writeIndex;
 
@@ -211,6 +212,13 @@ public final class CheckProtectionExpander {
 	}
 
 	private void enqueue(PathState path, PssNode position, int interceptPosition) {
+		if (this.writeIndex == this.pending.length) {
+			int oldLength = this.pending.length;
+			this.pending = Arrays.copyOf(this.pending, oldLength * 2);
+			for (int i = oldLength; i < this.pending.length; i++) {
+				this.pending[i] = new AdditionalLandmarkSquareRequest();
+			}
+		}
 		final AdditionalLandmarkSquareRequest pss1 = this.pending[this.writeIndex++];
 		pss1.set(path.getSquare(), path.getSign(), position, interceptPosition);
 	}
