@@ -188,9 +188,9 @@ public final class MoveGenerator {
                     !requiredBack
                       && !notSingleCs
                       && !enemyNoSingleCs
+                      && candidate.forwardEdges.index != -1
                       && attacks.secondColorSet.get(
                         candidate.forwardEdges.index)
-                      && candidate.forwardEdges.index != -1
                       && other.forwardEdges.index != -1
                       && candidate.forwardEdges.candidates.get(
                         other.forwardEdges.index);
@@ -339,8 +339,8 @@ public final class MoveGenerator {
                         final int variant1 = ((SppNode) u1.getPrev().value).variant;
                         final int variant2 = candidate.variant;
                         if ((variant1 != variant2)
-                          && ((variant1 == variant
-                            || ((Squares.neighbours[variant1] & (1L << variant)) != 0
+                          && ((variant2 == variant
+                            || ((Squares.neighbours[variant2] & (1L << variant)) != 0
                             && (SlidingPaths
                                 .rayMasks[variant1][variant2] & (1L << variant))
                               != 0L))
