@@ -436,11 +436,14 @@ public final class MoveChecker {
 				sppMove = sppMove.next();
 				// The tempi of each move are summed up to the first following move whose lower
 				// bound marks it as certain; that move's square becomes the target of the search.
-				// If no such move exists, next() reaches null and the bound read throws.
-				if (sppMove.value.lowerBound >= 2147483547) {
+				// If no such move exists, there is no target and no threat.
+				if (sppMove != null && sppMove.value.lowerBound >= 2147483547) {
 					sqDef = sppMove.value.toSq;
 					break;
 				}
+			}
+			if (sqDef < 0) {
+				return 0;
 			}
 			
 			AttackPosition pos = board.generators[opSide].attackPositions[3];
