@@ -344,7 +344,7 @@ public class PathSearcher {
                                     int begin = segment;
                                     int last = minOf(chains, segment);
                                     before.lowerBound = last;
-                                    first += last;
+                                    first = last;
                                     do {
                                         segment++;
                                         int slice = minOf(chains, segment);
