@@ -539,7 +539,7 @@ public final class PlacementSolver
                                                 continue;
                                             }
                                             if (this.collidesWithAnyState(pawnPath, from, to)) {
-                                                this.addPlacement(color2, col, from, Squares.offsetTable[Squares.ranks[to] - Layout.pawnDirection[opp2]][Squares.files[from]], to, captorCode, 6);
+                                                this.addPlacement(opp2, col, from, Squares.offsetTable[Squares.ranks[to] - Layout.pawnDirection[opp2]][Squares.files[from]], to, captorCode, 6);
                                             }
                                         }
                                     }
