@@ -514,6 +514,10 @@ public final class TacticsRuleChecker {
                                 if (kingLane) {
                                     pieceHandle = (board.config.occupied & Squares.wideLaneMask[sideId])
                                             == Squares.wideLaneMask[sideId] ? 4 : 2;
+                                    if (board.counts[sideId] < pieceHandle) {
+                                        result = -1;
+                                        break kingLoop;
+                                    }
                                     moveSink.frame.switchbackRequest1.set(sideId, 0, false, pieceHandle);
                                 } else {
                                     moveSink.frame.switchbackRequest1.set(sideId, 0, true, 2);
@@ -800,7 +804,7 @@ public final class TacticsRuleChecker {
                     switch (pieceHandle) {
                         case 1:
                             pawnCase:
-                            if (Squares.owners[((SppNode) node.value).variant] != sideId) {
+                            if (node != null && Squares.owners[((SppNode) node.value).variant] != sideId) {
                                 // Pawn reach uses the side's fixed mask and measures distance from
                                 // square 32 or 39 in the opponent generator. A distance of 62 or
                                 // more triggers the switchback.
