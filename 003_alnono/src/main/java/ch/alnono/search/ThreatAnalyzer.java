@@ -264,7 +264,8 @@ public final class ThreatAnalyzer {
                 continue;
               }
 
-              int xpiece = Symbol.lengthsB[index2];
+              int xpiece =
+                  Symbol.lengthsB[board.squares[eside][index2].squareIndex()];
               if (xpiece == 6 ||
                   xpiece == 5) {
                 continue;
@@ -347,7 +348,7 @@ public final class ThreatAnalyzer {
                       }
 
                       data =
-                          posData.pieceMoves[v1][Squares.squareAt[r1][f2]];
+                          posData.pieceMoves[v1][Squares.squareAt[f2][r1]];
                       if (data != null) {
                         if ((data.bothMask &
                              blocked) == blocked) {
@@ -357,7 +358,7 @@ public final class ThreatAnalyzer {
                       }
 
                       data =
-                          posData.pieceMoves[Squares.squareAt[r1][f2]][v2];
+                          posData.pieceMoves[Squares.squareAt[f2][r1]][v2];
                       if (data != null) {
                         if ((data.bothMask &
                              blocked) == blocked) {
