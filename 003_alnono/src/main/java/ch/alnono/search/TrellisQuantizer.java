@@ -204,7 +204,7 @@ public final class TrellisQuantizer {
 						((SppNode) prev.value).lowerBound = 0;
 						((SppNode) prev.value).upperBound = 0;
 						((SppNode) prev.value).extra = 0;
-						final long mask = Masks.pieceMasks[side][Pieces.typeIndex[kind]];
+						final long mask = Masks.pieceMasks[side][Pieces.typeIndex[sign]];
 						((SppNode) prev.value).attacks.words[0].bits = mask;
 						((SppNode) current.value).defends.words[0].bits = mask;
 						((SppNode) current.value).attacks.words[0].bits = mask;
