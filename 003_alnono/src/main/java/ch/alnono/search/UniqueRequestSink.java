@@ -1,5 +1,7 @@
 package ch.alnono.search;
 
+import java.util.Arrays;
+
 import ch.alnono.engine.solver.request.ExchangeListener;
 import ch.alnono.engine.solver.request.RequestSink;
 import ch.alnono.engine.strategy.path.board.BoardView;
@@ -12,7 +14,7 @@ public final class UniqueRequestSink implements RequestSink {
 
 	private final Position model;
 	private final RequestSink downstream;
-	private final BoardView[] seen = new BoardView[200];
+	private BoardView[] seen = new BoardView[200];
 	private int size;
 
 	public UniqueRequestSink(Position model, RequestSink downstream) {
@@ -27,7 +29,7 @@ public final class UniqueRequestSink implements RequestSink {
 			BoardView current = model.info.snapshot();
 
 			// Slots run 0..size inclusive, so reset must set size to -1 before first use. The
-			// array holds at most 200 snapshots.
+			// array starts with room for 200 snapshots and grows when full.
 			for (int i = 0; i <= this.size; i++) {
 				if (current.equals(seen[i])) {
 					isUnique = false;
@@ -36,6 +38,9 @@ public final class UniqueRequestSink implements RequestSink {
 			}
 
 			if (isUnique) {
+				if (this.size + 1 >= this.seen.length) {
+					this.seen = Arrays.copyOf(this.seen, this.seen.length * 2);
+				}
 				this.seen[++this.size] = current;
 			}
 		}
