@@ -267,7 +267,7 @@ public class LineSearch {
         if (board.squares[otherSide][lead].tag < 8 && (((PssNode)board.squares[otherSide][lead].chain.next.value).square == 
                 ((PssNode)board.squares[ply][column].chain.next.value).square)) {
           if (board.squares[ply][column].evaluate(board, minCA, minCB) != 1) 
-            collectPairs(board.squares[ply][column], buffer, board, minCB, minCA);
+            collectPairs(board.squares[ply][column], buffer, board, minCA, minCB);
         }
       }
     }
