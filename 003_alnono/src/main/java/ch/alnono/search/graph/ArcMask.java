@@ -128,15 +128,14 @@ public final class ArcMask implements Copyable {
 
     @Override
     public final void copyTo(final Copyable target) {
-        // Shares the word holders rather than copying values, so later writes through either set
-        // show in both.
+        // Copies the word values into the target's own holders, so the two sets stay independent.
         final ArcMask t = (ArcMask) target;
         final ArcMask s = this;
-        t.castleMaskA = s.castleMaskA;
-        t.castleMaskB = s.castleMaskB;
-        t.castleMaskC = s.castleMaskC;
-        t.castleMaskD = s.castleMaskD;
-        t.castleMaskE = s.castleMaskE;
+        t.castleMaskA.bits = s.castleMaskA.bits;
+        t.castleMaskB.bits = s.castleMaskB.bits;
+        t.castleMaskC.bits = s.castleMaskC.bits;
+        t.castleMaskD.bits = s.castleMaskD.bits;
+        t.castleMaskE.bits = s.castleMaskE.bits;
     }
 
     @Override
