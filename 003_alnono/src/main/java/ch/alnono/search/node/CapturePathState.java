@@ -134,10 +134,10 @@ public final class CapturePathState extends Node
         
         // step costs up to the passing slot
         
-        while (((PssState) node.value).sign != 2)
+        while (((PssState) node.value).sign != 2 && node.getNext() != null)
         {
-            // This loop has no end-of-chain check, so for these ranks the chain must hold a slot
-            // with sign 2 (see isSingleOpen).
+            // Like costOf, this stops at the chain end if no slot with sign 2 exists (see
+            // isSingleOpen), and then the counting loop adds nothing.
             i = (((PssState) node.getNext().value).vMt != -2
                   && ((PssState) node.getNext().value).vMt < 0) ?
                   
@@ -206,7 +206,7 @@ public final class CapturePathState extends Node
         
         while (((PssState) node.value).sign != 2 && node.getNext() != null)
         {
-            // Unlike computeCost, this stops at the chain end if no passing slot exists, and then
+            // Like computeCost, this stops at the chain end if no passing slot exists, and then
             // the analyzer loop adds nothing.
             i = (((PssState) node.getNext().value).vMt != -2
                   && ((PssState) node.getNext().value).vMt < 0) ?
