@@ -427,6 +427,7 @@ public class ColorSearchState extends SearchNode
         // Nothing would change, so no budget update is recorded.
         if (!validBits.intersects(allValid) && allInvalid.containsAll(validBits))
             return 0L;
+        updateBudget(buffer);
         validBits.andNot(allValid);
         validBits.and(allInvalid);
         if (validBits.isEmpty())
@@ -662,8 +663,8 @@ public class ColorSearchState extends SearchNode
         {
             gt = 62;
             ga = 16;
-            // saveBits shares validBits, so the equality check below always holds
-            LongBitSet saveBits = validBits;
+            // saveBits keeps a copy of the set before passes are dropped
+            LongBitSet saveBits = new LongBitSet(validBits);
             for (int k = 0; k < ((PathState[]) passes).length; ++k)
             {
                 if (!validBits.get(k))
@@ -685,16 +686,15 @@ public class ColorSearchState extends SearchNode
             }
             if (validBits.isEmpty())
                 return 2;
-            if (saveBits.equals(validBits))
+            if (!saveBits.equals(validBits))
             {
-                // Because saveBits aliases validBits, propagateList sees no earlier set here;
-                // slots are checked only against the passes left now.
+                // propagateList compares the earlier set with the passes left now.
                 final int M = propagateList(assignedIndices, saveBits, buffer);
                 flags |= 0x10 | M;
             }
         }
         if (gt <= allocatedMoves && ga <= allocatedCaptures)
-            return 0L;
+            return flags;
         return scoreCostIncrease(gt - allocatedMoves, ga - allocatedCaptures, buffer, flags);
     }
 
@@ -707,12 +707,11 @@ public class ColorSearchState extends SearchNode
             // Every remaining pass would be eliminated
             if (idxBits.containsAll(validBits))
                 return 2;
+            LongBitSet saveBits = new LongBitSet(validBits);
             updateBudget(buffer);
             validBits.andNot(idxBits);
-            // validBits goes in as the earlier set, so only slots judged against the current
-            // passes alone can be tracked; a slot left with no remaining pass is not released on
-            // this path.
-            return 0x10L | propagateList(assignedIndices, validBits, buffer);
+            // saveBits goes in as the earlier set, so slots are judged against the change.
+            return 0x10L | propagateList(assignedIndices, saveBits, buffer);
         }
         return 0L;
     }
