@@ -1034,9 +1034,8 @@ public class SearchEngine {
                     && !moveEntries[index].whiteReference) {
                 if ((mask & (1L << slot)) != 0) {
                     SquarePair entry;
-                    // Here the entry is looked up toward fixPoint, not toward the node's variant
-                    // square.
-                    if ((entry = pos.fromTo[state][moveEntries[index].fixPoint]) != null) {
+                    // Here the entry is looked up toward the node's variant square.
+                    if ((entry = pos.fromTo[state][slot]) != null) {
                         tryMoveSquare(index, head, entry);
                     }
                 }
