@@ -61,10 +61,9 @@ public final class ScreenRunner extends SolverScreen {
 		strategyQueue = new StrategyQueue(params.strategyQueueSize, params.numStrategySeekers, players.length);
 		finishedCount = new AtomicInteger(0);
 		cookCount = new AtomicInteger(0);
-		// The view starts on the first player, or on seeker 0 in histogram mode where no players
-		// exist. This uses numStrategySeekers, which can differ from seekers.length when
-		// strategies come from a file.
-		selectedIndex = params.histogramMode ? 0 : params.numStrategySeekers;
+		// The view starts on the first player, or on seeker 0 when no players exist, as in
+		// histogram mode. This uses seekers.length, since players follow the seekers in runners.
+		selectedIndex = params.histogramMode || players.length == 0 ? 0 : seekers.length;
 		labels = new String[runners.length];
 		doneFlags = new boolean[runners.length];
 	}
