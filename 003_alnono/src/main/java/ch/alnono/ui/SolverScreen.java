@@ -466,6 +466,9 @@ public abstract class SolverScreen {
             context.results.histogram.dirty = false;
 
             context.results.histogram.forEachSorted((key, value) -> {
+                if (i.count + 2 > self.historyLines.length) {
+                    return;
+                }
                 if (key.white < 10) { buf.append(" "); };
                 buf.append(key.white).append('+').append(key.black);
                 // Keys are right-aligned to 7 columns, for example " 3+4" becomes "    3+4".
