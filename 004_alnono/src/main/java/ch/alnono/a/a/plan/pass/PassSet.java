@@ -230,8 +230,7 @@ public class PassSet extends AbstractPlan
     {
       final Pass pass = this.passes[i];
       // Passes with minCount 0 are always removed; others stay only when some slot meets both the
-      // neighbour and usedBits tests, which breaks out and ends the scan, so later passes are kept
-      // too.
+      // neighbour and usedBits tests, which moves the scan on to the next pass.
       if ( pass.minCount != 0 )
       {
         for ( int index = 0; index < slots.length; index++ )
@@ -242,7 +241,7 @@ public class PassSet extends AbstractPlan
             continue;
           if ( ( usedBits & ( 1 << current ) ) == 0 )
             continue;
-          break outer;
+          continue outer;
         }
       }
 
