@@ -221,6 +221,8 @@ public class AssignAssassinOnSquareSeekPart extends AbstractPssTask {
 										// skip ahead to the next node of polarity 2
 										while ((aN = aN.getNext()) != null && ((PssData)aN.item).polarity != 2) {
 										}
+										if(aN == null)
+											break;
 										break PSTATS;
 									}
 									if((assassinColor == 0 && rank < assassinRank) || (assassinColor == 1 && rank > assassinRank)) {
@@ -328,7 +330,7 @@ public class AssignAssassinOnSquareSeekPart extends AbstractPssTask {
 				}
 				
 				// Only reached by breaking out of PSTATS or the loop with aN on a polarity-2 node;
-				// a null aN after the break above would fail here.
+				// a null aN leaves the loop before this point.
 				assert ((PssData)aN.item).polarity == 2;
 
 				PisStat3: {
