@@ -268,7 +268,7 @@ public final class PartitionSearch extends AbstractPssTask
                     }
                     // The loop also ends once progress and step are back at the values saved at
                     // the start of run, so it cannot cycle forever.
-                    while (((netGain & 0xcL) != 0L) && 
+                    while (((netGain & 0xcL) != 0L) && ((netGain & 2L) == 0L) &&
                         (template.progress != templateSeed1 ||
                         template.step != templateSeed2));
 
