@@ -66,9 +66,9 @@ public final class HashChainCache implements Cache {
         // The number of bits to use for partitioning the hashspace is either determined automatically,
         // or determined by the split exponent (capped at 20).
         int entryBits = bitLength(bytes);
-        // Beyond 30 entry bits the hash space has to be split, so that the index within a chain stays positive.
-        int maximumSplitBits = entryBits - 30;
-        // Below 30 entry bits the difference is negative, so no split is forced.
+        // Beyond 28 entry bits the hash space has to be split, so that four longs per slot still fit in a chain.
+        int maximumSplitBits = entryBits - 28;
+        // Below 28 entry bits the difference is negative, so no split is forced.
         int minimumSplitBits = Math.max(0, maximumSplitBits);
         splitBits = alnonoParameters.positionCacheSplitExponent <= 0 ? minimumSplitBits :
                 Math.max(minimumSplitBits, Math.min(alnonoParameters.positionCacheSplitExponent, 20));
@@ -96,7 +96,7 @@ public final class HashChainCache implements Cache {
 
         int numPly = 1;
         // Fallback size follows the same byte thresholds as bitLength; e.g. 100 bytes gives numPly
-        // 19 and pathsBits 4.
+        // 19, which bitLength maps to 28, so pathsBits is 27.
         if (bytes >= 323) numPly = bytes - 321;
         else if (bytes >= 163) numPly = bytes - 161;
         else if (bytes >= 83) numPly = bytes - 81;
