@@ -1,5 +1,7 @@
 package ch.alnono.cache;
 
+import java.util.Arrays;
+
 import ch.alnono.chess.movelist.PairStack;
 import ch.alnono.commons.parameter.AlnonoParameters;
 
@@ -332,7 +334,9 @@ public final class PositionCache implements Cache {
       // generation wraparound
       generation = 0;
       for (int m = 0; m < partitionCount; m++) {
-        // This loop runs to bucketSize, but each key array holds bucketSize * 4 longs.
+        // Each key array holds bucketSize * 4 longs, so the key arrays are filled whole.
+        Arrays.fill(evenKeys[m], 0L);
+        Arrays.fill(oddKeys[m], 0L);
         for (int i = 0; i < bucketSize; i++) {
           evenKeys[m][i] = 0L;
           oddKeys[m][i] = 0L;
