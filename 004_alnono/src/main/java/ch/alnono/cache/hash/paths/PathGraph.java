@@ -201,8 +201,8 @@ public final class PathGraph {
         int valuesAdded = graph.states.size();
         // append the states of the next graph that follow the last state of this one
         Integer nextSeenPly = nextPathGraph.indexOf(graph.stateAt(valuesAdded - 1));
-        // Bounded by indexMap.size(), which is smaller than states.size() when a state repeated.
-        for (int z = nextSeenPly + 1; z < nextPathGraph.indexMap.size(); z++, valuesAdded++) {
+        // Bounded by states.size(), which may exceed indexMap.size() when a state repeated.
+        for (int z = nextSeenPly + 1; z < nextPathGraph.states.size(); z++, valuesAdded++) {
             BoardState b = nextPathGraph.stateAt(z);
             graph.indexMap.put(b, valuesAdded);
             graph.states.add(b);
