@@ -80,7 +80,7 @@ public class PathScore extends SearchNode {
         }
         else {
             // Sum the bounds up to the polarity-2 node, then count the remaining qualifying nodes
-            while (current.item.polarity != 2) {
+            while (current.item.polarity != 2 && current.acquire() != null) {
                 count += (current.acquire().item.vmt != -2 && current.acquire().item.vmt < 0) ?
                         moveGraph.lowerBounds[current.item.sq][current.acquire().item.sq] :
                         moveGraph.upperBounds[current.item.sq][current.acquire().item.sq];
@@ -117,7 +117,7 @@ public class PathScore extends SearchNode {
             cost = 0;
         }
         else {
-            // Unlike countPlacedAt, this walk also stops at the end of the chain, so a missing
+            // Like countPlacedAt, this walk also stops at the end of the chain, so a missing
             // polarity-2 node leaves nothing for the second loop.
             while (true) {
                 if (current.item.polarity == 2 || current.acquire() == null) {
