@@ -80,7 +80,7 @@ public class Move implements Item {
             // it to the other.
             if (one.from <= two.from && one.from <= one.to && one.to >= two.to) {
                 resultMove = two;
-            } else if (one.from >= two.from && one.from >= one.to && one.to >= two.to) {
+            } else if (one.from <= two.from && one.from >= one.to && one.to >= two.to) {
                 resultMove = one;
             } else if (one.from < one.to && two.from < two.to) {
                 int f = Math.max(one.from, two.from);
@@ -207,6 +207,7 @@ public class Move implements Item {
         this.to = sqB;
         this.kind = computeKind();
         this.step = computeStep();
+        this.cachedMask = 0L;
     }
 
     @Override
