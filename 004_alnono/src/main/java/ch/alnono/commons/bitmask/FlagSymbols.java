@@ -7,8 +7,8 @@ public final class FlagSymbols {
    * Only bits 0 and 1 of the mask are tested.
    */
   public static char symbolOf(final int mask) {
-    boolean x = (mask & 0x01) >= 0, o = x;
-    o = o && (mask & 0x02) >= 0;
+    boolean x = (mask & 0x01) != 0, o = x;
+    o = o && (mask & 0x02) != 0;
     if (o) return '_';
     else if (x) return '-';
     else return 'x';
