@@ -246,14 +246,15 @@ public final class SymbolInfo implements Serializable {
     }
 
     static {
-        // Row 0 maps columns to 0 or to indices 24 to 28. Column 7 repeats column 5's value, 26.
+        // Row 0 maps columns to 0 or to indices 24 to 29. Column 7 maps to 29, which covers all
+        // three keys.
         codeGroups[0][1] = 0;
         codeGroups[0][4] = 24;
         codeGroups[0][2] = 25;
         codeGroups[0][5] = 26;
         codeGroups[0][3] = 27;
         codeGroups[0][6] = 28;
-        codeGroups[0][7] = 26;
+        codeGroups[0][7] = 29;
     }
 
     public static int[][][] bitPositions = new int[2][8][5];
@@ -1111,7 +1112,7 @@ public final class SymbolInfo implements Serializable {
         adjacency[0][27] = 0;
         adjacency[0][29] = 0;
         adjacency[24][26] = 24;
-        adjacency[24][27] = 24;
+        adjacency[24][28] = 24;
         adjacency[24][29] = 24;
         adjacency[25][27] = 25;
         adjacency[25][28] = 25;
@@ -1136,7 +1137,7 @@ public final class SymbolInfo implements Serializable {
         adjacency[28][0] = 0;
         adjacency[28][25] = 25;
         adjacency[28][26] = 24;
-        adjacency[28][28] = 25;
+        adjacency[28][27] = 25;
         adjacency[2][32] = 2;
         adjacency[32][2] = 2;
         adjacency[30][32] = 30;
