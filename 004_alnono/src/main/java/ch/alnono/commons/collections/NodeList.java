@@ -311,13 +311,15 @@ public class NodeList implements Serializable {
   }
 
   /**
-   * Hashes only the capacity, so lists with different contents may collide.
+   * Hashes the items in list order, matching equals.
    */
   @Override
   public int hashCode() {
     final int prime = 31;
     int result = 1;
-    result = prime * result + capacity;
+    for (Node n = head; n != null; n = n.next) {
+      result = prime * result + n.item.hashCode();
+    }
     return result;
   }
 
