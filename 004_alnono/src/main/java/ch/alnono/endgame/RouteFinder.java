@@ -218,10 +218,10 @@ public final class RouteFinder {
                 }
                 if (precedes(next, pred)) return null;
                 // Crossing a kind 2 node switches the head side to class 6, looked up in the
-                // tables of block2.
+                // tables of block.
                 if (((Candidate) pred.item).kind == 2) {
                     ps = 6;
-                    pt = boards[block2].tables[ns];
+                    pt = boards[block].tables[6];
                     mask &= pieceMask(block, 6, block2, ns);
                 }
                 SquarePair sp;
