@@ -580,6 +580,7 @@ public final class Searcher {
 				}
 				// Reach squares are added only for stages up to the stage of the arrived move.
 				// Later stages cannot have been passed through yet.
+				otherTargets &= ~otherSeen;
 				if (step <= stage) {
 					final long reached = mover.reach.stages[step].mask;
 					final long ownReached = reached & StartPosition.START.sideSquares[side] & ~ownSeen;
@@ -890,10 +891,9 @@ public final class Searcher {
 					}
 					link = link.getNext();
 				}
-				// The loop ran to the end without finding a link for wantedRow. The frame is left
-				// unchanged from this call, so frame.node and frame.cell keep whatever an earlier
-				// call stored.
-				return 1;
+				// The loop ran to the end without finding a link for wantedRow, so there is no
+				// blocker to order against.
+				return 0;
 			}
 			return 0;
 		}
@@ -1224,7 +1224,7 @@ public final class Searcher {
 				final int stageIndex = (beforeLast.flags & Candidate.SPECIAL_FLAG) != 0 ? 0 : 1;
 				sourceMask = LookupTable.TABLE_A[cellSide][stageIndex];
 			}
-			final boolean freeMover = to.kind != 2 && to.kind != 3;
+			final boolean freeMover = to.level >= 8 && to.kind != 2 && to.kind != 3;
 			final int edgeMask = sourceMask & code & (freeMover ? this.allowedMask : LookupTable.TABLE_A[side][1]) & LookupTable.TABLE_A[side][stage] & this.allowedMask;
 			if (edgeMask != 0) {
 				return this.scorer.addEdge(from.backward, last.forward, weight, edgeMask, 2, null);
