@@ -56,10 +56,10 @@ implements Item {
         ArcFlows i_Cast = (ArcFlows) i;
         ArcFlows this_Tail = this;
 
-        i_Cast.ownArrivals = this_Tail.ownArrivals;
-        i_Cast.ownDepartures = this_Tail.ownDepartures;
-        i_Cast.oppArrivals = this_Tail.oppArrivals;
-        i_Cast.oppDepartures = this_Tail.oppDepartures;
+        i_Cast.ownArrivals.bits = this_Tail.ownArrivals.bits;
+        i_Cast.ownDepartures.bits = this_Tail.ownDepartures.bits;
+        i_Cast.oppArrivals.bits = this_Tail.oppArrivals.bits;
+        i_Cast.oppDepartures.bits = this_Tail.oppDepartures.bits;
     }
 
 }
