@@ -76,9 +76,9 @@ implements Item {
         QuadBitSet i_Cast = (QuadBitSet) i;
         QuadBitSet this_Tail = this;
 
-        i_Cast.word0 = this_Tail.word0;
-        i_Cast.word1 = this_Tail.word1;
-        i_Cast.word2 = this_Tail.word2;
-        i_Cast.word3 = this_Tail.word3;
+        i_Cast.word0.bits = this_Tail.word0.bits;
+        i_Cast.word1.bits = this_Tail.word1.bits;
+        i_Cast.word2.bits = this_Tail.word2.bits;
+        i_Cast.word3.bits = this_Tail.word3.bits;
     }
 }
