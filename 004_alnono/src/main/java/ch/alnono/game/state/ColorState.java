@@ -1173,8 +1173,8 @@ public class ColorState {
             satisfied = 0;
           } else if (this.manAssignment[e] != m.variant) {
             throw new SearchException(
-              "ManType always assigned in multiple partitions " + DirectionTable.symbols[this.color][m.variant]
-                + ", partitions: " + ManTypeLookup.names[this.manAssignment[m.variant]] + ", "
+              "ManType always assigned in multiple partitions " + DirectionTable.symbols[this.color][e]
+                + ", partitions: " + ManTypeLookup.names[this.manAssignment[e]] + ", "
                 + ManTypeLookup.names[m.variant]);
           }
         }
