@@ -205,7 +205,7 @@ public final class Searcher {
         // recalcAll and advance are OR'd with a non-short-circuit operator so both run on every
         // iteration.
         do {
-          hUpdated = hs.recalcAll(fMask) | hs.advance(fMask);
+          hUpdated |= hs.recalcAll(fMask) | hs.advance(fMask);
         } while (hs.changed);
       }
 
@@ -225,7 +225,7 @@ public final class Searcher {
 
         as.rebuildTables(isNew, processed, moveMatrix, openTo, aStart);
         do {
-          aUpdated = as.recalcAll(fMask) | as.advance(fMask);
+          aUpdated |= as.recalcAll(fMask) | as.advance(fMask);
         } while (as.changed);
       }
 
