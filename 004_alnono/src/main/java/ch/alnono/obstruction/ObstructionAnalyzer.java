@@ -95,7 +95,7 @@ public class ObstructionAnalyzer {
                         Arrays.fill(items, 0);
                         for (int i = 0; i < 8; i++) {
                             if ((solution & (1 << i)) != 0) {
-                                boolean isRequired = ((allowed.bits & (1 << i)) != 0);
+                                boolean isRequired = ((forced & (1 << i)) != 0);
                                 if (!isRequired) {
                                     for (int j = 0; j < pairs.length; j++) {
                                         // Only pairs that findSolutions marked as blocking can
