@@ -452,7 +452,7 @@ public class MoveSearcher {
 							// distinct sequences is used.
 							int fmoves = minCount(defcounts, i);
 							segmPrev.freeMovesA = fmoves;
-							q2 = q2 + fmoves;
+							q2 = fmoves;
 							while ((((Candidate) it.item).flagsV & Candidate.FLAG_C) != 0) {
 								i++;
 								fmoves = minCount(defcounts, i);
