@@ -596,9 +596,9 @@ public final class PathSolver {
 				return false;
 			}
 		}
-		if ((m1.piece != m2.piece && graph.getState(m1.piece, m1.variant)
-		        .getExtra() == m2.variant)
-		        || graph.getState(m2.piece, m2.variant).getExtra() == m1.variant) {
+		if (m1.piece != m2.piece && (graph.getState(m1.piece, m1.variant)
+		        .getExtra() == m2.variant
+		        || graph.getState(m2.piece, m2.variant).getExtra() == m1.variant)) {
 			return false;
 		}
 		// A kind-4 move is tested by its start square lying on the other move's path; otherwise
