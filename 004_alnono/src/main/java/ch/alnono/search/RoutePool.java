@@ -33,12 +33,12 @@ public final class RoutePool {
     protected final Route acquire(final int count) {
         Route item;
 
-        // Allocated routes beyond the pool have their hops at 0, not cleared to -1.
+        // Allocated routes beyond the pool are cleared the same way as pooled ones.
         if (top == pool.length - 1) {
-            return new Route();
+            item = new Route();
+        } else {
+            item = pool[++top];
         }
-
-        item = pool[++top];
 
         // Only the first count hops are cleared; later ones keep values from earlier use.
         for (int i = 0, len = count; i < len; i++) {
