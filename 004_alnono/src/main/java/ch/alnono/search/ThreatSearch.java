@@ -155,6 +155,9 @@ public final class ThreatSearch {
                                 }
                                 if (fullRook) {
                                     boolean queenRook = ((workspace.graph.castling & Tables.extraMasks[color]) == Tables.extraMasks[color]);
+                                    if (queenRook && (workspace.limits[color] < 4)) {
+                                        return -1;
+                                    }
                                     moveSink.record(color, 0, queenRook ? 4 : 2);
                                 } else {
                                     moveSink.record(color, 0);
@@ -639,7 +642,7 @@ public final class ThreatSearch {
                         }
                     } else {
                         // skip ahead to the next entry at or above the threshold
-                        while (((Candidate) (start = start.getNext()).item).threshold < 2147483547) {
+                        while (((start = start.getNext()) != null) && (((Candidate) start.item).threshold < 2147483547)) {
                         }
                         while (start != null) {
                             Candidate friendly;
