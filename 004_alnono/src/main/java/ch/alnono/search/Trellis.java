@@ -333,7 +333,7 @@ public final class Trellis {
 
                         ((Candidate) node.item).ats0.slots[0].bits = mask;
                         ((Candidate) source.item).ats1.slots[0].bits = mask;
-                        ((Candidate) source.item).ats0.slots[0].bits = mask;
+                        ((Candidate) node.item).ats2.slots[0].bits = mask;
                     }
 
                     if (mark >= 2222) {
