@@ -194,7 +194,7 @@ public final class SapTable implements Serializable {
                                         if ((constraintC = (ctx.maskE[i] & conditions)) == 0) {
                                             long existing1 = ctx.moveLists[s.to] & ctx.maskC[i];
                                             long existing2 = ctx.moveLists[s.to] & ctx.maskD[i];
-                                            long constraints = context.pinnedC[i] | guardMask[s.piece];
+                                            long constraints = ctx.maskE[i] | guardMask[s.piece];
                                             // First visit to a square in this run: masks are set
                                             // on the first hit in a pass and ANDed with later
                                             // hits.
@@ -272,20 +272,21 @@ public final class SapTable implements Serializable {
         // Only positive cached values count as hits, matching the 0 that MemoTable returns on a
         // miss.
         if (this.cache != null && (val = cache.lookup(square, dest, globalExclusions, nodeExclusions, nodeSafety, activeMoves, pinnedSquares)) > 0) {
-            return val;
+            return val < cap ? cap : val;
         }
         this.context.reset(hints);
         this.context.attackedA[square] = nodeSafety;
         this.context.attackedB[square] = activeMoves;
         this.context.pinnedC[square] = pinnedSquares;
         int n;
-        // The result is raised to at least cap before it is cached, so the cache stores the capped
-        // value.
-        if ((n = search(1L << square, square, dest, 1, nodeExclusions, globalExclusions)) < cap) {
-            n = cap;
-        }
+        // The result is cached before it is raised to at least cap, so the cache stores the
+        // uncapped value.
+        n = search(1L << square, square, dest, 1, nodeExclusions, globalExclusions);
         if (this.cache != null) {
             this.cache.store(square, dest, globalExclusions, nodeExclusions, nodeSafety, activeMoves, pinnedSquares, n);
+        }
+        if (n < cap) {
+            n = cap;
         }
         return n;
     }
@@ -373,7 +374,7 @@ public final class SapTable implements Serializable {
                                                 else {
                                                     this.context.checksD[pair.to] &= this.context.attackedA[pair.to] & (influence | existing1);
                                                     this.context.checksE[pair.to] &= this.context.attackedB[pair.to] & (limits | existing2);
-                                                    this.context.pinsF[pair.to] &= this.context.pinnedC[pair.to] | constraints;
+                                                    this.context.pinsF[pair.to] &= this.context.pinnedC[pair.to] & constraints;
                                                 }
                                                 if (this.context.attackedA[pair.to] != this.context.checksD[pair.to] || this.context.attackedB[pair.to] != this.context.checksE[pair.to] || this.context.pinnedC[pair.to] != this.context.pinsF[pair.to]) {
                                                     nextLevel |= 1L << pair.to;
