@@ -488,9 +488,8 @@ public class ColoringState extends PathPlan {
         else {
             bestMoves = 2222;
             bestCaptures = 3333;
-            // old is the same object as aliveSet, not a copy, so it equals aliveSet after any
-            // clear.
-            BitSet old = aliveSet;
+            // old is a copy of aliveSet, so propagate can compare it with the pruned set.
+            BitSet old = new BitSet(aliveSet);
             for (int i = 0; i < passes.length; ++i) {
                 if (!aliveSet.get(i))
                     continue;
@@ -509,7 +508,7 @@ public class ColoringState extends PathPlan {
             }
             if (aliveSet.isEmpty())
                 return 2L;
-            if (old.equals(aliveSet)) {
+            if (!old.equals(aliveSet)) {
                 base = 0x10L;
                 addFlags |= base | propagate(assignments, old, context);
             }
@@ -521,8 +520,8 @@ public class ColoringState extends PathPlan {
 
 	@Override
 	public final long costOfIndex(int ci, MoveContext context) {
-		// oldSet aliases aliveSet, so propagate sees the same set for old and new.
-		BitSet oldSet = aliveSet;
+		// oldSet is a copy of aliveSet, so propagate can compare old and new.
+		BitSet oldSet = new BitSet(aliveSet);
 		BitSet vs = slotSets[ci];
 		if (aliveSet.intersects(vs)) {
 			// Removing this kind would empty the alive set, so it is reported as infeasible at
