@@ -360,6 +360,8 @@ public class PassPropagator extends PathPlan<Candidate> {
         long existing = this.validPasses.bits;
 
         if ((((this.validPasses.bits & emask) != 0)) || ((this.validPasses.bits & cmask) != this.validPasses.bits)) {
+            // make a backup if there is a tx.
+            this.prepare(mc);
             // clear the applicable entries from the valid passes
             this.validPasses.bits = this.validPasses.bits & (~emask);
             this.validPasses.bits = this.validPasses.bits & (cmask);
