@@ -337,7 +337,7 @@ public class MoveSearch {
                     || !history.isFree(Lines.BETWEEN[kingSquare][from])
                     || !isPinned(from, kingSquare))
                 && canMove(capturer)
-                && isAllowed(0, ((Candidate) current.value).moveVertex)) {
+                && isAllowed(capturer, ((Candidate) current.value).moveVertex)) {
               playCapture(capturer, from, current);
             }
           }
@@ -364,7 +364,7 @@ public class MoveSearch {
                   || !history.isFree(Lines.BETWEEN[kingSquare][from])
                   || !isPinned(from, kingSquare))
               && canMove(capturer)
-              && isAllowed(0, ((Candidate) current.value).moveVertex)) {
+              && isAllowed(capturer, ((Candidate) current.value).moveVertex)) {
             if (mode == 1) {
               playPromotionCapture(capturer, from, current);
               return;
@@ -911,9 +911,8 @@ public class MoveSearch {
               int reference = slots[index].reference(table, from, true);
               if (balance + ownLimits.offsets[index] == 0 && reference == 1 && !slots[index].locked) {
                 SquarePair move;
-                // The move is looked up toward the slot's anchor square, not toward the planned
-                // square.
-                if ((allowed & 1L << planned) != 0L && (move = table.moveTo[from][slots[index].anchorSquare]) != null) {
+                // The move is looked up toward the planned square.
+                if ((allowed & 1L << planned) != 0L && (move = table.moveTo[from][planned]) != null) {
                   tryPromotedMove(index, current, move);
                 }
               } else {
