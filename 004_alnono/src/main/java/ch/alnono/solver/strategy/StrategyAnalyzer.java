@@ -204,7 +204,7 @@ public final class StrategyAnalyzer extends EmptyListener implements Analysis {
 			Set stSet = new HashSet();
 			for (int i = 0; i < solutions.size (); i++) {
 				// Compares slot texts by toString; any duplicate sets an Exception status, which
-				// the next step replaces unless the problem is cooked.
+				// the next step keeps.
 				if (!stSet.add(state.result.solutions[i].toString()))
 				{
 					state.result.status = Status.Exception;
@@ -214,9 +214,10 @@ public final class StrategyAnalyzer extends EmptyListener implements Analysis {
 			}
 		}
 
-		// A cooked status is final; otherwise the count of solutions decides between Correct and
-		// NoSolution.
-		if (state.result.status != Status.Cooked)
+		// A cooked, exception or aborted status is final; otherwise the count of solutions decides
+		// between Correct and NoSolution.
+		if (state.result.status != Status.Cooked && state.result.status != Status.Exception
+				&& state.result.status != Status.Aborted)
 			state.result.status = solutions.size() > 0 ? Status.Correct : Status.NoSolution;
 
 		// Result is final
