@@ -726,7 +726,15 @@ public class AlnonoTerminalUI extends Object {
 
 		// Init terminal
 		DefaultTerminalFactory terminalFactory = new DefaultTerminalFactory().setTerminalEmulatorTitle("Alnono 1.0");
-		Terminal terminal = terminalFactory.createTerminal();
+		Terminal terminal;
+		try {
+			terminal = terminalFactory.createTerminal();
+		} catch (IOException e) {
+			System.out.println(e);
+			e.printStackTrace();
+			System.exit(0);
+			return;
+		}
 		
 		if (terminal instanceof JFrame) {
 			ImageIcon icon = new ImageIcon(tui.getClass().getResource("/icons/icon.png"));
