@@ -39,7 +39,7 @@ public class SolutionFormatter {
       List moves = new ArrayList<>();
       // The list of all solution slots is rebuilt on every pass, so the cost grows with the range
       // size times the slot count.
-      for (int j = 0; j < stats.freeSlot(); j++) moves.add(stats.solutionSlots[j].moves);
+      for (int j = 0; j < to; j++) moves.add(stats.solutionSlots[j].moves);
 
       MoveList ml = (MoveList) moves.get(i);
       // Adding the initial move changes the stored move list itself, not a copy, so formatting the
