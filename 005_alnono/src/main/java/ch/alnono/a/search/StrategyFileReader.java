@@ -15,8 +15,7 @@ public final class StrategyFileReader {
 
   public StrategyFileReader(Evaluation e) {
     String strategyDir = ParameterLoader.strategyDirectory(e);
-    // listFiles returns null when the directory is missing, so readNextBatch would then fail on
-    // files.length.
+    // listFiles returns null when the directory is missing; readNextBatch then reports no files.
     files = new File(strategyDir).listFiles(pathname -> pathname.getName().endsWith("dat"));
     fileno = -1;
   }
@@ -29,7 +28,7 @@ public final class StrategyFileReader {
     fileno++;
     // Starts from -1 so the first call reads index 0. File order follows listFiles and is not
     // sorted.
-    if (fileno >= files.length) return Collections.emptyList();
+    if (files == null || fileno >= files.length) return Collections.emptyList();
 
     File f = files[fileno];
 
