@@ -1135,6 +1135,10 @@ public final class MoveSearch {
                                     // Covering the whole fullPathMask doubles the recorded charge
                                     // from 2 to 4.
                                     int cost = (this.board.layout.occupancy & BoardGeometry.fullPathMask[side]) == BoardGeometry.fullPathMask[side] ? 4 : 2;
+                                    if (this.board.budget[side] < cost) {
+                                        return -1;
+                                    }
+
                                     this.position.state.recordMask(side, 0, cost);
                                 } else {
                                     this.position.state.noteRightFirst(side, 0);
