@@ -18,7 +18,7 @@ import ch.alnono.engine.solver.model.nodes.Request;
 import ch.alnono.engine.solver.model.tables.BoardMasks;
 import ch.alnono.engine.solver.model.tables.PatternTable;
 
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class Searcher {
@@ -354,7 +354,7 @@ public class Searcher {
                 if (v1 != 0) {
 
                     // Segment lengths of every path
-                    final Set<IntList> clones = new HashSet<IntList>(runtime.paths.size());
+                    final Set<IntList> clones = new LinkedHashSet<IntList>(runtime.paths.size());
                     IntList model = new IntList(action + 1);
                     list = start;
                     while (list != stop) {
