@@ -1360,10 +1360,10 @@ public class PlaySearcher {
                      if ((mask & (1L << suitLevel)) == 0)
                         continue;
 
-                     // Uses branchState.next, not the line node's square, as the target when
-                     // looking up the single step.
+                     // Uses the line node's square as the target when looking up the single
+                     // step.
                      Step indicator;
-                     if ((indicator = table.stepTo[masks][branchState[rank].next]) == null)
+                     if ((indicator = table.stepTo[masks][suitLevel]) == null)
                         continue;
                      followPawnLine(rank, node, indicator);
 
