@@ -93,9 +93,8 @@ public class Pass extends AssignmentBase {
       }
     }
       
-    // An entry can be nulled while changed stays false; then 0 is returned and the nulls stay in
-    // the array.
-    return changed ? compact(removed) : 0;
+    // Nulled entries are always compacted away, even when no entry reported a change.
+    return (changed || removed > 0) ? compact(removed) : 0;
   }
   
   private long computeMask() {
@@ -370,8 +369,8 @@ public class Pass extends AssignmentBase {
     for (PassEntry entry : passes) {
       if (entry.values[vi] == pc) {
         int pos = entry.positions[vi];
-        // Precedence makes this mask keep every bit except p, so the round bit p+16 stays set.
-        entry.flags &= ~(1 << pos) | (1 << (pos + 16));
+        // Clears both the position bit p and the round bit p+16.
+        entry.flags &= ~((1 << pos) | (1 << (pos + 16)));
         entry.refresh(this);
       }
     }
