@@ -65,7 +65,7 @@ public final class MultiThreadedUI extends AbstractTerminalUi {
         this.queue = new StrategyPool(parms.strategyQueueSize, parms.numStrategySeekers, this.players.length);
         // The initial selection is the first player, or the first seeker in histogram mode when
         // there are no players.
-        this.selected = parms.histogramMode ? 0 : parms.numStrategySeekers;
+        this.selected = parms.histogramMode ? 0 : this.seekers.length;
         this.labels = new String[this.runners.length];
         this.finished = new boolean[this.runners.length];
     }
