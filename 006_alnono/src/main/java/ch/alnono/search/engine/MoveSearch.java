@@ -1122,9 +1122,9 @@ public final class MoveSearch {
                 return SUCCESS;
             }
 
-            // The failure path puts the captured pawn back on to, whereas tryDouble's success path
-            // and undoDouble treat jumpto as its square.
-            state.setBlackPawn(jumped, to);
+            // The failure path puts the captured pawn back on jumpto, matching tryDouble's success
+            // path and undoDouble, which treat jumpto as its square.
+            state.setBlackPawn(jumped, jumpto);
             state.setWhitePawn(code, from);
             return FAILURE;
         }
@@ -1164,7 +1164,7 @@ public final class MoveSearch {
             return SUCCESS;
         }
 
-        state.setWhitePawn(jumped, to);
+        state.setWhitePawn(jumped, jumpto);
         state.setBlackPawn(code, from);
         return FAILURE;
     }
@@ -1199,8 +1199,8 @@ public final class MoveSearch {
         codes[from] = code | 0x200;
         codes[to] = 1024;
         codes[jumpto] = jumped;
-        // The white pawn is placed on to here, while codes and occupied mark jumpto as its square.
-        state.setWhitePawn(jumped, to);
+        // The white pawn is placed on jumpto here, matching codes and occupied.
+        state.setWhitePawn(jumped, jumpto);
     }
 
     /**
