@@ -614,7 +614,7 @@ public final class RouteSolver {
                                 return false;
                             }
                         } else if (this.needsContactEvent(pawnPath, fromId, toId)) {
-                            this.addContactEvent(side, col, fromId,
+                            this.addContactEvent(opponent, col, fromId,
                                     Squares.at[Squares.rank[toId] - Ranks.forward[opponent]][Squares.file[fromId]],
                                     toId, contType, 6);
                         }
