@@ -123,8 +123,8 @@ public final class Shortcut {
                                     return -2;
                                   }
 
-                                  final Step extraDropover = (Step) m2node.prev().value;
-                                  if (extraDropover.node != null && extraDropover.state == 1) {
+                                  final Step extraDropover = m2node.prev() == null ? null : (Step) m2node.prev().value;
+                                  if (extraDropover != null && extraDropover.node != null && extraDropover.state == 1) {
                                     final ch.alnono.engine.core.search.control.SwitchTable sw = evaluator.tables.switches();
                                     sw.set(extraDropover.node.id, s, 1);
                                     return -2;
