@@ -89,8 +89,8 @@ public final class WorkQueue {
             // Copy the queued cells into the reader
             for(int i = 0; i <= 1; ++i) {
                 for(int j = 0; j <= 15; ++j) {
-                    Cell source = reader2.cellAt(i, j);
-                    Cell target = instance2.cells[i][j];
+                    Cell source = instance2.cells[i][j];
+                    Cell target = reader2.cellAt(i, j);
                     target.copyFrom(source);
                 }
             }
