@@ -286,7 +286,7 @@ public final class Encoding {
                 int rank = sq & 7;
                 int v = kinds[r] == 6 && (rank == 0 || rank == 7) ? -3 : r;
                 relation[r][sq] = v;
-                if (r >= 64 || relation[sq][r] == 0) {
+                if (r >= 64) {
                     relation[sq][r] = v;
                 }
             }
