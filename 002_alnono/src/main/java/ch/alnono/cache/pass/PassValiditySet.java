@@ -873,7 +873,6 @@ public final class PassValiditySet extends SearchNode<Placement> {
 			final int capturesCost_) {
 		Map<PromotionState, PassBound> gathered = new HashMap<PromotionState, PassBound>();
 
-		PromotionState pms = new PromotionState(this.side);
 		// A placement is listed only if its cost and weight fit within the minimums plus the given
 		// allowances.
 		int safeHigh = this.pathCount + movesCost_;
@@ -886,6 +885,7 @@ public final class PassValiditySet extends SearchNode<Placement> {
 			if (placement.cost > safeHigh || placement.weight > safeLow) {
 				continue;
 			}
+			PromotionState pms = new PromotionState(this.side);
 
 			// Square types from 34 are mapped to the requester's rule when it is in 34 to 289,
 			// otherwise kept as is.
@@ -902,9 +902,8 @@ public final class PassValiditySet extends SearchNode<Placement> {
 				}
 			}
 
-			// pms is reused across placements, so a fresh copy is stored as the key; squares set
-			// by an earlier placement stay in pms unless overwritten. Equal keys keep the lowest
-			// cost and weight.
+			// Each placement starts from a new pms, a copy of which is stored as the key. Equal
+			// keys keep the lowest cost and weight.
 			PassBound gathering = gathered.get(pms);
 			if (gathering == null) {
 				gathered.put(new PromotionState(this.side, pms.squares),
