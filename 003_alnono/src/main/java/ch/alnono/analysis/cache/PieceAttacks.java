@@ -223,11 +223,12 @@ public class PieceAttacks implements Serializable {
                 int w = attack.getWeight();
                 int d;
                 // Walks the attack line outward in steps of its weight, from both ends, until it
-                // leaves the 0..63 range. Every move that crosses the attack is cleared.
-                for (d = attack.fromSquare; d >=0 && d <= 63; d -= w) {
+                // leaves the 0..63 range. Every move that crosses the attack is cleared. An attack
+                // on no line (kind 5, weight 0) clears nothing, as AttackPosition skips it.
+                for (d = attack.fromSquare; w != 0 && d >=0 && d <= 63; d -= w) {
                     clearAttacksThrough(attack, d);
                 }
-                for (d = attack.toSquare; d >= 0 && d <= 63; d += w) {
+                for (d = attack.toSquare; w != 0 && d >= 0 && d <= 63; d += w) {
                     clearAttacksThrough(attack, d);
                 }
 
