@@ -76,7 +76,7 @@ public final class Node<T extends Copyable> implements Serializable {
     public final int hashCode() {
         final int prime = 31;
         int result = 1;
-        // Includes the owner's hash, which depends only on its capacity.
+        // Includes the owner's hash, which depends on the values it holds.
         result = prime * result + owner.hashCode();
         return prime * result + ((value == null) ? 0 : value.hashCode());
     }
