@@ -39,7 +39,7 @@ public final class FixedReplacementCache extends AbstractHashCache {
 
 		// The hash bits above the bucket mask pick the table, so tableIndex and bucketIndex come
 		// from disjoint parts of the same mixed hash.
-		final int tableIndex = (i & tableMask) >> exponent;
+		final int tableIndex = (i & tableMask) >>> Integer.numberOfTrailingZeros(tableMask);
 		final int shift = sizes[stm];
 
 		int bucketIndex = i & bucketMask;
