@@ -95,7 +95,7 @@ public final class MultiPlayerCache extends AbstractHashCache {
 		int i = board.hashCode() * -1640531527;
 		i = i ^ i >> 16;
 
-		final int tableIndex = (i & tableMask) >> exponent;
+		final int tableIndex = (i & tableMask) >>> Integer.numberOfTrailingZeros(tableMask);
 		final int shift = sizes[stm];
 
 		int bucketIndex = i & bucketMask;
@@ -161,7 +161,7 @@ public final class MultiPlayerCache extends AbstractHashCache {
 		int i = board.hashCode() * -1640531527;
 		i = i ^ i >> 16;
 
-		final int tableIndex = (i & tableMask) >> exponent;
+		final int tableIndex = (i & tableMask) >>> Integer.numberOfTrailingZeros(tableMask);
 		final int shift = sizes[stm];
 
 		int bucketIndex = i & bucketMask;
