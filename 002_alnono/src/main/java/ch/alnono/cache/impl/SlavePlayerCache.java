@@ -56,7 +56,7 @@ public final class SlavePlayerCache extends AbstractHashCache {
 		int i = board.hashCode() * -1640531527;
 		i = i ^ i >> 16;
 
-		final int tableIndex = (i & tableMask) >> exponent;
+		final int tableIndex = (i & tableMask) >>> Integer.numberOfTrailingZeros(tableMask);
 		final int shift = sizes[stm];
 
 		int bucketIndex = i & bucketMask;
