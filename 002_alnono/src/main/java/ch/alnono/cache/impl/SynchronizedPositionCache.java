@@ -99,7 +99,7 @@ public final class SynchronizedPositionCache extends AbstractHashCache
     // Fibonacci hashing of the board hash code.
     final int hashCode = boardPosition.hashCode() * 0x9e3779b9;
     final int h1 = hashCode ^ hashCode >> 16;
-    final int tableIndex = (h1 & tableMask) >> exponent;
+    final int tableIndex = (h1 & tableMask) >>> Integer.numberOfTrailingZeros(tableMask);
     // Bit shift for the depth field of the chosen parity; patternB and patternC supply the
     // matching bits and mask.
     final int maskedValue = sizes[indexOfSearchDepth];
