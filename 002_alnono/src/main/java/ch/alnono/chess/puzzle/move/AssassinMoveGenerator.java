@@ -381,7 +381,7 @@ public class AssassinMoveGenerator extends BaseEncoder {
 		final int sq = doubleStep ? square + Geometry.offset1m1[index] : square;
 
 		final Matrix v = getSlot();
-		final int extra = v.distance[((PssState) (end.value)).sequence][sq];
+		final int extra = v.pawnDistance[((PssState) (end.value)).sequence][sq];
 		final int pc = v.pathCostAlt[((PssState) (end.value)).sequence][sq];
 
 		final int[] seq = tables.ruleSets[pss.label][state.freeCaptures];
