@@ -371,9 +371,7 @@ public final class PatternGroup extends AbstractPattern {
         }
         sb.append("}\n  AddAlwAss: {");
         first = true;
-        for (i = 0; i < segments.length; ++i) {
-            // With segments present but no entries this throws, because the entry-list guard above
-            // covers only the first block.
+        for (i = 0; entries != null && entries.length > 0 && i < segments.length; ++i) {
             Pass ent2 = entries[0];
             final int k;
             if ((assigned & 1L << (k = Encoding.position[ent2.pieceCodes[i]])) != 0x0L) {
