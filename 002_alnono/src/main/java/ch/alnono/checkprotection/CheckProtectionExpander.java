@@ -16,6 +16,8 @@ import ch.alnono.b.a.b.search2.Line;
 import ch.alnono.pss.state.Cell;
 import ch.alnono.pss.state.PssState;
 
+import java.util.Arrays;
+
 /**
  * Expands a {@link CheckProtectionRequest}: collects plan sinks for men that
  * may move onto the squares between a king start square and the cage square,
@@ -32,15 +34,15 @@ final public class CheckProtectionExpander {
 	 */
 	private int base;
 	private int top;
-	private final AdditionalLandmarkSquareRequest[] sinks;
+	private AdditionalLandmarkSquareRequest[] sinks;
 
     public CheckProtectionExpander(Position position, FrameStack frameStack,
                 CheckProtectionSearch search) {
         this.position = position;
         this.frames = frameStack;
         this.search = search;
-        // Fixed pool of 80 sinks; addSink does no bound check, so one expansion plus all nested
-        // ones must stay within it.
+        // Pool of 80 sinks to start with; addSink doubles it when one expansion plus all nested
+        // ones need more.
         this.sinks = new AdditionalLandmarkSquareRequest[40<<1];
         for (int i = 0; i < 40<<1; i++) {
             this.sinks[i] = new AdditionalLandmarkSquareRequest();
@@ -261,6 +263,13 @@ final public class CheckProtectionExpander {
 	}
 
 	private void addSink(Cell cell, PssState pss, int sq) {
+		if (this.top == this.sinks.length) {
+			final int oldLength = this.sinks.length;
+			this.sinks = Arrays.copyOf(this.sinks, oldLength * 2);
+			for (int i = oldLength; i < this.sinks.length; i++) {
+				this.sinks[i] = new AdditionalLandmarkSquareRequest();
+			}
+		}
     	final AdditionalLandmarkSquareRequest move = this.sinks[this.top++];
 		move.set(cell.getLevel(), cell.getFIndex(), pss, sq);
 	}
