@@ -147,8 +147,8 @@ public final class CheckProtectionRules {
 				return false;
 			}
 
-			// Mirror case: the entry is the second of the two vertices, so the near end is tested
-			// against sq.
+			// Mirror case: the entry is the second of the two vertices; as above, the end square
+			// hiIndex is tested against sq.
 			if ((checkEntry.next() == null)
 					&& (checkEntry.prev() != null)
 					&& (checkEntry.prev().prev() == null)
@@ -160,8 +160,8 @@ public final class CheckProtectionRules {
 
 				if ((loIndex != hiIndex)
 						&&
-						((loIndex == sq)
-								|| (((BoardTables.neighbors[loIndex] & (1L << sq)) != 0L) &&
+						((hiIndex == sq)
+								|| (((BoardTables.neighbors[hiIndex] & (1L << sq)) != 0L) &&
 										((BetweenMasks.masks[loIndex][hiIndex] & (1L << sq)) != 0L)))) {
 					return true;
 				}
