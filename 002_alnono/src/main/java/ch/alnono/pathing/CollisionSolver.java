@@ -329,9 +329,9 @@ public final class CollisionSolver {
         if (el2.mode == 1 && (isMinimal(f1, f2, t2)
             || isMaximal(f1, f2, t2))) {
           if (!bounded) {
-            // Since && binds tighter than ||, this reads as (same layer and at least 3 lines) or
-            // level has lines.
-            if (side == level && sQty >= 3 || board.counts[level] > 0) {
+            // A shared layer needs a third line, since the switchback already takes two;
+            // otherwise level must have lines.
+            if (side == level ? sQty >= 3 : board.counts[level] > 0) {
               changes.addStartSwitchbackWithDetour(side, ((Spp) el1.cursor.value).hIndex,
                                 level, el2.findLeadingMeasure().chain);
             }
@@ -344,7 +344,7 @@ public final class CollisionSolver {
         if (el2.mode == 1 && (isMinimal(t1, f2, t2)
             || isMaximal(t1, f2, t2))) {
           if (!bounded) {
-            if (side == level && sQty >= 3 || board.counts[level] > 0) {
+            if (side == level ? sQty >= 3 : board.counts[level] > 0) {
               changes.addEndSwitchbackWithDetour(side, el1.origin.high(),
                                 level, el2.findLeadingMeasure().chain);
             }
