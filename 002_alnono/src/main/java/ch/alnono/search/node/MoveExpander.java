@@ -399,10 +399,10 @@ public final class MoveExpander {
                 if (peer.flagged && (peer.hint >= 0 && peer.hint < 8) &&
                         ((PssState) peer.chain.tail.value).sequence == ((PssState) node.chain.tail.value).sequence) {
                     if (node.visit(state, depth, limit) != 1) {
-                        // The own side's nodes are expanded with depth and limit swapped, but only
-                        // when the opponent node they point to is flagged, has a hint below 8, and
-                        // ends on the same tail square.
-                        expandChild(node, buffer, state, limit, depth);
+                        // The own side's nodes are expanded with depth and limit as visited, but
+                        // only when the opponent node they point to is flagged, has a hint below 8,
+                        // and ends on the same tail square.
+                        expandChild(node, buffer, state, depth, limit);
                     }
                 }
             }
