@@ -969,7 +969,7 @@ public final class MoveSelector {
     }
 
     private int scanPawnAttack(int side, Link start) {
-        if (BoardTables.sideOf[((Spp) start.item).gIndex] != side) {
+        if (start != null && BoardTables.sideOf[((Spp) start.item).gIndex] != side) {
             // This mask is passed as the blocked set for the distance query. A result of 62 or
             // more is treated as unreachable.
             long mask = side == 0 ? 3307175149568L : 211384331665408L;
