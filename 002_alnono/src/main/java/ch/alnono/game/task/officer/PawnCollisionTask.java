@@ -56,11 +56,11 @@ public final class PawnCollisionTask extends BaseEncoder {
       }
     }
 
-    if (this.index == 0) {
-      // The budget check is made only for side 0.
-      if (this.session.exceedsBudget(this.context, this.state.freeMoves, this.state.parent.freeMoves - depict)) {
-        possible = false;
-      }
+    // The budget check is made for both sides; it takes side 0's free moves first.
+    if (this.index == 0
+        ? this.session.exceedsBudget(this.context, this.state.freeMoves, this.state.parent.freeMoves - depict)
+        : this.session.exceedsBudget(this.context, this.state.parent.freeMoves - depict, this.state.freeMoves)) {
+      possible = false;
     }
 
     if (possible) {
