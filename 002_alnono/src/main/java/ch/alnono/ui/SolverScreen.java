@@ -467,7 +467,7 @@ public abstract class SolverScreen {
         gui.setForegroundColor(commentColor);
 
         // Rebuilds the annotations array from the summary stats; it holds alternating key/value
-        // strings, so at most 8 summary entries fit into its 16 slots.
+        // strings, so only the first 8 summary entries are kept in its 16 slots.
         if (cache.result.stats.dirty || highlightOptimistic) {
             final SolverState c = cache;
             final StringBuilder key = new StringBuilder(15);
@@ -475,6 +475,9 @@ public abstract class SolverScreen {
             c.result.stats.dirty = false;
             final IntHolder idx = new IntHolder();
             c.result.stats.forEachSummaryEntry((k, v) -> {
+                if (idx.value + 2 > annotations.length) {
+                    return;
+                }
                 if (k.first < 10) {
                     key.append(" ");
                 }
