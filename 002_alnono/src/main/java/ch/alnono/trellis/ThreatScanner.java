@@ -623,19 +623,20 @@ public final class ThreatScanner
             Link current = threatLine.head();
             int bigPiecesSum = 0;
             int c = -1;
-            // This sums the costs up to the first unbounded link and takes c as its square. It
-            // reads current.value after advancing, so the line must contain an unbounded link
-            // before its end.
+            // This sums the costs up to the first unbounded link and takes c as its square. A line
+            // with no unbounded link after its head gives no target and no threat.
             while (current != null)
             {
                bigPiecesSum += ((Spp) current.value).sppCount;
                current = current.next();
-               if (((Spp) current.value).iffMax >= 2147483547)
+               if (current != null && ((Spp) current.value).iffMax >= 2147483547)
                {
                   c = ((Spp) current.value).square;
                   break;
                }
             }
+            if (c < 0)
+               return 0;
             // generic values we're going to use in the code below
             final AttackPosition pssCalc = state.planners[opp].calculators[3];
             final int a = NameTable.entries[opp][threat].startSquare;
