@@ -380,6 +380,7 @@ public final class ValidPassSet extends SearchNode<Placement> {
         // The early return skips mutation when the filter would change nothing, so no snapshot or
         // propagation is triggered.
         if (!validMask.intersects(impossibleMask) && requiredMask.containsAll(validMask)) return 0;
+        snapshotCounts(journal);
         validMask.andNot(impossibleMask);
         validMask.and(requiredMask);
         return validMask.isEmpty() ? 2L : 0;
