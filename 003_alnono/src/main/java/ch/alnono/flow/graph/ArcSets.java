@@ -59,10 +59,10 @@ public final class ArcSets implements Copyable {
     public final void copyTo(final Copyable target) {
         final ArcSets t = (ArcSets) target;
         final ArcSets s = this;
-        // Shares the holders, not their values, so the target changes with this object.
-        t.ownArrivals = s.ownArrivals;
-        t.ownDepartures = s.ownDepartures;
-        t.oppArrivals = s.oppArrivals;
-        t.oppDepartures = s.oppDepartures;
+        // Copies the values into the target's own holders, so the two stay independent.
+        t.ownArrivals.bits = s.ownArrivals.bits;
+        t.ownDepartures.bits = s.ownDepartures.bits;
+        t.oppArrivals.bits = s.oppArrivals.bits;
+        t.oppDepartures.bits = s.oppDepartures.bits;
     }
 }
