@@ -105,10 +105,10 @@ public final class BitSet256 implements Copyable {
     public final void copyTo(final Copyable target) {
         final BitSet256 t = (BitSet256) target;
         final BitSet256 s = this;
-        // Shares the word holders, so both sets change together afterward.
-        t.word0 = s.word0;
-        t.word1 = s.word1;
-        t.word2 = s.word2;
-        t.word3 = s.word3;
+        // Copies the words into the target's own holders, so the two sets stay independent.
+        t.word0.bits = s.word0.bits;
+        t.word1.bits = s.word1.bits;
+        t.word2.bits = s.word2.bits;
+        t.word3.bits = s.word3.bits;
     }
 }
