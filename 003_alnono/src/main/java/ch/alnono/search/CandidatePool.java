@@ -20,17 +20,18 @@ public final class CandidatePool {
 	 * that are not pooled. reset must be called first so that next starts at -1.
 	 */
 	public final Candidate obtain(int bound) {
+		Candidate candidate;
 		if (next == 99) {
-			return new Candidate();
+			candidate = new Candidate();
 		} else {
-			Candidate candidate = pool[++next];
-			for (int i = 0; i < bound; i++) {
-				candidate.indices[i] = -1;
-			}
-			candidate.costBits = 0;
-			candidate.flags = 0;
-			return candidate;
+			candidate = pool[++next];
 		}
+		for (int i = 0; i < bound; i++) {
+			candidate.indices[i] = -1;
+		}
+		candidate.costBits = 0;
+		candidate.flags = 0;
+		return candidate;
 	}
 
 }
