@@ -146,7 +146,7 @@ public class FeaturePoint implements Serializable, Comparable {
         && ((prev.fromSquare <= prev.toSquare) && (prev.toSquare >= next.toSquare))) {
       return next;
     }
-    if ((prev.fromSquare >= next.fromSquare)
+    if ((prev.fromSquare <= next.fromSquare)
         && ((prev.fromSquare >= prev.toSquare) && (prev.toSquare >= next.toSquare))) {
       return prev;
     }
