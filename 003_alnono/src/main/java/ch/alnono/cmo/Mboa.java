@@ -118,7 +118,7 @@ public class Mboa {
                                         // claimed it or if a recorded operation touching it leaves
                                         // its partner slot outside this set. Otherwise a flat cost
                                         // applies.
-                                        boolean flag2 = ((piecePool.bits & 1 << removedSquare) != 0);
+                                        boolean flag2 = ((piecesBitmap & 1 << removedSquare) != 0);
                                         if (!flag2) {
                                             for (int l = 0; l < this.operations.length; l++) {
                                                 Operation op;
