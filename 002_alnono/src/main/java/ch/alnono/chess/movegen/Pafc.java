@@ -1174,7 +1174,7 @@ public final class Pafc {
                                 stable = 0;
                             } else if (manTypes[man] != group.type) {
                                 throw new GameStateException("ManType always assigned in multiple partitions "
-                                        + NameTable.encodings[color][group.type] + ", partitions: "
+                                        + NameTable.encodings[color][man] + ", partitions: "
                                         + PieceTypes.PARTITION_NAMES[manTypes[man]] + ", " + PieceTypes.PARTITION_NAMES[group.type]);
                             }
                         }
