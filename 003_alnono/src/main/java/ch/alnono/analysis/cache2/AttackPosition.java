@@ -389,20 +389,20 @@ public final class AttackPosition implements Serializable {
 		// Only a positive cached value counts as a hit, matching probe's 0-on-miss convention.
 		boolean cacheable = this.transpositions != null && !flip && !last;
 		if (cacheable && (cached = this.transpositions.probe(from, target, excluded, blockers, maskA, maskB, maskC, tempFrom, tempTo)) > 0) {
-			return cached;
+			return cached < minimum ? minimum : cached;
 		} else {
 			MdrcState mdc = this.searchState;
 			mdc.reset(this.board, flip, last);
 			mdc.previousValuesA[from] = maskA;
 			mdc.previousValuesB[from] = maskB;
 			mdc.previousValuesC[from] = maskC;
-			// A result below the precomputed minimum is raised to it, so the stored value never
-			// undercuts the static depth table.
-			if ((result = this.expandLayer(1L << from, from, target, 1, blockers, excluded)) < minimum) {
-				result = minimum;
-			}
+			// The result is stored before it is raised to the minimum, which is not in the key.
+			result = this.expandLayer(1L << from, from, target, 1, blockers, excluded);
 			if (cacheable) {
 				this.transpositions.store(from, target, excluded, blockers, maskA, maskB, maskC, tempFrom, tempTo, result);
+			}
+			if (result < minimum) {
+				result = minimum;
 			}
 			return result;
 		}
