@@ -25,7 +25,7 @@ import ch.alnono.commons.lists.Link;
 import ch.alnono.commons.paths.Encoding;
 import ch.alnono.pawns.forbidden.Assignment;
 
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -354,7 +354,7 @@ public final class TrellisSearch {
                         tail.ats2.entries[0].value = tailStart | tailEnd;
                         if (diverged) {
                             // align the run lengths of all candidate paths on the nodes built from the first one
-                            Set<IntStack> layouts = new HashSet<>(this.candidates.size());
+                            Set<IntStack> layouts = new LinkedHashSet<>(this.candidates.size());
                             IntStack layout = new IntStack(steps + 1);
                             for (Link node = firstRun; node != finalRun; node = node.next()) {
                                 layout.push(((Spp) node.item).sppCount);
@@ -378,9 +378,8 @@ public final class TrellisSearch {
                                 other.push(steps - consumed);
                                 layouts.add(other);
                             }
-                            // Duplicate layouts collapse in the HashSet. pending[0] is whichever
-                            // layout the set yields first, not necessarily the one taken from the
-                            // first candidate.
+                            // Duplicate layouts collapse in the set, which keeps the order of
+                            // insertion, so pending[0] is the layout taken from the first candidate.
                             IntStack[] pending = (IntStack[]) layouts.toArray(new IntStack[0]);
                             Link node = firstRun.next();
                             int position = 0;
