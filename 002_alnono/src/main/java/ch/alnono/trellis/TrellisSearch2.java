@@ -302,7 +302,7 @@ public final class TrellisSearch2
           final long mask = Engine.masksB[color][Encoding.kindSlots[status]];
           spp3.ats0.values[0].value = mask;
           ((Spp) s1.item).ats1.values[0].value = mask;
-          ((Spp) s1.item).ats0.values[0].value = mask;
+          spp3.ats2.values[0].value = mask;
         }
         else
         {
