@@ -59,4 +59,13 @@ class FenProblemTest {
 		assertTrue(out.contains("Qxd2+") && out.contains("Kxd2"), out);
 		assertTrue(out.contains("The problem is cooked."), out);
 	}
+
+	@Test
+	void solvesEachProblemWhenNoConditionsLineFollowsItsHalfMoves() throws Exception {
+		// two problems, each a FEN line and its half-moves only: the second FEN is not taken for a conditions line
+		String out = ProgramRun.run(dir, "numSlavePlayersPerStrategy=1\n",
+				"rnbq1bnr/ppppkppp/8/4p3/4P3/8/PPPPKPPP/RNBQ1BNR w - - 2 3\n4\nrnbqkbn1/ppppppp1/8/7r/8/8/PPPPPP1P/RNBQKBNR w KQq - 0 3\n4\n", 2);
+		assertTrue(out.contains("Nr: 2/2"), out);
+		assertTrue(out.contains("1.g4 h5 2.gxh5 Rxh5"), out);
+	}
 }
