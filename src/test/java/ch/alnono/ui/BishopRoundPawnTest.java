@@ -9,7 +9,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A bishop's shortest way crosses the square where a pawn of its side ends, so it takes one step
- * more: the trellis search writes the node's iffMax (issue 22).
+ * more: the trellis search writes the node's iffMax.
  */
 class BishopRoundPawnTest {
 

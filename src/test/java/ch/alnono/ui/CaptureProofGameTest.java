@@ -42,7 +42,7 @@ class CaptureProofGameTest {
 
 	@Test
 	void solvesALongGameWithManyCaptures() throws Exception {
-		// a slice of more than 64 placements in the pawn matching's fill (issue 26)
+		// a slice of more than 64 placements in the pawn matching's fill
 		String game = "1.d3 d5 2.a3 c5 3.d4 cxd4 4.Qxd4 Qa5+ 5.b4 Bf5 6.bxa5 f6 7.Qxf6 Nxf6 8.a6 bxa6 9.f4 Bxc2"
 				+ " 10.e4 dxe4 11.Kf2 Bxb1 12.Bxa6 g6 13.Be2 Na6 14.Bxa6 Rg8";
 		String out = ProgramRun.run(dir, "numSlavePlayersPerStrategy=1\n", "#Sol: " + game + "\n\n", 1);

@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A castling game given as its final position: the seeker must find the castled strategy (issue 19). */
+/** A castling game given as its final position: the seeker must find the castled strategy. */
 class CastlingFenTest {
 
 	@TempDir

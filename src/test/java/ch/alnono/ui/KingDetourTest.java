@@ -19,7 +19,7 @@ class KingDetourTest {
 	@Test
 	void solvesAGameWhereTheKingWalksRoundItsPawns() throws Exception {
 		// the black king goes e8-f7-e6-d5-c6 (4 moves; 3 if the queen's d8 and the pawn's c7 were free),
-		// the white bishop takes on h6 and c7 (issue 16)
+		// the white bishop takes on h6 and c7
 		String out = ProgramRun.run(dir, "numSlavePlayersPerStrategy=1\n",
 				"#Sol: 1.d4 f5 2.Nf3 h6 3.Bxh6 Kf7 4.Bf4 Ke6 5.e3 Kd5 6.Bxc7 Kc6\n\n", 1);
 		assertTrue(out.contains("Ke8-c6, Pf7-f5, Ph7-h6"), out);

@@ -17,7 +17,7 @@ class PawnMatchingTest {
 	@Test
 	void solvesAGameWhereABishopMayStandForAPromotedPawn() throws Exception {
 		// black's bishop on c1 may be the f8 bishop or a promoted f-pawn: the pawn patterns differ in
-		// the partition of the f-pawn (issue 14)
+		// the partition of the f-pawn
 		String out = ProgramRun.run(dir, "numSlavePlayersPerStrategy=1\n",
 				"#Sol: 1.f4 f6 2.g3 e5 3.fxe5 fxe5 4.c4 Ba3 5.Nc3 Bxb2 6.Bg2 Bxc1\n\n", 1);
 		assertFalse(out.contains("internal failure"), out);

@@ -16,7 +16,7 @@ class RookCaptureTest {
 	@Test
 	void solvesAGameWhoseCapturedRookStandsOnASquareAPawnPassed() throws Exception {
 		// a5 passes a6, where bxa6 takes the rook: the rook's queued route is the one of a man standing on a
-		// passed square (ChannelRouter.slotRouteCost), not of a man leaving its start, which closed a cycle (issue 16)
+		// passed square (ChannelRouter.slotRouteCost), not of a man leaving its start, which closed a cycle
 		String out = ProgramRun.run(dir, "numSlavePlayersPerStrategy=1\n", "#Sol: 1.b4 a5 2.b5 Ra6 3.bxa6\n\n", 1);
 		assertTrue(out.contains("\n   1.b4 a5 2.b5 Ra6 3.bxa6\n"), out);
 		assertTrue(out.contains("Found 1 solution. The problem is correct."), out);
