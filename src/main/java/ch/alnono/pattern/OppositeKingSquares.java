@@ -85,8 +85,8 @@ public class OppositeKingSquares {
 							if ((kMovesBB & 1L << from) != 0) {
 								for (int to = 0; to <= 63; to++) {
 									// A target square stays allowed only if the piece attacks it
-									// from no path square; each path square strips the unattacked
-									// targets.
+									// from every path square; each path square strips the
+									// unattacked targets.
 									if ((allowed & 1L << to) != 0 && from != to
 											&& !AttackTable.attacks[from][this.pieceType][pType][to]) {
 										allowed &= ~(1L << to);
