@@ -44,9 +44,9 @@ public final class LastMoveGenerator {
          for (Move move : (List<Move>) movegen.moves) {
             Score nextPosition = applyMove(movegen.game, move);
 
-            // Only moves whose reached position the MoveGenerator reports as stalemate are kept as
-            // candidate last moves.
-            if (new MoveGenerator(nextPosition).isStalemate()) {
+            // Only moves whose reached position the MoveGenerator reports as legal and not mate are
+            // kept as candidate last moves.
+            if (new MoveGenerator(nextPosition).isLegalAndNotMate()) {
                nextPositions.put(move, nextPosition);
             }
          }

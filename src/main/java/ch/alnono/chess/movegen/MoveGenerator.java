@@ -87,13 +87,13 @@ public final class MoveGenerator {
     }
 
     /**
-     * Returns true only when the side to move is not in check and hasNoLegalMoves returns false.
+     * Returns true only when the side to move is not in check and isCheckmate returns false.
      */
-    public final boolean isStalemate() {
+    public final boolean isLegalAndNotMate() {
         if (isInCheck()) {
             return false;
         } else {
-            if (hasNoLegalMoves()) {
+            if (isCheckmate()) {
                 return false;
             } else {
                 return true;
@@ -103,9 +103,9 @@ public final class MoveGenerator {
 
     /**
      * Returns false at once when attackersOf reports nothing, so a position with no attackers
-     * never counts as having no legal moves here.
+     * never counts as mate here.
      */
-    private boolean hasNoLegalMoves() {
+    private boolean isCheckmate() {
         final int getAttackers = game.halves % 2;
         IntStack checkers;
         Move move;
