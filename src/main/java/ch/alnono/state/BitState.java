@@ -114,12 +114,11 @@ public final class BitState {
 	}
 
 	/**
-	 * The first argument is ignored and 0 is always recorded, so after flush this can only set bit
-	 * 0 of the side's right mask.
+	 * Queues first for the side's right mask, as recordMask queues it for the left mask.
 	 */
 	public final void noteRightFirst(final int side, final int first) {
 		// dirty becomes true once any add reports a change and stays true until flush or reset.
-		dirty |= (rightSlots[side].add(0));
+		dirty |= (rightSlots[side].add(first));
 	}
 
 	/**
