@@ -988,7 +988,7 @@ public class Assassin extends AbstractPieceSearch {
         boolean capture = pss.vMt == -2 || pss.vMt >= 0;
         int from = ((PssNode) pathNode.value).square;
 
-        BaseDistances base = board.distances.bases[assassinPath.depth];
+        BaseDistances base = board.distances.bases[assassinPath.rank];
         PieceAttacks attacks = getBoardTable();
 
         byte pricedWrecked;
