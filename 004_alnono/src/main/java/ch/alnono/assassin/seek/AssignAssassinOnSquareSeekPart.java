@@ -868,7 +868,7 @@ public class AssignAssassinOnSquareSeekPart extends AbstractPssTask {
 			// used.
 			int n = (next.vmt != -2 && next.vmt < 0) ? 0 : 1;
 			int s = ((PssData)aN.item).sq;
-			DistanceMap z = entry.hashes.maps[assassinPath.kind];
+			DistanceMap z = entry.hashes.maps[assassinPath.index];
 
 			int upperDirect, upperDetour;
 			if(n != 0) {
