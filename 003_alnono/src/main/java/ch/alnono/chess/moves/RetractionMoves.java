@@ -95,9 +95,9 @@ public final class RetractionMoves {
 
     final String previous;
     if (move.castling) {
-      // The back row is picked from the split FEN by the opponent's row index; it is expanded
+      // The back row is picked from the split FEN by the mover's row index; it is expanded
       // again so that its substrings count one character per file.
-      final String row = expandDigits(fen.split("/")[Ranks.rowIndex[opponent]]);
+      final String row = expandDigits(fen.split("/")[Ranks.rowIndex[move.color]]);
       final String restoredRow;
       // File 3 marks one castling side; the row is rebuilt with the pieces of indices 3 and 1 at
       // its ends and the squares between them filled with digits.
