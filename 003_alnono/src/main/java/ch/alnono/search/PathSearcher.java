@@ -93,7 +93,7 @@ public class PathSearcher {
                 int supply = table.searchAt(from, to, counters.primaryCost.mask,
                         check, counters.secondaryCost.mask, phase1);
                 ((SppNode) node.value).lowerBound = Math.max(supply, phase1);
-                return phase1;
+                return ((SppNode) node.value).lowerBound;
             }
         }
 
