@@ -106,6 +106,8 @@ public final class SpeculativeSplitter {
           owner.sequence.advance();
           return;
         }
+        // The split recorded by the test-mode search is no longer pending once it has been played.
+        pending = null;
         return;
       }
       
