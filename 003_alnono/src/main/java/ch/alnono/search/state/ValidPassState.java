@@ -832,8 +832,6 @@ public class ValidPassState extends PassStateBase<TrackedPass> {
 	public final Collection collectCandidates(
 			Man[] men, int toCapture, int tmVal) {
 		final Map<MenKey, PassCandidate> ret = new HashMap<MenKey, PassCandidate>();
-		final MenKey compressedMen = new MenKey(
-				color);
 
 		final int toMy = todo + toCapture;
 		final int toMybars = barsTodo + tmVal;
@@ -843,6 +841,7 @@ public class ValidPassState extends PassStateBase<TrackedPass> {
 				if (pass.todo <= toMy && pass.barsTodo <= toMybars) { // do not save the
 														// ones that didnt
 														// make it by now
+					final MenKey compressedMen = new MenKey(color);
 					for (final short man : pass.points) {
 						// Points below 34 are not put in the key.
 						if (man < 34)
