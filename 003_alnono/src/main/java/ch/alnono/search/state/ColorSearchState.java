@@ -923,7 +923,6 @@ public class ColorSearchState extends SearchNode
     public final Collection collectPairs(AbstractPath[] paths, int deltaG, int deltaA)
     {
         Map<PromotionKey, EquivalenceClass> collection = new HashMap<>();
-        PromotionKey key = new PromotionKey(color);
         int gt = allocatedMoves + deltaG;
         int ga = allocatedCaptures + deltaA;
         for (int k = 0; k < ((PathState[]) passes).length; ++k)
@@ -933,6 +932,7 @@ public class ColorSearchState extends SearchNode
             PathState sp = ((PathState[]) passes)[k];
             // The path is too costly
             if (sp.moveCost > gt || sp.captureCost > ga) continue;
+            PromotionKey key = new PromotionKey(color);
             // Only cards from 34 up enter the key; the path rank replaces the card when it lies in
             // 34 to 289.
             for (short card : sp.cardIndices)
@@ -946,8 +946,8 @@ public class ColorSearchState extends SearchNode
                 }
             // Create the equivalence class, or lower the costs of the known one
             EquivalenceClass pqp = collection.get(key);
-            // The key is copied on insert because key.pieces is reused across passes; entries not
-            // set by this pass keep earlier values.
+            // The key is copied on insert; each pass starts from a new key, so entries set by
+            // earlier passes do not carry over.
             if (pqp == null)
                 collection.put(new PromotionKey(color, key.pieces), new EquivalenceClass(color, key.pieces, sp.moveCost,
                     sp.captureCost));
