@@ -714,13 +714,13 @@ public class ColoringState extends PathPlan {
     @Override
     public final Collection collectRange(SearchNode[] all, int plus, int minus) {
         Map<PawnVariation, PassBackup> squares = new HashMap<PawnVariation, PassBackup>();
-        PawnVariation sqlist = new PawnVariation(side);
         int maxAllowedMM = freeMoves + plus;
         int maxAllowedMC = freeCaptures + minus;
         for (int pi = 0; pi < passes.length; ++pi) {
             Candidate p = passes[pi];
             if (!aliveSet.get(pi) || p.moveCost > maxAllowedMM || p.captureCost > maxAllowedMC)
                 continue;
+            PawnVariation sqlist = new PawnVariation(side);
             for (int ssq : p.positions) {
                 // Only positions from 34 up are collected; a node index from 34 to 289 overrides
                 // the pass's own square.
@@ -732,8 +732,8 @@ public class ColoringState extends PathPlan {
                         sqlist.squares[color] = ssq;
                 }
             }
-            // sqlist is reused across passes, so a fresh PawnVariation copy is stored as the key
-            // and the map keeps one entry per square pattern with the lowest costs.
+            // Each pass starts from a new sqlist, a fresh PawnVariation copy of which is stored as
+            // the key, and the map keeps one entry per square pattern with the lowest costs.
             PassBackup b = squares.get(sqlist);
             if (b == null)
                 squares.put(new PawnVariation(side, sqlist.squares), new PassBackup(side, sqlist.squares, p.moveCost, p.captureCost));
