@@ -812,7 +812,6 @@ public class PassPropagator extends PathPlan<Candidate> {
         // groups the valid passes within the extended budget by the squares they lead to,
         // keeping the lowest costs per group.
         Map<PawnVariation, EquivalenceClass> ps = new HashMap<PawnVariation, EquivalenceClass>();
-        PawnVariation pos = new PawnVariation(this.tableIndex);
         int mlimit = this.freeMoves + dm;
         int climit = this.freeCaptures + dc;
         for (int i = 0; i < this.passes.length; i++) {
@@ -823,6 +822,7 @@ public class PassPropagator extends PathPlan<Candidate> {
             if ((p.moveCost > mlimit) || (p.captureCost > climit)) {
                 continue;
             }
+            PawnVariation pos = new PawnVariation(this.tableIndex);
             for (int j : p.positions) {
                 if (j < 34) {
                     continue;
@@ -836,7 +836,7 @@ public class PassPropagator extends PathPlan<Candidate> {
             }
             EquivalenceClass osp = ps.get(pos);
             if (osp == null) {
-                // The key is copied, because pos is reused for the next pass.
+                // The key is copied; each pass starts from a new pos.
                 ps.put(new PawnVariation(this.tableIndex, pos.squares),
                         new EquivalenceClass(this.tableIndex, pos.squares, p.moveCost, p.captureCost));
             } else {
