@@ -100,9 +100,9 @@ public final class ConditionParser {
       for (int i = 0; i < nodes.size(); i++) {
         Node n = nodes.get(i);
         // NOT negates the node that follows it, which may be an operand or an opening bracket; a
-        // trailing NOT is rejected.
+        // trailing NOT, one followed by a closing bracket, is rejected.
         if (n instanceof LeafNode && ((LeafNode) n).token.type == TokenType.Not) {
-          if (i < nodes.size() - 1) {
+          if (i < nodes.size() - 1 && !(nodes.get(i + 1) instanceof LeafNode && ((LeafNode) nodes.get(i + 1)).token.type == TokenType.OutBracket)) {
             n = nodes.get(i + 1);
             n.negate();
             i++;

@@ -168,4 +168,11 @@ class AlnonoUIMainTest {
 		assertTrue(first.contains("\n   1.Pd2-d4 Pe7-e5 2.Pd4xe5 Qd8-e7 3.Pe5-e6\n") && !first.contains("Pd5xe6"), out);
 		assertTrue(out.substring(second).contains(" 4.O-O\n") && out.substring(second).contains("The problem is cooked."), out);
 	}
+
+	@Test
+	void rejectsAConditionsLineThatEndsInNot() throws Exception {
+		String out = ProgramRun.run(dir, "pgnOutput=false\nnumSlavePlayersPerStrategy=1\n",
+				"rnbqkbnr/1ppppppp/8/8/p7/6PN/PPPPPPBP/RNBQ1RK1 w - - 0 1\n7\nStrategyConditions: Rf1.a NOT\n", 1);
+		assertTrue(out.contains("StrategyConditions could not be parsed. Invalid input: Rf1.a NOT"), out);
+	}
 }
