@@ -97,9 +97,9 @@ public final class ConditionParser {
             if (node instanceof NotNode) {
                 NotNode n = (NotNode)node;
                 // A "not" token negates whatever follows it, a leaf or an opening bracket; a
-                // trailing "not" with nothing after it is rejected.
+                // trailing "not", one followed by a closing bracket, is rejected.
                 if (n.node.type == NodeType.Not) {
-                    if (i < parts.size() - 1) {
+                    if (i < parts.size() - 1 && !(parts.get(i + 1) instanceof NotNode && ((NotNode)parts.get(i + 1)).node.type == NodeType.OutBracket)) {
                         i++;
                         node = parts.get(i);
                         node.negate();
