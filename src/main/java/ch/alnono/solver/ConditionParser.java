@@ -36,10 +36,8 @@ public final class ConditionParser {
       String str = line.trim();
       str = str.replace("\n", " ").replace("\t", " ");
       // Wrapping the whole line in brackets ensures the reduction loop always has a pair to
-      // collapse; a line already starting with "(" is not wrapped.
-      if (!str.startsWith("(")) {
-        str = "(" + str + ")";
-      }
+      // collapse, also for a line such as "(a) AND (b)" that starts with "(".
+      str = "(" + str + ")";
       // now we crate tokens by splitting at whitespace and brackets
       List<String> tokenStrings = new ArrayList<>();
       int tokenStart = 0;

@@ -170,6 +170,15 @@ class AlnonoUIMainTest {
 	}
 
 	@Test
+	void readsAConditionsLineThatStartsWithABracketedGroup() throws Exception {
+		// the d-pawn problem above, its leaf in a group joined to a second one that every strategy meets
+		String out = ProgramRun.run(dir, "pgnOutput=false\nnumSlavePlayersPerStrategy=1\n",
+				"rnb1kbnr/ppppqppp/4P3/8/8/8/PPP1PPPP/RNBQKBNR w - - 0 1\n5\nStrategyConditions: (Pd2xe5-e6.a) AND (fm:w>=0)\n", 1);
+		assertTrue(out.contains("rootNode=(Pd2xe5-e6.a AND fm:w>=0)}") && out.contains("Found 1 solution with the given restrictions."), out);
+		assertTrue(out.contains("\n   1.Pd2-d4 Pe7-e5 2.Pd4xe5 Qd8-e7 3.Pe5-e6\n") && !out.contains("Pd5xe6"), out);
+	}
+
+	@Test
 	void rejectsAConditionsLineThatEndsInNot() throws Exception {
 		String out = ProgramRun.run(dir, "pgnOutput=false\nnumSlavePlayersPerStrategy=1\n",
 				"rnbqkbnr/1ppppppp/8/8/p7/6PN/PPPPPPBP/RNBQ1RK1 w - - 0 1\n7\nStrategyConditions: Rf1.a NOT\n", 1);
