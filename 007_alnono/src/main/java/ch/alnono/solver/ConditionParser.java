@@ -25,10 +25,8 @@ public final class ConditionParser {
         string = string.replace("\n", " ");
         string = string.replace("\t", " ");
         // A whole expression is wrapped in one bracket pair so the merge loop always finishes on a
-        // single node; input that already starts with "(" is left as it is.
-        if (!string.startsWith("(")) {
-            string = "(" + string + ")";
-        }
+        // single node, also input such as "(a) and (b)" that starts with "(".
+        string = "(" + string + ")";
 
         List<String> tokens = new ArrayList<>();
         int lastAddedIndex = 0;
