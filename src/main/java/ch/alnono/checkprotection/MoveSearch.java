@@ -544,7 +544,8 @@ public final class MoveSearch {
 
                 int type = Encoding.typeOfIndex[q];
 
-                // Pieces that move only along the other kind of line are skipped.
+                // Pieces that move along this kind of line are skipped: standing on it they would
+                // check, not block.
                 if (rook && type == 3) {
                     continue;
                 } else if (!rook && type == 4) {
@@ -579,7 +580,7 @@ public final class MoveSearch {
                         }
                     }
 
-                    // stop at a promoted piece whose new type is 2 or does not fit the line
+                    // stop at a promoted piece whose new type is 2 or fits the line
                 } while ((cur = cur.next()) == null || ((Spp) cur.value).kind != 2
                         || (type = Encoding.typeOfCode[t.pieceCode()]) != 2 && (!rook || type != 3) && (rook || type != 4));
             }
