@@ -629,8 +629,8 @@ public final class MoveGenerator {
           continue;
         }
         int highType = Symbol.lengthsA[t0];
-        // Class 3 is skipped for straight lines and class 4 for diagonals, since those classes
-        // cannot attack along that kind of line.
+        // Class 3 is skipped for straight lines and class 4 for diagonals, since a piece of that
+        // class standing on the line would check along it, not block it.
         if ((proximalRange && highType == 3)
           || ((!proximalRange) && highType == 4)) {
           continue;
