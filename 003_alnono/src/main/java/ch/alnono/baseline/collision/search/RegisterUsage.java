@@ -43,7 +43,7 @@ public final class RegisterUsage {
             RouteNode entry;
             int current;
             // Only entries whose slot differs from their index are counted.
-            if ((current = (entry = this.model.squares[side][slot]).slot()) != slot) {
+            if ((current = (entry = this.model.squares[side][slot]).getIndex()) != slot) {
                int paired = Symbol.pairTable[side][current];
                int bank = Squares.rankOf[paired];
                // A bank reached twice is recorded in conflicts; used keeps the first occurrence.
@@ -53,29 +53,30 @@ public final class RegisterUsage {
                   used |= 1 << bank;
                }
 
-               int lastBank = Squares.rankOf[((SppNode)entry.path.last().value).variant];
-               // When the paired square and the path's last variant share a rank, the low byte
-               // marks the bank, bits 8 to 15 mark an unsettled length-4 entry and bits 16 to 23
-               // an unsettled length-2 entry; for bank 3 these are bits 3, 11 and 19.
+               int lastBank = Squares.rankOf[((SppNode)entry.current.previous().value).variant];
+               // When the paired square and the variant of the node before the current one share
+               // a rank, the low byte marks the bank, bits 8 to 15 mark an unsettled length-4
+               // entry and bits 16 to 23 an unsettled length-2 entry; for bank 3 these are bits 3,
+               // 11 and 19.
                if (bank == lastBank) {
                   this.bankMask[side] |= 1 << bank;
                   this.regBits[side][bank] |= 1 << slot;
                   int length;
                   boolean settled;
                   if ((length = Symbol.lengthsB[current]) == 4) {
-                     // Settled means the path has no first node and the entry has a non-negative
-                     // target.
-                     settled = entry.path.first() == null && entry.target() >= 0;
+                     // Settled means the current node ends the route and the entry has a
+                     // non-negative track.
+                     settled = entry.current.next() == null && entry.getTrack() >= 0;
                      if (!settled) {
                         this.bankMask[side] |= 1 << bank + 8;
                      }
                   } else if (length == 2) {
-                     settled = entry.path.first() == null && entry.target() >= 0;
+                     settled = entry.current.next() == null && entry.getTrack() >= 0;
                      if (!settled) {
                         this.bankMask[side] |= 1 << bank + 16;
                      }
                   }
-               } else if (lastBank == 4 && Symbol.lengthsB[entry.slot()] <= 3) {
+               } else if (lastBank == 4 && Symbol.lengthsB[entry.getIndex()] <= 3) {
                   this.pinnedRegs[side] |= 1 << slot;
                }
 
