@@ -2,14 +2,14 @@ package ch.alnono.slave;
 
 import ch.alnono.commons.parameter.AlnonoParameters;
 import ch.alnono.commons.solving.context.PlayerState;
-import ch.alnono.commons.solving.context.SolverContext;
+import ch.alnono.app.solver.slave.context.SolverContext;
 import ch.alnono.core.result.solution.Solution;
 import ch.alnono.core.solver.ExceptionFormatter;
 import ch.alnono.solver.job.SearchJob;
 import ch.alnono.solver.job.StopSearchException;
 import ch.alnono.solver.queue.WorkQueue;
 import ch.alnono.core.solver.slave.stats.SolveStatus;
-import ch.alnono.core.solver.slave.stats.SolverStats;
+import ch.alnono.commons.util.ref.FlagRef;
 import ch.alnono.engine.board.queue.key.StrategyKey;
 import ch.alnono.engine.strategy.model.condition.ParsedCondition;
 import ch.alnono.engine.strategy.play.StrategyGenerator;
@@ -30,7 +30,7 @@ public abstract class PlayingSolver extends SolverBase {
     private AtomicInteger finished;
     private final StrategyGenerator playRunner;
 
-    public PlayingSolver(int solverId, AlnonoParameters parameters, SolverContext context, SearchJob job, WorkQueue strategyQueue, AtomicInteger finished, AtomicInteger cooksParameter, SolverStats stats, ParsedCondition filter)
+    public PlayingSolver(int solverId, AlnonoParameters parameters, FlagRef context, SearchJob job, WorkQueue strategyQueue, AtomicInteger finished, AtomicInteger cooksParameter, SolverContext stats, ParsedCondition filter)
     {
         super(solverId, parameters, context, stats);
         this.filter = filter;
@@ -52,7 +52,7 @@ public abstract class PlayingSolver extends SolverBase {
         try {
             // The stop flag is checked only after an item has been taken, so a taken item is
             // dropped when a stop is requested.
-            while(strategyQueue.takeInto(strategyKey) && !context.stopRequested)
+            while(strategyQueue.takeInto(strategyKey) && !context.value)
             {
                 long startTime = System.currentTimeMillis();
 
